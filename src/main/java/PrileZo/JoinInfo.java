@@ -1,0 +1,89 @@
+package PrileZo;
+
+/**
+ * Describes one join's tables and keys. Join type and role both start as NONE until set.
+ */
+public class JoinInfo
+{
+    public String childTable;
+    public String parentTable;
+
+    public String sourceField;
+    public String targetField;
+
+    public String leftTable;
+
+    public String leftKey;
+    public String rightKey;
+
+    public String childKey;
+
+    public String alias;
+
+    public boolean selected=false;
+
+    private JoinType joinType;
+    private RelationRole role;
+
+
+
+    public boolean isParentOfMain() {
+        return role==RelationRole.PARENT_OF_MAIN;
+    }
+
+    public boolean isChildOfMain(){
+        return role==RelationRole.CHILD_OF_MAIN;
+    }
+
+    public boolean isMain() {
+        return role==RelationRole.IS_MAIN;
+    }
+
+    public JoinType getJoinType() {
+        return joinType;
+    }
+
+
+    public JoinInfo() {
+        joinType=JoinType.NONE;
+        role=RelationRole.NONE;
+    }
+
+    /**
+     * True only for a LEFT join where parentTable equals leftTable and leftKey equals rightKey.
+     * The comparisons ignore case.
+     */
+    public boolean isLeftJoin() {
+        return joinType==JoinType.LEFT &&
+                (StringUtil.equalsIgnoreCase(parentTable,leftTable) && StringUtil.equalsIgnoreCase(leftKey,rightKey));
+    }
+
+    /**
+     * Ignores joinType: parent and child tables must match, and leftKey must match childKey,
+     * ignoring case.
+     */
+    public boolean isReverseJoin() {
+        return StringUtil.equalsIgnoreCase(parentTable,childTable) && StringUtil.equalsIgnoreCase(leftKey,childKey);
+    }
+
+    public void setJoinType(JoinType join_type) {
+        this.joinType=join_type;
+    }
+
+    public void setRole(RelationRole role) {
+        this.role=role;
+    }
+
+
+    public boolean isJoinMatch(){
+        return isLeftJoin() || isReverseJoin();
+    }
+
+    public static enum RelationRole{
+        PARENT_OF_MAIN,
+        CHILD_OF_MAIN,
+        IS_MAIN,
+        NONE;
+    }
+
+}

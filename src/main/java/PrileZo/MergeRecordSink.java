@@ -1,0 +1,305 @@
+package PrileZo;
+
+import java.util.ArrayList;
+import java.util.List;
+
+/**
+ * Streaming expression that writes a sequence value into each row. It works over all input rows,
+ * per group key, or in sort order.
+ */
+class MergeRecordSink extends AggregateExpression implements RecordSink {
+
+    public MergeRecordSink(ExpressionElement iyElement,
+                           FilterOperator parent) {
+        super(iyElement, parent);
+        List arguments = iyElement.getChildren();
+        // With no arguments, a default argument node is put in place, so the expression always has
+        // one.
+        if (arguments == null || arguments.size() == 0)
+            replaceExpression(null, new ArgumentNode(DateTimeValue.getDefault(), this, ""));
+    }
+
+    private static void putAt(Row dataRow, int column, FieldValue value) {
+        dataRow.set(column, value);
+    }
+
+    /**
+     * The fields set here are what evaluate(null), getIntArg, getBoolArg and getDefaultIntArg
+     * return. They must be in place before evaluateFrame runs.
+     */
+    private void initCursor(Row row, Row vector, int result,
+                            boolean unused, int slot) throws Exception {
+
+        int column = getFrameStart();
+        setValue(vector, column, false);
+        cursor = row.getValue(fieldIndex);
+        pageSize = result;
+        ascending = unused;
+        limit = slot;
+        evaluateFrame(null);
+    }
+
+    @Override
+    public FieldValue seekRow(Row row, Row vector, int column) throws Exception {
+        setFrameStart(column);
+        setValue(vector, column, true);
+        return evaluateFrame(row);
+    }
+
+    @Override
+    public void insertRow(Row row, int i) throws Exception {
+        // Without key or sort field, every row continues one running row. The first inserted row
+        // becomes that running row.
+        if (keyField == null && sortField == null) {
+            activate();
+            if (currentRow == null)
+                currentRow = row;
+            initCursor(row, currentRow, 0, false, i);
+            int column = getFrameStart();
+            FieldValue value = currentRow.getValue(column);
+            putAt(row, column, value);
+        } else {
+            if (keyField != null) {
+                // True when there is no sort field. With a sort field, values are assigned later
+                // in flushRows.
+                boolean sortSpecified = sortField == null;
+                activate();
+
+                GroupKey key = (GroupKey) keyField.evaluateRow(row);
+                key.setFrozen(true);
+                Row curRow = rowMap.lookup(key);
+                if (curRow == null) {
+                    // The first row of a group becomes the group row. Its count starts at 0 and
+                    // the increment below makes it 1.
+                    row.setCount(0);
+                    rowMap.register(key, (GroupRow) row);
+
+                    if (sortSpecified)
+                        initCursor(row, row, 0, true, i);
+                    curRow = row;
+                } else {
+                    if (sortSpecified) {
+                        initCursor(row, curRow, 0, false, i);
+
+                        int column = getFrameStart();
+                        FieldValue value = curRow.getValue(column);
+                        putAt(row, column, value);
+                    }
+                }
+                curRow.setCount(curRow.getCount() + 1);
+            }
+
+            if (sortField != null) {
+                SortKey sortField = (SortKey) this.sortField.evaluateRow(row);
+                // Stored unfrozen. flushRows freezes it only while comparing.
+                sortField.setFrozen(false);
+                sortedMap.put(sortField, row);
+            }
+        }
+    }
+
+    @Override
+    public List<Row> flushRows(EvaluationContext context) throws Exception {
+
+        activate();
+
+        // Without a sort field the values are already in the rows, so no list is returned. Each
+        // group row is evaluated once and the registry is cleared.
+        if (sortField == null) {
+            if (keyField == null) {
+                evaluateRow(currentRow);
+            } else {
+                for (GroupRow tog :
+                     rowMap.values()) {
+                    evaluateRow(tog);
+                }
+                rowMap.clear();
+            }
+            return null;
+        }
+
+        ArrayList list = new ArrayList();
+        GroupRow prevKey = null;
+        Row basisRow = null;
+        SortKey prevSort = null;
+        // Starts as the total sorted row count. With a key field, it is replaced by the current
+        // group's count.
+        int numberOfRows = sortedMap.keys().size();
+
+        for (SortKey sortField : sortedMap.keys()) {
+            Row row = sortedMap.get(sortField);
+
+
+            list.add(row);
+
+            int prefetchSize;
+            if (prevSort == null) {
+                basisRow = row;
+                prevSort = sortField;
+                prefetchSize = 1;
+            } else {
+                sortField.setFrozen(true);
+
+                try {
+                    // A nonzero result means the sort value changed. Only then does prevSort
+                    // advance, so equal values share one basis row. The first row always counts as
+                    // a change.
+                    prefetchSize = sortField.compare(prevSort, context);
+
+                    if (prefetchSize != 0)
+                        prevSort = sortField;
+                } finally {
+                    sortField.setFrozen(false);
+                }
+            }
+
+            // A changed sort value starts a new basis row; a changed group restarts the sequence
+            boolean rollover = false;
+            if (prefetchSize != 0) {
+                if (keyField != null) {
+                    GroupKey key = (GroupKey) keyField.evaluateRow(row);
+                    key.setFrozen(true);
+                    Row tmpRow = rowMap.lookup(key);
+
+                    if (tmpRow != prevKey) {
+                        prevKey = (GroupRow) tmpRow;
+                        rollover = true;
+                        numberOfRows = tmpRow.getCount();
+                    }
+                }
+
+                // The basis row is copied so rows already emitted keep their values. The sequence
+                // value is saved before evaluateRow and written back after it.
+                basisRow = basisRow.copy();
+                SequenceValue populateRow = ((SequenceValue)
+                        basisRow.getValue(getFrameStart())).copy();
+                evaluateRow(basisRow);
+                // A new group restarts the sequence at step 1.
+                if (rollover) {
+                    populateRow.reset();
+                    prefetchSize = 1;
+                }
+                int column = getFrameStart();
+                putAt(basisRow, column, populateRow);
+            }
+
+            initCursor(row, basisRow, prefetchSize, rollover, numberOfRows);
+
+            int column = getFrameStart();
+            SequenceValue populateRow = (SequenceValue) basisRow.getValue(column);
+            // Unless order is required, each row gets its own copy, so later changes to the basis
+            // row do not show through.
+            if (!requiresOrder())
+                populateRow = populateRow.copy();
+            putAt(row, column, populateRow);
+        }
+
+        // Null when nothing was sorted.
+        if (basisRow != null)
+            evaluateRow(basisRow);
+        sortedMap.clear();
+        return list;
+    }
+
+
+    @Override
+    public List<ExpressionNode> getNodes() {
+        List<ExpressionNode> nodes = super.getNodes();
+        return nodes;
+    }
+
+    @Override
+    public void open(EvaluationContext context) throws Exception {
+        super.open(context);
+
+        List arguments = getArguments();
+
+        if (arguments != null) {
+            List<ExpressionNode> args = new ArrayList<ExpressionNode>();
+            // Iterates over a copy because each argument is replaced inside the loop.
+            args.addAll(arguments);
+
+            for (ExpressionNode arg : args) {
+                if (arg.isKeyField()) {
+                    this.rowMap = new HashObjectRegistry(context);
+                    keyField = arg;
+                } else if (arg.isSortField()) {
+                    sortedMap = new OrderedSimpleMap(context);
+                    sortField = arg;
+                }
+
+                this.replaceExpression(arg, (ExpressionNode) null);
+            }
+        }
+
+        validateArguments(keyField, sortField);
+        deactivate();
+    }
+
+    @Override
+    protected List<FieldValue> evaluateArgs(Row row)
+            throws Exception {
+        return null;
+    }
+
+    @Override
+    protected FieldValue computeValue(Row row)
+            throws Exception {
+        return super.computeValue(row);
+    }
+
+    @Override
+    protected FieldValue evaluate(Row row) throws Exception {
+        // A null row yields the value stored by initCursor.
+        return (row == null) ? this.cursor : super.evaluate(row);
+    }
+
+    @Override
+    protected int getIntArg() throws Exception {
+        return this.pageSize;
+    }
+
+    @Override
+    protected boolean getBoolArg() throws Exception {
+        return this.ascending;
+    }
+
+    @Override
+    protected int getDefaultIntArg() throws Exception {
+        return this.limit;
+    }
+
+    @Override
+    public boolean isAggregateFunction() {
+        return false;
+    }
+
+    @Override
+    public boolean isBuffered() {
+        return false;
+    }
+
+    @Override
+    public boolean isStreaming() {
+        return true;
+    }
+
+    @Override
+    public void setFields(List<FilterOperator> fields) {
+        // An empty list leaves fieldIndex unchanged.
+        if (fields.size() > 0)
+            fieldIndex = fields.get(0).getFrameStart();
+    }
+
+    private ObjectRegistry rowMap;
+    private SimpleMap<SortKey, Row> sortedMap;
+    private Row currentRow;
+    private FilterOperator keyField;
+    private FilterOperator sortField;
+    private FieldValue cursor;
+    private int pageSize;
+    private boolean ascending;
+    private int limit;
+    private int fieldIndex;
+
+}

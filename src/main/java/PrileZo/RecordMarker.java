@@ -1,0 +1,8 @@
+package PrileZo;
+
+/**
+ * Marker type with no members; implementing it adds no behavior.
+ */
+public interface RecordMarker  {
+
+}

@@ -1,0 +1,22 @@
+package cdata.jdbc.salesforce;
+
+import PrileZo.beb;
+import PrileZo.keb;
+
+import java.sql.SQLException;
+import java.sql.Statement;
+
+/**
+ * All Statement behavior is inherited from keb; only construction is defined here.
+ */
+public class SalesforceStatement
+    extends keb
+    implements Statement
+{
+  public SalesforceStatement(beb conn, int resultsetType, int resultSetConcurrency, int resultSetHoldability)
+    throws SQLException
+  {
+    // The 2 is fixed; the caller's three settings pass through unchanged.
+    super(conn, 2, resultsetType, resultSetConcurrency, resultSetHoldability);
+  }
+}
