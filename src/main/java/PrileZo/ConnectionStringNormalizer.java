@@ -147,8 +147,12 @@ public class ConnectionStringNormalizer
         cs.append(";");
       }
 
-      // Names and values are joined unchanged, for example "timeout=30;apiversion=56.0", in
-      // whatever order enumeration gives.
+      // Names and values are joined, for example "timeout=30;apiversion=56.0", in whatever order
+      // enumeration gives; a value holding ';' or a quote is quoted so that it parses back whole.
+      if (value.indexOf(';') >= 0 || value.startsWith("\"") || value.startsWith("'"))
+      {
+        value = "\"" + value.replace("\"", "\"\"") + "\"";
+      }
       cs.append(name).append("=").append(value);
     }
 

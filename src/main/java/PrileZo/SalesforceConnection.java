@@ -1,0 +1,120 @@
+package PrileZo;
+
+import java.io.FileWriter;
+import java.io.PrintWriter;
+import java.text.SimpleDateFormat;
+import java.util.Date;
+import java.util.Enumeration;
+import java.util.Hashtable;
+
+/**
+ * One open connection to Salesforce: the effective properties (names case-insensitive), the
+ * session got at login, and the log.
+ */
+public class SalesforceConnection {
+  /** The effective properties, keyed by lower-case name. */
+  private final Hashtable<String, String> properties = new Hashtable<String, String>();
+  private String sessionId;
+  private String serverUrl;
+  private String userId;
+
+  /**
+   * Lays the connection string over the defaults of ConnectionStringNormalizer.
+   */
+  public SalesforceConnection(String connectionString) throws Exception {
+    Hashtable parts = ConnectionStringParser.parse(ConnectionStringNormalizer.buildConnectionString(connectionString));
+    for (Enumeration e = parts.keys(); e.hasMoreElements();) {
+      String name = (String) e.nextElement();
+      properties.put(name.toLowerCase(), (String) parts.get(name));
+    }
+  }
+
+  /** The property's value, or null when it is not set. */
+  public String getProperty(String name) {
+    return properties.get(name.toLowerCase());
+  }
+
+  public void setProperty(String name, String value) {
+    if (value == null) properties.remove(name.toLowerCase());
+    else properties.put(name.toLowerCase(), value);
+  }
+
+  public boolean getBooleanProperty(String name, boolean defaultValue) {
+    return NumberParser.parseBoolean(getProperty(name), defaultValue);
+  }
+
+  public int getIntProperty(String name, int defaultValue) {
+    return NumberParser.parseInt(getProperty(name), defaultValue);
+  }
+
+  /** The effective properties, keyed by lower-case name. */
+  public Hashtable<String, String> getProperties() {
+    return properties;
+  }
+
+  public String getSessionId() { return sessionId; }
+  public String getServerUrl() { return serverUrl; }
+  public String getUserId() { return userId; }
+
+  /** Keeps the session of a login: its id and the SOAP server URL the operations call. */
+  public void setSession(String sessionId, String serverUrl) {
+    this.sessionId = sessionId;
+    this.serverUrl = serverUrl;
+  }
+
+  /** The login server: LoginURL, else the production or sandbox login host. */
+  public String getLoginUrl() {
+    String url = getProperty("LoginURL");
+    if (NumberParser.isNullOrEmpty(url)) {
+      url = getBooleanProperty("UseSandbox", false) ? "https://test.salesforce.com" : "https://login.salesforce.com";
+    }
+    return url.endsWith("/") ? url.substring(0, url.length() - 1) : url;
+  }
+
+  /** Logs in by the AuthScheme property. */
+  public void open() throws Exception {
+    String scheme = getProperty("AuthScheme");
+    if (scheme == null || scheme.equalsIgnoreCase("Auto") || scheme.equalsIgnoreCase("Basic")) {
+      loginWithPassword();
+    } else {
+      throw new CoreException("AuthScheme", "The AuthScheme " + scheme + " is not supported.");
+    }
+  }
+
+  /** The SOAP partner login with User, Password and SecurityToken. */
+  private void loginWithPassword() throws FunctionException {
+    String user = getProperty("User");
+    if (NumberParser.isNullOrEmpty(user)) {
+      throw new FunctionException("Login", "The User property must be set to log in.");
+    }
+    String password = (getProperty("Password") == null ? "" : getProperty("Password"))
+        + (getProperty("SecurityToken") == null ? "" : getProperty("SecurityToken"));
+    String url = getLoginUrl() + "/services/Soap/u/" + getProperty("APIVersion");
+    XPathReader reply = PartnerSoap.post(this, url, null,
+        "<login xmlns=\"" + PartnerSoap.PARTNER_NS + "\"><username>" + PartnerSoap.escape(user)
+        + "</username><password>" + PartnerSoap.escape(password) + "</password></login>");
+    String result = "/Envelope/Body/loginResponse/result/";
+    reply.select(result + "sessionId");
+    String session = reply.getText();
+    reply.select(result + "serverUrl");
+    setSession(session, reply.getText());
+    if (reply.select(result + "userId")) userId = reply.getText();
+    log("Logged in as " + user + "; server URL " + serverUrl, 1);
+  }
+
+  /**
+   * Writes the message to Logfile when its level is at most Verbosity (1 errors and the main
+   * steps, 2 HTTP calls, 3 and above detail).
+   */
+  public synchronized void log(String message, int level) {
+    String file = getProperty("Logfile");
+    if (NumberParser.isNullOrEmpty(file) || level > getIntProperty("Verbosity", 1)) {
+      return;
+    }
+    try (PrintWriter out = new PrintWriter(new FileWriter(file, true))) {
+      out.println(new SimpleDateFormat("yyyy-MM-dd'T'HH:mm:ss.SSS").format(new Date()) + " [" + level + "] " + message);
+    } catch (Exception e) {
+      // a log that cannot be written does not stop the statement
+    }
+  }
+}
