@@ -22,6 +22,13 @@ public class JoinInfo
 
     public boolean selected=false;
 
+    // The relationship join as SOQL writes it: the objects on each side, the joined object and
+    // the relationship name that reaches it.
+    public String leftEntity;
+    public String rightEntity;
+    public String entityName;
+    public String relationshipName;
+
     private JoinType joinType;
     private RelationRole role;
 
@@ -33,6 +40,18 @@ public class JoinInfo
 
     public boolean isChildOfMain(){
         return role==RelationRole.CHILD_OF_MAIN;
+    }
+
+    public boolean isChildRelationship() {
+        return isChildOfMain();
+    }
+
+    public boolean isSelfJoin() {
+        return StringUtil.equalsIgnoreCase(leftEntity, rightEntity);
+    }
+
+    public boolean isRecursive() {
+        return isSelfJoin() && isChildRelationship();
     }
 
     public boolean isMain() {

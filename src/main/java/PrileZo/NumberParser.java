@@ -1,10 +1,20 @@
 package PrileZo;
 
+import java.io.File;
+import java.math.BigDecimal;
 import java.net.URLEncoder;
 import java.nio.charset.StandardCharsets;
+import java.util.ArrayList;
+import java.util.Collections;
+import java.util.Enumeration;
+import java.util.Locale;
+import java.util.Map;
+import java.util.UUID;
 
 /**
- * The driver's string helpers: emptiness checks, parsing with defaults, encoding.
+ * The driver's string helpers: emptiness checks, parsing with defaults, encoding, names and
+ * messages. The first commit calls them under other class names too (Utils, StringUtil, ...),
+ * which extend this class. An instance is the number formatter of a query session.
  */
 public class NumberParser {
 
@@ -30,5 +40,152 @@ public class NumberParser {
 
   public static String urlEncode(String value) {
     return URLEncoder.encode(value == null ? "" : value, StandardCharsets.UTF_8);
+  }
+
+  public static boolean isEmpty(String value) {
+    return isNullOrEmpty(value);
+  }
+
+  public static boolean toBoolean(String value, boolean defaultValue) {
+    return parseBoolean(value, defaultValue);
+  }
+
+  public static int toInt(String value, int defaultValue) {
+    return parseInt(value, defaultValue);
+  }
+
+  /** Salesforce names compare without regard to case; null equals only null. */
+  public static boolean equalsValue(String a, String b) {
+    return a == null ? b == null : a.equalsIgnoreCase(b);
+  }
+
+  public static boolean equalsIgnoreCase(String a, String b) {
+    return equalsValue(a, b);
+  }
+
+  /** True when the value ends with the name (ignoring case unless caseSensitive). */
+  public static boolean matchesName(String value, String name, boolean caseSensitive) {
+    if (value == null || name == null) return false;
+    return caseSensitive ? value.endsWith(name) : value.toLowerCase().endsWith(name.toLowerCase());
+  }
+
+  public static boolean contains(String value, String part, boolean ignoreCase) {
+    if (value == null || part == null) return false;
+    return ignoreCase ? value.toLowerCase().contains(part.toLowerCase()) : value.contains(part);
+  }
+
+  public static boolean containsValue(String[] values, String value, boolean ignoreCase) {
+    for (String v : values) {
+      if (ignoreCase ? v.equalsIgnoreCase(value) : v.equals(value)) return true;
+    }
+    return false;
+  }
+
+  /** The two names joined by a dot, or the one that is not empty. */
+  public static String concatPath(String first, String second) {
+    if (isNullOrEmpty(first)) return second;
+    return isNullOrEmpty(second) ? first : first + "." + second;
+  }
+
+  public static String firstNonEmpty(String first, String second) {
+    return isNullOrEmpty(first) ? second : first;
+  }
+
+  public static String replace(String value, String from, String to) {
+    return value == null ? null : value.replace(from, to);
+  }
+
+  /** The name as the keys of a record hold it: lower case. */
+  public static String normalizeName(String name) {
+    return name == null ? null : name.toLowerCase();
+  }
+
+  /** The parts between the separators, trimmed. */
+  public static String[] split(String value, String separator) {
+    if (isNullOrEmpty(value)) return new String[0];
+    ArrayList<String> parts = new ArrayList<String>();
+    int start = 0;
+    for (int i = value.indexOf(separator); i >= 0; i = value.indexOf(separator, start)) {
+      parts.add(value.substring(start, i).trim());
+      start = i + separator.length();
+    }
+    parts.add(value.substring(start).trim());
+    return parts.toArray(new String[0]);
+  }
+
+  /** The parts between the separators, trimmed when trim is set. */
+  public static String[] split(String value, boolean trim, char separator) {
+    String[] parts = value.split(java.util.regex.Pattern.quote(String.valueOf(separator)), -1);
+    for (int i = 0; trim && i < parts.length; i++) parts[i] = parts[i].trim();
+    return parts;
+  }
+
+  /** The pattern with {0}, {1}, ... replaced by the arguments. */
+  public static String format(String pattern, String[] args) {
+    for (int i = 0; i < args.length; i++) pattern = pattern.replace("{" + i + "}", args[i] == null ? "" : args[i]);
+    return pattern;
+  }
+
+  /** The name made fit to be an XML element name. */
+  public static String toElementName(String name) {
+    return name.replaceAll("[^A-Za-z0-9_.-]", "_");
+  }
+
+  /** A number in plain form, without exponent or trailing zeros. */
+  public static String formatDouble(double value) {
+    return BigDecimal.valueOf(value).stripTrailingZeros().toPlainString();
+  }
+
+  /** The message of an error, or its class name when it has none. */
+  public static String getMessage(Throwable e) {
+    return e.getMessage() == null ? e.getClass().getSimpleName() : e.getMessage();
+  }
+
+  public static String of(Throwable e) {
+    return getMessage(e);
+  }
+
+  public static String errorText(Throwable e) {
+    return getMessage(e);
+  }
+
+  public static String describeException(Throwable e) {
+    return getMessage(e);
+  }
+
+  public static <K> Enumeration<K> keys(Map<K, ?> map) {
+    return Collections.enumeration(map.keySet());
+  }
+
+  public static String getTempDirectory() {
+    return System.getProperty("java.io.tmpdir");
+  }
+
+  public static String combinePath(String directory, String name) {
+    return new File(directory, name).getPath();
+  }
+
+  public static String uniqueId() {
+    return UUID.randomUUID().toString();
+  }
+
+  public static void createDirectory(String directory) {
+    new File(directory).mkdirs();
+  }
+
+  /** The format numbers are written in as text: plain, with a dot. */
+  public Object getTextFormat() {
+    return Locale.ROOT;
+  }
+
+  /** Parses text as a value of the java.sql type (8, DOUBLE: a Double; 4, INTEGER: an Integer). */
+  public Object parse(String text, int sqlType, int scale) throws QueryException {
+    try {
+      if (sqlType == java.sql.Types.INTEGER) return Integer.valueOf(text.trim());
+      if (sqlType == java.sql.Types.BIGINT) return Long.valueOf(text.trim());
+      return Double.valueOf(text.trim());
+    } catch (NumberFormatException e) {
+      throw new QueryException("", "Not a number: " + text);
+    }
   }
 }

@@ -9,9 +9,14 @@ public class PartnerSoap {
 
   /** Posts the body to the connection's server URL in the connection's session. */
   public static XPathReader call(SalesforceConnection connection, String bodyXml) throws FunctionException {
+    return call(connection, "", bodyXml);
+  }
+
+  /** Posts the body with the session header and the further headers given. */
+  public static XPathReader call(SalesforceConnection connection, String headersXml, String bodyXml) throws FunctionException {
     String header = "<SessionHeader xmlns=\"" + PARTNER_NS + "\"><sessionId>"
         + escape(connection.getSessionId()) + "</sessionId></SessionHeader>";
-    return post(connection, connection.getServerUrl(), header, bodyXml);
+    return post(connection, connection.getServerUrl(), header + headersXml, bodyXml);
   }
 
   /** Posts a SOAP envelope holding the headers and body to the URL, and reads the answer. */

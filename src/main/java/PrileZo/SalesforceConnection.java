@@ -9,14 +9,16 @@ import java.util.Hashtable;
 
 /**
  * One open connection to Salesforce: the effective properties (names case-insensitive), the
- * session got at login, and the log.
+ * session got at login, the schema cache and the log.
  */
-public class SalesforceConnection {
+public class SalesforceConnection implements DataConnection {
   /** The effective properties, keyed by lower-case name. */
   private final Hashtable<String, String> properties = new Hashtable<String, String>();
   private String sessionId;
   private String serverUrl;
   private String userId;
+  /** The describe results of the org (MetadataHelper). */
+  private final Hashtable<String, Object> metadataCache = new Hashtable<String, Object>();
 
   /**
    * Lays the connection string over the defaults of ConnectionStringNormalizer.
@@ -50,6 +52,27 @@ public class SalesforceConnection {
   /** The effective properties, keyed by lower-case name. */
   public Hashtable<String, String> getProperties() {
     return properties;
+  }
+
+  public Hashtable<String, Object> getMetadataCache() {
+    return metadataCache;
+  }
+
+  public String getCatalog() {
+    return DatabaseInfo.CATALOG;
+  }
+
+  public String getSchema() {
+    return DatabaseInfo.SCHEMA;
+  }
+
+  /** The objects of the org named name (all when name is null). */
+  public TableInfo[] getTables(String catalog, String schema, String name) throws QueryException {
+    java.util.ArrayList<TableInfo> tables = new java.util.ArrayList<TableInfo>();
+    for (SObjectInfo t : MetadataHelper.getObjects(this).values()) {
+      if (name == null || t.getName().equalsIgnoreCase(name)) tables.add(t);
+    }
+    return tables.toArray(new TableInfo[0]);
   }
 
   public String getSessionId() { return sessionId; }
@@ -100,6 +123,11 @@ public class SalesforceConnection {
     setSession(session, reply.getText());
     if (reply.select(result + "userId")) userId = reply.getText();
     log("Logged in as " + user + "; server URL " + serverUrl, 1);
+  }
+
+  /** Logs a message (or an error's message) of a category at the level. */
+  public void log(int level, String category, Object message) {
+    log(category + (message instanceof Throwable ? NumberParser.getMessage((Throwable) message) : String.valueOf(message)), level);
   }
 
   /**

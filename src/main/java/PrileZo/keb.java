@@ -36,9 +36,24 @@ public class keb implements Statement {
     this.resultSetHoldability = resultSetHoldability;
   }
 
-  /** Runs the statement, leaving its result set or its update count. */
+  /**
+   * Runs the statement, leaving its result set or its update count: parses it (a SELECT is sent
+   * as it is when QueryPassthrough is set) and runs it on the connection.
+   */
   protected void run(String sql) throws SQLException {
-    throw new SQLFeatureNotSupportedException("Statements cannot run yet: " + sql);
+    SalesforceConnection sf = connection.getSalesforceConnection();
+    try {
+      SqlStatement statement = sf.getBooleanProperty("QueryPassthrough", false) && sql.trim().regionMatches(true, 0, "SELECT", 0, 6)
+          ? SqlParser.parsePassthrough(sql) : SqlParser.parse(sql, new ExecutionContext(sf));
+      ResultCursor cursor = statement.execute(new DatabaseConnection(sf), maxRows > 0 ? maxRows : sf.getIntProperty("MaxRows", -1));
+      if (cursor != null) resultSet = cursor.toResultSet(this);
+      else updateCount = statement.getUpdateCount();
+    } catch (SQLException e) {
+      throw e;
+    } catch (Exception e) {
+      sf.log("Statement failed: " + sql + ": " + NumberParser.getMessage(e), 1);
+      throw new SQLException(NumberParser.getMessage(e), null, 0, e);
+    }
   }
 
   private void start(String sql) throws SQLException {

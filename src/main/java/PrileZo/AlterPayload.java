@@ -1,0 +1,7 @@
+package PrileZo;
+
+/**
+ * What an ALTER TABLE sends to Salesforce.
+ */
+public class AlterPayload {
+}

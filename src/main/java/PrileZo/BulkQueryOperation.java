@@ -1,0 +1,11 @@
+package PrileZo;
+
+/**
+ * The operation of the Bulk API 1.0 query; not supported yet.
+ */
+public class BulkQueryOperation implements RequestOperation {
+  @Override
+  public void execute(StatementContext context) throws QueryException {
+    throw new QueryException("", "The driver does not support the Bulk API 1.0 query yet.");
+  }
+}

@@ -1,0 +1,90 @@
+package PrileZo;
+
+import java.sql.Types;
+import java.util.Arrays;
+import java.util.Hashtable;
+
+/**
+ * A column of a Salesforce object: its name and the attributes of its describe (label, type,
+ * soapType, length, filterable, referenceTo, relationshipName, ...; names without regard to
+ * case), with those the driver derives: int_DSType (the xsd type), sf_type, isPolymorphic.
+ */
+public class Column {
+  private static final String XSD_TYPES = "xsd:boolean xsd:int xsd:long xsd:double xsd:date xsd:dateTime xsd:time xsd:base64Binary";
+  private static final int[] SQL_TYPES = { Types.BOOLEAN, Types.INTEGER, Types.BIGINT, Types.DOUBLE, Types.DATE,
+      Types.TIMESTAMP, Types.TIME, Types.VARBINARY };
+  private static final String[] TYPE_NAMES = { "bool", "int", "long", "double", "date", "datetime", "time", "binary" };
+  protected final String name;
+  protected String entityName;
+  protected final Hashtable<String, String> attributes = new Hashtable<String, String>();
+
+  public Column(String name) {
+    this.name = name;
+  }
+
+  public String getName() {
+    return name;
+  }
+
+  public String getEntityName() {
+    return entityName;
+  }
+
+  public String getAttribute(String attribute) {
+    return attributes.get(attribute.toLowerCase());
+  }
+
+  public String getProperty(String attribute) {
+    return getAttribute(attribute);
+  }
+
+  public void setAttribute(String attribute, String value) {
+    if (value != null) attributes.put(attribute.toLowerCase(), value);
+  }
+
+  public boolean isKey() {
+    return "id".equals(getAttribute("sf_type"));
+  }
+
+  public boolean isDbGenerated() {
+    return "false".equals(getAttribute("createable")) && "false".equals(getAttribute("updateable"));
+  }
+
+  public String getDescription() {
+    return getAttribute("label");
+  }
+
+  public int getPrecision() {
+    return NumberParser.parseInt(getAttribute("precision"), 0);
+  }
+
+  public int getScale() {
+    return NumberParser.parseInt(getAttribute("scale"), 0);
+  }
+
+  public int getSize() {
+    return NumberParser.parseInt(getAttribute("length"), 0);
+  }
+
+  private int typeIndex() {
+    return Arrays.asList(XSD_TYPES.split(" ")).indexOf(getAttribute("int_DSType"));
+  }
+
+  /** Types the column by a type name of getDataTypeName. */
+  public void setDataTypeName(String typeName) {
+    int i = Arrays.asList(TYPE_NAMES).indexOf(typeName);
+    setAttribute("int_DSType", i < 0 ? "xsd:string" : XSD_TYPES.split(" ")[i]);
+  }
+
+  /** The java.sql type of the column's values. */
+  public int getSqlType() {
+    int i = typeIndex();
+    return i < 0 ? Types.VARCHAR : SQL_TYPES[i];
+  }
+
+  /** The type name of the column's values (string, int, double, datetime, ...). */
+  public String getDataTypeName() {
+    int i = typeIndex();
+    return i < 0 ? "string" : TYPE_NAMES[i];
+  }
+}

@@ -1,0 +1,97 @@
+package PrileZo;
+
+import java.util.Hashtable;
+import org.w3c.dom.Element;
+
+/**
+ * Where the driver's statements meet Salesforce: runs a script's method block (runScript) and
+ * opens a SELECT over one object (open): the SYS_DATA script's GET block runs
+ * salesforceadoSelect, whose rows, page after page, come out of the cursor.
+ */
+public class DatabaseConnection {
+  private final SalesforceConnection connection;
+
+  public DatabaseConnection(SalesforceConnection connection) {
+    this.connection = connection;
+  }
+
+  public SalesforceConnection getConnection() {
+    return connection;
+  }
+
+  /** Runs the script's block for the method; its rows go to the sink. Returns the next page's link, or null. */
+  public String runScript(Element script, String method, ServiceRequest input, Hashtable<String, Object> objects,
+      RequestPreparer sink) throws QueryException {
+    StatementContext context = new StatementContext(connection, input, objects, sink);
+    new ScriptInterpreter(context, method).run(script);
+    return context.getNextPageLink();
+  }
+
+  /**
+   * Opens a SELECT of columns of one object. The script's inputs given in the WHERE as
+   * "Input = 'value'" (SOQL) are taken out of it; "*" stands for all columns.
+   */
+  public ResultCursor open(SelectQuery query, int maxRows) throws QueryException {
+    Hashtable<String, Object> objects = new Hashtable<String, Object>();
+    objects.put("statement", query);
+    objects.put("behavior", 0);
+    Element script = ScriptInterpreter.load("SYS_DATA.RSD");
+    ServiceRequest input = new ServiceRequest();
+    if (query.isPassthrough()) {
+      objects.put("query", new ParsedQuery(null, query.getText()));
+      input.setValue("Table", new ProjectionParser().parse(query.getText()).getObjectName());
+      return new ResultCursor(this, script, input, objects, null, maxRows);
+    }
+    if (!query.getJoins().isEmpty() || query.isDerived() || !query.getGroupBy().isEmpty() || query.getHaving() != null || query.isDistinct()) {
+      throw new StatementException("Joins, subqueries in FROM, grouping and DISTINCT are not supported yet.");
+    }
+    objects.put("query", new ParsedQuery((QuerySpecification) query, query.getText()));
+    String table = query.getTableName();
+    input.setValue("Table", table);
+    for (ServiceRequest declaration : ScriptInterpreter.getInfo(script, "input")) {
+      String name = declaration.getValue("name");
+      String[] value = new String[1];
+      if (!name.equals("*") && !name.equalsIgnoreCase("Table")) query.setWhere(strip(query.getWhere(), name, value));
+      if (value[0] != null) input.setValue(name, value[0]);
+    }
+    ResultCursor cursor = new ResultCursor(this, script, input, objects, query, maxRows);
+    ResultList<ResultRow> items = query.getColumns();
+    for (int i = 0; i < items.size(); i++) {
+      ResultRow item = items.get(i);
+      if ("*".equals(item.getColumnName())) {
+        items.remove(i--);
+        for (ColumnInfo c : MetadataHelper.describe(connection, table).getColumns()) {
+          items.add(++i, new ColumnReference(query.getTable(), c.getName()));
+        }
+      } else if (!(item instanceof FieldExpression) && !item.getValue().isConstant()) {
+        throw new StatementException("Only columns and constants can be selected yet: " + item.getName());
+      }
+    }
+    for (ResultRow item : items) {
+      Column c = item.getColumnName() == null ? null : MetadataHelper.resolveColumn(connection, table, item.getColumnName());
+      cursor.addColumn(c == null ? new ColumnInfo(item.getName(), null) : c, item.getName(), item);
+    }
+    return cursor;
+  }
+
+  /**
+   * Takes "name = constant" out of the ANDs at the top of the condition: its value goes into the
+   * array. Returns the condition without it (null when nothing is left); the given one is not
+   * changed.
+   */
+  static Criteria strip(Criteria condition, String name, String[] value) {
+    if (condition instanceof CompoundCriteria && ((CompoundCriteria) condition).getLogic() == LogicalOperator.And) {
+      CompoundCriteria and = (CompoundCriteria) condition;
+      Criteria left = strip((Criteria) and.getLeft(), name, value);
+      Criteria right = strip((Criteria) and.getRight(), name, value);
+      if (left == null || right == null) return left == null ? right : left;
+      return left == and.getLeft() && right == and.getRight() ? and : new LogicalCondition(left, LogicalOperator.And, right);
+    }
+    if (condition instanceof Comparison && ((Comparison) condition).getOperator() == Operator.EQUAL
+        && name.equalsIgnoreCase(((Comparison) condition).getColumnName()) && ((Comparison) condition).getRightExpression().isConstant()) {
+      value[0] = ((Comparison) condition).getRightExpression().toText(null);
+      return null;
+    }
+    return condition;
+  }
+}

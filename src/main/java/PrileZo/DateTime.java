@@ -1,0 +1,99 @@
+package PrileZo;
+
+import java.time.OffsetDateTime;
+import java.time.ZoneOffset;
+import java.time.format.DateTimeFormatter;
+import java.util.regex.Matcher;
+import java.util.regex.Pattern;
+
+/**
+ * A point in time with its offset (UTC when the text gave none), read from the ISO forms
+ * Salesforce and SQL literals use and written in .NET-style formats (yyyy, MM, dd, HH, mm, ss,
+ * fff for milliseconds, zzz for "+hh:mm").
+ */
+public class DateTime implements Comparable<DateTime> {
+  private static final Pattern ISO = Pattern.compile(
+      "(\\d{4})-(\\d{1,2})-(\\d{1,2})(?:[T ](\\d{1,2}):(\\d{2})(?::(\\d{2})(?:\\.(\\d{1,9}))?)?)?\\s*(Z|[+-]\\d{2}:?\\d{2})?");
+  protected OffsetDateTime value;
+  /** The format toString writes; null for the full date and time. */
+  protected String pattern;
+
+  /** Now, in UTC. */
+  public DateTime() {
+    value = OffsetDateTime.now(ZoneOffset.UTC).withNano(0);
+  }
+
+  public DateTime(int year, int month, int day, int hour, int minute, int second) {
+    value = OffsetDateTime.of(year, month, day, hour, minute, second, 0, ZoneOffset.UTC);
+  }
+
+  public static DateTime now() {
+    return new DateTime();
+  }
+
+  /** Reads an ISO date or date and time; text without an offset is UTC. */
+  public static DateTime parse(String text) throws QueryException {
+    DateTime dt = new DateTime();
+    dt.read(text);
+    return dt;
+  }
+
+  /** The two flags are kept for the callers' shape; every form above is accepted. */
+  public static DateTime parse(String text, boolean flag1, boolean flag2) throws QueryException {
+    return parse(text);
+  }
+
+  protected void read(String text) throws QueryException {
+    Matcher m = text == null ? null : ISO.matcher(text.trim());
+    if (m == null || !m.matches()) throw new QueryException("", "Not a date: " + text);
+    String zone = m.group(8);
+    String nanos = m.group(7) == null ? "0" : (m.group(7) + "00000000").substring(0, 9);
+    value = OffsetDateTime.of(Integer.parseInt(m.group(1)), Integer.parseInt(m.group(2)), Integer.parseInt(m.group(3)),
+        m.group(4) == null ? 0 : Integer.parseInt(m.group(4)), m.group(5) == null ? 0 : Integer.parseInt(m.group(5)),
+        m.group(6) == null ? 0 : Integer.parseInt(m.group(6)), Integer.parseInt(nanos),
+        zone == null ? ZoneOffset.UTC : ZoneOffset.of(zone.length() == 5 ? zone.substring(0, 3) + ":" + zone.substring(3) : zone));
+  }
+
+  /** Writes the date in a .NET-style format. */
+  public String format(String netPattern) {
+    return DateTimeFormatter.ofPattern(toJavaPattern(netPattern)).format(value);
+  }
+
+  static String toJavaPattern(String netPattern) {
+    return netPattern.replace("zzz", "xxx").replace("fff", "SSS").replace("tt", "a");
+  }
+
+  public void addYears(int years) {
+    value = value.plusYears(years);
+  }
+
+  public void addDays(int days) {
+    value = value.plusDays(days);
+  }
+
+  public void addSeconds(int seconds) {
+    value = value.plusSeconds(seconds);
+  }
+
+  public int getYear() {
+    return value.getYear();
+  }
+
+  public long epochSeconds() {
+    return value.toEpochSecond();
+  }
+
+  public OffsetDateTime toOffsetDateTime() {
+    return value;
+  }
+
+  @Override
+  public int compareTo(DateTime other) {
+    return value.toInstant().compareTo(other.value.toInstant());
+  }
+
+  @Override
+  public String toString() {
+    return format(pattern == null ? "yyyy-MM-dd'T'HH:mm:sszzz" : pattern);
+  }
+}

@@ -1,0 +1,30 @@
+package PrileZo;
+
+/**
+ * A literal of a statement: a string, number, boolean, date or NULL, with its text.
+ */
+public class DateTimeValue extends Expression {
+  private final Value value;
+
+  public DateTimeValue(DataType type, String text) {
+    this(new Value(type, text));
+  }
+
+  public DateTimeValue(Value value) {
+    this.value = value;
+  }
+
+  public String getText() {
+    return value.asString(null);
+  }
+
+  @Override
+  public Value evaluate() {
+    return value;
+  }
+
+  @Override
+  public boolean isConstant() {
+    return true;
+  }
+}

@@ -1,0 +1,7 @@
+package PrileZo;
+
+/**
+ * The string helpers of NumberParser under the name the statement code calls them by.
+ */
+public class ErrorMessages extends NumberParser {
+}

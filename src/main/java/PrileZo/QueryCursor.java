@@ -1,0 +1,22 @@
+package PrileZo;
+
+/**
+ * The rows of a query, read forward: isRowAvailable moves to the next row and tells whether there
+ * is one; getValue reads a column of it.
+ */
+public interface QueryCursor {
+  boolean isRowAvailable(int mode) throws Exception;
+
+  Object getValue(int column) throws Exception;
+
+  Column[] getColumns() throws Exception;
+
+  int getColumnCount();
+
+  /** The rows read so far. */
+  int getRowCount() throws Exception;
+
+  boolean isOpen() throws Exception;
+
+  void close() throws Exception;
+}

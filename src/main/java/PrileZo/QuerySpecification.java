@@ -1,0 +1,7 @@
+package PrileZo;
+
+/**
+ * A SELECT as the parser builds it (one query block).
+ */
+public class QuerySpecification extends SelectStatement {
+}

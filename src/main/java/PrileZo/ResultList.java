@@ -1,0 +1,7 @@
+package PrileZo;
+
+/**
+ * The name the statements give their lists of nodes.
+ */
+public class ResultList<T> extends NodeList<T> {
+}

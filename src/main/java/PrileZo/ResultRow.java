@@ -1,0 +1,71 @@
+package PrileZo;
+
+import java.util.List;
+
+/**
+ * An item of a select list: an expression and its alias. A column reference is an item of its
+ * own (FieldExpression).
+ */
+public class ResultRow extends Expression implements ColumnExpression {
+  protected Expression value;
+  protected String alias;
+  protected TableAlias table;
+  protected boolean quoted;
+
+  public ResultRow(Expression value, String alias) {
+    this.value = value;
+    this.alias = alias;
+  }
+
+  @Override
+  public Expression getValue() {
+    return value;
+  }
+
+  public String getAlias() {
+    return alias;
+  }
+
+  public void setAlias(String alias) {
+    this.alias = alias;
+  }
+
+  /** The result name: the alias, else the column. */
+  @Override
+  public String getName() {
+    return alias != null ? alias : getColumnName();
+  }
+
+  @Override
+  public String getColumnName() {
+    return value instanceof FieldExpression ? ((FieldExpression) value).getColumnName() : null;
+  }
+
+  @Override
+  public String getTableAlias() {
+    return value instanceof FieldExpression ? ((FieldExpression) value).getTableAlias() : null;
+  }
+
+  @Override
+  public TableAlias getTable() {
+    return table;
+  }
+
+  public void setTable(TableAlias table) {
+    this.table = table;
+  }
+
+  public boolean isQuoted() {
+    return quoted;
+  }
+
+  @Override
+  public Object evaluate(EvaluationContext context, Frame frame) throws Exception {
+    return value.evaluate(context, frame);
+  }
+
+  @Override
+  public void collectFields(List<FieldExpression> fields) {
+    value.collectFields(fields);
+  }
+}

@@ -1,0 +1,19 @@
+package PrileZo;
+
+/**
+ * A query that gives rows, as the SOQL builder checks a subquery: its FROM, relationships,
+ * grouping, order and limit.
+ */
+public abstract class RowSource extends SqlStatement {
+  public abstract TableAlias getFrom();
+
+  public abstract boolean hasRelationships();
+
+  public abstract NodeList<Expression> getGroupBy();
+
+  public abstract NodeList<SortItem> getOrderBy();
+
+  public abstract Expression getLimit();
+
+  public abstract String getEntityName();
+}

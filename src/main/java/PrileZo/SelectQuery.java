@@ -1,0 +1,76 @@
+package PrileZo;
+
+/**
+ * A parsed SELECT: the select list, FROM with its joins, WHERE, GROUP BY, HAVING, ORDER BY,
+ * LIMIT and OFFSET.
+ */
+public class SelectQuery extends RowSource {
+  protected final NodeList<JoinClause> joins = new NodeList<JoinClause>();
+  protected final NodeList<Expression> groupBy = new NodeList<Expression>();
+  protected final NodeList<SortItem> orderBy = new NodeList<SortItem>();
+  protected final AttributeMap attributes = new AttributeMap();
+  protected Criteria having;
+  protected Expression limit;
+  protected Expression offset;
+  protected boolean distinct;
+
+  public NodeList<JoinClause> getJoins() {
+    return joins;
+  }
+
+  @Override
+  public NodeList<Expression> getGroupBy() {
+    return groupBy;
+  }
+
+  public Criteria getHaving() {
+    return having;
+  }
+
+  @Override
+  public NodeList<SortItem> getOrderBy() {
+    return orderBy;
+  }
+
+  @Override
+  public Expression getLimit() {
+    return limit;
+  }
+
+  public Expression getOffset() {
+    return offset;
+  }
+
+  public boolean isDistinct() {
+    return distinct;
+  }
+
+  public AttributeMap getAttributes() {
+    return attributes;
+  }
+
+  @Override
+  public TableAlias getFrom() {
+    return table;
+  }
+
+  @Override
+  public boolean hasRelationships() {
+    return !joins.isEmpty();
+  }
+
+  @Override
+  public String getEntityName() {
+    return getTableName();
+  }
+
+  /** True when FROM is a subquery. */
+  public boolean isDerived() {
+    return table != null && table.isNestedQuery();
+  }
+
+  @Override
+  public ResultCursor execute(DatabaseConnection connection, int maxRows) throws Exception {
+    return connection.open(this, maxRows);
+  }
+}

@@ -1,0 +1,76 @@
+package PrileZo;
+
+import java.util.ArrayList;
+import java.util.HashMap;
+import java.util.List;
+
+/**
+ * Named values: the request of an operation, a row it gives, an item of a script. Names compare
+ * without regard to case; a value of a multi-valued name x is kept as x#1, x#2, ... The rows of
+ * one operation share their column map.
+ */
+public class ServiceRequest extends Frame {
+  private final HashMap<String, Integer> columns;
+  private final ArrayList<String> names;
+  private final ArrayList<String> values = new ArrayList<String>();
+
+  public ServiceRequest() {
+    this(new HashMap<String, Integer>(), new ArrayList<String>());
+  }
+
+  private ServiceRequest(HashMap<String, Integer> columns, ArrayList<String> names) {
+    this.columns = columns;
+    this.names = names;
+  }
+
+  /** An empty row with the columns of this one. */
+  public ServiceRequest newRow() {
+    return new ServiceRequest(columns, names);
+  }
+
+  /** A row with the values of this one. */
+  public ServiceRequest copy() {
+    ServiceRequest copy = new ServiceRequest();
+    for (String name : names) copy.setValue(name, getValue(name));
+    return copy;
+  }
+
+  public void setValue(String name, String value) {
+    String key = name.toLowerCase();
+    Integer index = columns.get(key);
+    if (index == null) {
+      index = names.size();
+      columns.put(key, index);
+      names.add(name);
+    }
+    while (values.size() <= index) values.add(null);
+    values.set(index, value);
+  }
+
+  @Override
+  public String getValue(String name) {
+    Integer index = columns.get(name.toLowerCase());
+    return index == null || index >= values.size() ? null : values.get(index);
+  }
+
+  /** Sets value number index (from 0) of the multi-valued name. */
+  public void setIndexedValue(String name, String value, int index) {
+    setValue(name + "#" + (index + 1), value);
+  }
+
+  /** Adds a value to the multi-valued name. */
+  public void addValue(String name, String value) {
+    int count = 0;
+    while (getValue(name + "#" + (count + 1)) != null) count++;
+    setIndexedValue(name, value, count);
+  }
+
+  /** The column of each name (lower case): the operations rename columns through it. */
+  public HashMap<String, Integer> getColumnMap() {
+    return columns;
+  }
+
+  public List<String> getNames() {
+    return names;
+  }
+}

@@ -1,0 +1,56 @@
+package PrileZo;
+
+/**
+ * A parsed SQL statement: its text, its main table, columns and WHERE. Each kind runs itself on
+ * the connection (execute); a kind that changes data answers its update count.
+ */
+public abstract class SqlStatement {
+  protected String text;
+  protected TableAlias table;
+  protected Criteria where;
+  protected boolean passthrough;
+  protected final ResultList<ResultRow> columns = new ResultList<ResultRow>();
+
+  public String getText() {
+    return text;
+  }
+
+  public TableAlias getTable() {
+    return table;
+  }
+
+  public TableAlias getSource() {
+    return table;
+  }
+
+  public String getTableName() {
+    return table == null ? null : table.getTableName();
+  }
+
+  public Criteria getWhere() {
+    return where;
+  }
+
+  public void setWhere(Criteria where) {
+    this.where = where;
+  }
+
+  public ResultList<ResultRow> getColumns() {
+    return columns;
+  }
+
+  /** True when the text is SOQL to send as it is. */
+  public boolean isPassthrough() {
+    return passthrough;
+  }
+
+  /** Runs the statement: its rows (at most maxRows, 0 for all), or null when it changed data. */
+  public ResultCursor execute(DatabaseConnection connection, int maxRows) throws Exception {
+    throw new StatementException("The " + getClass().getSimpleName() + " statement is not supported yet.");
+  }
+
+  /** The rows a statement that changed data changed; -1 for a query. */
+  public int getUpdateCount() {
+    return -1;
+  }
+}

@@ -1,0 +1,85 @@
+package PrileZo;
+
+import java.util.Hashtable;
+
+/**
+ * What an operation runs with: its request (getString), the objects of the statement (getObject:
+ * statement, query, behavior, parameters, QueryPageBuffer), the row it is writing (setOutput,
+ * commitRow) and where the rows go. An operation that has a further page announces it with
+ * setNextPageLink; the statement then runs again with the link as its rows@next input.
+ */
+public class StatementContext extends ExecutionContext {
+  private final StatementContext parent;
+  private final ServiceRequest input;
+  private final Hashtable<String, Object> objects;
+  private final RequestPreparer sink;
+  ServiceRequest output = new ServiceRequest();
+  private String nextPage;
+
+  public StatementContext(SalesforceConnection connection, ServiceRequest input, Hashtable<String, Object> objects, RequestPreparer sink) {
+    super(connection);
+    this.parent = null;
+    this.input = input;
+    this.objects = objects;
+    this.sink = sink;
+  }
+
+  /** A context for an operation run within this one: the same objects and page link. */
+  StatementContext(StatementContext parent, ServiceRequest input, RequestPreparer sink) {
+    super(parent.connection);
+    this.parent = parent;
+    this.input = input;
+    this.objects = parent.objects;
+    this.sink = sink;
+  }
+
+  public String getString(String name) {
+    return input.getValue(name);
+  }
+
+  public ServiceRequest getInput() {
+    return input;
+  }
+
+  public Object getObject(String name) {
+    return objects.get(name);
+  }
+
+  public void setObject(String name, Object value) {
+    if (value == null) objects.remove(name);
+    else objects.put(name, value);
+  }
+
+  public void setOutput(String name, String value) {
+    output.setValue(name, value);
+  }
+
+  /** Hands the row written so far on, and starts the next one. */
+  public void commitRow() throws QueryException {
+    ServiceRequest row = output;
+    output = row.newRow();
+    sink.prepareRequest(row);
+  }
+
+  void push(ServiceRequest row) throws QueryException {
+    sink.prepareRequest(row);
+  }
+
+  public void runOperation(RequestOperation operation, ServiceRequest request) throws QueryException {
+    operation.execute(new StatementContext(this, request, sink));
+  }
+
+  /** Runs the operation, its rows going into the batch. */
+  public void runBatchedOperation(RequestOperation operation, ServiceRequest request, BulkBatch batch) throws QueryException {
+    operation.execute(new StatementContext(this, request, batch::add));
+  }
+
+  public void setNextPageLink(String link) {
+    if (parent != null) parent.setNextPageLink(link);
+    else nextPage = link;
+  }
+
+  public String getNextPageLink() {
+    return parent != null ? parent.getNextPageLink() : nextPage;
+  }
+}

@@ -1,0 +1,43 @@
+package PrileZo;
+
+/**
+ * A value computed from a statement's literals: its kind and its object (text for literals, a
+ * number for arithmetic results).
+ */
+public class Value {
+  private static final Value NULL = new Value(DataType.NULL, null);
+  private final DataType type;
+  private final Object object;
+
+  public Value(DataType type, String text) {
+    this.type = text == null ? DataType.NULL : type;
+    this.object = text;
+  }
+
+  /** A value of a java.sql type: text for VARCHAR, a number for the rest. The format is unused. */
+  public Value(int sqlType, Object object, Object format) {
+    this.type = object == null ? DataType.NULL : sqlType == java.sql.Types.VARCHAR ? DataType.STRING : DataType.NUMBER;
+    this.object = object;
+  }
+
+  public static Value nullValue() {
+    return NULL;
+  }
+
+  public DataType getType() {
+    return type;
+  }
+
+  public Object getObject() {
+    return object;
+  }
+
+  public boolean isNull() {
+    return object == null;
+  }
+
+  public String asString(String defaultText) {
+    if (object == null) return defaultText;
+    return object instanceof Double ? NumberParser.formatDouble((Double) object) : object.toString();
+  }
+}
