@@ -5,6 +5,8 @@ package stubs;
 
 import com.sun.net.httpserver.HttpExchange;
 import com.sun.net.httpserver.HttpServer;
+import com.sun.net.httpserver.HttpsConfigurator;
+import com.sun.net.httpserver.HttpsServer;
 import java.io.ByteArrayOutputStream;
 import java.io.InputStream;
 import java.io.OutputStream;
@@ -15,6 +17,9 @@ import java.nio.file.Paths;
 import java.util.Map;
 import java.util.concurrent.ConcurrentHashMap;
 import java.util.concurrent.Executors;
+import java.util.zip.DeflaterOutputStream;
+import java.util.zip.GZIPOutputStream;
+import javax.net.ssl.SSLContext;
 
 /**
  * The server: routes each call by its path. Start it with
@@ -28,8 +33,19 @@ public class StandIn {
   private final Soap soap = new Soap(this);
 
   public StandIn(int port, Path orgFile) throws Exception {
+    this(port, orgFile, null);
+  }
+
+  /** With a TLS context, the stand-in answers over https with that context's certificate. */
+  public StandIn(int port, Path orgFile, SSLContext tls) throws Exception {
     org = new Org(orgFile);
-    server = HttpServer.create(new InetSocketAddress("127.0.0.1", port), 0);
+    InetSocketAddress address = new InetSocketAddress("127.0.0.1", port);
+    if (tls == null) {
+      server = HttpServer.create(address, 0);
+    } else {
+      server = HttpsServer.create(address, 0);
+      ((HttpsServer) server).setHttpsConfigurator(new HttpsConfigurator(tls));
+    }
     server.setExecutor(Executors.newCachedThreadPool());
     server.createContext("/", this::route);
     server.start();
@@ -46,7 +62,7 @@ public class StandIn {
 
   /** The URL the driver's LoginURL points at. */
   public String getUrl() {
-    return "http://127.0.0.1:" + getPort();
+    return (server instanceof HttpsServer ? "https" : "http") + "://127.0.0.1:" + getPort();
   }
 
   public void stop() {
@@ -84,6 +100,17 @@ public class StandIn {
 
   public static void send(HttpExchange x, int status, String contentType, byte[] body) throws java.io.IOException {
     if (contentType != null) x.getResponseHeaders().set("Content-Type", contentType);
+    // A body is compressed when the client accepts it, gzip before deflate.
+    String accepted = String.valueOf(x.getRequestHeaders().getFirst("Accept-Encoding"));
+    String coding = accepted.contains("gzip") ? "gzip" : accepted.contains("deflate") ? "deflate" : null;
+    if (coding != null && body.length > 0) {
+      ByteArrayOutputStream packed = new ByteArrayOutputStream();
+      try (OutputStream out = coding.equals("gzip") ? new GZIPOutputStream(packed) : new DeflaterOutputStream(packed)) {
+        out.write(body);
+      }
+      body = packed.toByteArray();
+      x.getResponseHeaders().set("Content-Encoding", coding);
+    }
     x.sendResponseHeaders(status, body.length == 0 ? -1 : body.length);
     try (OutputStream out = x.getResponseBody()) {
       out.write(body);

@@ -115,7 +115,8 @@ class ContentDecoder {
          }
 
          byte flags = header[pos++];
-         if ((flags & 208) != 0) {
+         // Bits 5 to 7 are reserved.
+         if ((flags & 224) != 0) {
             throw new KeyStoreException(102, "The GZIP header is invalid.");
          }
 
@@ -131,17 +132,8 @@ class ContentDecoder {
             }
 
             byte low = header[pos++];
-            if (low == -1) {
-               throw new KeyStoreException(102, "The GZIP header is invalid.");
-            }
-
-            byte lowByte = (byte)(low & 255);
             byte high = header[pos++];
-            if (high == -1) {
-               throw new KeyStoreException(102, "The GZIP header is invalid.");
-            }
-
-            int extraLength = lowByte + ((byte)(high & 255) << 8);
+            int extraLength = (low & 255) | ((high & 255) << 8);
             if (pos + extraLength > header.length) {
                return false;
             }

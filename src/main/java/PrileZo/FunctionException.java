@@ -2,22 +2,16 @@ package PrileZo;
 
 /**
  * An error raised while a statement, operation or function runs: a code (may be empty) and a
- * message.
+ * message. It is a CoreException, so the coded errors of ErrorFactory fit both kinds of caller.
  */
-public class FunctionException extends Exception {
-  private final String code;
+public class FunctionException extends CoreException {
 
   public FunctionException(String code, String message) {
-    super(message);
-    this.code = code;
+    super(code, message);
   }
 
   public FunctionException(String code, String message, Throwable cause) {
-    super(message, cause);
-    this.code = code;
-  }
-
-  public String getCode() {
-    return code;
+    super(code, message);
+    initCause(cause);
   }
 }

@@ -275,7 +275,7 @@ public class HttpTestSettings {
 		
 		if (caseInsensitive) {
 			appendSeparator(text);
-			text.append("CaseSensitive");
+			text.append("CaseInsensitive");
 		}
 		
 		if (encodeRequest) {
@@ -322,6 +322,12 @@ public class HttpTestSettings {
 			appendSeparator(text);
 			text.append("SkipRequestElements=").
 					append(skipRequestElements);
+		}
+		
+		if (!NumberParser.isNullOrEmpty(skipHeaders)) {
+			appendSeparator(text);
+			text.append("SkipHeaders=").
+					append(skipHeaders);
 		}
 		
 		return text.toString();

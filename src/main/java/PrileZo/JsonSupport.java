@@ -232,7 +232,7 @@ public class JsonSupport {
 		String result = text.toString();
 		
 		// Json pointers must start with /json
-		if (!result.toLowerCase().startsWith("/json")) {
+		if (!result.toLowerCase().equals("/json") && !result.toLowerCase().startsWith("/json/")) {
 			result = "/json" + result;
 		}
 		

@@ -1,12 +1,17 @@
 package PrileZo;
 
 import java.net.URLEncoder;
+import java.nio.charset.Charset;
 import java.nio.charset.StandardCharsets;
+import java.nio.file.Files;
+import java.nio.file.Paths;
+import java.util.regex.Pattern;
 
 /**
  * The driver's string helpers: emptiness checks, parsing with defaults, encoding.
  */
 public class NumberParser {
+  public static final String NEW_LINE = "\n";
 
   public static boolean isNullOrEmpty(String value) {
     return value == null || value.length() == 0;
@@ -30,5 +35,37 @@ public class NumberParser {
 
   public static String urlEncode(String value) {
     return URLEncoder.encode(value == null ? "" : value, StandardCharsets.UTF_8);
+  }
+
+  public static boolean equalsIgnoreCase(String a, String b) {
+    return a == null ? b == null : a.equalsIgnoreCase(b);
+  }
+
+  public static boolean startsWith(String value, String prefix, boolean ignoreCase) {
+    return value != null && value.regionMatches(ignoreCase, 0, prefix, 0, prefix.length());
+  }
+
+  /** The parts between the separators, trimmed. */
+  public static String[] split(String value, String separator) {
+    String[] parts = value.split(Pattern.quote(separator));
+    for (int i = 0; i < parts.length; i++) parts[i] = parts[i].trim();
+    return parts;
+  }
+
+  public static String concat(String... parts) {
+    return String.join("", parts);
+  }
+
+  /** The message of an error, or its class name when it has none. */
+  public static String getMessage(Throwable error) {
+    return KeyStoreException.describe(error);
+  }
+
+  public static String readFile(String fileName, String encoding) throws CoreException {
+    try {
+      return new String(Files.readAllBytes(Paths.get(fileName)), Charset.forName(encoding));
+    } catch (Exception e) {
+      throw new CoreException("File", "Could not read " + fileName + ": " + getMessage(e));
+    }
   }
 }

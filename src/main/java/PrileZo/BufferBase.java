@@ -1,0 +1,7 @@
+package PrileZo;
+
+/**
+ * Base of the in-memory byte buffers.
+ */
+abstract class BufferBase {
+}

@@ -1,0 +1,10 @@
+package PrileZo;
+
+/**
+ * An error of a byte buffer or byte sink.
+ */
+public class BufferException extends Exception {
+	public BufferException(String message) {
+		super(message);
+	}
+}

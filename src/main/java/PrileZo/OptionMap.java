@@ -1,0 +1,9 @@
+package PrileZo;
+
+import java.util.Hashtable;
+
+/**
+ * Options given as names and values.
+ */
+public class OptionMap extends Hashtable<String, String> {
+}

@@ -1,0 +1,17 @@
+package PrileZo;
+
+/**
+ * A wait bounded in time on behalf of an owner: waitFor blocks until the time is up, remaining
+ * tells the milliseconds left.
+ */
+abstract class Timeout {
+   protected final Object owner;
+
+   Timeout(Object owner) {
+      this.owner = owner;
+   }
+
+   public abstract void waitFor() throws RuntimeException;
+
+   public abstract long remaining();
+}

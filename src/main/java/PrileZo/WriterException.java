@@ -1,0 +1,10 @@
+package PrileZo;
+
+/**
+ * An error of a BinaryWriter.
+ */
+public class WriterException extends Exception {
+    public WriterException(String message) {
+        super(message);
+    }
+}
