@@ -197,6 +197,13 @@ public class ArchiveWriter extends ArchiveComponent implements WriteProgressList
     }
 
     /**
+     * The archive to open, as bytes; used by openArchive when no input stream is set.
+     */
+    public void setArchiveData(byte[] data) {
+        this.archiveData = data;
+    }
+
+    /**
      * Getters return the value as text, and setters fall through to the final return "". Names not
      * listed here go to the base class.
      */
@@ -243,12 +250,22 @@ public class ArchiveWriter extends ArchiveComponent implements WriteProgressList
                 return "" + ((ZipFileEntry)this.files.get(request.getIndex())).getCompressionLevel();
             }
 
+            // A get out of range returns "", as for Files.FileHash, instead of falling into the set.
+            if (request.isGet()) {
+                return "";
+            }
+
             ((ZipFileEntry)this.files.get(request.getIndex())).setCompressionLevel(request.getInt());
         } else if (request.is("Files.Salt")) {
             // The salt is shown as hex of its first 8 bytes, and a value that is set is fitted to
             // 8 bytes.
             if (request.isGet() && request.getIndex() < this.files.size()) {
                 return CharSetUtil.toHex(CharSetUtil.takeBytes(8, ((ZipFileEntry)this.files.get(request.getIndex())).getSalt()));
+            }
+
+            // A get out of range returns "", as for Files.FileHash, instead of falling into the set.
+            if (request.isGet()) {
+                return "";
             }
 
             byte[] salt = CharSetUtil.fitBytes(8, CharSetUtil.fromHex(request.getString()));

@@ -1,0 +1,12 @@
+package PrileZo;
+
+import java.io.IOException;
+import java.io.OutputStream;
+
+/**
+ * The compression of a zip output's entries. compress wraps the entry's target in a compressing
+ * stream; closing that stream finishes the compressed data and leaves the target open.
+ */
+public abstract class Compressor {
+    public abstract OutputStream compress(OutputStream target, int level) throws IOException;
+}

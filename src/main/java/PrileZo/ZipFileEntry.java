@@ -1,0 +1,7 @@
+package PrileZo;
+
+/**
+ * An entry of ArchiveWriter's files.
+ */
+public class ZipFileEntry extends ArchiveFileEntry {
+}
