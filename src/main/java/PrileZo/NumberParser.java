@@ -3,13 +3,16 @@ package PrileZo;
 import java.io.File;
 import java.math.BigDecimal;
 import java.net.URLEncoder;
+import java.nio.charset.Charset;
 import java.nio.charset.StandardCharsets;
-import java.util.ArrayList;
+import java.nio.file.Files;
+import java.nio.file.Paths;
 import java.util.Collections;
 import java.util.Enumeration;
 import java.util.Locale;
 import java.util.Map;
 import java.util.UUID;
+import java.util.regex.Pattern;
 
 /**
  * The driver's string helpers: emptiness checks, parsing with defaults, encoding, names and
@@ -17,6 +20,7 @@ import java.util.UUID;
  * which extend this class. An instance is the number formatter of a query session.
  */
 public class NumberParser {
+  public static final String NEW_LINE = "\n";
 
   public static boolean isNullOrEmpty(String value) {
     return value == null || value.length() == 0;
@@ -42,6 +46,38 @@ public class NumberParser {
     return URLEncoder.encode(value == null ? "" : value, StandardCharsets.UTF_8);
   }
 
+  public static boolean equalsIgnoreCase(String a, String b) {
+    return a == null ? b == null : a.equalsIgnoreCase(b);
+  }
+
+  public static boolean startsWith(String value, String prefix, boolean ignoreCase) {
+    return value != null && value.regionMatches(ignoreCase, 0, prefix, 0, prefix.length());
+  }
+
+  /** The parts between the separators, trimmed. */
+  public static String[] split(String value, String separator) {
+    String[] parts = value.split(Pattern.quote(separator));
+    for (int i = 0; i < parts.length; i++) parts[i] = parts[i].trim();
+    return parts;
+  }
+
+  public static String concat(String... parts) {
+    return String.join("", parts);
+  }
+
+  /** The message of an error, or its class name when it has none. */
+  public static String getMessage(Throwable error) {
+    return KeyStoreException.describe(error);
+  }
+
+  public static String readFile(String fileName, String encoding) throws CoreException {
+    try {
+      return new String(Files.readAllBytes(Paths.get(fileName)), Charset.forName(encoding));
+    } catch (Exception e) {
+      throw new CoreException("File", "Could not read " + fileName + ": " + getMessage(e));
+    }
+  }
+
   public static boolean isEmpty(String value) {
     return isNullOrEmpty(value);
   }
@@ -57,10 +93,6 @@ public class NumberParser {
   /** Salesforce names compare without regard to case; null equals only null. */
   public static boolean equalsValue(String a, String b) {
     return a == null ? b == null : a.equalsIgnoreCase(b);
-  }
-
-  public static boolean equalsIgnoreCase(String a, String b) {
-    return equalsValue(a, b);
   }
 
   /** True when the value ends with the name (ignoring case unless caseSensitive). */
@@ -100,22 +132,9 @@ public class NumberParser {
     return name == null ? null : name.toLowerCase();
   }
 
-  /** The parts between the separators, trimmed. */
-  public static String[] split(String value, String separator) {
-    if (isNullOrEmpty(value)) return new String[0];
-    ArrayList<String> parts = new ArrayList<String>();
-    int start = 0;
-    for (int i = value.indexOf(separator); i >= 0; i = value.indexOf(separator, start)) {
-      parts.add(value.substring(start, i).trim());
-      start = i + separator.length();
-    }
-    parts.add(value.substring(start).trim());
-    return parts.toArray(new String[0]);
-  }
-
   /** The parts between the separators, trimmed when trim is set. */
   public static String[] split(String value, boolean trim, char separator) {
-    String[] parts = value.split(java.util.regex.Pattern.quote(String.valueOf(separator)), -1);
+    String[] parts = value.split(Pattern.quote(String.valueOf(separator)), -1);
     for (int i = 0; trim && i < parts.length; i++) parts[i] = parts[i].trim();
     return parts;
   }
@@ -134,11 +153,6 @@ public class NumberParser {
   /** A number in plain form, without exponent or trailing zeros. */
   public static String formatDouble(double value) {
     return BigDecimal.valueOf(value).stripTrailingZeros().toPlainString();
-  }
-
-  /** The message of an error, or its class name when it has none. */
-  public static String getMessage(Throwable e) {
-    return e.getMessage() == null ? e.getClass().getSimpleName() : e.getMessage();
   }
 
   public static String of(Throwable e) {

@@ -129,7 +129,9 @@ public class ScriptInterpreter {
         List<String> values = new ArrayList<String>();
         if (e.hasAttribute("list")) {
           String list = format(e.getAttribute("list"));
-          for (String v : NumberParser.split(list, e.hasAttribute("separator") ? e.getAttribute("separator") : ",")) values.add(v);
+          for (String v : list.isEmpty() ? new String[0] : NumberParser.split(list, e.hasAttribute("separator") ? e.getAttribute("separator") : ",")) {
+            values.add(v);
+          }
         } else {
           String attr = format(e.getAttribute("attr"));
           for (int i = 1; lookup(attr + "#" + i) != null; i++) values.add(lookup(attr + "#" + i));
