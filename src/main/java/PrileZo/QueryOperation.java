@@ -13,6 +13,7 @@ public class QueryOperation implements RequestOperation {
     boolean all = NumberParser.parseBoolean(context.getString("ArchiveMode"), false)
         || context.getConnection().getBooleanProperty("ArchiveMode", false);
     String operation = all ? "queryAll" : "query";
+    context.getConnection().log(operation + ": " + context.getString("query"), 2);
     read(context, call(context, operation, "<queryString>" + PartnerSoap.escape(context.getString("query")) + "</queryString>"));
   }
 

@@ -29,6 +29,9 @@ public abstract class SalesforceStatementBase {
     logger = connection;
     request = new ServiceRequest();
     parsedQuery = (ParsedQuery) context.getObject("query");
+    if (parsedQuery != null && parsedQuery.getQuerySpecification() != null) {
+      parsingState = new QueryParser(new ReplicationEndpoint(connection), parsedQuery.getQuerySpecification(), null, mapColumnLabels, false);
+    }
   }
 
   /** The metadata the statement asks for instead of rows, when it is such a statement. */
@@ -36,9 +39,8 @@ public abstract class SalesforceStatementBase {
     metadataQuery = (MetadataQuery) currentContext.getObject("metadataquery");
   }
 
-  /** Builds the SOQL builder of the query; true when the query joins tables. */
+  /** Hands the SOQL builder of the query to the statement; true when the query joins tables. */
   protected boolean parseQuery() throws QueryException {
-    parsingState = new QueryParser(new ReplicationEndpoint(connection), parsedQuery.getQuerySpecification(), null, mapColumnLabels, false);
     currentContext.setObject("parsingState", parsingState);
     return parsingState.getJoin().getJoinCount() > 0;
   }

@@ -17,7 +17,8 @@ import org.xml.sax.InputSource;
  * statement runs the root's elements and the rsb:script block whose method fits (GET for a
  * SELECT). Elements: rsb:set attr="[item.]name" value; rsb:call op output|out (the body runs for
  * each row of the operation, the row being the output item); rsb:push (bare: the current row;
- * item=; op= [input=]: every row of the operation); rsb:check attr (body when the value is not
+ * item=; op= [input=]: every row of the operation); an operation's request holds the inputs, the
+ * values set and those of the input item; rsb:check attr (body when the value is not
  * empty); rsb:first (body for the first row only); rsb:enum list separator | attr (body for each
  * value, as _index from 1 and _value). Values hold [item.name] references, nested
  * ([x#[_index]]), with formatters after '|' (def('default')). The item _input holds the
@@ -101,7 +102,7 @@ public class ScriptInterpreter {
         String output = e.hasAttribute("output") ? e.getAttribute("output") : e.getAttribute("out");
         int outerRow = rowIndex;
         rowIndex = 0;
-        runOperation(e.getAttribute("op"), items.get(""), row -> {
+        runOperation(e.getAttribute("op"), input(null), row -> {
           items.put(output.toLowerCase(), row);
           current = row;
           runChildren(e);
@@ -111,12 +112,9 @@ public class ScriptInterpreter {
         break;
       case "rsb:push":
         if (e.hasAttribute("op")) {
-          ServiceRequest input = items.get("").copy();
-          ServiceRequest named = e.hasAttribute("input") ? item(e.getAttribute("input")) : new ServiceRequest();
-          for (String name : named.getNames()) input.setValue(name, named.getValue(name));
-          runOperation(e.getAttribute("op"), input, context::push);
+          runOperation(e.getAttribute("op"), input(e.hasAttribute("input") ? e.getAttribute("input") : null), context::push);
         } else {
-          context.push(e.hasAttribute("item") ? item(e.getAttribute("item")) : current != null ? current : items.get(""));
+          context.push((e.hasAttribute("item") ? item(e.getAttribute("item")) : current != null ? current : items.get("")).copy());
         }
         break;
       case "rsb:check":
@@ -145,6 +143,15 @@ public class ScriptInterpreter {
       default:
         throw new QueryException("", "The script element " + e.getTagName() + " is not supported.");
     }
+  }
+
+  /** The request of an operation: the statement's inputs, the values set, then the named item's. */
+  private ServiceRequest input(String named) {
+    ServiceRequest input = items.get("_input").copy();
+    for (ServiceRequest item : new ServiceRequest[] { items.get(""), named == null ? null : item(named) }) {
+      for (String name : item == null ? new ArrayList<String>() : item.getNames()) input.setValue(name, item.getValue(name));
+    }
+    return input;
   }
 
   /** Runs the named operation on the input, handing each row to the sink. */

@@ -149,7 +149,7 @@ public class WhereClauseBuilder
 		// A top-level IN over a nested query is reported, but translation goes on.
 		if(c instanceof InCriteria)
 		{
-			if(((InCriteria)c).getSubquery().getFrom().isNestedQuery())
+			if(((InCriteria)c).getSubquery() != null && ((InCriteria)c).getSubquery().getFrom().isNestedQuery())
 			{
 				ErrorReporter.report(errors, c, "sql:in", "The where clause cannot support the 'IN' which has the NestedQuery", strict);
 			}
