@@ -28,13 +28,15 @@ public class DatabaseConnection {
   }
 
   /**
-   * Opens a SELECT of columns of one object. The script's inputs given in the WHERE as
+   * Opens a SELECT of columns of one object (at most maxRows rows, 0 or less for all), with the
+   * values of its parameters. The script's inputs given in the WHERE as
    * "Input = 'value'" (SOQL) are taken out of it; "*" stands for all columns.
    */
-  public ResultCursor open(SelectQuery query, int maxRows) throws QueryException {
+  public ResultCursor open(SelectQuery query, ParameterList parameters, int maxRows) throws QueryException {
     Hashtable<String, Object> objects = new Hashtable<String, Object>();
     objects.put("statement", query);
     objects.put("behavior", 0);
+    objects.put("parameters", parameters == null ? new ParameterList() : parameters);
     Element script = ScriptInterpreter.load("SYS_DATA.RSD");
     ServiceRequest input = new ServiceRequest();
     if (query.isPassthrough()) {
@@ -69,7 +71,8 @@ public class DatabaseConnection {
     }
     for (ResultRow item : items) {
       Column c = item.getColumnName() == null ? null : MetadataHelper.resolveColumn(connection, table, item.getColumnName());
-      cursor.addColumn(c == null ? new ColumnInfo(item.getName(), null) : c, item.getName(), item);
+      String name = item.getColumnName() == null ? item.getName() : item.getColumnName();
+      cursor.addColumn(c == null ? new ColumnInfo(name, null) : c, name, item.getName(), item);
     }
     return cursor;
   }

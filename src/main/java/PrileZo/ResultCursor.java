@@ -36,6 +36,7 @@ public class ResultCursor implements QueryCursor, RequestPreparer, InvocationHan
   private final SelectQuery query;
   private final int maxRows;
   private final List<Column> columns = new ArrayList<Column>();
+  private final List<String> names = new ArrayList<String>();
   private final List<String> labels = new ArrayList<String>();
   private final List<Expression> values = new ArrayList<Expression>();
   private final ArrayDeque<ServiceRequest> rows = new ArrayDeque<ServiceRequest>();
@@ -62,9 +63,10 @@ public class ResultCursor implements QueryCursor, RequestPreparer, InvocationHan
     this.maxRows = maxRows;
   }
 
-  /** Adds a result column: its metadata, label and the expression that reads it from a row. */
-  public void addColumn(Column column, String label, Expression value) {
+  /** Adds a result column: its metadata, name, label and the expression that reads it from a row. */
+  public void addColumn(Column column, String name, String label, Expression value) {
     columns.add(column);
+    names.add(name);
     labels.add(label);
     values.add(value);
   }
@@ -77,7 +79,7 @@ public class ResultCursor implements QueryCursor, RequestPreparer, InvocationHan
     } else if (query == null && !fetched) {
       ColumnInfo c = new ColumnInfo(request.getValue("ColumnName"), null);
       c.setDataTypeName(request.getValue("DataTypeName"));
-      addColumn(c, c.getName(), new ColumnReference((String) null, c.getName()));
+      addColumn(c, c.getName(), c.getName(), new ColumnReference((String) null, c.getName()));
     }
   }
 
@@ -277,7 +279,7 @@ public class ResultCursor implements QueryCursor, RequestPreparer, InvocationHan
     Column c = columns.get(i);
     int type = c.getSqlType();
     switch (name) {
-      case "getColumnName": return c.getName();
+      case "getColumnName": return names.get(i);
       case "getColumnLabel": return labels.get(i);
       case "getColumnType": return type;
       case "getColumnTypeName": return JDBCType.valueOf(type).getName();

@@ -71,6 +71,6 @@ public class SelectQuery extends RowSource {
 
   @Override
   public ResultCursor execute(DatabaseConnection connection, int maxRows) throws Exception {
-    return connection.open(this, maxRows);
+    return connection.open(this, null, maxRows);
   }
 }
