@@ -620,7 +620,7 @@ public class FixedBigInteger {
 
   public static int bitLength(FixedBigInteger x) {
     int i = x.length - 1;
-    while (i > 1 && x.words[i] == 0) {
+    while (i > 0 && x.words[i] == 0) {
       i--;
     }
     int w = x.words[i];

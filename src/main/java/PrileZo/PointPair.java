@@ -1,0 +1,7 @@
+package PrileZo;
+
+/** The two integers of an (r, s) signature, as big-endian bytes. */
+public class PointPair {
+    public byte[] first;
+    public byte[] second;
+}

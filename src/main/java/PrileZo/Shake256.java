@@ -1,0 +1,9 @@
+package PrileZo;
+
+/** SHAKE256 as EcKeyPair calls it: init(bits) starts a hash of that output size. */
+public class Shake256 extends Shake {
+    public void init(int bits) {
+        init();
+        setBitLength(bits);
+    }
+}
