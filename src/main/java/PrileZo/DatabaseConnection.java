@@ -44,7 +44,7 @@ public class DatabaseConnection {
       input.setValue("Table", new ProjectionParser().parse(query.getText()).getObjectName());
       return new ResultCursor(this, script, input, objects, null, maxRows);
     }
-    if (!query.getJoins().isEmpty() || query.isDerived() || !query.getGroupBy().isEmpty() || query.getHaving() != null || query.isDistinct()) {
+    if (!query.getJoins().isEmpty() || query.isDerived() || query.getGroupBy() != null || query.getHaving() != null || query.isDistinct()) {
       throw new StatementException("Joins, subqueries in FROM, grouping and DISTINCT are not supported yet.");
     }
     objects.put("query", new ParsedQuery((QuerySpecification) query, query.getText()));

@@ -18,9 +18,10 @@ public class SelectQuery extends RowSource {
     return joins;
   }
 
+  /** The GROUP BY expressions; null without GROUP BY. */
   @Override
   public NodeList<Expression> getGroupBy() {
-    return groupBy;
+    return groupBy.isEmpty() ? null : groupBy;
   }
 
   public Criteria getHaving() {
