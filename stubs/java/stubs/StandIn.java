@@ -9,12 +9,16 @@ import java.io.ByteArrayOutputStream;
 import java.io.InputStream;
 import java.io.OutputStream;
 import java.net.InetSocketAddress;
+import java.net.URLDecoder;
 import java.nio.charset.StandardCharsets;
 import java.nio.file.Path;
 import java.nio.file.Paths;
+import java.util.LinkedHashMap;
 import java.util.Map;
+import java.util.UUID;
 import java.util.concurrent.ConcurrentHashMap;
 import java.util.concurrent.Executors;
+import java.util.concurrent.atomic.AtomicInteger;
 
 /**
  * The server: routes each call by its path. Start it with
@@ -22,13 +26,26 @@ import java.util.concurrent.Executors;
  */
 public class StandIn {
   public final Org org;
-  /** Open sessions: session id to user id. */
+  /** Open sessions (session ids and access tokens): session id to user id. */
   public final Map<String, String> sessions = new ConcurrentHashMap<>();
+  /** Milliseconds a bulk job or batch stays in progress before its results show. */
+  public volatile long jobDelay;
+  /** API calls made in sessions, as the limits resource counts them. */
+  final AtomicInteger apiCalls = new AtomicInteger();
   private final HttpServer server;
-  private final Soap soap = new Soap(this);
+  private final Soap soap;
+  private final Metadata metadata;
+  private final OAuth oauth;
+  final Bulk bulk;
+  private final Rest rest;
 
   public StandIn(int port, Path orgFile) throws Exception {
     org = new Org(orgFile);
+    soap = new Soap(this);
+    metadata = new Metadata(this);
+    oauth = new OAuth(this);
+    bulk = new Bulk(this);
+    rest = new Rest(this);
     server = HttpServer.create(new InetSocketAddress("127.0.0.1", port), 0);
     server.setExecutor(Executors.newCachedThreadPool());
     server.createContext("/", this::route);
@@ -57,8 +74,19 @@ public class StandIn {
     try {
       String path = x.getRequestURI().getPath();
       byte[] body = read(x.getRequestBody());
+      String text = new String(body, StandardCharsets.UTF_8);
       if (path.startsWith("/services/Soap/u/")) {
-        soap.handle(x, new String(body, StandardCharsets.UTF_8));
+        soap.handle(x, text);
+      } else if (path.startsWith("/services/Soap/m/")) {
+        metadata.handle(x, text);
+      } else if (path.startsWith("/services/oauth2/") || path.startsWith("/adfs/ls/")) {
+        oauth.handle(x, text);
+      } else if (path.startsWith("/services/async/")) {
+        bulk.handleV1(x, text);
+      } else if (path.matches("/services/data/v[\\d.]+/jobs/.*")) {
+        bulk.handleV2(x, text);
+      } else if (path.startsWith("/services/data/v")) {
+        rest.handle(x, text);
       } else {
         send(x, 404, "text/plain", "No such resource: " + path);
       }
@@ -70,6 +98,38 @@ public class StandIn {
         // the client has gone
       }
     }
+  }
+
+  /** Opens a session for the user; its id is also the OAuth access token. */
+  String newSession(String userId) {
+    String session = org.organizationId + "!" + UUID.randomUUID().toString().replace("-", "");
+    sessions.put(session, userId);
+    return session;
+  }
+
+  /** The user of a session id, counting the call; null when the session is unknown. */
+  String user(String session) {
+    String user = session == null ? null : sessions.get(session);
+    if (user != null) apiCalls.incrementAndGet();
+    return user;
+  }
+
+  /** The user of a REST call's "Authorization: Bearer" (or "OAuth") header; null when unknown. */
+  String bearer(HttpExchange x) {
+    String auth = x.getRequestHeaders().getFirst("Authorization");
+    return auth == null ? null : user(auth.replaceFirst("^(?i)(Bearer|OAuth)\\s+", ""));
+  }
+
+  /** The name=value pairs of a query string or form body, URL-decoded. */
+  static Map<String, String> form(String s) {
+    Map<String, String> map = new LinkedHashMap<>();
+    if (s == null || s.isEmpty()) return map;
+    for (String pair : s.split("&")) {
+      int eq = pair.indexOf('=');
+      String name = eq < 0 ? pair : pair.substring(0, eq);
+      map.put(URLDecoder.decode(name, StandardCharsets.UTF_8), eq < 0 ? "" : URLDecoder.decode(pair.substring(eq + 1), StandardCharsets.UTF_8));
+    }
+    return map;
   }
 
   static byte[] read(InputStream in) throws java.io.IOException {
