@@ -4,14 +4,17 @@ import java.util.ArrayList;
 import java.util.List;
 
 /**
- * A function call: its name and arguments. The SOQL builder writes the SOQL functions; aggregates
+ * A function call: its name and arguments. Like a column, it is an item a condition can compare
+ * (CALENDAR_YEAR(CreatedDate) = 2024); the SOQL builder writes the SOQL functions; aggregates
  * extend it.
  */
-public class FunctionExpression extends Expression {
+public class FunctionExpression extends ResultRow {
   private final String name;
   private final List<Expression> arguments;
 
   public FunctionExpression(String name, List<Expression> arguments) {
+    super(null, null);
+    this.value = this;
     this.name = name;
     this.arguments = arguments == null ? new ArrayList<Expression>() : arguments;
   }
