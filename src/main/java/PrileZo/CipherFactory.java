@@ -82,4 +82,25 @@ public class CipherFactory {
             throw new CryptoException(e.getMessage());
         }
     }
+
+    /** A block cipher ("3des", "rc2") for the PKCS#12 readers. */
+    static BlockCipher create(String name) {
+        return new BlockCipher(name);
+    }
+
+    static BlockCipher createCipher(String name) {
+        return create(name);
+    }
+
+    static void setMode(BlockCipher cipher, int mode) {
+        cipher.mode = mode;
+    }
+
+    static void setPadding(BlockCipher cipher, int padding) {
+        cipher.padding = padding;
+    }
+
+    static void setKeyBits(BlockCipher cipher, int bits) {
+        cipher.keyBits = bits;
+    }
 }

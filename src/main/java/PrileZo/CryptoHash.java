@@ -22,7 +22,8 @@ public class CryptoHash extends BufferedTransform {
     /** Sets the HMAC key. */
     public void setKey(byte[] key) {
         try {
-            mac.init(new SecretKeySpec(key, mac.getAlgorithm()));
+            // an empty key is the same HMAC key as one zero byte (keys are padded with zeros)
+            mac.init(new SecretKeySpec(key.length == 0 ? new byte[1] : key, mac.getAlgorithm()));
         } catch (Exception e) {
             throw new CryptoException(101, KeyStoreException.describe(e));
         }

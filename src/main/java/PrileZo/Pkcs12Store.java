@@ -67,29 +67,29 @@ class Pkcs12Store
     // The password is set before parsing because bag decryption reads this field.
     this.password = password;
     PfxDocument pfx = new PfxDocument();
-    pfx.parse(keyblob);
+    pfx.decode(keyblob);
     BagSequence bags = new BagSequence();
     // Any other auth-safe content leaves the bag list empty, so no certificate is found and the
     // load fails below.
-    if (pfx.authSafe.content.value instanceof OctetStringValue)
+    if (pfx.authSafe.content.object instanceof OctetStringValue)
     {
-      OctetStringValue octets = (OctetStringValue) pfx.authSafe.content.value;
-      bags.parse(octets.data);
+      OctetStringValue octets = (OctetStringValue) pfx.authSafe.content.object;
+      bags.decode(octets.value);
     }
-    for (int i = 0; i < bags.count(); i++)
+    for (int i = 0; i < bags.size(); i++)
     {
       BagWrapper bag = (BagWrapper) bags.get(i);
-      if (bag.content.value instanceof OctetStringValue)
+      if (bag.content.object instanceof OctetStringValue)
       {
-        OctetStringValue wrapper2 = (OctetStringValue) bag.content.value;
-        parseSafeBags(wrapper2.data);
+        OctetStringValue wrapper2 = (OctetStringValue) bag.content.object;
+        parseSafeBags(wrapper2.value);
       }
-      else if (bag.content.value instanceof CompositeMessageCodec)
+      else if (bag.content.object instanceof CompositeMessageCodec)
       {
-        CompositeMessageCodec wrapper3 = (CompositeMessageCodec) bag.content.value;
+        CompositeMessageCodec wrapper3 = (CompositeMessageCodec) bag.content.object;
         String oid = wrapper3.encryptedContentInfo.algorithm.oid.value;
         AlgorithmParams par = wrapper3.encryptedContentInfo.algorithm.parameters;
-        byte[] bytes = decryptBag(wrapper3.encryptedContentInfo.encryptedContent.data, oid, par);
+        byte[] bytes = decryptBag(wrapper3.encryptedContentInfo.encryptedContent.value, oid, par);
         parseSafeBags(bytes);
       }
     }
@@ -133,28 +133,28 @@ class Pkcs12Store
   private void parseSafeBags(byte[] data)
   {
     AttributeSet attributes = new AttributeSet();
-    attributes.parse(data);
-    for (int i = 0; i < attributes.count(); i++)
+    attributes.decode(data);
+    for (int i = 0; i < attributes.size(); i++)
     {
       Attribute bag = (Attribute) attributes.get(i);
-      if (bag.bagValue.value instanceof OidValue)
+      if (bag.content.object instanceof OidValue)
       {
-        OidValue oid = (OidValue) bag.bagValue.value;
+        OidValue oid = (OidValue) bag.content.object;
         if (oid.certType.value.equals("1.2.840.113549.1.9.22.1"))
         {
           Certificate cert = new Certificate();
-          OctetWrapper estring = (OctetWrapper) oid.certValue.value;
-          cert.parse(estring.data);
-          localKeyIds.add(findBagAttribute(bag.bagAttributes.items, "1.2.840.113549.1.9.21"));
-          friendlyNames.add(findBagAttribute(bag.bagAttributes.items, "1.2.840.113549.1.9.20"));
+          OctetWrapper estring = (OctetWrapper) oid.certValue.object;
+          cert.decode(estring.value);
+          localKeyIds.add(findBagAttribute(bag.bagAttributes.elements, "1.2.840.113549.1.9.21"));
+          friendlyNames.add(findBagAttribute(bag.bagAttributes.elements, "1.2.840.113549.1.9.20"));
           certificates.add(cert);
         }
       }
-      else if (bag.bagValue.value instanceof PrivateKeyBag)
+      else if (bag.content.object instanceof PrivateKeyBag)
       {
-        privateKeyIds.add(findBagAttribute(bag.bagAttributes.items, "1.2.840.113549.1.9.21"));
-        privateKeyNames.add(findBagAttribute(bag.bagAttributes.items, "1.2.840.113549.1.9.20"));
-        privateKeys.add(CharsetUtils.asString(CharsetUtils.toPem(unwrapPrivateKey((PrivateKeyBag) bag.bagValue.value), "PRIVATE KEY")));
+        privateKeyIds.add(findBagAttribute(bag.bagAttributes.elements, "1.2.840.113549.1.9.21"));
+        privateKeyNames.add(findBagAttribute(bag.bagAttributes.elements, "1.2.840.113549.1.9.20"));
+        privateKeys.add(CharsetUtils.asString(CharsetUtils.toPem(unwrapPrivateKey((PrivateKeyBag) bag.content.object), "PRIVATE KEY")));
       }
     }
   }
@@ -173,7 +173,7 @@ class Pkcs12Store
       if (attribute.type.value.equals(oid))
       {
         AlgorithmParams params = attribute.values.get(0);
-        byte[] bytes = params.contents;
+        byte[] bytes = params.value;
         if (oid.equals("1.2.840.113549.1.9.21"))
         {
           if (params.tag == 4)
@@ -213,14 +213,14 @@ class Pkcs12Store
   {
     byte[] ret = decryptWithScheme(blob, oid, params);
     // An empty password may be encoded either as "" or as a single NUL; try the other form.
-    if ((password.equals("") || password.equals("\0")) && ! DerReader.isValid(ret))
+    if ((password.equals("") || password.equals("\0")) && ! DerReader.isWellFormed(ret))
     {
       String tmpPass = password;
       try
       {
         password = (password.equals("") ? "\0" : "");
         byte[] ret2 = decryptWithScheme(blob, oid, params);
-        if (DerReader.isValid(ret2))
+        if (DerReader.isWellFormed(ret2))
         {
           ret = ret2;
         }
@@ -245,17 +245,17 @@ class Pkcs12Store
   {
     if (oid.equals("1.2.840.113549.1.5.13"))
     {
-      DerReader reader3 = new DerReader(parameters.contents);
-      DerReader reader2 = reader3.child(0).child(1);
+      DerReader reader3 = new DerReader(parameters.value);
+      DerReader reader2 = reader3.getElement(0).getElement(1);
       byte[] salt = reader2.readOctetString();
-      int rounds = reader2.readInteger();
+      int rounds = reader2.readInt();
       // The optional key length is read and ignored; the chosen cipher fixes the length.
       if (reader2.peekTag() == 2)
       {
-        reader2.readInteger();
+        reader2.readInt();
       }
-      String hashOid = reader2.readSequence().readOid();
-      DerReader reader4 = reader3.child(1);
+      String hashOid = reader2.readElement().readOid();
+      DerReader reader4 = reader3.getElement(1);
       String encOid = reader4.readOid();
       byte[] iv = reader4.readOctetString();
       // Only HMAC-SHA256 is accepted as the PBES2 pseudo-random function.
@@ -287,7 +287,7 @@ class Pkcs12Store
           }
         }
       }
-      return SecurityUtil.decrypt(key, password, enc, salt, false, hash, rounds, iv);
+      return SecurityUtil.decryptPbes2(key, password, enc, salt, false, hash, rounds, iv);
     }
 
     // This is the key size in bits for each PKCS#12 scheme. An unknown oid leaves 0 and ends with
@@ -334,9 +334,9 @@ class Pkcs12Store
     }
     byte[] algBytes = parameters.getEncoded();
     PbkdfParams pbkparams = new PbkdfParams();
-    pbkparams.parse(algBytes);
+    pbkparams.decode(algBytes);
     Pkcs12KeyDerivation derivation = new Pkcs12KeyDerivation();
-    derivation.setSalt(pbkparams.salt.data);
+    derivation.setSalt(pbkparams.salt.value);
     derivation.setHashAlgorithm("SHA1");
     derivation.setPassword(password);
     try
@@ -351,7 +351,7 @@ class Pkcs12Store
       {
         if (FipsMode.enabled)
         {
-          throw new FipsModeException("Error decrypting. RC4 is not supported in FIPS compliance mode.");
+          throw new KeyStoreException(4001, "Error decrypting. RC4 is not supported in FIPS compliance mode.");
         }
         return Rc4Cipher.decrypt(key, derivedKey);
       }
@@ -416,12 +416,12 @@ class Pkcs12Store
     {
       String oid = privatekeybag.algorithm.oid.value;
       AlgorithmParams algorithmidentifier = privatekeybag.algorithm.parameters;
-      pki = decryptBag(privatekeybag.encryptedData.data, oid, algorithmidentifier);
+      pki = decryptBag(privatekeybag.encryptedData.value, oid, algorithmidentifier);
     }
     PrivateKeyInfo pkinfo = new PrivateKeyInfo();
     try
     {
-      pkinfo.parse(pki);
+      pkinfo.decode(pki);
     }
     catch (Exception exception)
     {
@@ -433,55 +433,55 @@ class Pkcs12Store
 
     if (keyAlgorithmOid.equals("1.2.840.113549.1.1.1"))
     {
-      byte[] params = CharsetUtils.copy(pkinfo.privateKey.data);
+      byte[] params = CharsetUtils.copy(pkinfo.privateKey.value);
       PrivateKeyInfo outer = new PrivateKeyInfo();
       outer.version.value = 0;
       outer.algorithm.oid.value = keyAlgorithmOid;
-      outer.privateKey.data = params;
-      return CharsetUtils.copy(outer.getEncoded());
+      outer.privateKey.value = params;
+      return CharsetUtils.copy(outer.encode());
     }
     else if (keyAlgorithmOid.equals("1.2.840.10040.4.1"))
     {
-      byte[] params = CharsetUtils.copy(pkinfo.privateKey.data);
+      byte[] params = CharsetUtils.copy(pkinfo.privateKey.value);
       PrivateKeyInfo outer = new PrivateKeyInfo();
       outer.version.value = 0;
       outer.algorithm = pkinfo.algorithm;
-      outer.privateKey.data = params;
-      return CharsetUtils.copy(outer.getEncoded());
+      outer.privateKey.value = params;
+      return CharsetUtils.copy(outer.encode());
     }
     else if (keyAlgorithmOid.equals("1.2.840.10045.2.1"))
     {
-      byte[] params = CharsetUtils.copy(pkinfo.privateKey.data);
+      byte[] params = CharsetUtils.copy(pkinfo.privateKey.value);
       PrivateKeyInfo outer = new PrivateKeyInfo();
       outer.version.value = 0;
       outer.algorithm = pkinfo.algorithm;
-      outer.privateKey.data = params;
-      return CharsetUtils.copy(outer.getEncoded());
+      outer.privateKey.value = params;
+      return CharsetUtils.copy(outer.encode());
     }
     else if (keyAlgorithmOid.equals("1.3.101.112") || keyAlgorithmOid.equals("1.3.101.113"))
     {
-      byte[] params = CharsetUtils.copy(pkinfo.privateKey.data);
+      byte[] params = CharsetUtils.copy(pkinfo.privateKey.value);
       PrivateKeyInfo outer = new PrivateKeyInfo();
       // Version 1 is required because a public key field is written.
       outer.version.value = 1;
       outer.algorithm = pkinfo.algorithm;
-      outer.privateKey.data = params;
+      outer.privateKey.value = params;
       // Compute the public key when the key info does not carry one.
       if (pkinfo.publicKey == null || pkinfo.publicKey.length == 0)
       {
         EcKeyPair eckeypair = new EcKeyPair();
-        eckeypair.setAlgorithm(pkinfo.algorithm.oid.value);
+        eckeypair.setCurveOid(pkinfo.algorithm.oid.value);
         DerReader mr = new DerReader(params);
         // The private key field wraps the raw key bytes in an OCTET STRING.
         eckeypair.privateKey = mr.readOctetString();
         eckeypair.computePublicKey();
         DerReader writer = new DerReader();
         // 129 is 0x81, context tag [1], which holds the public key.
-        writer.write(eckeypair.publicKey, 129);
+        writer.writeTagged(eckeypair.encodedPublicKey, 129);
         pkinfo.publicKey = writer.toByteArray();
       }
       outer.publicKey = pkinfo.publicKey;
-      return CharsetUtils.copy(outer.getEncoded());
+      return CharsetUtils.copy(outer.encode());
     }
     else
     {

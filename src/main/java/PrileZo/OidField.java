@@ -1,0 +1,6 @@
+package PrileZo;
+
+/** An OBJECT IDENTIFIER field, in dotted form. */
+class OidField {
+    public String value = "";
+}
