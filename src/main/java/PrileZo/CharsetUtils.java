@@ -100,4 +100,9 @@ public class CharsetUtils {
     public static String toPem(byte[] der, String label) {
         return encodePem(der, label);
     }
+
+    /** A copy of length bytes from the offset on. */
+    public static byte[] slice(byte[] data, int offset, int length) {
+        return java.util.Arrays.copyOfRange(data, offset, offset + length);
+    }
 }
