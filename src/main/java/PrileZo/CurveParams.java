@@ -19,8 +19,8 @@ public class CurveParams {
 
     public byte[] prime, order, baseX, baseY, genX, genY, curveA, curveB;
     public int fieldType, fieldKind, fieldParam, coordMode, cofactor;
-    private int index;
-    private ECCurve curve;
+    int index;
+    ECCurve curve;
 
     /** The curve of an index, or null for an unknown index and for the Edwards/Montgomery curves. */
     public static CurveParams forIndex(int index) {

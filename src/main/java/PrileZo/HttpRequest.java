@@ -38,6 +38,8 @@ public class HttpRequest {
   public void setAccept(String accept) { this.accept = accept; }
   public String getAuthorization() { return authorization; }
   public void setAuthorization(String authorization) { this.authorization = authorization; }
+  /** The Authorization header value; null sends none. */
+  public void setCredentials(String credentials) { this.authorization = credentials; }
   public boolean getFollowRedirects() { return followRedirects; }
   public void setFollowRedirects(boolean followRedirects) { this.followRedirects = followRedirects; }
   public boolean getStoreCookies() { return storeCookies; }

@@ -68,4 +68,39 @@ public class NumberParser {
       throw new CoreException("File", "Could not read " + fileName + ": " + getMessage(e));
     }
   }
+
+  public static String getExceptionMessage(Exception error) {
+    return getMessage(error);
+  }
+
+  public static java.util.Date now() {
+    return new java.util.Date();
+  }
+
+  public static long parseLong(String value, long defaultValue) {
+    try {
+      return isNullOrEmpty(value) ? defaultValue : Long.parseLong(value.trim());
+    } catch (NumberFormatException e) {
+      return defaultValue;
+    }
+  }
+
+  /** JSON string escaping; quoted also puts the quotes around it. */
+  public static String escape(String value, boolean quoted) {
+    String escaped = JsonEscaper.escape(value);
+    return quoted ? "\"" + escaped + "\"" : escaped;
+  }
+
+  /** Base64url without padding of the text's UTF-8 bytes. */
+  public static String base64UrlEncode(String value) {
+    return base64UrlEncodeBytes(value.getBytes(java.nio.charset.StandardCharsets.UTF_8));
+  }
+
+  public static String base64UrlEncodeBytes(byte[] value) {
+    return java.util.Base64.getUrlEncoder().withoutPadding().encodeToString(value);
+  }
+
+  public static boolean contains(String[] values, String value) {
+    return java.util.Arrays.asList(values).contains(value);
+  }
 }

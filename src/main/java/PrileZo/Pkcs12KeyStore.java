@@ -461,9 +461,10 @@ public class Pkcs12KeyStore
         keyPair.setCurveOid(pki.algorithm.oid.value);
         keyPair.encodedPrivateKey = new DerReader(encodedData).readOctetString();
         keyPair.computePublicKey();
-        // Writes the public key under context tag [1] (0x81). It is also stored back into pki.
+        // Writes the public key as a BIT STRING (its unused-bits byte first) under context tag [1]
+        // (0x81). It is also stored back into pki.
         DerReader bitString = new DerReader();
-        bitString.writeTagged(keyPair.encodedPublicKey, 129);
+        bitString.writeTagged(CipherFactory.concat(new byte[1], keyPair.encodedPublicKey), 129);
         publicKeyData = bitString.toByteArray();
         pki.publicKey = publicKeyData;
       }

@@ -473,11 +473,11 @@ class Pkcs12Store
         eckeypair.setCurveOid(pkinfo.algorithm.oid.value);
         DerReader mr = new DerReader(params);
         // The private key field wraps the raw key bytes in an OCTET STRING.
-        eckeypair.privateKey = mr.readOctetString();
+        eckeypair.encodedPrivateKey = mr.readOctetString();
         eckeypair.computePublicKey();
         DerReader writer = new DerReader();
         // 129 is 0x81, context tag [1], which holds the public key.
-        writer.writeTagged(eckeypair.encodedPublicKey, 129);
+        writer.writeTagged(CipherFactory.concat(new byte[1], eckeypair.encodedPublicKey), 129);
         pkinfo.publicKey = writer.toByteArray();
       }
       outer.publicKey = pkinfo.publicKey;

@@ -11,7 +11,7 @@ import java.util.Hashtable;
  * One open connection to Salesforce: the effective properties (names case-insensitive), the
  * session got at login, and the log.
  */
-public class SalesforceConnection {
+public class SalesforceConnection implements ConnectionContext {
   /** The effective properties, keyed by lower-case name. */
   private final Hashtable<String, String> properties = new Hashtable<String, String>();
   private String sessionId;
@@ -76,6 +76,13 @@ public class SalesforceConnection {
     String scheme = getProperty("AuthScheme");
     if (scheme == null || scheme.equalsIgnoreCase("Auto") || scheme.equalsIgnoreCase("Basic")) {
       loginWithPassword();
+    } else if (scheme.equalsIgnoreCase("OAuthJWT")) {
+      OAuthConfig config = new OAuthConfig(this);
+      requestToken(getLoginUrl() + "/services/oauth2/token", "urn:ietf:params:oauth:grant-type:jwt-bearer",
+          config.isBlob() ? JwtBearerAssertion.createAssertionWithKey(config, getProperty("OAuthJWTCert").getBytes())
+              : JwtBearerAssertion.createAssertion(config));
+    } else if (scheme.equalsIgnoreCase("SSO")) {
+      loginWithSso();
     } else {
       throw new CoreException("AuthScheme", "The AuthScheme " + scheme + " is not supported.");
     }
@@ -100,6 +107,53 @@ public class SalesforceConnection {
     setSession(session, reply.getText());
     if (reply.select(result + "userId")) userId = reply.getText();
     log("Logged in as " + user + "; server URL " + serverUrl, 1);
+  }
+
+  /**
+   * Single sign-on: the SAML response of the identity provider named by SSOProperties (ADFS, at
+   * SSOLoginURL) goes to SSOExchangeUrl, or by the SAML bearer grant to the token endpoint.
+   */
+  private void loginWithSso() throws Exception {
+    IdpConfig idp = IdpUtils.getConfig(this);
+    String provider = idp.get("SSOProvider").length() > 0 ? idp.get("SSOProvider") : idp.get("Provider");
+    if (!provider.equalsIgnoreCase("ADFS")) {
+      throw new AuthenticationException("SSOProperties must name the identity provider: SSOProvider=ADFS.");
+    }
+    String relyingParty = idp.get("RelyingParty").length() > 0 ? idp.get("RelyingParty") : "urn:federation:MicrosoftOnline";
+    String response = new AdfsAuthenticator(this, relyingParty).authenticate(null);
+    String exchange = getProperty("SSOExchangeUrl");
+    requestToken(NumberParser.isNullOrEmpty(exchange) ? getLoginUrl() + "/services/oauth2/token" : exchange,
+        "urn:ietf:params:oauth:grant-type:saml2-bearer",
+        NumberParser.base64UrlEncodeBytes(java.util.Base64.getMimeDecoder().decode(response)));
+  }
+
+  /**
+   * Posts an OAuth assertion grant and keeps the session it answers: the access token is the
+   * session id, the instance URL gives the SOAP server URL of the org in the identity URL.
+   */
+  private void requestToken(String tokenUrl, String grantType, String assertion) throws Exception {
+    HttpRequest request = new HttpRequest(this);
+    request.setUrl(tokenUrl);
+    request.setContentType("application/x-www-form-urlencoded");
+    request.setAccept("application/json");
+    HttpConnection call = new HttpConnection(request, null, "UTF-8");
+    call.setBody("grant_type=" + NumberParser.urlEncode(grantType) + "&assertion=" + NumberParser.urlEncode(assertion));
+    call.post();
+    String reply = call.getResponseText();
+    if (call.getStatus() != 200) {
+      throw new FunctionException(jsonField(reply, "error"), jsonField(reply, "error_description"));
+    }
+    String[] identity = jsonField(reply, "id").split("/");
+    userId = identity[identity.length - 1];
+    setSession(jsonField(reply, "access_token"), jsonField(reply, "instance_url") + "/services/Soap/u/"
+        + getProperty("APIVersion") + "/" + identity[identity.length - 2]);
+    log("Logged in by " + grantType + "; server URL " + serverUrl, 1);
+  }
+
+  /** A string field of a flat JSON object, or "". */
+  private static String jsonField(String json, String name) {
+    java.util.regex.Matcher m = java.util.regex.Pattern.compile("\"" + name + "\"\\s*:\\s*\"((?:[^\"\\\\]|\\\\.)*)\"").matcher(json == null ? "" : json);
+    return m.find() ? m.group(1).replace("\\/", "/") : "";
   }
 
   /**

@@ -107,6 +107,26 @@ class Pkcs12KeyStoreTest {
   }
 
   @Test
+  void ed25519KeyGetsItsPublicKeyDerivedInBothReaders() throws Exception {
+    Path file = pfx("ed", "Ed25519", "changeit");
+    Pkcs12Store store = new Pkcs12Store();
+    store.load(Files.readAllBytes(file), "changeit");
+    Pkcs12KeyStore keyStore = new Pkcs12KeyStore(true);
+    keyStore.load(1, Files.readAllBytes(file), "changeit");
+    String pem = keyStore.getPemKey(keyStore.findAlias("*", new byte[0]));
+    assertEquals(pem, store.privateKeys.get(0));
+    // the derived [1] public key is a well-formed BIT STRING holding the JDK's public key
+    byte[] publicKey = org.bouncycastle.asn1.pkcs.PrivateKeyInfo.getInstance(SecurityUtil.decodeText(pem)).getPublicKeyData().getOctets();
+    KeyStore jdk = KeyStore.getInstance("PKCS12");
+    try (FileInputStream in = new FileInputStream(file.toFile())) {
+      jdk.load(in, "changeit".toCharArray());
+    }
+    byte[] encoded = jdk.getCertificate("ed").getPublicKey().getEncoded();
+    assertArrayEquals(java.util.Arrays.copyOfRange(encoded, encoded.length - 32, encoded.length), publicKey);
+    assertArrayEquals(publicKey, store.privateKey.toKeyPair().encodedPublicKey);
+  }
+
+  @Test
   void wrongPasswordIsRefused() throws Exception {
     Path file = pfx("wrong", "RSA", "changeit", "keystore.pkcs12.legacy");
     Pkcs12KeyStore store = new Pkcs12KeyStore(true);

@@ -1,0 +1,5 @@
+package PrileZo;
+
+/** The channel an identity-provider login runs over; the ADFS login makes its own HTTP calls. */
+public interface ConnectionChannel {
+}

@@ -1,0 +1,8 @@
+package PrileZo;
+
+/** Makes the HttpRequest of a connection (its timeout and log). */
+public class HttpRequests {
+    public static HttpRequest create(ConnectionContext context) {
+        return context instanceof SalesforceConnection ? new HttpRequest((SalesforceConnection) context) : new HttpRequest();
+    }
+}

@@ -1,0 +1,6 @@
+package PrileZo;
+
+/** The identity providers of single sign-on. */
+public enum IdpType {
+    ADFS
+}

@@ -1,0 +1,5 @@
+package PrileZo;
+
+/** ErrorFactory under the name the OAuth code uses. */
+public class OAuthErrors extends ErrorFactory {
+}
