@@ -127,6 +127,35 @@ class Pkcs12KeyStoreTest {
   }
 
   @Test
+  void derSequenceAndTaggedSequenceCodeSignaturesAndEcPrivateKeys() throws Exception {
+    byte[] signature = new EdDsaSigner() {{ setMode(1); setKeyParams(EcKeyPair.generateKeyPair(0)); }}.sign(new byte[] {1, 2, 3});
+    DerSequence pair = new DerSequence();
+    assertEquals(signature.length, pair.decode(signature, 0));
+    PointPair expected = new PointPair();
+    assertTrue(CipherFactory.splitEncoded(signature, expected));
+    assertArrayEquals(expected.first, pair.tagField.value);
+    assertArrayEquals(expected.second, pair.lengthField.value);
+    DerOutputStream out = new DerOutputStream();
+    pair.encode(out);
+    assertArrayEquals(signature, out.toByteArray());
+
+    ElementPart curve = new ElementPart();
+    curve.value = new byte[] {0x2a, (byte) 0x86, 0x48, (byte) 0xce, 0x3d, 0x03, 0x01, 0x07};
+    TaggedSequence key = new TaggedSequence(curve);
+    key.versionField.value = new byte[] {1};
+    key.messageField.value = new byte[] {9, 8, 7};
+    out = new DerOutputStream();
+    key.encode(out);
+    org.bouncycastle.asn1.sec.ECPrivateKey parsed = org.bouncycastle.asn1.sec.ECPrivateKey.getInstance(out.toByteArray());
+    assertEquals(java.math.BigInteger.valueOf(0x090807), parsed.getKey());
+    assertEquals("1.2.840.10045.3.1.7", parsed.getParametersObject().toString());
+    TaggedSequence back = new TaggedSequence(new ElementPart());
+    back.decode(out.toByteArray(), 0);
+    assertTrue(back.decoded);
+    assertArrayEquals(new byte[] {9, 8, 7}, back.messageField.value);
+  }
+
+  @Test
   void wrongPasswordIsRefused() throws Exception {
     Path file = pfx("wrong", "RSA", "changeit", "keystore.pkcs12.legacy");
     Pkcs12KeyStore store = new Pkcs12KeyStore(true);
