@@ -64,6 +64,15 @@ class CryptoProcessorTest {
       assertArrayEquals(jdk(mode[2], KEY, mode[0].equals("1") ? null : IV, PLAIN), cipherText, mode[2]);
       assertArrayEquals(PLAIN, decrypt(processor, cipherText), mode[2]);
     }
+    // XTS: IEEE 1619 vector 1, then ciphertext stealing on a unit that is no multiple of 16
+    CryptoProcessor xts = processor(0, new byte[32], null, "CipherMode=9");
+    xts.setPaddingMode(2);
+    assertEquals("917cf69ebd68b2ec9b9fe9a3eadda692cd43d2f59598ed858c02c2652fbf922e", HexFormat.of().formatHex(encrypt(xts, new byte[32])));
+    CryptoProcessor stealing = processor(0, KEY, null, "CipherMode=9", "XTSDataUnitLength=32", "XTSInitialTweak=5");
+    stealing.setPaddingMode(2);
+    byte[] stolen = encrypt(stealing, PLAIN);
+    assertEquals(PLAIN.length, stolen.length);
+    assertArrayEquals(PLAIN, decrypt(stealing, stolen));
   }
 
   @Test
@@ -72,11 +81,13 @@ class CryptoProcessorTest {
     assertArrayEquals(jdk("DESede/CBC/PKCS5Padding", Arrays.copyOf(KEY, 24), iv8, PLAIN), encrypt(processor(8, Arrays.copyOf(KEY, 24), iv8), PLAIN));
     assertArrayEquals(jdk("Blowfish/CBC/PKCS5Padding", Arrays.copyOf(KEY, 16), iv8, PLAIN), encrypt(processor(1, Arrays.copyOf(KEY, 16), iv8), PLAIN));
     assertArrayEquals(jdk("ARCFOUR", Arrays.copyOf(KEY, 16), null, PLAIN), encrypt(processor(6, Arrays.copyOf(KEY, 16), null), PLAIN));
-    // algorithm id, key bytes, IV bytes, settings: RC2, CAST5, IDEA, XTEA, Twofish, ChaCha20 (both nonces), XSalsa20
-    Object[][] cases = {{5, 16, 8, ""}, {2, 16, 8, ""}, {4, 16, 8, ""}, {7, 16, 8, ""}, {9, 32, 16, ""},
+    // algorithm id, key bytes, IV bytes, settings: RC2, CAST5, IDEA, XTEA, XXTEA (CBC, 128-bit blocks; CTR),
+    // Twofish, ChaCha20 (both nonces), XSalsa20
+    Object[][] cases = {{5, 16, 8, ""}, {2, 16, 8, ""}, {4, 16, 8, ""}, {7, 16, 8, ""}, {-7, 16, 16, "BlockSize=128"},
+        {-7, 16, 8, "CipherMode=8"}, {9, 32, 16, ""},
         {11, 32, 12, "IVLength=12"}, {11, 32, 8, "IVLength=8"}, {12, 32, 24, ""}};
     for (Object[] c : cases) {
-      CryptoProcessor processor = processor((Integer) c[0], Arrays.copyOf(KEY, (Integer) c[1]), Arrays.copyOf(IV, (Integer) c[2]));
+      CryptoProcessor processor = processor(Math.abs((Integer) c[0]), Arrays.copyOf(KEY, (Integer) c[1]), Arrays.copyOf(IV, (Integer) c[2]));
       if (!((String) c[3]).isEmpty()) processor.config((String) c[3]);
       if ((Integer) c[0] == 7) processor.setTeaType(1);
       byte[] cipherText = encrypt(processor, PLAIN);
