@@ -4,10 +4,11 @@ import java.util.Hashtable;
 
 /** The SSOProperties of a connection ("Name=Value;..."), names case-insensitive. */
 public class IdpConfig {
-    private final Hashtable properties;
+    private final Hashtable<String, Object> properties = new Hashtable<String, Object>();
 
     IdpConfig(String ssoProperties) throws Exception {
-        properties = ConnectionStringParser.parse(ssoProperties == null ? "" : ssoProperties);
+        Hashtable parsed = ConnectionStringParser.parse(ssoProperties == null ? "" : ssoProperties);
+        for (Object name : parsed.keySet()) properties.put(name.toString().toLowerCase(), parsed.get(name));
     }
 
     public String get(String name) {
