@@ -1,6 +1,10 @@
 package PrileZo;
 
-/** What the login and HTTP helpers read from a connection: its properties. */
-public interface ConnectionContext {
-    String getProperty(String name);
+/**
+ * The name the statement wrapper gives the context a statement is translated in.
+ */
+public class ConnectionContext extends QueryContext {
+  public ConnectionContext(SalesforceConnection connection) {
+    super(connection);
+  }
 }

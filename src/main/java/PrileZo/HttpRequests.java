@@ -3,6 +3,6 @@ package PrileZo;
 /** Makes the HttpRequest of a connection (its timeout and log). */
 public class HttpRequests {
     public static HttpRequest create(ConnectionContext context) {
-        return context instanceof SalesforceConnection ? new HttpRequest((SalesforceConnection) context) : new HttpRequest();
+        return new HttpRequest(context.getConnection());
     }
 }

@@ -10,7 +10,7 @@ public class IdpUtils {
 
     public static IdpConfig getConfig(ConnectionContext context) throws CoreException {
         try {
-            return new IdpConfig(context.getProperty("SSOProperties"));
+            return new IdpConfig(context.getConnection().getProperty("SSOProperties"));
         } catch (Exception e) {
             throw new AuthenticationException("The SSOProperties cannot be read: " + NumberParser.getMessage(e));
         }
@@ -18,7 +18,7 @@ public class IdpUtils {
 
     /** The IdP's address: SSOLoginURL, without a trailing slash. */
     public static String getIdpUrl(ConnectionContext context, IdpConfig config, IdpType type) throws CoreException {
-        String url = context.getProperty("SSOLoginURL");
+        String url = context.getConnection().getProperty("SSOLoginURL");
         if (NumberParser.isNullOrEmpty(url)) {
             throw new AuthenticationException("[" + type + "] Login failed: SSOLoginURL must be set.");
         }

@@ -9,14 +9,16 @@ import java.util.Hashtable;
 
 /**
  * One open connection to Salesforce: the effective properties (names case-insensitive), the
- * session got at login, and the log.
+ * session got at login, the schema cache and the log.
  */
-public class SalesforceConnection implements ConnectionContext {
+public class SalesforceConnection implements DataConnection {
   /** The effective properties, keyed by lower-case name. */
   private final Hashtable<String, String> properties = new Hashtable<String, String>();
   private String sessionId;
   private String serverUrl;
   private String userId;
+  /** The describe results of the org (MetadataHelper). */
+  private final Hashtable<String, Object> metadataCache = new Hashtable<String, Object>();
 
   /**
    * Lays the connection string over the defaults of ConnectionStringNormalizer.
@@ -50,6 +52,27 @@ public class SalesforceConnection implements ConnectionContext {
   /** The effective properties, keyed by lower-case name. */
   public Hashtable<String, String> getProperties() {
     return properties;
+  }
+
+  public Hashtable<String, Object> getMetadataCache() {
+    return metadataCache;
+  }
+
+  public String getCatalog() {
+    return DatabaseInfo.CATALOG;
+  }
+
+  public String getSchema() {
+    return DatabaseInfo.SCHEMA;
+  }
+
+  /** The objects of the org named name (all when name is null). */
+  public TableInfo[] getTables(String catalog, String schema, String name) throws QueryException {
+    java.util.ArrayList<TableInfo> tables = new java.util.ArrayList<TableInfo>();
+    for (SObjectInfo t : MetadataHelper.getObjects(this).values()) {
+      if (name == null || t.getName().equalsIgnoreCase(name)) tables.add(t);
+    }
+    return tables.toArray(new TableInfo[0]);
   }
 
   public String getSessionId() { return sessionId; }
@@ -109,18 +132,24 @@ public class SalesforceConnection implements ConnectionContext {
     log("Logged in as " + user + "; server URL " + serverUrl, 1);
   }
 
+  /** Logs a message (or an error's message) of a category at the level. */
+  public void log(int level, String category, Object message) {
+    log(category + (message instanceof Throwable ? NumberParser.getMessage((Throwable) message) : String.valueOf(message)), level);
+  }
+
   /**
    * Single sign-on: the SAML response of the identity provider named by SSOProperties (ADFS, at
    * SSOLoginURL) goes to SSOExchangeUrl, or by the SAML bearer grant to the token endpoint.
    */
   private void loginWithSso() throws Exception {
-    IdpConfig idp = IdpUtils.getConfig(this);
+    ConnectionContext context = new ConnectionContext(this);
+    IdpConfig idp = IdpUtils.getConfig(context);
     String provider = idp.get("SSOProvider").length() > 0 ? idp.get("SSOProvider") : idp.get("Provider");
     if (!provider.equalsIgnoreCase("ADFS")) {
       throw new AuthenticationException("SSOProperties must name the identity provider: SSOProvider=ADFS.");
     }
     String relyingParty = idp.get("RelyingParty").length() > 0 ? idp.get("RelyingParty") : "urn:federation:MicrosoftOnline";
-    String response = new AdfsAuthenticator(this, relyingParty).authenticate(null);
+    String response = new AdfsAuthenticator(context, relyingParty).authenticate(null);
     String exchange = getProperty("SSOExchangeUrl");
     requestToken(NumberParser.isNullOrEmpty(exchange) ? getLoginUrl() + "/services/oauth2/token" : exchange,
         "urn:ietf:params:oauth:grant-type:saml2-bearer",
