@@ -14,6 +14,11 @@ public class CharSetUtil extends NumberParser {
         return s.getBytes(Charset.defaultCharset());
     }
 
+    /** The text in the platform's charset, as a console shows it. */
+    public static byte[] toBytes(String s) {
+        return toDefaultBytes(s);
+    }
+
     public static byte[] toBytes(String s, String encoding) throws KeyStoreException {
         try {
             return s.getBytes(Charset.forName(encoding));

@@ -76,6 +76,26 @@ public class Column {
     setAttribute("int_DSType", i < 0 ? "xsd:string" : XSD_TYPES.split(" ")[i]);
   }
 
+  /** Types the column by a java.sql type (VARCHAR for those without an xsd type). */
+  public void setSqlType(int sqlType) {
+    int i = 0;
+    while (i < SQL_TYPES.length && SQL_TYPES[i] != sqlType) i++;
+    setAttribute("int_DSType", i == SQL_TYPES.length ? "xsd:string" : XSD_TYPES.split(" ")[i]);
+  }
+
+  public int getType() {
+    return getSqlType();
+  }
+
+  public int getLength() {
+    return getSize();
+  }
+
+  /** The expression the column's values come from; null for a plain column. */
+  public String getExpression() {
+    return getAttribute("expression");
+  }
+
   /** The java.sql type of the column's values. */
   public int getSqlType() {
     int i = typeIndex();

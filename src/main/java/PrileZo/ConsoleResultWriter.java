@@ -68,6 +68,7 @@ public class ConsoleResultWriter implements RecordWriter {
 				for (int i = 0; i < sorted.length; i++) {
 					String key = sorted[i];
 					ColumnInfo col = TextUtil.findColumn(key);
+					if (col == null) continue;
 
 					headers.add(key);
 					headerLine = headerLine + pad(col.name);

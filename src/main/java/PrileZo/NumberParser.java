@@ -12,6 +12,7 @@ import java.util.Enumeration;
 import java.util.Locale;
 import java.util.Map;
 import java.util.UUID;
+import java.util.regex.Matcher;
 import java.util.regex.Pattern;
 
 /**
@@ -236,5 +237,53 @@ public class NumberParser {
     } catch (NumberFormatException e) {
       throw new QueryException("", "Not a number: " + text);
     }
+  }
+
+  public static int parseInt(String value) {
+    return parseInt(value, 0);
+  }
+
+  public static String escape(String value) {
+    return escape(value, false);
+  }
+
+  /** The value with each of the characters preceded by the escape character. */
+  public static String escape(String value, char[] characters, char escape) {
+    StringBuilder escaped = new StringBuilder();
+    for (char c : value.toCharArray()) {
+      if (new String(characters).indexOf(c) >= 0) escaped.append(escape);
+      escaped.append(c);
+    }
+    return escaped.toString();
+  }
+
+  public static String describe(Throwable e) {
+    return getMessage(e);
+  }
+
+  private static final Pattern COLUMN_NAME = Pattern.compile("(?:([A-Za-z_][\\w.-]*):)?([A-Za-z_][\\w.-]*)");
+
+  /** The column a script field's name stands for ([namespace:]name); null when the key is no such name. */
+  public static ColumnInfo findColumn(String key) {
+    Matcher m = COLUMN_NAME.matcher(key == null ? "" : key);
+    if (!m.matches()) return null;
+    ColumnInfo column = new ColumnInfo(m.group(2), null);
+    column.namespace = m.group(1);
+    return column;
+  }
+
+  /** The name scripts know a function by: its class name without "Function", in lower case. */
+  public static String getName(Object function) {
+    return function.getClass().getSimpleName().replaceFirst("Function$", "").toLowerCase();
+  }
+
+  /** Reads a date in the zone setting (DateTime.create), in the format when one is given. */
+  public static DateTime parseDate(String text, DateTime setting, String format) throws QueryException {
+    return setting.parseIn(text, format);
+  }
+
+  /** The date in its setting's format. */
+  public static String formatDate(DateTime date) {
+    return date.toString();
   }
 }

@@ -21,7 +21,8 @@ import org.xml.sax.InputSource;
  * values set and those of the input item; rsb:check attr (body when the value is not
  * empty); rsb:first (body for the first row only); rsb:enum list separator | attr (body for each
  * value, as _index from 1 and _value). Values hold [item.name] references, nested
- * ([x#[_index]]), with formatters after '|' (def('default')). The item _input holds the
+ * ([x#[_index]]), with formatters after '|': def('default') and those of FORMATTERS by name
+ * (htmlspan('color:red'), transform('UTC', 'yyyy-MM-dd')). The item _input holds the
  * statement's inputs, _connection the connection's properties.
  */
 public class ScriptInterpreter {
@@ -30,6 +31,14 @@ public class ScriptInterpreter {
 
   static {
     OPERATIONS.put("salesforceadoselect", SalesforceSelectQuery::new);
+  }
+
+  /** The formatters of [value | name(args)] by name (lower case): one line each. */
+  static final Hashtable<String, ScalarFunction> FORMATTERS = new Hashtable<String, ScalarFunction>();
+
+  static {
+    FORMATTERS.put("htmlspan", new HtmlSpanFunction());
+    FORMATTERS.put("transform", new TransformFunction());
   }
 
   private final StatementContext context;
@@ -200,13 +209,27 @@ public class ScriptInterpreter {
       String value = lookup(parts[0].trim());
       for (int k = 1; k < parts.length; k++) {
         String f = parts[k].trim();
-        if (!f.startsWith("def(")) throw new QueryException("", "The formatter " + f + " is not supported.");
-        String arg = f.substring(4, f.length() - 1).trim();
-        if (NumberParser.isNullOrEmpty(value)) value = arg.replaceAll("^['\"]|['\"]$", "");
+        int open = f.indexOf('(');
+        ScalarFunction formatter = open < 0 || !f.endsWith(")") ? null : FORMATTERS.get(f.substring(0, open).trim().toLowerCase());
+        if (!f.startsWith("def(") && formatter == null) throw new QueryException("", "The formatter " + f + " is not supported.");
+        String arg = f.substring(open + 1, f.length() - 1).trim();
+        if (formatter != null) value = evaluate(formatter, value, arg);
+        else if (NumberParser.isNullOrEmpty(value)) value = arg.replaceAll("^['\"]|['\"]$", "");
       }
       out.append(value == null ? "" : value);
       i = j - 1;
     }
     return out.toString();
+  }
+
+  /** The formatter's result for the value, its arguments split at the commas outside quotes. */
+  private static String evaluate(ScalarFunction formatter, String value, String arguments) throws QueryException {
+    String[] args = arguments.isEmpty() ? new String[0] : arguments.split(",(?=(?:[^']*'[^']*')*[^']*$)");
+    for (int i = 0; i < args.length; i++) args[i] = args[i].trim().replaceAll("^['\"]|['\"]$", "");
+    try {
+      return formatter.evaluate(value == null ? "" : value, args);
+    } catch (FunctionException e) {
+      throw new QueryException(e.getCode(), "[" + e.getCode() + "] " + e.getMessage(), e);
+    }
   }
 }

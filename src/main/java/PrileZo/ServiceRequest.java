@@ -3,13 +3,14 @@ package PrileZo;
 import java.util.ArrayList;
 import java.util.HashMap;
 import java.util.List;
+import java.util.Vector;
 
 /**
  * Named values: the request of an operation, a row it gives, an item of a script. Names compare
  * without regard to case; a value of a multi-valued name x is kept as x#1, x#2, ... The rows of
- * one operation share their column map.
+ * one operation share their column map. A record writer renders it as a Record.
  */
-public class ServiceRequest extends Frame {
+public class ServiceRequest extends Frame implements Record {
   private final HashMap<String, Integer> columns;
   private final ArrayList<String> names;
   private final ArrayList<String> values = new ArrayList<String>();
@@ -72,5 +73,23 @@ public class ServiceRequest extends Frame {
 
   public List<String> getNames() {
     return names;
+  }
+
+  @Override
+  public Vector getFieldNames(String namespace, boolean indexed) {
+    Vector<String> fields = new Vector<String>();
+    for (String name : names) {
+      String field = indexed ? name : name.replaceFirst("#\\d+$", "");
+      if ((namespace == null || field.startsWith(namespace + ":")) && !fields.contains(field)) fields.add(field);
+    }
+    return fields;
+  }
+
+  @Override
+  public Vector getValues(String name, boolean all) {
+    Vector<String> values = new Vector<String>();
+    if (getValue(name) != null) values.add(getValue(name));
+    for (int i = 1; getValue(name + "#" + i) != null && (all || values.isEmpty()); i++) values.add(getValue(name + "#" + i));
+    return values.isEmpty() ? null : values;
   }
 }

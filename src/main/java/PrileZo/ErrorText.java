@@ -1,0 +1,7 @@
+package PrileZo;
+
+/**
+ * Error messages as NumberParser gives them.
+ */
+public class ErrorText extends NumberParser {
+}
