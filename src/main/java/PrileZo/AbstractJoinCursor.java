@@ -11,7 +11,7 @@ import java.util.List;
  * filtering, grouping, projections and adaptive block fetching of the joined
  * side.
  */
-public abstract class AbstractJoinCursor<T> implements Cursor, RowSource {
+public abstract class AbstractJoinCursor<T> implements Cursor {
 	private int rowIndex = 0;
 	private int blockIndex = 0;
 	private T cursor = null;
@@ -570,9 +570,9 @@ public abstract class AbstractJoinCursor<T> implements Cursor, RowSource {
 					// read the next block of the outer cursors while there is room
 					if (outerPending && !isFull() && !isFinished() && hasMore(false))
 						continue;
-					// When no row was produced, the outer-join rows without a match go through the
-					// filters instead.
-					if (getRows().size() == 0)
+					// Once every block was scanned, the outer-join rows without a match go through the
+					// filters too, so ordering and grouping see them with the rest.
+					if (!exhausted)
 						getRows().addAll(applyFilters(collectAll(), false));
 					// Projections run before grouping, and grouping runs on the projected rows. If
 					// nothing is emitted and the cursor is not finished, the scan starts another
@@ -767,7 +767,7 @@ public abstract class AbstractJoinCursor<T> implements Cursor, RowSource {
 			// non-empty group, or every group when forced, is emitted as is.
 			if (!hasNumbered && leftFilter == null && rightFilter == null) {
 				for (RowCursor2 cursor : rowBuffer.values()) {
-					if (!cursor.isEmptyGroup() || force) {
+					if (!cursor.isEmpty() || force) {
 						// Reaching the limit sets force, so the commit below receives null instead
 						// of the emitted rows.
 						if (isFinished()) {
@@ -781,7 +781,7 @@ public abstract class AbstractJoinCursor<T> implements Cursor, RowSource {
 				return force || getRows().size() > 0;
 			}
 			for (RowCursor2 cursor : rowBuffer.values()) {
-				if (!cursor.isEmptyGroup() || force) {
+				if (!cursor.isEmpty() || force) {
 
 					if (isFinished()) {
 						force = true;
@@ -971,7 +971,7 @@ public abstract class AbstractJoinCursor<T> implements Cursor, RowSource {
 	}
 
 	@Override
-	public RowSource asCursor() {
+	public Cursor asCursor() {
 		return this;
 	}
 
@@ -1376,7 +1376,7 @@ public abstract class AbstractJoinCursor<T> implements Cursor, RowSource {
 			int rows = seekable ? available : batchSize;
 			saved.setLimit(saved.count() + rows);
 			int prevCount = saved.count();
-			while (saved.tryAdd(nextRow()))
+			while (saved.addRow(nextRow()))
 				;
 			// A page that yields fewer rows than requested means the data cursor has run out, so
 			// no further pages are read.

@@ -5,7 +5,7 @@ package PrileZo;
  * flag, a key type and a scope. Subclasses supply the item list, and isActive and isReady are
  * always false here.
  */
-public abstract class AbstractRowSource extends SqlNode {
+public abstract class AbstractRowSource extends SqlStatement {
     protected SqlExpression start;
     protected SqlExpression end;
     protected SqlExpression origin;
@@ -14,9 +14,13 @@ public abstract class AbstractRowSource extends SqlNode {
     protected SqlExpression limit;
     protected RowScope scope;
 
-    public abstract void setItems(ResultList<RowItem> items);
+    public abstract void setItems(ResultList<ResultRow> items);
 
-    public abstract ResultList<RowItem> getItems();
+    public abstract ResultList<ResultRow> getItems();
+
+    public abstract NodeList<Expression> getGroupBy();
+
+    public abstract Expression getOffset();
 
     public boolean isActive() {
         return false;

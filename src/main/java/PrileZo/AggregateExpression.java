@@ -942,7 +942,7 @@ class AggregateExpression extends FunctionExpression implements ValueSource {
     }
 
     @Override
-    public Row getValue() {
+    public Row getRow() {
         return this.row;
     }
 }

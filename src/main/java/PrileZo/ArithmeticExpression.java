@@ -150,6 +150,21 @@ public final class ArithmeticExpression extends Expression {
        return rtnValue;
    }
    
+   /**
+    * The value over a row: the operation on the values of both sides. A constant side keeps its
+    * kind; a column's text is STRING, a number NUMBER.
+    */
+   @Override
+   public Object evaluate(EvaluationContext context, Frame frame) throws Exception {
+       return evaluateOperation( operator, Value.of( left, context, frame ), Value.of( right, context, frame ) ).getObject();
+   }
+
+   @Override
+   public void collectFields(java.util.List<FieldExpression> fields) {
+       left.collectFields(fields);
+       right.collectFields(fields);
+   }
+
    public Expression getLeft() {
        return left;
    }

@@ -16,6 +16,10 @@ public class Column {
   private static final String[] TYPE_NAMES = { "bool", "int", "long", "double", "date", "datetime", "time", "binary" };
   protected final String name;
   protected String entityName;
+  /** The name the column is shown by (its alias), the table alias it is read through and its position; as the engine sets them. */
+  protected String label;
+  protected String qualifier;
+  protected int index = -1;
   protected final Hashtable<String, String> attributes = new Hashtable<String, String>();
 
   public Column(String name) {
@@ -28,6 +32,50 @@ public class Column {
 
   public String getEntityName() {
     return entityName;
+  }
+
+  public String getColumnName() {
+    return name;
+  }
+
+  /** The name the column is shown by: its alias, else its name. */
+  public String getLabel() {
+    return label != null ? label : name;
+  }
+
+  public String getColumnLabel() {
+    return getLabel();
+  }
+
+  public String getAlias() {
+    return label;
+  }
+
+  public String getTableName() {
+    return entityName;
+  }
+
+  /** The alias of the table the column is read through, else the table's name. */
+  public String getQualifier() {
+    return qualifier != null ? qualifier : entityName;
+  }
+
+  public String getTableLabel() {
+    return getQualifier();
+  }
+
+  public String getTableKey() {
+    return getQualifier();
+  }
+
+  /** The column's position in the rows it comes in (from 0); -1 when not set. */
+  public int getIndex() {
+    return index;
+  }
+
+  /** A column of a described table is selected with it. */
+  public boolean isSelected() {
+    return true;
   }
 
   public String getAttribute(String attribute) {
@@ -94,6 +142,17 @@ public class Column {
   /** The expression the column's values come from; null for a plain column. */
   public String getExpression() {
     return getAttribute("expression");
+  }
+
+  /** The kind of the column's values, as literals have kinds. */
+  public DataType getDataType() {
+    switch (getSqlType()) {
+      case Types.BOOLEAN: return DataType.BOOLEAN;
+      case Types.INTEGER: case Types.BIGINT: case Types.DOUBLE: return DataType.NUMBER;
+      case Types.DATE: return DataType.DATE;
+      case Types.TIMESTAMP: return DataType.DATETIME;
+      default: return DataType.STRING;
+    }
   }
 
   /** The java.sql type of the column's values. */

@@ -15,4 +15,9 @@ public class ColumnFactory {
     column.setAttribute("expression", expression);
     return column;
   }
+
+  /** The column at a position under other table and column names and labels. */
+  public static Column create(int index, String tableName, String tableLabel, String columnName, String columnLabel, Column source) {
+    return ColumnMetadataImpl.derive(index, tableName, tableLabel, columnName, columnLabel, source);
+  }
 }

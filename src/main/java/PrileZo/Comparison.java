@@ -5,7 +5,7 @@ import java.util.List;
 /**
  * A comparison of two expressions: =, !=, &lt;, LIKE, IN, IS NULL and the rest.
  */
-public class Comparison extends Criteria {
+public class Comparison extends ComparisonCondition {
   protected Expression left;
   protected Expression right;
   protected Operator operator;
@@ -27,19 +27,32 @@ public class Comparison extends Criteria {
     return left;
   }
 
+  @Override
+  public Expression getLeft() {
+    return left;
+  }
+
+  @Override
+  public Expression getRight() {
+    return right;
+  }
+
   public Expression getRightExpression() {
     return right;
   }
 
+  @Override
   public Operator getOperator() {
     return operator;
   }
 
+  @Override
   public String getOperatorText() {
     return operatorText;
   }
 
   /** The column on the left, without its table alias; null when the left is no column. */
+  @Override
   public String getColumnName() {
     return left instanceof FieldExpression ? ((FieldExpression) left).getColumnName() : null;
   }
@@ -53,18 +66,15 @@ public class Comparison extends Criteria {
     return c;
   }
 
+  /** Evaluated as a ComparisonExpression: IN and NOT IN over the list's values or the subquery's rows; NULL is IN nothing. */
   @Override
   public Object evaluate(EvaluationContext context, Frame frame) throws Exception {
-    Object value = left.evaluate(context, frame);
     if (operator == Operator.IN || operator == Operator.NOT_IN) {
-      if (value == null) return false;
-      boolean found = false;
-      for (Object item : (List<?>) right.evaluate(context, frame)) {
-        found |= context.getComparer().compare(value, item, Operator.EQUAL);
-      }
-      return found != (operator == Operator.NOT_IN);
+      if (left.evaluate(context, frame) == null) return false;
+      List<Expression> values = right instanceof SubqueryExpression ? ((SubqueryExpression) right).getValues(context) : ((ListValue) right).getItems();
+      return new ComparisonExpression(left, operator, values).evaluate(context, frame);
     }
-    return context.getComparer().compare(value, right.evaluate(context, frame), operator);
+    return new ComparisonExpression(left, operator, right).evaluate(context, frame);
   }
 
   @Override

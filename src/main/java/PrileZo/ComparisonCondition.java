@@ -1,44 +1,24 @@
 package PrileZo;
 
 /**
- * A comparison as the GETDELETED check and the engine's rules read it: the operator as text and
- * the value compared with.
+ * A comparison as the GETDELETED check and the engine's rules read it: its sides, its operator
+ * (as written: getOperatorText) and the value compared with, the right side. Comparison is the
+ * kind the parser builds.
  */
-public class ComparisonCondition extends Criteria {
-  private final Expression left;
-  private final String operator;
-  private final Expression right;
+public abstract class ComparisonCondition extends Criteria {
+  public abstract Expression getLeft();
 
-  public ComparisonCondition(Expression left, String operator, Expression right) {
-    this.left = left;
-    this.operator = operator;
-    this.right = right;
-  }
+  public abstract Expression getRight();
 
-  public Expression getLeft() {
-    return left;
-  }
+  public abstract Operator getOperator();
 
-  public Expression getRight() {
-    return right;
-  }
+  public abstract String getOperatorText();
 
-  public String getOperator() {
-    return operator;
-  }
-
-  public String getColumnName() {
-    return left instanceof FieldExpression ? ((FieldExpression) left).getColumnName() : null;
-  }
+  public abstract String getColumnName();
 
   /** The value compared with: the right side. */
   @Override
   public Expression getValue() {
-    return right;
-  }
-
-  @Override
-  public Object evaluate(EvaluationContext context, Frame frame) throws Exception {
-    return new Comparison(left, Operator.fromText(operator), right).evaluate(context, frame);
+    return getRight();
   }
 }

@@ -1,6 +1,8 @@
 package PrileZo;
 
+import java.util.ArrayList;
 import java.util.Hashtable;
+import java.util.List;
 import org.w3c.dom.Element;
 
 /**
@@ -44,8 +46,12 @@ public class DatabaseConnection {
       input.setValue("Table", new ProjectionParser().parse(query.getText()).getObjectName());
       return new ResultCursor(this, script, input, objects, null, maxRows);
     }
-    if (!query.getJoins().isEmpty() || query.isDerived() || query.getGroupBy() != null || query.getHaving() != null || query.isDistinct()) {
-      throw new StatementException("Joins, subqueries in FROM, grouping and DISTINCT are not supported yet.");
+    rewrite(query);
+    if (query.getGroupBy() != null || query.getHaving() != null || query.isDistinct()) {
+      throw new StatementException("Grouping and DISTINCT are not supported yet.");
+    }
+    if (!query.getJoins().isEmpty() || query.isDerived() || hasExpressions(query)) {
+      return new SourceContext(this, query, parameters).open(maxRows);
     }
     objects.put("query", new ParsedQuery((QuerySpecification) query, query.getText()));
     String table = query.getTableName();
@@ -65,8 +71,6 @@ public class DatabaseConnection {
         for (ColumnInfo c : MetadataHelper.describe(connection, table).getColumns()) {
           items.add(++i, new ColumnReference(query.getTable(), c.getName()));
         }
-      } else if (!(item instanceof FieldExpression) && !item.getValue().isConstant()) {
-        throw new StatementException("Only columns and constants can be selected yet: " + item.getName());
       }
     }
     for (ResultRow item : items) {
@@ -75,6 +79,37 @@ public class DatabaseConnection {
       cursor.addColumn(c == null ? new ColumnInfo(name, null) : c, name, item.getName(), item);
     }
     return cursor;
+  }
+
+  /** Opens the SELECT of a request the engine pushes. */
+  public ResultCursor open(QueryRequest request, ParameterList parameters, int maxRows) throws QueryException {
+    return open(request.getQuery(), parameters, maxRows);
+  }
+
+  /**
+   * The rules the engine rewrites a query by before it is run: conditions normalized, "column
+   * IN (SELECT column FROM the same table)" dropped, and joins SOQL cannot take as relationships
+   * marked for the engine's nested joins.
+   */
+  private void rewrite(SelectQuery query) throws QueryException {
+    List<Exception> errors = new ArrayList<Exception>();
+    QueryContext context = new QueryContext(connection);
+    new RuleRewriter(context, errors).apply(query);
+    try {
+      new InClauseSimplifier(null, errors).rewrite(query, context);
+    } catch (Exception e) {
+      errors.add(e);
+    }
+    new NestedJoinProcessor(context, errors).apply(query);
+    if (!errors.isEmpty()) throw new QueryException("", NumberParser.getMessage(errors.get(0)), errors.get(0));
+  }
+
+  /** True when an item of the select list is neither a column nor a constant. */
+  private static boolean hasExpressions(SelectQuery query) {
+    for (ResultRow item : query.getColumns()) {
+      if (!(item instanceof FieldExpression) && !item.getValue().isConstant()) return true;
+    }
+    return false;
   }
 
   /**

@@ -7,6 +7,17 @@ import java.util.regex.Pattern;
  * text without regard to case; a comparison with null holds only for IS and IS NOT.
  */
 public class EvaluationContext {
+  /** Where subqueries of the conditions run; null where there are none. */
+  protected final DatabaseConnection database;
+
+  public EvaluationContext(DatabaseConnection database) {
+    this.database = database;
+  }
+
+  public DatabaseConnection getDatabase() {
+    return database;
+  }
+
   public EvaluationContext getComparer() {
     return this;
   }

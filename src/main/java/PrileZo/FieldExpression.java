@@ -9,6 +9,9 @@ import java.util.List;
 public class FieldExpression extends ResultRow {
   protected String qualifier;
   protected String path;
+  /** The position of the column in the engine's row, and its metadata; -1 and null while unbound. */
+  protected int slot = -1;
+  protected Column column;
 
   public FieldExpression(String qualifier, String path) {
     super(null, null);
@@ -34,9 +37,26 @@ public class FieldExpression extends ResultRow {
     this.path = path;
   }
 
+  /** Binds the reference to the position of its column in the engine's row. */
+  public void bindSlot(Scope scope) throws QueryException {
+    slot = scope.indexOf(this);
+    column = scope.getColumn(slot);
+  }
+
+  public int getSlot() {
+    return slot;
+  }
+
   @Override
   public Object evaluate(EvaluationContext context, Frame frame) {
-    return frame.getField(path);
+    return frame.getField(this);
+  }
+
+  /** The column the reference reads, shown by the item's name. */
+  @Override
+  protected Column createColumn(int position, int offset) {
+    if (column == null) return super.createColumn(position, offset);
+    return ColumnMetadataImpl.derive(position, column.getTableName(), column.getQualifier(), column.getColumnName(), getName(), column);
   }
 
   @Override

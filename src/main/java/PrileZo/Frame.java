@@ -11,4 +11,9 @@ public abstract class Frame {
   public Object getField(String path) {
     return getValue(path.replace('.', '_'));
   }
+
+  /** The value of the column the reference reads. */
+  public Object getField(FieldExpression field) {
+    return getField(field.getColumnName());
+  }
 }

@@ -91,9 +91,9 @@ public final class InClauseSimplifier extends RewriteRule {
                return false;
             } else if (subquery.getGroupBy() != null && subquery.getGroupBy().size() > 0) {
                return false;
-            } else if (subquery.getLimit() > 0) {
+            } else if (subquery.getLimit() != null) {
                return false;
-            } else if (subquery.getOffset() > 0) {
+            } else if (subquery.getOffset() != null) {
                return false;
             } else {
                ResultList columns = subquery.getColumns();

@@ -1,5 +1,7 @@
 package PrileZo;
 
+import java.util.List;
+
 /**
  * Describes one join's tables and keys. Join type and role both start as NONE until set.
  */
@@ -31,6 +33,13 @@ public class JoinInfo
 
     private JoinType joinType;
     private RelationRole role;
+
+    // The join pushdown of the engine: whether a block of a joined table's keys is pushed into
+    // the driving table's query, for which join types, the most keys one filter lists and the
+    // function the keys are wrapped in (none).
+    private boolean pushdownEnabled;
+    private List<JoinType> pushdownJoinTypes;
+    private int maxGroups = -1;
 
 
 
@@ -96,6 +105,32 @@ public class JoinInfo
 
     public boolean isJoinMatch(){
         return isLeftJoin() || isReverseJoin();
+    }
+
+    /** Join pushdown settings: push the keys of a block of the joined table for these join types. */
+    public JoinInfo(List<JoinType> pushdownJoinTypes, int maxGroups) {
+        this();
+        this.pushdownEnabled = true;
+        this.pushdownJoinTypes = pushdownJoinTypes;
+        this.maxGroups = maxGroups;
+    }
+
+    public boolean isPushdownEnabled() {
+        return pushdownEnabled;
+    }
+
+    public List<JoinType> getPushdownJoinTypes() {
+        return pushdownJoinTypes;
+    }
+
+    /** The most key groups a pushed join filter lists (-1 for no limit). */
+    public int getOuterAlias() {
+        return maxGroups;
+    }
+
+    /** The function the keys of a pushed join filter are wrapped in; none. */
+    public String getInnerAlias() {
+        return null;
     }
 
     public static enum RelationRole{

@@ -43,6 +43,24 @@ public class NumberParser {
     }
   }
 
+  public static double parseDouble(String value, double defaultValue) {
+    try {
+      return isNullOrEmpty(value) ? defaultValue : Double.parseDouble(value.trim());
+    } catch (NumberFormatException e) {
+      return defaultValue;
+    }
+  }
+
+  /** The text of a value: numbers without a trailing ".0". */
+  public static String format(Object value) {
+    return ColumnBinding.text(value);
+  }
+
+  /** Equal, ignoring case; two nulls are equal. */
+  public static boolean isEqual(String a, String b) {
+    return a == null ? b == null : a.equalsIgnoreCase(b);
+  }
+
   public static String urlEncode(String value) {
     return URLEncoder.encode(value == null ? "" : value, StandardCharsets.UTF_8);
   }

@@ -28,11 +28,11 @@ public class PushdownQuery extends AbstractJoinCursor<QueryCursor> {
 		useRsbTime = context.getDateRangeContext().getFlag(ConfigKey.UseRSBTime, false);
 	}
 
-	protected Column[] getColumns(QueryCursor cursor, SourceContext context) throws Exception {
+	protected Column[] createCursor(QueryCursor cursor, SourceContext context) throws Exception {
 		return cursor.getColumns();
 	}
 
-	protected void closeCursor(QueryCursor c) throws Exception {
+	protected void releaseCursor(QueryCursor c) throws Exception {
 		if (c != null) {
 			c.close();
 		}
@@ -42,7 +42,7 @@ public class PushdownQuery extends AbstractJoinCursor<QueryCursor> {
 	 * A rowLimit of 2 is treated as a schema-only request throughout this class, both when passed
 	 * in and when set here.
 	 */
-	protected QueryCursor executeQuery(SourceContext context, TableInfo info, Column[] topSelectColumns, Row lastRow,
+	protected QueryCursor openCursor(SourceContext context, TableInfo info, Column[] topSelectColumns, Row lastRow,
 			int rowLimit) throws Exception {
 
 		boolean sliceOverAll = false;
@@ -139,7 +139,7 @@ public class PushdownQuery extends AbstractJoinCursor<QueryCursor> {
 		if (!resolve) {
 			for (ResultRow item : rows) {
 				if (item instanceof ProjectionItem
-						|| StringUtils.compareIgnoreCase(item.getName(), "*")) {
+						|| StringUtils.equalsIgnoreCase(item.getName(), "*")) {
 					resolve = true;
 					break;
 				}
@@ -150,7 +150,7 @@ public class PushdownQuery extends AbstractJoinCursor<QueryCursor> {
 			// query (row limit 2) to read their columns.
 			cols = info.isBaseTable()
 					? context2.getDateRangeContext().describe(info.getCatalog(), info.getSchema(), info.getTableName())
-					: executeQuery(context, new TableInfo(info.getCatalog(), info.getSchema(), info.getTableName(),
+					: openCursor(context, new TableInfo(info.getCatalog(), info.getSchema(), info.getTableName(),
 							info.getAlias(), info.getHints(), info.getJoin(), info.getSubquery(), info.getArguments(),
 							info.getCondition(), null), topSelectColumns, lastRow, 2).getColumns();
 		}
@@ -273,7 +273,7 @@ public class PushdownQuery extends AbstractJoinCursor<QueryCursor> {
 		if (forced) {
 			return context2.openPushed(request, request.getParams(), rowLimit);
 		}
-		DatabaseConnection con2 = leftSemi ? context2.getConnection() : executor;
+		DatabaseConnection con2 = leftSemi ? context2.getDatabase() : executor;
 		QueryLog.logParams(request.getParams(), "Pushed parameters: ");
 		// Passthrough aliases are marked passthrough. Otherwise, unless passthrough is already
 		// enabled, the function must be a local table function or appear in ServerSideFunctions,
@@ -295,7 +295,7 @@ public class PushdownQuery extends AbstractJoinCursor<QueryCursor> {
 					// A null list means no function matches. The loop stops at the first match.
 					for (int i = 0; supported != null && i < supported.length && !found; i++) {
 						String func = supported[i];
-						found = StringUtils.compareIgnoreCase(table.getTableName(), func);
+						found = StringUtils.equalsIgnoreCase(table.getTableName(), func);
 					}
 					if (!found) {
 						throw new Exception("Table value function [" + table.getTableName() + "] is not supported");
@@ -374,12 +374,12 @@ public class PushdownQuery extends AbstractJoinCursor<QueryCursor> {
 	}
 
 	@Override
-	protected void setListener(QueryCursor c, CursorListener cl) {
+	protected void applyHint(QueryCursor c, OutputSpec cl) {
 		c.setListener(cl);
 	}
 
 	@Override
-	protected Row appendColumns(QueryCursor c, Row row) throws Exception {
+	protected Row fetchFrom(QueryCursor c, Row row) throws Exception {
 		// Values are appended only after a fetch was flagged and the cursor reports exhausted. Any
 		// other call clears the flag and returns null.
 		if (c != null && fetched && c.isExhausted()) {
@@ -394,7 +394,7 @@ public class PushdownQuery extends AbstractJoinCursor<QueryCursor> {
 	}
 
 	@Override
-	protected int fetchRowCount(QueryCursor c) throws Exception {
+	protected int countCursor(QueryCursor c) throws Exception {
 		// Assumes the cursor is a CountingCursor. Returns -1 when it cannot advance.
 		if (((CountingCursor) c).advance(-1)) {
 			return ((CountingCursor) c).getPosition();
@@ -403,7 +403,7 @@ public class PushdownQuery extends AbstractJoinCursor<QueryCursor> {
 	}
 
 	@Override
-	protected int fetchRowCountIfMore(QueryCursor c) throws Exception {
+	protected int positionOf(QueryCursor c) throws Exception {
 		// The fetched flag is set only when further batches exist and the advance succeeds.
 		if (((CountingCursor) c).hasMoreBatches() && ((CountingCursor) c).advance(-1)) {
 			fetched = true;
@@ -413,7 +413,7 @@ public class PushdownQuery extends AbstractJoinCursor<QueryCursor> {
 	}
 
 	@Override
-	protected void flagFetching(QueryCursor c) throws Exception {
+	protected void rewindCursor(QueryCursor c) throws Exception {
 		// Called for its side effect; the result is ignored.
 		c.isRowAvailable(FetchMode.DEFAULT);
 		this.fetched = true;
@@ -435,7 +435,7 @@ public class PushdownQuery extends AbstractJoinCursor<QueryCursor> {
 			}
 			List<Column> trimmed = new ArrayList<Column>();
 			for (Column col : columns) {
-				boolean isPseudo = StringUtils.compareIgnoreCase(col.getAttribute(
+				boolean isPseudo = StringUtils.equalsIgnoreCase(col.getAttribute(
 						"IsPseudoColumn"), "true");
 				if (!isPseudo) {
 					trimmed.add(col);

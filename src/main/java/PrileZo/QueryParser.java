@@ -30,8 +30,8 @@ public class QueryParser {
     if (built) return;
     built = true;
     try {
-      where = new WhereClauseBuilder(session, select, errors, null, new FieldResolver(select), new AggregateFormulaBuilder(), true, false);
-      if (select.getWhere() != null) whereText = where.buildQuery().trim();
+      where = new WhereClauseBuilder(session, select, errors, getJoin(), new FieldResolver(select), new AggregateFormulaBuilder(), true, false);
+      if (select.getWhere() != null || getJoin().getJoinCount() > 0) whereText = where.buildQuery().trim();
     } catch (QueryException e) {
       throw e;
     } catch (FunctionException e) {

@@ -362,7 +362,7 @@ public class QueryStatementWrapper extends QueryWrapperBase
 
             // Validate field name
             String fieldName = compareClause.getColumnName();
-            String operator = compareClause.getOperator();
+            String operator = compareClause.getOperatorText();
 
             boolean fieldNameIsSupported = false;
             // When dateFields is null, no column matches, so every comparison is rejected.

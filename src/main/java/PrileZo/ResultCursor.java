@@ -40,7 +40,7 @@ public class ResultCursor implements QueryCursor, RequestPreparer, InvocationHan
   private final List<String> labels = new ArrayList<String>();
   private final List<Expression> values = new ArrayList<Expression>();
   private final ArrayDeque<ServiceRequest> rows = new ArrayDeque<ServiceRequest>();
-  private final EvaluationContext evaluation = new EvaluationContext();
+  private final EvaluationContext evaluation;
   private Criteria filter;
   private int offset;
   private int limit = -1;
@@ -61,6 +61,7 @@ public class ResultCursor implements QueryCursor, RequestPreparer, InvocationHan
     this.objects = objects;
     this.query = query;
     this.maxRows = maxRows;
+    this.evaluation = new EvaluationContext(database);
   }
 
   /** Adds a result column: its metadata, name, label and the expression that reads it from a row. */
@@ -101,9 +102,16 @@ public class ResultCursor implements QueryCursor, RequestPreparer, InvocationHan
     return true;
   }
 
-  /** Moves to the next row; false after the last. The mode is kept for the callers' shape. */
+  /**
+   * Moves to the next row; false after the last. In FetchMode.DEFAULT it only tells whether the
+   * query has rows left, reading its first page if need be, and stays where it is.
+   */
   @Override
   public boolean isRowAvailable(int mode) throws QueryException {
+    if (mode == FetchMode.DEFAULT) {
+      if (!fetched) fetch();
+      return !rows.isEmpty() || !done;
+    }
     while (!closed && (maxRows <= 0 || rowCount < maxRows) && (limit < 0 || rowCount < limit)) {
       if (rows.isEmpty()) {
         if (!fetch()) break;
@@ -127,6 +135,28 @@ public class ResultCursor implements QueryCursor, RequestPreparer, InvocationHan
     return false;
   }
 
+  public boolean next() throws QueryException {
+    return isRowAvailable(0);
+  }
+
+  /** Moves to the next row; false after the last. */
+  @Override
+  public boolean isExhausted() throws QueryException {
+    return isRowAvailable(0);
+  }
+
+  /** The cursor reports to no listener. */
+  @Override
+  public void setListener(CursorListener listener) {
+  }
+
+  /** The value of the column in the current row, which is the row of that number. */
+  @Override
+  public Object getValueAt(int column, int rowNumber) throws QueryException {
+    if (rowNumber != rowCount) throw new QueryException("", "Row " + rowNumber + " is not the current row.");
+    return getValue(column);
+  }
+
   /** The text of the column (from 0) in the current row; null for NULL. */
   @Override
   public Object getValue(int column) throws QueryException {
@@ -141,10 +171,16 @@ public class ResultCursor implements QueryCursor, RequestPreparer, InvocationHan
     }
   }
 
+  /** The columns, each under its name and label. */
   @Override
   public Column[] getColumns() throws QueryException {
     if (!fetched) fetch();
-    return columns.toArray(new Column[0]);
+    Column[] result = new Column[columns.size()];
+    for (int i = 0; i < result.length; i++) {
+      Column c = columns.get(i);
+      result[i] = ColumnMetadataImpl.derive(i, c.getEntityName(), null, names.get(i), labels.get(i), c);
+    }
+    return result;
   }
 
   @Override

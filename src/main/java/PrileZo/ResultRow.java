@@ -26,6 +26,11 @@ public class ResultRow extends Expression implements ColumnExpression {
     return alias;
   }
 
+  /** The label the item is matched by: its name. */
+  public String getLabel() {
+    return getName();
+  }
+
   public void setAlias(String alias) {
     this.alias = alias;
   }
@@ -67,5 +72,15 @@ public class ResultRow extends Expression implements ColumnExpression {
   @Override
   public void collectFields(List<FieldExpression> fields) {
     value.collectFields(fields);
+  }
+
+  /** The column of the item's value under the item's name: numbers for arithmetic, text for concatenation. */
+  @Override
+  protected Column createColumn(int position, int offset) {
+    Column c = value == this ? super.createColumn(position, offset) : value.createColumn(position, offset);
+    if (value instanceof ArithmeticExpression && ((ArithmeticExpression) value).getOperator() != ArithmeticOperator.CONCAT) {
+      c.setSqlType(java.sql.Types.DOUBLE);
+    }
+    return ColumnMetadataImpl.derive(position, c.getTableName(), c.getQualifier(), c.getColumnName(), getName(), c);
   }
 }

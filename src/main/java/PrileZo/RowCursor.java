@@ -169,7 +169,7 @@ public class RowCursor extends ArrayList<Row> {
             if (groupIterator.hasNext()) {
                Iterator entries = ((KeyGroup)groupIterator.next()).iterator();
                if (entries.hasNext()) {
-                  KeyRange range = ((KeyEntry)entries.next()).getTarget().getRange();
+                  KeyRange range = ((KeyGroupEntry)entries.next()).getTarget().getRange();
                   Assertions.check(range != null && (range.isConstant() || range.getIndex() >= 0), "Incorrect boundaries");
                   Cell cell = range.evaluate(row);
                   if (this.sourceKinds != null) {
@@ -280,7 +280,7 @@ public class RowCursor extends ArrayList<Row> {
             if (groupIterator.hasNext()) {
                Iterator entries = ((KeyGroup)groupIterator.next()).iterator();
                if (entries.hasNext()) {
-                  KeyRange range = ((KeyEntry)entries.next()).getTarget().getRange();
+                  KeyRange range = ((KeyGroupEntry)entries.next()).getTarget().getRange();
                   Assertions.check(range != null && (range.isConstant() || range.getIndex() >= 0), "Incorrect boundaries");
                   if (!range.isConstant()) {
                      keyExpressions.add(range.toExpression());

@@ -4,7 +4,11 @@ package PrileZo;
  * A query that gives rows, as the SOQL builder checks a subquery: its FROM, relationships,
  * grouping, order and limit.
  */
-public abstract class RowSource extends SqlStatement {
+public abstract class RowSource extends AbstractRowSource {
+  protected RowSource() {
+    super(null);
+  }
+
   public abstract TableAlias getFrom();
 
   public abstract boolean hasRelationships();

@@ -4,13 +4,12 @@ package PrileZo;
  * A parsed SELECT: the select list, FROM with its joins, WHERE, GROUP BY, HAVING, ORDER BY,
  * LIMIT and OFFSET.
  */
-public class SelectQuery extends RowSource {
+public class SelectQuery extends SelectRowSource implements JoinNode {
   protected final NodeList<JoinClause> joins = new NodeList<JoinClause>();
   protected final NodeList<Expression> groupBy = new NodeList<Expression>();
   protected final NodeList<SortItem> orderBy = new NodeList<SortItem>();
   protected final AttributeMap attributes = new AttributeMap();
   protected Criteria having;
-  protected Expression limit;
   protected Expression offset;
   protected boolean distinct;
 
@@ -28,6 +27,10 @@ public class SelectQuery extends RowSource {
     return having;
   }
 
+  public void setHaving(Condition having) {
+    this.having = (Criteria) having;
+  }
+
   @Override
   public NodeList<SortItem> getOrderBy() {
     return orderBy;
@@ -35,9 +38,21 @@ public class SelectQuery extends RowSource {
 
   @Override
   public Expression getLimit() {
-    return limit;
+    return (Expression) limit;
   }
 
+  @Override
+  public ResultList<ResultRow> getItems() {
+    return columns;
+  }
+
+  @Override
+  public void setItems(ResultList<ResultRow> items) {
+    columns.clear();
+    columns.addAll(items);
+  }
+
+  @Override
   public Expression getOffset() {
     return offset;
   }

@@ -268,9 +268,12 @@ public class SqlParser {
     return e;
   }
 
-  /** Arithmetic: the engine's expressions are not joined to the parser yet. */
-  private Expression binary(String op, Expression left, Expression right) throws QueryException {
-    throw error("The operator " + op + " is not supported");
+  /** Arithmetic: + - * / % and || (concatenation). */
+  private Expression binary(String op, Expression left, Expression right) {
+    ArithmeticOperator operator = op.equals("+") ? ArithmeticOperator.PLUS : op.equals("-") ? ArithmeticOperator.MINUS
+        : op.equals("*") ? ArithmeticOperator.MULTIPLY : op.equals("/") ? ArithmeticOperator.DIVIDE
+        : op.equals("%") ? ArithmeticOperator.MODULUS : ArithmeticOperator.CONCAT;
+    return new ArithmeticExpression(operator, left, right);
   }
 
   private Expression parseUnary() throws QueryException {

@@ -4,12 +4,20 @@ package PrileZo;
  * A parsed SQL statement: its text, its main table, columns and WHERE. Each kind runs itself on
  * the connection (execute); a kind that changes data answers its update count.
  */
-public abstract class SqlStatement {
+public abstract class SqlStatement extends SqlNode implements QueryNode {
   protected String text;
   protected TableAlias table;
   protected Criteria where;
   protected boolean passthrough;
   protected final ResultList<ResultRow> columns = new ResultList<ResultRow>();
+
+  protected SqlStatement() {
+    this(null);
+  }
+
+  protected SqlStatement(Table dialect) {
+    super(dialect);
+  }
 
   public String getText() {
     return text;
@@ -31,8 +39,13 @@ public abstract class SqlStatement {
     return where;
   }
 
-  public void setWhere(Criteria where) {
-    this.where = where;
+  public void setWhere(Condition where) {
+    this.where = (Criteria) where;
+  }
+
+  /** The name the statement's rows go by: its table's alias. */
+  public String getRowName() {
+    return table == null ? null : table.getAlias();
   }
 
   public ResultList<ResultRow> getColumns() {

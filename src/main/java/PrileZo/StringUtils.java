@@ -19,6 +19,14 @@ public class StringUtils {
          : String.CASE_INSENSITIVE_ORDER.compare(lhs, rhs);
    }
 
+   /**
+    * Performs case-insensitive comparison between two provided strings; the name the join
+    * cursors call it by.
+    */
+   public static int compare(String lhs, String rhs) {
+      return compareIgnoreCase(lhs, rhs);
+   }
+
    public static int compareCaseSensitive(String lhs, String rhs) {
       return (lhs == null) ? (-1)
          : (rhs == null) ? (-1)

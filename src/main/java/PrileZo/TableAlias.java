@@ -5,12 +5,23 @@ package PrileZo;
  */
 public class TableAlias extends TableInfo {
   protected String alias;
-  protected QuerySpecification subquery;
   protected TableAlias source;
 
   public TableAlias(String name, String alias) {
     super(name);
     this.alias = alias;
+  }
+
+  /** A table that stands for the joins of the source table, pushed to Salesforce as one query. */
+  public TableAlias(String name, TableAlias source, JoinDescriptor join) {
+    this(name, source.getAlias());
+    this.source = source;
+    this.join = join;
+  }
+
+  @Override
+  public String getAliasName() {
+    return alias;
   }
 
   /** The alias, else the table name. */
@@ -19,17 +30,13 @@ public class TableAlias extends TableInfo {
     return alias != null ? alias : name;
   }
 
+  @Override
   public QuerySpecification getSubquery() {
-    return subquery;
+    return (QuerySpecification) subquery;
   }
 
   public void setSubquery(QuerySpecification subquery) {
     this.subquery = subquery;
-  }
-
-  @Override
-  public boolean isNestedQuery() {
-    return subquery != null;
   }
 
   /** Temporary tables are named with a leading '#'. */

@@ -122,7 +122,7 @@ class TableResolver extends BaseTableResolver {
     * Throws when columns is null or empty. table must be non-null because its name names the
     * schema.
     */
-   public static AbstractRowSource buildSchema(Column[] columns, TableInfo table, boolean selectedOnly, TableLookup lookup) throws Exception {
+   public static TableSchema buildSchema(Column[] columns, TableInfo table, boolean selectedOnly, TableLookup lookup) throws Exception {
       if (columns != null && columns.length > 0) {
          ResultList schemaColumns = new ResultList();
 

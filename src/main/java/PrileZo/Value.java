@@ -20,6 +20,14 @@ public class Value {
     this.object = object;
   }
 
+  /** The value of the expression over a row: a constant's own, else by the kind of the object. */
+  static Value of(Expression e, EvaluationContext context, Frame frame) throws Exception {
+    if (e.isConstant()) return e.evaluate();
+    Object v = e.evaluate(context, frame);
+    return v instanceof Number ? new Value(java.sql.Types.DOUBLE, ((Number) v).doubleValue(), null)
+        : new Value(v instanceof Boolean ? DataType.BOOLEAN : DataType.STRING, v == null ? null : v.toString());
+  }
+
   public static Value nullValue() {
     return NULL;
   }
@@ -34,6 +42,11 @@ public class Value {
 
   public boolean isNull() {
     return object == null;
+  }
+
+  /** The value as an int; the default when it is not a number. */
+  public int toInt(int defaultValue) {
+    return object instanceof Number ? ((Number) object).intValue() : NumberParser.parseInt(asString(null), defaultValue);
   }
 
   public String asString(String defaultText) {

@@ -38,6 +38,16 @@ public interface ValueSource extends ValueContainer
      * Returns the row data (if it is locked) or null (if it is not locked)
      * @return the row data
      */
-    public Row getValue();
+    public Row getRow();
+
+    /**
+     * Returns true when the value is computed again from the row when the row is emitted (an
+     * aggregate's result from its accumulator).
+     *
+     * @return true for a value computed at emission
+     */
+    default boolean isNumbered() {
+        return true;
+    }
 
 }

@@ -1,0 +1,7 @@
+package PrileZo;
+
+/**
+ * The name the aggregates give the engine's checks.
+ */
+public class Asserts extends Assertions {
+}

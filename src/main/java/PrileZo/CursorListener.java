@@ -1,0 +1,7 @@
+package PrileZo;
+
+/**
+ * What a data cursor reports its fetching to.
+ */
+public interface CursorListener {
+}

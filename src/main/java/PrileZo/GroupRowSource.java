@@ -1,0 +1,7 @@
+package PrileZo;
+
+/**
+ * A row source that groups another, opened from the row source itself.
+ */
+public interface GroupRowSource {
+}

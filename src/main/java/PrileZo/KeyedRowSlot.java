@@ -1,0 +1,34 @@
+package PrileZo;
+
+/**
+ * A row registered under the key of its group (GROUP BY): the first row of a group holds the
+ * group's values and the accumulators of its aggregates. The empty row an aggregate without
+ * GROUP BY starts from (id 0) makes an empty group.
+ */
+public class KeyedRowSlot extends RowSlot implements GroupRow {
+  private final IndexKey key;
+
+  /** The flag is kept for the callers' shape. */
+  public KeyedRowSlot(int id, boolean flag, IndexKey key) {
+    super(id);
+    this.key = key;
+  }
+
+  public IndexKey getKey() {
+    return key;
+  }
+
+  @Override
+  public boolean isEmpty() {
+    return getId() == 0;
+  }
+
+  @Override
+  public void advance() {
+  }
+
+  @Override
+  public Node currentRow() {
+    return this;
+  }
+}

@@ -1,0 +1,8 @@
+package PrileZo;
+
+/**
+ * What a pivot does to its table.
+ */
+public enum OperationType {
+  PIVOT, UNPIVOT
+}

@@ -1,0 +1,7 @@
+package PrileZo;
+
+/**
+ * A part of a query a row source lists.
+ */
+public class QueryPart {
+}

@@ -1,0 +1,8 @@
+package PrileZo;
+
+/**
+ * The kind of result an expression gives: a condition's is BOOLEAN.
+ */
+public enum ResultType {
+  BOOLEAN
+}

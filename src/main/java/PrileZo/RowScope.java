@@ -1,0 +1,7 @@
+package PrileZo;
+
+/**
+ * The scope of the rows of a row source.
+ */
+public class RowScope {
+}

@@ -1,0 +1,7 @@
+package PrileZo;
+
+/**
+ * An operator of the select list that gives no output column.
+ */
+public interface SkipOperator extends FilterOperator {
+}

@@ -1,0 +1,442 @@
+package PrileZo;
+
+import java.util.ArrayList;
+import java.util.Hashtable;
+import java.util.List;
+
+/**
+ * The plan of a SELECT the engine runs, and what its join cursors run in. Each table of the FROM
+ * clause is read by one PushdownQuery (joins of lookups that SOQL takes as relationships make one
+ * table, pushed as one query); each pushes to Salesforce the query of its table: the columns the
+ * statement reads of it and the conditions of the WHERE on it alone. The first cursor applies the
+ * operators to the joined rows: the select list, the rest of the WHERE, the ON condition of each
+ * joined table, and ORDER BY; LIMIT and OFFSET are its window.
+ */
+public class SourceContext {
+  private static final String PUSHED_JOIN = "mj1234567890";
+  private final DatabaseConnection database;
+  private final SelectQuery query;
+  private final Scope scope;
+  private final ExecutionContext context;
+  private final List<TableAlias> tables = new ArrayList<TableAlias>();
+  private final List<JoinType> joinTypes = new ArrayList<JoinType>();
+  private final List<Criteria> ons = new ArrayList<Criteria>();
+  /** Per table: the paths of the columns read and the WHERE conditions pushed. */
+  private final Hashtable<TableInfo, List<String>> paths = new Hashtable<TableInfo, List<String>>();
+  private final Hashtable<TableInfo, Criteria> wheres = new Hashtable<TableInfo, Criteria>();
+  private final Hashtable<TableInfo, Criteria> joinFilters = new Hashtable<TableInfo, Criteria>();
+  /** The tables read through the relationships of a join pushed as one query, by alias: the path. */
+  private final Hashtable<String, String> lookups = new Hashtable<String, String>();
+  private final ResultList<ResultRow> items = new ResultList<ResultRow>();
+  private final List<FilterOperator> operators = new ArrayList<FilterOperator>();
+  private final List<FilterOperator> ordering = new ArrayList<FilterOperator>();
+
+  public SourceContext(DatabaseConnection database, SelectQuery query, ParameterList parameters) throws QueryException {
+    this.database = database;
+    this.query = query;
+    this.context = new ExecutionContext(database);
+    TableAlias main = query.getTable();
+    FromClause relationships = query.isFlagged() ? null : FromClause.lookups(query, database.getConnection());
+    if (relationships != null) {
+      tables.add(new TableAlias(PUSHED_JOIN + main.getAlias(), main, relationships));
+      for (JoinInfo j : relationships.getJoins()) lookups.put(j.parentTable.toLowerCase(), NumberParser.concatPath(j.alias, j.relationshipName));
+    } else {
+      tables.add(main);
+      for (JoinClause j : query.getJoins()) tables.add(j.getTable());
+    }
+    joinTypes.add(JoinType.NONE);
+    ons.add(null);
+    for (int k = 1; k < tables.size(); k++) {
+      joinTypes.add(query.getJoins().get(k - 1).getJoinType());
+      ons.add(query.getJoins().get(k - 1).getCondition());
+    }
+    scope = new Scope(database, new QueryRequest(query, parameters), new Restrictions(), pushdown());
+    for (String alias : lookups.keySet()) scope.mapAlias(alias, main.getAlias(), lookups.get(alias));
+    plan();
+  }
+
+  /** Joins by the keys of blocks of the second table pushed into the first's query, when both are objects joined on one key. */
+  private JoinInfo pushdown() {
+    if (tables.size() < 2 || !tables.get(0).isBaseTable() || equalities(ons.get(1)).size() != 1) return new JoinInfo();
+    List<JoinType> types = new ArrayList<JoinType>();
+    types.add(JoinType.INNER);
+    return new JoinInfo(types, -1);
+  }
+
+  private void plan() throws QueryException {
+    for (ResultRow item : query.getColumns()) {
+      String path = item.getColumnName();
+      if (path == null || !path.endsWith("*")) {
+        items.add(item);
+        continue;
+      }
+      for (TableAlias t : allTables()) {
+        if (item.getTable() == null || item.getTable() == t) {
+          for (String name : columnNames(t)) items.add(new ColumnReference(t, name));
+        }
+      }
+    }
+    planOrder();
+    List<FieldExpression> fields = new ArrayList<FieldExpression>();
+    for (ResultRow item : items) item.collectFields(fields);
+    for (Criteria on : ons) if (on != null) on.collectFields(fields);
+    if (query.getWhere() != null) query.getWhere().collectFields(fields);
+    for (int i = 1; i < ordering.size(); i++) ((Expression) ordering.get(i)).collectFields(fields);
+    for (FieldExpression f : fields) {
+      if (f.getTable() == null) bindToTable(f);
+      int k = sourceOf(f);
+      if (k < 0) continue;
+      String path = pathOf(f);
+      List<String> list = paths.computeIfAbsent(tables.get(k), t -> new ArrayList<String>());
+      if (list.stream().noneMatch(path::equalsIgnoreCase)) list.add(path);
+    }
+    operators.addAll(items);
+    for (Criteria c : conjuncts(query.getWhere())) {
+      int k = sourceOf(c);
+      if (k >= 0 && !nullable(k) && !tables.get(k).isNestedQuery() && (lookups.isEmpty() || onColumns(c))) {
+        Criteria pushedCondition = lookups.isEmpty() ? c : rebind(c);
+        wheres.put(tables.get(k), wheres.containsKey(tables.get(k))
+            ? new LogicalCondition(wheres.get(tables.get(k)), LogicalOperator.And, pushedCondition) : pushedCondition);
+      } else {
+        operators.add(c);
+      }
+    }
+    for (int k = 1; k < tables.size(); k++) {
+      if (ons.get(k) != null) {
+        ons.get(k).setJoinTable(tables.get(k).getName());
+        operators.add(ons.get(k));
+      }
+    }
+  }
+
+  /** ORDER BY: select items by position, alias or expression, else the expression as a hidden value of the row. */
+  private void planOrder() throws QueryException {
+    if (query.getOrderBy().isEmpty()) return;
+    List<Expression> keys = new ArrayList<Expression>();
+    boolean[] descending = new boolean[query.getOrderBy().size()];
+    List<FilterOperator> hidden = new ArrayList<FilterOperator>();
+    for (int i = 0; i < descending.length; i++) {
+      SortItem s = query.getOrderBy().get(i);
+      descending[i] = s.isDescending();
+      Expression e = s.getExpression();
+      int column = -1;
+      if (e.isConstant() && e.getDataType() == DataType.NUMBER) {
+        column = NumberParser.parseInt(e.toText(""), 0) - 1;
+        if (column < 0 || column >= items.size()) throw new QueryException("", "ORDER BY position " + e.toText("") + " is out of range.");
+      }
+      for (int k = 0; k < items.size() && column < 0; k++) {
+        ResultRow item = items.get(k);
+        boolean alias = e instanceof FieldExpression && ((FieldExpression) e).getTableAlias() == null
+            && ((FieldExpression) e).getColumnName().equalsIgnoreCase(item.getAlias());
+        boolean same = e instanceof FieldExpression && item instanceof FieldExpression && item.getTable() == ((FieldExpression) e).getTable()
+            && item.getColumnName().equalsIgnoreCase(((FieldExpression) e).getColumnName());
+        if (alias || same || item == e || item.getValue() == e) column = k;
+      }
+      if (column < 0) {
+        hidden.add(e);
+        keys.add(e);
+      } else {
+        Expression key = new DateTimeValue(DataType.NULL, null);
+        key.setFrameStart(column);
+        keys.add(key);
+      }
+    }
+    ordering.add(new ExpressionList(keys, descending));
+    ordering.addAll(hidden);
+  }
+
+  private List<TableAlias> allTables() {
+    List<TableAlias> all = new ArrayList<TableAlias>();
+    all.add(query.getTable());
+    for (JoinClause j : query.getJoins()) all.add(j.getTable());
+    return all;
+  }
+
+  /** The names of a table's columns: the object's, or the subquery's items. */
+  private List<String> columnNames(TableAlias t) throws QueryException {
+    List<String> names = new ArrayList<String>();
+    if (t.isNestedQuery()) {
+      for (ResultRow item : t.getSubquery().getColumns()) {
+        if (item.getColumnName() != null && item.getColumnName().endsWith("*")) names.addAll(columnNames(t.getSubquery().getTable()));
+        else names.add(item.getName());
+      }
+    } else {
+      for (ColumnInfo c : MetadataHelper.describe(database.getConnection(), t.getName()).getColumns()) names.add(c.getName());
+    }
+    return names;
+  }
+
+  /** An unqualified column of a join belongs to the first table that has it. */
+  private void bindToTable(FieldExpression f) throws QueryException {
+    for (TableAlias t : allTables()) {
+      boolean has = t.isNestedQuery() ? columnNames(t).stream().anyMatch(f.getColumnName()::equalsIgnoreCase)
+          : MetadataHelper.resolveColumn(database.getConnection(), t.getName(), f.getColumnName()) != null;
+      if (has) {
+        f.bind(t, null, f.getColumnName());
+        return;
+      }
+    }
+  }
+
+  /** The table (its index) whose query reads the column; -1 when none does. */
+  private int sourceOf(FieldExpression f) {
+    if (f.getTable() == null) return -1;
+    if (!lookups.isEmpty()) return 0;
+    for (int k = 0; k < tables.size(); k++) {
+      if (tables.get(k) == f.getTable()) return k;
+    }
+    return -1;
+  }
+
+  /** The table all columns of the condition are read from; -1 for none or several. */
+  private int sourceOf(Criteria c) {
+    List<FieldExpression> fields = new ArrayList<FieldExpression>();
+    c.collectFields(fields);
+    int k = -1;
+    for (FieldExpression f : fields) {
+      int s = sourceOf(f);
+      if (s < 0 || k >= 0 && s != k) return -1;
+      k = s;
+    }
+    return k;
+  }
+
+  /** The column's path in its table's query: through the relationship to a table read with another. */
+  private String pathOf(FieldExpression f) {
+    String lookup = lookups.get(f.getTable().getAlias().toLowerCase());
+    return NumberParser.concatPath(lookup, f.getColumnName());
+  }
+
+  /** A table whose rows an outer join pads with NULLs: its conditions cannot go into its query. */
+  private boolean nullable(int k) {
+    if (joinTypes.get(k) == JoinType.LEFT || joinTypes.get(k) == JoinType.FULL) return true;
+    for (int j = k + 1; j < tables.size(); j++) {
+      if (joinTypes.get(j) == JoinType.RIGHT || joinTypes.get(j) == JoinType.FULL) return true;
+    }
+    return false;
+  }
+
+  /** The conditions ANDed at the top of a condition. */
+  static List<Criteria> conjuncts(Criteria c) {
+    List<Criteria> list = new ArrayList<Criteria>();
+    if (c instanceof CompoundCriteria && ((CompoundCriteria) c).getLogic() == LogicalOperator.And) {
+      list.addAll(conjuncts((Criteria) ((CompoundCriteria) c).getLeft()));
+      list.addAll(conjuncts((Criteria) ((CompoundCriteria) c).getRight()));
+    } else if (c != null) {
+      list.add(c);
+    }
+    return list;
+  }
+
+  /** Comparisons of columns only: what the SOQL builder writes for a join pushed as one query. */
+  private static boolean onColumns(Expression c) {
+    if (c instanceof CompoundCriteria) return onColumns(((CompoundCriteria) c).getLeft()) && onColumns(((CompoundCriteria) c).getRight());
+    if (c instanceof NotCriteria) return onColumns(((NotCriteria) c).getOperand());
+    return c instanceof Comparison && ((Comparison) c).getLeftExpression() instanceof FieldExpression;
+  }
+
+  /** The column = column conditions ANDed in an ON condition. */
+  private static List<Comparison> equalities(Criteria on) {
+    List<Comparison> list = new ArrayList<Comparison>();
+    for (Criteria c : conjuncts(on)) {
+      if (c instanceof Comparison && ((Comparison) c).getOperator() == Operator.EQUAL
+          && ((Comparison) c).getLeftExpression() instanceof FieldExpression && ((Comparison) c).getRightExpression() instanceof FieldExpression) {
+        list.add((Comparison) c);
+      }
+    }
+    return list;
+  }
+
+  /** A copy of the condition whose columns are read through the relationships of the pushed join. */
+  private Criteria rebind(Criteria c) {
+    return (Criteria) rebind((Expression) c);
+  }
+
+  private Expression rebind(Expression e) {
+    if (e instanceof FieldExpression) {
+      FieldExpression f = (FieldExpression) e;
+      ColumnReference copy = new ColumnReference((String) null, pathOf(f));
+      copy.bind(pushedTable(), query.getTableName(), pathOf(f));
+      return copy;
+    }
+    if (e instanceof CompoundCriteria) {
+      CompoundCriteria c = (CompoundCriteria) e;
+      return new LogicalCondition(rebind(c.getLeft()), c.getLogic(), rebind(c.getRight()));
+    }
+    if (e instanceof NotCriteria) return new NotCriteria(rebind(((NotCriteria) e).getOperand()));
+    if (e instanceof Comparison) {
+      Comparison c = (Comparison) e;
+      Comparison copy = (Comparison) c.clone();
+      copy.left = rebind(c.getLeftExpression());
+      copy.right = rebind(c.getRightExpression());
+      return copy;
+    }
+    return e;
+  }
+
+  private TableAlias pushedTable;
+
+  /** The table a join pushed as one query is read from: the main table, with the joins. */
+  private TableAlias pushedTable() {
+    if (pushedTable == null) {
+      pushedTable = new TableAlias(query.getTableName(), query.getTable().getAliasName());
+      pushedTable.join = tables.get(0).getJoin();
+    }
+    return pushedTable;
+  }
+
+  /** The query the table pushes to Salesforce: its columns, its WHERE conditions and the join filter of the current block. */
+  private SelectQuery pushedQuery(TableInfo table) throws QueryException {
+    if (table.isNestedQuery()) return (SelectQuery) table.getSubquery();
+    QuerySpecification q = new QuerySpecification();
+    q.table = lookups.isEmpty() ? (TableAlias) table : pushedTable();
+    q.text = query.getText();
+    for (String path : paths.getOrDefault(table, new ArrayList<String>())) {
+      ColumnReference c = new ColumnReference((String) null, path);
+      c.bind(q.table, null, path);
+      q.columns.add(c);
+    }
+    q.where = wheres.get(table);
+    Criteria filter = joinFilters.get(table);
+    if (filter != null) q.where = q.where == null ? filter : new LogicalCondition(q.where, LogicalOperator.And, filter);
+    return q;
+  }
+
+  /** The join cursors over the tables, opened; the rows come out of the result cursor. */
+  public ResultCursor open(int maxRows) throws QueryException {
+    try {
+      return openCursors(maxRows);
+    } catch (QueryException e) {
+      throw e;
+    } catch (Exception e) {
+      throw new QueryException("", NumberParser.getMessage(e), e);
+    }
+  }
+
+  private ResultCursor openCursors(int maxRows) throws Exception {
+    List<PushdownQuery> cursors = new ArrayList<PushdownQuery>();
+    for (int k = 0; k < tables.size(); k++) {
+      cursors.add(new PushdownQuery(database, context, tables.get(k), joinTypes.get(k), new JoinOptions()));
+      if (k > 0) cursors.get(k - 1).setOuter(cursors.get(k));
+    }
+    QueryLimit window = new QueryLimit(query.getLimit(), query.getOffset());
+    PushdownQuery first = cursors.get(0);
+    // the cursor takes the window as (rows, rows to skip)
+    first.setWindow(window.getLimit(), window.getOffset(), Integer.MAX_VALUE, 2000);
+    first.open(this, 0, null);
+    return new EngineCursor(database, query, first, maxRows);
+  }
+
+  /* *** What the join cursors call *** */
+
+  public Scope getQuery() {
+    return scope;
+  }
+
+  public ReportContext getState() {
+    return scope;
+  }
+
+  public List<FilterOperator> getOperators() {
+    return operators;
+  }
+
+  /** The operators that give the output columns: the select list. */
+  public int getKeyCount() {
+    return items.size();
+  }
+
+  /** HAVING: none yet. */
+  public List<FilterOperator> getFilters() {
+    return new ArrayList<FilterOperator>();
+  }
+
+  public List<FilterOperator> getOrdering() {
+    return ordering;
+  }
+
+  public List<List<FilterOperator>> getProjections() {
+    return new ArrayList<List<FilterOperator>>();
+  }
+
+  /** The window is the first cursor's own. */
+  public void setRange(int offset, int limit) {
+  }
+
+  /** The columns of a table come at the offset of the joined row. */
+  public void registerColumns(boolean useSimple, boolean useAlias, String qualifier, Hashtable<String, List<Column>> registry,
+      Column[] columns, int offset) {
+    scope.register(qualifier, columns, offset);
+  }
+
+  /** The join keys of a joined table: each column = column of its ON condition between it and the tables before it. */
+  public CursorStore createStore(TableInfo source, int rightWidth) throws QueryException {
+    CursorStore store = new CursorStore(scope);
+    int k = tables.indexOf(source);
+    for (Comparison c : equalities(ons.get(k))) {
+      FieldExpression inner = (FieldExpression) c.getLeftExpression();
+      FieldExpression outer = (FieldExpression) c.getRightExpression();
+      if (sourceOf(inner) != k) {
+        inner = outer;
+        outer = (FieldExpression) c.getLeftExpression();
+      }
+      if (sourceOf(inner) != k || sourceOf(outer) < 0 || sourceOf(outer) >= k) continue;
+      int innerSlot = scope.indexOf(inner);
+      int outerSlot = scope.indexOf(outer);
+      KeyGroup group = new KeyGroup();
+      group.add(new KeyGroupEntry(new IndexKey(new KeyRange(outerSlot, scope.getColumn(outerSlot).getDataType(),
+          new ColumnReference((String) null, outer.getColumnName())))));
+      KeyGroupList groups = new KeyGroupList();
+      groups.add(group);
+      store.put(new IndexKey(new KeyRange(innerSlot - rightWidth, scope.getColumn(innerSlot).getDataType(), inner)), groups);
+    }
+    return store;
+  }
+
+  /**
+   * The join filter of the current block goes into the table's query, in place of the last one.
+   * A NULL key matches no row, so it is left out; with no key left, nothing is pushed.
+   */
+  public void addFilter(TableInfo source, String filter) throws QueryException {
+    joinFilters.remove(source);
+    Criteria c = new SqlParser(filter, context).parseCondition();
+    if (c instanceof InCriteria && ((InCriteria) c).getRightExpression() instanceof ListValue) {
+      List<Expression> keys = ((ListValue) ((InCriteria) c).getRightExpression()).getItems();
+      keys.removeIf(k -> k.isConstant() && k.evaluate().isNull());
+      if (keys.isEmpty()) return;
+    } else if (((Comparison) c).getRightExpression().evaluate().isNull()) {
+      return;
+    }
+    joinFilters.put(source, c);
+  }
+
+  /** The context holds no resources: each cursor closes its own query. */
+  public void release() {
+  }
+
+  public QueryPlan planQuery(boolean leftSemi, TableInfo table, DateRangeContext settings) throws QueryException {
+    return new QueryPlan(new PushedQuery(pushedQuery(table)));
+  }
+
+  /** A pivot's columns are bound by the pivot itself. */
+  public AbstractRowSource bindRowSource(AbstractRowSource source, TableInfo table, String[] columnNames) {
+    return source;
+  }
+
+  public void registerTable(TableInfo table) {
+  }
+
+  /** A query of LIMIT 0 gives only its columns. */
+  public boolean isSchemaOnly(TableInfo table) {
+    return new QueryLimit(query.getLimit(), null).getLimit() == 0;
+  }
+
+  public boolean isForced(TableInfo table) {
+    return false;
+  }
+
+  /** No handlers walk the engine's row sources. */
+  public TreeWalker createWalker(AbstractRowSource source) {
+    return null;
+  }
+}

@@ -1,0 +1,7 @@
+package PrileZo;
+
+/**
+ * What holds a value of a row.
+ */
+public interface ValueContainer {
+}
