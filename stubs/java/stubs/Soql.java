@@ -337,6 +337,7 @@ class Soql {
     if (peek("SELECT")) {
       Soql sub = new Soql(this);
       if (sub.items.size() != 1 || sub.aggregate) throw malformed("Semi join sub-selects are only allowed to select one field");
+      if (sub.obj == obj) throw malformed("The inner and outer selects should not be on the same object type");
       for (Object row : sub.run(false, null)) values.add(norm(sub.eval(sub.items.get(0), row), type));
     } else {
       do {

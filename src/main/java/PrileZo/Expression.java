@@ -11,8 +11,9 @@ import java.util.List;
  * value over a row, and its own value has a place in the row (the frame start).
  */
 public abstract class Expression extends SqlExpression implements ExpressionNode {
+  private static final EvaluationContext NO_SCOPE = new EvaluationContext(null);
   /** What the expression is evaluated in over the engine's rows: set by initialize. */
-  protected EvaluationContext scope = new EvaluationContext(null);
+  protected EvaluationContext scope = NO_SCOPE;
   private int frameStart = -1;
   private int frameEnd = -1;
 
