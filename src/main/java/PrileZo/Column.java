@@ -9,7 +9,7 @@ import java.util.Hashtable;
  * soapType, length, filterable, referenceTo, relationshipName, ...; names without regard to
  * case), with those the driver derives: int_DSType (the xsd type), sf_type, isPolymorphic.
  */
-public class Column {
+public class Column implements ColumnMetadata {
   private static final String XSD_TYPES = "xsd:boolean xsd:int xsd:long xsd:double xsd:date xsd:dateTime xsd:time xsd:base64Binary";
   private static final int[] SQL_TYPES = { Types.BOOLEAN, Types.INTEGER, Types.BIGINT, Types.DOUBLE, Types.DATE,
       Types.TIMESTAMP, Types.TIME, Types.VARBINARY };
@@ -74,6 +74,14 @@ public class Column {
   public void setDataTypeName(String typeName) {
     int i = Arrays.asList(TYPE_NAMES).indexOf(typeName);
     setAttribute("int_DSType", i < 0 ? "xsd:string" : XSD_TYPES.split(" ")[i]);
+  }
+
+  /** Types the column by the java.sql type of its values. */
+  public void setSqlType(int sqlType) {
+    int i = -1;
+    while (++i < SQL_TYPES.length && SQL_TYPES[i] != sqlType) {
+    }
+    setAttribute("int_DSType", i < SQL_TYPES.length ? XSD_TYPES.split(" ")[i] : "xsd:string");
   }
 
   /** The java.sql type of the column's values. */

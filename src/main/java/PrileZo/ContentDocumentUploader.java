@@ -76,9 +76,9 @@ public class ContentDocumentUploader extends SalesforceAction implements Action,
 
                String fileName = file.getName();
                // For "Report.PDF" the extension is "pdf" and the default title is "Report".
-               extension = fileName.substring(fileName.lastIndexOf('.') + 1, fileName.length()).toLowerCase();
+               extension = fileName.lastIndexOf('.') < 0 ? "" : fileName.substring(fileName.lastIndexOf('.') + 1, fileName.length()).toLowerCase();
                if (NumberParser.isNullOrEmpty(input.get("title"))) {
-                  title = fileName.substring(0, fileName.lastIndexOf("."));
+                  title = fileName.lastIndexOf('.') < 0 ? fileName : fileName.substring(0, fileName.lastIndexOf("."));
                } else {
                   title = input.get("title");
                }
@@ -101,7 +101,7 @@ public class ContentDocumentUploader extends SalesforceAction implements Action,
                this.parameters.set("new:versiondata", content);
                this.parameters.set("datatype:versiondata", "String");
                // pathonclient is rebuilt from title and extension, for example "Report.pdf".
-               this.parameters.set("new:pathonclient", title + "." + extension);
+               this.parameters.set("new:pathonclient", extension.isEmpty() ? title : title + "." + extension);
                this.parameters.set("datatype:pathonclient", "String");
                this.parameters.set("new:description", input.get("description"));
                this.parameters.set("datatype:description", "String");

@@ -1,6 +1,7 @@
 package PrileZo;
 
 import java.util.Hashtable;
+import java.util.List;
 import org.w3c.dom.Element;
 
 /**
@@ -47,8 +48,10 @@ public class DatabaseConnection {
     if (!query.getJoins().isEmpty() || query.isDerived() || query.getGroupBy() != null || query.getHaving() != null || query.isDistinct()) {
       throw new StatementException("Joins, subqueries in FROM, grouping and DISTINCT are not supported yet.");
     }
-    objects.put("query", new ParsedQuery((QuerySpecification) query, query.getText()));
     String table = query.getTableName();
+    Element view = MetadataProvider.view(table);
+    if (view != null) return openView(view, query, objects, maxRows);
+    objects.put("query", new ParsedQuery((QuerySpecification) query, query.getText()));
     input.setValue("Table", table);
     for (ServiceRequest declaration : ScriptInterpreter.getInfo(script, "input")) {
       String name = declaration.getValue("name");
@@ -72,6 +75,49 @@ public class DatabaseConnection {
     for (ResultRow item : items) {
       Column c = item.getColumnName() == null ? null : MetadataHelper.resolveColumn(connection, table, item.getColumnName());
       String name = item.getColumnName() == null ? item.getName() : item.getColumnName();
+      cursor.addColumn(c == null ? new ColumnInfo(name, null) : c, name, item.getName(), item);
+    }
+    return cursor;
+  }
+
+  /**
+   * Opens a SELECT of a view script of the registry (sys_tables, Formulas, ...): the WHERE's
+   * "name = constant" gives the script's inputs (taken out of the WHERE) and the values of its
+   * filterable columns; a required column without one is refused. The cursor filters the rows by
+   * the rest of the WHERE.
+   */
+  private ResultCursor openView(Element script, SelectQuery query, Hashtable<String, Object> objects, int maxRows) throws QueryException {
+    String title = XPathReader.children(script, "rsb:info").get(0).getAttribute("title");
+    ServiceRequest input = new ServiceRequest();
+    for (ServiceRequest declaration : ScriptInterpreter.getInfo(script, "input")) {
+      String[] value = new String[1];
+      query.setWhere(strip(query.getWhere(), declaration.getValue("name"), value));
+      if (value[0] != null) input.setValue(declaration.getValue("name"), value[0]);
+    }
+    for (ServiceRequest declaration : ScriptInterpreter.getInfo(script, "attr")) {
+      String[] value = new String[1];
+      strip(query.getWhere(), declaration.getValue("name"), value);
+      if (value[0] != null) input.setValue(declaration.getValue("name"), value[0]);
+      else if ("true".equals(declaration.getValue("required"))) {
+        throw QueryException.of(ErrorFactory.create("300", "The attribute {0} is required by {1}.", declaration.getValue("name"), title));
+      }
+    }
+    ResultCursor cursor = new ResultCursor(this, script, input, objects, query, maxRows);
+    cursor.clientSide = true;
+    List<ColumnInfo> columns = MetadataProvider.columns(script, "attr");
+    ResultList<ResultRow> items = query.getColumns();
+    for (int i = 0; i < items.size(); i++) {
+      if ("*".equals(items.get(i).getColumnName())) {
+        items.remove(i--);
+        for (ColumnInfo c : columns) items.add(++i, new ColumnReference(query.getTable(), c.getName()));
+      }
+    }
+    if (columns.isEmpty()) cursor.addColumnsOfRows();
+    for (ResultRow item : columns.isEmpty() ? new ResultList<ResultRow>() : items) {
+      String name = item.getColumnName() == null ? item.getName() : item.getColumnName();
+      Column c = null;
+      for (ColumnInfo column : columns) c = column.getName().equalsIgnoreCase(name) ? column : c;
+      if (c == null && item.getColumnName() != null) throw new QueryException("", "The column [" + name + "] does not exist in [" + title + "].");
       cursor.addColumn(c == null ? new ColumnInfo(name, null) : c, name, item.getName(), item);
     }
     return cursor;

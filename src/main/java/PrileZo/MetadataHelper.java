@@ -36,28 +36,31 @@ public class MetadataHelper {
   static synchronized TableSchema describe(SalesforceConnection connection, String table) throws QueryException {
     Hashtable<String, Object> cache = connection.getMetadataCache();
     String key = "describe:" + table.toLowerCase();
-    if (!cache.containsKey(key)) {
-      Element result = call(connection, "describeSObject", "<sObjectType>" + PartnerSoap.escape(table) + "</sObjectType>");
-      String name = XPathReader.children(result, "name").get(0).getTextContent();
-      TableSchema columns = new TableSchema(name);
-      for (Element e : XPathReader.children(result, "fields")) {
-        ColumnInfo c = new ColumnInfo(XPathReader.children(e, "name").get(0).getTextContent(), name);
-        readAttributes(e, c.attributes);
-        String soapType = c.getAttribute("soapType");
-        c.setAttribute("int_DSType", soapType != null && soapType.startsWith("xsd:") && !soapType.equals("xsd:anyType") ? soapType : "xsd:string");
-        c.setAttribute("sf_type", c.getAttribute("type"));
-        c.setAttribute("internal", c.getName());
-        String referenceTo = c.getAttribute("referenceTo");
-        c.setAttribute("isPolymorphic", String.valueOf("true".equals(c.getAttribute("polymorphicForeignKey"))
-            || referenceTo != null && referenceTo.contains(",")));
-        columns.add(c);
-      }
-      cache.put(key, columns);
-    }
+    if (!cache.containsKey(key)) cache.put(key, read(connection, table));
     return (TableSchema) cache.get(key);
   }
 
-  private static Element call(SalesforceConnection connection, String operation, String body) throws QueryException {
+  /** The columns of the object, from a describeSObject call (not cached). */
+  static TableSchema read(SalesforceConnection connection, String table) throws QueryException {
+    Element result = call(connection, "describeSObject", "<sObjectType>" + PartnerSoap.escape(table) + "</sObjectType>");
+    String name = XPathReader.children(result, "name").get(0).getTextContent();
+    TableSchema columns = new TableSchema(name);
+    for (Element e : XPathReader.children(result, "fields")) {
+      ColumnInfo c = new ColumnInfo(XPathReader.children(e, "name").get(0).getTextContent(), name);
+      readAttributes(e, c.attributes);
+      String soapType = c.getAttribute("soapType");
+      c.setAttribute("int_DSType", soapType != null && soapType.startsWith("xsd:") && !soapType.equals("xsd:anyType") ? soapType : "xsd:string");
+      c.setAttribute("sf_type", c.getAttribute("type"));
+      c.setAttribute("internal", c.getName());
+      String referenceTo = c.getAttribute("referenceTo");
+      c.setAttribute("isPolymorphic", String.valueOf("true".equals(c.getAttribute("polymorphicForeignKey"))
+          || referenceTo != null && referenceTo.contains(",")));
+      columns.add(c);
+    }
+    return columns;
+  }
+
+  static Element call(SalesforceConnection connection, String operation, String body) throws QueryException {
     try {
       XPathReader reader = PartnerSoap.call(connection, "<" + operation + " xmlns=\"" + PartnerSoap.PARTNER_NS + "\">" + body
           + "</" + operation + ">");

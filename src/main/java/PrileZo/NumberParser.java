@@ -175,7 +175,7 @@ public class NumberParser {
   }
 
   /** The pattern with {0}, {1}, ... replaced by the arguments. */
-  public static String format(String pattern, String[] args) {
+  public static String format(String pattern, String... args) {
     for (int i = 0; i < args.length; i++) pattern = pattern.replace("{" + i + "}", args[i] == null ? "" : args[i]);
     return pattern;
   }
@@ -236,5 +236,33 @@ public class NumberParser {
     } catch (NumberFormatException e) {
       throw new QueryException("", "Not a number: " + text);
     }
+  }
+
+  public static String toBase64(byte[] data) {
+    return java.util.Base64.getEncoder().encodeToString(data);
+  }
+
+  public static <K> java.util.List<K> keysOf(Map<K, ?> map) {
+    return new java.util.ArrayList<K>(map.keySet());
+  }
+
+  public static java.util.List<String> toList(String[] values) {
+    return java.util.Arrays.asList(values);
+  }
+
+  /** True when the texts are equal without regard to case (both null too). */
+  public static boolean isEqual(String a, String b) {
+    return a == null ? b == null : a.equalsIgnoreCase(b);
+  }
+
+  /** The name in its Unicode composed form, without surrounding blanks. */
+  public static String normalize(String name) {
+    return name == null ? null : java.text.Normalizer.normalize(name, java.text.Normalizer.Form.NFC).trim();
+  }
+
+  /** The text with its HTML character references (&amp;amp; &amp;lt; &amp;gt; &amp;quot; &amp;#39;) decoded, when html is set. */
+  public static String unescape(String text, boolean html) {
+    if (text == null || !html) return text;
+    return text.replace("&lt;", "<").replace("&gt;", ">").replace("&quot;", "\"").replace("&#39;", "'").replace("&amp;", "&");
   }
 }

@@ -16,4 +16,9 @@ public class QueryException extends FunctionException {
   public QueryException(String code, String message, Throwable cause) {
     super(code, message, cause);
   }
+
+  /** The error as a QueryException, its code kept. */
+  public static QueryException of(FunctionException e) {
+    return e instanceof QueryException ? (QueryException) e : new QueryException(e.getCode(), e.getMessage(), e);
+  }
 }

@@ -32,8 +32,8 @@ public class ReportDataReader extends RestAction implements Action, RowHandler {
          }
 
          String reportUrl = context.getAttribute("reportUrl");
-         String serverUrl = context.getAttribute("serverurl");
-         String baseUrl = serverUrl.substring(0, serverUrl.indexOf("salesforce.com/") + "salesforce.com/".length());
+         String serverUrl = this.serverUrl;
+         String baseUrl = serverUrl.substring(0, serverUrl.indexOf("/services/") + 1);
          this.includeAllColumns = !NumberParser.isNullOrEmpty(context.getAttribute("allcolumns"));
          if (NumberParser.isNullOrEmpty(reportId)) {
             throw new ValidationException("Unable to get customer report, please fill the report ID.");
@@ -48,11 +48,9 @@ public class ReportDataReader extends RestAction implements Action, RowHandler {
             }
 
             String requestUrl = reportUrl + reportsPath + reportId;
-            // Details are requested in the URL only without a filter. With a filter and post data,
-            // the request is a POST instead.
-            if (!hasFilter) {
-               requestUrl = requestUrl + "?includeDetails=true";
-            }
+            // Details are requested in the URL, for a GET and for the POST of a filter with its
+            // post data alike.
+            requestUrl = requestUrl + "?includeDetails=true";
 
             RestRequest request = new RestRequest(context.getInput(), NetworkSettings.fromContext(context));
             request.setConfig("UsePlatformHTTPClient=false");

@@ -52,6 +52,8 @@ public class ResultCursor implements QueryCursor, RequestPreparer, InvocationHan
   private ServiceRequest row;
   private int rowCount;
   private Statement statement;
+  /** Set for a view's rows, which the cursor filters by the whole WHERE itself. */
+  boolean clientSide;
 
   public ResultCursor(DatabaseConnection database, Element script, ServiceRequest input, Hashtable<String, Object> objects,
       SelectQuery query, int maxRows) {
@@ -90,7 +92,7 @@ public class ResultCursor implements QueryCursor, RequestPreparer, InvocationHan
     done = nextLink == null;
     if (!fetched && query != null) {
       QueryParser state = (QueryParser) objects.get("parsingState");
-      if (input.getValue("SOQL") != null || state != null && !state.isComplete()) {
+      if (clientSide || input.getValue("SOQL") != null || state != null && !state.isComplete()) {
         filter = query.getWhere() == null ? null : DatabaseConnection.strip(query.getWhere(), "FilterScope", new String[1]);
         QueryLimit window = new QueryLimit(query.getLimit(), query.getOffset());
         limit = window.getLimit();
@@ -139,6 +141,24 @@ public class ResultCursor implements QueryCursor, RequestPreparer, InvocationHan
     } catch (Exception e) {
       throw new QueryException("", NumberParser.getMessage(e), e);
     }
+  }
+
+  /** Reads the first page and adds a column for each value of its first row (a script's own columns). */
+  void addColumnsOfRows() throws QueryException {
+    if (!fetched) fetch();
+    for (String name : rows.isEmpty() ? new ArrayList<String>() : rows.peek().getNames()) {
+      addColumn(new ColumnInfo(name, null), name, name, new ColumnReference((String) null, name));
+    }
+  }
+
+  /** A cursor over rows already made: a column for each name. */
+  static ResultCursor of(List<? extends ServiceRequest> rows, String... names) {
+    ResultCursor cursor = new ResultCursor(null, null, null, null, null, 0);
+    cursor.done = true;
+    cursor.fetched = true;
+    cursor.rows.addAll(rows);
+    for (String name : names) cursor.addColumn(new ColumnInfo(name, null), name, name, new ColumnReference((String) null, name));
+    return cursor;
   }
 
   @Override

@@ -11,7 +11,7 @@ import java.util.Hashtable;
  * One open connection to Salesforce: the effective properties (names case-insensitive), the
  * session got at login, the schema cache and the log.
  */
-public class SalesforceConnection implements DataConnection {
+public class SalesforceConnection implements DataConnection, ServiceConnection, NetworkSettings, EventLogger {
   /** The effective properties, keyed by lower-case name. */
   private final Hashtable<String, String> properties = new Hashtable<String, String>();
   private String sessionId;
@@ -19,6 +19,9 @@ public class SalesforceConnection implements DataConnection {
   private String userId;
   /** The describe results of the org (MetadataHelper). */
   private final Hashtable<String, Object> metadataCache = new Hashtable<String, Object>();
+  /** The columns and indexes of the catalogue; cached by CachingMetadataProvider with CacheMetadata. */
+  private MetadataProvider metadataProvider;
+  private final TempStorage tempStorage = new TempStorage();
 
   /**
    * Lays the connection string over the defaults of ConnectionStringNormalizer.
@@ -56,6 +59,36 @@ public class SalesforceConnection implements DataConnection {
 
   public Hashtable<String, Object> getMetadataCache() {
     return metadataCache;
+  }
+
+  public synchronized MetadataProvider getMetadataProvider() {
+    if (metadataProvider == null) {
+      metadataProvider = getBooleanProperty("CacheMetadata", false) ? new CachingMetadataProvider(this) : new MetadataProvider(this);
+    }
+    return metadataProvider;
+  }
+
+  /** Empties the metadata caches: the describe results and those of the metadata provider. */
+  public synchronized void clearMetadataCache() {
+    metadataCache.clear();
+    metadataProvider = null;
+  }
+
+  public TempStorage getTempStorage() {
+    return tempStorage;
+  }
+
+  /**
+   * Refuses an operation of the kinds named (a comma list: insert, update, delete, upsert, or
+   * diskio for one that reads local files) that the connection's settings forbid: with Readonly,
+   * any change of data.
+   */
+  public void checkConstraint(String constraintType, String operation) throws QueryException {
+    for (String kind : constraintType == null ? new String[0] : NumberParser.split(constraintType, true, ',')) {
+      if (getBooleanProperty("Readonly", false) && kind.toLowerCase().matches("insert|update|delete|upsert")) {
+        throw new QueryException("", "The connection is read-only: " + operation + " cannot " + kind + " records.");
+      }
+    }
   }
 
   public String getCatalog() {

@@ -30,6 +30,17 @@ public class ScriptInterpreter {
 
   static {
     OPERATIONS.put("salesforceadoselect", SalesforceSelectQuery::new);
+    OPERATIONS.put("salesforceadoexecuteoperation", ExecuteOperation::new);
+    OPERATIONS.put("salesforceadolisttables", () -> CatalogOperations::listTables);
+    OPERATIONS.put("salesforceadolistviews", () -> CatalogOperations::listViews);
+    OPERATIONS.put("salesforceadolistcolumns", () -> CatalogOperations::listColumns);
+    OPERATIONS.put("salesforceadolistindexes", () -> CatalogOperations::listIndexes);
+    OPERATIONS.put("salesforceadotestconnection", () -> CatalogOperations::testConnection);
+    OPERATIONS.put("salesforceadogetformulas", () -> CatalogOperations::getFormulas);
+    OPERATIONS.put("salesforceadopicklistvalues", () -> CatalogOperations::pickListValues);
+    OPERATIONS.put("salesforceadouploadcontentdocument", ContentDocumentUploader::new);
+    OPERATIONS.put("coreclearmetadatacache", () -> CatalogOperations::clearMetadataCache);
+    OPERATIONS.put("coreinstalllicense", LicenseInstaller::new);
   }
 
   private final StatementContext context;

@@ -9,7 +9,7 @@ import java.util.List;
  * without regard to case; a value of a multi-valued name x is kept as x#1, x#2, ... The rows of
  * one operation share their column map.
  */
-public class ServiceRequest extends Frame {
+public class ServiceRequest extends ValueSet {
   private final HashMap<String, Integer> columns;
   private final ArrayList<String> names;
   private final ArrayList<String> values = new ArrayList<String>();
@@ -35,6 +35,7 @@ public class ServiceRequest extends Frame {
     return copy;
   }
 
+  @Override
   public void setValue(String name, String value) {
     String key = name.toLowerCase();
     Integer index = columns.get(key);
@@ -70,6 +71,7 @@ public class ServiceRequest extends Frame {
     return columns;
   }
 
+  @Override
   public List<String> getNames() {
     return names;
   }

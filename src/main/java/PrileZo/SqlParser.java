@@ -41,6 +41,8 @@ public class SqlParser {
     SqlStatement statement;
     if (is("SELECT")) {
       statement = parseSelect();
+    } else if (is("EXEC") || is("EXECUTE")) {
+      statement = parseExec();
     } else {
       throw error("The statement is not supported");
     }
@@ -91,6 +93,24 @@ public class SqlParser {
     if (accept("OFFSET")) q.offset = parseExpression();
     bind(q);
     return q;
+  }
+
+  /** EXEC Name(Param => value, ...), or EXEC Name Param = value, ...: a stored procedure's script and its inputs. */
+  private ExecStatement parseExec() throws QueryException {
+    next();
+    ExecStatement exec = new ExecStatement(name());
+    boolean parens = accept("(");
+    while (!peek()[0].equals("e") && !is(")") && !is(";")) {
+      String param = name();
+      if (!accept("=")) expect("=>");
+      accept(">");
+      Expression value = parseExpression();
+      if (!value.isConstant()) throw error("A constant value is expected");
+      exec.addParameter(param, value.toText(null));
+      if (!accept(",")) break;
+    }
+    if (parens) expect(")");
+    return exec;
   }
 
   /** Takes the table alias off the column paths that start with one; the rest are relationship paths. */

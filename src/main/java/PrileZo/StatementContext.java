@@ -8,7 +8,7 @@ import java.util.Hashtable;
  * commitRow) and where the rows go. An operation that has a further page announces it with
  * setNextPageLink; the statement then runs again with the link as its rows@next input.
  */
-public class StatementContext extends ExecutionContext {
+public class StatementContext extends ScriptContext {
   private final StatementContext parent;
   private final ServiceRequest input;
   private final Hashtable<String, Object> objects;
@@ -37,12 +37,14 @@ public class StatementContext extends ExecutionContext {
     return input.getValue(name);
   }
 
+  @Override
   public ServiceRequest getInput() {
     return input;
   }
 
+  @Override
   public Object getObject(String name) {
-    return objects.get(name);
+    return objects.containsKey(name) ? objects.get(name) : super.getObject(name);
   }
 
   public void setObject(String name, Object value) {
@@ -50,11 +52,18 @@ public class StatementContext extends ExecutionContext {
     else objects.put(name, value);
   }
 
+  @Override
+  public ServiceRequest getRow() {
+    return output;
+  }
+
+  @Override
   public void setOutput(String name, String value) {
     output.setValue(name, value);
   }
 
   /** Hands the row written so far on, and starts the next one. */
+  @Override
   public void commitRow() throws QueryException {
     ServiceRequest row = output;
     output = row.newRow();
@@ -72,6 +81,24 @@ public class StatementContext extends ExecutionContext {
   /** Runs the operation, its rows going into the batch. */
   public void runBatchedOperation(RequestOperation operation, ServiceRequest request, BulkBatch batch) throws QueryException {
     operation.execute(new StatementContext(this, request, batch::add));
+  }
+
+  @Override
+  public ValueSet[] run(RequestOperation function, ValueSet input) throws QueryException {
+    java.util.List<ValueSet> rows = new java.util.ArrayList<ValueSet>();
+    function.execute(new StatementContext(this, (ServiceRequest) input, rows::add));
+    return rows.toArray(new ValueSet[0]);
+  }
+
+  @Override
+  public void runWithCallback(RequestOperation function, ValueSet input, RecordListener listener) throws QueryException {
+    function.execute(new StatementContext(this, (ServiceRequest) input, row -> {
+      try {
+        listener.collectRecord(row);
+      } catch (FunctionException e) {
+        throw QueryException.of(e);
+      }
+    }));
   }
 
   public void setNextPageLink(String link) {

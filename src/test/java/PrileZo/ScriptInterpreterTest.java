@@ -13,7 +13,7 @@ class ScriptInterpreterTest {
 
   @Test
   void tableRelationshipsScriptEnumeratesTheFirstRowOfItsCall() throws Exception {
-    ScriptInterpreter.OPERATIONS.put("salesforceadoexecuteoperation", () -> context -> {
+    java.util.function.Supplier<RequestOperation> operation = ScriptInterpreter.OPERATIONS.put("salesforceadoexecuteoperation", () -> context -> {
       for (String table : new String[] { context.getString("ObjectName"), "Ignored" }) {
         context.setOutput("tablename", table + ":" + context.getString("operationname"));
         context.setOutput("relationshipnames", "Contacts,Opportunities");
@@ -39,7 +39,7 @@ class ScriptInterpreterTest {
       new ScriptInterpreter(context, "POST").run(ScriptInterpreter.load("TABLERELATIONSHIPS.RSD"));
       assertEquals(List.of(), rows);
     } finally {
-      ScriptInterpreter.OPERATIONS.remove("salesforceadoexecuteoperation");
+      ScriptInterpreter.OPERATIONS.put("salesforceadoexecuteoperation", operation);
     }
   }
 
