@@ -1,11 +1,20 @@
 package PrileZo;
 
 /**
- * The operation of the Bulk API 1.0 query; not supported yet.
+ * SELECT through the Bulk API 1.0 (UseBulkAPI): the BulkQueryReader run in the statement's
+ * context, with a page buffer and state store of its own; its pages become the statement's rows.
  */
-public class BulkQueryOperation implements RequestOperation {
+public class BulkQueryOperation extends BulkQueryReader implements RequestOperation {
   @Override
   public void execute(StatementContext context) throws QueryException {
-    throw new QueryException("", "The driver does not support the Bulk API 1.0 query yet.");
+    context.setObject("QueryPageBuffer", new PageBuffer());
+    context.setObject("statestore", new StateStore());
+    try {
+      startQuery(new QueryContext(context));
+    } catch (QueryException e) {
+      throw e;
+    } catch (FunctionException e) {
+      throw new QueryException(e.getCode(), e.getMessage(), e);
+    }
   }
 }

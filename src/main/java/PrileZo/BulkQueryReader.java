@@ -189,13 +189,13 @@ public class BulkQueryReader extends QueryReaderBase implements DataReader, Char
                 xpathReader.reset();
                 xpathReader.load(helper.getLastResponse());
                 xpathReader.select("/error/exceptionMessage");
-                throw new FunctionException("QueryBulk",
-                        "Failed to create job: " + xpathReader.getText());
             } catch (Exception ex2) {
                 throw new FunctionException("QueryBulk",
                         "Failed to create job: " + NumberParser.getMessage(ex) +
                                 ": " + NumberParser.getMessage(ex2));
             }
+            throw new FunctionException("QueryBulk",
+                    "Failed to create job: " + xpathReader.getText());
         } finally {
             connection.close();
         }
@@ -479,7 +479,7 @@ public class BulkQueryReader extends QueryReaderBase implements DataReader, Char
         StateStore stateStore = (StateStore) context
                 .getObject("statestore");
 
-        Session session = ((ReplicationEndpoint) connection).getSession();
+        Session session = new ReplicationEndpoint(connection).getSession();
 
         final int DEFAULT_PAGE_SIZE = 2000;
         final String META_QUERY_TIMEOUT = "BulkQueryTimeout";

@@ -75,6 +75,11 @@ public class DateTime implements Comparable<DateTime> {
     value = value.plusSeconds(seconds);
   }
 
+  /** The time in 100-nanosecond ticks since 1970. */
+  public long getTicks() {
+    return value.toEpochSecond() * 10000000L + value.getNano() / 100;
+  }
+
   public int getYear() {
     return value.getYear();
   }

@@ -80,10 +80,21 @@ public class HttpConnection implements CallbackTarget {
     this.body = body;
   }
 
-  public void get() throws Exception { send("GET"); }
-  public void post() throws Exception { send("POST"); }
-  public void patch() throws Exception { send("PATCH"); }
-  public void delete() throws Exception { send("DELETE"); }
+  public void get() throws ProviderException { call("GET"); }
+  public void post() throws ProviderException { call("POST"); }
+  public void patch() throws ProviderException { call("PATCH"); }
+  public void delete() throws ProviderException { call("DELETE"); }
+
+  /** Sends the request; an error that is no ProviderException is thrown as one. */
+  private void call(String method) throws ProviderException {
+    try {
+      send(method);
+    } catch (ProviderException e) {
+      throw e;
+    } catch (Exception e) {
+      throw new ProviderException("", NumberParser.getMessage(e), e);
+    }
+  }
 
   public int getStatus() { return status; }
 

@@ -20,6 +20,7 @@ public class HttpRequest {
   private final Map<String, String> headers = new LinkedHashMap<String, String>();
   private final List<String> maskedParameters = new ArrayList<String>();
   private SalesforceConnection connection;
+  private HttpConnection exchange;
 
   public HttpRequest() {
   }
@@ -28,6 +29,12 @@ public class HttpRequest {
   public HttpRequest(SalesforceConnection connection) {
     this.connection = connection;
     this.timeout = connection.getIntProperty("Timeout", 60);
+  }
+
+  /** A request of an operation: the connection of its context, with the timeout of its options. */
+  public HttpRequest(ExecutionContext context, RequestOptions options) {
+    this(context.getConnection());
+    this.timeout = options.getTimeout();
   }
 
   public String getUrl() { return url; }
@@ -52,4 +59,21 @@ public class HttpRequest {
   /** Form fields whose values the log does not show. */
   public List<String> getMaskedParameters() { return maskedParameters; }
   public SalesforceConnection getConnection() { return connection; }
+
+  /** Kept for the callers' shape: the body is always handed on as it comes, and the connection logs the call. */
+  public void setStreamMode(String mode) { }
+  public void setLogger(EventLogger logger) { }
+
+  /** Sends the request and keeps its exchange for ResponseReader: a POST of the body, or a GET when there is none. */
+  public void send(String body) throws FunctionException {
+    exchange = new HttpConnection(this, null, "UTF-8");
+    exchange.setBody(body);
+    if (body == null) exchange.get();
+    else exchange.post();
+  }
+
+  public HttpConnection getExchange() { return exchange; }
+
+  /** Drops the exchange. */
+  public void close() { exchange = null; }
 }

@@ -222,6 +222,57 @@ public class NumberParser {
     new File(directory).mkdirs();
   }
 
+  /** The pattern with {0} replaced by the argument. */
+  public static String formatOne(String pattern, String arg) {
+    return format(pattern, new String[] { arg });
+  }
+
+  public static long toLong(String value, long defaultValue) {
+    try {
+      return isNullOrEmpty(value) ? defaultValue : Long.parseLong(value.trim());
+    } catch (NumberFormatException e) {
+      return defaultValue;
+    }
+  }
+
+  public static double parseDouble(String value, double defaultValue) {
+    try {
+      return isNullOrEmpty(value) ? defaultValue : Double.parseDouble(value.trim());
+    } catch (NumberFormatException e) {
+      return defaultValue;
+    }
+  }
+
+  public static String errorMessage(Throwable e) {
+    return getMessage(e);
+  }
+
+  public static String encodeUrl(String value) {
+    return urlEncode(value);
+  }
+
+  /** The parts between the separators, trimmed when trim is set. */
+  public static String[] split(String value, boolean trim, String separator) {
+    String[] parts = value.split(Pattern.quote(separator), -1);
+    for (int i = 0; trim && i < parts.length; i++) parts[i] = parts[i].trim();
+    return parts;
+  }
+
+  /** Waits on the object up to the milliseconds, or until it is signalled. */
+  public static void waitOn(Object lock, long millis) {
+    synchronized (lock) {
+      try {
+        lock.wait(millis);
+      } catch (InterruptedException e) {
+        Thread.currentThread().interrupt();
+      }
+    }
+  }
+
+  public static void deleteFile(String fileName) {
+    new File(fileName).delete();
+  }
+
   /** The format numbers are written in as text: plain, with a dot. */
   public Object getTextFormat() {
     return Locale.ROOT;

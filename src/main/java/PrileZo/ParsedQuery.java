@@ -3,7 +3,7 @@ package PrileZo;
 /**
  * The query an operation runs: the parsed SELECT (null for SOQL passed through) and its text.
  */
-public class ParsedQuery {
+public class ParsedQuery implements QueryDefinition {
   private final QuerySpecification query;
   private final String text;
 
@@ -23,6 +23,11 @@ public class ParsedQuery {
 
   public String getText() {
     return text;
+  }
+
+  /** The object the query reads. */
+  public TableInfo getStatement() {
+    return query.getFrom();
   }
 
   public StatementType getStatementType() {

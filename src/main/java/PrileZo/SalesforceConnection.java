@@ -11,7 +11,7 @@ import java.util.Hashtable;
  * One open connection to Salesforce: the effective properties (names case-insensitive), the
  * session got at login, the schema cache and the log.
  */
-public class SalesforceConnection implements DataConnection {
+public class SalesforceConnection implements DataConnection, ServiceConnection, EventLogger, Session {
   /** The effective properties, keyed by lower-case name. */
   private final Hashtable<String, String> properties = new Hashtable<String, String>();
   private String sessionId;
@@ -130,6 +130,11 @@ public class SalesforceConnection implements DataConnection {
     setSession(session, reply.getText());
     if (reply.select(result + "userId")) userId = reply.getText();
     log("Logged in as " + user + "; server URL " + serverUrl, 1);
+  }
+
+  /** The connection is its own log. */
+  public SalesforceConnection getLogger() {
+    return this;
   }
 
   /** Logs a message (or an error's message) of a category at the level. */

@@ -8,7 +8,7 @@ import java.util.Hashtable;
  * commitRow) and where the rows go. An operation that has a further page announces it with
  * setNextPageLink; the statement then runs again with the link as its rows@next input.
  */
-public class StatementContext extends ExecutionContext {
+public class StatementContext extends ExecutionContext implements PageProvider {
   private final StatementContext parent;
   private final ServiceRequest input;
   private final Hashtable<String, Object> objects;

@@ -53,7 +53,7 @@ class HttpLayerTest extends StandInBase {
         throw new IOException("handler failed");
       }
     };
-    assertEquals("handler failed", assertThrows(IOException.class, http::get).getMessage());
+    assertEquals("handler failed", assertThrows(ProviderException.class, http::get).getMessage());
     assertEquals("404", seen.toString());
     // the abandoned call holds nothing up: the next one runs
     HttpConnection next = new HttpConnection(get("/b"), null, "UTF-8");

@@ -1,0 +1,8 @@
+package PrileZo;
+
+/**
+ * Takes characters as they are read.
+ */
+public interface CharHandler {
+  void writeChars(char[] chars, int offset, int count) throws Exception;
+}

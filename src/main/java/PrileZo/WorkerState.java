@@ -1,0 +1,8 @@
+package PrileZo;
+
+/**
+ * The state store's entry of a download worker.
+ */
+public class WorkerState {
+  public WorkerTask worker;
+}
