@@ -58,8 +58,8 @@ class BulkQueryTest extends StandInBase {
   @Test
   void bulkApi1WithoutChunkingFollowsItsOneBatch() throws Exception {
     List<String> calls = new ArrayList<String>();
-    // ORDER BY: no PK chunking, a serial job whose one batch keeps the order
-    assertEquals(soap(SQL + " ORDER BY Name DESC", false), rows("UseBulkAPI=true", SQL + " ORDER BY Name DESC", false, calls));
+    // ORDER BY: no PK chunking, a serial job whose one batch keeps the order, read in pages of two rows
+    assertEquals(soap(SQL + " ORDER BY Name DESC", false), rows("UseBulkAPI=true;BulkPageSize=2", SQL + " ORDER BY Name DESC", false, calls));
     assertEquals(0, count(calls, "GET .*/batch/"));
     // ArchiveMode: a queryAll job, which reads deleted records too
     standIn.org.delete("003000000000005AAA", null);
