@@ -76,12 +76,24 @@ public class Column implements ColumnMetadata {
     setAttribute("int_DSType", i < 0 ? "xsd:string" : XSD_TYPES.split(" ")[i]);
   }
 
-  /** Types the column by the java.sql type of its values. */
+  /** Types the column by a java.sql type (VARCHAR for those without an xsd type). */
   public void setSqlType(int sqlType) {
-    int i = -1;
-    while (++i < SQL_TYPES.length && SQL_TYPES[i] != sqlType) {
-    }
-    setAttribute("int_DSType", i < SQL_TYPES.length ? XSD_TYPES.split(" ")[i] : "xsd:string");
+    int i = 0;
+    while (i < SQL_TYPES.length && SQL_TYPES[i] != sqlType) i++;
+    setAttribute("int_DSType", i == SQL_TYPES.length ? "xsd:string" : XSD_TYPES.split(" ")[i]);
+  }
+
+  public int getType() {
+    return getSqlType();
+  }
+
+  public int getLength() {
+    return getSize();
+  }
+
+  /** The expression the column's values come from; null for a plain column. */
+  public String getExpression() {
+    return getAttribute("expression");
   }
 
   /** The java.sql type of the column's values. */

@@ -1,8 +1,7 @@
 package PrileZo;
 
 /**
- * Where the calls of an operation are logged: the connection's log.
+ * The log of a connection, under the name the operations give it.
  */
-public interface EventLogger {
-  void log(int level, String category, Object message);
+public interface EventLogger extends LogWriter {
 }

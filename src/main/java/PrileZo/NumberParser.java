@@ -12,6 +12,7 @@ import java.util.Enumeration;
 import java.util.Locale;
 import java.util.Map;
 import java.util.UUID;
+import java.util.regex.Matcher;
 import java.util.regex.Pattern;
 
 /**
@@ -222,6 +223,57 @@ public class NumberParser {
     new File(directory).mkdirs();
   }
 
+  /** The pattern with {0} replaced by the argument. */
+  public static String formatOne(String pattern, String arg) {
+    return format(pattern, new String[] { arg });
+  }
+
+  public static long toLong(String value, long defaultValue) {
+    try {
+      return isNullOrEmpty(value) ? defaultValue : Long.parseLong(value.trim());
+    } catch (NumberFormatException e) {
+      return defaultValue;
+    }
+  }
+
+  public static double parseDouble(String value, double defaultValue) {
+    try {
+      return isNullOrEmpty(value) ? defaultValue : Double.parseDouble(value.trim());
+    } catch (NumberFormatException e) {
+      return defaultValue;
+    }
+  }
+
+  public static String errorMessage(Throwable e) {
+    return getMessage(e);
+  }
+
+  public static String encodeUrl(String value) {
+    return urlEncode(value);
+  }
+
+  /** The parts between the separators, trimmed when trim is set. */
+  public static String[] split(String value, boolean trim, String separator) {
+    String[] parts = value.split(Pattern.quote(separator), -1);
+    for (int i = 0; trim && i < parts.length; i++) parts[i] = parts[i].trim();
+    return parts;
+  }
+
+  /** Waits on the object up to the milliseconds, or until it is signalled. */
+  public static void waitOn(Object lock, long millis) {
+    synchronized (lock) {
+      try {
+        lock.wait(millis);
+      } catch (InterruptedException e) {
+        Thread.currentThread().interrupt();
+      }
+    }
+  }
+
+  public static void deleteFile(String fileName) {
+    new File(fileName).delete();
+  }
+
   /** The format numbers are written in as text: plain, with a dot. */
   public Object getTextFormat() {
     return Locale.ROOT;
@@ -236,6 +288,54 @@ public class NumberParser {
     } catch (NumberFormatException e) {
       throw new QueryException("", "Not a number: " + text);
     }
+  }
+
+  public static int parseInt(String value) {
+    return parseInt(value, 0);
+  }
+
+  public static String escape(String value) {
+    return escape(value, false);
+  }
+
+  /** The value with each of the characters preceded by the escape character. */
+  public static String escape(String value, char[] characters, char escape) {
+    StringBuilder escaped = new StringBuilder();
+    for (char c : value.toCharArray()) {
+      if (new String(characters).indexOf(c) >= 0) escaped.append(escape);
+      escaped.append(c);
+    }
+    return escaped.toString();
+  }
+
+  public static String describe(Throwable e) {
+    return getMessage(e);
+  }
+
+  private static final Pattern COLUMN_NAME = Pattern.compile("(?:([A-Za-z_][\\w.-]*):)?([A-Za-z_][\\w.-]*)");
+
+  /** The column a script field's name stands for ([namespace:]name); null when the key is no such name. */
+  public static ColumnInfo findColumn(String key) {
+    Matcher m = COLUMN_NAME.matcher(key == null ? "" : key);
+    if (!m.matches()) return null;
+    ColumnInfo column = new ColumnInfo(m.group(2), null);
+    column.namespace = m.group(1);
+    return column;
+  }
+
+  /** The name scripts know a function by: its class name without "Function", in lower case. */
+  public static String getName(Object function) {
+    return function.getClass().getSimpleName().replaceFirst("Function$", "").toLowerCase();
+  }
+
+  /** Reads a date in the zone setting (DateTime.create), in the format when one is given. */
+  public static DateTime parseDate(String text, DateTime setting, String format) throws QueryException {
+    return setting.parseIn(text, format);
+  }
+
+  /** The date in its setting's format. */
+  public static String formatDate(DateTime date) {
+    return date.toString();
   }
 
   public static String toBase64(byte[] data) {
