@@ -46,7 +46,6 @@ public class ExecStatement extends SqlStatement {
       }
     }
     Hashtable<String, Object> objects = new Hashtable<String, Object>();
-    objects.put("statement", this);
     ResultCursor cursor = new ResultCursor(connection, script, input, objects, null, maxRows);
     List<ColumnInfo> outputs = MetadataProvider.columns(script, "output");
     for (ColumnInfo c : outputs) cursor.addColumn(c, c.getName(), c.getName(), new ColumnReference((String) null, c.getName()));

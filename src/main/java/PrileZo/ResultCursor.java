@@ -52,7 +52,7 @@ public class ResultCursor implements QueryCursor, RequestPreparer, InvocationHan
   private ServiceRequest row;
   private int rowCount;
   private Statement statement;
-  /** Set for a view's rows, which the cursor filters by the whole WHERE itself. */
+  /** Set for a view's rows, which the cursor filters by the whole WHERE itself; a row without a value of the view's request takes it. */
   boolean clientSide;
 
   public ResultCursor(DatabaseConnection database, Element script, ServiceRequest input, Hashtable<String, Object> objects,
@@ -76,6 +76,9 @@ public class ResultCursor implements QueryCursor, RequestPreparer, InvocationHan
   /** Takes a row of the operation: a schema row (@isschema) names a column of SOQL passed through. */
   @Override
   public void prepareRequest(ServiceRequest request) {
+    for (String name : clientSide ? input.getNames() : new ArrayList<String>()) {
+      if (request.getValue(name) == null && input.getValue(name) != null) request.setValue(name, input.getValue(name));
+    }
     if (!"true".equals(request.getValue("@isschema"))) {
       rows.add(request);
     } else if (query == null && !fetched) {

@@ -135,7 +135,14 @@ class CatalogTest extends StandInBase {
       context.setOutput("Success", "true");
       context.commitRow();
     });
+    ExecuteOperation.OPERATIONS.put("salesforcejobrecordresultsv2", () -> context -> {
+      context.setOutput("ID", "751");
+      context.commitRow();
+    });
     try {
+      // a view's row takes the values of its filter (an out= call of a V2 script)
+      assertEquals(List.of("751|750|Failed"), rows(null,
+          "SELECT ID, JobId, RecordState FROM JobRecordResultsV2 WHERE JobId = '750' AND RecordState = 'Failed' AND ColumnDelimiter = 'COMMA'"));
       assertEquals(List.of("null|null|null|null|true|null"), rows(null, "EXEC ConvertLead LeadId = '00Q1', LeadId = '00Q2', ConvertedStatus = 'Closed'"));
       assertEquals(List.of("00Q1,00Q2,FALSE,insert,update,delete"), seen);
       assertEquals("The attribute ConvertedStatus is required by ConvertLead.", error(null, "EXEC ConvertLead(LeadId => '00Q1')"));
@@ -143,6 +150,7 @@ class CatalogTest extends StandInBase {
           error("Readonly=true", "EXEC ConvertLead LeadId = '00Q1', ConvertedStatus = 'Closed'"));
     } finally {
       ExecuteOperation.OPERATIONS.remove("salesforceconvertlead");
+      ExecuteOperation.OPERATIONS.remove("salesforcejobrecordresultsv2");
     }
     assertEquals("The attribute ProductKey is required by SYS_ACTIVATELICENSE.", error(null, "EXEC SYS_ACTIVATELICENSE FileLocation = 'x'"));
     assertEquals("No licence can be installed: the licence service cannot be reached.",
