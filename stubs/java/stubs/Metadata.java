@@ -21,7 +21,7 @@ import org.w3c.dom.Document;
 import org.w3c.dom.Element;
 import stubs.Soap.Fault;
 
-/** Answers metadata API calls for CustomObject and CustomField. */
+/** Answers metadata API calls for CustomObject and CustomField, and the field permissions of a Profile update. */
 @SuppressWarnings("unchecked")
 public class Metadata {
   static final String NS = "http://soap.sforce.com/2006/04/metadata";
@@ -100,6 +100,14 @@ public class Metadata {
           Map<String, Object> o = org.object(fullName.substring(0, fullName.indexOf('.')));
           if (o == null) throw new Org.Err("INVALID_CROSS_REFERENCE_KEY", "In field: fullName - no CustomObject named " + fullName.substring(0, fullName.indexOf('.')) + " found", "fullName");
           field(o, fullName.substring(fullName.indexOf('.') + 1), m, create);
+        } else if (type.equals("Profile") && !create) {
+          for (Element p : Soap.children(m, "fieldPermissions")) {
+            String field = String.valueOf(Soap.opt(p, "field"));
+            Map<String, Object> o = org.object(field.replaceFirst("\\..*", ""));
+            if (o == null || !field.contains(".") || Org.field(o, field.substring(field.indexOf('.') + 1)) == null) {
+              throw new Org.Err("INVALID_CROSS_REFERENCE_KEY", "In field: field - no CustomField named " + field + " found", "field");
+            }
+          }
         } else {
           throw new Org.Err("INVALID_TYPE", "Cannot " + (create ? "create" : "update") + " metadata of type " + type + " named " + fullName, null);
         }

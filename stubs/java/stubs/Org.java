@@ -404,7 +404,7 @@ public class Org {
     if (r == null) throw new Err("INVALID_CROSS_REFERENCE_KEY", "invalid cross reference id", null);
     if (deleted(r)) throw new Err("ENTITY_IS_DELETED", "entity is deleted", null);
     Map<String, Object> o = objectOf(id);
-    if (!Boolean.TRUE.equals(objectAttr(o, "deletable"))) throw new Err("INVALID_TYPE", "Entity type " + o.get("name") + " does not support delete", null);
+    if (cause == null && !Boolean.TRUE.equals(objectAttr(o, "deletable"))) throw new Err("INVALID_TYPE", "Entity type " + o.get("name") + " does not support delete", null);
     r.put("IsDeleted", true);
     r.put("$deletedDate", now());
     r.put("$deletedBy", cause);

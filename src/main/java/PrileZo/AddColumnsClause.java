@@ -7,6 +7,14 @@ public class AddColumnsClause {
   private final ResultList<ColumnDefinition> columns = new ResultList<ColumnDefinition>();
   private AlterPayload payload;
 
+  public AddColumnsClause() {
+  }
+
+  /** The flags (COLUMN written, IF NOT EXISTS) are kept for the callers' shape. */
+  public AddColumnsClause(ResultList<ColumnDefinition> columns, boolean columnKeyword, boolean ifNotExists) {
+    this.columns.addAll(columns);
+  }
+
   public ResultList<ColumnDefinition> getColumns() {
     return columns;
   }

@@ -78,6 +78,32 @@ public class DatabaseConnection {
   }
 
   /**
+   * Runs a statement that changes data or tables: the block of its script, with the table and the
+   * script's inputs given as columns (ExternalIdColumn) taken out of the statement's values. Each
+   * row the operation gives is a row changed.
+   */
+  public QueryResult execute(Statement2 statement, ParameterList parameters, Hashtable<String, Object> options) throws QueryException {
+    Hashtable<String, Object> objects = options == null ? new Hashtable<String, Object>() : options;
+    objects.put("statement", statement);
+    objects.put("parameters", parameters == null ? new ParameterList() : parameters);
+    String[] block = statement.getScriptBlock();
+    Element script = ScriptInterpreter.load(block[0]);
+    ServiceRequest input = new ServiceRequest();
+    input.setValue("Table", statement.getTableName());
+    for (ServiceRequest declaration : ScriptInterpreter.getInfo(script, "input")) {
+      for (int i = 0; i < statement.getColumns().size(); i++) {
+        ResultRow column = statement.getColumns().get(i);
+        if (!column.getName().equalsIgnoreCase(declaration.getValue("name")) || column.getName().equalsIgnoreCase("Table")) continue;
+        input.setValue(declaration.getValue("name"), column.getValue().toText(null));
+        statement.getColumns().remove(i--);
+      }
+    }
+    int[] rows = new int[1];
+    runScript(script, block[1], input, objects, row -> rows[0]++);
+    return new QueryResult(rows[0]);
+  }
+
+  /**
    * Takes "name = constant" out of the ANDs at the top of the condition: its value goes into the
    * array. Returns the condition without it (null when nothing is left); the given one is not
    * changed.

@@ -71,7 +71,7 @@ public class DateTime implements Comparable<DateTime> {
     value = value.plusDays(days);
   }
 
-  public void addSeconds(int seconds) {
+  public void addSeconds(long seconds) {
     value = value.plusSeconds(seconds);
   }
 

@@ -25,7 +25,7 @@ public class DeletedRecordsQuery extends BaseSalesforceQuery implements QueryCal
 
 		if (!NumberParser.isBlank(start)) {
 			startDate = DateTime.parse(start);
-		} else if (NumberParser.isBlank(end) && !NumberParser.isBlank(httptestfile)) {
+		} else if (!NumberParser.isBlank(httptestfile)) {
 			// for testing purposes
 			start = "2022-01-22T14:57:34 -04:00";
 			startDate = DateTime.parse(start);

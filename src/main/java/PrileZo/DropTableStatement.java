@@ -1,6 +1,6 @@
 package PrileZo;
 
-class DropTableStatement extends QueryOptions
+class DropTableStatement extends StatementOptions
 {
 
   @Override

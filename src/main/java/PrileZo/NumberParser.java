@@ -113,6 +113,16 @@ public class NumberParser {
     return java.util.Arrays.asList(values).contains(value);
   }
 
+  /** True for null and text of white space only. */
+  public static boolean isBlank(String value) {
+    return value == null || value.trim().isEmpty();
+  }
+
+  /** True when the names are the same, case aside. */
+  public static boolean isSameType(String a, String b) {
+    return equalsIgnoreCase(a, b);
+  }
+
   public static boolean isEmpty(String value) {
     return isNullOrEmpty(value);
   }

@@ -7,9 +7,21 @@ package PrileZo;
  */
 public class QueryContext {
   protected final SalesforceConnection connection;
+  private String text;
 
   public QueryContext(SalesforceConnection connection) {
     this.connection = connection;
+  }
+
+  /** The context of a statement's text; the parameters and the parent are kept for the callers' shape. */
+  public QueryContext(String text, ParameterList parameters, SalesforceConnection connection, QueryContext parent) {
+    this(connection);
+    this.text = text;
+  }
+
+  /** The statement's text. */
+  public String getText() {
+    return text;
   }
 
   public SalesforceConnection getConnection() {
@@ -28,12 +40,20 @@ public class QueryContext {
     return connection.getProperty(name);
   }
 
+  public String getSetting(String name) {
+    return getOption(name);
+  }
+
   public boolean getBoolean(String name, boolean defaultValue) {
     return connection.getBooleanProperty(name, defaultValue);
   }
 
   public void logWarning(String message) {
     connection.log(message, 2);
+  }
+
+  public void logWarning(String message, int level) {
+    connection.log(message, level);
   }
 
   public NumberParser getFormatter() {

@@ -107,6 +107,16 @@ public class QueryStatementWrapper extends QueryWrapperBase
 
 
 
+    /** The start of the GETDELETED window (getStartDate). */
+    public String getStart() throws FunctionException {
+        return getStartDate();
+    }
+
+    /** The end of the GETDELETED window (getEndDate). */
+    public String getEnd() throws FunctionException {
+        return getEndDate();
+    }
+
     public String getObjectName() throws FunctionException {
         this.parseOnce();
 
@@ -402,13 +412,13 @@ public class QueryStatementWrapper extends QueryWrapperBase
 
                 }
 
-                // "<" and "<=" set startDateText; ">" and ">=" set endDateText. With repeated
+                // "<" and "<=" set endDateText; ">" and ">=" set startDateText. With repeated
                 // comparisons, the last one wins.
                 if (operator.equals("<") || operator.equals("<=")) { //NO I18N
-                    startDateText = dateValue;
+                    endDateText = dateValue;
                 }
                 if (operator.equals(">") || operator.equals(">=")) { //NO I18N
-                    endDateText = dateValue;
+                    startDateText = dateValue;
                 }
 
             }

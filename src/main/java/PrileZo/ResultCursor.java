@@ -52,6 +52,7 @@ public class ResultCursor implements QueryCursor, RequestPreparer, InvocationHan
   private ServiceRequest row;
   private int rowCount;
   private Statement statement;
+  private String method = "GET";
 
   public ResultCursor(DatabaseConnection database, Element script, ServiceRequest input, Hashtable<String, Object> objects,
       SelectQuery query, int maxRows) {
@@ -61,6 +62,11 @@ public class ResultCursor implements QueryCursor, RequestPreparer, InvocationHan
     this.objects = objects;
     this.query = query;
     this.maxRows = maxRows;
+  }
+
+  /** The block of the script each page runs: GET, or GETDELETED for the deleted records. */
+  public void setMethod(String method) {
+    this.method = method;
   }
 
   /** Adds a result column: its metadata, name, label and the expression that reads it from a row. */
@@ -86,7 +92,7 @@ public class ResultCursor implements QueryCursor, RequestPreparer, InvocationHan
   private boolean fetch() throws QueryException {
     if (done) return false;
     input.setValue("rows@next", nextLink);
-    nextLink = database.runScript(script, "GET", input, objects, this);
+    nextLink = database.runScript(script, method, input, objects, this);
     done = nextLink == null;
     if (!fetched && query != null) {
       QueryParser state = (QueryParser) objects.get("parsingState");

@@ -17,6 +17,7 @@ public class SalesforceConnection implements DataConnection {
   private String sessionId;
   private String serverUrl;
   private String userId;
+  private String metadataServerUrl;
   /** The describe results of the org (MetadataHelper). */
   private final Hashtable<String, Object> metadataCache = new Hashtable<String, Object>();
 
@@ -43,6 +44,15 @@ public class SalesforceConnection implements DataConnection {
 
   public boolean getBooleanProperty(String name, boolean defaultValue) {
     return NumberParser.parseBoolean(getProperty(name), defaultValue);
+  }
+
+  public boolean getBoolean(String name, boolean defaultValue) {
+    return getBooleanProperty(name, defaultValue);
+  }
+
+  /** Whether the connection may do what the capability names: 1 is writing, refused when Readonly is set. */
+  public boolean hasCapability(int capability) {
+    return capability != 1 || !getBooleanProperty("Readonly", false);
   }
 
   public int getIntProperty(String name, int defaultValue) {
@@ -78,6 +88,11 @@ public class SalesforceConnection implements DataConnection {
   public String getSessionId() { return sessionId; }
   public String getServerUrl() { return serverUrl; }
   public String getUserId() { return userId; }
+
+  /** The metadata API's URL: the password login's, else the SOAP server URL's metadata twin. */
+  public String getMetadataServerUrl() {
+    return metadataServerUrl != null ? metadataServerUrl : serverUrl.replace("/Soap/u/", "/Soap/m/");
+  }
 
   /** Keeps the session of a login: its id and the SOAP server URL the operations call. */
   public void setSession(String sessionId, String serverUrl) {
@@ -129,6 +144,7 @@ public class SalesforceConnection implements DataConnection {
     reply.select(result + "serverUrl");
     setSession(session, reply.getText());
     if (reply.select(result + "userId")) userId = reply.getText();
+    if (reply.select(result + "metadataServerUrl")) metadataServerUrl = reply.getText();
     log("Logged in as " + user + "; server URL " + serverUrl, 1);
   }
 

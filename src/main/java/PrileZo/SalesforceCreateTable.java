@@ -140,7 +140,7 @@ public class SalesforceCreateTable extends SalesforceFunction implements Executa
         custom.append("</deleteMetadata>");
 
         requestParams.put("soapbody", custom.toString());
-        requestParams.put("method", "create");
+        requestParams.put("method", "delete");
         executor.invoke(new SoapRequestFunction(), requestParams,this);
 
     }

@@ -30,6 +30,13 @@ public class ScriptInterpreter {
 
   static {
     OPERATIONS.put("salesforceadoselect", SalesforceSelectQuery::new);
+    OPERATIONS.put("salesforceadogetdeleted", DeletedRecordsQuery::new);
+    OPERATIONS.put("salesforceadoadd", SalesforceBaseStatement::new);
+    OPERATIONS.put("salesforceadoupdate", SalesforceBaseStatement::new);
+    OPERATIONS.put("salesforceadodelete", SalesforceBaseStatement::new);
+    OPERATIONS.put("salesforceadocreatetable", () -> new FunctionExecutor(new SalesforceCreateTable()));
+    OPERATIONS.put("salesforceadoaltertable", () -> new FunctionExecutor(new SalesforceAlterTable()));
+    OPERATIONS.put("salesforceadodroptable", () -> new FunctionExecutor(new SalesforceDropTable()));
   }
 
   private final StatementContext context;

@@ -14,6 +14,11 @@ public class SelectQuery extends RowSource {
   protected Expression offset;
   protected boolean distinct;
 
+  /** Makes the table the query reads the one given. */
+  public void setTarget(TableAlias target) {
+    table = target;
+  }
+
   public NodeList<JoinClause> getJoins() {
     return joins;
   }

@@ -53,6 +53,11 @@ public class ServiceRequest extends Frame {
     return index == null || index >= values.size() ? null : values.get(index);
   }
 
+  /** setValue under the name the query operations call it by. */
+  public void add(String name, String value) {
+    setValue(name, value);
+  }
+
   /** Sets value number index (from 0) of the multi-valued name. */
   public void setIndexedValue(String name, String value, int index) {
     setValue(name + "#" + (index + 1), value);

@@ -4,8 +4,9 @@ import java.util.ArrayList;
 import java.util.List;
 
 /**
- * Parses the driver's SQL into statements. parseStatement has one branch per statement kind
- * (SELECT today). Expressions are literals, column paths (a.Name, Owner.Name), function calls,
+ * Parses the driver's SQL into statements. parseStatement has one branch per statement kind:
+ * SELECT, GETDELETED, INSERT, UPSERT, UPDATE, DELETE, CREATE, ALTER and DROP TABLE.
+ * Expressions are literals, column paths (a.Name, Owner.Name), function calls,
  * lists and subqueries; conditions use AND, OR, NOT (pushed down onto the comparisons), IN, LIKE,
  * BETWEEN, IS [NOT] NULL and the SOQL range literal NEXT_N_YEARS:n.
  */
@@ -41,6 +42,23 @@ public class SqlParser {
     SqlStatement statement;
     if (is("SELECT")) {
       statement = parseSelect();
+    } else if (is("GETDELETED")) {
+      statement = parseGetDeleted();
+    } else if (is("INSERT")) {
+      statement = parseInsert(change("INSERT"));
+    } else if (is("UPSERT")) {
+      pos++;
+      statement = parseInsert(new UpsertStatement((Table) null));
+    } else if (is("UPDATE")) {
+      statement = parseUpdate();
+    } else if (is("DELETE")) {
+      statement = parseDelete();
+    } else if (is("CREATE")) {
+      statement = parseCreateTable();
+    } else if (is("ALTER")) {
+      statement = parseAlterTable();
+    } else if (is("DROP")) {
+      statement = parseDropTable();
     } else {
       throw error("The statement is not supported");
     }
@@ -91,6 +109,152 @@ public class SqlParser {
     if (accept("OFFSET")) q.offset = parseExpression();
     bind(q);
     return q;
+  }
+
+  /** GETDELETED FROM table [WHERE window]: the comparisons of the window as the statement wrapper checks them. */
+  private GetDeletedStatement parseGetDeleted() throws QueryException {
+    expect("GETDELETED");
+    expect("FROM");
+    GetDeletedStatement s = new GetDeletedStatement();
+    s.table = parseTable();
+    if (accept("WHERE")) s.where = window(parseCondition());
+    return s;
+  }
+
+  private static Criteria window(Criteria c) {
+    if (c instanceof LogicalCondition) {
+      LogicalCondition l = (LogicalCondition) c;
+      return new LogicalCondition(window((Criteria) l.getLeft()), l.getLogic(), window((Criteria) l.getRight()));
+    }
+    if (c instanceof Comparison) {
+      Comparison k = (Comparison) c;
+      return new ComparisonCondition(k.getLeftExpression(), k.getOperatorText(), k.getRightExpression());
+    }
+    return c;
+  }
+
+  /** A statement of the kind (its keyword) that changes data or tables. */
+  private Statement2 change(String kind) throws QueryException {
+    expect(kind);
+    Statement2 s = new Statement2(null);
+    s.statementType = kind;
+    return s;
+  }
+
+  /** [INTO] table (column, ...) VALUES (value, ...): each value an item named by its column. */
+  private Statement2 parseInsert(Statement2 s) throws QueryException {
+    accept("INTO");
+    s.table = parseTable();
+    List<String> names = new ArrayList<String>();
+    expect("(");
+    do {
+      names.add(path());
+    } while (accept(","));
+    expect(")");
+    expect("VALUES");
+    expect("(");
+    for (int i = 0; i < names.size(); i++) {
+      if (i > 0) expect(",");
+      s.columns.add(new ResultRow(parseExpression(), names.get(i)));
+    }
+    expect(")");
+    return s;
+  }
+
+  /** UPDATE table SET column = value, ... [WHERE ...] */
+  private Statement2 parseUpdate() throws QueryException {
+    Statement2 s = change("UPDATE");
+    s.table = new TableAlias(tableName(), null);
+    expect("SET");
+    do {
+      String name = path();
+      expect("=");
+      s.columns.add(new ResultRow(parseExpression(), name));
+    } while (accept(","));
+    return select(s);
+  }
+
+  /** DELETE [FROM] table [WHERE ...] */
+  private Statement2 parseDelete() throws QueryException {
+    Statement2 s = change("DELETE");
+    accept("FROM");
+    s.table = parseTable();
+    return select(s);
+  }
+
+  /** The WHERE of UPDATE or DELETE, and their selection: SELECT Id FROM the table WHERE ... */
+  private Statement2 select(Statement2 s) throws QueryException {
+    if (accept("WHERE")) s.where = parseCondition();
+    QuerySpecification q = new QuerySpecification();
+    q.table = s.table;
+    q.where = s.where;
+    q.columns.add(new ColumnReference((String) null, "Id"));
+    bind(q);
+    s.selection = q;
+    return s;
+  }
+
+  /** CREATE TABLE name (column type, ...) */
+  private Statement2 parseCreateTable() throws QueryException {
+    expect("CREATE");
+    expect("TABLE");
+    CreateTableStatement s = new CreateTableStatement(null);
+    s.table = new TableAlias(tableName(), null);
+    expect("(");
+    do {
+      s.getColumnDefinitions().add(parseColumnDefinition());
+    } while (accept(","));
+    expect(")");
+    return s;
+  }
+
+  /** ALTER TABLE name ADD [COLUMN] column type, ... */
+  private Statement2 parseAlterTable() throws QueryException {
+    expect("ALTER");
+    expect("TABLE");
+    AlterTableStatement s = new AlterTableStatement(null);
+    s.table = new TableAlias(tableName(), null);
+    do {
+      expect("ADD");
+      accept("COLUMN");
+      s.getAlterClause().getColumns().add(parseColumnDefinition());
+    } while (accept(","));
+    return s;
+  }
+
+  private Statement2 parseDropTable() throws QueryException {
+    Statement2 s = change("DROP");
+    expect("TABLE");
+    s.table = new TableAlias(tableName(), null);
+    return s;
+  }
+
+  /** name type [(size[, scale])]; the constraints that follow (NOT NULL, PRIMARY KEY) are read and not kept. */
+  private ColumnDefinition parseColumnDefinition() throws QueryException {
+    String name = name();
+    StringBuilder type = new StringBuilder(name());
+    if (accept("(")) {
+      type.append('(').append(next()[1]);
+      if (accept(",")) type.append(',').append(next()[1]);
+      expect(")");
+      type.append(')');
+    }
+    while (!is(",") && !is(")") && !peek()[0].equals("e")) pos++;
+    return new ColumnDefinition(name, type.toString());
+  }
+
+  /** A table's name, its last part when qualified by catalog and schema. */
+  private String tableName() throws QueryException {
+    String name = name();
+    while (accept(".")) name = name();
+    return name;
+  }
+
+  /** A column, or a path through a relationship (Owner.Email). */
+  private String path() throws QueryException {
+    StringBuilder path = new StringBuilder(name());
+    while (accept(".")) path.append('.').append(name());
+    return path.toString();
   }
 
   /** Takes the table alias off the column paths that start with one; the rest are relationship paths. */

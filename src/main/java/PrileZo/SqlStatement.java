@@ -27,6 +27,16 @@ public abstract class SqlStatement {
     return table == null ? null : table.getTableName();
   }
 
+  /** The object the statement reads or changes: its table's name. */
+  public String getObjectName() {
+    return getTableName();
+  }
+
+  /** The table the queries an operation runs for the statement read. */
+  public TableAlias getDefaultTarget() {
+    return table;
+  }
+
   public Criteria getWhere() {
     return where;
   }

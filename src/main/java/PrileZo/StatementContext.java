@@ -54,6 +54,21 @@ public class StatementContext extends ExecutionContext {
     output.setValue(name, value);
   }
 
+  /** The statement the operation runs for. */
+  public SqlStatement getDescriptor() {
+    return (SqlStatement) getObject("statement");
+  }
+
+  /** setOutput for a value of any kind (its text). */
+  public void setField(String name, Object value) {
+    setOutput(name, value == null ? null : value.toString());
+  }
+
+  /** commitRow under the name the record writers call it by. */
+  public void flush() throws QueryException {
+    commitRow();
+  }
+
   /** Hands the row written so far on, and starts the next one. */
   public void commitRow() throws QueryException {
     ServiceRequest row = output;

@@ -1,0 +1,53 @@
+package PrileZo;
+
+import java.util.ArrayList;
+import java.util.List;
+
+/**
+ * The base of the operations that read the records of one object in a date window (GETDELETED):
+ * the statement's context and table, the connection's settings, the request of the step it runs,
+ * the window the statement's WHERE gives (range), the records of the last run (cache) and where
+ * the rows go (recordWriter). execute hands the subclass a builder that runs its steps; a query
+ * that can resume gives the link of its next page, else the steps' own link stands.
+ */
+public abstract class BaseSalesforceQuery implements RequestOperation {
+  protected StatementContext context;
+  protected TableAlias baseTable;
+  protected QueryContext settings;
+  protected ServiceRequest params;
+  protected QueryStatementWrapper range;
+  protected final List<ServiceRequest> cache = new ArrayList<ServiceRequest>();
+  protected StatementContext recordWriter;
+
+  /** Runs the query's steps with the builder. */
+  public abstract void queryDeleted(QueryBuilder builder) throws FunctionException;
+
+  @Override
+  public void execute(StatementContext context) throws QueryException {
+    this.context = context;
+    recordWriter = context;
+    settings = new ReplicationEndpoint(context.getConnection());
+    baseTable = context.getDescriptor().getDefaultTarget();
+    try {
+      queryDeleted(new BatchedQueryBuilder(context, cache, recordWriter));
+    } catch (QueryException e) {
+      throw e;
+    } catch (FunctionException e) {
+      throw new QueryException(e.getCode(), e.getMessage(), e);
+    }
+    String resume = this instanceof ResumableSource ? ((ResumableSource) this).getResumeToken() : null;
+    if (resume != null) context.setNextPageLink(resume);
+  }
+
+  /** The request of the steps (the next page's link passed on) and the window of the statement. */
+  protected void prepareQuery(QueryBuilder builder) {
+    params = new ServiceRequest();
+    params.setValue("rows@next", context.getString("rows@next"));
+    range = new QueryStatementWrapper(settings, context.getDescriptor(), false);
+  }
+
+  /** The object's name as Salesforce spells it. The table is kept for the callers' shape. */
+  protected static String resolveName(TableAlias table, QueryContext settings, String name) {
+    return MetadataHelper.resolveEntityName(false, settings, name);
+  }
+}

@@ -1,0 +1,7 @@
+package PrileZo;
+
+/**
+ * A result of a function: its values by name.
+ */
+public class FunctionResult extends ServiceRequest {
+}

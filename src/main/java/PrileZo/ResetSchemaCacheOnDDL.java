@@ -1,0 +1,8 @@
+package PrileZo;
+
+/**
+ * The connection property that empties the schema cache after a statement on tables.
+ */
+public class ResetSchemaCacheOnDDL {
+  public static final String ResetSchemaCacheOnDDL = "ResetSchemaCacheOnDDL";
+}
