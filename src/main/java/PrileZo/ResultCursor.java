@@ -52,6 +52,7 @@ public class ResultCursor implements QueryCursor, RequestPreparer, InvocationHan
   private ServiceRequest row;
   private int rowCount;
   private Statement statement;
+  private String method = "GET";
   /** Set for a view's rows, which the cursor filters by the whole WHERE itself; a row without a value of the view's request takes it. */
   boolean clientSide;
 
@@ -63,6 +64,11 @@ public class ResultCursor implements QueryCursor, RequestPreparer, InvocationHan
     this.objects = objects;
     this.query = query;
     this.maxRows = maxRows;
+  }
+
+  /** The block of the script each page runs: GET, or GETDELETED for the deleted records. */
+  public void setMethod(String method) {
+    this.method = method;
   }
 
   /** Adds a result column: its metadata, name, label and the expression that reads it from a row. */
@@ -91,7 +97,7 @@ public class ResultCursor implements QueryCursor, RequestPreparer, InvocationHan
   private boolean fetch() throws QueryException {
     if (done) return false;
     input.setValue("rows@next", nextLink);
-    nextLink = database.runScript(script, "GET", input, objects, this);
+    nextLink = database.runScript(script, method, input, objects, this);
     done = nextLink == null;
     if (!fetched && query != null) {
       QueryParser state = (QueryParser) objects.get("parsingState");
