@@ -65,9 +65,19 @@ public class Statement2 extends SqlStatement {
     return clone;
   }
 
-  /** Runs the script block; DROP TABLE runs through DropTableStatement, which checks it may. */
+  /**
+   * Runs the script block; DROP TABLE runs through DropTableStatement, which checks it may. An
+   * INSERT into a temporary table (name#TEMP) adds its row to the connection's TempStorage.
+   */
   @Override
   public ResultCursor execute(DatabaseConnection connection, int maxRows) throws Exception {
+    if ("INSERT".equals(statementType) && getTableName().toUpperCase().endsWith("#TEMP")) {
+      ServiceRequest row = new ServiceRequest();
+      for (ResultRow c : columns) row.setValue(c.getName(), c.getValue().toText(null));
+      connection.getConnection().getTempStorage().add(getTableName(), row);
+      updateCount = 1;
+      return null;
+    }
     QueryResult result = getAction() == DdlAction.DROP ? new DropTableStatement().execute(connection, text)
         : connection.execute(this, null, null);
     updateCount = result.getUpdateCount();

@@ -9,6 +9,7 @@ import java.sql.Connection;
 import java.sql.DatabaseMetaData;
 import java.sql.ResultSet;
 import java.sql.SQLException;
+import java.sql.Statement;
 import java.util.ArrayList;
 import java.util.List;
 import java.util.Map;
@@ -95,17 +96,11 @@ class CatalogTest extends StandInBase {
     // several values of a multi-valued input, a folder, or the rows of a temporary table: one batch
     assertEquals(2, rows(null, "EXEC UploadContentDocument FullPath = '" + dir.resolve("notes.txt") + "', FullPath = '" + dir.resolve("README") + "'").size());
     assertEquals(2, rows(null, "EXEC UploadContentDocument FolderPath = '" + dir + "'").size());
-    try (Connection c = connect(null)) {
-      TempStorage temp = c.unwrap(beb.class).getSalesforceConnection().getTempStorage();
+    try (Connection c = connect(null); Statement s = c.createStatement()) {
       for (String data : new String[] { "YQ==", "Yg==" }) {
-        ServiceRequest row = new ServiceRequest();
-        row.setValue("Base64Data", data);
-        row.setValue("Title", "t" + data.charAt(1));
-        row.setValue("FileExtension", "bin");
-        temp.add("Files#TEMP", row);
+        assertEquals(1, s.executeUpdate("INSERT INTO Files#TEMP (Base64Data, Title, FileExtension) VALUES ('" + data + "', 't', 'bin')"));
       }
-      ResultSet rs = c.createStatement().executeQuery("EXEC UploadContentDocument ContentDocumentTempTable = 'Files#TEMP'");
-      assertEquals(2, rows(rs, "Id", "ContentDocumentId").size());
+      assertEquals(2, rows(s.executeQuery("EXEC UploadContentDocument ContentDocumentTempTable = 'Files#TEMP'"), "Id", "ContentDocumentId").size());
     }
     assertEquals("You must specify either the Base64Data, Title and the FileExtension or the FullPath to the file.",
         error(null, "EXEC UploadContentDocument Title = 'x'"));
