@@ -38,6 +38,17 @@ public class ScriptInterpreter {
     OPERATIONS.put("salesforceadocreatetable", () -> new FunctionExecutor(new SalesforceCreateTable()));
     OPERATIONS.put("salesforceadoaltertable", () -> new FunctionExecutor(new SalesforceAlterTable()));
     OPERATIONS.put("salesforceadodroptable", () -> new FunctionExecutor(new SalesforceDropTable()));
+    OPERATIONS.put("salesforceadoexecuteoperation", ExecuteOperation::new);
+    OPERATIONS.put("salesforceadolisttables", () -> CatalogOperations::listTables);
+    OPERATIONS.put("salesforceadolistviews", () -> CatalogOperations::listViews);
+    OPERATIONS.put("salesforceadolistcolumns", () -> CatalogOperations::listColumns);
+    OPERATIONS.put("salesforceadolistindexes", () -> CatalogOperations::listIndexes);
+    OPERATIONS.put("salesforceadotestconnection", () -> CatalogOperations::testConnection);
+    OPERATIONS.put("salesforceadogetformulas", () -> CatalogOperations::getFormulas);
+    OPERATIONS.put("salesforceadopicklistvalues", () -> CatalogOperations::pickListValues);
+    OPERATIONS.put("salesforceadouploadcontentdocument", ContentDocumentUploader::new);
+    OPERATIONS.put("coreclearmetadatacache", () -> CatalogOperations::clearMetadataCache);
+    OPERATIONS.put("coreinstalllicense", LicenseInstaller::new);
   }
 
   /** The formatters of [value | name(args)] by name (lower case): one line each. */

@@ -10,7 +10,7 @@ import java.util.Vector;
  * without regard to case; a value of a multi-valued name x is kept as x#1, x#2, ... The rows of
  * one operation share their column map. A record writer renders it as a Record.
  */
-public class ServiceRequest extends Frame implements Record {
+public class ServiceRequest extends ValueSet implements Record {
   private final HashMap<String, Integer> columns;
   private final ArrayList<String> names;
   private final ArrayList<String> values = new ArrayList<String>();
@@ -36,6 +36,7 @@ public class ServiceRequest extends Frame implements Record {
     return copy;
   }
 
+  @Override
   public void setValue(String name, String value) {
     String key = name.toLowerCase();
     Integer index = columns.get(key);
@@ -76,6 +77,7 @@ public class ServiceRequest extends Frame implements Record {
     return columns;
   }
 
+  @Override
   public List<String> getNames() {
     return names;
   }
