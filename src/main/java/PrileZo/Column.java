@@ -9,7 +9,7 @@ import java.util.Hashtable;
  * soapType, length, filterable, referenceTo, relationshipName, ...; names without regard to
  * case), with those the driver derives: int_DSType (the xsd type), sf_type, isPolymorphic.
  */
-public class Column {
+public class Column implements ColumnMetadata {
   private static final String XSD_TYPES = "xsd:boolean xsd:int xsd:long xsd:double xsd:date xsd:dateTime xsd:time xsd:base64Binary";
   private static final int[] SQL_TYPES = { Types.BOOLEAN, Types.INTEGER, Types.BIGINT, Types.DOUBLE, Types.DATE,
       Types.TIMESTAMP, Types.TIME, Types.VARBINARY };

@@ -1,10 +1,19 @@
 package PrileZo;
 
 /**
- * A column as a result column of the engine describes it (the name its metadata goes by).
+ * The metadata of a column as the metadata providers give it: a Column. A result column of the
+ * engine reads its names, position and attributes.
  */
-public class ColumnMetadata extends Column {
-  public ColumnMetadata(String name) {
-    super(name);
-  }
+public interface ColumnMetadata {
+  String getProperty(String attribute);
+
+  String getTableName();
+
+  String getTableLabel();
+
+  String getColumnName();
+
+  String getColumnLabel();
+
+  int getIndex();
 }

@@ -5,7 +5,7 @@ package PrileZo;
  * length, precision and scale. The flags and the three trailing values are kept for the
  * callers' shape.
  */
-public class ColumnMetadataImpl extends ColumnMetadata {
+public class ColumnMetadataImpl extends Column {
   public ColumnMetadataImpl(int index, String catalog, String schema, String tableName, String tableLabel, String columnName,
       String columnLabel, int type, int size, int length, int precision, int scale, boolean f1, boolean f2, boolean f3,
       boolean f4, boolean f5, boolean f6, boolean f7, Object o1, Object o2, Object o3) {
@@ -25,8 +25,9 @@ public class ColumnMetadataImpl extends ColumnMetadata {
   }
 
   /** The column's metadata at another position, with other table and column names. */
-  public static ColumnMetadata derive(int index, String tableName, String tableLabel, String columnName, String columnLabel,
-      Column column) {
+  public static ColumnMetadataImpl derive(int index, String tableName, String tableLabel, String columnName, String columnLabel,
+      ColumnMetadata metadata) {
+    Column column = (Column) metadata;
     ColumnMetadataImpl c = new ColumnMetadataImpl(columnName);
     c.attributes.putAll(column.attributes);
     c.index = index;

@@ -53,8 +53,10 @@ public class DatabaseConnection {
     if (!query.getJoins().isEmpty() || query.isDerived() || hasExpressions(query)) {
       return new SourceContext(this, query, parameters).open(maxRows);
     }
-    objects.put("query", new ParsedQuery((QuerySpecification) query, query.getText()));
     String table = query.getTableName();
+    Element view = MetadataProvider.view(table);
+    if (view != null) return openView(view, query, objects, maxRows);
+    objects.put("query", new ParsedQuery((QuerySpecification) query, query.getText()));
     input.setValue("Table", table);
     for (ServiceRequest declaration : ScriptInterpreter.getInfo(script, "input")) {
       String name = declaration.getValue("name");
@@ -110,6 +112,75 @@ public class DatabaseConnection {
       if (!(item instanceof FieldExpression) && !item.getValue().isConstant()) return true;
     }
     return false;
+  }
+
+  /**
+   * Runs a statement that changes data or tables: the block of its script, with the table and the
+   * script's inputs given as columns (ExternalIdColumn) taken out of the statement's values. Each
+   * row the operation gives is a row changed.
+   */
+  public QueryResult execute(Statement2 statement, ParameterList parameters, Hashtable<String, Object> options) throws QueryException {
+    Hashtable<String, Object> objects = options == null ? new Hashtable<String, Object>() : options;
+    objects.put("statement", statement);
+    objects.put("parameters", parameters == null ? new ParameterList() : parameters);
+    String[] block = statement.getScriptBlock();
+    Element script = ScriptInterpreter.load(block[0]);
+    ServiceRequest input = new ServiceRequest();
+    input.setValue("Table", statement.getTableName());
+    for (ServiceRequest declaration : ScriptInterpreter.getInfo(script, "input")) {
+      for (int i = 0; i < statement.getColumns().size(); i++) {
+        ResultRow column = statement.getColumns().get(i);
+        if (!column.getName().equalsIgnoreCase(declaration.getValue("name")) || column.getName().equalsIgnoreCase("Table")) continue;
+        input.setValue(declaration.getValue("name"), column.getValue().toText(null));
+        statement.getColumns().remove(i--);
+      }
+    }
+    int[] rows = new int[1];
+    runScript(script, block[1], input, objects, row -> rows[0]++);
+    return new QueryResult(rows[0]);
+  }
+
+  /**
+   * Opens a SELECT of a view script of the registry (sys_tables, Formulas, ...): the WHERE's
+   * "name = constant" gives the script's inputs (taken out of the WHERE) and the values of its
+   * filterable columns; a required column without one is refused. The cursor filters the rows by
+   * the rest of the WHERE.
+   */
+  private ResultCursor openView(Element script, SelectQuery query, Hashtable<String, Object> objects, int maxRows) throws QueryException {
+    String title = XPathReader.children(script, "rsb:info").get(0).getAttribute("title");
+    ServiceRequest input = new ServiceRequest();
+    for (ServiceRequest declaration : ScriptInterpreter.getInfo(script, "input")) {
+      String[] value = new String[1];
+      query.setWhere(strip(query.getWhere(), declaration.getValue("name"), value));
+      if (value[0] != null) input.setValue(declaration.getValue("name"), value[0]);
+    }
+    for (ServiceRequest declaration : ScriptInterpreter.getInfo(script, "attr")) {
+      String[] value = new String[1];
+      strip(query.getWhere(), declaration.getValue("name"), value);
+      if (value[0] != null) input.setValue(declaration.getValue("name"), value[0]);
+      else if ("true".equals(declaration.getValue("required"))) {
+        throw QueryException.of(ErrorFactory.create("300", "The attribute {0} is required by {1}.", declaration.getValue("name"), title));
+      }
+    }
+    ResultCursor cursor = new ResultCursor(this, script, input, objects, query, maxRows);
+    cursor.clientSide = true;
+    List<ColumnInfo> columns = MetadataProvider.columns(script, "attr");
+    ResultList<ResultRow> items = query.getColumns();
+    for (int i = 0; i < items.size(); i++) {
+      if ("*".equals(items.get(i).getColumnName())) {
+        items.remove(i--);
+        for (ColumnInfo c : columns) items.add(++i, new ColumnReference(query.getTable(), c.getName()));
+      }
+    }
+    if (columns.isEmpty()) cursor.addColumnsOfRows();
+    for (ResultRow item : columns.isEmpty() ? new ResultList<ResultRow>() : items) {
+      String name = item.getColumnName() == null ? item.getName() : item.getColumnName();
+      Column c = null;
+      for (ColumnInfo column : columns) c = column.getName().equalsIgnoreCase(name) ? column : c;
+      if (c == null && item.getColumnName() != null) throw new QueryException("", "The column [" + name + "] does not exist in [" + title + "].");
+      cursor.addColumn(c == null ? new ColumnInfo(name, null) : c, name, item.getName(), item);
+    }
+    return cursor;
   }
 
   /**

@@ -26,8 +26,8 @@ public class EngineCursor extends ResultCursor {
     resultColumns = new SelectNode.SubqueryColumn[columns.length];
     for (int i = 0; i < columns.length; i++) {
       resultColumns[i] = new SelectNode.SubqueryColumn(columns[i].getColumnName(), columns[i].getLabel());
-      resultColumns[i].bindMetadata(i, (ColumnMetadata) columns[i]);
-      ColumnMetadata c = resultColumns[i].getResultColumn(i, 0);
+      resultColumns[i].bindMetadata(i, columns[i]);
+      Column c = (Column) resultColumns[i].getResultColumn(i, 0);
       addColumn(c, c.getColumnName(), c.getColumnLabel(), null);
     }
   }

@@ -43,22 +43,9 @@ public class NumberParser {
     }
   }
 
-  public static double parseDouble(String value, double defaultValue) {
-    try {
-      return isNullOrEmpty(value) ? defaultValue : Double.parseDouble(value.trim());
-    } catch (NumberFormatException e) {
-      return defaultValue;
-    }
-  }
-
   /** The text of a value: numbers without a trailing ".0". */
   public static String format(Object value) {
     return ColumnBinding.text(value);
-  }
-
-  /** Equal, ignoring case; two nulls are equal. */
-  public static boolean isEqual(String a, String b) {
-    return a == null ? b == null : a.equalsIgnoreCase(b);
   }
 
   public static String urlEncode(String value) {
@@ -132,6 +119,16 @@ public class NumberParser {
     return java.util.Arrays.asList(values).contains(value);
   }
 
+  /** True for null and text of white space only. */
+  public static boolean isBlank(String value) {
+    return value == null || value.trim().isEmpty();
+  }
+
+  /** True when the names are the same, case aside. */
+  public static boolean isSameType(String a, String b) {
+    return equalsIgnoreCase(a, b);
+  }
+
   public static boolean isEmpty(String value) {
     return isNullOrEmpty(value);
   }
@@ -194,7 +191,7 @@ public class NumberParser {
   }
 
   /** The pattern with {0}, {1}, ... replaced by the arguments. */
-  public static String format(String pattern, String[] args) {
+  public static String format(String pattern, String... args) {
     for (int i = 0; i < args.length; i++) pattern = pattern.replace("{" + i + "}", args[i] == null ? "" : args[i]);
     return pattern;
   }
@@ -239,6 +236,57 @@ public class NumberParser {
 
   public static void createDirectory(String directory) {
     new File(directory).mkdirs();
+  }
+
+  /** The pattern with {0} replaced by the argument. */
+  public static String formatOne(String pattern, String arg) {
+    return format(pattern, new String[] { arg });
+  }
+
+  public static long toLong(String value, long defaultValue) {
+    try {
+      return isNullOrEmpty(value) ? defaultValue : Long.parseLong(value.trim());
+    } catch (NumberFormatException e) {
+      return defaultValue;
+    }
+  }
+
+  public static double parseDouble(String value, double defaultValue) {
+    try {
+      return isNullOrEmpty(value) ? defaultValue : Double.parseDouble(value.trim());
+    } catch (NumberFormatException e) {
+      return defaultValue;
+    }
+  }
+
+  public static String errorMessage(Throwable e) {
+    return getMessage(e);
+  }
+
+  public static String encodeUrl(String value) {
+    return urlEncode(value);
+  }
+
+  /** The parts between the separators, trimmed when trim is set. */
+  public static String[] split(String value, boolean trim, String separator) {
+    String[] parts = value.split(Pattern.quote(separator), -1);
+    for (int i = 0; trim && i < parts.length; i++) parts[i] = parts[i].trim();
+    return parts;
+  }
+
+  /** Waits on the object up to the milliseconds, or until it is signalled. */
+  public static void waitOn(Object lock, long millis) {
+    synchronized (lock) {
+      try {
+        lock.wait(millis);
+      } catch (InterruptedException e) {
+        Thread.currentThread().interrupt();
+      }
+    }
+  }
+
+  public static void deleteFile(String fileName) {
+    new File(fileName).delete();
   }
 
   /** The format numbers are written in as text: plain, with a dot. */
@@ -303,5 +351,33 @@ public class NumberParser {
   /** The date in its setting's format. */
   public static String formatDate(DateTime date) {
     return date.toString();
+  }
+
+  public static String toBase64(byte[] data) {
+    return java.util.Base64.getEncoder().encodeToString(data);
+  }
+
+  public static <K> java.util.List<K> keysOf(Map<K, ?> map) {
+    return new java.util.ArrayList<K>(map.keySet());
+  }
+
+  public static java.util.List<String> toList(String[] values) {
+    return java.util.Arrays.asList(values);
+  }
+
+  /** True when the texts are equal without regard to case (both null too). */
+  public static boolean isEqual(String a, String b) {
+    return a == null ? b == null : a.equalsIgnoreCase(b);
+  }
+
+  /** The name in its Unicode composed form, without surrounding blanks. */
+  public static String normalize(String name) {
+    return name == null ? null : java.text.Normalizer.normalize(name, java.text.Normalizer.Form.NFC).trim();
+  }
+
+  /** The text with its HTML character references (&amp;amp; &amp;lt; &amp;gt; &amp;quot; &amp;#39;) decoded, when html is set. */
+  public static String unescape(String text, boolean html) {
+    if (text == null || !html) return text;
+    return text.replace("&lt;", "<").replace("&gt;", ">").replace("&quot;", "\"").replace("&#39;", "'").replace("&amp;", "&");
   }
 }

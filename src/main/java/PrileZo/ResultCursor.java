@@ -52,6 +52,9 @@ public class ResultCursor implements QueryCursor, RequestPreparer, InvocationHan
   private ServiceRequest row;
   private int rowCount;
   private Statement statement;
+  private String method = "GET";
+  /** Set for a view's rows, which the cursor filters by the whole WHERE itself; a row without a value of the view's request takes it. */
+  boolean clientSide;
 
   public ResultCursor(DatabaseConnection database, Element script, ServiceRequest input, Hashtable<String, Object> objects,
       SelectQuery query, int maxRows) {
@@ -62,6 +65,11 @@ public class ResultCursor implements QueryCursor, RequestPreparer, InvocationHan
     this.query = query;
     this.maxRows = maxRows;
     this.evaluation = new EvaluationContext(database);
+  }
+
+  /** The block of the script each page runs: GET, or GETDELETED for the deleted records. */
+  public void setMethod(String method) {
+    this.method = method;
   }
 
   /** Adds a result column: its metadata, name, label and the expression that reads it from a row. */
@@ -75,6 +83,9 @@ public class ResultCursor implements QueryCursor, RequestPreparer, InvocationHan
   /** Takes a row of the operation: a schema row (@isschema) names a column of SOQL passed through. */
   @Override
   public void prepareRequest(ServiceRequest request) {
+    for (String name : clientSide ? input.getNames() : new ArrayList<String>()) {
+      if (request.getValue(name) == null && input.getValue(name) != null) request.setValue(name, input.getValue(name));
+    }
     if (!"true".equals(request.getValue("@isschema"))) {
       rows.add(request);
     } else if (query == null && !fetched) {
@@ -87,11 +98,11 @@ public class ResultCursor implements QueryCursor, RequestPreparer, InvocationHan
   private boolean fetch() throws QueryException {
     if (done) return false;
     input.setValue("rows@next", nextLink);
-    nextLink = database.runScript(script, "GET", input, objects, this);
+    nextLink = database.runScript(script, method, input, objects, this);
     done = nextLink == null;
     if (!fetched && query != null) {
       QueryParser state = (QueryParser) objects.get("parsingState");
-      if (input.getValue("SOQL") != null || state != null && !state.isComplete()) {
+      if (clientSide || input.getValue("SOQL") != null || state != null && !state.isComplete()) {
         filter = query.getWhere() == null ? null : DatabaseConnection.strip(query.getWhere(), "FilterScope", new String[1]);
         QueryLimit window = new QueryLimit(query.getLimit(), query.getOffset());
         limit = window.getLimit();
@@ -169,6 +180,24 @@ public class ResultCursor implements QueryCursor, RequestPreparer, InvocationHan
     } catch (Exception e) {
       throw new QueryException("", NumberParser.getMessage(e), e);
     }
+  }
+
+  /** Reads the first page and adds a column for each value of its first row (a script's own columns). */
+  void addColumnsOfRows() throws QueryException {
+    if (!fetched) fetch();
+    for (String name : rows.isEmpty() ? new ArrayList<String>() : rows.peek().getNames()) {
+      addColumn(new ColumnInfo(name, null), name, name, new ColumnReference((String) null, name));
+    }
+  }
+
+  /** A cursor over rows already made: a column for each name. */
+  static ResultCursor of(List<? extends ServiceRequest> rows, String... names) {
+    ResultCursor cursor = new ResultCursor(null, null, null, null, null, 0);
+    cursor.done = true;
+    cursor.fetched = true;
+    cursor.rows.addAll(rows);
+    for (String name : names) cursor.addColumn(new ColumnInfo(name, null), name, name, new ColumnReference((String) null, name));
+    return cursor;
   }
 
   /** The columns, each under its name and label. */

@@ -11,14 +11,18 @@ import java.util.Hashtable;
  * One open connection to Salesforce: the effective properties (names case-insensitive), the
  * session got at login, the schema cache and the log.
  */
-public class SalesforceConnection implements DataConnection {
+public class SalesforceConnection implements DataConnection, ServiceConnection, EventLogger, Session, NetworkSettings {
   /** The effective properties, keyed by lower-case name. */
   private final Hashtable<String, String> properties = new Hashtable<String, String>();
   private String sessionId;
   private String serverUrl;
   private String userId;
+  private String metadataServerUrl;
   /** The describe results of the org (MetadataHelper). */
   private final Hashtable<String, Object> metadataCache = new Hashtable<String, Object>();
+  /** The columns and indexes of the catalogue; cached by CachingMetadataProvider with CacheMetadata. */
+  private MetadataProvider metadataProvider;
+  private final TempStorage tempStorage = new TempStorage();
 
   /**
    * Lays the connection string over the defaults of ConnectionStringNormalizer.
@@ -45,6 +49,15 @@ public class SalesforceConnection implements DataConnection {
     return NumberParser.parseBoolean(getProperty(name), defaultValue);
   }
 
+  public boolean getBoolean(String name, boolean defaultValue) {
+    return getBooleanProperty(name, defaultValue);
+  }
+
+  /** Whether the connection may do what the capability names: 1 is writing, refused when Readonly is set. */
+  public boolean hasCapability(int capability) {
+    return capability != 1 || !getBooleanProperty("Readonly", false);
+  }
+
   public int getIntProperty(String name, int defaultValue) {
     return NumberParser.parseInt(getProperty(name), defaultValue);
   }
@@ -56,6 +69,36 @@ public class SalesforceConnection implements DataConnection {
 
   public Hashtable<String, Object> getMetadataCache() {
     return metadataCache;
+  }
+
+  public synchronized MetadataProvider getMetadataProvider() {
+    if (metadataProvider == null) {
+      metadataProvider = getBooleanProperty("CacheMetadata", false) ? new CachingMetadataProvider(this) : new MetadataProvider(this);
+    }
+    return metadataProvider;
+  }
+
+  /** Empties the metadata caches: the describe results and those of the metadata provider. */
+  public synchronized void clearMetadataCache() {
+    metadataCache.clear();
+    metadataProvider = null;
+  }
+
+  public TempStorage getTempStorage() {
+    return tempStorage;
+  }
+
+  /**
+   * Refuses an operation of the kinds named (a comma list: insert, update, delete, upsert, or
+   * diskio for one that reads local files) that the connection's settings forbid: with Readonly,
+   * any change of data.
+   */
+  public void checkConstraint(String constraintType, String operation) throws QueryException {
+    for (String kind : constraintType == null ? new String[0] : NumberParser.split(constraintType, true, ',')) {
+      if (getBooleanProperty("Readonly", false) && kind.toLowerCase().matches("insert|update|delete|upsert")) {
+        throw new QueryException("", "The connection is read-only: " + operation + " cannot " + kind + " records.");
+      }
+    }
   }
 
   public String getCatalog() {
@@ -78,6 +121,11 @@ public class SalesforceConnection implements DataConnection {
   public String getSessionId() { return sessionId; }
   public String getServerUrl() { return serverUrl; }
   public String getUserId() { return userId; }
+
+  /** The metadata API's URL: the password login's, else the SOAP server URL's metadata twin. */
+  public String getMetadataServerUrl() {
+    return metadataServerUrl != null ? metadataServerUrl : serverUrl.replace("/Soap/u/", "/Soap/m/");
+  }
 
   /** Keeps the session of a login: its id and the SOAP server URL the operations call. */
   public void setSession(String sessionId, String serverUrl) {
@@ -129,7 +177,13 @@ public class SalesforceConnection implements DataConnection {
     reply.select(result + "serverUrl");
     setSession(session, reply.getText());
     if (reply.select(result + "userId")) userId = reply.getText();
+    if (reply.select(result + "metadataServerUrl")) metadataServerUrl = reply.getText();
     log("Logged in as " + user + "; server URL " + serverUrl, 1);
+  }
+
+  /** The connection is its own log. */
+  public SalesforceConnection getLogger() {
+    return this;
   }
 
   /** Logs a message (or an error's message) of a category at the level. */

@@ -31,6 +31,24 @@ public class ScriptInterpreter {
 
   static {
     OPERATIONS.put("salesforceadoselect", SalesforceSelectQuery::new);
+    OPERATIONS.put("salesforceadogetdeleted", DeletedRecordsQuery::new);
+    OPERATIONS.put("salesforceadoadd", SalesforceBaseStatement::new);
+    OPERATIONS.put("salesforceadoupdate", SalesforceBaseStatement::new);
+    OPERATIONS.put("salesforceadodelete", SalesforceBaseStatement::new);
+    OPERATIONS.put("salesforceadocreatetable", () -> new FunctionExecutor(new SalesforceCreateTable()));
+    OPERATIONS.put("salesforceadoaltertable", () -> new FunctionExecutor(new SalesforceAlterTable()));
+    OPERATIONS.put("salesforceadodroptable", () -> new FunctionExecutor(new SalesforceDropTable()));
+    OPERATIONS.put("salesforceadoexecuteoperation", ExecuteOperation::new);
+    OPERATIONS.put("salesforceadolisttables", () -> CatalogOperations::listTables);
+    OPERATIONS.put("salesforceadolistviews", () -> CatalogOperations::listViews);
+    OPERATIONS.put("salesforceadolistcolumns", () -> CatalogOperations::listColumns);
+    OPERATIONS.put("salesforceadolistindexes", () -> CatalogOperations::listIndexes);
+    OPERATIONS.put("salesforceadotestconnection", () -> CatalogOperations::testConnection);
+    OPERATIONS.put("salesforceadogetformulas", () -> CatalogOperations::getFormulas);
+    OPERATIONS.put("salesforceadopicklistvalues", () -> CatalogOperations::pickListValues);
+    OPERATIONS.put("salesforceadouploadcontentdocument", ContentDocumentUploader::new);
+    OPERATIONS.put("coreclearmetadatacache", () -> CatalogOperations::clearMetadataCache);
+    OPERATIONS.put("coreinstalllicense", LicenseInstaller::new);
   }
 
   /** The formatters of [value | name(args)] by name (lower case): one line each. */

@@ -48,7 +48,7 @@ public class SelectNode {
 
     @Override
     public Column toColumn(int index, int column) {
-      return getResultColumn(index, column);
+      return (Column) getResultColumn(index, column);
     }
   }
 }

@@ -13,6 +13,11 @@ public class SelectQuery extends SelectRowSource implements JoinNode {
   protected Expression offset;
   protected boolean distinct;
 
+  /** Makes the table the query reads the one given. */
+  public void setTarget(TableAlias target) {
+    table = target;
+  }
+
   public NodeList<JoinClause> getJoins() {
     return joins;
   }
