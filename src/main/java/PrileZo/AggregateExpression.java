@@ -264,10 +264,10 @@ class AggregateExpression extends FunctionExpression implements ValueSource {
         public SqlValue accumulate(AccumulatorValue accumulatorValue, SqlValue oldVal, List<SqlValue> arguments, int direction, boolean partition, int index) throws Exception {
             SqlValue greaterVal = accumulatorValue;
             // An empty accumulator takes the first value as it is. After that, the incoming value
-            // replaces it when the accumulator compares greater than it.
+            // replaces it when the accumulator compares less than it.
             if (accumulatorValue.isNull()) {
                 greaterVal = oldVal;
-            } else if (accumulatorValue.compareTo(oldVal, getContext()) > 0) {
+            } else if (accumulatorValue.compareTo(oldVal, getContext()) < 0) {
                 greaterVal = oldVal;
             }
             accumulatorValue.setValue(greaterVal.getObject());
@@ -289,10 +289,10 @@ class AggregateExpression extends FunctionExpression implements ValueSource {
         public SqlValue accumulate(AccumulatorValue accumulatorValue, SqlValue oldVal, List<SqlValue> arguments, int direction, boolean partition, int index) throws Exception {
             SqlValue minimumVal = accumulatorValue;
             // An empty accumulator takes the first value as it is. After that, the incoming value
-            // replaces it when the accumulator compares less than it.
+            // replaces it when the accumulator compares greater than it.
             if (accumulatorValue.isNull()) {
                 minimumVal = oldVal;
-            } else if (accumulatorValue.compareTo(oldVal, getContext()) < 0) {
+            } else if (accumulatorValue.compareTo(oldVal, getContext()) > 0) {
                 minimumVal = oldVal;
             }
             accumulatorValue.setValue(minimumVal.getObject());
@@ -578,7 +578,7 @@ class AggregateExpression extends FunctionExpression implements ValueSource {
             SqlValue avgValOld = egp.getValue();
             SqlValue corrector = ValueArithmetic.subtract(oldVal, avgValOld, getContext());
             SqlValue avgValNew = ValueArithmetic.add(avgValOld, ValueArithmetic.divide(corrector, n), getContext());
-            egp.setValue(avgValNew);
+            egp.setValue((NumericValue) avgValNew);
             SqlValue corrector2 = ValueArithmetic.subtract(oldVal, avgValNew, getContext());
             Object first = corrector.getObject();
             Object second = corrector2.getObject();

@@ -117,7 +117,7 @@ public class BaseRow extends Frame implements Row, Node {
   @Override
   public Object getField(FieldExpression field) {
     int slot = field.getSlot();
-    return slot < 0 || slot >= values.size() ? null : ((ValueExpression) values.get(slot)).getValue();
+    return slot < 0 || slot >= values.size() ? null : ColumnBinding.objectOf((ValueExpression) values.get(slot));
   }
 
   @Override

@@ -52,6 +52,22 @@ public class ColumnBinding implements FieldValue {
     return value;
   }
 
+  /** The value held, whatever getValue of a subclass gives. */
+  @Override
+  public Object getObject() {
+    return value;
+  }
+
+  @Override
+  public boolean isNull() {
+    return value == null;
+  }
+
+  /** The object a value of a row holds. */
+  static Object objectOf(ValueExpression v) {
+    return v instanceof SqlValue ? ((SqlValue) v).getObject() : v == null ? null : v.getValue();
+  }
+
   @Override
   public void setValue(Object value) {
     this.value = value;

@@ -30,4 +30,10 @@ public abstract class Condition extends Expression {
   public EvalResult evaluate(DataRow row) throws Exception {
     return Boolean.TRUE.equals(evaluate(scope, (Frame) row)) ? MatchResult.TRUE : MatchResult.NONE;
   }
+
+  /** HAVING over a group's row. */
+  @Override
+  public EvalResult evaluateBuffered(DataRow row) throws Exception {
+    return evaluate(row);
+  }
 }

@@ -20,7 +20,7 @@ class CounterState extends StateHolder {
 	@Override
 	public StateHolder copy() {
 		CounterState copy =
-			new CounterState();
+			copyInto(new CounterState());
 		
 		copy.depth = depth;
 		
@@ -29,6 +29,7 @@ class CounterState extends StateHolder {
     
 	@Override
 	protected void reset() {
+		super.reset();
 		depth = 0;
 	}
 

@@ -47,10 +47,10 @@ public class DatabaseConnection {
       return new ResultCursor(this, script, input, objects, null, maxRows);
     }
     rewrite(query);
-    if (query.getGroupBy() != null || query.getHaving() != null || query.isDistinct()) {
-      throw new StatementException("Grouping and DISTINCT are not supported yet.");
-    }
-    if (!query.getJoins().isEmpty() || query.isDerived() || hasExpressions(query)) {
+    boolean joined = !query.getJoins().isEmpty() || query.isDerived();
+    QueryParser soql = new QueryParser(new ReplicationEndpoint(connection), (SelectStatement) query, null, false, false);
+    boolean serverAggregate = !joined && connection.getBooleanProperty("ServerSideAggregation", true) && soql.isServerAggregate();
+    if (!serverAggregate && (joined || hasExpressions(query) || soql.isAggregating() || query.isDistinct())) {
       return new SourceContext(this, query, parameters).open(maxRows);
     }
     String table = query.getTableName();
@@ -75,9 +75,16 @@ public class DatabaseConnection {
         }
       }
     }
+    int aggregates = 0;
     for (ResultRow item : items) {
       Column c = item.getColumnName() == null ? null : MetadataHelper.resolveColumn(connection, table, item.getColumnName());
       String name = item.getColumnName() == null ? item.getName() : item.getColumnName();
+      if (serverAggregate && item.getValue() instanceof FunctionExpression) {
+        // SOQL names the aggregates of its result expr0, expr1, ...
+        c = aggregateColumn(table, (FunctionExpression) item.getValue());
+        cursor.addColumn(c, name, item.getName(), new ColumnReference((String) null, "expr" + aggregates++));
+        continue;
+      }
       cursor.addColumn(c == null ? new ColumnInfo(name, null) : c, name, item.getName(), item);
     }
     return cursor;
@@ -104,6 +111,15 @@ public class DatabaseConnection {
     }
     new NestedJoinProcessor(context, errors).apply(query);
     if (!errors.isEmpty()) throw new QueryException("", NumberParser.getMessage(errors.get(0)), errors.get(0));
+  }
+
+  /** The column of an aggregate SOQL computes: COUNT an int, AVG a double, the others their column's type. */
+  private Column aggregateColumn(String table, FunctionExpression f) {
+    Column argument = MetadataHelper.resolveColumn(connection, table, ((FieldExpression) f.getArguments().get(0)).getColumnName());
+    ColumnInfo c = new ColumnInfo(f.getFunctionName(), null);
+    c.setSqlType(f.getFunctionName().equalsIgnoreCase("COUNT") ? java.sql.Types.INTEGER
+        : f.getFunctionName().equalsIgnoreCase("AVG") || argument == null ? java.sql.Types.DOUBLE : argument.getSqlType());
+    return c;
   }
 
   /** True when an item of the select list is neither a column nor a constant. */

@@ -14,6 +14,11 @@ public class DateTimeValue extends Expression {
     this.value = value;
   }
 
+  /** The constant 1, the default argument of a function. */
+  public static DateTimeValue getDefault() {
+    return new DateTimeValue(DataType.NUMBER, "1");
+  }
+
   public String getText() {
     return value.asString(null);
   }

@@ -1,6 +1,6 @@
 package PrileZo;
 
-class DoubleValueNode extends ExpressionNode
+class DoubleValueNode extends AccumulatorValue
 {
 
 	NumericValue value;
@@ -18,11 +18,11 @@ class DoubleValueNode extends ExpressionNode
 
 	/**
 	 * The copy gets a new DoubleValue, so it never shares the value object. It is always a
-	 * DoubleValue, whatever type was set.
+	 * DoubleValue, whatever type was set. The count and the sum of squares are copied too.
 	 */
 	@Override
-	public ExpressionNode copy() {
-		DoubleValueNode clone = new DoubleValueNode();
+	public SequenceValue copy() {
+		DoubleValueNode clone = copyInto(new DoubleValueNode());
 		clone.setTag(this.getTag());
 		clone.value = new DoubleValue(getValue().getNumber());
 		return clone;

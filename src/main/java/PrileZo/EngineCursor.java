@@ -18,11 +18,12 @@ public class EngineCursor extends ResultCursor {
   private boolean done;
   private boolean closed;
 
-  public EngineCursor(DatabaseConnection database, SelectQuery query, Cursor first, int maxRows) {
+  /** The rows of the first cursor; their first columns (count) are the output, the rest hidden values. */
+  public EngineCursor(DatabaseConnection database, SelectQuery query, Cursor first, int count, int maxRows) {
     super(database, null, null, null, query, maxRows);
     this.first = first;
     this.maxRows = maxRows;
-    Column[] columns = first.getColumns();
+    Column[] columns = java.util.Arrays.copyOf(first.getColumns(), count);
     resultColumns = new SelectNode.SubqueryColumn[columns.length];
     for (int i = 0; i < columns.length; i++) {
       resultColumns[i] = new SelectNode.SubqueryColumn(columns[i].getColumnName(), columns[i].getLabel());
@@ -56,8 +57,7 @@ public class EngineCursor extends ResultCursor {
   public Object getValue(int column) throws QueryException {
     if (row == null) throw new QueryException("", "There is no current row.");
     try {
-      ValueExpression value = resultColumns[column].fetchValue(row);
-      return value == null ? null : ColumnBinding.text(value.getValue());
+      return ColumnBinding.text(ColumnBinding.objectOf(resultColumns[column].fetchValue(row)));
     } catch (Exception e) {
       throw new QueryException("", NumberParser.getMessage(e), e);
     }
@@ -65,7 +65,7 @@ public class EngineCursor extends ResultCursor {
 
   @Override
   public Column[] getColumns() {
-    return first.getColumns();
+    return java.util.Arrays.copyOf(first.getColumns(), resultColumns.length);
   }
 
   @Override

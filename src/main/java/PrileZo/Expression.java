@@ -118,6 +118,11 @@ public abstract class Expression extends SqlExpression implements ExpressionNode
     this.frameEnd = frameEnd;
   }
 
+  /** The name an argument goes by; none. */
+  public String getArgumentName() {
+    return null;
+  }
+
   /** The result column of the expression's value. */
   public Column getColumn(int position, int offset) {
     return createColumn(position, offset);

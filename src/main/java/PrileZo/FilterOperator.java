@@ -12,6 +12,11 @@ import java.util.List;
 public interface FilterOperator {
   EvalResult evaluate(DataRow row) throws Exception;
 
+  /** The value over a row of the engine's output (a window function's key). */
+  default EvalResult evaluateRow(Row row) throws Exception {
+    return evaluate(row);
+  }
+
   /** The value over a row the engine has buffered (a group's row). */
   default EvalResult evaluateBuffered(DataRow row) throws Exception {
     return evaluate(row);

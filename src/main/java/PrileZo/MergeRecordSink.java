@@ -203,8 +203,8 @@ class MergeRecordSink extends AggregateExpression implements RecordSink {
 
 
     @Override
-    public List<ExpressionNode> getNodes() {
-        List<ExpressionNode> nodes = super.getNodes();
+    public List<Expression> getNodes() {
+        List<Expression> nodes = super.getNodes();
         return nodes;
     }
 
@@ -237,19 +237,19 @@ class MergeRecordSink extends AggregateExpression implements RecordSink {
     }
 
     @Override
-    protected List<FieldValue> evaluateArgs(Row row)
+    protected List<SqlValue> evaluateArgs(Row row)
             throws Exception {
         return null;
     }
 
     @Override
-    protected FieldValue computeValue(Row row)
+    protected SqlValue computeValue(Row row)
             throws Exception {
         return super.computeValue(row);
     }
 
     @Override
-    protected FieldValue evaluate(Row row) throws Exception {
+    protected SqlValue evaluate(Row row) throws Exception {
         // A null row yields the value stored by initCursor.
         return (row == null) ? this.cursor : super.evaluate(row);
     }

@@ -17,6 +17,7 @@ public class QueryParser {
   private final List<String> fields = new ArrayList<String>();
   private WhereClauseBuilder where;
   private String whereText = "";
+  private String havingText = "";
   private boolean built;
 
   /** The parameters, display names and flag are kept for the callers' shape. */
@@ -32,10 +33,15 @@ public class QueryParser {
     try {
       where = new WhereClauseBuilder(session, select, errors, getJoin(), new FieldResolver(select), new AggregateFormulaBuilder(), true, false);
       if (select.getWhere() != null || getJoin().getJoinCount() > 0) whereText = where.buildQuery().trim();
+      if (select.getHaving() != null) havingText = where.buildWhere().trim();
     } catch (QueryException e) {
       throw e;
     } catch (FunctionException e) {
       throw new QueryException(e.getCode(), e.getMessage(), e);
+    }
+    if (isAggregating()) {
+      for (ResultRow item : select.getColumns()) fields.add(soql(item.getValue()));
+      return;
     }
     List<FieldExpression> refs = new ArrayList<FieldExpression>();
     for (ResultRow item : select.getColumns()) item.collectFields(refs);
@@ -47,6 +53,61 @@ public class QueryParser {
       if (known && !path.endsWith("*") && fields.stream().noneMatch(path::equalsIgnoreCase)) fields.add(path);
     }
     if (fields.isEmpty()) fields.add("Id");
+  }
+
+  /** A column's path, an aggregate as SOQL writes it. */
+  private static String soql(Expression e) {
+    if (e instanceof FieldExpression) return ((FieldExpression) e).getColumnName();
+    StringBuilder sb = new StringBuilder();
+    new AggregateFormulaBuilder().write(sb, (FunctionExpression) e);
+    return sb.toString();
+  }
+
+  /** A SELECT that groups or selects aggregates. */
+  public boolean isAggregating() {
+    if (select.getGroupBy() != null || select.getHaving() != null) return true;
+    for (ResultRow item : select.getColumns()) {
+      if (item.getValue() instanceof FunctionExpression && AggregateNames.contains(((FunctionExpression) item.getValue()).getFunctionName())) return true;
+    }
+    return false;
+  }
+
+  /**
+   * True when SOQL computes the grouping itself: COUNT, SUM, AVG, MIN and MAX of a column
+   * (aggregatable for all but COUNT), the other items and ORDER BY columns of the GROUP BY
+   * (groupable), no DISTINCT, and the WHERE and HAVING written whole.
+   */
+  public boolean isServerAggregate() throws QueryException {
+    if (!isAggregating() || select.isDistinct()) return false;
+    List<String> groups = new ArrayList<String>();
+    for (Expression e : select.getGroupBy() == null ? new ArrayList<Expression>() : select.getGroupBy()) {
+      if (!(e instanceof FieldExpression) || !"true".equals(attribute((FieldExpression) e, "groupable"))) return false;
+      groups.add(((FieldExpression) e).getColumnName().toLowerCase());
+    }
+    for (ResultRow item : select.getColumns()) {
+      Expression e = item.getValue();
+      if (e instanceof FieldExpression ? !groups.contains(((FieldExpression) e).getColumnName().toLowerCase()) : !isServerAggregate(e)) return false;
+    }
+    for (SortItem item : select.getOrderBy()) {
+      Expression e = item.getExpression();
+      if (!(e instanceof FieldExpression) || !groups.contains(((FieldExpression) e).getColumnName().toLowerCase())) return false;
+    }
+    return isComplete();
+  }
+
+  private boolean isServerAggregate(Expression e) {
+    if (!(e instanceof FunctionExpression) || e instanceof FunctionCall || ((FunctionExpression) e).isDistinct()) return false;
+    FunctionExpression f = (FunctionExpression) e;
+    String name = f.getFunctionName().toUpperCase();
+    if (!" COUNT SUM AVG MIN MAX ".contains(" " + name + " ") || f.getArguments().size() != 1
+        || !(f.getArguments().get(0) instanceof FieldExpression)) return false;
+    FieldExpression column = (FieldExpression) f.getArguments().get(0);
+    return !column.getColumnName().equals("*") && (name.equals("COUNT") || "true".equals(attribute(column, "aggregatable")));
+  }
+
+  private String attribute(FieldExpression column, String attribute) {
+    Column c = MetadataHelper.resolveColumn(session.getConnection(), select.getTableName(), column.getColumnName());
+    return c == null ? null : c.getAttribute(attribute);
   }
 
   /** True when the SOQL holds the whole WHERE, so nothing is left to filter on the client. */
@@ -70,6 +131,11 @@ public class QueryParser {
     String scope = NumberParser.firstNonEmpty(where.getFilterScope(), session.getOption("FilterScope"));
     if (!NumberParser.isNullOrEmpty(scope) && !scope.equalsIgnoreCase("NONE")) soql.append(" USING SCOPE ").append(scope);
     if (whereText.length() > 0) soql.append(" WHERE ").append(whereText);
+    if (select.getGroupBy() != null) {
+      soql.append(" GROUP BY ");
+      for (int i = 0; i < select.getGroupBy().size(); i++) soql.append(i > 0 ? ", " : "").append(soql(select.getGroupBy().get(i)));
+    }
+    if (havingText.length() > 0) soql.append(" HAVING ").append(havingText);
     String order = getOrderBy();
     if (order.length() > 0) soql.append(" ORDER BY ").append(order);
     QueryLimit limit = getLimit();

@@ -30,6 +30,10 @@ public class SourceContext {
   private final ResultList<ResultRow> items = new ResultList<ResultRow>();
   private final List<FilterOperator> operators = new ArrayList<FilterOperator>();
   private final List<FilterOperator> ordering = new ArrayList<FilterOperator>();
+  /** The select list, then the aggregates and columns only ORDER BY and HAVING read. */
+  private final List<ResultRow> outputs = new ArrayList<ResultRow>();
+  private final List<FilterOperator> filters = new ArrayList<FilterOperator>();
+  private final List<List<FilterOperator>> projections = new ArrayList<List<FilterOperator>>();
 
   public SourceContext(DatabaseConnection database, SelectQuery query, ParameterList parameters) throws QueryException {
     this.database = database;
@@ -76,11 +80,16 @@ public class SourceContext {
         }
       }
     }
-    planOrder();
+    boolean grouped = query.getGroupBy() != null || query.getHaving() != null || query.isDistinct();
+    for (ResultRow item : items) grouped |= isAggregate(item.getValue());
+    outputs.addAll(items);
+    planOrder(grouped);
     List<FieldExpression> fields = new ArrayList<FieldExpression>();
-    for (ResultRow item : items) item.collectFields(fields);
+    for (ResultRow item : outputs) item.collectFields(fields);
     for (Criteria on : ons) if (on != null) on.collectFields(fields);
     if (query.getWhere() != null) query.getWhere().collectFields(fields);
+    if (query.getHaving() != null) query.getHaving().collectFields(fields);
+    for (Expression e : query.getGroupBy() == null ? new ArrayList<Expression>() : query.getGroupBy()) e.collectFields(fields);
     for (int i = 1; i < ordering.size(); i++) ((Expression) ordering.get(i)).collectFields(fields);
     for (FieldExpression f : fields) {
       if (f.getTable() == null) bindToTable(f);
@@ -90,7 +99,12 @@ public class SourceContext {
       List<String> list = paths.computeIfAbsent(tables.get(k), t -> new ArrayList<String>());
       if (list.stream().noneMatch(path::equalsIgnoreCase)) list.add(path);
     }
-    operators.addAll(items);
+    if (query.getHaving() != null) filters.add(onOutputs(query.getHaving()));
+    for (int i = 0; i < outputs.size(); i++) outputs.set(i, operator(outputs.get(i), i));
+    operators.addAll(outputs);
+    if (query.getGroupBy() != null || query.isDistinct()) {
+      operators.add(new ExpressionList(query.isDistinct() ? new ArrayList<Expression>(items) : query.getGroupBy(), ExpressionList.GROUP, null));
+    }
     for (Criteria c : conjuncts(query.getWhere())) {
       int k = sourceOf(c);
       if (k >= 0 && !nullable(k) && !tables.get(k).isNestedQuery() && (lookups.isEmpty() || onColumns(c))) {
@@ -109,8 +123,97 @@ public class SourceContext {
     }
   }
 
-  /** ORDER BY: select items by position, alias or expression, else the expression as a hidden value of the row. */
-  private void planOrder() throws QueryException {
+  private static boolean isAggregate(Expression e) {
+    return e instanceof FunctionExpression && !(e instanceof FunctionCall) && AggregateNames.contains(((FunctionExpression) e).getFunctionName());
+  }
+
+  /**
+   * The operator of an output: an aggregate call as an AggregateExpression (AVG(DISTINCT x)
+   * through AvgFunction), a window function (OVER) as a MergeRecordSink with its projection,
+   * else the item itself. An aggregate's value is at its position in the output row.
+   */
+  private ResultRow operator(ResultRow item, int position) throws QueryException {
+    Expression v = item.getValue();
+    if (!(v instanceof FunctionExpression) || !isAggregate(v) && !(v instanceof ExpressionElement)) return item;
+    FunctionExpression f = (FunctionExpression) v;
+    if (f.isDistinct() && !f.getFunctionName().equalsIgnoreCase(AggregateNames.AVERAGE)) {
+      throw new QueryException("", "DISTINCT is supported in AVG only: " + f.getFunctionName() + ".");
+    }
+    FunctionCall call = v instanceof ExpressionElement ? (ExpressionElement) v : new FunctionCall(f.getFunctionName(), f.getArguments(), item.getName());
+    AggregateExpression a = v instanceof ExpressionElement ? new MergeRecordSink((ExpressionElement) v, null) : !f.isDistinct()
+        ? new AggregateExpression(call, null) : new AggregateExpression(call, null) {
+          @Override
+          protected Aggregator createAggregator(Expression exp, Scope scope) {
+            return new AvgFunction(true);
+          }
+        };
+    for (Expression arg : f.getArguments()) a.replaceExpression(null, arg instanceof DateTimeValue ? new ConstantExpression((DateTimeValue) arg, a, "") : arg);
+    a.setAlias(item.getName());
+    a.setFrameStart(position);
+    if (v instanceof ExpressionElement) window((ExpressionElement) v, (MergeRecordSink) a);
+    return a;
+  }
+
+  /** A window function's projection: its inputs are its argument, PARTITION BY and ORDER BY, which it keys and sorts by. */
+  private void window(ExpressionElement e, MergeRecordSink sink) {
+    List<FilterOperator> clause = new ArrayList<FilterOperator>();
+    clause.add(sink);
+    clause.add(sink.getNodes().get(0));
+    clause.addAll(e.getPartitionBy());
+    List<Expression> sort = new ArrayList<Expression>(e.getPartitionBy());
+    boolean[] descending = new boolean[sort.size() + e.getOrderBy().size()];
+    for (SortItem s : e.getOrderBy()) {
+      descending[sort.size()] = s.isDescending();
+      sort.add(s.getExpression());
+      clause.add(s.getExpression());
+    }
+    if (!e.getPartitionBy().isEmpty()) sink.replaceExpression(null, new ExpressionList(e.getPartitionBy(), ExpressionList.PARTITION, null));
+    if (!e.getOrderBy().isEmpty()) sink.replaceExpression(null, new ExpressionList(sort, ExpressionList.SORT, descending));
+    projections.add(clause);
+  }
+
+  /** The output that computes the aggregate, or reads the column: one of the select list, else one added after it. */
+  private int output(Expression e) {
+    for (int k = 0; k < outputs.size(); k++) {
+      Expression v = outputs.get(k).getValue();
+      if (v == e || e instanceof FunctionExpression && v instanceof FunctionExpression && SqlBuilder.getInstance().toSql(v).equalsIgnoreCase(SqlBuilder.getInstance().toSql(e))
+          || e instanceof FieldExpression && v instanceof FieldExpression && outputs.get(k).getTable() == ((FieldExpression) e).getTable()
+          && ((FieldExpression) e).getColumnName().equalsIgnoreCase(outputs.get(k).getColumnName())) return k;
+    }
+    outputs.add(e instanceof ResultRow ? (ResultRow) e : new ResultRow(e, SqlBuilder.getInstance().toSql(e)));
+    return outputs.size() - 1;
+  }
+
+  /** A copy of a HAVING condition over the output row: its aggregates and columns read there. */
+  private Expression onOutputs(Expression e) {
+    if (e instanceof CompoundCriteria) {
+      CompoundCriteria c = (CompoundCriteria) e;
+      return new LogicalCondition(onOutputs(c.getLeft()), c.getLogic(), onOutputs(c.getRight()));
+    }
+    if (e instanceof NotCriteria) return new NotCriteria(onOutputs(((NotCriteria) e).getOperand()));
+    if (e instanceof ArithmeticExpression) {
+      ArithmeticExpression a = (ArithmeticExpression) e;
+      return new ArithmeticExpression(a.getOperator(), onOutputs(a.getLeft()), onOutputs(a.getRight()));
+    }
+    if (e instanceof Comparison) {
+      Comparison copy = (Comparison) e.clone();
+      copy.left = onOutputs(copy.left);
+      copy.right = onOutputs(copy.right);
+      return copy;
+    }
+    if (!(e instanceof FieldExpression) && !isAggregate(e)) return e;
+    int k = output(e);
+    ColumnReference column = new ColumnReference((String) null, "#" + k) {
+      @Override
+      public void bindSlot(Scope scope) {
+      }
+    };
+    column.slot = k;
+    return column;
+  }
+
+  /** ORDER BY: outputs by position, alias or expression (an aggregate of a grouped query as an output of its own), else the expression as a hidden value of the row. */
+  private void planOrder(boolean grouped) throws QueryException {
     if (query.getOrderBy().isEmpty()) return;
     List<Expression> keys = new ArrayList<Expression>();
     boolean[] descending = new boolean[query.getOrderBy().size()];
@@ -132,6 +235,7 @@ public class SourceContext {
             && item.getColumnName().equalsIgnoreCase(((FieldExpression) e).getColumnName());
         if (alias || same || item == e || item.getValue() == e) column = k;
       }
+      if (column < 0 && grouped && isAggregate(e)) column = output(e);
       if (column < 0) {
         hidden.add(e);
         keys.add(e);
@@ -324,7 +428,7 @@ public class SourceContext {
     // the cursor takes the window as (rows, rows to skip)
     first.setWindow(window.getLimit(), window.getOffset(), Integer.MAX_VALUE, 2000);
     first.open(this, 0, null);
-    return new EngineCursor(database, query, first, maxRows);
+    return new EngineCursor(database, query, first, items.size(), maxRows);
   }
 
   /* *** What the join cursors call *** */
@@ -341,22 +445,23 @@ public class SourceContext {
     return operators;
   }
 
-  /** The operators that give the output columns: the select list. */
+  /** The operators that give the output row's values: the select list and the hidden outputs. */
   public int getKeyCount() {
-    return items.size();
+    return outputs.size();
   }
 
-  /** HAVING: none yet. */
+  /** HAVING. */
   public List<FilterOperator> getFilters() {
-    return new ArrayList<FilterOperator>();
+    return filters;
   }
 
   public List<FilterOperator> getOrdering() {
     return ordering;
   }
 
+  /** The window functions, each with its inputs. */
   public List<List<FilterOperator>> getProjections() {
-    return new ArrayList<List<FilterOperator>>();
+    return projections;
   }
 
   /** The window is the first cursor's own. */

@@ -12,7 +12,7 @@ import java.util.List;
  */
 public class SqlParser {
   private static final String KEYWORDS = " SELECT FROM WHERE GROUP BY HAVING ORDER LIMIT OFFSET JOIN INNER LEFT RIGHT"
-      + " FULL OUTER CROSS ON AS AND OR NOT IN LIKE IS NULL BETWEEN UNION ASC DESC NULLS DISTINCT TOP ";
+      + " FULL OUTER CROSS ON AS AND OR NOT IN LIKE IS NULL BETWEEN UNION ASC DESC NULLS DISTINCT TOP OVER PARTITION ";
   private final String sql;
   private final ExecutionContext context;
   /** The tokens: kind (w word, q quoted name, s string, n number, p punctuation, e end) and text. */
@@ -473,6 +473,7 @@ public class SqlParser {
     String name = name();
     if (t[0].equals("w") && accept("(")) {
       List<Expression> args = new ArrayList<Expression>();
+      boolean distinct = accept("DISTINCT");
       if (accept("*")) {
         args.add(new ColumnReference((String) null, "*"));
       } else if (!is(")")) {
@@ -481,11 +482,38 @@ public class SqlParser {
         } while (accept(","));
       }
       expect(")");
-      return new FunctionExpression(name, args);
+      if (accept("OVER")) return parseOver(name, args);
+      FunctionExpression f = new FunctionExpression(name, args);
+      f.setDistinct(distinct);
+      return f;
     }
     StringBuilder path = new StringBuilder(name);
     while (accept(".")) path.append('.').append(accept("*") ? "*" : name());
     return new ColumnReference((String) null, path.toString());
+  }
+
+  /** A window function's OVER ([PARTITION BY expressions] [ORDER BY items]). */
+  private Expression parseOver(String name, List<Expression> args) throws QueryException {
+    expect("(");
+    List<Expression> partitionBy = new ArrayList<Expression>();
+    List<SortItem> orderBy = new ArrayList<SortItem>();
+    if (accept("PARTITION")) {
+      expect("BY");
+      do {
+        partitionBy.add(parseExpression());
+      } while (accept(","));
+    }
+    if (accept("ORDER")) {
+      expect("BY");
+      do {
+        Expression e = parseExpression();
+        boolean descending = accept("DESC");
+        if (!descending) accept("ASC");
+        orderBy.add(new SortItem(e, descending, null));
+      } while (accept(","));
+    }
+    expect(")");
+    return new ExpressionElement(name, args, partitionBy, orderBy);
   }
 
   private String name() throws QueryException {

@@ -1,0 +1,8 @@
+package PrileZo;
+
+/**
+ * A value that is a number.
+ */
+public interface NumericValue extends SqlValue {
+  Double getNumber();
+}
