@@ -6,16 +6,9 @@ package PrileZo;
  * GROUP BY starts from (id 0) makes an empty group.
  */
 public class KeyedRowSlot extends RowSlot implements GroupRow {
-  private final IndexKey key;
-
-  /** The flag is kept for the callers' shape. */
+  /** The flag and the key (the registry holds it) are kept for the callers' shape. */
   public KeyedRowSlot(int id, boolean flag, IndexKey key) {
     super(id);
-    this.key = key;
-  }
-
-  public IndexKey getKey() {
-    return key;
   }
 
   @Override
