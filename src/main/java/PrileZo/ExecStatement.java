@@ -41,7 +41,7 @@ public class ExecStatement extends SqlStatement {
       if (declared.equals("*") || input.count(base) > 0) continue;
       if (declaration.getValue("default") != null) {
         input.setValue(declared.endsWith("#") ? base + "#1" : base, declaration.getValue("default"));
-      } else if ("true".equals(declaration.getValue("required"))) {
+      } else if ("true".equalsIgnoreCase(declaration.getValue("required"))) {
         throw ErrorFactory.create("300", "The attribute {0} is required by {1}.", base, name);
       }
     }
@@ -49,7 +49,10 @@ public class ExecStatement extends SqlStatement {
     objects.put("statement", this);
     ResultCursor cursor = new ResultCursor(connection, script, input, objects, null, maxRows);
     List<ColumnInfo> outputs = MetadataProvider.columns(script, "output");
-    for (ColumnInfo c : outputs) cursor.addColumn(c, c.getName(), c.getName(), new ColumnReference((String) null, c.getName()));
+    for (ColumnInfo c : outputs) {
+      String value = c.getAttribute("other:internalname") == null ? c.getName() : c.getAttribute("other:internalname");
+      cursor.addColumn(c, c.getName(), c.getName(), new ColumnReference((String) null, value));
+    }
     if (outputs.size() < ScriptInterpreter.getInfo(script, "output").size() || outputs.isEmpty()) cursor.addColumnsOfRows();
     else cursor.getColumns();
     return cursor;

@@ -84,6 +84,7 @@ public class HttpConnection implements CallbackTarget {
   public void post() throws ProviderException { call("POST"); }
   public void patch() throws ProviderException { call("PATCH"); }
   public void delete() throws ProviderException { call("DELETE"); }
+  public void put() throws ProviderException { call("PUT"); }
 
   /** Sends the request; an error that is no ProviderException is thrown as one. */
   private void call(String method) throws ProviderException {

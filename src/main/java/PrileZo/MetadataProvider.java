@@ -66,6 +66,7 @@ public class MetadataProvider {
       c.setAttribute("length", field.length > 0 ? String.valueOf(field.length) : null);
       c.setAttribute("sf_type", "true".equals(declaration.getValue("key")) ? "id" : field.type);
       c.setAttribute("updateable", String.valueOf(!"true".equals(declaration.getValue("readonly"))));
+      c.setAttribute("other:internalname", declaration.getValue("other:internalname"));
       columns.add(c);
     }
     return columns;

@@ -47,6 +47,15 @@ public class ScriptInterpreter {
     OPERATIONS.put("salesforceadogetformulas", () -> CatalogOperations::getFormulas);
     OPERATIONS.put("salesforceadopicklistvalues", () -> CatalogOperations::pickListValues);
     OPERATIONS.put("salesforceadouploadcontentdocument", ContentDocumentUploader::new);
+    OPERATIONS.put("salesforceadouploadattachment", () -> FileOperations::uploadAttachment);
+    OPERATIONS.put("salesforceadouploaddocument", () -> FileOperations::uploadDocument);
+    OPERATIONS.put("salesforceadodownloadclassicobject", () -> FileOperations::downloadClassicObject);
+    OPERATIONS.put("salesforceadodownloadcontentdocument", () -> FileOperations::downloadContentDocument);
+    OPERATIONS.put("salesforceadocreateschema", () -> SchemaWriter::createSchema);
+    OPERATIONS.put("salesforceadocreatereportschema", () -> SchemaWriter::createReportSchema);
+    OPERATIONS.put("salesforceadodeploy", () -> MetadataOperations::deploy);
+    OPERATIONS.put("salesforceadodeploydetails", () -> MetadataOperations::deployDetails);
+    OPERATIONS.put("salesforceadoretrieve", () -> MetadataOperations::retrieve);
     OPERATIONS.put("coreclearmetadatacache", () -> CatalogOperations::clearMetadataCache);
     OPERATIONS.put("coreinstalllicense", LicenseInstaller::new);
   }

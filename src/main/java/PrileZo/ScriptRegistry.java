@@ -1063,7 +1063,7 @@ public class ScriptRegistry {
 "\t" +
 "    <rsb:set attr=\"OperationName\" value=\"salesforceAuth\"/>" +
 "    <rsb:call op=\"salesforceadoExecuteOperation\" output=\"out\">" +
-"    <rsb:set attr='_connection._persist_OAuthServerUrl' value='[OAuthServerUrl]'/>" +
+"    <rsb:set attr='_connection._persist_OAuthServerUrl' value='[out.OAuthServerUrl]'/>" +
 "        <rsb:push item=\"out\"/>" +
 "  </rsb:call>" +
 "  </rsb:script>";

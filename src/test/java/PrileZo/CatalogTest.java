@@ -129,7 +129,7 @@ class CatalogTest extends StandInBase {
   @Test
   void execHandsTheProcedureItsInputsDefaultsAndConstraint() throws Exception {
     List<String> seen = new ArrayList<String>();
-    ExecuteOperation.OPERATIONS.put("salesforceconvertlead", () -> context -> {
+    java.util.function.Supplier<RequestOperation> convertLead = ExecuteOperation.OPERATIONS.put("salesforceconvertlead", () -> context -> {
       seen.add(context.getString("LeadId#1") + "," + context.getString("LeadId#2") + "," + context.getString("SendNotificationEmail#1")
           + "," + context.getString("ConstraintType"));
       context.setOutput("Success", "true");
@@ -142,7 +142,7 @@ class CatalogTest extends StandInBase {
       assertEquals("The connection is read-only: salesforceConvertLead cannot insert records.",
           error("Readonly=true", "EXEC ConvertLead LeadId = '00Q1', ConvertedStatus = 'Closed'"));
     } finally {
-      ExecuteOperation.OPERATIONS.remove("salesforceconvertlead");
+      ExecuteOperation.OPERATIONS.put("salesforceconvertlead", convertLead);
     }
     assertEquals("The attribute ProductKey is required by SYS_ACTIVATELICENSE.", error(null, "EXEC SYS_ACTIVATELICENSE FileLocation = 'x'"));
     assertEquals("No licence can be installed: the licence service cannot be reached.",
