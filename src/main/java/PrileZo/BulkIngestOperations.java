@@ -81,7 +81,6 @@ class BulkIngestOperations {
   /**
    * The records of the job in the RecordState (Successful, Failed or Unprocessed): ID and Created
    * of the result, and the rest of the row as the original CSV row, joined by the ColumnDelimiter.
-   * Each row repeats the view's inputs.
    */
   static void jobRecordResultsV2(StatementContext context) throws QueryException {
     String state = context.getString("RecordState");
@@ -102,7 +101,6 @@ class BulkIngestOperations {
         else if (!name.startsWith("sf__")) original.add(rows.get(r)[i]);
       }
       context.setOutput("RowFromOriginalCSV", String.join(delimiter, original));
-      for (String name : new String[] { "JobId", "RecordState", "ColumnDelimiter" }) context.setOutput(name, context.getString(name));
       context.commitRow();
     }
   }

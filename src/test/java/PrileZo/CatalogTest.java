@@ -9,6 +9,7 @@ import java.sql.Connection;
 import java.sql.DatabaseMetaData;
 import java.sql.ResultSet;
 import java.sql.SQLException;
+import java.sql.Statement;
 import java.util.ArrayList;
 import java.util.List;
 import java.util.Map;
@@ -95,17 +96,11 @@ class CatalogTest extends StandInBase {
     // several values of a multi-valued input, a folder, or the rows of a temporary table: one batch
     assertEquals(2, rows(null, "EXEC UploadContentDocument FullPath = '" + dir.resolve("notes.txt") + "', FullPath = '" + dir.resolve("README") + "'").size());
     assertEquals(2, rows(null, "EXEC UploadContentDocument FolderPath = '" + dir + "'").size());
-    try (Connection c = connect(null)) {
-      TempStorage temp = c.unwrap(beb.class).getSalesforceConnection().getTempStorage();
+    try (Connection c = connect(null); Statement s = c.createStatement()) {
       for (String data : new String[] { "YQ==", "Yg==" }) {
-        ServiceRequest row = new ServiceRequest();
-        row.setValue("Base64Data", data);
-        row.setValue("Title", "t" + data.charAt(1));
-        row.setValue("FileExtension", "bin");
-        temp.add("Files#TEMP", row);
+        assertEquals(1, s.executeUpdate("INSERT INTO Files#TEMP (Base64Data, Title, FileExtension) VALUES ('" + data + "', 't', 'bin')"));
       }
-      ResultSet rs = c.createStatement().executeQuery("EXEC UploadContentDocument ContentDocumentTempTable = 'Files#TEMP'");
-      assertEquals(2, rows(rs, "Id", "ContentDocumentId").size());
+      assertEquals(2, rows(s.executeQuery("EXEC UploadContentDocument ContentDocumentTempTable = 'Files#TEMP'"), "Id", "ContentDocumentId").size());
     }
     assertEquals("You must specify either the Base64Data, Title and the FileExtension or the FullPath to the file.",
         error(null, "EXEC UploadContentDocument Title = 'x'"));
@@ -135,7 +130,14 @@ class CatalogTest extends StandInBase {
       context.setOutput("Success", "true");
       context.commitRow();
     });
+    java.util.function.Supplier<RequestOperation> results = ExecuteOperation.OPERATIONS.put("salesforcejobrecordresultsv2", () -> context -> {
+      context.setOutput("ID", "751");
+      context.commitRow();
+    });
     try {
+      // a view's row takes the values of its filter (an out= call of a V2 script)
+      assertEquals(List.of("751|750|Failed"), rows(null,
+          "SELECT ID, JobId, RecordState FROM JobRecordResultsV2 WHERE JobId = '750' AND RecordState = 'Failed' AND ColumnDelimiter = 'COMMA'"));
       assertEquals(List.of("null|null|null|null|true|null"), rows(null, "EXEC ConvertLead LeadId = '00Q1', LeadId = '00Q2', ConvertedStatus = 'Closed'"));
       assertEquals(List.of("00Q1,00Q2,FALSE,insert,update,delete"), seen);
       assertEquals("The attribute ConvertedStatus is required by ConvertLead.", error(null, "EXEC ConvertLead(LeadId => '00Q1')"));
@@ -143,6 +145,7 @@ class CatalogTest extends StandInBase {
           error("Readonly=true", "EXEC ConvertLead LeadId = '00Q1', ConvertedStatus = 'Closed'"));
     } finally {
       ExecuteOperation.OPERATIONS.put("salesforceconvertlead", convertLead);
+      ExecuteOperation.OPERATIONS.put("salesforcejobrecordresultsv2", results);
     }
     assertEquals("The attribute ProductKey is required by SYS_ACTIVATELICENSE.", error(null, "EXEC SYS_ACTIVATELICENSE FileLocation = 'x'"));
     assertEquals("No licence can be installed: the licence service cannot be reached.",
