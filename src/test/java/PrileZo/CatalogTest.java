@@ -124,13 +124,13 @@ class CatalogTest extends StandInBase {
   @Test
   void execHandsTheProcedureItsInputsDefaultsAndConstraint() throws Exception {
     List<String> seen = new ArrayList<String>();
-    ExecuteOperation.OPERATIONS.put("salesforceconvertlead", () -> context -> {
+    java.util.function.Supplier<RequestOperation> convertLead = ExecuteOperation.OPERATIONS.put("salesforceconvertlead", () -> context -> {
       seen.add(context.getString("LeadId#1") + "," + context.getString("LeadId#2") + "," + context.getString("SendNotificationEmail#1")
           + "," + context.getString("ConstraintType"));
       context.setOutput("Success", "true");
       context.commitRow();
     });
-    ExecuteOperation.OPERATIONS.put("salesforcejobrecordresultsv2", () -> context -> {
+    java.util.function.Supplier<RequestOperation> results = ExecuteOperation.OPERATIONS.put("salesforcejobrecordresultsv2", () -> context -> {
       context.setOutput("ID", "751");
       context.commitRow();
     });
@@ -144,8 +144,8 @@ class CatalogTest extends StandInBase {
       assertEquals("The connection is read-only: salesforceConvertLead cannot insert records.",
           error("Readonly=true", "EXEC ConvertLead LeadId = '00Q1', ConvertedStatus = 'Closed'"));
     } finally {
-      ExecuteOperation.OPERATIONS.remove("salesforceconvertlead");
-      ExecuteOperation.OPERATIONS.remove("salesforcejobrecordresultsv2");
+      ExecuteOperation.OPERATIONS.put("salesforceconvertlead", convertLead);
+      ExecuteOperation.OPERATIONS.put("salesforcejobrecordresultsv2", results);
     }
     assertEquals("The attribute ProductKey is required by SYS_ACTIVATELICENSE.", error(null, "EXEC SYS_ACTIVATELICENSE FileLocation = 'x'"));
     assertEquals("No licence can be installed: the licence service cannot be reached.",
