@@ -999,6 +999,8 @@ public class WhereClauseBuilder
 
 		if(operatorValid)
 		{
+			// A comparison left to the client below takes back what it wrote.
+			int written = string.length();
 			string.append("(");
 			// For an inverted LIKE, NOT goes inside the parentheses before the field, as in "(NOT
 			// Name LIKE 'a%')".
@@ -1052,10 +1054,12 @@ public class WhereClauseBuilder
 				if (isComparisonOperator(compareOp)) {
 					if (cmp.getLeftExpression() instanceof FieldExpression && cmp.getRightExpression() instanceof FieldExpression) {
 						ErrorReporter.report(errors, cmp, "300", "Filtering using operators `=, !=, <, >, <=, >=, <>` does not work when both operands are columns.", strict);
+						string.setLength(written);
 						return;
 					}
 					if (cmp.getRightExpression().getValue().getDataType() == DataType.NULL) {
 						ErrorReporter.report(errors, cmp, "300", "Filtering using operators `=, !=, <, >, <=, >=, <>` with null is not supported properly in SOQL query.", strict);
+						string.setLength(written);
 						return;
 					}
 				}

@@ -63,6 +63,8 @@ class SelectTest extends StandInBase {
     assertEquals(List.of("Stark Retail"),
         rows(null, "SELECT Name FROM Account WHERE (Description LIKE '%s' OR Name = 'Acme') AND BillingCity = 'Berlin' ORDER BY Name OFFSET 1"));
     assertEquals(List.of("Globex", "Umbrella"), rows(null, "SELECT Name FROM Account WHERE Description IS NULL ORDER BY Name"));
+    // a comparison with NULL is left to the driver whole (no half-written SOQL), and matches nothing
+    assertEquals(List.of(), rows(null, "SELECT Name FROM Account WHERE Industry = 'Energy' AND BillingCity != NULL"));
   }
 
   @Test
