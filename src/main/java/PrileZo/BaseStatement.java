@@ -72,7 +72,8 @@ public class BaseStatement extends SalesforceStatementBase implements RequestOpe
     }
     Hashtable<String, String> relationships = wrapper.getRelationshipFields();
     for (Map.Entry<String, String> e : relationships.entrySet()) {
-      String name = e.getKey().replace("@cdata_relation", "");
+      // The wrapper keys a relationship by its name and a suffix from '@' on.
+      String name = e.getKey().indexOf('@') < 0 ? e.getKey() : e.getKey().substring(0, e.getKey().indexOf('@'));
       parents.append('<').append(name).append('>').append(e.getValue()).append("</").append(name).append('>');
     }
     StringBuilder nulls = new StringBuilder();
