@@ -114,4 +114,20 @@ class ScriptPiecesTest {
     assertEquals("SWQ=", new String(processor.getOutputData(), StandardCharsets.UTF_8));
     assertEquals("Id", batch.targetColumns[2].getName());
   }
+
+  @Test
+  void templateNodesReadTheirTokens() throws Exception {
+    Query tokens = new Query("position@| #set($x = 1) ");
+    KeyValueParser parser = new KeyValueParser(tokens);
+    parser.parse();
+    assertEquals("position|", parser.getKey() + parser.getSeparator());
+    DirectiveNode directive = (DirectiveNode) new DirectiveNode(tokens, MySqlDialect.TABLE).clone();
+    assertEquals("#set($x = 1)", directive.getText());
+    assertEquals(true, tokens.isAtEnd());
+
+    parser = new KeyValueParser(new Query(" name "));
+    parser.parse();
+    assertEquals("name%", parser.getKey() + parser.getSeparator());
+    assertEquals("id", ((IdentifierNode) new IdentifierNode("id", null).clone()).getName());
+  }
 }

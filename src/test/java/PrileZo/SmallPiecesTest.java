@@ -7,6 +7,7 @@ import java.nio.file.Files;
 import java.nio.file.Path;
 import java.sql.DatabaseMetaData;
 import java.sql.Types;
+import java.util.List;
 import org.junit.jupiter.api.Test;
 import org.junit.jupiter.api.io.TempDir;
 
@@ -57,5 +58,18 @@ class SmallPiecesTest {
   @Test
   void alloyDbDescriptorNamesItsDriver() {
     assertTrue(new AlloyDbDriverInfo().createDriver().getDriverClass().endsWith(".jdbc.alloydb.AlloyDBDriver"));
+  }
+
+  @Test
+  void mySqlQuotesNamesAndUpsertsFromAStagingTable() throws Exception {
+    assertEquals("INSERT INTO Account SELECT * FROM Staged AS B ON DUPLICATE KEY UPDATE `Id`=B.`Id`,`Na``me`=B.`Na``me`",
+        new MySqlDialect().buildUpsertSql("Account", "Staged", List.of("Id", "Na`me"), new int[] { 0 }));
+  }
+
+  @Test
+  void sqliteWritesQuotedNamesInBrackets() throws Exception {
+    assertEquals("SELECT [Order], [say \"hi\"] FROM [Account] WHERE Name = 'a \"b\" ''c'''",
+        new SqliteIdentifier("A").toSqlString(new SqlFragment(
+            "SELECT \"Order\", \"say \"\"hi\"\"\" FROM \"Account\" WHERE Name = 'a \"b\" ''c'''")));
   }
 }

@@ -1,0 +1,7 @@
+package PrileZo;
+
+/**
+ * The dialect handle of MySQL statements (MySqlDialect.TABLE).
+ */
+class MySqlTable extends Table {
+}
