@@ -48,9 +48,7 @@ public abstract class AccumulatorValue extends SequenceValue {
 
   @Override
   public int compareValue(ValueExpression other, ResolveContext context) {
-    Object b = objectOf(other);
-    if (value == null || b == null) return value == null ? (b == null ? 0 : -1) : 1;
-    return EvaluationContext.compareValues(text(value), text(b));
+    return EvaluationContext.compareObjects(value, objectOf(other));
   }
 
   /** A copy of the value and the count, of the same class. */

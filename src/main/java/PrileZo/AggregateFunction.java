@@ -40,7 +40,7 @@ public abstract class AggregateFunction extends AggregateExpression.Aggregator {
   @Override
   public SqlValue finish(AccumulatorValue accumulator) throws Exception {
     List<Double> values = ((CollectingAccumulator) accumulator).getValues();
-    ((CollectingAccumulator) accumulator).setResult(computeAverage(new FunctionContext((Scope) getContext()), new Object[] {
+    ((CollectingAccumulator) accumulator).setResult(computeAverage(new FunctionContext(), new Object[] {
         distinct ? new ArrayList<Double>(new LinkedHashSet<Double>(values)) : values }));
     return accumulator;
   }

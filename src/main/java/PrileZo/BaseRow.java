@@ -9,7 +9,6 @@ import java.util.List;
  */
 public class BaseRow extends Frame implements Row, Node {
   protected final List<Object> values;
-  private int rowNumber;
   private int count;
 
   public BaseRow(int capacity) {
@@ -84,7 +83,6 @@ public class BaseRow extends Frame implements Row, Node {
   public Row copy() {
     BaseRow copy = new RowSlot(getId());
     copy.values.addAll(values);
-    copy.rowNumber = rowNumber;
     copy.count = count;
     return copy;
   }
@@ -94,13 +92,9 @@ public class BaseRow extends Frame implements Row, Node {
     return 0;
   }
 
+  /** Nothing reads the number a row is emitted as. */
   @Override
   public void setRowNumber(int number) {
-    this.rowNumber = number;
-  }
-
-  public int getRowNumber() {
-    return rowNumber;
   }
 
   @Override

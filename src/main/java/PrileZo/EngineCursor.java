@@ -9,20 +9,16 @@ import java.util.List;
  */
 public class EngineCursor extends ResultCursor {
   private final Cursor first;
-  private final int maxRows;
   private final SelectNode.SubqueryColumn[] resultColumns;
   private final ArrayDeque<Row> rows = new ArrayDeque<Row>();
   private Row row;
-  private int rowCount;
   private boolean started;
   private boolean done;
-  private boolean closed;
 
   /** The rows of the first cursor; their first columns (count) are the output, the rest hidden values. */
   public EngineCursor(DatabaseConnection database, SelectQuery query, Cursor first, int count, int maxRows) {
     super(database, null, null, null, query, maxRows);
     this.first = first;
-    this.maxRows = maxRows;
     Column[] columns = java.util.Arrays.copyOf(first.getColumns(), count);
     resultColumns = new SelectNode.SubqueryColumn[columns.length];
     for (int i = 0; i < columns.length; i++) {
@@ -66,16 +62,6 @@ public class EngineCursor extends ResultCursor {
   @Override
   public Column[] getColumns() {
     return java.util.Arrays.copyOf(first.getColumns(), resultColumns.length);
-  }
-
-  @Override
-  public int getRowCount() {
-    return rowCount;
-  }
-
-  @Override
-  public boolean isOpen() {
-    return !closed;
   }
 
   @Override

@@ -42,6 +42,11 @@ public class EvaluationContext {
     }
   }
 
+  /** Compares two values of a row: NULL first, the rest as compareValues compares their text. */
+  static int compareObjects(Object a, Object b) {
+    return a == null || b == null ? (a == null ? (b == null ? 0 : -1) : 1) : compareValues(ColumnBinding.text(a), ColumnBinding.text(b));
+  }
+
   static int compareValues(String a, String b) {
     try {
       return Double.compare(Double.parseDouble(a), Double.parseDouble(b));

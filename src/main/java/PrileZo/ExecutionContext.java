@@ -9,7 +9,6 @@ public class ExecutionContext {
   protected final SalesforceConnection connection;
   /** Where the engine sends its queries; null outside the engine. */
   protected DatabaseConnection database;
-  private QueryRequest lastRequest;
 
   public ExecutionContext(SalesforceConnection connection) {
     this.connection = connection;
@@ -33,9 +32,8 @@ public class ExecutionContext {
     return new QueryRequest((SelectQuery) query.getRowSource(), base == null ? null : base.getParams());
   }
 
-  /** Keeps the request the engine sends last. */
+  /** Nothing reads the requests back: each is opened as it is sent. */
   public void registerRequest(QueryRequest request) {
-    lastRequest = request;
   }
 
   public QueryCursor openPushed(QueryRequest request, ParameterList params, int rowLimit) throws QueryException {

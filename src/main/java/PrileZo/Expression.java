@@ -15,7 +15,6 @@ public abstract class Expression extends SqlExpression implements ExpressionNode
   /** What the expression is evaluated in over the engine's rows: set by initialize. */
   protected EvaluationContext scope = NO_SCOPE;
   private int frameStart = -1;
-  private int frameEnd = -1;
 
   /** What the node stands for: itself, or the expression of a select item. */
   public Expression getValue() {
@@ -110,12 +109,12 @@ public abstract class Expression extends SqlExpression implements ExpressionNode
     this.frameStart = frameStart;
   }
 
+  /** Nothing reads the end of a frame (an aggregate keeps its own). */
   public int getFrameEnd() {
-    return frameEnd;
+    return -1;
   }
 
   public void setFrameEnd(int frameEnd) {
-    this.frameEnd = frameEnd;
   }
 
   /** The name an argument goes by; none. */

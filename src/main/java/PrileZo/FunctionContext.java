@@ -1,16 +1,7 @@
 package PrileZo;
 
 /**
- * What a function of the AggregateFunction framework is computed in: the connection's scope.
+ * What a function of the AggregateFunction framework is computed in; AVG reads nothing of it.
  */
 public class FunctionContext {
-  private final Scope scope;
-
-  public FunctionContext(Scope scope) {
-    this.scope = scope;
-  }
-
-  public Scope getScope() {
-    return scope;
-  }
 }

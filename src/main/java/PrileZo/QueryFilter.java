@@ -12,10 +12,6 @@ public class QueryFilter {
     this.nodes = nodes;
   }
 
-  public List<Object> getNodes() {
-    return nodes;
-  }
-
   @Override
   public String toString() {
     return nodes.isEmpty() ? "" : nodes.size() + " condition(s) filtered by the driver";

@@ -11,7 +11,6 @@ public class QueryRequest {
   private final ParameterList params;
   private final Hashtable<String, Object> registered = new Hashtable<String, Object>();
   private boolean passthrough;
-  private TreeWalker walker;
 
   public QueryRequest(SelectQuery query, ParameterList params) {
     this.query = query;
@@ -34,8 +33,8 @@ public class QueryRequest {
     this.passthrough = passthrough;
   }
 
+  /** No handlers walk the engine's row sources, so the walker is not kept. */
   public void setWalker(TreeWalker walker) {
-    this.walker = walker;
   }
 
   /** A cursor registered on the request under the table's name; null when there is none. */

@@ -34,7 +34,7 @@ public class ResultCursor implements QueryCursor, RequestPreparer, InvocationHan
   private final Hashtable<String, Object> objects;
   /** The parsed query; null for SOQL passed through, whose columns come as schema rows. */
   private final SelectQuery query;
-  private final int maxRows;
+  final int maxRows;
   private final List<Column> columns = new ArrayList<Column>();
   private final List<String> names = new ArrayList<String>();
   private final List<String> labels = new ArrayList<String>();
@@ -47,10 +47,10 @@ public class ResultCursor implements QueryCursor, RequestPreparer, InvocationHan
   private String nextLink;
   private boolean fetched;
   private boolean done;
-  private boolean closed;
+  boolean closed;
   private boolean wasNull;
   private ServiceRequest row;
-  private int rowCount;
+  int rowCount;
   private Statement statement;
   private String method = "GET";
   /** Set for a view's rows, which the cursor filters by the whole WHERE itself; a row without a value of the view's request takes it. */

@@ -18,10 +18,7 @@ public class RowKey implements EvalResult, Comparable<RowKey> {
   @Override
   public int compareTo(RowKey other) {
     for (int i = 0; i < values.size(); i++) {
-      Object a = values.get(i);
-      Object b = other.values.get(i);
-      int c = a == null || b == null ? (a == null ? (b == null ? 0 : -1) : 1)
-          : EvaluationContext.compareValues(ColumnBinding.text(a), ColumnBinding.text(b));
+      int c = EvaluationContext.compareObjects(values.get(i), other.values.get(i));
       if (c != 0) return descending[i] ? -c : c;
     }
     return 0;

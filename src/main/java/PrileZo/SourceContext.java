@@ -74,7 +74,7 @@ public class SourceContext {
         items.add(item);
         continue;
       }
-      for (TableAlias t : allTables()) {
+      for (TableAlias t : AliasParser.getTables(query)) {
         if (item.getTable() == null || item.getTable() == t) {
           for (String name : columnNames(t)) items.add(new ColumnReference(t, name));
         }
@@ -249,13 +249,6 @@ public class SourceContext {
     ordering.addAll(hidden);
   }
 
-  private List<TableAlias> allTables() {
-    List<TableAlias> all = new ArrayList<TableAlias>();
-    all.add(query.getTable());
-    for (JoinClause j : query.getJoins()) all.add(j.getTable());
-    return all;
-  }
-
   /** The names of a table's columns: the object's, or the subquery's items. */
   private List<String> columnNames(TableAlias t) throws QueryException {
     List<String> names = new ArrayList<String>();
@@ -272,7 +265,7 @@ public class SourceContext {
 
   /** An unqualified column of a join belongs to the first table that has it. */
   private void bindToTable(FieldExpression f) throws QueryException {
-    for (TableAlias t : allTables()) {
+    for (TableAlias t : AliasParser.getTables(query)) {
       boolean has = t.isNestedQuery() ? columnNames(t).stream().anyMatch(f.getColumnName()::equalsIgnoreCase)
           : MetadataHelper.resolveColumn(database.getConnection(), t.getName(), f.getColumnName()) != null;
       if (has) {

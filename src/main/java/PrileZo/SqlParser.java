@@ -267,12 +267,10 @@ public class SqlParser {
 
   /** Takes the table alias off the column paths that start with one; the rest are relationship paths. */
   private void bind(SelectQuery q) {
-    List<TableAlias> tables = new ArrayList<TableAlias>();
-    tables.add(q.table);
+    List<TableAlias> tables = AliasParser.getTables(q);
     List<FieldExpression> fields = new ArrayList<FieldExpression>();
     for (ResultRow item : q.columns) item.collectFields(fields);
     for (JoinClause j : q.joins) {
-      tables.add(j.getTable());
       if (j.getCondition() != null) j.getCondition().collectFields(fields);
     }
     for (Expression e : q.groupBy) e.collectFields(fields);
@@ -321,9 +319,7 @@ public class SqlParser {
       t.setSubquery(sub);
       return t;
     }
-    String name = name();
-    while (accept(".")) name = name();
-    return new TableAlias(name, parseAlias());
+    return new TableAlias(tableName(), parseAlias());
   }
 
   private JoinType parseJoinType() throws QueryException {

@@ -25,9 +25,6 @@ public interface ValueExpression extends EvalResult {
 
   /** Compares the values: NULL first. */
   default int compareValue(ValueExpression other, ResolveContext context) {
-    Object a = getValue();
-    Object b = other == null ? null : other.getValue();
-    if (a == null || b == null) return a == null ? (b == null ? 0 : -1) : 1;
-    return EvaluationContext.compareValues(ColumnBinding.text(a), ColumnBinding.text(b));
+    return EvaluationContext.compareObjects(getValue(), other == null ? null : other.getValue());
   }
 }

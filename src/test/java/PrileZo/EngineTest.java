@@ -83,6 +83,8 @@ class EngineTest extends StandInBase {
       assertEquals("Anvils 2024", rs.getString(1));
       assertEquals(240000, rs.getInt("Twice"));
       assertEquals("xAnvils 2024", rs.getString(3));
+      rs.close();
+      assertTrue(rs.isClosed());
     }
     assertEquals(List.of("Rockets|90001"), rows("SELECT Name, Amount + Amount FROM Opportunity WHERE Name = 'Rockets'"));
     // a condition over columns of two tables
