@@ -4,10 +4,6 @@ package PrileZo;
  * A double as a value; NULL for a null Double.
  */
 public class DoubleValue extends ColumnBinding implements NumericValue {
-  public DoubleValue(double value) {
-    super(value, java.sql.Types.DOUBLE);
-  }
-
   public DoubleValue(Double value) {
     super(value, java.sql.Types.DOUBLE);
   }

@@ -6,11 +6,7 @@ package PrileZo;
  */
 public class LiteralValue extends DateTimeValue implements ValueExpression {
   public static final LiteralValue NULL_VALUE = new LiteralValue(null, null, java.sql.Types.NULL, false);
-  private int sqlType = java.sql.Types.VARCHAR;
-
-  public LiteralValue(DataType type, String text) {
-    super(type, text);
-  }
+  private final int sqlType;
 
   /** The value and the text it is written as; the flag is kept for the callers' shape. */
   public LiteralValue(Object value, String literal, int sqlType, boolean flag) {

@@ -99,10 +99,6 @@ public class QueryContext {
     return connection.getBooleanProperty(name, defaultValue);
   }
 
-  public void logWarning(String message) {
-    connection.log(message, 2);
-  }
-
   public void logWarning(String message, int level) {
     connection.log(message, level);
   }

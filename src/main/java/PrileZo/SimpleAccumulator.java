@@ -8,12 +8,8 @@ public class SimpleAccumulator extends AccumulatorValue {
     super(value);
   }
 
-  public SimpleAccumulator(Integer value) {
-    super(value);
-  }
-
   @Override
   public SequenceValue copy() {
-    return copyInto(new SimpleAccumulator((Integer) null));
+    return copyInto(new SimpleAccumulator(null));
   }
 }

@@ -5,7 +5,7 @@ import java.util.List;
 
 /**
  * Parses the driver's SQL into statements. parseStatement has one branch per statement kind:
- * SELECT, GETDELETED, INSERT, UPSERT, UPDATE, DELETE, CREATE, ALTER and DROP TABLE.
+ * SELECT, GETDELETED, INSERT, UPSERT, UPDATE, DELETE, CREATE, ALTER and DROP TABLE, and EXEC.
  * Expressions are literals, column paths (a.Name, Owner.Name), function calls,
  * lists and subqueries; conditions use AND, OR, NOT (pushed down onto the comparisons), IN, LIKE,
  * BETWEEN, IS [NOT] NULL and the SOQL range literal NEXT_N_YEARS:n.
