@@ -140,7 +140,7 @@ public abstract class ZipOutput {
         };
         if (encrypted) {
             byte[] password = CharSetUtil.isNullOrEmpty(entry.getEncoding()) ? CharSetUtil.toDefaultBytes(entry.getPassword()) : CharSetUtil.toBytes(entry.getPassword(), entry.getEncoding());
-            long check = entry.getUseModifiedByte() ? entry.getDosTime() >> 8 : entry.getCrc() >> 24;
+            long check = this.descriptor ? entry.getDosTime() >> 8 : entry.getCrc() >> 24;
             ZipCipher cipher = aes ? ZipCipher.aes(password, salt, entry.getEncryptionStrength()) : ZipCipher.traditional(password);
             sink = ZipCipher.encrypt(sink, cipher, salt, (int)check & 255);
         }

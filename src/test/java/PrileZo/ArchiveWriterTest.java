@@ -243,6 +243,23 @@ class ArchiveWriterTest {
   }
 
   @Test
+  void traditionalEncryptionToAStreamOpensWithThePassword() throws Exception {
+    ByteArrayOutputStream stream = new ByteArrayOutputStream();
+    ArchiveWriter writer = new ArchiveWriter(null, null);
+    writer.setOutputStream(stream);
+    writer.config("EnableStreamingEncryption=true");
+    writer.includeFiles(folder.resolve("a.txt").toString());
+    writer.setPassword("s3cret");
+    writer.saveArchive();
+    ArchiveWriter reader = new ArchiveWriter(null, null);
+    reader.setArchiveData(stream.toByteArray());
+    reader.setPassword("s3cret");
+    reader.setExtractPath(dir.resolve("s").toString());
+    reader.extractAll();
+    assertEquals(TEXT, Files.readString(dir.resolve("s/a.txt")));
+  }
+
+  @Test
   void aWrongPasswordIsRefusedAndAskedForAgain() throws Exception {
     File archive = dir.resolve("zip4j.zip").toFile();
     ZipParameters parameters = new ZipParameters();
