@@ -5,18 +5,17 @@ package PrileZo;
  * plain key bag (EncryptedKeyBag); other bags are left empty. bagAttributes holds its attributes.
  */
 class Attribute extends DerModel {
-    public OidField bagId = new OidField();
     public ExplicitContent content = new ExplicitContent();
     public AttributeList bagAttributes = new AttributeList();
 
     @Override
     protected void read(DerReader reader) {
-        bagId.value = reader.readOid();
+        String bagId = reader.readOid();
         DerReader inner = reader.readElement();
         DerModel bag = null;
-        if (bagId.value.equals("1.2.840.113549.1.12.10.1.3")) bag = new OidValue();
-        else if (bagId.value.equals("1.2.840.113549.1.12.10.1.2")) bag = new PrivateKeyBag();
-        else if (bagId.value.equals("1.2.840.113549.1.12.10.1.1")) bag = new EncryptedKeyBag();
+        if (bagId.equals("1.2.840.113549.1.12.10.1.3")) bag = new OidValue();
+        else if (bagId.equals("1.2.840.113549.1.12.10.1.2")) bag = new PrivateKeyBag();
+        else if (bagId.equals("1.2.840.113549.1.12.10.1.1")) bag = new EncryptedKeyBag();
         if (bag != null) {
             bag.read(inner.readElement());
             content.object = bag;
