@@ -63,10 +63,6 @@ public abstract class ArchiveComponent implements ArchiveEvents {
 
     protected abstract void releaseArchive() throws IOException;
 
-    public String getArchiveFile() {
-        return this.archiveFile;
-    }
-
     /**
      * Lets go of an archive that is open for reading.
      */
@@ -101,10 +97,6 @@ public abstract class ArchiveComponent implements ArchiveEvents {
         this.extractPath = path == null || path.length() == 0 || path.endsWith(File.separator) ? (path == null ? "" : path) : path + File.separator;
     }
 
-    public void setCompressionLevel(int level) {
-        this.compressionLevel = level;
-    }
-
     /**
      * When on, a written archive (with no archive file named) and extracted data go to the
      * listener's progress event instead of a file.
@@ -128,13 +120,6 @@ public abstract class ArchiveComponent implements ArchiveEvents {
 
     public boolean isBusy() {
         return this.state == 2;
-    }
-
-    /**
-     * Stops the write or extraction under way after the current buffer.
-     */
-    public void abort() {
-        this.aborted = true;
     }
 
     /**

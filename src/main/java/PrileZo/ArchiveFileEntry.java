@@ -5,9 +5,10 @@ import java.io.OutputStream;
 
 /**
  * One entry of an archive component's files. When writing, entryName is the name in the archive
- * and the data comes from inputStream or, for a file source, from the file at sourcePath. When
- * reading, the sizes, date, CRC and attributes are those of the archive, sourcePath is the path
- * under the extract folder, and outputStream (when set) receives the extracted data instead.
+ * and the data comes from the file at sourcePath. When reading, the sizes, date, CRC and
+ * attributes are those of the archive, and sourcePath is the path under the extract folder. The
+ * entry's own streams, comment and encryption algorithm are read by ArchiveWriter, but nothing in
+ * the driver sets them, so they keep their defaults.
  */
 public class ArchiveFileEntry {
     private String entryName = "";
@@ -63,16 +64,8 @@ public class ArchiveFileEntry {
         return this.inputStream;
     }
 
-    public void setInputStream(InputStream inputStream) {
-        this.inputStream = inputStream;
-    }
-
     public OutputStream getOutputStream() {
         return this.outputStream;
-    }
-
-    public void setOutputStream(OutputStream outputStream) {
-        this.outputStream = outputStream;
     }
 
     /**
@@ -88,10 +81,6 @@ public class ArchiveFileEntry {
 
     public String getComment() {
         return this.comment;
-    }
-
-    public void setComment(String comment) {
-        this.comment = comment;
     }
 
     public String getPassword() {
@@ -130,10 +119,6 @@ public class ArchiveFileEntry {
      */
     public int getEncryptionAlgorithm() {
         return this.encryptionAlgorithm;
-    }
-
-    public void setEncryptionAlgorithm(int encryptionAlgorithm) {
-        this.encryptionAlgorithm = encryptionAlgorithm;
     }
 
     public boolean getAesGenerateUniqueKeys() {

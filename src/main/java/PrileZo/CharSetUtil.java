@@ -1,6 +1,8 @@
 package PrileZo;
 
 import java.nio.charset.Charset;
+import java.util.Arrays;
+import java.util.HexFormat;
 
 /**
  * Byte and charset helpers of the zip component: text to bytes in a named or the platform
@@ -8,8 +10,6 @@ import java.nio.charset.Charset;
  * NumberParser.
  */
 public class CharSetUtil extends NumberParser {
-    private static final char[] HEX = "0123456789abcdef".toCharArray();
-
     public static byte[] toDefaultBytes(String s) {
         return s.getBytes(Charset.defaultCharset());
     }
@@ -28,12 +28,7 @@ public class CharSetUtil extends NumberParser {
     }
 
     public static String toHex(byte[] data) {
-        StringBuilder text = new StringBuilder();
-        for(int i = 0; data != null && i < data.length; ++i) {
-            text.append(HEX[(data[i] >> 4) & 15]).append(HEX[data[i] & 15]);
-        }
-
-        return text.toString();
+        return data == null ? "" : HexFormat.of().formatHex(data);
     }
 
     /**
@@ -44,44 +39,24 @@ public class CharSetUtil extends NumberParser {
             return new byte[0];
         }
 
-        if (text.length() % 2 != 0) {
-            text = "0" + text;
+        try {
+            return HexFormat.of().parseHex(text.length() % 2 != 0 ? "0" + text : text);
+        } catch(IllegalArgumentException e) {
+            throw new KeyStoreException(0, "Invalid hex string: " + text);
         }
-
-        byte[] data = new byte[text.length() / 2];
-        for(int i = 0; i < data.length; ++i) {
-            int high = Character.digit(text.charAt(2 * i), 16);
-            int low = Character.digit(text.charAt(2 * i + 1), 16);
-            if (high < 0 || low < 0) {
-                throw new KeyStoreException(0, "Invalid hex string: " + text);
-            }
-
-            data[i] = (byte)(high << 4 | low);
-        }
-
-        return data;
     }
 
     /**
      * The first count bytes, or all of them when there are fewer (none for null).
      */
     public static byte[] takeBytes(int count, byte[] data) {
-        if (data == null) {
-            return new byte[0];
-        }
-
-        byte[] result = new byte[Math.min(count, data.length)];
-        System.arraycopy(data, 0, result, 0, result.length);
-        return result;
+        return data == null ? new byte[0] : Arrays.copyOf(data, Math.min(count, data.length));
     }
 
     /**
      * Exactly count bytes: cut, or padded with zeros.
      */
     public static byte[] fitBytes(int count, byte[] data) {
-        byte[] result = new byte[count];
-        byte[] head = takeBytes(count, data);
-        System.arraycopy(head, 0, result, 0, head.length);
-        return result;
+        return Arrays.copyOf(takeBytes(count, data), count);
     }
 }

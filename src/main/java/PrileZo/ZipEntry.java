@@ -111,10 +111,6 @@ public class ZipEntry {
         this.textMode = textMode;
     }
 
-    public int getCompressionLevel() {
-        return this.compressionLevel;
-    }
-
     public void setCompressionLevel(int compressionLevel) {
         this.compressionLevel = compressionLevel;
     }
@@ -163,10 +159,6 @@ public class ZipEntry {
 
     public void setEncrypted(boolean encrypted) {
         this.encrypted = encrypted;
-    }
-
-    public boolean getAesGenerateUniqueKeys() {
-        return this.aesGenerateUniqueKeys;
     }
 
     public void setAesGenerateUniqueKeys(boolean aesGenerateUniqueKeys) {
