@@ -23,12 +23,6 @@ class CurveDefinition extends CurveParams {
                 return;
             }
         }
-        this.p = prime = p;
-        this.gx = baseX = gx;
-        this.gy = baseY = gy;
-        curveA = a;
-        curveB = b;
-        this.order = order;
         index = -1;
     }
 

@@ -5,16 +5,14 @@ import java.security.interfaces.ECPublicKey;
 import java.security.spec.ECParameterSpec;
 import java.security.spec.ECPoint;
 
-/** An EC public key: the point on the curve of the spec, with the curve's OID. */
+/** An EC public key: the point on the curve of the spec. */
 class EcPublicKey implements ECPublicKey {
     private final ECPoint w;
     private final ECParameterSpec spec;
-    final String oid;
 
     EcPublicKey(BigInteger x, BigInteger y, ECParameterSpec spec, String oid) {
         this.w = new ECPoint(x, y);
         this.spec = spec;
-        this.oid = oid;
     }
 
     public ECPoint getW() {

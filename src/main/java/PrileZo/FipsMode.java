@@ -10,10 +10,10 @@ public class FipsMode {
     public static final byte[] EMPTY_BYTES = new byte[0];
     public static final byte[] emptyBytes = EMPTY_BYTES, EMPTY = EMPTY_BYTES, emptyResult = EMPTY_BYTES;
 
-    protected final Object originator;
-
+    /**
+     * originator is the object that hosts the component; nothing here uses it.
+     */
     public FipsMode(Object originator) {
-        this.originator = originator;
     }
 
     /** Applies "Name=Value" or returns the value of "Name". */
