@@ -57,7 +57,7 @@ class ZipCipher {
 
     static ZipCipher aes(byte[] password, byte[] salt, int keyBits) throws IOException {
         int keyLength = keyBits / 8;
-        byte[] keys = pbkdf2(password, salt, 2 * keyLength + 2);
+        byte[] keys = CipherEngine.deriveKey("HMACSHA1", password, salt, 1000, 2 * keyLength + 2);
         ZipCipher cipher = new ZipCipher();
         try {
             cipher.block = Cipher.getInstance("AES/ECB/NoPadding");
@@ -81,31 +81,6 @@ class ZipCipher {
         }
 
         return keyBits / 16;
-    }
-
-    private static byte[] pbkdf2(byte[] password, byte[] salt, int length) throws IOException {
-        byte[] result = new byte[length];
-        try {
-            Mac hmac = Mac.getInstance("HmacSHA1");
-            hmac.init(new SecretKeySpec(password, "HmacSHA1"));
-            for(int blockIndex = 1, done = 0; done < length; ++blockIndex, done += 20) {
-                hmac.update(salt);
-                byte[] u = hmac.doFinal(new byte[]{(byte)(blockIndex >>> 24), (byte)(blockIndex >>> 16), (byte)(blockIndex >>> 8), (byte)blockIndex});
-                byte[] t = u.clone();
-                for(int round = 1; round < 1000; ++round) {
-                    u = hmac.doFinal(u);
-                    for(int i = 0; i < t.length; ++i) {
-                        t[i] ^= u[i];
-                    }
-                }
-
-                System.arraycopy(t, 0, result, done, Math.min(20, length - done));
-            }
-        } catch(GeneralSecurityException e) {
-            throw new IOException("HmacSHA1 is not available: " + KeyStoreException.describe(e), e);
-        }
-
-        return result;
     }
 
     private void updateKeys(int b) {
