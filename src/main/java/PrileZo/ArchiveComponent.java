@@ -123,6 +123,13 @@ public abstract class ArchiveComponent implements ArchiveEvents {
     }
 
     /**
+     * Stops the write or extraction under way after the current buffer.
+     */
+    public void abort() {
+        this.aborted = true;
+    }
+
+    /**
      * Reads ("Name" or "Name[index]") or sets ("Name=value") a setting; see handleConfig.
      */
     public String config(String setting) throws KeyStoreException {
