@@ -7,8 +7,7 @@ import java.util.List;
  * The base of the operations that read the records of one object in a date window (GETDELETED):
  * the statement's context and table, the connection's settings, the request of the step it runs,
  * the window the statement's WHERE gives (range), the records of the last run (cache) and where
- * the rows go (recordWriter). execute hands the subclass a builder that runs its steps; a query
- * that can resume gives the link of its next page, else the steps' own link stands.
+ * the rows go (recordWriter). execute hands the subclass a builder that runs its steps.
  */
 public abstract class BaseSalesforceQuery implements RequestOperation {
   protected StatementContext context;
@@ -30,13 +29,9 @@ public abstract class BaseSalesforceQuery implements RequestOperation {
     baseTable = context.getDescriptor().getDefaultTarget();
     try {
       queryDeleted(new BatchedQueryBuilder(context, cache, recordWriter));
-    } catch (QueryException e) {
-      throw e;
     } catch (FunctionException e) {
-      throw new QueryException(e.getCode(), e.getMessage(), e);
+      throw QueryException.of(e);
     }
-    String resume = this instanceof ResumableSource ? ((ResumableSource) this).getResumeToken() : null;
-    if (resume != null) context.setNextPageLink(resume);
   }
 
   /** The request of the steps (the next page's link passed on) and the window of the statement. */

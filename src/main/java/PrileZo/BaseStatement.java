@@ -56,10 +56,8 @@ public class BaseStatement extends SalesforceStatementBase implements RequestOpe
     ArrayList<PolymorphicRelation> relations;
     try {
       relations = wrapper.getPolymorphicRelations();
-    } catch (QueryException e) {
-      throw e;
     } catch (FunctionException e) {
-      throw new QueryException(e.getCode(), e.getMessage(), e);
+      throw QueryException.of(e);
     }
     for (PolymorphicRelation relation : relations) {
       skip.add(relation.fieldName.toLowerCase());
@@ -101,19 +99,14 @@ public class BaseStatement extends SalesforceStatementBase implements RequestOpe
       for (String record : records.subList(i, Math.min(records.size(), i + BATCH))) body.append(record);
       Element first = call.call(currentContext, operation, body.toString()).getElement();
       for (Element result : XPathReader.children((Element) first.getParentNode(), "result")) {
-        if (!"true".equals(text(result, "success"))) {
+        if (!"true".equals(XPathReader.text(result, "success"))) {
           Element error = XPathReader.children(result, "errors").get(0);
-          String code = text(error, "statusCode");
-          throw new QueryException(code, "[" + code + "] " + text(error, "message"));
+          String code = XPathReader.text(error, "statusCode");
+          throw new QueryException(code, "[" + code + "] " + XPathReader.text(error, "message"));
         }
-        currentContext.setOutput("Id", text(result, "id"));
+        currentContext.setOutput("Id", XPathReader.text(result, "id"));
         currentContext.commitRow();
       }
     }
-  }
-
-  private static String text(Element parent, String name) {
-    List<Element> list = XPathReader.children(parent, name);
-    return list.isEmpty() ? null : list.get(0).getTextContent();
   }
 }

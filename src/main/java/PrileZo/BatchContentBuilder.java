@@ -16,19 +16,19 @@ public class BatchContentBuilder implements RequestOperation {
     List<String> paths = new ArrayList<String>();
     StringBuilder xml = new StringBuilder();
     for (int i = 1; i <= Math.max(in.count("fullpath"), in.count("base64data")); i++) {
-      String data = at(in, "base64data", i);
-      String path = at(in, "fullpath", i);
+      String data = ProcedureCalls.at(in, "base64data", i);
+      String path = ProcedureCalls.at(in, "fullpath", i);
       if (data == null && path == null) continue;
       String name = path == null ? "" : new File(path).getName();
       int dot = name.lastIndexOf('.');
-      String title = at(in, "title", i) != null ? at(in, "title", i) : dot < 0 ? name : name.substring(0, dot);
-      String extension = at(in, "fileextension", i) != null ? at(in, "fileextension", i) : dot < 0 ? "" : name.substring(dot + 1);
+      String title = ProcedureCalls.at(in, "title", i) != null ? ProcedureCalls.at(in, "title", i) : dot < 0 ? name : name.substring(0, dot);
+      String extension = ProcedureCalls.at(in, "fileextension", i) != null ? ProcedureCalls.at(in, "fileextension", i) : dot < 0 ? "" : name.substring(dot + 1);
       if (data == null) data = NumberParser.toBase64(LocalFiles.readBytes(context, path, 2));
-      add(xml, title, extension, data, at(in, "description", i));
+      add(xml, title, extension, data, ProcedureCalls.at(in, "description", i));
     }
     for (int i = 1; i <= in.count("folderpath"); i++) {
-      File[] files = new File(at(in, "folderpath", i)).listFiles(File::isFile);
-      if (files == null) throw new ValidationException("Could not locate the folder " + at(in, "folderpath", i) + ".");
+      File[] files = new File(ProcedureCalls.at(in, "folderpath", i)).listFiles(File::isFile);
+      if (files == null) throw new ValidationException("Could not locate the folder " + ProcedureCalls.at(in, "folderpath", i) + ".");
       for (File f : files) paths.add(f.getPath());
     }
     for (String path : paths) {
@@ -39,12 +39,6 @@ public class BatchContentBuilder implements RequestOperation {
     }
     context.setOutput("XMLBatchContent", xml.toString());
     context.commitRow();
-  }
-
-  /** Value number i of the name; the first is also the plain value. */
-  private static String at(ValueSet in, String name, int i) {
-    String value = in.getValue(name + "#" + i);
-    return value != null || i > 1 ? value : in.getValue(name);
   }
 
   private static void add(StringBuilder xml, String title, String extension, String data, String description) {

@@ -33,7 +33,7 @@ public class BatchTracker {
   public void refresh(LogWriter logger) throws FunctionException {
     Element root = read(url);
     List<Element> batches = XPathReader.localName(root).equals("batchInfo") ? List.of(root) : XPathReader.children(root, "batchInfo");
-    for (Element batch : batches) states.put(check(batch), text(batch, "state"));
+    for (Element batch : batches) states.put(check(batch), XPathReader.text(batch, "state"));
     refreshed = true;
   }
 
@@ -70,7 +70,7 @@ public class BatchTracker {
     for (;;) {
       Element batch = read(url + batchId);
       check(batch);
-      if (!text(batch, "state").matches("Queued|InProgress")) return;
+      if (!XPathReader.text(batch, "state").matches("Queued|InProgress")) return;
       if (System.currentTimeMillis() > end) throw new FunctionException("QueryBulk", "Timed out waiting for batch " + batchId + ".");
       NumberParser.waitOn(this, pollInterval);
     }
@@ -84,8 +84,8 @@ public class BatchTracker {
 
   /** The id of the batch; a failed batch is thrown. */
   private static String check(Element batch) throws FunctionException {
-    String id = text(batch, "id");
-    if ("Failed".equals(text(batch, "state"))) throw new FunctionException("QueryBulk", "Batch " + id + " failed: " + text(batch, "stateMessage"));
+    String id = XPathReader.text(batch, "id");
+    if ("Failed".equals(XPathReader.text(batch, "state"))) throw new FunctionException("QueryBulk", "Batch " + id + " failed: " + XPathReader.text(batch, "stateMessage"));
     return id;
   }
 
@@ -98,10 +98,5 @@ public class BatchTracker {
       request.close();
     }
     return reader.getElement();
-  }
-
-  private static String text(Element parent, String name) {
-    List<Element> found = XPathReader.children(parent, name);
-    return found.isEmpty() ? null : found.get(0).getTextContent();
   }
 }

@@ -4,7 +4,4 @@ package PrileZo;
  * An error of a byte buffer or byte sink.
  */
 public class BufferException extends Exception {
-	public BufferException(String message) {
-		super(message);
-	}
 }

@@ -2,6 +2,7 @@ package PrileZo;
 
 import java.util.ArrayList;
 import java.util.List;
+import java.util.concurrent.Callable;
 import org.w3c.dom.Element;
 
 /**
@@ -60,18 +61,17 @@ public class CatalogOperations {
   }
 
   static ColumnMetadata[] columns(SalesforceConnection connection, String table) throws QueryException {
-    try {
-      return connection.getMetadataProvider().getColumns(DatabaseInfo.CATALOG, DatabaseInfo.SCHEMA, table);
-    } catch (QueryException e) {
-      throw e;
-    } catch (Exception e) {
-      throw new QueryException("", NumberParser.getMessage(e), e);
-    }
+    return provided(() -> connection.getMetadataProvider().getColumns(DatabaseInfo.CATALOG, DatabaseInfo.SCHEMA, table));
   }
 
   static IndexInfo[] indexes(SalesforceConnection connection, String table) throws QueryException {
+    return provided(() -> connection.getMetadataProvider().getIndexes(DatabaseInfo.CATALOG, DatabaseInfo.SCHEMA, table));
+  }
+
+  /** What the metadata provider gives; its error as a QueryException. */
+  private static <T> T provided(Callable<T> provider) throws QueryException {
     try {
-      return connection.getMetadataProvider().getIndexes(DatabaseInfo.CATALOG, DatabaseInfo.SCHEMA, table);
+      return provider.call();
     } catch (QueryException e) {
       throw e;
     } catch (Exception e) {
@@ -147,16 +147,16 @@ public class CatalogOperations {
   /** The picklist values of the table's columns, from its describe. */
   static void pickListValues(StatementContext context) throws QueryException {
     Element describe = describe(context, table(context, "PickListValues"));
-    String table = text(describe, "name");
+    String table = XPathReader.text(describe, "name");
     for (Element field : XPathReader.children(describe, "fields")) {
       for (Element value : XPathReader.children(field, "picklistValues")) {
-        context.setOutput("ID", table + "." + text(field, "name") + "." + text(value, "value"));
+        context.setOutput("ID", table + "." + XPathReader.text(field, "name") + "." + XPathReader.text(value, "value"));
         context.setOutput("TableName", table);
-        context.setOutput("ColumnName", text(field, "name"));
-        context.setOutput("PickList_Value", text(value, "value"));
-        context.setOutput("PickList_Label", text(value, "label"));
-        context.setOutput("PickList_IsActive", text(value, "active"));
-        context.setOutput("PickList_IsDefault", text(value, "defaultValue"));
+        context.setOutput("ColumnName", XPathReader.text(field, "name"));
+        context.setOutput("PickList_Value", XPathReader.text(value, "value"));
+        context.setOutput("PickList_Label", XPathReader.text(value, "label"));
+        context.setOutput("PickList_IsActive", XPathReader.text(value, "active"));
+        context.setOutput("PickList_IsDefault", XPathReader.text(value, "defaultValue"));
         context.commitRow();
       }
     }
@@ -190,20 +190,15 @@ public class CatalogOperations {
     List<List<String>> lists = new ArrayList<List<String>>();
     for (int i = 0; i < names.length; i++) lists.add(new ArrayList<String>());
     for (Element r : XPathReader.children(describe, "childRelationships")) {
-      if (NumberParser.isNullOrEmpty(text(r, "relationshipName"))) continue;
-      for (int i = 0; i < names.length; i++) lists.get(i).add(text(r, names[i]) == null ? (i < 3 ? "" : "false") : text(r, names[i]));
+      if (NumberParser.isNullOrEmpty(XPathReader.text(r, "relationshipName"))) continue;
+      for (int i = 0; i < names.length; i++) lists.get(i).add(XPathReader.text(r, names[i]) == null ? (i < 3 ? "" : "false") : XPathReader.text(r, names[i]));
     }
-    context.setOutput("tablename", text(describe, "name"));
+    context.setOutput("tablename", XPathReader.text(describe, "name"));
     for (int i = 0; i < names.length; i++) context.setOutput(outputs[i], String.join(",", lists.get(i)));
     context.commitRow();
   }
 
   private static Element describe(StatementContext context, String table) throws QueryException {
     return MetadataHelper.call(context.getConnection(), "describeSObject", "<sObjectType>" + PartnerSoap.escape(table) + "</sObjectType>");
-  }
-
-  private static String text(Element parent, String name) {
-    List<Element> e = XPathReader.children(parent, name);
-    return e.isEmpty() ? null : e.get(0).getTextContent();
   }
 }

@@ -30,17 +30,13 @@ public class CreateRecord implements RequestOperation {
     }
     reader.select("/Envelope/Body/createResponse");
     for (Element result : XPathReader.children(reader.getElement(), "result")) {
-      if (!"true".equals(text(result, "success"))) {
+      if (!"true".equals(XPathReader.text(result, "success"))) {
         Element error = XPathReader.children(result, "errors").get(0);
-        throw new QueryException(text(error, "statusCode"), "[" + text(error, "statusCode") + "] " + text(error, "message"));
+        throw new QueryException(XPathReader.text(error, "statusCode"), "[" + XPathReader.text(error, "statusCode") + "] " + XPathReader.text(error, "message"));
       }
-      context.setOutput("id", text(result, "id"));
+      context.setOutput("id", XPathReader.text(result, "id"));
       context.setOutput("success", "true");
       context.commitRow();
     }
-  }
-
-  private static String text(Element parent, String name) {
-    return XPathReader.children(parent, name).get(0).getTextContent();
   }
 }

@@ -7,8 +7,8 @@ import java.nio.charset.CharsetDecoder;
 import java.nio.charset.CodingErrorAction;
 
 /**
- * Decodes the bytes of a CSV file, given in pieces, into characters for its handler; bytes that
- * cannot be read become U+FFFD.
+ * Decodes the bytes of a CSV file or an HTTP body, given in pieces, into characters for its
+ * handler; bytes that cannot be read become U+FFFD.
  */
 public class CsvParser {
   private final CharHandler handler;

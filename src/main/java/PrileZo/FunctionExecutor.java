@@ -34,8 +34,7 @@ public class FunctionExecutor implements RequestOperation {
     } catch (QueryException e) {
       throw e;
     } catch (FunctionException e) {
-      String code = e.getCode();
-      throw new QueryException(code, (NumberParser.isNullOrEmpty(code) ? "" : "[" + code + "] ") + e.getMessage(), e);
+      throw ProcedureCalls.fault(e);
     }
   }
 

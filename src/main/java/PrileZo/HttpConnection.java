@@ -11,10 +11,7 @@ import java.net.http.HttpClient;
 import java.net.http.HttpHeaders;
 import java.net.http.HttpResponse;
 import java.nio.ByteBuffer;
-import java.nio.CharBuffer;
 import java.nio.charset.Charset;
-import java.nio.charset.CharsetDecoder;
-import java.nio.charset.CodingErrorAction;
 import java.nio.charset.StandardCharsets;
 import java.nio.file.Files;
 import java.nio.file.Paths;
@@ -54,7 +51,6 @@ public class HttpConnection implements CallbackTarget {
   private final String encoding;
   private byte[] body;
   private int status;
-  private HttpHeaders responseHeaders;
   /** Guards the pending call, which carries the response's events to the caller's thread. */
   final Object syncLock = new Object();
   private final PendingCall pending = new PendingCall(this);
@@ -63,8 +59,8 @@ public class HttpConnection implements CallbackTarget {
   private KeyStoreException failure;
   private Exception handlerError;
   private ContentDecoder decoder;
-  private CharsetDecoder text;
-  private byte[] left = new byte[0];
+  /** Turns the body's bytes into characters for handleCharacters. */
+  private CsvParser text;
 
   public HttpConnection(HttpRequest request, ContentHandler handler, String encoding) {
     this.request = request;
@@ -98,10 +94,6 @@ public class HttpConnection implements CallbackTarget {
   }
 
   public int getStatus() { return status; }
-
-  public String getResponseHeader(String name) {
-    return responseHeaders == null ? null : responseHeaders.firstValue(name).orElse(null);
-  }
 
   /** The body as text, when the connection has no handler. */
   public String getResponseText() {
@@ -146,7 +138,6 @@ public class HttpConnection implements CallbackTarget {
     handlerError = null;
     decoder = null;
     text = null;
-    left = new byte[0];
     writer = handler == null ? new StringWriter() : handler.getWriter();
     // The client's threads receive the response and hand each event here through the pending
     // call; the handler's methods run on this thread, in order.
@@ -178,7 +169,7 @@ public class HttpConnection implements CallbackTarget {
   /** On a client thread: the status and headers, then each piece of the body. */
   private HttpResponse.BodySubscriber<Void> receive(HttpResponse.ResponseInfo info) {
     status = info.statusCode();
-    responseHeaders = info.headers();
+    HttpHeaders responseHeaders = info.headers();
     handOff(p -> p.prepareBind(null, ":status", String.valueOf(status)));
     for (Map.Entry<String, List<String>> h : responseHeaders.map().entrySet()) {
       for (String v : h.getValue()) handOff(p -> p.prepareBind(null, h.getKey(), v));
@@ -249,10 +240,7 @@ public class HttpConnection implements CallbackTarget {
     if (decoder != null) {
       data = decoder.decodeChunk(data, 0, data.length) ? decoder.getDecodedBytes() : new byte[0];
     }
-    if (text == null) {
-      text = Charset.forName(charset).newDecoder()
-          .onMalformedInput(CodingErrorAction.REPLACE).onUnmappableCharacter(CodingErrorAction.REPLACE);
-    }
+    if (text == null) text = new CsvParser(this::handleCharacters, charset);
     characters(data, false);
   }
 
@@ -278,17 +266,11 @@ public class HttpConnection implements CallbackTarget {
   void onClose(KeyStoreException target) {
   }
 
-  /** Decodes the bytes, with those left of a character split between pieces, and hands on the text. */
+  /** Decodes the bytes (a character split between pieces waits for the next) and hands on the text. */
   private void characters(byte[] data, boolean end) {
-    ByteBuffer in = ByteBuffer.allocate(left.length + data.length).put(left).put(data);
-    in.flip();
-    CharBuffer out = CharBuffer.allocate((int) (in.remaining() * text.maxCharsPerByte()) + 2);
-    text.decode(in, out, end);
-    if (end) text.flush(out);
-    left = new byte[in.remaining()];
-    in.get(left);
     try {
-      if (out.position() > 0) handleCharacters(out.array(), 0, out.position());
+      if (end) text.finish(false);
+      else text.parse(data, 0, data.length);
     } catch (Exception e) {
       handlerError = e;
       finished = true;

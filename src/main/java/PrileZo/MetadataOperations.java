@@ -22,15 +22,13 @@ class MetadataOperations {
 
   /** Calls the metadata API operation with the body in the session; its result element. */
   private static Element call(StatementContext context, String operation, String body) throws QueryException {
-    SalesforceConnection connection = context.getConnection();
     try {
-      XPathReader reply = PartnerSoap.post(connection, connection.getMetadataServerUrl(), "<SessionHeader xmlns=\"" + SoapRequestFunction.METADATA_NS
-          + "\"><sessionId>" + PartnerSoap.escape(connection.getSessionId()) + "</sessionId></SessionHeader>",
+      XPathReader reply = SoapRequestFunction.post(context.getConnection(),
           "<" + operation + " xmlns=\"" + SoapRequestFunction.METADATA_NS + "\">" + body + "</" + operation + ">");
       reply.select("/Envelope/Body/" + operation + "Response/result");
       return reply.getElement();
     } catch (FunctionException e) {
-      throw new QueryException(e.getCode(), (NumberParser.isNullOrEmpty(e.getCode()) ? "" : "[" + e.getCode() + "] ") + e.getMessage(), e);
+      throw ProcedureCalls.fault(e);
     }
   }
 
@@ -38,14 +36,9 @@ class MetadataOperations {
   private static Element status(StatementContext context, String operation, String id, String options) throws QueryException {
     for (;;) {
       Element result = call(context, operation, ProcedureCalls.element("asyncProcessId", id) + options);
-      if ("true".equals(text(result, "done"))) return result;
+      if ("true".equals(XPathReader.text(result, "done"))) return result;
       BulkJobOperations.sleep(context.getConnection().getIntProperty("BulkPollingInterval", 500));
     }
-  }
-
-  private static String text(Element parent, String name) {
-    List<Element> list = XPathReader.children(parent, name);
-    return list.isEmpty() ? null : list.get(0).getTextContent();
   }
 
   /** Deploys FullPath (a zip, or a folder whose content is zipped) with the options given; one row of the result. */
@@ -61,7 +54,7 @@ class MetadataOperations {
         options.append(ProcedureCalls.element(ProcedureCalls.lowerFirst(name), v));
       }
     }
-    String id = text(call(context, "deploy", "<ZipFile>" + Base64.getEncoder().encodeToString(zip) + "</ZipFile><DeployOptions>" + options
+    String id = XPathReader.text(call(context, "deploy", "<ZipFile>" + Base64.getEncoder().encodeToString(zip) + "</ZipFile><DeployOptions>" + options
         + "</DeployOptions>"), "id");
     ProcedureCalls.put(context.getRow(), status(context, "checkDeployStatus", id, "<includeDetails>false</includeDetails>"), "");
     context.setOutput("JobId", id);
@@ -110,9 +103,9 @@ class MetadataOperations {
       Matcher types = Pattern.compile("(?s)<types>.*</types>").matcher(new String(LocalFiles.readBytes(context, manifest, 2), java.nio.charset.StandardCharsets.UTF_8));
       request.append("<unpackaged>").append(types.find() ? types.group() : "").append("</unpackaged>");
     }
-    String id = text(call(context, "retrieve", "<retrieveRequest>" + request + "</retrieveRequest>"), "id");
+    String id = XPathReader.text(call(context, "retrieve", "<retrieveRequest>" + request + "</retrieveRequest>"), "id");
     Element result = status(context, "checkRetrieveStatus", id, "<includeZip>true</includeZip>");
-    byte[] zip = Base64.getMimeDecoder().decode(String.valueOf(text(result, "zipFile")));
+    byte[] zip = Base64.getMimeDecoder().decode(String.valueOf(XPathReader.text(result, "zipFile")));
     String location = context.getString("DownloadLocation");
     try {
       File target = NumberParser.isNullOrEmpty(location) ? Files.createTempDirectory("retrieve").toFile() : new File(location);
@@ -129,7 +122,7 @@ class MetadataOperations {
     } catch (Exception e) {
       throw new QueryException("", "The retrieved package cannot be written to " + location + ": " + NumberParser.getMessage(e), e);
     }
-    context.setOutput("Success", text(result, "success"));
+    context.setOutput("Success", XPathReader.text(result, "success"));
     context.commitRow();
   }
 

@@ -143,7 +143,7 @@ public class NumberParser {
 
   /** Salesforce names compare without regard to case; null equals only null. */
   public static boolean equalsValue(String a, String b) {
-    return a == null ? b == null : a.equalsIgnoreCase(b);
+    return equalsIgnoreCase(a, b);
   }
 
   /** True when the value ends with the name (ignoring case unless caseSensitive). */
@@ -185,9 +185,7 @@ public class NumberParser {
 
   /** The parts between the separators, trimmed when trim is set. */
   public static String[] split(String value, boolean trim, char separator) {
-    String[] parts = value.split(Pattern.quote(String.valueOf(separator)), -1);
-    for (int i = 0; trim && i < parts.length; i++) parts[i] = parts[i].trim();
-    return parts;
+    return split(value, trim, String.valueOf(separator));
   }
 
   /** The pattern with {0}, {1}, ... replaced by the arguments. */
@@ -244,11 +242,7 @@ public class NumberParser {
   }
 
   public static long toLong(String value, long defaultValue) {
-    try {
-      return isNullOrEmpty(value) ? defaultValue : Long.parseLong(value.trim());
-    } catch (NumberFormatException e) {
-      return defaultValue;
-    }
+    return parseLong(value, defaultValue);
   }
 
   public static double parseDouble(String value, double defaultValue) {
@@ -367,7 +361,7 @@ public class NumberParser {
 
   /** True when the texts are equal without regard to case (both null too). */
   public static boolean isEqual(String a, String b) {
-    return a == null ? b == null : a.equalsIgnoreCase(b);
+    return equalsIgnoreCase(a, b);
   }
 
   /** The name in its Unicode composed form, without surrounding blanks. */

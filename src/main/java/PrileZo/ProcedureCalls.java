@@ -90,8 +90,13 @@ class ProcedureCalls {
       reader.select("/Envelope/Body/" + operation + "Response");
       return XPathReader.children(reader.getElement(), "result");
     } catch (FunctionException e) {
-      throw new QueryException(e.getCode(), (NumberParser.isNullOrEmpty(e.getCode()) ? "" : "[" + e.getCode() + "] ") + e.getMessage(), e);
+      throw fault(e);
     }
+  }
+
+  /** The error as a QueryException, its code (when it has one) in brackets before its message. */
+  static QueryException fault(FunctionException e) {
+    return new QueryException(e.getCode(), (NumberParser.isNullOrEmpty(e.getCode()) ? "" : "[" + e.getCode() + "] ") + e.getMessage(), e);
   }
 
   /** An element holding the text, escaped. */

@@ -62,11 +62,6 @@ public class SalesforceConnection implements DataConnection, ServiceConnection, 
     return NumberParser.parseInt(getProperty(name), defaultValue);
   }
 
-  /** The effective properties, keyed by lower-case name. */
-  public Hashtable<String, String> getProperties() {
-    return properties;
-  }
-
   public Hashtable<String, Object> getMetadataCache() {
     return metadataCache;
   }

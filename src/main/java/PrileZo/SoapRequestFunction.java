@@ -16,9 +16,7 @@ public class SoapRequestFunction implements Executable {
     SalesforceConnection connection = executor.getContext().getConnection();
     String method = executor.getParameter("method");
     connection.log(method + "Metadata: " + executor.getParameter("soapbody"), 2);
-    XPathReader reply = PartnerSoap.post(connection, connection.getMetadataServerUrl(), "<SessionHeader xmlns=\"" + METADATA_NS
-        + "\"><sessionId>" + PartnerSoap.escape(connection.getSessionId()) + "</sessionId></SessionHeader>",
-        executor.getParameter("soapbody"));
+    XPathReader reply = post(connection, executor.getParameter("soapbody"));
     if (!reply.select("/Envelope/Body/" + method + "MetadataResponse")) {
       throw new FunctionException("", "The metadata API gave no answer to the " + method + " call.");
     }
@@ -33,6 +31,12 @@ public class SoapRequestFunction implements Executable {
       }
       executor.addResult(result);
     }
+  }
+
+  /** Posts the body to the metadata API in the connection's session. */
+  static XPathReader post(SalesforceConnection connection, String body) throws FunctionException {
+    return PartnerSoap.post(connection, connection.getMetadataServerUrl(), "<SessionHeader xmlns=\"" + METADATA_NS
+        + "\"><sessionId>" + PartnerSoap.escape(connection.getSessionId()) + "</sessionId></SessionHeader>", body);
   }
 
   private static String text(Element parent, String name) {

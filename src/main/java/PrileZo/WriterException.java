@@ -4,7 +4,4 @@ package PrileZo;
  * An error of a BinaryWriter.
  */
 public class WriterException extends Exception {
-    public WriterException(String message) {
-        super(message);
-    }
 }

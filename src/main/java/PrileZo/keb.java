@@ -13,8 +13,6 @@ import java.sql.Statement;
  */
 public class keb implements Statement {
   protected final beb connection;
-  /** The kind of statement the subclass is (2: a plain statement). */
-  protected final int kind;
   private final int resultSetType;
   private final int resultSetConcurrency;
   private final int resultSetHoldability;
@@ -30,7 +28,6 @@ public class keb implements Statement {
       throws SQLException {
     connection.checkOpen();
     this.connection = connection;
-    this.kind = kind;
     this.resultSetType = resultSetType;
     this.resultSetConcurrency = resultSetConcurrency;
     this.resultSetHoldability = resultSetHoldability;

@@ -31,10 +31,15 @@ class HttpLayerTest extends StandInBase {
   @Test
   void compressedBodyArrivesInflated() throws Exception {
     StringWriter out = new StringWriter();
-    HttpConnection http = new HttpConnection(get("/no/such/thing"), into(out), "UTF-8");
+    StringBuilder coding = new StringBuilder();
+    HttpConnection http = new HttpConnection(get("/no/such/thing"), into(out), "UTF-8") {
+      public void handleHeader(String name, String value) {
+        if (name.equalsIgnoreCase("Content-Encoding")) coding.append(value);
+      }
+    };
     http.get();
     assertEquals(404, http.getStatus());
-    assertEquals("gzip", http.getResponseHeader("Content-Encoding"));
+    assertEquals("gzip", coding.toString());
     assertEquals("No such resource: /no/such/thing", out.toString());
   }
 
