@@ -16,8 +16,4 @@ public class RestRequest extends HttpRequest {
   public void setFormat(String format) {
     setAccept("application/" + format);
   }
-
-  /** The connection of the request logs its calls, whatever logger is given. */
-  public void setLogger(EventLogger logger) {
-  }
 }

@@ -3,18 +3,15 @@ package PrileZo;
 import java.sql.Types;
 
 /**
- * The type of a column a script declares (its xs:type): the kind of its values and their java.sql
- * type.
+ * The type of a column a script declares (its xs:type): the java.sql type of its values.
  */
 class SchemaColumnType {
   static final int STRING_TYPE = 1;
   static final int NUMBER_TYPE = 2;
   static final int BOOLEAN_TYPE = 3;
-  private final int kind;
   private final int sqlType;
 
   SchemaColumnType(int kind, int sqlType) {
-    this.kind = kind;
     this.sqlType = sqlType;
   }
 

@@ -5,10 +5,8 @@ package PrileZo;
  * tells the milliseconds left.
  */
 abstract class Timeout {
-   protected final Object owner;
-
+   /** The owner is kept for the callers' shape. */
    Timeout(Object owner) {
-      this.owner = owner;
    }
 
    public abstract void waitFor() throws RuntimeException;
