@@ -352,7 +352,7 @@ public class Bulk {
     Map<String, String> q = StandIn.form(x.getRequestURI().getRawQuery());
     String user = standIn.bearer(x);
     if (user == null) {
-      json(x, 401, Rest.error("INVALID_SESSION_ID", "Session expired or invalid"));
+      Rest.json(x, 401, Rest.error("INVALID_SESSION_ID", "Session expired or invalid"));
       return;
     }
     try {
@@ -373,12 +373,12 @@ public class Bulk {
           j.state = "UploadComplete";
         }
         jobs.put(j.id, j);
-        json(x, 200, info(j));
+        Rest.json(x, 200, info(j));
         return;
       }
       Job j = p.length > 6 ? jobs.get(p[6]) : null;
       if (j == null || !j.v2 || queryJobs != query(j)) {
-        json(x, 404, Rest.error("NOT_FOUND", "The requested resource does not exist"));
+        Rest.json(x, 404, Rest.error("NOT_FOUND", "The requested resource does not exist"));
         return;
       }
       Batch b = j.batches.isEmpty() ? null : j.batches.get(0);
@@ -395,7 +395,7 @@ public class Bulk {
         } else {
           throw new Org.Err("INVALIDJOBSTATE", "Changing the state of a job in state " + state + " to " + to + " is not allowed", null);
         }
-        json(x, 200, info(j));
+        Rest.json(x, 200, info(j));
       } else if (method.equals("DELETE") && sub.isEmpty()) {
         if (!state.matches("UploadComplete|JobComplete|Aborted|Failed")) throw new Org.Err("INVALIDJOBSTATE", "A job in state " + state + " cannot be deleted", null);
         jobs.remove(j.id);
@@ -405,7 +405,7 @@ public class Bulk {
         j.upload = body;
         StandIn.send(x, 201, null, new byte[0]);
       } else if (sub.isEmpty()) {
-        json(x, 200, info(j));
+        Rest.json(x, 200, info(j));
       } else if (sub.equals("results") && queryJobs) {
         if (!state.equals("JobComplete")) throw new Org.Err("INVALIDJOBSTATE", "The job is not complete: " + state, null);
         int from = 0;
@@ -440,10 +440,10 @@ public class Bulk {
         String[] header = data.header == null ? new String[0] : data.header;
         StandIn.send(x, 200, "text/csv", csv(unprocessed ? header : prepend("sf__Id", success ? "sf__Created" : "sf__Error", header), out));
       } else {
-        json(x, 404, Rest.error("NOT_FOUND", "The requested resource does not exist"));
+        Rest.json(x, 404, Rest.error("NOT_FOUND", "The requested resource does not exist"));
       }
     } catch (Org.Err e) {
-      json(x, 400, Rest.error(e.code, e.getMessage()));
+      Rest.json(x, 400, Rest.error(e.code, e.getMessage()));
     }
   }
 
@@ -487,10 +487,6 @@ public class Bulk {
     m.put("totalProcessingTime", 0L);
     if (state.equals("Failed")) m.put("errorMessage", b.message);
     return m;
-  }
-
-  private static void json(HttpExchange x, int status, Object body) throws java.io.IOException {
-    StandIn.send(x, status, "application/json;charset=UTF-8", Json.write(body));
   }
 
   /** CSV as the bulk APIs write it: every value quoted, null as an empty value, LF line ends. */

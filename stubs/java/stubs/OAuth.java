@@ -97,9 +97,9 @@ public class OAuth {
       r.put("id", standIn.getUrl() + "/id/" + org.organizationId + "/" + user);
       r.put("token_type", "Bearer");
       r.put("issued_at", String.valueOf(System.currentTimeMillis()));
-      StandIn.send(x, 200, "application/json;charset=UTF-8", Json.write(r));
+      Rest.json(x, 200, r);
     } catch (Org.Err e) {
-      StandIn.send(x, 400, "application/json;charset=UTF-8", Json.write(new java.util.TreeMap<>(Map.of("error", e.code, "error_description", e.getMessage()))));
+      Rest.json(x, 400, new java.util.TreeMap<>(Map.of("error", e.code, "error_description", e.getMessage())));
     }
   }
 

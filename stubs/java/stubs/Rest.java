@@ -63,7 +63,7 @@ public class Rest {
     return List.of(new java.util.TreeMap<>(Map.of("errorCode", code, "message", message)));
   }
 
-  private static void json(HttpExchange x, int status, Object body) throws java.io.IOException {
+  static void json(HttpExchange x, int status, Object body) throws java.io.IOException {
     StandIn.send(x, status, "application/json;charset=UTF-8", Json.write(body));
   }
 
