@@ -22,7 +22,8 @@ public class BatchContentBuilder implements RequestOperation {
       String name = path == null ? "" : new File(path).getName();
       int dot = name.lastIndexOf('.');
       String title = ProcedureCalls.at(in, "title", i) != null ? ProcedureCalls.at(in, "title", i) : dot < 0 ? name : name.substring(0, dot);
-      String extension = ProcedureCalls.at(in, "fileextension", i) != null ? ProcedureCalls.at(in, "fileextension", i) : dot < 0 ? "" : name.substring(dot + 1);
+      String extension = ProcedureCalls.at(in, "fileextension", i) != null ? ProcedureCalls.at(in, "fileextension", i)
+          : dot < 0 ? "" : name.substring(dot + 1);
       if (data == null) data = NumberParser.toBase64(LocalFiles.readBytes(context, path, 2));
       add(xml, title, extension, data, ProcedureCalls.at(in, "description", i));
     }
