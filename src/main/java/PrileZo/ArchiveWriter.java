@@ -697,6 +697,7 @@ public class ArchiveWriter extends ArchiveComponent implements WriteProgressList
                 }
             } else {
                 this.prepareAppend();
+                this.zipOutput.setCompressor(this.createCompressor());
             }
 
             for(int i = 0; i < this.files.size(); ++i) {

@@ -971,6 +971,7 @@ public class CryptoProcessor extends FipsMode {
 
         byte[] outBytes;
         int bytesRead = 0;
+        java.io.ByteArrayOutputStream pending = new java.io.ByteArrayOutputStream();
 
         openStreams();
 
@@ -980,10 +981,14 @@ public class CryptoProcessor extends FipsMode {
                 if (bytesRead > 0) {
                     if (isEncoded()) {
                         if (encrypt) {
-                            outBytes = processChunk(encrypt, inBytes, bytesRead, false);
+                            pending.write(processChunk(encrypt, inBytes, bytesRead, false));
+                            outBytes = pending.toByteArray();
+                            int whole = outBytes.length - outBytes.length % 3;
                             byte[] encodedBytes = CryptoUtils.encode(
-                                    encodingMode, outBytes, 0, outBytes.length);
+                                    encodingMode, outBytes, 0, whole);
                             outputStream.write(encodedBytes, 0, encodedBytes.length);
+                            pending.reset();
+                            pending.write(outBytes, whole, outBytes.length - whole);
                         } else {
                             byte[] decodedBytes = CryptoUtils.decode(
                                     encodingMode, inBytes, 0, bytesRead);
@@ -1004,7 +1009,8 @@ public class CryptoProcessor extends FipsMode {
 
             outBytes = processChunk(encrypt, EMPTY_BYTES, 0, true);
             if (isEncoded() && encrypt) {
-                outBytes = CryptoUtils.encode(encodingMode, outBytes, 0, outBytes.length);
+                pending.write(outBytes);
+                outBytes = CryptoUtils.encode(encodingMode, pending.toByteArray(), 0, pending.size());
             }
             outputStream.write(outBytes, 0, outBytes.length);
         } catch (IOException ex) {

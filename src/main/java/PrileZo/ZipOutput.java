@@ -18,7 +18,7 @@ import java.util.Vector;
  */
 public abstract class ZipOutput {
     private static final long MAX32 = 0xFFFFFFFFL;
-    private final Compressor compressor;
+    private Compressor compressor;
     private final Charset charset;
     private final boolean utf8;
     private final Vector entries = new Vector();
@@ -57,6 +57,13 @@ public abstract class ZipOutput {
     private void out(byte[] b, int off, int len) throws IOException {
         this.writeRaw(b, off, len);
         this.position += (long)len;
+    }
+
+    /**
+     * The compressor of the entries put after this call.
+     */
+    public void setCompressor(Compressor compressor) {
+        this.compressor = compressor;
     }
 
     public void setStartingOffset(long offset) throws IOException {

@@ -126,6 +126,26 @@ class ArchiveWriterTest {
   }
 
   @Test
+  void anAppendedEntryIsCompressedByTheMethodItsHeaderNames() throws Exception {
+    String archive = dir.resolve("mixed.zip").toString();
+    ArchiveWriter writer = writer(null, archive);
+    writer.setCloseArchiveAfterCompress(false);
+    writer.includeFiles(folder.resolve("a.txt").toString());
+    writer.saveArchive();
+    writer.setCompressionMethod(2);
+    writer.includeFiles(folder.resolve("sub/b.txt").toString());
+    writer.setCloseArchiveAfterCompress(true);
+    writer.saveArchive();
+    try (org.apache.commons.compress.archivers.zip.ZipFile zip =
+        org.apache.commons.compress.archivers.zip.ZipFile.builder().setFile(archive).get()) {
+      assertEquals(8, zip.getEntry("a.txt").getMethod());
+      var entry = zip.getEntry("b.txt");
+      assertEquals(12, entry.getMethod());
+      assertEquals("bee", new String(zip.getInputStream(entry).readAllBytes()));
+    }
+  }
+
+  @Test
   void writesToTheProgressEventWithAHashOfEachEntry() throws Exception {
     ByteArrayOutputStream events = new ByteArrayOutputStream();
     ArchiveWriter writer = new ArchiveWriter(new ZipEventListener() {

@@ -157,6 +157,24 @@ class CryptoProcessorTest {
   }
 
   @Test
+  void base64OutputIsOneTextOfTheWholeCipherText() {
+    byte[] data = new byte[1000];
+    Arrays.fill(data, (byte) 'x');
+    for (String encoding : new String[] {"1", "3"}) {
+      CryptoProcessor processor = new CryptoProcessor(null, null, 0);
+      processor.setKeyPassword("password");
+      processor.config("EncryptedDataEncoding=" + encoding);
+      String text = new String(encrypt(processor, data), StandardCharsets.US_ASCII);
+      byte[] cipherText = (encoding.equals("1") ? java.util.Base64.getDecoder() : java.util.Base64.getUrlDecoder()).decode(text);
+      assertEquals(0, cipherText.length % 16);
+      CryptoProcessor again = new CryptoProcessor(null, null, 0);
+      again.setKeyPassword("password");
+      again.config("EncryptedDataEncoding=" + encoding);
+      assertArrayEquals(data, decrypt(again, text.getBytes(StandardCharsets.US_ASCII)));
+    }
+  }
+
+  @Test
   void fipsModeRefusesWhatFipsDoesNotApprove() {
     CryptoProcessor aes = processor(0, KEY, IV, "UseFIPSCompliantAPI=true");
     try {
