@@ -85,7 +85,9 @@ public class DatabaseConnection {
         cursor.addColumn(c, name, item.getName(), new ColumnReference((String) null, "expr" + aggregates++));
         continue;
       }
-      cursor.addColumn(c == null ? new ColumnInfo(name, null) : c, name, item.getName(), item);
+      // and a grouped relationship field by its last segment (Account.Name as Name)
+      cursor.addColumn(c == null ? new ColumnInfo(name, null) : c, name, item.getName(),
+          serverAggregate ? new ColumnReference((String) null, name.substring(name.lastIndexOf('.') + 1)) : item);
     }
     return cursor;
   }

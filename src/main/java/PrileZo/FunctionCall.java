@@ -20,7 +20,7 @@ public class FunctionCall extends FunctionExpression {
   }
 
   public String getExplicitAlias() {
-    return explicitAlias;
+    return explicitAlias != null ? explicitAlias : getAlias();
   }
 
   @Override

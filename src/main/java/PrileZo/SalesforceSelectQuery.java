@@ -243,6 +243,8 @@ public class SalesforceSelectQuery extends SalesforceStatementBase implements Re
 		    SelectQuery query = (SelectQuery)parsedQuery.getOuterQuery();
             //PK chunking is only used when enabled and the query has no ordering or grouping.
             this.pkChunkingEnabled = ((SalesforceConnection)connection).getBooleanProperty("EnablePKChunking", true) && (query.getOrderBy() == null || query.getOrderBy().size() == 0) && query.getGroupBy() == null;
+            // nor with LIMIT or OFFSET, which would hold per chunk
+            this.pkChunkingEnabled &= query.getLimit() == null && query.getOffset() == null;
 
             //Count() with functions on objects that are not aggregatable returns each result element.
             boolean aggregatable = Utils.toBoolean(tableMetadata.getColumn(SalesforceStatementBase.getKeyColumnIndex(useInternalNames, tableMetadata)).getAttribute("aggregatable"), false);

@@ -140,6 +140,7 @@ public class SourceContext {
       throw new QueryException("", "DISTINCT is supported in AVG only: " + f.getFunctionName() + ".");
     }
     FunctionCall call = v instanceof ExpressionElement ? (ExpressionElement) v : new FunctionCall(f.getFunctionName(), f.getArguments(), item.getName());
+    call.setAlias(item.getName());
     AggregateExpression a = v instanceof ExpressionElement ? new MergeRecordSink((ExpressionElement) v, null) : !f.isDistinct()
         ? new AggregateExpression(call, null) : new AggregateExpression(call, null) {
           @Override

@@ -205,7 +205,7 @@ public class SqlParser {
     AlterTableStatement s = new AlterTableStatement(null);
     s.table = new TableAlias(tableName(), null);
     do {
-      expect("ADD");
+      if (!accept("ADD") && s.getAlterClause().getColumns().isEmpty()) expect("ADD");
       accept("COLUMN");
       s.getAlterClause().getColumns().add(parseColumnDefinition());
     } while (accept(","));

@@ -4,7 +4,10 @@ import static org.junit.jupiter.api.Assertions.assertEquals;
 import static org.junit.jupiter.api.Assertions.assertThrows;
 import static org.junit.jupiter.api.Assertions.assertTrue;
 
+import java.sql.Connection;
+import java.sql.ResultSet;
 import java.sql.SQLException;
+import java.sql.Statement;
 import java.util.List;
 import org.junit.jupiter.api.Test;
 
@@ -43,6 +46,14 @@ class AggregateTest extends StandInBase {
   }
 
   @Test
+  void groupedRelationshipFieldInSoqlKeepsItsValues() throws Exception {
+    // SOQL names the grouped Account.Name of its result Name
+    String sql = "SELECT Account.Name, COUNT(Id) n FROM Opportunity GROUP BY Account.Name ORDER BY Account.Name";
+    assertEquals(List.of("SELECT Account.Name, COUNT(Id) FROM Opportunity GROUP BY Account.Name ORDER BY Account.Name"), EngineTest.soql(sql));
+    assertEquals(List.of("Acme|2", "Globex|1", "Initech|1", "Umbrella|1"), rows(sql));
+  }
+
+  @Test
   void windowFunctions() throws Exception {
     assertEquals(List.of("Initech|Prospect|1|1|1|1|0.5", "Umbrella|Prospect|1|1|2|1|0", "Acme|Customer|1|1|1|1|0.25",
         "Globex|Customer|1|1|2|2|1", "Stark Retail|Customer|1|1|1|2|0.75"),
@@ -55,6 +66,17 @@ class AggregateTest extends StandInBase {
             + " COUNT(*) OVER () FROM Account ORDER BY Name"));
     SQLException e = assertThrows(SQLException.class, () -> rows("SELECT Name, RANK() OVER (PARTITION BY Industry) FROM Account"));
     assertEquals("ORDER BY is mandated in the OVER clause for the function RANK.", e.getMessage());
+  }
+
+  @Test
+  void windowFunctionsKeepTheirAlias() throws Exception {
+    try (Connection c = connect(null); Statement s = c.createStatement(); ResultSet rs = s.executeQuery(
+        "SELECT Name, RANK() OVER (ORDER BY AnnualRevenue DESC) rk, SUM(AnnualRevenue) OVER (ORDER BY Name) total FROM Account ORDER BY Name")) {
+      assertEquals("rk", rs.getMetaData().getColumnLabel(2));
+      assertTrue(rs.next());
+      assertEquals(1, rs.getInt("rk"));
+      assertEquals(5000000, rs.getLong("total"));
+    }
   }
 
   @Test

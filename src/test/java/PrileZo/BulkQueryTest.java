@@ -71,6 +71,12 @@ class BulkQueryTest extends StandInBase {
   }
 
   @Test
+  void bulkApi1LimitHoldsOverTheWholeResult() throws Exception {
+    // PK chunking would take two rows of each of the three chunks
+    assertEquals(List.of("Acme", "Globex"), SelectTest.rows("UseBulkAPI=true;ChunkSize=2", "SELECT Name FROM Account LIMIT 2"));
+  }
+
+  @Test
   void bulkApi2PagesByLocatorAndDeletesTheJob() throws Exception {
     Object old = standIn.org.record("001000000000003AAA").put("Description", "\"B\",\nC,");
     try {

@@ -107,6 +107,16 @@ class DmlTest extends StandInBase {
   }
 
   @Test
+  void alterTableAddsSeveralColumnsWithOrWithoutAdd() throws Exception {
+    update(null, "CREATE TABLE Widget (N INT)");
+    assertEquals(0, update(null, "ALTER TABLE widget__c ADD A INT, B VARCHAR(10)"));
+    assertEquals(0, update(null, "ALTER TABLE widget__c ADD C INT, ADD COLUMN D VARCHAR(10)"));
+    // the four fields exist: the object has no records yet
+    assertEquals(List.of(), SelectTest.rows(null, "SELECT A__c, B__c, C__c, D__c FROM widget__c"));
+    update(null, "DROP TABLE widget__c");
+  }
+
+  @Test
   void dropTableIsRefusedReadOnlyAndResetsTheSchemaCache() throws Exception {
     update(null, "CREATE TABLE Scratch (N INT)");
     assertEquals("The provider does not allow the \"DROP\" operation.", assertThrows(SQLException.class,
