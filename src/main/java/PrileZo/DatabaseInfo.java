@@ -137,8 +137,9 @@ public class DatabaseInfo implements InvocationHandler {
     for (IndexInfo index : CatalogOperations.indexes(sf, (String) args[2])) {
       boolean unique = "true".equals(index.getValue("IsUnique"));
       if (keys ? !"true".equals(index.getValue("IsPrimary")) : (Boolean) args[3] && !unique) continue;
-      rows.add(row((String) args[2], "COLUMN_NAME", index.getValue("ColumnName"), keys ? "PK_NAME" : "INDEX_NAME", index.getValue("IndexName"),
-          "KEY_SEQ", "1", "NON_UNIQUE", String.valueOf(!unique), "TYPE", String.valueOf(DatabaseMetaData.tableIndexOther),
+      rows.add(row((String) args[2], "COLUMN_NAME", index.getValue("ColumnName"), keys ? "PK_NAME" : "INDEX_NAME",
+          keys && !rows.isEmpty() ? rows.get(0).getValue("PK_NAME") : index.getValue("IndexName"), "KEY_SEQ", String.valueOf(rows.size() + 1),
+          "NON_UNIQUE", String.valueOf(!unique), "TYPE", String.valueOf(DatabaseMetaData.tableIndexOther),
           "ORDINAL_POSITION", "1", "ASC_OR_DESC", index.getValue("SortOrder")));
     }
     return (keys ? ResultCursor.of(rows, "TABLE_CAT", "TABLE_SCHEM", "TABLE_NAME", "COLUMN_NAME", "KEY_SEQ", "PK_NAME")

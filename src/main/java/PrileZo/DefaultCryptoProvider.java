@@ -61,7 +61,7 @@ class DefaultCryptoProvider extends CryptoProvider {
     /** A hash name as the library writes it ("SHA256", "sha-1", "MD5") in its JCA form. */
     static String hashName(String name) {
         String n = name.toUpperCase().replace("-", "").replace("_", "");
-        if (n.startsWith("SHA3")) return "SHA3-" + n.substring(4);
+        if (n.matches("SHA3\\d{3}.*")) return "SHA3-" + n.substring(4);
         if (n.startsWith("SHA") && !n.contains("WITH")) return "SHA-" + n.substring(3);
         return n;
     }

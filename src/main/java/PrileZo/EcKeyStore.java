@@ -4,7 +4,7 @@ import java.security.interfaces.ECPrivateKey;
 
 /**
  * The EC private key of a key store as the library's EcKeyPair: read by the JDK (see RsaSigner) or,
- * with "UseInternalSecurityAPI=true", by the driver's own Pkcs12Store.
+ * with "UseInternalSecurityAPI=true", by the driver's own Pkcs12KeyStore.
  */
 public class EcKeyStore extends FipsMode {
     private boolean internal;
@@ -34,14 +34,7 @@ public class EcKeyStore extends FipsMode {
     }
 
     public void setKeyFromBytes(int type, byte[] store, String password, String subject) throws Exception {
-        if (internal && type <= 2) {
-            Pkcs12Store reader = new Pkcs12Store();
-            reader.load(store, password == null ? "" : password);
-            reader.ensurePrivateKey();
-            privateKey = reader.privateKey.toKeyPair();
-            return;
-        }
-        ECPrivateKey key = (ECPrivateKey) RsaSigner.loadKey(type, store, password, subject, false);
+        ECPrivateKey key = (ECPrivateKey) RsaSigner.loadKey(type, store, password, subject, internal);
         privateKey = new EcKeyPair();
         privateKey.curveId = EcKeyData.curveIdOf(key.getParams());
         privateKey.privateKey = CurveParams.unsigned(key.getS());

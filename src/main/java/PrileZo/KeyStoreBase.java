@@ -54,11 +54,6 @@ abstract class KeyStoreBase {
         }
     }
 
-    /** The text that names a certificate: its subject. */
-    protected String getCertificateText(Certificate certificate) {
-        return getSubject(certificate);
-    }
-
     protected PublicKey extractPublicKey(Certificate certificate) {
         return certificate.x509.getPublicKey();
     }

@@ -209,7 +209,7 @@ public class Pkcs12KeyStore
         certificateEntry = certEntry;
       }
     }
-    return getCertificateText(certificateEntry.certificate);
+    return certificateEntry.alias;
   }
   
   private byte[] decryptBag(byte[] data, String encryptionAlgOid, AlgorithmParams encryptionAlgParams)

@@ -71,6 +71,14 @@ class CatalogTest extends StandInBase {
   }
 
   @Test
+  void getPrimaryKeysNumbersTheColumnsOfATwoColumnKeyUnderOneName() throws Exception {
+    try (Connection c = connect(null)) {
+      assertEquals(List.of("ChildsObject|1|PK_TableRelationships_ChildsObject", "RelationshipName|2|PK_TableRelationships_ChildsObject"),
+          rows(c.getMetaData().getPrimaryKeys(null, null, "TableRelationships"), "COLUMN_NAME", "KEY_SEQ", "PK_NAME"));
+    }
+  }
+
+  @Test
   void viewsReadTheDescribeOfTheTableTheyRequire() throws Exception {
     assertEquals(List.of("Account|Revenue_Band__c|IF(AnnualRevenue > 1000000, 'Large', 'Small')"), rows(null, "SELECT * FROM Formulas WHERE TableName = 'Account'"));
     assertEquals(List.of("Prospect|Prospect|true|false", "Customer|Customer|true|true"), rows(null,

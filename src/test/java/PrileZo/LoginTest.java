@@ -19,6 +19,7 @@ import org.junit.jupiter.api.io.TempDir;
 /** The OAuth JWT bearer and ADFS single sign-on logins through the driver, against the stand-in. */
 class LoginTest extends StandInBase {
   private static final String APP = "3MVG9StandIn.Driver.ConsumerKey";
+  private static final String KEYTOOL = Path.of(System.getProperty("java.home"), "bin", "keytool").toString();
 
   @TempDir
   static Path dir;
@@ -64,6 +65,34 @@ class LoginTest extends StandInBase {
       try (Connection c = DriverManager.getConnection(url)) {
         SalesforceConnection sf = c.unwrap(beb.class).getSalesforceConnection();
         assertEquals(standIn.getUrl() + "/services/Soap/u/" + sf.getProperty("APIVersion") + "/00D000000000001AAA", sf.getServerUrl(), url);
+        assertEquals("rep@example.com", userOf(c));
+      }
+    }
+  }
+
+  @Test
+  void jwtBearerLoginSignsWithP384AndP521Keys() throws Exception {
+    for (String curve : new String[] {"secp384r1", "secp521r1"}) {
+      Path pfx = dir.resolve(curve + ".pfx");
+      Pkcs12KeyStoreTest.run(KEYTOOL, "-genkeypair", "-alias", curve, "-keyalg", "EC", "-groupname", curve, "-dname", "CN=" + curve,
+          "-storetype", "PKCS12", "-keystore", pfx.toString(), "-storepass", "changeit");
+      register(pfx);
+      try (Connection c = DriverManager.getConnection(jwt(pfx.toString(), "PFXFILE", "changeit"))) {
+        assertEquals("rep@example.com", userOf(c));
+      }
+    }
+  }
+
+  @Test
+  void jwtBearerLoginWithoutAPasswordSignsWithTheKeyOfTheNamedSubject() throws Exception {
+    for (String algorithm : new String[] {"RSA", "EC"}) {
+      Path first = Pkcs12KeyStoreTest.pfx("first" + algorithm, algorithm, "changeit");
+      Path second = Pkcs12KeyStoreTest.pfx("second" + algorithm, algorithm, "changeit");
+      Pkcs12KeyStoreTest.run(KEYTOOL, "-importkeystore", "-srckeystore", second.toString(), "-destkeystore", first.toString(),
+          "-srcstorepass", "changeit", "-deststorepass", "changeit");
+      register(second);
+      String url = jwt(Pkcs12KeyStoreTest.emptyPassword(first, "PBEWithSHA1AndDESede").toString(), "PFXFILE", "");
+      try (Connection c = DriverManager.getConnection(url + ";OAuthJWTCertSubject=CN=second" + algorithm)) {
         assertEquals("rep@example.com", userOf(c));
       }
     }

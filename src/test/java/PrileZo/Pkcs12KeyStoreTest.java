@@ -51,10 +51,10 @@ class Pkcs12KeyStoreTest {
     for (String[] scheme : schemes) {
       for (String algorithm : new String[] {"RSA", "EC"}) {
         Path file = pfx("k" + n++, algorithm, "changeit", scheme);
-        Pkcs12KeyStore store = new Pkcs12KeyStore(true);
+        Pkcs12KeyStore store = new Pkcs12KeyStore(false);
         store.load(1, Files.readAllBytes(file), "changeit");
         String alias = store.findAlias("*", new byte[0]);
-        assertTrue(alias.contains("O=Example"), alias);
+        assertTrue(store.containsAlias(alias), alias);
         assertArrayEquals(jdkKey(file, "changeit").getEncoded(), store.getPrivateKey(alias).getEncoded(), String.join(",", scheme));
         List<String> subjects = new ArrayList<>();
         store.listEntries((pem, subject, alg, issuer, hasKey) -> subjects.add(subject + " " + alg + " " + hasKey));
@@ -63,17 +63,18 @@ class Pkcs12KeyStoreTest {
     }
   }
 
-  /** A copy of a PFX under an empty password, its key under a legacy PKCS#12 PBE scheme. */
+  /** A copy of a PFX under an empty password, its keys under a legacy PKCS#12 PBE scheme. */
   static Path emptyPassword(Path file, String scheme) throws Exception {
     KeyStore source = KeyStore.getInstance("PKCS12");
     try (FileInputStream in = new FileInputStream(file.toFile())) {
       source.load(in, "changeit".toCharArray());
     }
-    String alias = source.aliases().nextElement();
     KeyStore copy = KeyStore.getInstance("PKCS12");
     copy.load(null, null);
-    copy.setEntry(alias, source.getEntry(alias, new KeyStore.PasswordProtection("changeit".toCharArray())),
-        new KeyStore.PasswordProtection(new char[0], scheme, null));
+    for (String alias : java.util.Collections.list(source.aliases())) {
+      copy.setEntry(alias, source.getEntry(alias, new KeyStore.PasswordProtection("changeit".toCharArray())),
+          new KeyStore.PasswordProtection(new char[0], scheme, null));
+    }
     Path out = dir.resolve("empty-" + file.getFileName());
     try (java.io.FileOutputStream stream = new java.io.FileOutputStream(out.toFile())) {
       copy.store(stream, new char[0]);
