@@ -4,7 +4,7 @@ import java.security.interfaces.ECPrivateKey;
 
 /**
  * The EC private key of a key store as the library's EcKeyPair: read by the JDK (see RsaSigner) or,
- * with "UseInternalSecurityAPI=true", by the driver's own Pkcs12KeyStore.
+ * with "UseInternalSecurityAPI=true", by the driver's own Pkcs12Store.
  */
 public class EcKeyStore extends FipsMode {
     private boolean internal;
@@ -34,7 +34,23 @@ public class EcKeyStore extends FipsMode {
     }
 
     public void setKeyFromBytes(int type, byte[] store, String password, String subject) throws Exception {
-        ECPrivateKey key = (ECPrivateKey) RsaSigner.loadKey(type, store, password, subject, internal);
+        if (internal && type <= 2) {
+            Pkcs12Store reader = new Pkcs12Store();
+            reader.load(store, password == null ? "" : password);
+            // The key of the last certificate that the subject names, as Pkcs12KeyStore.findAlias picks it.
+            for (int i = 0; i < reader.certificates.size(); i++) {
+                String name = ((Certificate) reader.certificates.get(i)).x509.getSubjectX500Principal().getName();
+                String pem = reader.getPrivateKeyByLocalId((String) reader.localKeyIds.get(i));
+                if (!pem.isEmpty() && (subject.equals("*") || SecurityUtil.normalizeCase(name).contains(SecurityUtil.normalizeCase(subject)))) {
+                    reader.privateKey = new AsnEcKey();
+                    SecurityUtil.loadKey(reader.privateKey, pem);
+                }
+            }
+            reader.ensurePrivateKey();
+            privateKey = reader.privateKey.toKeyPair();
+            return;
+        }
+        ECPrivateKey key = (ECPrivateKey) RsaSigner.loadKey(type, store, password, subject, false);
         privateKey = new EcKeyPair();
         privateKey.curveId = EcKeyData.curveIdOf(key.getParams());
         privateKey.privateKey = CurveParams.unsigned(key.getS());
