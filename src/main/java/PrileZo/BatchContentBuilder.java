@@ -15,7 +15,11 @@ public class BatchContentBuilder implements RequestOperation {
     ValueSet in = context.getInput();
     List<String> paths = new ArrayList<String>();
     StringBuilder xml = new StringBuilder();
-    for (int i = 1; i <= Math.max(in.count("fullpath"), in.count("base64data")); i++) {
+    int last = Math.max(in.count("fullpath"), in.count("base64data"));
+    for (String key : in.keys()) {
+      if (key.matches("(?i)(fullpath|base64data)#\\d+")) last = Math.max(last, Integer.parseInt(key.substring(key.indexOf('#') + 1)));
+    }
+    for (int i = 1; i <= last; i++) {
       String data = ProcedureCalls.at(in, "base64data", i);
       String path = ProcedureCalls.at(in, "fullpath", i);
       if (data == null && path == null) continue;

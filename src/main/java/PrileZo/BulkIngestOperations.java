@@ -26,6 +26,8 @@ class BulkIngestOperations {
    * with it, and the job is then complete for processing. The row is the job's information.
    */
   static void createJobV2(StatementContext context) throws QueryException {
+    boolean multi = NumberParser.parseBoolean(context.getString("MultiPartRequest"), false);
+    String path = multi ? ProcedureCalls.required(context, "CSVFilePath", "The CSVFilePath is required with MultiPartRequest.") : null;
     JsonObject job = new JsonObject();
     job.addProperty("object", context.getString("ObjectName"));
     job.addProperty("operation", ProcedureCalls.lowerFirst(context.getString("Action")));
@@ -35,8 +37,7 @@ class BulkIngestOperations {
     }
     job.addProperty("contentType", "CSV");
     JsonObject info = ProcedureCalls.json(ProcedureCalls.call(context.getConnection(), "POST", jobs(context), JSON, job.toString()));
-    if (NumberParser.parseBoolean(context.getString("MultiPartRequest"), false)) {
-      String path = ProcedureCalls.required(context, "CSVFilePath", "The CSVFilePath is required with MultiPartRequest.");
+    if (multi) {
       upload(context, info.get("contentUrl").getAsString(), LocalFiles.readBytes(context, path, 2));
       info = ProcedureCalls.json(ProcedureCalls.call(context.getConnection(), "PATCH", jobs(context) + "/" + info.get("id").getAsString(), JSON,
           "{\"state\":\"UploadComplete\"}"));

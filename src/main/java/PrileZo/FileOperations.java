@@ -129,7 +129,15 @@ class FileOperations {
     context.setOutput("FileName", fileName);
     try {
       HttpRequest request = ProcedureCalls.request(connection, ProcedureCalls.data(connection) + "/sobjects/" + path, null, true);
-      byte[] data = ProcedureCalls.send(request, "GET", null, null, "ISO-8859-1").getResponseText().getBytes(StandardCharsets.ISO_8859_1);
+      HttpConnection http = new HttpConnection(request, null, null) {
+        @Override
+        void onWrite(byte[] data, String contentType, String charset, String query, boolean[] flags) {
+          super.onWrite(data, contentType, "ISO-8859-1", query, flags); // one character a byte, whatever charset the server names
+        }
+      };
+      http.get();
+      if (http.getStatus() >= 400) throw ProcedureCalls.error(http.getStatus(), http.getResponseText());
+      byte[] data = http.getResponseText().getBytes(StandardCharsets.ISO_8859_1);
       String local = context.getString("LocalPath");
       if (!NumberParser.isNullOrEmpty(local)) {
         File file = new File(local).isDirectory() ? new File(local, fileName) : new File(local);

@@ -186,7 +186,7 @@ public class ResultCursor implements QueryCursor, RequestPreparer, InvocationHan
   void addColumnsOfRows() throws QueryException {
     if (!fetched) fetch();
     for (String name : rows.isEmpty() ? new ArrayList<String>() : rows.peek().getNames()) {
-      addColumn(new ColumnInfo(name, null), name, name, new ColumnReference((String) null, name));
+      if (!names.contains(name)) addColumn(new ColumnInfo(name, null), name, name, new ColumnReference((String) null, name));
     }
   }
 

@@ -1282,6 +1282,7 @@ public class ScriptRegistry {
 "    <input name=\"SkipErrors\"                desc=\"This boolean parameter indicates if the provider should skip failed batches and get results for completed batches.\"            value=\"true,false\"      default=\"false\"/>" +
 "    <input name=\"Rows@Next\"                 desc=\"This is used to page through multiple pages of results and should not be set manually.\"/>" +
 "    <output name=\"Id\"                       desc=\"The Id of the batch.\"/>" +
+"    <output name=\"*\"                        desc=\"The columns of the query.\"/>" +
 "  </rsb:info>" +
 "    " +
 "  <rsb:set attr=\"operationname\"           value=\"salesforceadoQueryBatch\"/>" +

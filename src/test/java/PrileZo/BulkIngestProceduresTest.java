@@ -33,4 +33,13 @@ class BulkIngestProceduresTest extends StandInBase {
       assertEquals("The attribute RecordState is required by JobRecordResultsV2.", error(s, "SELECT * FROM JobRecordResultsV2 WHERE JobId = 'x' AND ColumnDelimiter = 'COMMA'"));
     }
   }
+
+  @Test
+  void multiPartJobWithoutItsFileIsRefusedBeforeAnyRequest() throws Exception {
+    try (Statement s = connect(null).createStatement()) {
+      // the server would refuse the unknown object: this refusal shows that no job was asked for
+      assertEquals("The CSVFilePath is required with MultiPartRequest.",
+          error(s, "EXEC CreateJobV2 ObjectName = 'Nothing', Action = 'insert', MultiPartRequest = 'true'"));
+    }
+  }
 }

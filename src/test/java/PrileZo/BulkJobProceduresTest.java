@@ -63,4 +63,15 @@ class BulkJobProceduresTest extends StandInBase {
       assertEquals(accounts.stream().map(r -> r.get("Id")).sorted().toList(), queried.stream().map(r -> r.get("Id")).sorted().toList());
     }
   }
+
+  @Test
+  void queryBatchRowsCarryTheColumnsOfTheQuery() throws Exception {
+    String sql = "EXEC QueryBatch Query = 'SELECT Id, Name, BillingCity FROM Account WHERE BillingCity = ''Berlin''', ChunkSize = '2'";
+    try (Statement s = connect(null).createStatement()) {
+      assertEquals(List.of("Acme|Berlin", "Stark Retail|Berlin"), rows(s, sql).stream().map(r -> r.get("Name") + "|" + r.get("BillingCity")).sorted().toList());
+      try (ResultSet rs = s.executeQuery(sql)) {
+        assertEquals(3, rs.getMetaData().getColumnCount());
+      }
+    }
+  }
 }

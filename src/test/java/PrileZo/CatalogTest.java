@@ -109,6 +109,18 @@ class CatalogTest extends StandInBase {
   }
 
   @Test
+  void uploadContentDocumentTakesEveryRowOfATempTableMixingPathsAndData() throws Exception {
+    Path file = Files.writeString(Files.createTempDirectory("upload").resolve("one.txt"), "one");
+    try (Connection c = connect(null); Statement s = c.createStatement()) {
+      s.executeUpdate("INSERT INTO Mix#TEMP (FullPath, Title) VALUES ('" + file + "', 'mix1')");
+      s.executeUpdate("INSERT INTO Mix#TEMP (Base64Data, Title, FileExtension) VALUES ('dHdv', 'mix2', 'md')");
+      s.executeUpdate("INSERT INTO Mix#TEMP (FullPath, Title) VALUES ('" + file + "', 'mix3')");
+      assertEquals(3, rows(s.executeQuery("EXEC UploadContentDocument ContentDocumentTempTable = 'Mix#TEMP'"), "Id").size());
+    }
+    assertEquals(List.of("mix1.txt", "mix2.md", "mix3.txt"), rows(null, "SELECT PathOnClient FROM ContentVersion WHERE Title LIKE 'mix%' ORDER BY Title"));
+  }
+
+  @Test
   void getCustomReportGivesTheDetailRowsUnderTheColumnLabels() throws Exception {
     try (Connection c = connect(null)) {
       ResultSet rs = c.createStatement().executeQuery("EXEC GetCustomReport(ReportId => '00O000000000001AAA')");

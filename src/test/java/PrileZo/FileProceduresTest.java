@@ -3,11 +3,14 @@ package PrileZo;
 import static PrileZo.BulkJobProceduresTest.error;
 import static PrileZo.BulkJobProceduresTest.first;
 import static PrileZo.BulkJobProceduresTest.rows;
+import static org.junit.jupiter.api.Assertions.assertArrayEquals;
 import static org.junit.jupiter.api.Assertions.assertEquals;
 
+import java.nio.charset.StandardCharsets;
 import java.nio.file.Files;
 import java.nio.file.Path;
 import java.sql.Statement;
+import java.util.Base64;
 import java.util.List;
 import java.util.Map;
 import org.junit.jupiter.api.Test;
@@ -41,6 +44,20 @@ class FileProceduresTest extends StandInBase {
     }
     try (Statement s = connect("Readonly=true").createStatement()) {
       assertEquals("The connection is read-only: UploadDocument cannot insert records.", error(s, "EXEC UploadDocument Base64Data = 'aGk=', Name = 'n'"));
+    }
+  }
+
+  @Test
+  void downloadsGiveTheStoredBytesWhateverCharsetTheContentTypeNames() throws Exception {
+    byte[] text = "Grüße €".getBytes(StandardCharsets.UTF_8);
+    String body = Base64.getEncoder().encodeToString(text);
+    try (Statement s = connect(null).createStatement()) {
+      s.executeUpdate("INSERT INTO Attachment (ParentId, Name, ContentType, Body) VALUES ('001000000000002AAA', 'greeting.txt', "
+          + "'text/plain; charset=utf-8', '" + body + "')");
+      String id = first(s, "SELECT Id FROM Attachment WHERE Name = 'greeting.txt'", "Id");
+      assertEquals(body, first(s, "EXEC DownloadAttachment Id = '" + id + "'", "FileData"));
+      assertEquals("true", first(s, "EXEC DownloadAttachment Id = '" + id + "', LocalPath = '" + dir + "'", "Success"));
+      assertArrayEquals(text, Files.readAllBytes(dir.resolve("greeting.txt")));
     }
   }
 }
