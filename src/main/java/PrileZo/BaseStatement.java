@@ -81,6 +81,7 @@ public class BaseStatement extends SalesforceStatementBase implements RequestOpe
       int dot = name.indexOf('.');
       if (dot > 0 && name.substring(0, dot).equalsIgnoreCase(statement.getTableName())) name = name.substring(dot + 1);
       if (name.indexOf('.') > 0 || skip.contains(name.toLowerCase())) continue;
+      if (SalesforceFunction.usesDisplayNames(connection)) name = SalesforceFunction.resolveFieldName(true, MetadataHelper.describe(connection, type), name);
       Value value = column.getValue().evaluate();
       if (value.isNull()) {
         if (update) nulls.append("<fieldsToNull>").append(name).append("</fieldsToNull>");

@@ -16,7 +16,7 @@ public class CatalogOperations {
   /** The objects of the org (TABLE) and the views of the registry (VIEW), by name. */
   static List<String[]> tables(SalesforceConnection connection) throws QueryException {
     List<String[]> tables = new ArrayList<String[]>();
-    for (SObjectInfo t : MetadataHelper.getObjects(connection).values()) tables.add(new String[] { t.getName(), "TABLE" });
+    for (SObjectInfo t : MetadataHelper.getObjects(connection).values()) tables.add(new String[] { MetadataHelper.shownName(connection, t.getName()), "TABLE" });
     String[] scripts;
     try {
       scripts = ScriptRegistry.forSalesforce().getScriptNames();
@@ -84,7 +84,7 @@ public class CatalogOperations {
       for (ColumnMetadata m : columns(context.getConnection(), table)) {
         Column c = (Column) m;
         context.setOutput("TableName", table);
-        context.setOutput("ColumnName", c.getName());
+        context.setOutput("ColumnName", MetadataHelper.shownName(context.getConnection(), c.getName()));
         context.setOutput("IsKey", String.valueOf(c.isKey()));
         context.setOutput("SystemDataType", c.getDataTypeName());
         context.setOutput("IsReadOnly", String.valueOf("false".equals(c.getAttribute("updateable"))));

@@ -48,7 +48,8 @@ public class DatabaseConnection {
     }
     rewrite(query);
     boolean joined = !query.getJoins().isEmpty() || query.isDerived();
-    QueryParser soql = new QueryParser(new ReplicationEndpoint(connection), (SelectStatement) query, null, false, false);
+    QueryParser soql = new QueryParser(new ReplicationEndpoint(connection), (SelectStatement) query, null,
+        SalesforceFunction.usesDisplayNames(connection), false);
     boolean serverAggregate = !joined && connection.getBooleanProperty("ServerSideAggregation", true) && soql.isServerAggregate();
     if (!serverAggregate && (joined || hasExpressions(query) || soql.isAggregating() || query.isDistinct())) {
       return new SourceContext(this, query, parameters).open(maxRows);

@@ -120,8 +120,9 @@ public class DatabaseInfo implements InvocationHandler {
         for (int i = 0; i < columns.length; i++) {
           Column c = (Column) columns[i];
           boolean nullable = !"false".equals(c.getAttribute("nillable"));
-          if (!like((String) args[3], c.getName())) continue;
-          rows.add(row(t[0], "COLUMN_NAME", c.getName(), "DATA_TYPE", String.valueOf(c.getSqlType()), "TYPE_NAME",
+          String column = MetadataHelper.shownName(sf, c.getName());
+          if (!like((String) args[3], column)) continue;
+          rows.add(row(t[0], "COLUMN_NAME", column, "DATA_TYPE", String.valueOf(c.getSqlType()), "TYPE_NAME",
               JDBCType.valueOf(c.getSqlType()).getName(), "COLUMN_SIZE", String.valueOf(c.getPrecision() > 0 ? c.getPrecision() : c.getSize()),
               "DECIMAL_DIGITS", String.valueOf(c.getScale()), "NUM_PREC_RADIX", "10", "NULLABLE", nullable ? "1" : "0",
               "REMARKS", c.getDescription(), "ORDINAL_POSITION", String.valueOf(i + 1), "IS_NULLABLE", nullable ? "YES" : "NO",

@@ -42,7 +42,7 @@ public class MetadataHelper {
 
   /** The columns of the object, from a describeSObject call (not cached). */
   static TableSchema read(SalesforceConnection connection, String table) throws QueryException {
-    Element result = call(connection, "describeSObject", "<sObjectType>" + PartnerSoap.escape(table) + "</sObjectType>");
+    Element result = call(connection, "describeSObject", "<sObjectType>" + PartnerSoap.escape(objectName(connection, table)) + "</sObjectType>");
     String name = XPathReader.children(result, "name").get(0).getTextContent();
     TableSchema columns = new TableSchema(name);
     for (Element e : XPathReader.children(result, "fields")) {
@@ -73,6 +73,18 @@ public class MetadataHelper {
     }
   }
 
+  /** The object the table names: under StripCustomSuffix a custom object is also found by its name without "__c". */
+  static String objectName(SalesforceConnection connection, String table) throws QueryException {
+    return connection.getBooleanProperty("StripCustomSuffix", false) && !getObjects(connection).containsKey(table.toLowerCase())
+        && getObjects(connection).containsKey(table.toLowerCase() + "__c") ? table + "__c" : table;
+  }
+
+  /** The name an object or field is shown by: under StripCustomSuffix a custom one without "__c". */
+  static String shownName(SalesforceConnection connection, String name) {
+    boolean strip = name != null && name.toLowerCase().endsWith("__c") && connection.getBooleanProperty("StripCustomSuffix", false);
+    return strip ? name.substring(0, name.length() - 3) : name;
+  }
+
   /** Copies the text of the simple child elements; a repeated element gives a comma list. */
   private static void readAttributes(Element element, Hashtable<String, String> attributes) {
     for (Element e : XPathReader.children(element, null)) {
@@ -93,7 +105,7 @@ public class MetadataHelper {
   }
 
   private static SObjectInfo getEntity(SalesforceConnection connection, String table) throws QueryException {
-    SObjectInfo info = getObjects(connection).get(table.toLowerCase());
+    SObjectInfo info = getObjects(connection).get(objectName(connection, table).toLowerCase());
     if (info == null) throw new QueryException("", "The table [" + table + "] does not exist.");
     return info;
   }

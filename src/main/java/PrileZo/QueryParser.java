@@ -19,12 +19,41 @@ public class QueryParser {
   private String whereText = "";
   private String havingText = "";
   private boolean built;
+  private final boolean useDisplayNames;
 
-  /** The parameters, display names and flag are kept for the callers' shape. */
+  /** The parameters and flag are kept for the callers' shape. */
   public QueryParser(ConnectionContext context, SelectStatement select, ArrayList<Object> params, boolean useDisplayNames,
       boolean flagged) {
     this.session = (ReplicationEndpoint) context;
     this.select = select;
+    this.useDisplayNames = useDisplayNames;
+    if (useDisplayNames) resolveNames();
+  }
+
+  /**
+   * Display names on: the columns the SELECT names become the fields of their objects they stand
+   * for (resolveFieldName); a column of the select list keeps the name given as its alias.
+   */
+  private void resolveNames() {
+    List<FieldExpression> refs = new ArrayList<FieldExpression>();
+    for (ResultRow item : select.getColumns()) {
+      if (item instanceof FieldExpression && item.getAlias() == null && !"*".equals(item.getColumnName())) item.setAlias(item.getColumnName());
+      item.collectFields(refs);
+    }
+    for (JoinClause join : select.getJoins()) if (join.getCondition() != null) join.getCondition().collectFields(refs);
+    for (SortItem item : select.getOrderBy()) item.getExpression().collectFields(refs);
+    for (Expression e : select.getGroupBy() == null ? new NodeList<Expression>() : select.getGroupBy()) e.collectFields(refs);
+    if (select.getWhere() != null) select.getWhere().collectFields(refs);
+    if (select.getHaving() != null) select.getHaving().collectFields(refs);
+    for (FieldExpression f : refs) {
+      if (f.getTable() == null) continue;
+      try {
+        String object = MetadataHelper.getEntity(session, f.getTable().getTableName(), false).getName();
+        f.bind(f.getTable(), f.getTableAlias(), SalesforceFunction.resolveFieldName(true, MetadataHelper.describe(session.getConnection(), object), f.getColumnName()));
+      } catch (QueryException e) {
+        // a table that is no object of the org (a view, a subquery) keeps the names given
+      }
+    }
   }
 
   private void build() throws QueryException {
@@ -233,7 +262,7 @@ public class QueryParser {
   }
 
   public String getColumnName(String name) throws QueryException {
-    return MetadataHelper.resolveFieldName(false, MetadataHelper.describe(session.getConnection(), select.getTableName()), name);
+    return SalesforceFunction.resolveFieldName(useDisplayNames, MetadataHelper.describe(session.getConnection(), select.getTableName()), name);
   }
 
   public ArrayList<Integer> getSelectedIndexes() {

@@ -233,9 +233,10 @@ public class ResultCursor implements QueryCursor, RequestPreparer, InvocationHan
     rows.clear();
   }
 
-  /** The cursor as a java.sql.ResultSet of the statement. */
+  /** The cursor as a java.sql.ResultSet of the statement; under StripCustomSuffix the labels go without "__c". */
   public ResultSet toResultSet(Statement statement) {
     this.statement = statement;
+    if (database != null) labels.replaceAll(label -> MetadataHelper.shownName(database.getConnection(), label));
     return (ResultSet) Proxy.newProxyInstance(getClass().getClassLoader(), new Class<?>[] { ResultSet.class }, this);
   }
 

@@ -85,8 +85,20 @@ public class SalesforceFunction {
     return xml.append("</metadata></updateMetadata>").toString();
   }
 
-  /** The field's name as the object spells it; display names are not mapped. */
+  /**
+   * The field's name as the object spells it. With display names on (UseDisplayNames or
+   * StripCustomSuffix) a custom field is also found by its name without "__c", and a field by its label.
+   */
   public static String resolveFieldName(boolean useDisplayNames, TableSchema table, String name) {
-    return MetadataHelper.resolveFieldName(false, table, name);
+    Column c = table.findColumn(name, useDisplayNames ? name + "__c" : null);
+    for (int i = 0; c == null && useDisplayNames && i < table.getCount(); i++) {
+      if (name.equalsIgnoreCase(table.getColumn(i).getAttribute("label"))) c = table.getColumn(i);
+    }
+    return c == null ? name : c.getName();
+  }
+
+  /** Display-name resolution is on when either connection option is set (as the statement wrapper has it). */
+  public static boolean usesDisplayNames(SalesforceConnection connection) {
+    return connection.getBooleanProperty("UseDisplayNames", false) || connection.getBooleanProperty("StripCustomSuffix", false);
   }
 }

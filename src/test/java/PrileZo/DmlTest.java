@@ -119,4 +119,24 @@ class DmlTest extends StandInBase {
       assertEquals(columns + 1, s.executeQuery("SELECT * FROM Lead").getMetaData().getColumnCount());
     }
   }
+
+  @Test
+  void readonlyOfTheConnectionStringOutlastsSetReadOnlyFalse() throws Exception {
+    try (Connection c = connect("Readonly=true"); Statement s = c.createStatement()) {
+      c.setReadOnly(false);
+      assertEquals("The provider does not allow the \"DROP\" operation.",
+          assertThrows(SQLException.class, () -> s.executeUpdate("DROP TABLE nothing__c")).getMessage());
+    }
+  }
+
+  @Test
+  void stripCustomSuffixFindsAndNamesCustomObjectsAndFieldsWithoutIt() throws Exception {
+    String strip = "StripCustomSuffix=true";
+    assertEquals(0, update(strip, "CREATE TABLE Widget (Color VARCHAR(20))"));
+    assertEquals(1, update(strip, "INSERT INTO Widget (Name, Color) VALUES ('w1', 'red')"));
+    assertEquals(List.of("w1|red"), SelectTest.rows(strip, "SELECT Name, Color FROM Widget WHERE Color = 'red'"));
+    assertEquals(List.of("widget"), SelectTest.rows(strip, "SELECT TableName FROM sys_tables WHERE TableName LIKE 'widget%'"));
+    assertEquals(List.of("Color"), SelectTest.rows(strip, "SELECT ColumnName FROM sys_tablecolumns WHERE TableName = 'Widget' AND ColumnName LIKE 'Col%'"));
+    assertEquals(0, update(strip, "DROP TABLE Widget"));
+  }
 }

@@ -116,6 +116,12 @@ class SelectTest extends StandInBase {
   }
 
   @Test
+  void useDisplayNamesFindsAFieldByItsLabel() throws Exception {
+    assertEquals(List.of("Acme|250", "Initech|120", "Umbrella|900"),
+        rows("UseDisplayNames=true", "SELECT Name, Employees FROM Account WHERE Employees > 100"));
+  }
+
+  @Test
   void allDayEventDatesAreCutToTheDay() throws Exception {
     assertEquals(List.of("Kick-off|2024-03-04T09:00:00.000Z", "Trade fair|2024-04-10", "Review|2024-05-20T13:00:00.000Z"),
         rows(null, "SELECT Subject, StartDateTime FROM Event ORDER BY StartDateTime"));
