@@ -4,22 +4,22 @@ package PrileZo;
  * The clause of ALTER TABLE: the columns it adds or changes and what it sends.
  */
 public class AddColumnsClause {
-  private final ResultList<ColumnDefinition> columns = new ResultList<ColumnDefinition>();
-  private AlterPayload payload;
+    private final ResultList<ColumnDefinition> columns = new ResultList<ColumnDefinition>();
+    private AlterPayload payload;
 
-  public AddColumnsClause() {
-  }
+    public AddColumnsClause() {
+    }
 
-  /** The flags (COLUMN written, IF NOT EXISTS) are kept for the callers' shape. */
-  public AddColumnsClause(ResultList<ColumnDefinition> columns, boolean columnKeyword, boolean ifNotExists) {
-    this.columns.addAll(columns);
-  }
+    /** The flags (COLUMN written, IF NOT EXISTS) are kept for the callers' shape. */
+    public AddColumnsClause(ResultList<ColumnDefinition> columns, boolean columnKeyword, boolean ifNotExists) {
+        this.columns.addAll(columns);
+    }
 
-  public ResultList<ColumnDefinition> getColumns() {
-    return columns;
-  }
+    public ResultList<ColumnDefinition> getColumns() {
+        return columns;
+    }
 
-  public AlterPayload getPayload() {
-    return payload;
-  }
+    public AlterPayload getPayload() {
+        return payload;
+    }
 }

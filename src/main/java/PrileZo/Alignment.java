@@ -5,10 +5,10 @@ package PrileZo;
  * (0 reads all rows).
  */
 public final class Alignment {
-  private Alignment() {
-  }
+    private Alignment() {
+    }
 
-  public static boolean isAligned(int fetchSize) {
-    return fetchSize >= 0 && fetchSize % 16 == 0;
-  }
+    public static boolean isAligned(int fetchSize) {
+        return fetchSize >= 0 && fetchSize % 16 == 0;
+    }
 }

@@ -10,39 +10,39 @@ import java.util.List;
  * the rows go (recordWriter). execute hands the subclass a builder that runs its steps.
  */
 public abstract class BaseSalesforceQuery implements RequestOperation {
-  protected StatementContext context;
-  protected TableAlias baseTable;
-  protected QueryContext settings;
-  protected ServiceRequest params;
-  protected QueryStatementWrapper range;
-  protected final List<ServiceRequest> cache = new ArrayList<ServiceRequest>();
-  protected StatementContext recordWriter;
+    protected StatementContext context;
+    protected TableAlias baseTable;
+    protected QueryContext settings;
+    protected ServiceRequest params;
+    protected QueryStatementWrapper range;
+    protected final List<ServiceRequest> cache = new ArrayList<ServiceRequest>();
+    protected StatementContext recordWriter;
 
-  /** Runs the query's steps with the builder. */
-  public abstract void queryDeleted(QueryBuilder builder) throws FunctionException;
+    /** Runs the query's steps with the builder. */
+    public abstract void queryDeleted(QueryBuilder builder) throws FunctionException;
 
-  @Override
-  public void execute(StatementContext context) throws QueryException {
-    this.context = context;
-    recordWriter = context;
-    settings = new ReplicationEndpoint(context.getConnection());
-    baseTable = context.getDescriptor().getDefaultTarget();
-    try {
-      queryDeleted(new BatchedQueryBuilder(context, cache, recordWriter));
-    } catch (FunctionException e) {
-      throw QueryException.of(e);
+    @Override
+    public void execute(StatementContext context) throws QueryException {
+        this.context = context;
+        recordWriter = context;
+        settings = new ReplicationEndpoint(context.getConnection());
+        baseTable = context.getDescriptor().getDefaultTarget();
+        try {
+            queryDeleted(new BatchedQueryBuilder(context, cache, recordWriter));
+        } catch (FunctionException e) {
+            throw QueryException.of(e);
+        }
     }
-  }
 
-  /** The request of the steps (the next page's link passed on) and the window of the statement. */
-  protected void prepareQuery(QueryBuilder builder) {
-    params = new ServiceRequest();
-    params.setValue("rows@next", context.getString("rows@next"));
-    range = new QueryStatementWrapper(settings, context.getDescriptor(), false);
-  }
+    /** The request of the steps (the next page's link passed on) and the window of the statement. */
+    protected void prepareQuery(QueryBuilder builder) {
+        params = new ServiceRequest();
+        params.setValue("rows@next", context.getString("rows@next"));
+        range = new QueryStatementWrapper(settings, context.getDescriptor(), false);
+    }
 
-  /** The object's name as Salesforce spells it. The table is kept for the callers' shape. */
-  protected static String resolveName(TableAlias table, QueryContext settings, String name) {
-    return MetadataHelper.resolveEntityName(false, settings, name);
-  }
+    /** The object's name as Salesforce spells it. The table is kept for the callers' shape. */
+    protected static String resolveName(TableAlias table, QueryContext settings, String name) {
+        return MetadataHelper.resolveEntityName(false, settings, name);
+    }
 }

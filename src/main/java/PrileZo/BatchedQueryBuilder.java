@@ -8,20 +8,20 @@ import java.util.List;
  * and writes the row.
  */
 public class BatchedQueryBuilder extends QueryBuilder {
-  private final List<ServiceRequest> cache;
-  private final StatementContext writer;
+    private final List<ServiceRequest> cache;
+    private final StatementContext writer;
 
-  public BatchedQueryBuilder(StatementContext context, List<ServiceRequest> cache, StatementContext writer) {
-    super(context);
-    this.cache = cache;
-    this.writer = writer;
-  }
-
-  public void run(RequestOperation step, ServiceRequest params, QueryCallback callback) throws FunctionException {
-    step.execute(new StatementContext(context, params, cache::add));
-    for (ServiceRequest record : cache) {
-      for (String name : record.getNames()) writer.setOutput(name, record.getValue(name));
-      callback.processDeletedRecords(new RecordContext(record));
+    public BatchedQueryBuilder(StatementContext context, List<ServiceRequest> cache, StatementContext writer) {
+        super(context);
+        this.cache = cache;
+        this.writer = writer;
     }
-  }
+
+    public void run(RequestOperation step, ServiceRequest params, QueryCallback callback) throws FunctionException {
+        step.execute(new StatementContext(context, params, cache::add));
+        for (ServiceRequest record : cache) {
+            for (String name : record.getNames()) writer.setOutput(name, record.getValue(name));
+            callback.processDeletedRecords(new RecordContext(record));
+        }
+    }
 }

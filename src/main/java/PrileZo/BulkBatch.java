@@ -8,22 +8,22 @@ import java.util.List;
  * names are kept for the callers' shape: the rows keep their own keys.
  */
 public class BulkBatch {
-  private final StatementContext context;
-  private final int size;
-  private final List<ServiceRequest> rows = new ArrayList<ServiceRequest>();
+    private final StatementContext context;
+    private final int size;
+    private final List<ServiceRequest> rows = new ArrayList<ServiceRequest>();
 
-  public BulkBatch(StatementContext context, String[] columnNames, int size) {
-    this.context = context;
-    this.size = size;
-  }
+    public BulkBatch(StatementContext context, String[] columnNames, int size) {
+        this.context = context;
+        this.size = size;
+    }
 
-  public void add(ServiceRequest row) throws QueryException {
-    rows.add(row);
-    if (rows.size() >= size) flush();
-  }
+    public void add(ServiceRequest row) throws QueryException {
+        rows.add(row);
+        if (rows.size() >= size) flush();
+    }
 
-  public void flush() throws QueryException {
-    for (ServiceRequest row : rows) context.push(row);
-    rows.clear();
-  }
+    public void flush() throws QueryException {
+        for (ServiceRequest row : rows) context.push(row);
+        rows.clear();
+    }
 }

@@ -11,55 +11,55 @@ import java.nio.charset.StandardCharsets;
  * in the download directory, trying a failed download again as often as its worker allows.
  */
 public class BulkResultDownloader {
-  private final int index;
-  private final FileQueue queue;
-  private final String directory;
-  private final BulkRequestFactory factory;
-  /** Seconds a download may take (0: the connection's Timeout) and the tries after a failed one. */
-  int timeout;
-  int retries;
+    private final int index;
+    private final FileQueue queue;
+    private final String directory;
+    private final BulkRequestFactory factory;
+    /** Seconds a download may take (0: the connection's Timeout) and the tries after a failed one. */
+    int timeout;
+    int retries;
 
-  public BulkResultDownloader(int index, FileQueue queue, String directory, BulkRequestFactory factory) {
-    this.index = index;
-    this.queue = queue;
-    this.directory = directory;
-    this.factory = factory;
-  }
-
-  /** Downloads the next file of the queue; null once the queue is closed. */
-  TaskResult next() throws Exception {
-    String entry = queue.take();
-    if (entry == null) return null;
-    String[] parts = entry.split("\\|", 3);
-    File file = new File(directory, index + "-" + parts[1] + ".csv");
-    for (int attempt = 0;; attempt++) {
-      try {
-        download(parts[2], file);
-        break;
-      } catch (Exception e) {
-        if (attempt >= retries) throw e;
-      }
+    public BulkResultDownloader(int index, FileQueue queue, String directory, BulkRequestFactory factory) {
+        this.index = index;
+        this.queue = queue;
+        this.directory = directory;
+        this.factory = factory;
     }
-    TaskResult result = new TaskResult();
-    result.put("batchid", parts[0]);
-    result.put("filename", file.getPath());
-    return result;
-  }
 
-  private void download(String url, File file) throws Exception {
-    HttpRequest request = factory.createRequest(url, null, null, null);
-    if (timeout > 0) request.setTimeout(timeout);
-    try (Writer out = new OutputStreamWriter(new FileOutputStream(file), StandardCharsets.UTF_8)) {
-      HttpConnection call = new HttpConnection(request, new ContentHandler() {
-        public Writer getWriter() {
-          return out;
+    /** Downloads the next file of the queue; null once the queue is closed. */
+    TaskResult next() throws Exception {
+        String entry = queue.take();
+        if (entry == null) return null;
+        String[] parts = entry.split("\\|", 3);
+        File file = new File(directory, index + "-" + parts[1] + ".csv");
+        for (int attempt = 0;; attempt++) {
+            try {
+                download(parts[2], file);
+                break;
+            } catch (Exception e) {
+                if (attempt >= retries) throw e;
+            }
         }
-
-        public void endContent(HttpConnection connection) {
-        }
-      }, "UTF-8");
-      call.get();
-      if (call.getStatus() != 200) throw new RequestException(String.valueOf(call.getStatus()), "Could not download " + url);
+        TaskResult result = new TaskResult();
+        result.put("batchid", parts[0]);
+        result.put("filename", file.getPath());
+        return result;
     }
-  }
+
+    private void download(String url, File file) throws Exception {
+        HttpRequest request = factory.createRequest(url, null, null, null);
+        if (timeout > 0) request.setTimeout(timeout);
+        try (Writer out = new OutputStreamWriter(new FileOutputStream(file), StandardCharsets.UTF_8)) {
+            HttpConnection call = new HttpConnection(request, new ContentHandler() {
+                public Writer getWriter() {
+                    return out;
+                }
+
+                public void endContent(HttpConnection connection) {
+                }
+            }, "UTF-8");
+            call.get();
+            if (call.getStatus() != 200) throw new RequestException(String.valueOf(call.getStatus()), "Could not download " + url);
+        }
+    }
 }

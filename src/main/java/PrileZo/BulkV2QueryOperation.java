@@ -5,12 +5,12 @@ package PrileZo;
  * on a request over the statement's context.
  */
 public class BulkV2QueryOperation extends BulkQueryExecutor implements RequestOperation {
-  @Override
-  public void execute(StatementContext context) throws QueryException {
-    try {
-      execute(new OperationRequest(context));
-    } catch (ProviderException e) {
-      throw new QueryException(e.getCode(), e.getMessage(), e);
+    @Override
+    public void execute(StatementContext context) throws QueryException {
+        try {
+            execute(new OperationRequest(context));
+        } catch (ProviderException e) {
+            throw new QueryException(e.getCode(), e.getMessage(), e);
+        }
     }
-  }
 }

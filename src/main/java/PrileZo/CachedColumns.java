@@ -4,13 +4,13 @@ package PrileZo;
  * The columns of one table kept by CachingMetadataProvider.
  */
 class CachedColumns {
-  private final ColumnMetadata[] columns;
+    private final ColumnMetadata[] columns;
 
-  CachedColumns(ColumnMetadata[] columns) {
-    this.columns = columns;
-  }
+    CachedColumns(ColumnMetadata[] columns) {
+        this.columns = columns;
+    }
 
-  ColumnMetadata[] getColumns() {
-    return columns;
-  }
+    ColumnMetadata[] getColumns() {
+        return columns;
+    }
 }

@@ -4,5 +4,5 @@ package PrileZo;
  * What the data source supports, as the engine asks it.
  */
 public enum CapabilityKey {
-  SupportsMultipleCatalogs, SupportsMultipleSchemas
+    SupportsMultipleCatalogs, SupportsMultipleSchemas
 }

@@ -4,5 +4,5 @@ package PrileZo;
  * Takes characters as they are read.
  */
 public interface CharHandler {
-  void writeChars(char[] chars, int offset, int count) throws Exception;
+    void writeChars(char[] chars, int offset, int count) throws Exception;
 }

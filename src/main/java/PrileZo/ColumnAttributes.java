@@ -5,5 +5,5 @@ package PrileZo;
  * BaseColumnName, DataTypeName, ...).
  */
 public interface ColumnAttributes {
-  String getAttribute(String name);
+    String getAttribute(String name);
 }

@@ -8,88 +8,88 @@ import java.sql.Types;
  * as that type.
  */
 public class ColumnBinding implements FieldValue {
-  protected Object value;
-  protected int type;
+    protected Object value;
+    protected int type;
 
-  /** The flag is kept for the callers' shape. */
-  public ColumnBinding(Object value, DataType type, boolean flag) {
-    this.value = typed(value, type);
-    this.type = sqlType(this.value);
-  }
-
-  public ColumnBinding(Object value, int type) {
-    this.value = value;
-    this.type = type;
-  }
-
-  /** A value of the object the expression gave. */
-  public static ColumnBinding of(Object value) {
-    return value instanceof ColumnBinding ? (ColumnBinding) value : new ColumnBinding(value, sqlType(value));
-  }
-
-  static Object typed(Object value, DataType type) {
-    if (!(value instanceof String) || type == null) return value;
-    try {
-      if (type == DataType.NUMBER) return Double.valueOf((String) value);
-    } catch (NumberFormatException e) {
-      return value;
+    /** The flag is kept for the callers' shape. */
+    public ColumnBinding(Object value, DataType type, boolean flag) {
+        this.value = typed(value, type);
+        this.type = sqlType(this.value);
     }
-    return type == DataType.BOOLEAN ? Boolean.valueOf((String) value) : value;
-  }
 
-  static int sqlType(Object value) {
-    return value instanceof Number ? Types.DOUBLE : value instanceof Boolean ? Types.BOOLEAN : value == null ? Types.NULL : Types.VARCHAR;
-  }
+    public ColumnBinding(Object value, int type) {
+        this.value = value;
+        this.type = type;
+    }
 
-  /** The text of a value: numbers without a trailing ".0". */
-  static String text(Object value) {
-    if (value instanceof Double || value instanceof Float) return NumberParser.formatDouble(((Number) value).doubleValue());
-    return value == null ? null : value.toString();
-  }
+    /** A value of the object the expression gave. */
+    public static ColumnBinding of(Object value) {
+        return value instanceof ColumnBinding ? (ColumnBinding) value : new ColumnBinding(value, sqlType(value));
+    }
 
-  @Override
-  public Object getValue() {
-    return value;
-  }
+    static Object typed(Object value, DataType type) {
+        if (!(value instanceof String) || type == null) return value;
+        try {
+            if (type == DataType.NUMBER) return Double.valueOf((String) value);
+        } catch (NumberFormatException e) {
+            return value;
+        }
+        return type == DataType.BOOLEAN ? Boolean.valueOf((String) value) : value;
+    }
 
-  /** The value held, whatever getValue of a subclass gives. */
-  @Override
-  public Object getObject() {
-    return value;
-  }
+    static int sqlType(Object value) {
+        return value instanceof Number ? Types.DOUBLE : value instanceof Boolean ? Types.BOOLEAN : value == null ? Types.NULL : Types.VARCHAR;
+    }
 
-  @Override
-  public boolean isNull() {
-    return value == null;
-  }
+    /** The text of a value: numbers without a trailing ".0". */
+    static String text(Object value) {
+        if (value instanceof Double || value instanceof Float) return NumberParser.formatDouble(((Number) value).doubleValue());
+        return value == null ? null : value.toString();
+    }
 
-  /** The object a value of a row holds. */
-  static Object objectOf(ValueExpression v) {
-    return v instanceof SqlValue ? ((SqlValue) v).getObject() : v == null ? null : v.getValue();
-  }
+    @Override
+    public Object getValue() {
+        return value;
+    }
 
-  @Override
-  public void setValue(Object value) {
-    this.value = value;
-  }
+    /** The value held, whatever getValue of a subclass gives. */
+    @Override
+    public Object getObject() {
+        return value;
+    }
 
-  @Override
-  public int getType() {
-    return type;
-  }
+    @Override
+    public boolean isNull() {
+        return value == null;
+    }
 
-  @Override
-  public boolean equals(Object other) {
-    return other instanceof ColumnBinding && java.util.Objects.equals(value, ((ColumnBinding) other).value);
-  }
+    /** The object a value of a row holds. */
+    static Object objectOf(ValueExpression v) {
+        return v instanceof SqlValue ? ((SqlValue) v).getObject() : v == null ? null : v.getValue();
+    }
 
-  @Override
-  public int hashCode() {
-    return java.util.Objects.hashCode(value);
-  }
+    @Override
+    public void setValue(Object value) {
+        this.value = value;
+    }
 
-  @Override
-  public String toString() {
-    return text(value);
-  }
+    @Override
+    public int getType() {
+        return type;
+    }
+
+    @Override
+    public boolean equals(Object other) {
+        return other instanceof ColumnBinding && java.util.Objects.equals(value, ((ColumnBinding) other).value);
+    }
+
+    @Override
+    public int hashCode() {
+        return java.util.Objects.hashCode(value);
+    }
+
+    @Override
+    public String toString() {
+        return text(value);
+    }
 }

@@ -9,138 +9,138 @@ import java.util.List;
  * item of the parser answers those as a plain column reference does.
  */
 public interface ColumnExpression extends ExpressionNode, ValueExpression {
-  String getName();
+    String getName();
 
-  String getColumnName();
+    String getColumnName();
 
-  String getTableAlias();
+    String getTableAlias();
 
-  TableAlias getTable();
+    TableAlias getTable();
 
-  default String getAlias() {
-    return null;
-  }
+    default String getAlias() {
+        return null;
+    }
 
-  default ColumnExpression copy() throws Exception {
-    return copyAt(getPosition(), getSelectTypeInfo());
-  }
+    default ColumnExpression copy() throws Exception {
+        return copyAt(getPosition(), getSelectTypeInfo());
+    }
 
-  default ColumnExpression copyAt(int position, SelectNode.Item.SelectType selectType) throws Exception {
-    return this;
-  }
+    default ColumnExpression copyAt(int position, SelectNode.Item.SelectType selectType) throws Exception {
+        return this;
+    }
 
-  default boolean isSource(Object source) {
-    return source == this;
-  }
+    default boolean isSource(Object source) {
+        return source == this;
+    }
 
-  default boolean containsSource(List<Object> sources) {
-    return sources != null && sources.contains(this);
-  }
+    default boolean containsSource(List<Object> sources) {
+        return sources != null && sources.contains(this);
+    }
 
-  default boolean isDefined() {
-    return false;
-  }
+    default boolean isDefined() {
+        return false;
+    }
 
-  default ExpressionType getSource() {
-    return null;
-  }
+    default ExpressionType getSource() {
+        return null;
+    }
 
-  default void setParent(ExpressionNode parent) {
-  }
+    default void setParent(ExpressionNode parent) {
+    }
 
-  default void setTableRef(TableInfo table) {
-  }
+    default void setTableRef(TableInfo table) {
+    }
 
-  default TableInfo getTableRef() {
-    return getTable();
-  }
+    default TableInfo getTableRef() {
+        return getTable();
+    }
 
-  default String getDisplayName() {
-    return getName();
-  }
+    default String getDisplayName() {
+        return getName();
+    }
 
-  default boolean hasSourceExpr() {
-    return false;
-  }
+    default boolean hasSourceExpr() {
+        return false;
+    }
 
-  default void applyHint(QueryHint hint) {
-  }
+    default void applyHint(QueryHint hint) {
+    }
 
-  default void resolve(ResolveContext context) throws Exception {
-  }
+    default void resolve(ResolveContext context) throws Exception {
+    }
 
-  default ValueExpression fetchValue(Row row) throws Exception {
-    return null;
-  }
+    default ValueExpression fetchValue(Row row) throws Exception {
+        return null;
+    }
 
-  default ValueExpression lookupValue(Row row) throws Exception {
-    return null;
-  }
+    default ValueExpression lookupValue(Row row) throws Exception {
+        return null;
+    }
 
-  default void setOrdinal(int ordinal) {
-  }
+    default void setOrdinal(int ordinal) {
+    }
 
-  default int getOrdinal() {
-    return -1;
-  }
+    default int getOrdinal() {
+        return -1;
+    }
 
-  default void setColumnIndex(int index) {
-  }
+    default void setColumnIndex(int index) {
+    }
 
-  default int getColumnIndex() {
-    return -1;
-  }
+    default int getColumnIndex() {
+        return -1;
+    }
 
-  default int getParentIndex() {
-    return -1;
-  }
+    default int getParentIndex() {
+        return -1;
+    }
 
-  default void replaceChild(TreeNode oldValue, TreeNode newValue) {
-  }
+    default void replaceChild(TreeNode oldValue, TreeNode newValue) {
+    }
 
-  default List<TreeNode> getChildren() {
-    return null;
-  }
+    default List<TreeNode> getChildren() {
+        return null;
+    }
 
-  default boolean matches(ExpressionNode node, ResolveContext context) throws Exception {
-    return node == this;
-  }
+    default boolean matches(ExpressionNode node, ResolveContext context) throws Exception {
+        return node == this;
+    }
 
-  default ValueExpression getLiteral() {
-    return null;
-  }
+    default ValueExpression getLiteral() {
+        return null;
+    }
 
-  default ExpressionType getTypeInfo() {
-    return null;
-  }
+    default ExpressionType getTypeInfo() {
+        return null;
+    }
 
-  default ExpressionNode[] asArray() {
-    return new ExpressionNode[] { this };
-  }
+    default ExpressionNode[] asArray() {
+        return new ExpressionNode[] { this };
+    }
 
-  default ColumnMetadata getResultColumn(int position, int flags) {
-    return null;
-  }
+    default ColumnMetadata getResultColumn(int position, int flags) {
+        return null;
+    }
 
-  default void bindMetadata(int ordinal, ColumnMetadata column) {
-  }
+    default void bindMetadata(int ordinal, ColumnMetadata column) {
+    }
 
-  default boolean isPseudoColumn() {
-    return false;
-  }
+    default boolean isPseudoColumn() {
+        return false;
+    }
 
-  default void setPseudoColumn(boolean pseudoColumn) {
-  }
+    default void setPseudoColumn(boolean pseudoColumn) {
+    }
 
-  default boolean isStar() {
-    return "*".equals(getColumnName());
-  }
+    default boolean isStar() {
+        return "*".equals(getColumnName());
+    }
 
-  default int getPosition() {
-    return -1;
-  }
+    default int getPosition() {
+        return -1;
+    }
 
-  default SelectNode.Item.SelectType getSelectTypeInfo() {
-    return null;
-  }
+    default SelectNode.Item.SelectType getSelectTypeInfo() {
+        return null;
+    }
 }

@@ -8,16 +8,16 @@ import java.util.List;
  * kept for the callers' shape.
  */
 public class ColumnFetcher {
-  public ColumnFetcher(Session session, Object unused) {
-  }
-
-  public Column[] fetchColumns(String table, List<ColumnAttributes> attributes, boolean unused) {
-    Column[] columns = new Column[attributes.size()];
-    for (int i = 0; i < columns.length; i++) {
-      ColumnInfo c = new ColumnInfo(attributes.get(i).getAttribute("ColumnName"), table);
-      c.setDataTypeName(attributes.get(i).getAttribute("DataTypeName"));
-      columns[i] = c;
+    public ColumnFetcher(Session session, Object unused) {
     }
-    return columns;
-  }
+
+    public Column[] fetchColumns(String table, List<ColumnAttributes> attributes, boolean unused) {
+        Column[] columns = new Column[attributes.size()];
+        for (int i = 0; i < columns.length; i++) {
+            ColumnInfo c = new ColumnInfo(attributes.get(i).getAttribute("ColumnName"), table);
+            c.setDataTypeName(attributes.get(i).getAttribute("DataTypeName"));
+            columns[i] = c;
+        }
+        return columns;
+    }
 }

@@ -5,11 +5,11 @@ package PrileZo;
  * name gives one too (NumberParser.findColumn).
  */
 public class ColumnInfo extends Column {
-  /** The namespace prefix of a script field's name (rss in rss:title); null when it has none. */
-  protected String namespace;
+    /** The namespace prefix of a script field's name (rss in rss:title); null when it has none. */
+    protected String namespace;
 
-  public ColumnInfo(String name, String entityName) {
-    super(name);
-    this.entityName = entityName;
-  }
+    public ColumnInfo(String name, String entityName) {
+        super(name);
+        this.entityName = entityName;
+    }
 }

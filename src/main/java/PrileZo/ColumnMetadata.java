@@ -5,15 +5,15 @@ package PrileZo;
  * engine reads its names, position and attributes.
  */
 public interface ColumnMetadata {
-  String getProperty(String attribute);
+    String getProperty(String attribute);
 
-  String getTableName();
+    String getTableName();
 
-  String getTableLabel();
+    String getTableLabel();
 
-  String getColumnName();
+    String getColumnName();
 
-  String getColumnLabel();
+    String getColumnLabel();
 
-  int getIndex();
+    int getIndex();
 }

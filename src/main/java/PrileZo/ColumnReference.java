@@ -5,12 +5,12 @@ package PrileZo;
  * through its relationships. "*" stands for all columns.
  */
 public class ColumnReference extends FieldExpression {
-  public ColumnReference(String qualifier, String path) {
-    super(qualifier, path);
-  }
+    public ColumnReference(String qualifier, String path) {
+        super(qualifier, path);
+    }
 
-  public ColumnReference(TableAlias table, String name) {
-    super(null, name);
-    this.table = table;
-  }
+    public ColumnReference(TableAlias table, String name) {
+        super(null, name);
+        this.table = table;
+    }
 }

@@ -6,19 +6,19 @@ package PrileZo;
  * kind the parser builds.
  */
 public abstract class ComparisonCondition extends Criteria {
-  public abstract Expression getLeft();
+    public abstract Expression getLeft();
 
-  public abstract Expression getRight();
+    public abstract Expression getRight();
 
-  public abstract Operator getOperator();
+    public abstract Operator getOperator();
 
-  public abstract String getOperatorText();
+    public abstract String getOperatorText();
 
-  public abstract String getColumnName();
+    public abstract String getColumnName();
 
-  /** The value compared with: the right side. */
-  @Override
-  public Expression getValue() {
-    return getRight();
-  }
+    /** The value compared with: the right side. */
+    @Override
+    public Expression getValue() {
+        return getRight();
+    }
 }

@@ -4,11 +4,11 @@ package PrileZo;
  * Two queries joined by a set operator (UNION): the rules rewrite both sides.
  */
 public abstract class CompoundRowSource extends AbstractRowSource {
-  protected CompoundRowSource() {
-    super(null);
-  }
+    protected CompoundRowSource() {
+        super(null);
+    }
 
-  public abstract AbstractRowSource getLeft();
+    public abstract AbstractRowSource getLeft();
 
-  public abstract AbstractRowSource getRight();
+    public abstract AbstractRowSource getRight();
 }

@@ -5,30 +5,30 @@ package PrileZo;
  * the function its date keys are wrapped in (none when null).
  */
 public class ConditionArgs {
-  private final int maxGroups;
-  private final String function;
+    private final int maxGroups;
+    private final String function;
 
-  /** The session is kept for the callers' shape. */
-  public ConditionArgs(int maxGroups, String function, Session session) {
-    this.maxGroups = maxGroups;
-    this.function = function;
-  }
+    /** The session is kept for the callers' shape. */
+    public ConditionArgs(int maxGroups, String function, Session session) {
+        this.maxGroups = maxGroups;
+        this.function = function;
+    }
 
-  public int getLimit() {
-    return maxGroups;
-  }
+    public int getLimit() {
+        return maxGroups;
+    }
 
-  public boolean hasFunction() {
-    return function != null;
-  }
+    public boolean hasFunction() {
+        return function != null;
+    }
 
-  public String getFunction() {
-    return function;
-  }
+    public String getFunction() {
+        return function;
+    }
 
-  public Expression applyFunction(Expression value) {
-    ResultList<Expression> arguments = new ResultList<Expression>();
-    arguments.add(value);
-    return new ListExpression(function, arguments);
-  }
+    public Expression applyFunction(Expression value) {
+        ResultList<Expression> arguments = new ResultList<Expression>();
+        arguments.add(value);
+        return new ListExpression(function, arguments);
+    }
 }

@@ -4,5 +4,5 @@ package PrileZo;
  * Settings of the connection the engine reads, by their property names.
  */
 public enum ConfigKey {
-  UseRSBTime, ServerSideFunctions
+    UseRSBTime, ServerSideFunctions
 }

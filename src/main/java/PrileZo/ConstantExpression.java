@@ -5,39 +5,39 @@ package PrileZo;
  * row its value is the constant, an integral number as an Integer.
  */
 public class ConstantExpression extends Expression {
-  private final DateTimeValue constant;
-  private final String name;
+    private final DateTimeValue constant;
+    private final String name;
 
-  /** The parent is kept for the callers' shape. */
-  public ConstantExpression(DateTimeValue constant, FilterOperator parent, String name) {
-    this.constant = constant;
-    this.name = name;
-  }
+    /** The parent is kept for the callers' shape. */
+    public ConstantExpression(DateTimeValue constant, FilterOperator parent, String name) {
+        this.constant = constant;
+        this.name = name;
+    }
 
-  @Override
-  public Value evaluate() {
-    return constant.evaluate();
-  }
+    @Override
+    public Value evaluate() {
+        return constant.evaluate();
+    }
 
-  @Override
-  public boolean isConstant() {
-    return true;
-  }
+    @Override
+    public boolean isConstant() {
+        return true;
+    }
 
-  @Override
-  public boolean isAggregateWithArg() {
-    return true;
-  }
+    @Override
+    public boolean isAggregateWithArg() {
+        return true;
+    }
 
-  @Override
-  public String getArgumentName() {
-    return name;
-  }
+    @Override
+    public String getArgumentName() {
+        return name;
+    }
 
-  @Override
-  protected SqlValue computeValue(Row row) {
-    String text = constant.getText();
-    if (text != null && text.matches("-?\\d{1,9}")) return new ColumnBinding(Integer.valueOf(text), java.sql.Types.INTEGER);
-    return ColumnBinding.of(ColumnBinding.typed(text, constant.getDataType()));
-  }
+    @Override
+    protected SqlValue computeValue(Row row) {
+        String text = constant.getText();
+        if (text != null && text.matches("-?\\d{1,9}")) return new ColumnBinding(Integer.valueOf(text), java.sql.Types.INTEGER);
+        return ColumnBinding.of(ColumnBinding.typed(text, constant.getDataType()));
+    }
 }

@@ -4,7 +4,7 @@ package PrileZo;
  * How values read into a table of rows are converted: as they are (no settings).
  */
 public class ConversionContext {
-  public Object getSettings() {
-    return null;
-  }
+    public Object getSettings() {
+        return null;
+    }
 }

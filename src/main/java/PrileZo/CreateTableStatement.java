@@ -4,14 +4,14 @@ package PrileZo;
  * CREATE TABLE: the table and its column definitions.
  */
 public class CreateTableStatement extends Statement2 {
-  private final ResultList<ColumnDefinition> columnDefinitions = new ResultList<ColumnDefinition>();
+    private final ResultList<ColumnDefinition> columnDefinitions = new ResultList<ColumnDefinition>();
 
-  public CreateTableStatement(Table context) {
-    super(context);
-    statementType = "CREATE";
-  }
+    public CreateTableStatement(Table context) {
+        super(context);
+        statementType = "CREATE";
+    }
 
-  public ResultList<ColumnDefinition> getColumnDefinitions() {
-    return columnDefinitions;
-  }
+    public ResultList<ColumnDefinition> getColumnDefinitions() {
+        return columnDefinitions;
+    }
 }

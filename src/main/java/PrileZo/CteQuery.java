@@ -5,7 +5,7 @@ package PrileZo;
  * to itself.
  */
 public interface CteQuery {
-  boolean isRecursive();
+    boolean isRecursive();
 
-  String getCteName();
+    String getCteName();
 }

@@ -8,43 +8,43 @@ import java.util.List;
  * found no match (collectAll). runFetch fills getRows with the next rows of the result.
  */
 public interface Cursor {
-  void setWindow(int offset, int limit, int fetchFactor, int concurrencyLimit);
+    void setWindow(int offset, int limit, int fetchFactor, int concurrencyLimit);
 
-  List<Row> processInput(List<Row> rows) throws Exception;
+    List<Row> processInput(List<Row> rows) throws Exception;
 
-  List<Row> collectAll() throws Exception;
+    List<Row> collectAll() throws Exception;
 
-  Row extendRow(Row from) throws Exception;
+    Row extendRow(Row from) throws Exception;
 
-  List<Row> getRows();
+    List<Row> getRows();
 
-  Cursor asCursor();
+    Cursor asCursor();
 
-  void open(SourceContext context, int rightWidth, Column[] outputColumns) throws Exception;
+    void open(SourceContext context, int rightWidth, Column[] outputColumns) throws Exception;
 
-  String getJoinFilter() throws Exception;
+    String getJoinFilter() throws Exception;
 
-  boolean isJoinTypeIn(List<JoinType> matches) throws Exception;
+    boolean isJoinTypeIn(List<JoinType> matches) throws Exception;
 
-  void bindOutputs(OutputSpec spec);
+    void bindOutputs(OutputSpec spec);
 
-  void bindOutputs(OutputSpec spec, boolean unused);
+    void bindOutputs(OutputSpec spec, boolean unused);
 
-  void setOuter(Cursor outer);
+    void setOuter(Cursor outer);
 
-  boolean runFetch(boolean rewind) throws Exception;
+    boolean runFetch(boolean rewind) throws Exception;
 
-  boolean isRewindable();
+    boolean isRewindable();
 
-  boolean preservesOrder();
+    boolean preservesOrder();
 
-  boolean hasMore(boolean rewind) throws Exception;
+    boolean hasMore(boolean rewind) throws Exception;
 
-  JoinStats getStats();
+    JoinStats getStats();
 
-  void close(boolean recursive) throws Exception;
+    void close(boolean recursive) throws Exception;
 
-  int getColumnCount();
+    int getColumnCount();
 
-  Column[] getColumns();
+    Column[] getColumns();
 }

@@ -4,7 +4,7 @@ package PrileZo;
  * The name the join cursors give the key map of their table.
  */
 public class CursorStore extends KeyMap {
-  public CursorStore(Scope context) {
-    super(context);
-  }
+    public CursorStore(Scope context) {
+        super(context);
+    }
 }

@@ -4,5 +4,5 @@ package PrileZo;
  * The kind of a literal value in a statement.
  */
 public enum DataType {
-  NULL, STRING, NUMBER, BOOLEAN, DATE, DATETIME
+    NULL, STRING, NUMBER, BOOLEAN, DATE, DATETIME
 }

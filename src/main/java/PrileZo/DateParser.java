@@ -12,17 +12,17 @@ import java.time.temporal.TemporalAccessor;
  * that format.
  */
 public class DateParser {
-  /** Lenient is kept for the callers' shape; the text must match the format. */
-  public static DateTime parse(String text, String netFormat, boolean lenient) throws QueryException {
-    try {
-      TemporalAccessor t = DateTimeFormatter.ofPattern(DateTime.toJavaPattern(netFormat)).parse(text.trim());
-      DateTime dt = new DateTime();
-      dt.value = t.isSupported(ChronoField.HOUR_OF_DAY)
-          ? LocalDateTime.from(t).atOffset(ZoneOffset.UTC) : LocalDate.from(t).atStartOfDay().atOffset(ZoneOffset.UTC);
-      dt.pattern = netFormat;
-      return dt;
-    } catch (RuntimeException e) {
-      throw new QueryException("", "The value [" + text + "] is not a date of the form " + netFormat + ".");
+    /** Lenient is kept for the callers' shape; the text must match the format. */
+    public static DateTime parse(String text, String netFormat, boolean lenient) throws QueryException {
+        try {
+            TemporalAccessor t = DateTimeFormatter.ofPattern(DateTime.toJavaPattern(netFormat)).parse(text.trim());
+            DateTime dt = new DateTime();
+            dt.value = t.isSupported(ChronoField.HOUR_OF_DAY)
+                    ? LocalDateTime.from(t).atOffset(ZoneOffset.UTC) : LocalDate.from(t).atStartOfDay().atOffset(ZoneOffset.UTC);
+            dt.pattern = netFormat;
+            return dt;
+        } catch (RuntimeException e) {
+            throw new QueryException("", "The value [" + text + "] is not a date of the form " + netFormat + ".");
+        }
     }
-  }
 }

@@ -8,47 +8,47 @@ import java.util.List;
  * (one catalog and one schema). It is also the session the engine's SQL is written for.
  */
 public class DateRangeContext implements Session {
-  private final SalesforceConnection connection;
+    private final SalesforceConnection connection;
 
-  public DateRangeContext(SalesforceConnection connection) {
-    this.connection = connection;
-  }
+    public DateRangeContext(SalesforceConnection connection) {
+        this.connection = connection;
+    }
 
-  public boolean getFlag(ConfigKey key, boolean defaultValue) {
-    return connection.getBooleanProperty(key.name(), defaultValue);
-  }
+    public boolean getFlag(ConfigKey key, boolean defaultValue) {
+        return connection.getBooleanProperty(key.name(), defaultValue);
+    }
 
-  public boolean getBoolean(String name, boolean defaultValue) {
-    return connection.getBooleanProperty(name, defaultValue);
-  }
+    public boolean getBoolean(String name, boolean defaultValue) {
+        return connection.getBooleanProperty(name, defaultValue);
+    }
 
-  /** A comma-separated property; the default when it is not set. */
-  public String[] getStringArray(ConfigKey key, String[] defaultValue) {
-    String value = connection.getProperty(key.name());
-    return NumberParser.isNullOrEmpty(value) ? defaultValue : NumberParser.split(value, true, ',');
-  }
+    /** A comma-separated property; the default when it is not set. */
+    public String[] getStringArray(ConfigKey key, String[] defaultValue) {
+        String value = connection.getProperty(key.name());
+        return NumberParser.isNullOrEmpty(value) ? defaultValue : NumberParser.split(value, true, ',');
+    }
 
-  public boolean isSupported(CapabilityKey key, boolean defaultValue) {
-    return false;
-  }
+    public boolean isSupported(CapabilityKey key, boolean defaultValue) {
+        return false;
+    }
 
-  /** The described columns of the object. */
-  public Column[] describe(String catalog, String schema, String table) throws QueryException {
-    List<ColumnInfo> columns = MetadataHelper.describe(connection, table).getColumns();
-    return columns.toArray(new Column[0]);
-  }
+    /** The described columns of the object. */
+    public Column[] describe(String catalog, String schema, String table) throws QueryException {
+        List<ColumnInfo> columns = MetadataHelper.describe(connection, table).getColumns();
+        return columns.toArray(new Column[0]);
+    }
 
-  /** The table-valued functions the driver runs itself: none. */
-  public String[] getTableFunctions() {
-    return new String[0];
-  }
+    /** The table-valued functions the driver runs itself: none. */
+    public String[] getTableFunctions() {
+        return new String[0];
+    }
 
-  public Session getDialect() {
-    return this;
-  }
+    public Session getDialect() {
+        return this;
+    }
 
-  @Override
-  public void log(int level, String category, Object message) {
-    connection.log(level, category, message);
-  }
+    @Override
+    public void log(int level, String category, Object message) {
+        connection.log(level, category, message);
+    }
 }

@@ -4,5 +4,5 @@ package PrileZo;
  * What a statement on a table does with it.
  */
 public enum DdlAction {
-  CREATE, ALTER, DROP
+    CREATE, ALTER, DROP
 }

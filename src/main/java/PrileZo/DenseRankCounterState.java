@@ -5,13 +5,13 @@ package PrileZo;
  * the next rank follows without a gap.
  */
 class DenseRankCounterState extends CounterState {
-  @Override
-  public void update(int count, boolean groupChanged, ReportContext context) {
-    if (count != 0) store();
-  }
+    @Override
+    public void update(int count, boolean groupChanged, ReportContext context) {
+        if (count != 0) store();
+    }
 
-  @Override
-  public StateHolder copy() {
-    return copyInto(new DenseRankCounterState());
-  }
+    @Override
+    public StateHolder copy() {
+        return copyInto(new DenseRankCounterState());
+    }
 }

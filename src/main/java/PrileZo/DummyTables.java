@@ -5,14 +5,14 @@ package PrileZo;
  * there is none.
  */
 public final class DummyTables {
-  private DummyTables() {
-  }
+    private DummyTables() {
+    }
 
-  public static boolean isDummy(TableInfo table) {
-    return table.getName() == null;
-  }
+    public static boolean isDummy(TableInfo table) {
+        return table.getName() == null;
+    }
 
-  public static QueryCursor dummyCursor() throws QueryException {
-    throw new QueryException("", "A query needs a table.");
-  }
+    public static QueryCursor dummyCursor() throws QueryException {
+        throw new QueryException("", "A query needs a table.");
+    }
 }

@@ -7,12 +7,12 @@ import java.text.MessageFormat;
  */
 public class ErrorFactory {
 
-  public static ProviderException create(String code, String format, Object... args) {
-    return new ProviderException(code, args == null || args.length == 0 ? format : MessageFormat.format(format, args));
-  }
+    public static ProviderException create(String code, String format, Object... args) {
+        return new ProviderException(code, args == null || args.length == 0 ? format : MessageFormat.format(format, args));
+    }
 
-  /** The same error with the cause it wraps. */
-  public static ProviderException wrap(Exception cause, String code, String format, Object... args) {
-    return new ProviderException(code, args == null || args.length == 0 ? format : MessageFormat.format(format, args), cause);
-  }
+    /** The same error with the cause it wraps. */
+    public static ProviderException wrap(Exception cause, String code, String format, Object... args) {
+        return new ProviderException(code, args == null || args.length == 0 ? format : MessageFormat.format(format, args), cause);
+    }
 }

@@ -7,37 +7,37 @@ import java.util.ArrayList;
  * (strict) or fails the statement; values are quoted the SOQL way.
  */
 public class ErrorReporter {
-  public static void report(ArrayList<Object> errors, Object node, String code, String message, boolean strict) throws QueryException {
-    if (!strict) throw new QueryException(code, message);
-    errors.add(node);
-  }
+    public static void report(ArrayList<Object> errors, Object node, String code, String message, boolean strict) throws QueryException {
+        if (!strict) throw new QueryException(code, message);
+        errors.add(node);
+    }
 
-  public static NodeList<TableAlias> getTables(SelectQuery query) {
-    return AliasParser.getTables(query);
-  }
+    public static NodeList<TableAlias> getTables(SelectQuery query) {
+        return AliasParser.getTables(query);
+    }
 
-  /** True when the comparison's column belongs to the joined table (by alias or name). */
-  public static boolean isUnsupportedCriteria(String entity, Comparison comparison) {
-    Expression left = comparison.getLeftExpression();
-    return left instanceof FieldExpression && NumberParser.equalsValue(((FieldExpression) left).getTableAlias(), entity);
-  }
+    /** True when the comparison's column belongs to the joined table (by alias or name). */
+    public static boolean isUnsupportedCriteria(String entity, Comparison comparison) {
+        Expression left = comparison.getLeftExpression();
+        return left instanceof FieldExpression && NumberParser.equalsValue(((FieldExpression) left).getTableAlias(), entity);
+    }
 
-  /** The tables defined by scripts (such as PickListValues) are views. */
-  public static boolean isViewEntity(String entity) throws FunctionException {
-    return entity != null && ScriptRegistry.forSalesforce().hasScript(entity + ".RSD");
-  }
+    /** The tables defined by scripts (such as PickListValues) are views. */
+    public static boolean isViewEntity(String entity) throws FunctionException {
+        return entity != null && ScriptRegistry.forSalesforce().hasScript(entity + ".RSD");
+    }
 
-  public static boolean matchesRecordTypeJoin(JoinInfo join, TableInfo table, String primaryTable) {
-    return NumberParser.equalsValue(join.entityName, table.getName());
-  }
+    public static boolean matchesRecordTypeJoin(JoinInfo join, TableInfo table, String primaryTable) {
+        return NumberParser.equalsValue(join.entityName, table.getName());
+    }
 
-  /** A function of one column. */
-  public static boolean isSimpleAggregate(FunctionExpression function) {
-    return function.getArguments().size() == 1 && function.getArguments().get(0) instanceof FieldExpression;
-  }
+    /** A function of one column. */
+    public static boolean isSimpleAggregate(FunctionExpression function) {
+        return function.getArguments().size() == 1 && function.getArguments().get(0) instanceof FieldExpression;
+    }
 
-  /** The value as a SOQL string literal. */
-  public static String quoteValue(String value, Operator operator) {
-    return "'" + value.replace("\\", "\\\\").replace("'", "\\'") + "'";
-  }
+    /** The value as a SOQL string literal. */
+    public static String quoteValue(String value, Operator operator) {
+        return "'" + value.replace("\\", "\\\\").replace("'", "\\'") + "'";
+    }
 }

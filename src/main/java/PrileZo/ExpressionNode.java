@@ -6,55 +6,55 @@ package PrileZo;
  * argument of a window function (PARTITION BY: key field, ORDER BY: sort field).
  */
 public interface ExpressionNode extends FilterOperator, TreeNode {
-  @Override
-  default ExpressionNode getParent() {
-    return null;
-  }
+    @Override
+    default ExpressionNode getParent() {
+        return null;
+    }
 
-  default void setParentIndex(int index) {
-  }
+    default void setParentIndex(int index) {
+    }
 
-  default boolean isNullable() {
-    return true;
-  }
+    default boolean isNullable() {
+        return true;
+    }
 
-  default boolean isReadOnly() {
-    return true;
-  }
+    default boolean isReadOnly() {
+        return true;
+    }
 
-  default boolean isAutoIncrement() {
-    return false;
-  }
+    default boolean isAutoIncrement() {
+        return false;
+    }
 
-  default boolean isGrouped() {
-    return false;
-  }
+    default boolean isGrouped() {
+        return false;
+    }
 
-  default boolean isSorted() {
-    return false;
-  }
+    default boolean isSorted() {
+        return false;
+    }
 
-  default boolean isAggregate() {
-    return false;
-  }
+    default boolean isAggregate() {
+        return false;
+    }
 
-  default boolean isDistinct() {
-    return false;
-  }
+    default boolean isDistinct() {
+        return false;
+    }
 
-  default boolean isFlagged() {
-    return false;
-  }
+    default boolean isFlagged() {
+        return false;
+    }
 
-  default String getKey() {
-    return null;
-  }
+    default String getKey() {
+        return null;
+    }
 
-  default boolean isKeyField() {
-    return false;
-  }
+    default boolean isKeyField() {
+        return false;
+    }
 
-  default boolean isSortField() {
-    return false;
-  }
+    default boolean isSortField() {
+        return false;
+    }
 }

@@ -5,5 +5,5 @@ package PrileZo;
  * type, NamedType, whose column gives the value).
  */
 public interface ExpressionType {
-  TypedValue getTypedValue();
+    TypedValue getTypedValue();
 }

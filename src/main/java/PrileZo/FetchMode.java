@@ -5,8 +5,8 @@ package PrileZo;
  * moving.
  */
 public final class FetchMode {
-  public static final int DEFAULT = 1;
+    public static final int DEFAULT = 1;
 
-  private FetchMode() {
-  }
+    private FetchMode() {
+    }
 }

@@ -5,7 +5,7 @@ package PrileZo;
  * schema.
  */
 public interface FieldBinding {
-  FieldTarget getTarget();
+    FieldTarget getTarget();
 
-  void apply(SchemaSource destination) throws FunctionException;
+    void apply(SchemaSource destination) throws FunctionException;
 }

@@ -4,7 +4,7 @@ package PrileZo;
  * Where a bound field points: its path and name.
  */
 public interface FieldTarget {
-  void setPath(String path);
+    void setPath(String path);
 
-  void setName(String name);
+    void setName(String name);
 }

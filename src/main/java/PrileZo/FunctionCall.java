@@ -8,33 +8,33 @@ import java.util.List;
  * has no value of its own.
  */
 public class FunctionCall extends FunctionExpression {
-  private final String explicitAlias;
+    private final String explicitAlias;
 
-  public FunctionCall(String name, List<Expression> arguments, String alias) {
-    super(name, arguments);
-    this.explicitAlias = alias;
-  }
+    public FunctionCall(String name, List<Expression> arguments, String alias) {
+        super(name, arguments);
+        this.explicitAlias = alias;
+    }
 
-  public String getName() {
-    return getFunctionName();
-  }
+    public String getName() {
+        return getFunctionName();
+    }
 
-  public String getExplicitAlias() {
-    return explicitAlias != null ? explicitAlias : getAlias();
-  }
+    public String getExplicitAlias() {
+        return explicitAlias != null ? explicitAlias : getAlias();
+    }
 
-  @Override
-  public List<TreeNode> getChildren() {
-    return new ArrayList<TreeNode>(getArguments());
-  }
+    @Override
+    public List<TreeNode> getChildren() {
+        return new ArrayList<TreeNode>(getArguments());
+    }
 
-  @Override
-  public Object evaluate(EvaluationContext context, Frame frame) {
-    return null;
-  }
+    @Override
+    public Object evaluate(EvaluationContext context, Frame frame) {
+        return null;
+    }
 
-  /** Its arguments are bound as the aggregate's own. */
-  @Override
-  public void initialize(Scope scope) {
-  }
+    /** Its arguments are bound as the aggregate's own. */
+    @Override
+    public void initialize(Scope scope) {
+    }
 }

@@ -6,12 +6,12 @@ package PrileZo;
  */
 public class FunctionException extends CoreException {
 
-  public FunctionException(String code, String message) {
-    super(code, message);
-  }
+    public FunctionException(String code, String message) {
+        super(code, message);
+    }
 
-  public FunctionException(String code, String message, Throwable cause) {
-    super(code, message);
-    initCause(cause);
-  }
+    public FunctionException(String code, String message, Throwable cause) {
+        super(code, message);
+        initCause(cause);
+    }
 }

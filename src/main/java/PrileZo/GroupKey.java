@@ -7,15 +7,15 @@ import java.util.List;
  * freezing it changes nothing.
  */
 public class GroupKey extends IndexKey implements SqlValue {
-  public GroupKey(List<Object> values) {
-    super(values);
-  }
+    public GroupKey(List<Object> values) {
+        super(values);
+    }
 
-  public void setFrozen(boolean frozen) {
-  }
+    public void setFrozen(boolean frozen) {
+    }
 
-  @Override
-  public Object getValue() {
-    return getValues();
-  }
+    @Override
+    public Object getValue() {
+        return getValues();
+    }
 }

@@ -7,37 +7,37 @@ import java.util.ArrayList;
  * kind.
  */
 public class JoinDescriptor {
-  protected final ArrayList<JoinInfo> joins = new ArrayList<JoinInfo>();
-  protected String name;
-  protected String mainTable;
-  protected JoinType joinType = JoinType.NONE;
+    protected final ArrayList<JoinInfo> joins = new ArrayList<JoinInfo>();
+    protected String name;
+    protected String mainTable;
+    protected JoinType joinType = JoinType.NONE;
 
-  /** The object the joined query runs on; null when it is the main table. */
-  public String getName() {
-    return name;
-  }
+    /** The object the joined query runs on; null when it is the main table. */
+    public String getName() {
+        return name;
+    }
 
-  public ArrayList<JoinInfo> getJoins() {
-    return joins;
-  }
+    public ArrayList<JoinInfo> getJoins() {
+        return joins;
+    }
 
-  public int getJoinCount() {
-    return joins.size();
-  }
+    public int getJoinCount() {
+        return joins.size();
+    }
 
-  public int getRelationshipCount() {
-    return joins.size();
-  }
+    public int getRelationshipCount() {
+        return joins.size();
+    }
 
-  public JoinType getJoinType() {
-    return joinType;
-  }
+    public JoinType getJoinType() {
+        return joinType;
+    }
 
-  public String getMainTable() {
-    return mainTable;
-  }
+    public String getMainTable() {
+        return mainTable;
+    }
 
-  public String getPrimaryTable() {
-    return mainTable;
-  }
+    public String getPrimaryTable() {
+        return mainTable;
+    }
 }

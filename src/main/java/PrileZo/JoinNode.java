@@ -4,5 +4,5 @@ package PrileZo;
  * A query block whose FROM may join tables, as the join rules walk it.
  */
 public interface JoinNode {
-  NodeList<JoinClause> getJoins();
+    NodeList<JoinClause> getJoins();
 }

@@ -5,8 +5,8 @@ package PrileZo;
  * thread running the statement is interrupted.
  */
 public class JoinOptions implements ProgressTracker {
-  @Override
-  public void checkpoint() throws Exception {
-    if (Thread.currentThread().isInterrupted()) throw new QueryException("", "The query was interrupted.");
-  }
+    @Override
+    public void checkpoint() throws Exception {
+        if (Thread.currentThread().isInterrupted()) throw new QueryException("", "The query was interrupted.");
+    }
 }

@@ -5,5 +5,5 @@ package PrileZo;
  * LEFT_ANTI (rows of the left without one).
  */
 public enum JoinType {
-  NONE, INNER, LEFT, RIGHT, FULL, CROSS, LEFT_SEMI, LEFT_ANTI
+    NONE, INNER, LEFT, RIGHT, FULL, CROSS, LEFT_SEMI, LEFT_ANTI
 }

@@ -4,6 +4,6 @@ package PrileZo;
  * JSON texts the JSON helpers hand back.
  */
 public class JsonConstants {
-  /** An empty object. */
-  public static final String EMPTY = "{}";
+    /** An empty object. */
+    public static final String EMPTY = "{}";
 }

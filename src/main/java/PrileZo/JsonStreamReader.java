@@ -14,85 +14,85 @@ import java.util.Map;
  * of the node each mapping names, under the mapping's name.
  */
 public class JsonStreamReader {
-  private final ExecutionContext context;
-  private Hashtable<String, String> pathMappings = new Hashtable<String, String>();
-  private List<String> rowPaths;
-  private RowHandler handler;
+    private final ExecutionContext context;
+    private Hashtable<String, String> pathMappings = new Hashtable<String, String>();
+    private List<String> rowPaths;
+    private RowHandler handler;
 
-  public JsonStreamReader(ExecutionContext context) {
-    this.context = context;
-  }
-
-  /** The flag is kept for the callers' shape: a text that is not JSON is always refused. */
-  public void setStrict(boolean strict) {
-  }
-
-  public void setPathMappings(Hashtable<String, String> pathMappings) {
-    this.pathMappings = pathMappings;
-  }
-
-  public void setRowPaths(List<String> rowPaths) {
-    this.rowPaths = rowPaths;
-  }
-
-  public void setHandler(RowHandler handler) {
-    this.handler = handler;
-  }
-
-  /** Reads the text, handing each row to the handler as the context's current row. */
-  public void parse(String json) throws FunctionException {
-    JsonElement root;
-    try {
-      root = JsonParser.parseString(json);
-    } catch (RuntimeException e) {
-      throw new RequestException("", "The answer is not JSON: " + NumberParser.getMessage(e));
+    public JsonStreamReader(ExecutionContext context) {
+        this.context = context;
     }
-    ServiceRequest mapped = new ServiceRequest();
-    JsonNavigator navigator = new JsonNavigator();
-    navigator.load(json);
-    for (Map.Entry<String, String> m : pathMappings.entrySet()) {
-      if (navigator.select(m.getKey())) mapped.setValue(m.getValue(), navigator.getText());
-    }
-    walk(root, "/json", mapped);
-  }
 
-  private void walk(JsonElement e, String path, ServiceRequest mapped) throws FunctionException {
-    if (e.isJsonArray()) {
-      for (JsonElement item : e.getAsJsonArray()) walk(item, path, mapped);
-    } else if (e.isJsonObject() && isRow(path)) {
-      ServiceRequest row = mapped.copy();
-      flatten(e, "", row);
-      StatementContext statement = (StatementContext) context;
-      ServiceRequest output = statement.output;
-      statement.output = row;
-      try {
-        handler.readRow(context);
-      } finally {
-        statement.output = output;
-      }
-    } else if (e.isJsonObject()) {
-      for (Map.Entry<String, JsonElement> m : e.getAsJsonObject().entrySet()) walk(m.getValue(), path + "/" + m.getKey(), mapped);
+    /** The flag is kept for the callers' shape: a text that is not JSON is always refused. */
+    public void setStrict(boolean strict) {
     }
-  }
 
-  /** True when a row path, holding no other row path, names the path. */
-  private boolean isRow(String path) {
-    for (String rowPath : rowPaths) {
-      String[] want = rowPath.split("/");
-      String[] have = path.split("/");
-      boolean match = want.length == have.length;
-      for (int i = 0; match && i < want.length; i++) match = want[i].equals("*") || want[i].equals(have[i]);
-      for (String other : rowPaths) match &= !other.startsWith(rowPath + "/");
-      if (match) return true;
+    public void setPathMappings(Hashtable<String, String> pathMappings) {
+        this.pathMappings = pathMappings;
     }
-    return false;
-  }
 
-  private static void flatten(JsonElement e, String prefix, ServiceRequest row) {
-    for (Map.Entry<String, JsonElement> m : e.getAsJsonObject().entrySet()) {
-      JsonElement v = m.getValue();
-      if (v.isJsonObject()) flatten(v, prefix + m.getKey() + ".", row);
-      else row.setValue(prefix + m.getKey(), v.isJsonNull() ? null : v.isJsonPrimitive() ? v.getAsString() : v.toString());
+    public void setRowPaths(List<String> rowPaths) {
+        this.rowPaths = rowPaths;
     }
-  }
+
+    public void setHandler(RowHandler handler) {
+        this.handler = handler;
+    }
+
+    /** Reads the text, handing each row to the handler as the context's current row. */
+    public void parse(String json) throws FunctionException {
+        JsonElement root;
+        try {
+            root = JsonParser.parseString(json);
+        } catch (RuntimeException e) {
+            throw new RequestException("", "The answer is not JSON: " + NumberParser.getMessage(e));
+        }
+        ServiceRequest mapped = new ServiceRequest();
+        JsonNavigator navigator = new JsonNavigator();
+        navigator.load(json);
+        for (Map.Entry<String, String> m : pathMappings.entrySet()) {
+            if (navigator.select(m.getKey())) mapped.setValue(m.getValue(), navigator.getText());
+        }
+        walk(root, "/json", mapped);
+    }
+
+    private void walk(JsonElement e, String path, ServiceRequest mapped) throws FunctionException {
+        if (e.isJsonArray()) {
+            for (JsonElement item : e.getAsJsonArray()) walk(item, path, mapped);
+        } else if (e.isJsonObject() && isRow(path)) {
+            ServiceRequest row = mapped.copy();
+            flatten(e, "", row);
+            StatementContext statement = (StatementContext) context;
+            ServiceRequest output = statement.output;
+            statement.output = row;
+            try {
+                handler.readRow(context);
+            } finally {
+                statement.output = output;
+            }
+        } else if (e.isJsonObject()) {
+            for (Map.Entry<String, JsonElement> m : e.getAsJsonObject().entrySet()) walk(m.getValue(), path + "/" + m.getKey(), mapped);
+        }
+    }
+
+    /** True when a row path, holding no other row path, names the path. */
+    private boolean isRow(String path) {
+        for (String rowPath : rowPaths) {
+            String[] want = rowPath.split("/");
+            String[] have = path.split("/");
+            boolean match = want.length == have.length;
+            for (int i = 0; match && i < want.length; i++) match = want[i].equals("*") || want[i].equals(have[i]);
+            for (String other : rowPaths) match &= !other.startsWith(rowPath + "/");
+            if (match) return true;
+        }
+        return false;
+    }
+
+    private static void flatten(JsonElement e, String prefix, ServiceRequest row) {
+        for (Map.Entry<String, JsonElement> m : e.getAsJsonObject().entrySet()) {
+            JsonElement v = m.getValue();
+            if (v.isJsonObject()) flatten(v, prefix + m.getKey() + ".", row);
+            else row.setValue(prefix + m.getKey(), v.isJsonNull() ? null : v.isJsonPrimitive() ? v.getAsString() : v.toString());
+        }
+    }
 }

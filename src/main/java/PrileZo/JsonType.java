@@ -4,5 +4,5 @@ package PrileZo;
  * The JSON type a value is written as.
  */
 public enum JsonType {
-  STRING
+    STRING
 }

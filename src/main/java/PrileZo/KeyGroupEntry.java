@@ -4,13 +4,13 @@ package PrileZo;
  * A key a join key column must equal: the column of the joined row (the target's range).
  */
 public class KeyGroupEntry {
-  private final IndexKey target;
+    private final IndexKey target;
 
-  public KeyGroupEntry(IndexKey target) {
-    this.target = target;
-  }
+    public KeyGroupEntry(IndexKey target) {
+        this.target = target;
+    }
 
-  public IndexKey getTarget() {
-    return target;
-  }
+    public IndexKey getTarget() {
+        return target;
+    }
 }

@@ -8,13 +8,13 @@ import java.util.LinkedHashMap;
  * the joined row). Empty when the join has no equality to hash on.
  */
 public class KeyMap extends LinkedHashMap<IndexKey, KeyGroupList> {
-  private final Scope context;
+    private final Scope context;
 
-  public KeyMap(Scope context) {
-    this.context = context;
-  }
+    public KeyMap(Scope context) {
+        this.context = context;
+    }
 
-  public Scope getContext() {
-    return context;
-  }
+    public Scope getContext() {
+        return context;
+    }
 }

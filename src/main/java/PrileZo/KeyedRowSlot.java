@@ -6,22 +6,22 @@ package PrileZo;
  * GROUP BY starts from (id 0) makes an empty group.
  */
 public class KeyedRowSlot extends RowSlot implements GroupRow {
-  /** The flag and the key (the registry holds it) are kept for the callers' shape. */
-  public KeyedRowSlot(int id, boolean flag, IndexKey key) {
-    super(id);
-  }
+    /** The flag and the key (the registry holds it) are kept for the callers' shape. */
+    public KeyedRowSlot(int id, boolean flag, IndexKey key) {
+        super(id);
+    }
 
-  @Override
-  public boolean isEmpty() {
-    return getId() == 0;
-  }
+    @Override
+    public boolean isEmpty() {
+        return getId() == 0;
+    }
 
-  @Override
-  public void advance() {
-  }
+    @Override
+    public void advance() {
+    }
 
-  @Override
-  public Node currentRow() {
-    return this;
-  }
+    @Override
+    public Node currentRow() {
+        return this;
+    }
 }

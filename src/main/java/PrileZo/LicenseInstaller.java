@@ -6,8 +6,8 @@ package PrileZo;
  * so it refuses every request: no key, trial or file installs a licence.
  */
 public class LicenseInstaller implements RequestOperation {
-  @Override
-  public void execute(StatementContext context) throws QueryException {
-    throw new QueryException("", "No licence can be installed: the licence service cannot be reached.");
-  }
+    @Override
+    public void execute(StatementContext context) throws QueryException {
+        throw new QueryException("", "No licence can be installed: the licence service cannot be reached.");
+    }
 }

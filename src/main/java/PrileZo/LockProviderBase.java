@@ -5,7 +5,7 @@ package PrileZo;
  */
 abstract class LockProviderBase {
 
-  public abstract Object getPrimaryLock(String tag, String tag1, String tag2, String tag3);
+    public abstract Object getPrimaryLock(String tag, String tag1, String tag2, String tag3);
 
-  public abstract Object getSecondaryLock(String tag, String tag1, String tag2, String tag3);
+    public abstract Object getSecondaryLock(String tag, String tag1, String tag2, String tag3);
 }

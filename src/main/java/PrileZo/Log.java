@@ -5,9 +5,9 @@ package PrileZo;
  * blocks.
  */
 public class Log extends QueryLog {
-  public static boolean joinTraceEnabled = LOGGER.isLoggable(java.util.logging.Level.FINEST);
+    public static boolean joinTraceEnabled = LOGGER.isLoggable(java.util.logging.Level.FINEST);
 
-  public static void debug(String message) {
-    info(message);
-  }
+    public static void debug(String message) {
+        info(message);
+    }
 }

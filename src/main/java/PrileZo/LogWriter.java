@@ -5,5 +5,5 @@ package PrileZo;
  * message or error.
  */
 public interface LogWriter {
-  void log(int level, String category, Object message);
+    void log(int level, String category, Object message);
 }

@@ -4,5 +4,5 @@ package PrileZo;
  * The operators that join two conditions.
  */
 public enum LogicalOperator {
-  And, Or
+    And, Or
 }

@@ -5,5 +5,5 @@ package PrileZo;
  * (STOP).
  */
 public enum MatchResult implements EvalResult {
-  TRUE, NONE, STOP
+    TRUE, NONE, STOP
 }

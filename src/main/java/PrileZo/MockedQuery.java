@@ -5,5 +5,5 @@ package PrileZo;
  * like any pushed query.
  */
 public interface MockedQuery {
-  boolean isDirect();
+    boolean isDirect();
 }

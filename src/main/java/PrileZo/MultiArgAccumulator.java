@@ -7,19 +7,19 @@ import java.util.List;
  * argument; a comma without one).
  */
 public class MultiArgAccumulator extends AccumulatorValue {
-  public MultiArgAccumulator() {
-    super(null);
-  }
+    public MultiArgAccumulator() {
+        super(null);
+    }
 
-  public void add(SqlValue v, List<SqlValue> arguments, Scope context) {
-    String separator = ",";
-    for (SqlValue a : arguments == null ? List.<SqlValue>of() : arguments) if (a != null && !a.isNull()) separator = text(a.getObject());
-    setValue(value == null ? text(v.getObject()) : value + separator + text(v.getObject()));
-    increment();
-  }
+    public void add(SqlValue v, List<SqlValue> arguments, Scope context) {
+        String separator = ",";
+        for (SqlValue a : arguments == null ? List.<SqlValue>of() : arguments) if (a != null && !a.isNull()) separator = text(a.getObject());
+        setValue(value == null ? text(v.getObject()) : value + separator + text(v.getObject()));
+        increment();
+    }
 
-  @Override
-  public SequenceValue copy() {
-    return copyInto(new MultiArgAccumulator());
-  }
+    @Override
+    public SequenceValue copy() {
+        return copyInto(new MultiArgAccumulator());
+    }
 }

@@ -7,21 +7,21 @@ import java.util.List;
  * by its own query and the rows are joined by the engine.
  */
 public class NestedJoinStep extends RewriteRule {
-  public NestedJoinStep(RewriteRule next, List<Exception> errors) {
-    super(next, errors);
-  }
-
-  public void process(AbstractRowSource query, QueryContext context) {
-    try {
-      rewrite(query, context);
-    } catch (Exception e) {
-      errors.add(e);
+    public NestedJoinStep(RewriteRule next, List<Exception> errors) {
+        super(next, errors);
     }
-  }
 
-  @Override
-  public void rewrite(QueryNode query, QueryContext context) throws Exception {
-    ((AbstractRowSource) query).setFlagged(true);
-    if (next != null) next.rewrite(query, context);
-  }
+    public void process(AbstractRowSource query, QueryContext context) {
+        try {
+            rewrite(query, context);
+        } catch (Exception e) {
+            errors.add(e);
+        }
+    }
+
+    @Override
+    public void rewrite(QueryNode query, QueryContext context) throws Exception {
+        ((AbstractRowSource) query).setFlagged(true);
+        if (next != null) next.rewrite(query, context);
+    }
 }

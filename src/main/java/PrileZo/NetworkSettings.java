@@ -4,7 +4,7 @@ package PrileZo;
  * The network settings of the calls (timeout, server certificate): the connection's properties.
  */
 public interface NetworkSettings {
-  static NetworkSettings fromContext(ExecutionContext context) {
-    return context.getConnection();
-  }
+    static NetworkSettings fromContext(ExecutionContext context) {
+        return context.getConnection();
+    }
 }

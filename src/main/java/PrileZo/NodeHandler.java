@@ -5,7 +5,7 @@ package PrileZo;
  * row.
  */
 public interface NodeHandler {
-  void initialize(ReportContext context) throws Exception;
+    void initialize(ReportContext context) throws Exception;
 
-  void process(DataRow row) throws Exception;
+    void process(DataRow row) throws Exception;
 }

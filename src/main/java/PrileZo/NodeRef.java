@@ -5,11 +5,11 @@ package PrileZo;
  * errors list it goes into is only counted, so neither is read back.
  */
 public class NodeRef {
-  /** DROP_FULL_NODE: the whole condition is left to the client. */
-  public enum Mode {
-    DROP_FULL_NODE
-  }
+    /** DROP_FULL_NODE: the whole condition is left to the client. */
+    public enum Mode {
+        DROP_FULL_NODE
+    }
 
-  public NodeRef(Object node, Mode mode) {
-  }
+    public NodeRef(Object node, Mode mode) {
+    }
 }

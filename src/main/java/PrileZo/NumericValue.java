@@ -4,5 +4,5 @@ package PrileZo;
  * A value that is a number.
  */
 public interface NumericValue extends SqlValue {
-  Double getNumber();
+    Double getNumber();
 }

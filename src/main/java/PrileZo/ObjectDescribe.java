@@ -4,7 +4,7 @@ package PrileZo;
  * The name the SOQL builder gives the columns of a Salesforce object.
  */
 public class ObjectDescribe extends ColumnSet {
-  public ObjectDescribe(String entityName) {
-    super(entityName);
-  }
+    public ObjectDescribe(String entityName) {
+        super(entityName);
+    }
 }

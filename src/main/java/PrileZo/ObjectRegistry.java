@@ -9,18 +9,18 @@ import java.util.Set;
  * first row registered under a key is the group's row.
  */
 public interface ObjectRegistry {
-  void register(IndexKey key, Row row);
+    void register(IndexKey key, Row row);
 
-  Row lookup(IndexKey key);
+    Row lookup(IndexKey key);
 
-  Set<IndexKey> keys();
+    Set<IndexKey> keys();
 
-  Collection<GroupRow> values();
+    Collection<GroupRow> values();
 
-  boolean isEmpty();
+    boolean isEmpty();
 
-  void clear();
+    void clear();
 
-  /** Drops the groups whose rows were emitted; all of them when the list is null. */
-  void commit(List<?> emitted);
+    /** Drops the groups whose rows were emitted; all of them when the list is null. */
+    void commit(List<?> emitted);
 }

@@ -4,7 +4,7 @@ package PrileZo;
  * An operation that runs on an OperationRequest, such as the Bulk API 2.0 query.
  */
 public interface Operation {
-  String getDescription();
+    String getDescription();
 
-  void execute(OperationRequest request) throws ProviderException;
+    void execute(OperationRequest request) throws ProviderException;
 }

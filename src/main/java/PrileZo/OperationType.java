@@ -4,5 +4,5 @@ package PrileZo;
  * What a pivot does to its table.
  */
 public enum OperationType {
-  PIVOT, UNPIVOT
+    PIVOT, UNPIVOT
 }

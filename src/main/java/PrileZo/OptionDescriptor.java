@@ -5,17 +5,17 @@ package PrileZo;
  * shown.
  */
 public interface OptionDescriptor {
-  boolean isVisible();
+    boolean isVisible();
 
-  boolean isHidden();
+    boolean isHidden();
 
-  String getName();
+    String getName();
 
-  int getCode();
+    int getCode();
 
-  int getKind();
+    int getKind();
 
-  int getLength();
+    int getLength();
 
-  boolean isDeprecated();
+    boolean isDeprecated();
 }

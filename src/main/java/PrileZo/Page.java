@@ -7,34 +7,34 @@ import java.util.List;
  * A page of rows read ahead: rows of the page buffer's columns, up to its capacity.
  */
 public class Page {
-  private final int width;
-  private final int capacity;
-  private final List<String[]> rows = new ArrayList<String[]>();
+    private final int width;
+    private final int capacity;
+    private final List<String[]> rows = new ArrayList<String[]>();
 
-  Page(int width, int capacity) {
-    this.width = width;
-    this.capacity = capacity;
-  }
+    Page(int width, int capacity) {
+        this.width = width;
+        this.capacity = capacity;
+    }
 
-  public void startRow() {
-    rows.add(new String[width]);
-  }
+    public void startRow() {
+        rows.add(new String[width]);
+    }
 
-  /** Sets the value of the column (from 0) in the row last started. */
-  public void set(int column, String value) throws FunctionException {
-    if (column >= width) throw new FunctionException("QueryBulk", "A row has more values than the header has columns.");
-    rows.get(rows.size() - 1)[column] = value;
-  }
+    /** Sets the value of the column (from 0) in the row last started. */
+    public void set(int column, String value) throws FunctionException {
+        if (column >= width) throw new FunctionException("QueryBulk", "A row has more values than the header has columns.");
+        rows.get(rows.size() - 1)[column] = value;
+    }
 
-  public boolean isFull() {
-    return rows.size() >= capacity;
-  }
+    public boolean isFull() {
+        return rows.size() >= capacity;
+    }
 
-  public int getRowCount() {
-    return rows.size();
-  }
+    public int getRowCount() {
+        return rows.size();
+    }
 
-  List<String[]> getRows() {
-    return rows;
-  }
+    List<String[]> getRows() {
+        return rows;
+    }
 }

@@ -5,5 +5,5 @@ package PrileZo;
  * its rows@next.
  */
 public interface PageProvider {
-  void setNextPageLink(String link);
+    void setNextPageLink(String link);
 }

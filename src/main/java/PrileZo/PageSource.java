@@ -7,7 +7,7 @@ import java.util.List;
  * holds the rows it keeps.
  */
 public interface PageSource {
-  List<ResultRow> getRows() throws Exception;
+    List<ResultRow> getRows() throws Exception;
 
-  void fetchPages() throws Exception;
+    void fetchPages() throws Exception;
 }

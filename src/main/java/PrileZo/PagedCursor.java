@@ -5,11 +5,11 @@ package PrileZo;
  * from.
  */
 public interface PagedCursor extends CountingCursor {
-  boolean isSeekable();
+    boolean isSeekable();
 
-  boolean isAtEnd() throws Exception;
+    boolean isAtEnd() throws Exception;
 
-  int getPageSize();
+    int getPageSize();
 
-  void setPosition(int position) throws Exception;
+    void setPosition(int position) throws Exception;
 }

@@ -5,9 +5,9 @@ package PrileZo;
  * the referred record and the external id field it is matched by.
  */
 public class PolymorphicRelation {
-  public String fieldName;
-  public String fieldValue;
-  public String relationshipName;
-  public String typeValue;
-  public String externalFieldValue;
+    public String fieldName;
+    public String fieldValue;
+    public String relationshipName;
+    public String typeValue;
+    public String externalFieldValue;
 }

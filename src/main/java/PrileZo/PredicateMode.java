@@ -5,5 +5,5 @@ package PrileZo;
  * hold.
  */
 public enum PredicateMode {
-  PredictTrue
+    PredictTrue
 }

@@ -4,5 +4,5 @@ package PrileZo;
  * What a join cursor reports each row it joins to; it may stop the join.
  */
 public interface ProgressTracker {
-  void checkpoint() throws Exception;
+    void checkpoint() throws Exception;
 }

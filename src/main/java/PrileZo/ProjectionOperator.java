@@ -8,11 +8,11 @@ import java.util.List;
  * (finish).
  */
 public interface ProjectionOperator extends FilterOperator {
-  EvalResult project(Row source, Row destination, int index) throws Exception;
+    EvalResult project(Row source, Row destination, int index) throws Exception;
 
-  void accumulate(Row row, int count) throws Exception;
+    void accumulate(Row row, int count) throws Exception;
 
-  List<Row> finish(Scope query) throws Exception;
+    List<Row> finish(Scope query) throws Exception;
 
-  void setInputs(List<FilterOperator> inputs);
+    void setInputs(List<FilterOperator> inputs);
 }

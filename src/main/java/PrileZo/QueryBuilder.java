@@ -5,17 +5,17 @@ package PrileZo;
  * (the query a step reads), and the rows of a step go where the operation's rows go.
  */
 public class QueryBuilder {
-  protected final StatementContext context;
+    protected final StatementContext context;
 
-  public QueryBuilder(StatementContext context) {
-    this.context = context;
-  }
+    public QueryBuilder(StatementContext context) {
+        this.context = context;
+    }
 
-  public void set(String name, Object value) {
-    context.setObject(name, value);
-  }
+    public void set(String name, Object value) {
+        context.setObject(name, value);
+    }
 
-  public void run(RequestOperation step, ServiceRequest params) throws QueryException {
-    context.runOperation(step, params);
-  }
+    public void run(RequestOperation step, ServiceRequest params) throws QueryException {
+        context.runOperation(step, params);
+    }
 }

@@ -6,24 +6,24 @@ package PrileZo;
  * FetchMode.DEFAULT looked ahead); getValue reads a column of it.
  */
 public interface QueryCursor {
-  void setListener(CursorListener listener);
+    void setListener(CursorListener listener);
 
-  boolean isExhausted() throws Exception;
+    boolean isExhausted() throws Exception;
 
-  Object getValueAt(int columnId, int rowNumber) throws Exception;
+    Object getValueAt(int columnId, int rowNumber) throws Exception;
 
-  boolean isRowAvailable(int mode) throws Exception;
+    boolean isRowAvailable(int mode) throws Exception;
 
-  Object getValue(int column) throws Exception;
+    Object getValue(int column) throws Exception;
 
-  Column[] getColumns() throws Exception;
+    Column[] getColumns() throws Exception;
 
-  int getColumnCount();
+    int getColumnCount();
 
-  /** The rows read so far. */
-  int getRowCount() throws Exception;
+    /** The rows read so far. */
+    int getRowCount() throws Exception;
 
-  boolean isOpen() throws Exception;
+    boolean isOpen() throws Exception;
 
-  void close() throws Exception;
+    void close() throws Exception;
 }

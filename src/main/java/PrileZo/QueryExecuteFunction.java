@@ -4,20 +4,20 @@ package PrileZo;
  * Runs the statement of the variable "query" on the connection.
  */
 public class QueryExecuteFunction implements Executable {
-  @Override
-  public void execute(FunctionExecutor executor) throws FunctionException {
-    Statement2 statement = ((StatementValue) executor.getVariable("query")).getStatement();
-    try {
-      statement.execute(new DatabaseConnection(executor.getContext().getConnection()), 0);
-    } catch (FunctionException e) {
-      throw e;
-    } catch (Exception e) {
-      throw new FunctionException("", NumberParser.getMessage(e), e);
+    @Override
+    public void execute(FunctionExecutor executor) throws FunctionException {
+        Statement2 statement = ((StatementValue) executor.getVariable("query")).getStatement();
+        try {
+            statement.execute(new DatabaseConnection(executor.getContext().getConnection()), 0);
+        } catch (FunctionException e) {
+            throw e;
+        } catch (Exception e) {
+            throw new FunctionException("", NumberParser.getMessage(e), e);
+        }
     }
-  }
 
-  @Override
-  public String getLabel() {
-    return "QueryExecute";
-  }
+    @Override
+    public String getLabel() {
+        return "QueryExecute";
+    }
 }

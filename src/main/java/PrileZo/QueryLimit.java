@@ -4,19 +4,19 @@ package PrileZo;
  * LIMIT and OFFSET of a query: -1 and 0 when absent.
  */
 public class QueryLimit {
-  private final int limit;
-  private final int offset;
+    private final int limit;
+    private final int offset;
 
-  public QueryLimit(Expression limit, Expression offset) {
-    this.limit = limit == null ? -1 : NumberParser.parseInt(limit.toText(null), -1);
-    this.offset = offset == null ? 0 : NumberParser.parseInt(offset.toText(null), 0);
-  }
+    public QueryLimit(Expression limit, Expression offset) {
+        this.limit = limit == null ? -1 : NumberParser.parseInt(limit.toText(null), -1);
+        this.offset = offset == null ? 0 : NumberParser.parseInt(offset.toText(null), 0);
+    }
 
-  public int getLimit() {
-    return limit;
-  }
+    public int getLimit() {
+        return limit;
+    }
 
-  public int getOffset() {
-    return offset;
-  }
+    public int getOffset() {
+        return offset;
+    }
 }

@@ -4,9 +4,9 @@ package PrileZo;
  * A query as the rewrite rules change it: its table and its WHERE.
  */
 public interface QueryNode {
-  Condition getWhere();
+    Condition getWhere();
 
-  void setWhere(Condition where);
+    void setWhere(Condition where);
 
-  TableInfo getTable();
+    TableInfo getTable();
 }

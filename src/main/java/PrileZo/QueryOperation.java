@@ -8,59 +8,59 @@ import org.w3c.dom.Element;
  * '_' (Owner.Name is owner_name); a further page is announced with its query locator.
  */
 public class QueryOperation implements RequestOperation {
-  @Override
-  public void execute(StatementContext context) throws QueryException {
-    boolean all = NumberParser.parseBoolean(context.getString("ArchiveMode"), false)
-        || context.getConnection().getBooleanProperty("ArchiveMode", false);
-    String operation = all ? "queryAll" : "query";
-    context.getConnection().log(operation + ": " + context.getString("query"), 2);
-    read(context, call(context, operation, "<queryString>" + PartnerSoap.escape(context.getString("query")) + "</queryString>"));
-  }
-
-  /** Calls the operation with the page size of the request; a fault's code goes in brackets before its message. */
-  protected XPathReader call(StatementContext context, String operation, String body) throws QueryException {
-    String size = context.getString("batchsize");
-    String header = size == null ? "" : "<QueryOptions xmlns=\"" + PartnerSoap.PARTNER_NS + "\"><batchSize>"
-        + PartnerSoap.escape(size) + "</batchSize></QueryOptions>";
-    try {
-      XPathReader reader = PartnerSoap.call(context.getConnection(), header,
-          "<" + operation + " xmlns=\"" + PartnerSoap.PARTNER_NS + "\">" + body + "</" + operation + ">");
-      reader.select("/Envelope/Body/" + operation + "Response/result");
-      return reader;
-    } catch (FunctionException e) {
-      String code = e.getCode();
-      throw new QueryException(code, (NumberParser.isNullOrEmpty(code) ? "" : "[" + code + "] ") + e.getMessage(), e);
+    @Override
+    public void execute(StatementContext context) throws QueryException {
+        boolean all = NumberParser.parseBoolean(context.getString("ArchiveMode"), false)
+                || context.getConnection().getBooleanProperty("ArchiveMode", false);
+        String operation = all ? "queryAll" : "query";
+        context.getConnection().log(operation + ": " + context.getString("query"), 2);
+        read(context, call(context, operation, "<queryString>" + PartnerSoap.escape(context.getString("query")) + "</queryString>"));
     }
-  }
 
-  void read(StatementContext context, XPathReader reader) throws QueryException {
-    Element result = reader.getElement();
-    if (NumberParser.parseBoolean(context.getString("passthroughbasiccount"), false)) {
-      context.setOutput("COUNT", text(result, "size"));
-      context.commitRow();
+    /** Calls the operation with the page size of the request; a fault's code goes in brackets before its message. */
+    protected XPathReader call(StatementContext context, String operation, String body) throws QueryException {
+        String size = context.getString("batchsize");
+        String header = size == null ? "" : "<QueryOptions xmlns=\"" + PartnerSoap.PARTNER_NS + "\"><batchSize>"
+                + PartnerSoap.escape(size) + "</batchSize></QueryOptions>";
+        try {
+            XPathReader reader = PartnerSoap.call(context.getConnection(), header,
+                    "<" + operation + " xmlns=\"" + PartnerSoap.PARTNER_NS + "\">" + body + "</" + operation + ">");
+            reader.select("/Envelope/Body/" + operation + "Response/result");
+            return reader;
+        } catch (FunctionException e) {
+            String code = e.getCode();
+            throw new QueryException(code, (NumberParser.isNullOrEmpty(code) ? "" : "[" + code + "] ") + e.getMessage(), e);
+        }
     }
-    for (Element record : XPathReader.children(result, "records")) {
-      put(context, record, "");
-      context.commitRow();
-    }
-    if (!"true".equals(text(result, "done"))) context.setNextPageLink(text(result, "queryLocator"));
-  }
 
-  /** Writes the fields of the record; a related record's fields go under its name. */
-  private static void put(StatementContext context, Element record, String prefix) {
-    for (Element e : XPathReader.children(record, null)) {
-      String name = XPathReader.localName(e);
-      boolean nil = "true".equals(e.getAttributeNS(MetadataHelper.XSI, "nil"));
-      if (name.equals("type")) continue;
-      if (XPathReader.children(e, null).isEmpty()) {
-        context.setOutput(prefix + name, nil ? null : e.getTextContent());
-      } else if (!e.getAttributeNS(MetadataHelper.XSI, "type").endsWith("QueryResult")) {
-        put(context, e, prefix + name + "_");
-      }
+    void read(StatementContext context, XPathReader reader) throws QueryException {
+        Element result = reader.getElement();
+        if (NumberParser.parseBoolean(context.getString("passthroughbasiccount"), false)) {
+            context.setOutput("COUNT", text(result, "size"));
+            context.commitRow();
+        }
+        for (Element record : XPathReader.children(result, "records")) {
+            put(context, record, "");
+            context.commitRow();
+        }
+        if (!"true".equals(text(result, "done"))) context.setNextPageLink(text(result, "queryLocator"));
     }
-  }
 
-  private static String text(Element parent, String name) {
-    return XPathReader.children(parent, name).isEmpty() ? null : XPathReader.children(parent, name).get(0).getTextContent();
-  }
+    /** Writes the fields of the record; a related record's fields go under its name. */
+    private static void put(StatementContext context, Element record, String prefix) {
+        for (Element e : XPathReader.children(record, null)) {
+            String name = XPathReader.localName(e);
+            boolean nil = "true".equals(e.getAttributeNS(MetadataHelper.XSI, "nil"));
+            if (name.equals("type")) continue;
+            if (XPathReader.children(e, null).isEmpty()) {
+                context.setOutput(prefix + name, nil ? null : e.getTextContent());
+            } else if (!e.getAttributeNS(MetadataHelper.XSI, "type").endsWith("QueryResult")) {
+                put(context, e, prefix + name + "_");
+            }
+        }
+    }
+
+    private static String text(Element parent, String name) {
+        return XPathReader.children(parent, name).isEmpty() ? null : XPathReader.children(parent, name).get(0).getTextContent();
+    }
 }

@@ -5,11 +5,11 @@ package PrileZo;
  * own step over its source.
  */
 public abstract class QueryOptions {
-  protected QueryStep source;
+    protected QueryStep source;
 
-  protected abstract void initialize() throws Exception;
+    protected abstract void initialize() throws Exception;
 
-  protected abstract QueryStep transform(QueryStep inputStep) throws Exception;
+    protected abstract QueryStep transform(QueryStep inputStep) throws Exception;
 
-  protected abstract QueryStep createStep() throws Exception;
+    protected abstract QueryStep createStep() throws Exception;
 }

@@ -5,18 +5,18 @@ package PrileZo;
  * together.
  */
 public class QueryPlan {
-  private final PushedQuery[] queries;
+    private final PushedQuery[] queries;
 
-  public QueryPlan(PushedQuery... queries) {
-    this.queries = queries;
-  }
+    public QueryPlan(PushedQuery... queries) {
+        this.queries = queries;
+    }
 
-  public PushedQuery[] getQueries() {
-    return queries;
-  }
+    public PushedQuery[] getQueries() {
+        return queries;
+    }
 
-  /** A plan whose cursor must give its columns before its rows: none. */
-  public boolean requiresSchema() {
-    return false;
-  }
+    /** A plan whose cursor must give its columns before its rows: none. */
+    public boolean requiresSchema() {
+        return false;
+    }
 }

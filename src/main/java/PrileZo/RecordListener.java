@@ -4,7 +4,7 @@ package PrileZo;
  * Takes each record an operation run with ScriptContext.runWithCallback gives.
  */
 public interface RecordListener {
-  void collectRecord(ValueSet record) throws FunctionException;
+    void collectRecord(ValueSet record) throws FunctionException;
 
-  String getLabel();
+    String getLabel();
 }

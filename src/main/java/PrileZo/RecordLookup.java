@@ -6,22 +6,22 @@ import java.util.List;
  * The literal value, or list of values, a comparison compares with.
  */
 public class RecordLookup {
-  private String value;
-  private List<String> values;
+    private String value;
+    private List<String> values;
 
-  public String getValue() {
-    return value;
-  }
+    public String getValue() {
+        return value;
+    }
 
-  public void setValue(String value) {
-    this.value = value;
-  }
+    public void setValue(String value) {
+        this.value = value;
+    }
 
-  public List<String> getValues() {
-    return values;
-  }
+    public List<String> getValues() {
+        return values;
+    }
 
-  public void setValues(List<String> values) {
-    this.values = values;
-  }
+    public void setValues(List<String> values) {
+        this.values = values;
+    }
 }

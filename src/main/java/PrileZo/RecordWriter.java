@@ -5,7 +5,7 @@ package PrileZo;
  * takes the options of the context once, write renders each record in turn.
  */
 public interface RecordWriter {
-  void configure(RenderContext context) throws ProviderException;
+    void configure(RenderContext context) throws ProviderException;
 
-  void write(RenderContext context, Record record) throws ProviderException;
+    void write(RenderContext context, Record record) throws ProviderException;
 }

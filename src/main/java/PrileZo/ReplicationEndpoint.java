@@ -5,7 +5,7 @@ package PrileZo;
  * create these.
  */
 public class ReplicationEndpoint extends ConnectionContext {
-  public ReplicationEndpoint(SalesforceConnection connection) {
-    super(connection);
-  }
+    public ReplicationEndpoint(SalesforceConnection connection) {
+        super(connection);
+    }
 }

@@ -5,24 +5,24 @@ package PrileZo;
  * statement, the access restrictions of its tables and the fetch options (none).
  */
 public class ReportContext extends EvaluationContext {
-  protected final QueryRequest request;
-  protected final Restrictions restrictions;
+    protected final QueryRequest request;
+    protected final Restrictions restrictions;
 
-  public ReportContext(DatabaseConnection database, QueryRequest request, Restrictions restrictions) {
-    super(database);
-    this.request = request;
-    this.restrictions = restrictions;
-  }
+    public ReportContext(DatabaseConnection database, QueryRequest request, Restrictions restrictions) {
+        super(database);
+        this.request = request;
+        this.restrictions = restrictions;
+    }
 
-  public QueryRequest getRequest() {
-    return request;
-  }
+    public QueryRequest getRequest() {
+        return request;
+    }
 
-  public Restrictions getRestrictions() {
-    return restrictions;
-  }
+    public Restrictions getRestrictions() {
+        return restrictions;
+    }
 
-  public Object getFetchOptions() {
-    return null;
-  }
+    public Object getFetchOptions() {
+        return null;
+    }
 }

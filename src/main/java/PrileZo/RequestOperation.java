@@ -5,5 +5,5 @@ package PrileZo;
  * rows through setOutput and commitRow.
  */
 public interface RequestOperation {
-  void execute(StatementContext context) throws QueryException;
+    void execute(StatementContext context) throws QueryException;
 }

@@ -5,17 +5,17 @@ package PrileZo;
  * (else the connection's).
  */
 public class RequestOptions {
-  private final int timeout;
+    private final int timeout;
 
-  private RequestOptions(int timeout) {
-    this.timeout = timeout;
-  }
+    private RequestOptions(int timeout) {
+        this.timeout = timeout;
+    }
 
-  public static RequestOptions from(OperationRequest request) {
-    return new RequestOptions(NumberParser.parseInt(request.getParameter("Timeout"), 60));
-  }
+    public static RequestOptions from(OperationRequest request) {
+        return new RequestOptions(NumberParser.parseInt(request.getParameter("Timeout"), 60));
+    }
 
-  public int getTimeout() {
-    return timeout;
-  }
+    public int getTimeout() {
+        return timeout;
+    }
 }

@@ -5,7 +5,7 @@ package PrileZo;
  * statement is not prepared (its literals are taken as they are).
  */
 public interface ResolveContext {
-  boolean isUnprepared();
+    boolean isUnprepared();
 
-  ResolvedType lookupColumn(String name) throws Exception;
+    ResolvedType lookupColumn(String name) throws Exception;
 }

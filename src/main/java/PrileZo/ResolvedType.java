@@ -4,11 +4,11 @@ package PrileZo;
  * The column a named type refers to: its name, value, literal text and java.sql type.
  */
 public interface ResolvedType {
-  String getName();
+    String getName();
 
-  Object getValue();
+    Object getValue();
 
-  String getLiteral();
+    String getLiteral();
 
-  int getSqlType();
+    int getSqlType();
 }

@@ -4,5 +4,5 @@ package PrileZo;
  * Reads the values of a response from the request's result.
  */
 public interface ResponseParser {
-  void parseResponse(OperationRequest response) throws ProviderException;
+    void parseResponse(OperationRequest response) throws ProviderException;
 }

@@ -5,12 +5,12 @@ package PrileZo;
  * Salesforce restricts no object's queries so, so the driver has none.
  */
 public class Restrictions {
-  public Object getRestriction(TableInfo table) {
-    return null;
-  }
+    public Object getRestriction(TableInfo table) {
+        return null;
+    }
 
-  /** The query of a vertically restricted table, in slices: none is run, so the caller runs the plain query. */
-  public QueryCursor open(QueryRequest request, int rowLimit, ExecutionContext context, DateRangeContext settings) {
-    return null;
-  }
+    /** The query of a vertically restricted table, in slices: none is run, so the caller runs the plain query. */
+    public QueryCursor open(QueryRequest request, int rowLimit, ExecutionContext context, DateRangeContext settings) {
+        return null;
+    }
 }

@@ -4,5 +4,5 @@ package PrileZo;
  * Takes each result of a function invoked for it.
  */
 public interface ResultVisitor {
-  void visitResult(FunctionResult result) throws FunctionException;
+    void visitResult(FunctionResult result) throws FunctionException;
 }

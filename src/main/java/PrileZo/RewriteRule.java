@@ -7,13 +7,13 @@ import java.util.List;
  * result. What fails goes into the errors.
  */
 public abstract class RewriteRule {
-  protected final RewriteRule next;
-  protected final List<Exception> errors;
+    protected final RewriteRule next;
+    protected final List<Exception> errors;
 
-  protected RewriteRule(RewriteRule next, List<Exception> errors) {
-    this.next = next;
-    this.errors = errors;
-  }
+    protected RewriteRule(RewriteRule next, List<Exception> errors) {
+        this.next = next;
+        this.errors = errors;
+    }
 
-  public abstract void rewrite(QueryNode query, QueryContext context) throws Exception;
+    public abstract void rewrite(QueryNode query, QueryContext context) throws Exception;
 }

@@ -4,7 +4,7 @@ package PrileZo;
  * A row of a table of rows, whose values are its children.
  */
 public class RootNode extends BaseRow {
-  public RootNode() {
-    super(8);
-  }
+    public RootNode() {
+        super(8);
+    }
 }

@@ -5,33 +5,33 @@ package PrileZo;
  * is emitted as. A joined row holds the columns of each table of the join in turn.
  */
 public interface Row extends DataRow {
-  int size();
+    int size();
 
-  ValueExpression get(int index);
+    ValueExpression get(int index);
 
-  FieldValue getValue(int index);
+    FieldValue getValue(int index);
 
-  void set(int index, Object value);
+    void set(int index, Object value);
 
-  void add(Object value);
+    void add(Object value);
 
-  void append(Object value);
+    void append(Object value);
 
-  void appendAll(Row row);
+    void appendAll(Row row);
 
-  void prepend(Object value);
+    void prepend(Object value);
 
-  Object remove(int index);
+    Object remove(int index);
 
-  void addCell(Cell cell);
+    void addCell(Cell cell);
 
-  Row copy();
+    Row copy();
 
-  int getId();
+    int getId();
 
-  void setRowNumber(int number);
+    void setRowNumber(int number);
 
-  int getCount();
+    int getCount();
 
-  void setCount(int count);
+    void setCount(int count);
 }

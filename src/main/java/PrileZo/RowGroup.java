@@ -4,15 +4,15 @@ package PrileZo;
  * The rows of a joined table that share a key, with the key's cells: read in turn after rewind.
  */
 public interface RowGroup {
-  int size();
+    int size();
 
-  Cell cellAt(int index);
+    Cell cellAt(int index);
 
-  void rewind();
+    void rewind();
 
-  Row advance();
+    Row advance();
 
-  void append(Row row);
+    void append(Row row);
 
-  void clear();
+    void clear();
 }

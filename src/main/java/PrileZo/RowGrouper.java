@@ -4,13 +4,13 @@ package PrileZo;
  * Groups a block of a joined table's rows by key, and gives those a joined row's key seeks.
  */
 public interface RowGrouper {
-  void addRow(Row row) throws Exception;
+    void addRow(Row row) throws Exception;
 
-  void seek(Row row) throws Exception;
+    void seek(Row row) throws Exception;
 
-  Row nextRow();
+    Row nextRow();
 
-  void reset();
+    void reset();
 
-  int count();
+    int count();
 }

@@ -7,20 +7,20 @@ import java.util.List;
  * and last descending; values compare as the driver compares them (numbers, dates, text).
  */
 public class RowKey implements EvalResult, Comparable<RowKey> {
-  protected final List<Object> values;
-  protected final boolean[] descending;
+    protected final List<Object> values;
+    protected final boolean[] descending;
 
-  public RowKey(List<Object> values, boolean[] descending) {
-    this.values = values;
-    this.descending = descending;
-  }
-
-  @Override
-  public int compareTo(RowKey other) {
-    for (int i = 0; i < values.size(); i++) {
-      int c = EvaluationContext.compareObjects(values.get(i), other.values.get(i));
-      if (c != 0) return descending[i] ? -c : c;
+    public RowKey(List<Object> values, boolean[] descending) {
+        this.values = values;
+        this.descending = descending;
     }
-    return 0;
-  }
+
+    @Override
+    public int compareTo(RowKey other) {
+        for (int i = 0; i < values.size(); i++) {
+            int c = EvaluationContext.compareObjects(values.get(i), other.values.get(i));
+            if (c != 0) return descending[i] ? -c : c;
+        }
+        return 0;
+    }
 }

@@ -5,15 +5,15 @@ package PrileZo;
  * join).
  */
 public class RowSlot extends BaseRow {
-  private final int id;
+    private final int id;
 
-  public RowSlot(int id) {
-    super(8);
-    this.id = id;
-  }
+    public RowSlot(int id) {
+        super(8);
+        this.id = id;
+    }
 
-  @Override
-  public int getId() {
-    return id;
-  }
+    @Override
+    public int getId() {
+        return id;
+    }
 }

@@ -5,19 +5,19 @@ package PrileZo;
  * grouping, order and limit.
  */
 public abstract class RowSource extends AbstractRowSource {
-  protected RowSource() {
-    super(null);
-  }
+    protected RowSource() {
+        super(null);
+    }
 
-  public abstract TableAlias getFrom();
+    public abstract TableAlias getFrom();
 
-  public abstract boolean hasRelationships();
+    public abstract boolean hasRelationships();
 
-  public abstract NodeList<Expression> getGroupBy();
+    public abstract NodeList<Expression> getGroupBy();
 
-  public abstract NodeList<SortItem> getOrderBy();
+    public abstract NodeList<SortItem> getOrderBy();
 
-  public abstract Expression getLimit();
+    public abstract Expression getLimit();
 
-  public abstract String getEntityName();
+    public abstract String getEntityName();
 }

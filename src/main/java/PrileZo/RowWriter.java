@@ -9,31 +9,31 @@ import java.util.List;
  * the statement refuses is kept (failure) and ends the rows.
  */
 public class RowWriter implements CsvListener {
-  private final StatementContext context;
-  private final List<String> names = new ArrayList<String>();
-  private boolean header = true;
-  private int column;
-  QueryException failure;
+    private final StatementContext context;
+    private final List<String> names = new ArrayList<String>();
+    private boolean header = true;
+    private int column;
+    QueryException failure;
 
-  public RowWriter(OperationRequest request) {
-    this.context = request.getContext();
-  }
-
-  @Override
-  public void onValue(String value) {
-    if (header) names.add(value.replace('.', '_'));
-    else if (column < names.size()) context.setOutput(names.get(column), value.isEmpty() ? null : value);
-    column++;
-  }
-
-  @Override
-  public void onEndRow() {
-    try {
-      if (!header && failure == null) context.commitRow();
-    } catch (QueryException e) {
-      failure = e;
+    public RowWriter(OperationRequest request) {
+        this.context = request.getContext();
     }
-    header = false;
-    column = 0;
-  }
+
+    @Override
+    public void onValue(String value) {
+        if (header) names.add(value.replace('.', '_'));
+        else if (column < names.size()) context.setOutput(names.get(column), value.isEmpty() ? null : value);
+        column++;
+    }
+
+    @Override
+    public void onEndRow() {
+        try {
+            if (!header && failure == null) context.commitRow();
+        } catch (QueryException e) {
+            failure = e;
+        }
+        header = false;
+        column = 0;
+    }
 }

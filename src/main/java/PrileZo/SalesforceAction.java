@@ -5,16 +5,16 @@ package PrileZo;
  * of the calls they make, and the session (server URL and id) the calls use.
  */
 public abstract class SalesforceAction {
-  protected ExecutionContext context;
-  protected ValueSet parameters;
-  protected String serverUrl;
-  protected String sessionId;
+    protected ExecutionContext context;
+    protected ValueSet parameters;
+    protected String serverUrl;
+    protected String sessionId;
 
-  /** Takes the session of the context's connection, which logged in when it opened. */
-  protected void login(ExecutionContext context) {
-    this.context = context;
-    this.parameters = context.newValueSet();
-    this.serverUrl = context.getConnection().getServerUrl();
-    this.sessionId = context.getConnection().getSessionId();
-  }
+    /** Takes the session of the context's connection, which logged in when it opened. */
+    protected void login(ExecutionContext context) {
+        this.context = context;
+        this.parameters = context.newValueSet();
+        this.serverUrl = context.getConnection().getServerUrl();
+        this.sessionId = context.getConnection().getSessionId();
+    }
 }

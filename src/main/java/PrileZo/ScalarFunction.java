@@ -5,5 +5,5 @@ package PrileZo;
  * ScriptInterpreter.FORMATTERS holds them by name.
  */
 public interface ScalarFunction {
-  String evaluate(String value, String[] args) throws FunctionException;
+    String evaluate(String value, String[] args) throws FunctionException;
 }

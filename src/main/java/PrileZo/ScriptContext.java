@@ -5,10 +5,10 @@ package PrileZo;
  * operation whose rows go to a listener, one record at a time.
  */
 public abstract class ScriptContext extends ExecutionContext {
-  public ScriptContext(SalesforceConnection connection) {
-    super(connection);
-  }
+    public ScriptContext(SalesforceConnection connection) {
+        super(connection);
+    }
 
-  /** Runs the operation on the input; each row it gives goes to the listener. */
-  public abstract void runWithCallback(RequestOperation function, ValueSet input, RecordListener listener) throws FunctionException;
+    /** Runs the operation on the input; each row it gives goes to the listener. */
+    public abstract void runWithCallback(RequestOperation function, ValueSet input, RecordListener listener) throws FunctionException;
 }

@@ -5,16 +5,16 @@ package PrileZo;
  * when a partition starts.
  */
 public abstract class SequenceValue extends ColumnBinding {
-  protected long count;
+    protected long count;
 
-  protected SequenceValue(Object value) {
-    super(value, sqlType(value));
-  }
+    protected SequenceValue(Object value) {
+        super(value, sqlType(value));
+    }
 
-  public abstract SequenceValue copy();
+    public abstract SequenceValue copy();
 
-  protected void reset() {
-    count = 0;
-    value = null;
-  }
+    protected void reset() {
+        count = 0;
+        value = null;
+    }
 }

@@ -6,7 +6,7 @@ import java.util.List;
  * The queries one query is split into, run together as one cursor.
  */
 public interface SliceSet {
-  boolean add(AbstractRowSource slice);
+    boolean add(AbstractRowSource slice);
 
-  List<AbstractRowSource> getSlices();
+    List<AbstractRowSource> getSlices();
 }

@@ -7,77 +7,77 @@ import java.util.List;
  * end; the columns are those of the first.
  */
 public class SlicedQueryExecutor implements QueryCursor {
-  private final List<AbstractRowSource> slices;
-  private final DatabaseConnection executor;
-  private final int rowLimit;
-  private int next;
-  private QueryCursor current;
-  private int rowCount;
+    private final List<AbstractRowSource> slices;
+    private final DatabaseConnection executor;
+    private final int rowLimit;
+    private int next;
+    private QueryCursor current;
+    private int rowCount;
 
-  /** The context, source and flag are kept for the callers' shape. */
-  public SlicedQueryExecutor(List<AbstractRowSource> slices, DatabaseConnection executor, ExecutionContext context, int rowLimit,
-      SourceContext source, boolean forced) {
-    this.slices = slices;
-    this.executor = executor;
-    this.rowLimit = rowLimit;
-  }
-
-  public void open() throws Exception {
-    current = executor.open((SelectQuery) slices.get(next++), null, rowLimit);
-  }
-
-  @Override
-  public boolean isRowAvailable(int mode) throws Exception {
-    while (!current.isRowAvailable(mode)) {
-      if (mode == FetchMode.DEFAULT || next >= slices.size()) return false;
-      current.close();
-      open();
+    /** The context, source and flag are kept for the callers' shape. */
+    public SlicedQueryExecutor(List<AbstractRowSource> slices, DatabaseConnection executor, ExecutionContext context, int rowLimit,
+            SourceContext source, boolean forced) {
+        this.slices = slices;
+        this.executor = executor;
+        this.rowLimit = rowLimit;
     }
-    if (mode != FetchMode.DEFAULT) rowCount++;
-    return true;
-  }
 
-  @Override
-  public boolean isExhausted() throws Exception {
-    return isRowAvailable(0);
-  }
+    public void open() throws Exception {
+        current = executor.open((SelectQuery) slices.get(next++), null, rowLimit);
+    }
 
-  @Override
-  public void setListener(CursorListener listener) {
-  }
+    @Override
+    public boolean isRowAvailable(int mode) throws Exception {
+        while (!current.isRowAvailable(mode)) {
+            if (mode == FetchMode.DEFAULT || next >= slices.size()) return false;
+            current.close();
+            open();
+        }
+        if (mode != FetchMode.DEFAULT) rowCount++;
+        return true;
+    }
 
-  @Override
-  public Object getValueAt(int column, int rowNumber) throws Exception {
-    return getValue(column);
-  }
+    @Override
+    public boolean isExhausted() throws Exception {
+        return isRowAvailable(0);
+    }
 
-  @Override
-  public Object getValue(int column) throws Exception {
-    return current.getValue(column);
-  }
+    @Override
+    public void setListener(CursorListener listener) {
+    }
 
-  @Override
-  public Column[] getColumns() throws Exception {
-    return current.getColumns();
-  }
+    @Override
+    public Object getValueAt(int column, int rowNumber) throws Exception {
+        return getValue(column);
+    }
 
-  @Override
-  public int getColumnCount() {
-    return current.getColumnCount();
-  }
+    @Override
+    public Object getValue(int column) throws Exception {
+        return current.getValue(column);
+    }
 
-  @Override
-  public int getRowCount() {
-    return rowCount;
-  }
+    @Override
+    public Column[] getColumns() throws Exception {
+        return current.getColumns();
+    }
 
-  @Override
-  public boolean isOpen() throws Exception {
-    return current.isOpen();
-  }
+    @Override
+    public int getColumnCount() {
+        return current.getColumnCount();
+    }
 
-  @Override
-  public void close() throws Exception {
-    current.close();
-  }
+    @Override
+    public int getRowCount() {
+        return rowCount;
+    }
+
+    @Override
+    public boolean isOpen() throws Exception {
+        return current.isOpen();
+    }
+
+    @Override
+    public void close() throws Exception {
+        current.close();
+    }
 }

@@ -5,15 +5,15 @@ package PrileZo;
  * copy of it. Expression is the one kind there is.
  */
 public abstract class SqlExpression implements Cloneable {
-  /** The value of the expression when it is constant; the null value otherwise. */
-  public abstract Value getConstant();
+    /** The value of the expression when it is constant; the null value otherwise. */
+    public abstract Value getConstant();
 
-  @Override
-  public Object clone() {
-    try {
-      return super.clone();
-    } catch (CloneNotSupportedException e) {
-      throw new IllegalStateException(e);
+    @Override
+    public Object clone() {
+        try {
+            return super.clone();
+        } catch (CloneNotSupportedException e) {
+            throw new IllegalStateException(e);
+        }
     }
-  }
 }

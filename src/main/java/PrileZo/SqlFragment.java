@@ -5,13 +5,13 @@ package PrileZo;
  * quotes), before a database's SqlIdentifier puts it in that database's form.
  */
 class SqlFragment {
-  private final String content;
+    private final String content;
 
-  public SqlFragment(String content) {
-    this.content = content;
-  }
+    public SqlFragment(String content) {
+        this.content = content;
+    }
 
-  public String getContent() {
-    return content;
-  }
+    public String getContent() {
+        return content;
+    }
 }

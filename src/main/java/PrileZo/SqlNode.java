@@ -5,13 +5,13 @@ package PrileZo;
  * copy it with copyFrom.
  */
 public abstract class SqlNode {
-  private Table dialect;
+    private Table dialect;
 
-  protected SqlNode(Table dialect) {
-    this.dialect = dialect;
-  }
+    protected SqlNode(Table dialect) {
+        this.dialect = dialect;
+    }
 
-  protected void copyFrom(SqlNode node) {
-    this.dialect = node.dialect;
-  }
+    protected void copyFrom(SqlNode node) {
+        this.dialect = node.dialect;
+    }
 }

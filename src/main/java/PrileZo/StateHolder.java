@@ -5,38 +5,38 @@ package PrileZo;
  * its result.
  */
 public abstract class StateHolder extends AccumulatorValue {
-  protected StateHolder(int initial) {
-    super(null);
-    this.count = initial;
-  }
+    protected StateHolder(int initial) {
+        super(null);
+        this.count = initial;
+    }
 
-  /** Stores one more. */
-  protected void store() {
-    count++;
-  }
+    /** Stores one more. */
+    protected void store() {
+        count++;
+    }
 
-  @Override
-  public Object getValue() {
-    return count;
-  }
+    @Override
+    public Object getValue() {
+        return count;
+    }
 
-  @Override
-  public Object getObject() {
-    return getValue();
-  }
+    @Override
+    public Object getObject() {
+        return getValue();
+    }
 
-  @Override
-  public boolean isNull() {
-    return false;
-  }
+    @Override
+    public boolean isNull() {
+        return false;
+    }
 
-  @Override
-  public int getType() {
-    return java.sql.Types.BIGINT;
-  }
+    @Override
+    public int getType() {
+        return java.sql.Types.BIGINT;
+    }
 
-  public abstract Object getResult();
+    public abstract Object getResult();
 
-  @Override
-  public abstract StateHolder copy();
+    @Override
+    public abstract StateHolder copy();
 }

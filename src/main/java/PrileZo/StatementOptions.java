@@ -8,40 +8,40 @@ import java.util.Hashtable;
  * options its script runs with. execute checks the command may run (validate), then runs it.
  */
 public abstract class StatementOptions {
-  protected String sqlText;
-  protected ParameterList sqlParameters = new ParameterList();
-  protected Statement2 statement;
-  protected ParameterList parameters = sqlParameters;
-  protected Hashtable<String, Object> executionOptions = new Hashtable<String, Object>();
-  protected boolean isWriteOperation = true;
-  protected SalesforceConnection settings;
-  private DatabaseConnection connection;
+    protected String sqlText;
+    protected ParameterList sqlParameters = new ParameterList();
+    protected Statement2 statement;
+    protected ParameterList parameters = sqlParameters;
+    protected Hashtable<String, Object> executionOptions = new Hashtable<String, Object>();
+    protected boolean isWriteOperation = true;
+    protected SalesforceConnection settings;
+    private DatabaseConnection connection;
 
-  public QueryResult execute(DatabaseConnection connection, String sqlText) throws Exception {
-    this.connection = connection;
-    this.sqlText = sqlText;
-    settings = connection.getConnection();
-    validate();
-    return executeDrop();
-  }
+    public QueryResult execute(DatabaseConnection connection, String sqlText) throws Exception {
+        this.connection = connection;
+        this.sqlText = sqlText;
+        settings = connection.getConnection();
+        validate();
+        return executeDrop();
+    }
 
-  /** Runs the command. */
-  protected abstract QueryResult executeDrop() throws Exception;
+    /** Runs the command. */
+    protected abstract QueryResult executeDrop() throws Exception;
 
-  protected void validate() throws Exception {
-  }
+    protected void validate() throws Exception {
+    }
 
-  protected DatabaseConnection getConnection() {
-    return connection;
-  }
+    protected DatabaseConnection getConnection() {
+        return connection;
+    }
 
-  /** The statement of the context's text. */
-  protected Statement2 prepareStatement(DatabaseConnection connection, QueryContext context) throws QueryException {
-    return (Statement2) SqlParser.parse(context.getText(), new ExecutionContext(connection.getConnection()));
-  }
+    /** The statement of the context's text. */
+    protected Statement2 prepareStatement(DatabaseConnection connection, QueryContext context) throws QueryException {
+        return (Statement2) SqlParser.parse(context.getText(), new ExecutionContext(connection.getConnection()));
+    }
 
-  /** Empties the connection's cache of the org's schema (describeGlobal and describeSObject). */
-  protected void resetSchemaCache() {
-    connection.getConnection().getMetadataCache().clear();
-  }
+    /** Empties the connection's cache of the org's schema (describeGlobal and describeSObject). */
+    protected void resetSchemaCache() {
+        connection.getConnection().getMetadataCache().clear();
+    }
 }

@@ -4,5 +4,5 @@ package PrileZo;
  * The kinds of statement an operation may be asked to run.
  */
 public enum StatementType {
-  SELECT, CREATEVIEW, ALTERVIEW
+    SELECT, CREATEVIEW, ALTERVIEW
 }

@@ -4,19 +4,19 @@ package PrileZo;
  * Builds a plan step over a source step. The options are kept for the callers' shape.
  */
 public class StepBuilder {
-  private final QueryStep source;
-  private int limit = -1;
+    private final QueryStep source;
+    private int limit = -1;
 
-  public StepBuilder(QueryStep source, Object options) {
-    this.source = source;
-  }
+    public StepBuilder(QueryStep source, Object options) {
+        this.source = source;
+    }
 
-  public StepBuilder setLimit(int limit) {
-    this.limit = limit;
-    return this;
-  }
+    public StepBuilder setLimit(int limit) {
+        this.limit = limit;
+        return this;
+    }
 
-  public QueryStep build() {
-    return new QueryStep(source, limit);
-  }
+    public QueryStep build() {
+        return new QueryStep(source, limit);
+    }
 }

@@ -8,26 +8,26 @@ import java.util.List;
  * of throwing it.
  */
 public class StreamingFetcher {
-  private final ServiceConnection connection;
-  private final PageSource source;
-  private final List<RequestException> errors = new ArrayList<RequestException>();
+    private final ServiceConnection connection;
+    private final PageSource source;
+    private final List<RequestException> errors = new ArrayList<RequestException>();
 
-  public StreamingFetcher(ServiceConnection connection, PageSource source) {
-    this.connection = connection;
-    this.source = source;
-  }
-
-  public void run() {
-    try {
-      source.fetchPages();
-    } catch (Exception e) {
-      connection.getLogger().log(1, "[Salesforce|Bulk] ", e);
-      errors.add(e instanceof RequestException ? (RequestException) e
-          : new RequestException(e instanceof CoreException ? ((CoreException) e).getCode() : "", NumberParser.getMessage(e)));
+    public StreamingFetcher(ServiceConnection connection, PageSource source) {
+        this.connection = connection;
+        this.source = source;
     }
-  }
 
-  public List getErrors() {
-    return errors;
-  }
+    public void run() {
+        try {
+            source.fetchPages();
+        } catch (Exception e) {
+            connection.getLogger().log(1, "[Salesforce|Bulk] ", e);
+            errors.add(e instanceof RequestException ? (RequestException) e
+                    : new RequestException(e instanceof CoreException ? ((CoreException) e).getCode() : "", NumberParser.getMessage(e)));
+        }
+    }
+
+    public List getErrors() {
+        return errors;
+    }
 }

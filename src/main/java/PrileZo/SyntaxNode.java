@@ -5,13 +5,13 @@ package PrileZo;
  * token stream, Query); clones copy it with copyFrom.
  */
 public abstract class SyntaxNode extends SqlNode {
-  protected SyntaxNode(Table context) {
-    super(context);
-  }
+    protected SyntaxNode(Table context) {
+        super(context);
+    }
 
-  public abstract void accept(NodeVisitor visitor) throws Exception;
+    public abstract void accept(NodeVisitor visitor) throws Exception;
 
-  protected void copyFrom(SyntaxNode node) {
-    super.copyFrom(node);
-  }
+    protected void copyFrom(SyntaxNode node) {
+        super.copyFrom(node);
+    }
 }

@@ -4,5 +4,5 @@ package PrileZo;
  * An operator bound to the table whose cursor applies it.
  */
 public interface TableBinding {
-  void bindTable(TableInfo table);
+    void bindTable(TableInfo table);
 }

@@ -5,10 +5,10 @@ package PrileZo;
  * not in blocks.
  */
 public final class TableFlags {
-  private TableFlags() {
-  }
+    private TableFlags() {
+    }
 
-  public static boolean isLocal(TableInfo table) {
-    return table instanceof TableAlias && ((TableAlias) table).isTemporary();
-  }
+    public static boolean isLocal(TableInfo table) {
+        return table instanceof TableAlias && ((TableAlias) table).isTemporary();
+    }
 }

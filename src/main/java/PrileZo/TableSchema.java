@@ -5,14 +5,14 @@ package PrileZo;
  * these.
  */
 public class TableSchema extends ObjectDescribe {
-  public TableSchema(String entityName) {
-    super(entityName);
-  }
+    public TableSchema(String entityName) {
+        super(entityName);
+    }
 
-  /** The schema of the table's columns as a resolver builds it; the other values are kept for the callers' shape. */
-  public TableSchema(ResultList<?> columns, Object a, Object b, Object c, Object d, boolean e, TableInfo table, Object f, boolean g,
-      Object h, Object i, boolean j, Object k) {
-    super(table.getName());
-    for (Object column : columns) add(new ColumnInfo(((ResultRow) column).getName(), table.getName()));
-  }
+    /** The schema of the table's columns as a resolver builds it; the other values are kept for the callers' shape. */
+    public TableSchema(ResultList<?> columns, Object a, Object b, Object c, Object d, boolean e, TableInfo table, Object f, boolean g,
+            Object h, Object i, boolean j, Object k) {
+        super(table.getName());
+        for (Object column : columns) add(new ColumnInfo(((ResultRow) column).getName(), table.getName()));
+    }
 }

@@ -4,11 +4,11 @@ package PrileZo;
  * The types a result column goes by when it has no value: DEFAULT is text.
  */
 public enum TypeCodes {
-  DEFAULT(ValueKind.STRING);
+    DEFAULT(ValueKind.STRING);
 
-  public final ValueKind type;
+    public final ValueKind type;
 
-  TypeCodes(ValueKind type) {
-    this.type = type;
-  }
+    TypeCodes(ValueKind type) {
+        this.type = type;
+    }
 }

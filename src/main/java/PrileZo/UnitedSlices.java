@@ -7,8 +7,8 @@ import java.util.List;
  * Slices whose rows are united: the rows of each slice in turn.
  */
 public class UnitedSlices extends ArrayList<AbstractRowSource> implements SliceSet {
-  @Override
-  public List<AbstractRowSource> getSlices() {
-    return this;
-  }
+    @Override
+    public List<AbstractRowSource> getSlices() {
+        return this;
+    }
 }

@@ -4,7 +4,7 @@ package PrileZo;
  * A value or input that fails a check before anything is sent to Salesforce.
  */
 public class ValidationException extends QueryException {
-  public ValidationException(String message) {
-    super(message);
-  }
+    public ValidationException(String message) {
+        super(message);
+    }
 }

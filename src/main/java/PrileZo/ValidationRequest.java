@@ -5,22 +5,22 @@ package PrileZo;
  * arguments are kept for the callers' shape.
  */
 public class ValidationRequest {
-  private final SubqueryInput input;
-  private ValidationStatus status;
+    private final SubqueryInput input;
+    private ValidationStatus status;
 
-  public ValidationRequest(SubqueryInput input, int level, Object options, Object listener) {
-    this.input = input;
-  }
+    public ValidationRequest(SubqueryInput input, int level, Object options, Object listener) {
+        this.input = input;
+    }
 
-  public SubqueryInput getInput() {
-    return input;
-  }
+    public SubqueryInput getInput() {
+        return input;
+    }
 
-  public ValidationStatus getStatus() {
-    return status;
-  }
+    public ValidationStatus getStatus() {
+        return status;
+    }
 
-  public void setStatus(ValidationStatus status) {
-    this.status = status;
-  }
+    public void setStatus(ValidationStatus status) {
+        this.status = status;
+    }
 }

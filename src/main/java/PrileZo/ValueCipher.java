@@ -8,18 +8,18 @@ import java.nio.charset.StandardCharsets;
  * hex encoding decrypts it.
  */
 public class ValueCipher {
-  private final String key;
+    private final String key;
 
-  public ValueCipher(String key) {
-    this.key = key;
-  }
+    public ValueCipher(String key) {
+        this.key = key;
+    }
 
-  public String encrypt(String value) throws CryptoException {
-    CryptoProcessor processor = new CryptoProcessor(null, null, 0);
-    processor.setKeyPassword(key);
-    processor.setHexEncoded(true);
-    processor.appendInputData(value.getBytes(StandardCharsets.UTF_8));
-    processor.encrypt();
-    return new String(processor.getOutputData(), StandardCharsets.US_ASCII);
-  }
+    public String encrypt(String value) throws CryptoException {
+        CryptoProcessor processor = new CryptoProcessor(null, null, 0);
+        processor.setKeyPassword(key);
+        processor.setHexEncoded(true);
+        processor.appendInputData(value.getBytes(StandardCharsets.UTF_8));
+        processor.encrypt();
+        return new String(processor.getOutputData(), StandardCharsets.US_ASCII);
+    }
 }

@@ -11,15 +11,15 @@ import java.util.Hashtable;
  * under the table's name and the value (name[value]) is already encoded and stays as it is.
  */
 public class ValueEncoder {
-  public static String encode(Hashtable cache, TableInfo table, String value, int level, boolean encrypt) {
-    Object done = cache.get(table.getName() + "[" + NumberParser.escape(value) + "]");
-    if (done != null) return (String) done;
-    String encoded = level > 0 ? PartnerSoap.escape(value) : value;
-    if (level > 1) {
-      StringBuilder text = new StringBuilder();
-      encoded.codePoints().forEach(c -> text.append(c < 128 ? String.valueOf((char) c) : "&#" + c + ";"));
-      encoded = text.toString();
+    public static String encode(Hashtable cache, TableInfo table, String value, int level, boolean encrypt) {
+        Object done = cache.get(table.getName() + "[" + NumberParser.escape(value) + "]");
+        if (done != null) return (String) done;
+        String encoded = level > 0 ? PartnerSoap.escape(value) : value;
+        if (level > 1) {
+            StringBuilder text = new StringBuilder();
+            encoded.codePoints().forEach(c -> text.append(c < 128 ? String.valueOf((char) c) : "&#" + c + ";"));
+            encoded = text.toString();
+        }
+        return encrypt ? Base64.getEncoder().encodeToString(encoded.getBytes(StandardCharsets.UTF_8)) : encoded;
     }
-    return encrypt ? Base64.getEncoder().encodeToString(encoded.getBytes(StandardCharsets.UTF_8)) : encoded;
-  }
 }

@@ -5,9 +5,9 @@ package PrileZo;
  * number is how many values the holder stands for.
  */
 public class ValueHolder {
-  protected final int size;
+    protected final int size;
 
-  public ValueHolder(int size) {
-    this.size = size;
-  }
+    public ValueHolder(int size) {
+        this.size = size;
+    }
 }

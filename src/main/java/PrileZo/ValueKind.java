@@ -6,15 +6,15 @@ import java.sql.Types;
  * The kinds of values, with the java.sql type each goes by.
  */
 public enum ValueKind {
-  BOOLEAN(Types.BOOLEAN), DATETIME(Types.TIMESTAMP), NUMBER(Types.DOUBLE), NULL(Types.NULL), STRING(Types.VARCHAR);
+    BOOLEAN(Types.BOOLEAN), DATETIME(Types.TIMESTAMP), NUMBER(Types.DOUBLE), NULL(Types.NULL), STRING(Types.VARCHAR);
 
-  private final int code;
+    private final int code;
 
-  ValueKind(int code) {
-    this.code = code;
-  }
+    ValueKind(int code) {
+        this.code = code;
+    }
 
-  public int getCode() {
-    return code;
-  }
+    public int getCode() {
+        return code;
+    }
 }

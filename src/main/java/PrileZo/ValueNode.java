@@ -5,7 +5,7 @@ package PrileZo;
  * settings are kept for the callers' shape.
  */
 public class ValueNode extends ColumnBinding {
-  public ValueNode(Object value, int type, Object settings) {
-    super(value, type);
-  }
+    public ValueNode(Object value, int type, Object settings) {
+        super(value, type);
+    }
 }

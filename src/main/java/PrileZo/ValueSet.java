@@ -10,51 +10,51 @@ import java.util.Map;
  * position, each placed under the name its column index maps to it.
  */
 public abstract class ValueSet extends Frame {
-  private Map<String, Integer> columnIndexes;
+    private Map<String, Integer> columnIndexes;
 
-  public abstract void setValue(String name, String value);
+    public abstract void setValue(String name, String value);
 
-  public abstract List<String> getNames();
+    public abstract List<String> getNames();
 
-  /** The value of the name, or its first value when it is multi-valued. */
-  public String get(String name) {
-    return getValue(name) != null ? getValue(name) : getValue(name + "#1");
-  }
-
-  public void set(String name, String value) {
-    setValue(name, value);
-  }
-
-  /** Sets value number index (from 0) of the multi-valued name. */
-  public void setAt(String name, String value, int index) {
-    setValue(name + "#" + (index + 1), value);
-  }
-
-  /** The number of values of the name: those of x#1, x#2, ..., or one for a plain value. */
-  public int count(String name) {
-    int count = 0;
-    while (getValue(name + "#" + (count + 1)) != null) count++;
-    return count == 0 && getValue(name) != null ? 1 : count;
-  }
-
-  public List<String> keys() {
-    return new ArrayList<String>(getNames());
-  }
-
-  /** The flag is kept for the callers' shape: a row is indexed once its column indexes are set. */
-  public void setIndexed(boolean indexed) {
-  }
-
-  public void setColumnIndexes(Map<String, Integer> columnIndexes) {
-    this.columnIndexes = columnIndexes;
-  }
-
-  /** Sets the values by position, in the order of their positions. */
-  public void setValues(List<String> values) {
-    for (int i = 0; i < values.size(); i++) {
-      for (Map.Entry<String, Integer> e : columnIndexes.entrySet()) {
-        if (e.getValue() == i) setValue(e.getKey(), values.get(i));
-      }
+    /** The value of the name, or its first value when it is multi-valued. */
+    public String get(String name) {
+        return getValue(name) != null ? getValue(name) : getValue(name + "#1");
     }
-  }
+
+    public void set(String name, String value) {
+        setValue(name, value);
+    }
+
+    /** Sets value number index (from 0) of the multi-valued name. */
+    public void setAt(String name, String value, int index) {
+        setValue(name + "#" + (index + 1), value);
+    }
+
+    /** The number of values of the name: those of x#1, x#2, ..., or one for a plain value. */
+    public int count(String name) {
+        int count = 0;
+        while (getValue(name + "#" + (count + 1)) != null) count++;
+        return count == 0 && getValue(name) != null ? 1 : count;
+    }
+
+    public List<String> keys() {
+        return new ArrayList<String>(getNames());
+    }
+
+    /** The flag is kept for the callers' shape: a row is indexed once its column indexes are set. */
+    public void setIndexed(boolean indexed) {
+    }
+
+    public void setColumnIndexes(Map<String, Integer> columnIndexes) {
+        this.columnIndexes = columnIndexes;
+    }
+
+    /** Sets the values by position, in the order of their positions. */
+    public void setValues(List<String> values) {
+        for (int i = 0; i < values.size(); i++) {
+            for (Map.Entry<String, Integer> e : columnIndexes.entrySet()) {
+                if (e.getValue() == i) setValue(e.getKey(), values.get(i));
+            }
+        }
+    }
 }

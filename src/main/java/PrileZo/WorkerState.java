@@ -4,5 +4,5 @@ package PrileZo;
  * The state store's entry of a download worker.
  */
 public class WorkerState {
-  public WorkerTask worker;
+    public WorkerTask worker;
 }

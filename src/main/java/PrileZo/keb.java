@@ -12,289 +12,289 @@ import java.sql.Statement;
  * its result set or update count.
  */
 public class keb implements Statement {
-  protected final beb connection;
-  private final int resultSetType;
-  private final int resultSetConcurrency;
-  private final int resultSetHoldability;
-  protected ResultSet resultSet;
-  protected int updateCount = -1;
-  private boolean closed;
-  private boolean closeOnCompletion;
-  private int maxRows;
-  private int fetchSize;
-  private int queryTimeout;
+    protected final beb connection;
+    private final int resultSetType;
+    private final int resultSetConcurrency;
+    private final int resultSetHoldability;
+    protected ResultSet resultSet;
+    protected int updateCount = -1;
+    private boolean closed;
+    private boolean closeOnCompletion;
+    private int maxRows;
+    private int fetchSize;
+    private int queryTimeout;
 
-  public keb(beb connection, int kind, int resultSetType, int resultSetConcurrency, int resultSetHoldability)
-      throws SQLException {
-    connection.checkOpen();
-    this.connection = connection;
-    this.resultSetType = resultSetType;
-    this.resultSetConcurrency = resultSetConcurrency;
-    this.resultSetHoldability = resultSetHoldability;
-  }
-
-  /**
-   * Runs the statement, leaving its result set or its update count: parses it (a SELECT is sent
-   * as it is when QueryPassthrough is set) and runs it on the connection.
-   */
-  protected void run(String sql) throws SQLException {
-    SalesforceConnection sf = connection.getSalesforceConnection();
-    try {
-      SqlStatement statement = sf.getBooleanProperty("QueryPassthrough", false) && sql.trim().regionMatches(true, 0, "SELECT", 0, 6)
-          ? SqlParser.parsePassthrough(sql) : SqlParser.parse(sql, new ExecutionContext(sf));
-      ResultCursor cursor = statement.execute(new DatabaseConnection(sf), maxRows > 0 ? maxRows : sf.getIntProperty("MaxRows", -1));
-      if (cursor != null) resultSet = cursor.toResultSet(this);
-      else updateCount = statement.getUpdateCount();
-    } catch (SQLException e) {
-      throw e;
-    } catch (Exception e) {
-      sf.log("Statement failed: " + sql + ": " + NumberParser.getMessage(e), 1);
-      throw new SQLException(NumberParser.getMessage(e), null, 0, e);
+    public keb(beb connection, int kind, int resultSetType, int resultSetConcurrency, int resultSetHoldability)
+            throws SQLException {
+        connection.checkOpen();
+        this.connection = connection;
+        this.resultSetType = resultSetType;
+        this.resultSetConcurrency = resultSetConcurrency;
+        this.resultSetHoldability = resultSetHoldability;
     }
-  }
 
-  private void start(String sql) throws SQLException {
-    checkOpen();
-    if (resultSet != null) resultSet.close();
-    resultSet = null;
-    updateCount = -1;
-    run(sql);
-  }
+    /**
+     * Runs the statement, leaving its result set or its update count: parses it (a SELECT is sent
+     * as it is when QueryPassthrough is set) and runs it on the connection.
+     */
+    protected void run(String sql) throws SQLException {
+        SalesforceConnection sf = connection.getSalesforceConnection();
+        try {
+            SqlStatement statement = sf.getBooleanProperty("QueryPassthrough", false) && sql.trim().regionMatches(true, 0, "SELECT", 0, 6)
+                    ? SqlParser.parsePassthrough(sql) : SqlParser.parse(sql, new ExecutionContext(sf));
+            ResultCursor cursor = statement.execute(new DatabaseConnection(sf), maxRows > 0 ? maxRows : sf.getIntProperty("MaxRows", -1));
+            if (cursor != null) resultSet = cursor.toResultSet(this);
+            else updateCount = statement.getUpdateCount();
+        } catch (SQLException e) {
+            throw e;
+        } catch (Exception e) {
+            sf.log("Statement failed: " + sql + ": " + NumberParser.getMessage(e), 1);
+            throw new SQLException(NumberParser.getMessage(e), null, 0, e);
+        }
+    }
 
-  void checkOpen() throws SQLException {
-    if (closed) throw new SQLException("The statement is closed.");
-    connection.checkOpen();
-  }
+    private void start(String sql) throws SQLException {
+        checkOpen();
+        if (resultSet != null) resultSet.close();
+        resultSet = null;
+        updateCount = -1;
+        run(sql);
+    }
 
-  @Override
-  public boolean execute(String sql) throws SQLException {
-    start(sql);
-    return resultSet != null;
-  }
+    void checkOpen() throws SQLException {
+        if (closed) throw new SQLException("The statement is closed.");
+        connection.checkOpen();
+    }
 
-  @Override
-  public ResultSet executeQuery(String sql) throws SQLException {
-    start(sql);
-    if (resultSet == null) throw new SQLException("The statement did not return a result set.");
-    return resultSet;
-  }
+    @Override
+    public boolean execute(String sql) throws SQLException {
+        start(sql);
+        return resultSet != null;
+    }
 
-  @Override
-  public int executeUpdate(String sql) throws SQLException {
-    start(sql);
-    if (resultSet != null) throw new SQLException("The statement returned a result set.");
-    return updateCount;
-  }
+    @Override
+    public ResultSet executeQuery(String sql) throws SQLException {
+        start(sql);
+        if (resultSet == null) throw new SQLException("The statement did not return a result set.");
+        return resultSet;
+    }
 
-  @Override
-  public boolean execute(String sql, int autoGeneratedKeys) throws SQLException {
-    if (autoGeneratedKeys != NO_GENERATED_KEYS) throw new SQLFeatureNotSupportedException("generated keys");
-    return execute(sql);
-  }
+    @Override
+    public int executeUpdate(String sql) throws SQLException {
+        start(sql);
+        if (resultSet != null) throw new SQLException("The statement returned a result set.");
+        return updateCount;
+    }
 
-  @Override
-  public boolean execute(String sql, int[] columnIndexes) throws SQLException {
-    throw new SQLFeatureNotSupportedException("generated keys");
-  }
+    @Override
+    public boolean execute(String sql, int autoGeneratedKeys) throws SQLException {
+        if (autoGeneratedKeys != NO_GENERATED_KEYS) throw new SQLFeatureNotSupportedException("generated keys");
+        return execute(sql);
+    }
 
-  @Override
-  public boolean execute(String sql, String[] columnNames) throws SQLException {
-    throw new SQLFeatureNotSupportedException("generated keys");
-  }
+    @Override
+    public boolean execute(String sql, int[] columnIndexes) throws SQLException {
+        throw new SQLFeatureNotSupportedException("generated keys");
+    }
 
-  @Override
-  public int executeUpdate(String sql, int autoGeneratedKeys) throws SQLException {
-    if (autoGeneratedKeys != NO_GENERATED_KEYS) throw new SQLFeatureNotSupportedException("generated keys");
-    return executeUpdate(sql);
-  }
+    @Override
+    public boolean execute(String sql, String[] columnNames) throws SQLException {
+        throw new SQLFeatureNotSupportedException("generated keys");
+    }
 
-  @Override
-  public int executeUpdate(String sql, int[] columnIndexes) throws SQLException {
-    throw new SQLFeatureNotSupportedException("generated keys");
-  }
+    @Override
+    public int executeUpdate(String sql, int autoGeneratedKeys) throws SQLException {
+        if (autoGeneratedKeys != NO_GENERATED_KEYS) throw new SQLFeatureNotSupportedException("generated keys");
+        return executeUpdate(sql);
+    }
 
-  @Override
-  public int executeUpdate(String sql, String[] columnNames) throws SQLException {
-    throw new SQLFeatureNotSupportedException("generated keys");
-  }
+    @Override
+    public int executeUpdate(String sql, int[] columnIndexes) throws SQLException {
+        throw new SQLFeatureNotSupportedException("generated keys");
+    }
 
-  @Override
-  public ResultSet getGeneratedKeys() throws SQLException {
-    throw new SQLFeatureNotSupportedException("generated keys");
-  }
+    @Override
+    public int executeUpdate(String sql, String[] columnNames) throws SQLException {
+        throw new SQLFeatureNotSupportedException("generated keys");
+    }
 
-  @Override
-  public ResultSet getResultSet() {
-    return resultSet;
-  }
+    @Override
+    public ResultSet getGeneratedKeys() throws SQLException {
+        throw new SQLFeatureNotSupportedException("generated keys");
+    }
 
-  @Override
-  public int getUpdateCount() {
-    return updateCount;
-  }
+    @Override
+    public ResultSet getResultSet() {
+        return resultSet;
+    }
 
-  @Override
-  public boolean getMoreResults() throws SQLException {
-    return getMoreResults(CLOSE_CURRENT_RESULT);
-  }
+    @Override
+    public int getUpdateCount() {
+        return updateCount;
+    }
 
-  @Override
-  public boolean getMoreResults(int current) throws SQLException {
-    if (resultSet != null && current != KEEP_CURRENT_RESULT) resultSet.close();
-    resultSet = null;
-    updateCount = -1;
-    return false;
-  }
+    @Override
+    public boolean getMoreResults() throws SQLException {
+        return getMoreResults(CLOSE_CURRENT_RESULT);
+    }
 
-  @Override
-  public void addBatch(String sql) throws SQLException {
-    throw new SQLFeatureNotSupportedException("addBatch");
-  }
+    @Override
+    public boolean getMoreResults(int current) throws SQLException {
+        if (resultSet != null && current != KEEP_CURRENT_RESULT) resultSet.close();
+        resultSet = null;
+        updateCount = -1;
+        return false;
+    }
 
-  @Override
-  public void clearBatch() throws SQLException {
-    throw new SQLFeatureNotSupportedException("clearBatch");
-  }
+    @Override
+    public void addBatch(String sql) throws SQLException {
+        throw new SQLFeatureNotSupportedException("addBatch");
+    }
 
-  @Override
-  public int[] executeBatch() throws SQLException {
-    throw new SQLFeatureNotSupportedException("executeBatch");
-  }
+    @Override
+    public void clearBatch() throws SQLException {
+        throw new SQLFeatureNotSupportedException("clearBatch");
+    }
 
-  @Override
-  public Connection getConnection() {
-    return connection;
-  }
+    @Override
+    public int[] executeBatch() throws SQLException {
+        throw new SQLFeatureNotSupportedException("executeBatch");
+    }
 
-  @Override
-  public void close() throws SQLException {
-    if (resultSet != null) resultSet.close();
-    closed = true;
-  }
+    @Override
+    public Connection getConnection() {
+        return connection;
+    }
 
-  @Override
-  public boolean isClosed() {
-    return closed;
-  }
+    @Override
+    public void close() throws SQLException {
+        if (resultSet != null) resultSet.close();
+        closed = true;
+    }
 
-  @Override
-  public void closeOnCompletion() {
-    closeOnCompletion = true;
-  }
+    @Override
+    public boolean isClosed() {
+        return closed;
+    }
 
-  @Override
-  public boolean isCloseOnCompletion() {
-    return closeOnCompletion;
-  }
+    @Override
+    public void closeOnCompletion() {
+        closeOnCompletion = true;
+    }
 
-  @Override
-  public int getMaxRows() {
-    return maxRows;
-  }
+    @Override
+    public boolean isCloseOnCompletion() {
+        return closeOnCompletion;
+    }
 
-  @Override
-  public void setMaxRows(int max) throws SQLException {
-    if (max < 0) throw new SQLException("MaxRows cannot be negative.");
-    maxRows = max;
-  }
+    @Override
+    public int getMaxRows() {
+        return maxRows;
+    }
 
-  @Override
-  public int getFetchSize() {
-    return fetchSize;
-  }
+    @Override
+    public void setMaxRows(int max) throws SQLException {
+        if (max < 0) throw new SQLException("MaxRows cannot be negative.");
+        maxRows = max;
+    }
 
-  @Override
-  public void setFetchSize(int rows) throws SQLException {
-    if (rows < 0) throw new SQLException("The fetch size cannot be negative.");
-    fetchSize = rows;
-  }
+    @Override
+    public int getFetchSize() {
+        return fetchSize;
+    }
 
-  @Override
-  public int getFetchDirection() {
-    return ResultSet.FETCH_FORWARD;
-  }
+    @Override
+    public void setFetchSize(int rows) throws SQLException {
+        if (rows < 0) throw new SQLException("The fetch size cannot be negative.");
+        fetchSize = rows;
+    }
 
-  @Override
-  public void setFetchDirection(int direction) throws SQLException {
-    if (direction != ResultSet.FETCH_FORWARD) throw new SQLFeatureNotSupportedException("setFetchDirection");
-  }
+    @Override
+    public int getFetchDirection() {
+        return ResultSet.FETCH_FORWARD;
+    }
 
-  @Override
-  public int getQueryTimeout() {
-    return queryTimeout;
-  }
+    @Override
+    public void setFetchDirection(int direction) throws SQLException {
+        if (direction != ResultSet.FETCH_FORWARD) throw new SQLFeatureNotSupportedException("setFetchDirection");
+    }
 
-  @Override
-  public void setQueryTimeout(int seconds) throws SQLException {
-    if (seconds < 0) throw new SQLException("The timeout cannot be negative.");
-    queryTimeout = seconds;
-  }
+    @Override
+    public int getQueryTimeout() {
+        return queryTimeout;
+    }
 
-  @Override
-  public int getResultSetType() {
-    return resultSetType;
-  }
+    @Override
+    public void setQueryTimeout(int seconds) throws SQLException {
+        if (seconds < 0) throw new SQLException("The timeout cannot be negative.");
+        queryTimeout = seconds;
+    }
 
-  @Override
-  public int getResultSetConcurrency() {
-    return resultSetConcurrency;
-  }
+    @Override
+    public int getResultSetType() {
+        return resultSetType;
+    }
 
-  @Override
-  public int getResultSetHoldability() {
-    return resultSetHoldability;
-  }
+    @Override
+    public int getResultSetConcurrency() {
+        return resultSetConcurrency;
+    }
 
-  @Override
-  public int getMaxFieldSize() {
-    return 0;
-  }
+    @Override
+    public int getResultSetHoldability() {
+        return resultSetHoldability;
+    }
 
-  @Override
-  public void setMaxFieldSize(int max) throws SQLException {
-    throw new SQLFeatureNotSupportedException("setMaxFieldSize");
-  }
+    @Override
+    public int getMaxFieldSize() {
+        return 0;
+    }
 
-  @Override
-  public void setEscapeProcessing(boolean enable) {
-  }
+    @Override
+    public void setMaxFieldSize(int max) throws SQLException {
+        throw new SQLFeatureNotSupportedException("setMaxFieldSize");
+    }
 
-  @Override
-  public void setCursorName(String name) throws SQLException {
-    throw new SQLFeatureNotSupportedException("setCursorName");
-  }
+    @Override
+    public void setEscapeProcessing(boolean enable) {
+    }
 
-  @Override
-  public void cancel() throws SQLException {
-    throw new SQLFeatureNotSupportedException("cancel");
-  }
+    @Override
+    public void setCursorName(String name) throws SQLException {
+        throw new SQLFeatureNotSupportedException("setCursorName");
+    }
 
-  @Override
-  public boolean isPoolable() {
-    return false;
-  }
+    @Override
+    public void cancel() throws SQLException {
+        throw new SQLFeatureNotSupportedException("cancel");
+    }
 
-  @Override
-  public void setPoolable(boolean poolable) {
-  }
+    @Override
+    public boolean isPoolable() {
+        return false;
+    }
 
-  @Override
-  public SQLWarning getWarnings() {
-    return null;
-  }
+    @Override
+    public void setPoolable(boolean poolable) {
+    }
 
-  @Override
-  public void clearWarnings() {
-  }
+    @Override
+    public SQLWarning getWarnings() {
+        return null;
+    }
 
-  @Override
-  public <T> T unwrap(Class<T> iface) throws SQLException {
-    if (iface.isInstance(this)) return iface.cast(this);
-    throw new SQLException("Not a wrapper for " + iface.getName());
-  }
+    @Override
+    public void clearWarnings() {
+    }
 
-  @Override
-  public boolean isWrapperFor(Class<?> iface) {
-    return iface.isInstance(this);
-  }
+    @Override
+    public <T> T unwrap(Class<T> iface) throws SQLException {
+        if (iface.isInstance(this)) return iface.cast(this);
+        throw new SQLException("Not a wrapper for " + iface.getName());
+    }
+
+    @Override
+    public boolean isWrapperFor(Class<?> iface) {
+        return iface.isInstance(this);
+    }
 }

@@ -17,102 +17,102 @@ import org.junit.jupiter.api.Test;
 
 /** Joins, subqueries and client-side evaluation by the engine, through the driver (issue 4). */
 class EngineTest extends StandInBase {
-  static List<String> rows(String sql) throws SQLException {
-    return SelectTest.rows(null, sql);
-  }
-
-  /** The SOQL the driver sent for the query, from its log. */
-  static List<String> soql(String sql) throws Exception {
-    Path log = Files.createTempFile("engine", ".log");
-    try {
-      SelectTest.rows("Logfile=" + log + ";Verbosity=2", sql);
-      return Files.readAllLines(log).stream().filter(l -> l.contains("query: ")).map(l -> l.substring(l.indexOf("query: ") + 7))
-          .collect(Collectors.toList());
-    } finally {
-      Files.delete(log);
+    static List<String> rows(String sql) throws SQLException {
+        return SelectTest.rows(null, sql);
     }
-  }
 
-  @Test
-  void joinsOfEveryKindAreJoinedByTheEngine() throws Exception {
-    String join = "SELECT a.Name, c.LastName FROM Account a %s JOIN Contact c ON c.AccountId = a.Id ORDER BY 1, 2";
-    assertEquals(List.of("Acme|Coyote", "Acme|Runner", "Globex|Simpson", "Initech|Gibbons"), rows(String.format(join, "INNER")));
-    assertEquals(List.of("Acme|Coyote", "Acme|Runner", "Globex|Simpson", "Initech|Gibbons", "Stark Retail|null", "Umbrella|null"),
-        rows(String.format(join, "LEFT")));
-    assertEquals(List.of("null|Valentine", "Acme|Coyote", "Acme|Runner", "Globex|Simpson", "Initech|Gibbons"), rows(String.format(join, "RIGHT")));
-    assertEquals(7, rows(String.format(join, "FULL OUTER")).size());
-    // the keys of the contacts read are pushed into the accounts' query; a NULL key is left out
-    assertTrue(soql(String.format(join, "")).contains("SELECT Name, Id FROM Account WHERE (Id IN ('001000000000003AAA','001000000000002AAA','001000000000001AAA'))"));
-    // a self join, with a condition the ON holds besides its key
-    assertEquals(List.of("Acme|Initech", "Acme|Stark Retail", "Globex|Umbrella"),
-        rows("SELECT a.Name, b.Name FROM Account a JOIN Account b ON a.OwnerId = b.OwnerId AND a.Id <> b.Id WHERE a.Industry = 'Energy' ORDER BY 1, 2"));
-  }
-
-  @Test
-  void lookupJoinsGoToSoqlAsRelationships() throws Exception {
-    String sql = "SELECT c.LastName, a.Name, u.Name FROM Contact c JOIN Account a ON c.AccountId = a.Id JOIN User u ON a.OwnerId = u.Id"
-        + " WHERE a.Industry = 'Energy' ORDER BY c.LastName";
-    assertEquals(List.of("Coyote|Acme|Ada Admin", "Runner|Acme|Ada Admin", "Simpson|Globex|Ray Rep"), rows(sql));
-    assertEquals(List.of("SELECT LastName, Account.Name, Account.Owner.Name, Account.Industry FROM Contact WHERE (Account.Industry = 'Energy')"
-        + " AND Account.Id != NULL AND Account.Owner.Id != NULL"), soql(sql));
-    // LEFT keeps the contact without an account
-    assertEquals(List.of("Coyote|Acme", "Gibbons|Initech", "Runner|Acme", "Simpson|Globex", "Valentine|null"),
-        rows("SELECT c.LastName, a.Name FROM Contact c LEFT JOIN Account a ON c.AccountId = a.Id ORDER BY 1"));
-  }
-
-  @Test
-  void subqueriesInWhereAndFrom() throws Exception {
-    // an IN subquery SOQL cannot take (under OR) is run by the driver
-    assertEquals(List.of("Acme", "Globex", "Initech", "Umbrella"),
-        rows("SELECT Name FROM Account WHERE Id IN (SELECT AccountId FROM Contact) OR Name = 'Umbrella' ORDER BY Name"));
-    // "Id IN (SELECT Id FROM the same table)" holds for every row: it is dropped, not sent
-    assertEquals(List.of("SELECT Name FROM Account WHERE (Industry = 'Banking')"),
-        soql("SELECT Name FROM Account WHERE Id IN (SELECT Id FROM Account) AND Industry = 'Banking'"));
-    assertEquals(List.of("Acme|Energy"),
-        rows("SELECT * FROM (SELECT Name, Industry FROM Account WHERE AnnualRevenue > 1000000) t WHERE t.Industry = 'Energy'"));
-    assertEquals(List.of("Acme|Runner", "Globex|Simpson"),
-        rows("SELECT a.Name, t.LastName FROM Account a JOIN (SELECT LastName, AccountId FROM Contact WHERE Email LIKE '%o%') t ON t.AccountId = a.Id ORDER BY 1"));
-  }
-
-  @Test
-  void expressionsAndConditionsTheDriverEvaluates() throws Exception {
-    try (Connection c = connect(null); Statement s = c.createStatement();
-        ResultSet rs = s.executeQuery("SELECT Name, Amount * 2 AS Twice, 'x' || Name FROM Opportunity WHERE Amount > 10 * 1000 ORDER BY Twice DESC")) {
-      assertEquals(Types.DOUBLE, rs.getMetaData().getColumnType(2));
-      assertTrue(rs.next());
-      assertEquals("Anvils 2024", rs.getString(1));
-      assertEquals(240000, rs.getInt("Twice"));
-      assertEquals("xAnvils 2024", rs.getString(3));
-      rs.close();
-      assertTrue(rs.isClosed());
+    /** The SOQL the driver sent for the query, from its log. */
+    static List<String> soql(String sql) throws Exception {
+        Path log = Files.createTempFile("engine", ".log");
+        try {
+            SelectTest.rows("Logfile=" + log + ";Verbosity=2", sql);
+            return Files.readAllLines(log).stream().filter(l -> l.contains("query: ")).map(l -> l.substring(l.indexOf("query: ") + 7))
+                    .collect(Collectors.toList());
+        } finally {
+            Files.delete(log);
+        }
     }
-    assertEquals(List.of("Rockets|90001"), rows("SELECT Name, Amount + Amount FROM Opportunity WHERE Name = 'Rockets'"));
-    // a condition over columns of two tables
-    assertEquals(List.of("Globex|Homer Simpson"),
-        rows("SELECT a.Name, c.Name FROM Account a JOIN Contact c ON c.AccountId = a.Id WHERE a.AnnualRevenue < 1000000 OR c.FirstName = a.Name"));
-    // 1 = 1 always holds: the rest of the WHERE goes to SOQL whole, with its LIMIT
-    assertEquals(List.of("SELECT Name FROM Account WHERE (Name = 'Acme') LIMIT 1"), soql("SELECT Name FROM Account WHERE 1 = 1 AND Name = 'Acme' LIMIT 1"));
-  }
 
-  @Test
-  void limitAndOffsetAreTheEnginesWindow() throws Exception {
-    assertEquals(List.of("Acme|Runner", "Globex|Simpson"),
-        rows("SELECT a.Name, c.LastName FROM Account a JOIN Contact c ON c.AccountId = a.Id ORDER BY 1, 2 LIMIT 2 OFFSET 1"));
-    assertEquals(List.of("Stark Retail|null", "Umbrella|null"),
-        rows("SELECT a.Name, c.LastName FROM Account a LEFT JOIN Contact c ON c.AccountId = a.Id ORDER BY 1 OFFSET 4"));
-    // LIMIT 0 gives the columns only: no query is sent
-    try (Connection c = connect(null); Statement s = c.createStatement();
-        ResultSet rs = s.executeQuery("SELECT a.Name, c.Birthdate FROM Account a JOIN Contact c ON c.AccountId = a.Id LIMIT 0")) {
-      assertEquals(Types.DATE, rs.getMetaData().getColumnType(2));
-      assertEquals(false, rs.next());
+    @Test
+    void joinsOfEveryKindAreJoinedByTheEngine() throws Exception {
+        String join = "SELECT a.Name, c.LastName FROM Account a %s JOIN Contact c ON c.AccountId = a.Id ORDER BY 1, 2";
+        assertEquals(List.of("Acme|Coyote", "Acme|Runner", "Globex|Simpson", "Initech|Gibbons"), rows(String.format(join, "INNER")));
+        assertEquals(List.of("Acme|Coyote", "Acme|Runner", "Globex|Simpson", "Initech|Gibbons", "Stark Retail|null", "Umbrella|null"),
+                rows(String.format(join, "LEFT")));
+        assertEquals(List.of("null|Valentine", "Acme|Coyote", "Acme|Runner", "Globex|Simpson", "Initech|Gibbons"), rows(String.format(join, "RIGHT")));
+        assertEquals(7, rows(String.format(join, "FULL OUTER")).size());
+        // the keys of the contacts read are pushed into the accounts' query; a NULL key is left out
+        assertTrue(soql(String.format(join, "")).contains("SELECT Name, Id FROM Account WHERE (Id IN ('001000000000003AAA','001000000000002AAA','001000000000001AAA'))"));
+        // a self join, with a condition the ON holds besides its key
+        assertEquals(List.of("Acme|Initech", "Acme|Stark Retail", "Globex|Umbrella"),
+                rows("SELECT a.Name, b.Name FROM Account a JOIN Account b ON a.OwnerId = b.OwnerId AND a.Id <> b.Id WHERE a.Industry = 'Energy' ORDER BY 1, 2"));
     }
-    assertEquals(List.of(), soql("SELECT a.Name FROM Account a JOIN Contact c ON c.AccountId = a.Id LIMIT 0"));
-  }
 
-  @Test
-  void errorsOfTheEngine() throws Exception {
-    assertThrows(SQLException.class, () -> rows("SELECT a.Name FROM Account a JOIN Contact c ON c.AccountId = a.Id ORDER BY 2"));
-    SQLException e = assertThrows(SQLException.class, () -> rows("SELECT a.Nope FROM Account a JOIN Contact c ON c.AccountId = a.Id"));
-    assertTrue(e.getMessage().contains("Nope"), e.getMessage());
-  }
+    @Test
+    void lookupJoinsGoToSoqlAsRelationships() throws Exception {
+        String sql = "SELECT c.LastName, a.Name, u.Name FROM Contact c JOIN Account a ON c.AccountId = a.Id JOIN User u ON a.OwnerId = u.Id"
+                + " WHERE a.Industry = 'Energy' ORDER BY c.LastName";
+        assertEquals(List.of("Coyote|Acme|Ada Admin", "Runner|Acme|Ada Admin", "Simpson|Globex|Ray Rep"), rows(sql));
+        assertEquals(List.of("SELECT LastName, Account.Name, Account.Owner.Name, Account.Industry FROM Contact WHERE (Account.Industry = 'Energy')"
+                + " AND Account.Id != NULL AND Account.Owner.Id != NULL"), soql(sql));
+        // LEFT keeps the contact without an account
+        assertEquals(List.of("Coyote|Acme", "Gibbons|Initech", "Runner|Acme", "Simpson|Globex", "Valentine|null"),
+                rows("SELECT c.LastName, a.Name FROM Contact c LEFT JOIN Account a ON c.AccountId = a.Id ORDER BY 1"));
+    }
+
+    @Test
+    void subqueriesInWhereAndFrom() throws Exception {
+        // an IN subquery SOQL cannot take (under OR) is run by the driver
+        assertEquals(List.of("Acme", "Globex", "Initech", "Umbrella"),
+                rows("SELECT Name FROM Account WHERE Id IN (SELECT AccountId FROM Contact) OR Name = 'Umbrella' ORDER BY Name"));
+        // "Id IN (SELECT Id FROM the same table)" holds for every row: it is dropped, not sent
+        assertEquals(List.of("SELECT Name FROM Account WHERE (Industry = 'Banking')"),
+                soql("SELECT Name FROM Account WHERE Id IN (SELECT Id FROM Account) AND Industry = 'Banking'"));
+        assertEquals(List.of("Acme|Energy"),
+                rows("SELECT * FROM (SELECT Name, Industry FROM Account WHERE AnnualRevenue > 1000000) t WHERE t.Industry = 'Energy'"));
+        assertEquals(List.of("Acme|Runner", "Globex|Simpson"),
+                rows("SELECT a.Name, t.LastName FROM Account a JOIN (SELECT LastName, AccountId FROM Contact WHERE Email LIKE '%o%') t ON t.AccountId = a.Id ORDER BY 1"));
+    }
+
+    @Test
+    void expressionsAndConditionsTheDriverEvaluates() throws Exception {
+        try (Connection c = connect(null); Statement s = c.createStatement();
+                ResultSet rs = s.executeQuery("SELECT Name, Amount * 2 AS Twice, 'x' || Name FROM Opportunity WHERE Amount > 10 * 1000 ORDER BY Twice DESC")) {
+            assertEquals(Types.DOUBLE, rs.getMetaData().getColumnType(2));
+            assertTrue(rs.next());
+            assertEquals("Anvils 2024", rs.getString(1));
+            assertEquals(240000, rs.getInt("Twice"));
+            assertEquals("xAnvils 2024", rs.getString(3));
+            rs.close();
+            assertTrue(rs.isClosed());
+        }
+        assertEquals(List.of("Rockets|90001"), rows("SELECT Name, Amount + Amount FROM Opportunity WHERE Name = 'Rockets'"));
+        // a condition over columns of two tables
+        assertEquals(List.of("Globex|Homer Simpson"),
+                rows("SELECT a.Name, c.Name FROM Account a JOIN Contact c ON c.AccountId = a.Id WHERE a.AnnualRevenue < 1000000 OR c.FirstName = a.Name"));
+        // 1 = 1 always holds: the rest of the WHERE goes to SOQL whole, with its LIMIT
+        assertEquals(List.of("SELECT Name FROM Account WHERE (Name = 'Acme') LIMIT 1"), soql("SELECT Name FROM Account WHERE 1 = 1 AND Name = 'Acme' LIMIT 1"));
+    }
+
+    @Test
+    void limitAndOffsetAreTheEnginesWindow() throws Exception {
+        assertEquals(List.of("Acme|Runner", "Globex|Simpson"),
+                rows("SELECT a.Name, c.LastName FROM Account a JOIN Contact c ON c.AccountId = a.Id ORDER BY 1, 2 LIMIT 2 OFFSET 1"));
+        assertEquals(List.of("Stark Retail|null", "Umbrella|null"),
+                rows("SELECT a.Name, c.LastName FROM Account a LEFT JOIN Contact c ON c.AccountId = a.Id ORDER BY 1 OFFSET 4"));
+        // LIMIT 0 gives the columns only: no query is sent
+        try (Connection c = connect(null); Statement s = c.createStatement();
+                ResultSet rs = s.executeQuery("SELECT a.Name, c.Birthdate FROM Account a JOIN Contact c ON c.AccountId = a.Id LIMIT 0")) {
+            assertEquals(Types.DATE, rs.getMetaData().getColumnType(2));
+            assertEquals(false, rs.next());
+        }
+        assertEquals(List.of(), soql("SELECT a.Name FROM Account a JOIN Contact c ON c.AccountId = a.Id LIMIT 0"));
+    }
+
+    @Test
+    void errorsOfTheEngine() throws Exception {
+        assertThrows(SQLException.class, () -> rows("SELECT a.Name FROM Account a JOIN Contact c ON c.AccountId = a.Id ORDER BY 2"));
+        SQLException e = assertThrows(SQLException.class, () -> rows("SELECT a.Nope FROM Account a JOIN Contact c ON c.AccountId = a.Id"));
+        assertTrue(e.getMessage().contains("Nope"), e.getMessage());
+    }
 }

@@ -20,121 +20,121 @@ import org.junit.jupiter.api.Test;
 /** SELECT through the driver against the stand-in (issue 3). */
 class SelectTest extends StandInBase {
 
-  /** The rows of the query as text, each row's columns joined by '|'. */
-  static List<String> rows(String extra, String sql) throws SQLException {
-    try (Connection c = connect(extra); Statement s = c.createStatement(); ResultSet rs = s.executeQuery(sql)) {
-      List<String> rows = new ArrayList<String>();
-      while (rs.next()) {
-        StringBuilder row = new StringBuilder();
-        for (int i = 1; i <= rs.getMetaData().getColumnCount(); i++) row.append(i > 1 ? "|" : "").append(rs.getString(i));
-        rows.add(row.toString());
-      }
-      return rows;
+    /** The rows of the query as text, each row's columns joined by '|'. */
+    static List<String> rows(String extra, String sql) throws SQLException {
+        try (Connection c = connect(extra); Statement s = c.createStatement(); ResultSet rs = s.executeQuery(sql)) {
+            List<String> rows = new ArrayList<String>();
+            while (rs.next()) {
+                StringBuilder row = new StringBuilder();
+                for (int i = 1; i <= rs.getMetaData().getColumnCount(); i++) row.append(i > 1 ? "|" : "").append(rs.getString(i));
+                rows.add(row.toString());
+            }
+            return rows;
+        }
     }
-  }
 
-  @Test
-  void selectPushesWhereOrderAndLimitAndReadsFurtherPages() throws Exception {
-    assertEquals(List.of("Stark Retail|Ada Admin|EU", "Acme|Ada Admin|EU;US"), rows("PageSize=1",
-        "SELECT a.Name, Owner.Name, Regions__c FROM Account a WHERE (Industry IN ('Energy', 'Retail') OR Type = 'Prospect')"
-        + " AND NOT (Name = 'Globex') AND CreatedDate >= '2024-01-01' AND Regions__c = 'EU' ORDER BY Name DESC LIMIT 2"));
-    // a top-level IN list, and NOT over an AND group
-    assertEquals(List.of("Globex", "Umbrella"),
-        rows(null, "SELECT Name FROM Account WHERE Id IN ('001000000000002AAA', '001000000000004AAA') ORDER BY Name"));
-    assertEquals(List.of("Initech", "Stark Retail", "Umbrella"),
-        rows(null, "SELECT Name FROM Account WHERE NOT (Industry = 'Energy' AND Type = 'Customer') ORDER BY 1"));
-    // FilterScope = 'Mine' is sent as USING SCOPE: the accounts of the user logged in
-    assertEquals(List.of("Acme", "Initech", "Stark Retail"), rows(null, "SELECT Name FROM Account WHERE FilterScope = 'Mine' ORDER BY Name"));
-    // ArchiveMode reads deleted records too
-    standIn.org.delete("003000000000005AAA", null);
-    try {
-      assertEquals(List.of(), rows(null, "SELECT LastName FROM Contact WHERE IsDeleted = true"));
-      assertEquals(List.of("Valentine"), rows("ArchiveMode=true", "SELECT LastName FROM Contact WHERE IsDeleted = true"));
-    } finally {
-      standIn.org.undelete("003000000000005AAA");
+    @Test
+    void selectPushesWhereOrderAndLimitAndReadsFurtherPages() throws Exception {
+        assertEquals(List.of("Stark Retail|Ada Admin|EU", "Acme|Ada Admin|EU;US"), rows("PageSize=1",
+                "SELECT a.Name, Owner.Name, Regions__c FROM Account a WHERE (Industry IN ('Energy', 'Retail') OR Type = 'Prospect')"
+                + " AND NOT (Name = 'Globex') AND CreatedDate >= '2024-01-01' AND Regions__c = 'EU' ORDER BY Name DESC LIMIT 2"));
+        // a top-level IN list, and NOT over an AND group
+        assertEquals(List.of("Globex", "Umbrella"),
+                rows(null, "SELECT Name FROM Account WHERE Id IN ('001000000000002AAA', '001000000000004AAA') ORDER BY Name"));
+        assertEquals(List.of("Initech", "Stark Retail", "Umbrella"),
+                rows(null, "SELECT Name FROM Account WHERE NOT (Industry = 'Energy' AND Type = 'Customer') ORDER BY 1"));
+        // FilterScope = 'Mine' is sent as USING SCOPE: the accounts of the user logged in
+        assertEquals(List.of("Acme", "Initech", "Stark Retail"), rows(null, "SELECT Name FROM Account WHERE FilterScope = 'Mine' ORDER BY Name"));
+        // ArchiveMode reads deleted records too
+        standIn.org.delete("003000000000005AAA", null);
+        try {
+            assertEquals(List.of(), rows(null, "SELECT LastName FROM Contact WHERE IsDeleted = true"));
+            assertEquals(List.of("Valentine"), rows("ArchiveMode=true", "SELECT LastName FROM Contact WHERE IsDeleted = true"));
+        } finally {
+            standIn.org.undelete("003000000000005AAA");
+        }
     }
-  }
 
-  @Test
-  void whatSoqlCannotHoldIsFilteredByTheDriver() throws Exception {
-    // Description is never sent to SOQL: the OR is filtered by the driver, and so is LIMIT
-    assertEquals(List.of("Acme", "Stark Retail"),
-        rows(null, "SELECT Name FROM Account WHERE Description LIKE '%s' OR Name = 'Acme' ORDER BY Name LIMIT 5"));
-    assertEquals(List.of("Stark Retail"),
-        rows(null, "SELECT Name FROM Account WHERE (Description LIKE '%s' OR Name = 'Acme') AND BillingCity = 'Berlin' ORDER BY Name OFFSET 1"));
-    assertEquals(List.of("Globex", "Umbrella"), rows(null, "SELECT Name FROM Account WHERE Description IS NULL ORDER BY Name"));
-    // a comparison with NULL is left to the driver whole (no half-written SOQL), and matches nothing
-    assertEquals(List.of(), rows(null, "SELECT Name FROM Account WHERE Industry = 'Energy' AND BillingCity != NULL"));
-  }
-
-  @Test
-  void passthroughSendsTheSoqlAsTyped() throws Exception {
-    try (Connection c = connect("QueryPassthrough=true"); Statement s = c.createStatement()) {
-      ResultSet rs = s.executeQuery("SELECT Name, Owner.Name FROM Account USING SCOPE Mine WHERE Regions__c INCLUDES ('US') ORDER BY Name");
-      assertEquals("Owner.Name", rs.getMetaData().getColumnLabel(2));
-      assertTrue(rs.next());
-      assertEquals("Acme", rs.getString("Name"));
-      assertEquals("Ada Admin", rs.getString("Owner.Name"));
-      assertTrue(rs.next());
-      assertEquals("Initech", rs.getString(1));
-      assertFalse(rs.next());
-      rs = s.executeQuery("SELECT COUNT() FROM Contact");
-      assertTrue(rs.next());
-      assertEquals(5, rs.getInt("COUNT"));
+    @Test
+    void whatSoqlCannotHoldIsFilteredByTheDriver() throws Exception {
+        // Description is never sent to SOQL: the OR is filtered by the driver, and so is LIMIT
+        assertEquals(List.of("Acme", "Stark Retail"),
+                rows(null, "SELECT Name FROM Account WHERE Description LIKE '%s' OR Name = 'Acme' ORDER BY Name LIMIT 5"));
+        assertEquals(List.of("Stark Retail"),
+                rows(null, "SELECT Name FROM Account WHERE (Description LIKE '%s' OR Name = 'Acme') AND BillingCity = 'Berlin' ORDER BY Name OFFSET 1"));
+        assertEquals(List.of("Globex", "Umbrella"), rows(null, "SELECT Name FROM Account WHERE Description IS NULL ORDER BY Name"));
+        // a comparison with NULL is left to the driver whole (no half-written SOQL), and matches nothing
+        assertEquals(List.of(), rows(null, "SELECT Name FROM Account WHERE Industry = 'Energy' AND BillingCity != NULL"));
     }
-    // the SOQL pseudo-column gives the rest of the SOQL
-    assertEquals(List.of("Acme", "Stark Retail"),
-        rows(null, "SELECT Name FROM Account WHERE SOQL = 'WHERE BillingCity = ''Berlin'' ORDER BY Name'"));
-  }
 
-  @Test
-  void columnsAreNamedAndTypedByTheDescribe() throws Exception {
-    try (Connection c = connect(null); Statement s = c.createStatement()) {
-      ResultSetMetaData md = s.executeQuery("SELECT Id, Name AS n, AnnualRevenue, NumberOfEmployees, IsDeleted, CreatedDate, Owner.Name"
-          + " FROM Account LIMIT 1").getMetaData();
-      assertEquals("n", md.getColumnLabel(2));
-      assertEquals("Name", md.getColumnName(2));
-      int[] types = { Types.VARCHAR, Types.VARCHAR, Types.DOUBLE, Types.INTEGER, Types.BOOLEAN, Types.TIMESTAMP, Types.VARCHAR };
-      for (int i = 0; i < types.length; i++) assertEquals(types[i], md.getColumnType(i + 1), md.getColumnLabel(i + 1));
-      assertEquals("User", md.getTableName(7));
-      ResultSet rs = s.executeQuery("SELECT * FROM Contact WHERE LastName = 'Coyote'");
-      assertEquals(Types.DATE, rs.getMetaData().getColumnType(rs.findColumn("Birthdate")));
-      assertTrue(rs.next());
-      assertEquals(LocalDate.of(1980, 4, 1), rs.getDate("Birthdate").toLocalDate());
+    @Test
+    void passthroughSendsTheSoqlAsTyped() throws Exception {
+        try (Connection c = connect("QueryPassthrough=true"); Statement s = c.createStatement()) {
+            ResultSet rs = s.executeQuery("SELECT Name, Owner.Name FROM Account USING SCOPE Mine WHERE Regions__c INCLUDES ('US') ORDER BY Name");
+            assertEquals("Owner.Name", rs.getMetaData().getColumnLabel(2));
+            assertTrue(rs.next());
+            assertEquals("Acme", rs.getString("Name"));
+            assertEquals("Ada Admin", rs.getString("Owner.Name"));
+            assertTrue(rs.next());
+            assertEquals("Initech", rs.getString(1));
+            assertFalse(rs.next());
+            rs = s.executeQuery("SELECT COUNT() FROM Contact");
+            assertTrue(rs.next());
+            assertEquals(5, rs.getInt("COUNT"));
+        }
+        // the SOQL pseudo-column gives the rest of the SOQL
+        assertEquals(List.of("Acme", "Stark Retail"),
+                rows(null, "SELECT Name FROM Account WHERE SOQL = 'WHERE BillingCity = ''Berlin'' ORDER BY Name'"));
     }
-    // NEXT_N_YEARS:2 is the range from 1 January of next year for two years
-    int year = LocalDate.now().getYear();
-    String[] ids = { "006000000000001AAA", "006000000000002AAA", "006000000000003AAA" };
-    String[] dates = { (year + 1) + "-01-01", (year + 2) + "-12-31", (year + 3) + "-01-01" };
-    List<Object> old = new ArrayList<Object>();
-    for (int i = 0; i < ids.length; i++) old.add(standIn.org.record(ids[i]).put("CloseDate", dates[i]));
-    try {
-      assertEquals(List.of("Anvils 2024", "Rockets"), rows(null, "SELECT Name FROM Opportunity WHERE CloseDate = NEXT_N_YEARS:2 ORDER BY Name"));
-    } finally {
-      for (int i = 0; i < ids.length; i++) standIn.org.record(ids[i]).put("CloseDate", old.get(i));
+
+    @Test
+    void columnsAreNamedAndTypedByTheDescribe() throws Exception {
+        try (Connection c = connect(null); Statement s = c.createStatement()) {
+            ResultSetMetaData md = s.executeQuery("SELECT Id, Name AS n, AnnualRevenue, NumberOfEmployees, IsDeleted, CreatedDate, Owner.Name"
+                    + " FROM Account LIMIT 1").getMetaData();
+            assertEquals("n", md.getColumnLabel(2));
+            assertEquals("Name", md.getColumnName(2));
+            int[] types = { Types.VARCHAR, Types.VARCHAR, Types.DOUBLE, Types.INTEGER, Types.BOOLEAN, Types.TIMESTAMP, Types.VARCHAR };
+            for (int i = 0; i < types.length; i++) assertEquals(types[i], md.getColumnType(i + 1), md.getColumnLabel(i + 1));
+            assertEquals("User", md.getTableName(7));
+            ResultSet rs = s.executeQuery("SELECT * FROM Contact WHERE LastName = 'Coyote'");
+            assertEquals(Types.DATE, rs.getMetaData().getColumnType(rs.findColumn("Birthdate")));
+            assertTrue(rs.next());
+            assertEquals(LocalDate.of(1980, 4, 1), rs.getDate("Birthdate").toLocalDate());
+        }
+        // NEXT_N_YEARS:2 is the range from 1 January of next year for two years
+        int year = LocalDate.now().getYear();
+        String[] ids = { "006000000000001AAA", "006000000000002AAA", "006000000000003AAA" };
+        String[] dates = { (year + 1) + "-01-01", (year + 2) + "-12-31", (year + 3) + "-01-01" };
+        List<Object> old = new ArrayList<Object>();
+        for (int i = 0; i < ids.length; i++) old.add(standIn.org.record(ids[i]).put("CloseDate", dates[i]));
+        try {
+            assertEquals(List.of("Anvils 2024", "Rockets"), rows(null, "SELECT Name FROM Opportunity WHERE CloseDate = NEXT_N_YEARS:2 ORDER BY Name"));
+        } finally {
+            for (int i = 0; i < ids.length; i++) standIn.org.record(ids[i]).put("CloseDate", old.get(i));
+        }
     }
-  }
 
-  @Test
-  void useDisplayNamesFindsAFieldByItsLabel() throws Exception {
-    assertEquals(List.of("Acme|250", "Initech|120", "Umbrella|900"),
-        rows("UseDisplayNames=true", "SELECT Name, Employees FROM Account WHERE Employees > 100"));
-  }
+    @Test
+    void useDisplayNamesFindsAFieldByItsLabel() throws Exception {
+        assertEquals(List.of("Acme|250", "Initech|120", "Umbrella|900"),
+                rows("UseDisplayNames=true", "SELECT Name, Employees FROM Account WHERE Employees > 100"));
+    }
 
-  @Test
-  void allDayEventDatesAreCutToTheDay() throws Exception {
-    assertEquals(List.of("Kick-off|2024-03-04T09:00:00.000Z", "Trade fair|2024-04-10", "Review|2024-05-20T13:00:00.000Z"),
-        rows(null, "SELECT Subject, StartDateTime FROM Event ORDER BY StartDateTime"));
-  }
+    @Test
+    void allDayEventDatesAreCutToTheDay() throws Exception {
+        assertEquals(List.of("Kick-off|2024-03-04T09:00:00.000Z", "Trade fair|2024-04-10", "Review|2024-05-20T13:00:00.000Z"),
+                rows(null, "SELECT Subject, StartDateTime FROM Event ORDER BY StartDateTime"));
+    }
 
-  @Test
-  void faultsBecomeTheDriversErrors() throws Exception {
-    SQLException e = assertThrows(SQLException.class, () -> rows(null, "SELECT Id FROM LoginArchive__b"));
-    RequiredFilterException required = assertInstanceOf(RequiredFilterException.class, e.getCause());
-    assertEquals(List.of("UserId__c", "LoginTime__c"), List.of(required.getRequiredFields()));
-    e = assertThrows(SQLException.class, () -> rows("ExposeNonQueryable=true", "SELECT Id FROM AuditLogStream"));
-    assertTrue(e.getMessage().endsWith("is not queryable."), e.getMessage());
-    e = assertThrows(SQLException.class, () -> rows(null, "SELECT Name FROM Account WHERE"));
-    assertTrue(e.getMessage().startsWith("A name is expected at the end of the statement."), e.getMessage());
-  }
+    @Test
+    void faultsBecomeTheDriversErrors() throws Exception {
+        SQLException e = assertThrows(SQLException.class, () -> rows(null, "SELECT Id FROM LoginArchive__b"));
+        RequiredFilterException required = assertInstanceOf(RequiredFilterException.class, e.getCause());
+        assertEquals(List.of("UserId__c", "LoginTime__c"), List.of(required.getRequiredFields()));
+        e = assertThrows(SQLException.class, () -> rows("ExposeNonQueryable=true", "SELECT Id FROM AuditLogStream"));
+        assertTrue(e.getMessage().endsWith("is not queryable."), e.getMessage());
+        e = assertThrows(SQLException.class, () -> rows(null, "SELECT Name FROM Account WHERE"));
+        assertTrue(e.getMessage().startsWith("A name is expected at the end of the statement."), e.getMessage());
+    }
 }

@@ -21,60 +21,60 @@ import stubs.StandIn;
 
 /** The stand-in over https, with a certificate keytool makes for the test. */
 class ServerCertTest {
-  @TempDir
-  static Path dir;
-  static StandIn standIn;
-  static String pem;
+    @TempDir
+    static Path dir;
+    static StandIn standIn;
+    static String pem;
 
-  @BeforeAll
-  static void startHttps() throws Exception {
-    String store = dir.resolve("server.p12").toString();
-    pem = dir.resolve("server.pem").toString();
-    keytool("-genkeypair", "-alias", "server", "-keyalg", "RSA", "-dname", "CN=127.0.0.1", "-ext", "SAN=ip:127.0.0.1",
-        "-validity", "2", "-storetype", "PKCS12", "-keystore", store, "-storepass", "secret");
-    keytool("-exportcert", "-rfc", "-alias", "server", "-keystore", store, "-storepass", "secret", "-file", pem);
-    KeyStore keys = KeyStore.getInstance("PKCS12");
-    try (FileInputStream in = new FileInputStream(store)) {
-      keys.load(in, "secret".toCharArray());
+    @BeforeAll
+    static void startHttps() throws Exception {
+        String store = dir.resolve("server.p12").toString();
+        pem = dir.resolve("server.pem").toString();
+        keytool("-genkeypair", "-alias", "server", "-keyalg", "RSA", "-dname", "CN=127.0.0.1", "-ext", "SAN=ip:127.0.0.1",
+                "-validity", "2", "-storetype", "PKCS12", "-keystore", store, "-storepass", "secret");
+        keytool("-exportcert", "-rfc", "-alias", "server", "-keystore", store, "-storepass", "secret", "-file", pem);
+        KeyStore keys = KeyStore.getInstance("PKCS12");
+        try (FileInputStream in = new FileInputStream(store)) {
+            keys.load(in, "secret".toCharArray());
+        }
+        KeyManagerFactory factory = KeyManagerFactory.getInstance(KeyManagerFactory.getDefaultAlgorithm());
+        factory.init(keys, "secret".toCharArray());
+        SSLContext tls = SSLContext.getInstance("TLS");
+        tls.init(factory.getKeyManagers(), null, null);
+        standIn = new StandIn(0, Paths.get("stubs", "org.json"), tls);
     }
-    KeyManagerFactory factory = KeyManagerFactory.getInstance(KeyManagerFactory.getDefaultAlgorithm());
-    factory.init(keys, "secret".toCharArray());
-    SSLContext tls = SSLContext.getInstance("TLS");
-    tls.init(factory.getKeyManagers(), null, null);
-    standIn = new StandIn(0, Paths.get("stubs", "org.json"), tls);
-  }
 
-  static void keytool(String... args) throws Exception {
-    String[] command = new String[args.length + 1];
-    command[0] = Paths.get(System.getProperty("java.home"), "bin", "keytool").toString();
-    System.arraycopy(args, 0, command, 1, args.length);
-    Process p = new ProcessBuilder(command).redirectErrorStream(true).start();
-    String output = new String(p.getInputStream().readAllBytes());
-    assertEquals(0, p.waitFor(), output);
-  }
-
-  @AfterAll
-  static void stop() {
-    standIn.stop();
-  }
-
-  static Connection connect(String serverCert) throws SQLException {
-    return DriverManager.getConnection("jdbc:salesforce:User=admin@example.com;Password=Secret#1;SecurityToken=TOKEN123;LoginURL="
-        + standIn.getUrl() + (serverCert == null ? "" : ";SSLServerCert=" + serverCert));
-  }
-
-  @Test
-  void theNamedCertificateIsAccepted() throws Exception {
-    try (Connection c = connect(pem)) {
-      assertEquals(standIn.getUrl(), c.unwrap(beb.class).getSalesforceConnection().getServerUrl().substring(0, standIn.getUrl().length()));
+    static void keytool(String... args) throws Exception {
+        String[] command = new String[args.length + 1];
+        command[0] = Paths.get(System.getProperty("java.home"), "bin", "keytool").toString();
+        System.arraycopy(args, 0, command, 1, args.length);
+        Process p = new ProcessBuilder(command).redirectErrorStream(true).start();
+        String output = new String(p.getInputStream().readAllBytes());
+        assertEquals(0, p.waitFor(), output);
     }
-  }
 
-  @Test
-  void otherCertificatesAreRefusedAndAStarTakesAny() throws Exception {
-    assertThrows(SQLException.class, () -> connect(null));
-    SQLException e = assertThrows(SQLException.class, () -> connect("00112233445566778899AABBCCDDEEFF00112233"));
-    assertTrue(e.getMessage().endsWith("is not trusted."), e.getMessage());
-    connect("*").close();
-  }
+    @AfterAll
+    static void stop() {
+        standIn.stop();
+    }
+
+    static Connection connect(String serverCert) throws SQLException {
+        return DriverManager.getConnection("jdbc:salesforce:User=admin@example.com;Password=Secret#1;SecurityToken=TOKEN123;LoginURL="
+                + standIn.getUrl() + (serverCert == null ? "" : ";SSLServerCert=" + serverCert));
+    }
+
+    @Test
+    void theNamedCertificateIsAccepted() throws Exception {
+        try (Connection c = connect(pem)) {
+            assertEquals(standIn.getUrl(), c.unwrap(beb.class).getSalesforceConnection().getServerUrl().substring(0, standIn.getUrl().length()));
+        }
+    }
+
+    @Test
+    void otherCertificatesAreRefusedAndAStarTakesAny() throws Exception {
+        assertThrows(SQLException.class, () -> connect(null));
+        SQLException e = assertThrows(SQLException.class, () -> connect("00112233445566778899AABBCCDDEEFF00112233"));
+        assertTrue(e.getMessage().endsWith("is not trusted."), e.getMessage());
+        connect("*").close();
+    }
 }
