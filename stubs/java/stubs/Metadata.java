@@ -53,10 +53,10 @@ public class Metadata {
 
     void handle(HttpExchange x, String body) throws Exception {
         Document doc = Soap.parse(body);
-        Element call = Soap.firstChild(Soap.child(doc.getDocumentElement(), "Body"), null);
+        Element call = Soap.firstChild(Soap.firstChild(doc.getDocumentElement(), "Body"), null);
         String op = call.getLocalName();
         try {
-            Element header = Soap.child(doc.getDocumentElement(), "Header");
+            Element header = Soap.firstChild(doc.getDocumentElement(), "Header");
             Element sh = header == null ? null : Soap.firstChild(header, "SessionHeader");
             if (standIn.user(sh == null ? null : Soap.text(sh, "sessionId")) == null) {
                 throw new Fault("sf:INVALID_SESSION_ID", "INVALID_SESSION_ID: Invalid Session ID found in SessionHeader: Illegal Session");
@@ -72,7 +72,7 @@ public class Metadata {
                     }
                     break;
                 case "deploy": sb.append(deploy(call)); break;
-                case "retrieve": sb.append(retrieve(Soap.child(call, "retrieveRequest"))); break;
+                case "retrieve": sb.append(retrieve(Soap.firstChild(call, "retrieveRequest"))); break;
                 case "checkDeployStatus": case "checkRetrieveStatus": {
                     String[] r = results.get(String.valueOf(Soap.text(call, "asyncProcessId")).trim());
                     if (r == null) throw new Fault("sf:INVALID_ID_FIELD", "INVALID_ID_FIELD: Invalid Id");
@@ -126,7 +126,7 @@ public class Metadata {
         if (create) {
             if (!name.matches("[A-Za-z]\\w*__c")) throw new Org.Err("FIELD_INTEGRITY_EXCEPTION", "The name of a custom object must end with __c: " + name, "fullName");
             if (Soap.opt(m, "label") == null) throw new Org.Err("REQUIRED_FIELD_MISSING", "Required field is missing: label", "label");
-            Element nameField = Soap.child(m, "nameField");
+            Element nameField = Soap.firstChild(m, "nameField");
             List<Map<String, Object>> fields = (List<Map<String, Object>>) Json.parse(STANDARD);
             Map<String, Object> nf = fields.get(3);
             nf.put("label", nameField == null || Soap.opt(nameField, "label") == null ? "Name" : Soap.opt(nameField, "label"));
@@ -238,7 +238,7 @@ public class Metadata {
     /** Deploys the objects/*.object files of a package zip; checkOnly or a failure under rollbackOnError leaves the org as it was. */
     private String deploy(Element call) throws Exception {
         Map<String, byte[]> files = unzip(Base64.getMimeDecoder().decode(String.valueOf(Soap.text(call, "ZipFile")).trim()));
-        Element options = Soap.child(call, "DeployOptions");
+        Element options = Soap.firstChild(call, "DeployOptions");
         boolean checkOnly = options != null && "true".equals(Soap.opt(options, "checkOnly"));
         boolean rollback = options == null || !"false".equals(Soap.opt(options, "rollbackOnError"));
         String id = "0Af" + String.format("%012d", ids.incrementAndGet()) + "AAA";
@@ -295,7 +295,7 @@ public class Metadata {
         StringBuilder messages = new StringBuilder();
         ByteArrayOutputStream bytes = new ByteArrayOutputStream();
         try (ZipOutputStream zip = new ZipOutputStream(bytes)) {
-            Element unpackaged = Soap.child(request, "unpackaged");
+            Element unpackaged = Soap.firstChild(request, "unpackaged");
             for (Element types : unpackaged == null ? List.<Element>of() : Soap.children(unpackaged, "types")) {
                 String type = Soap.opt(types, "name");
                 pkg.append("<types>");

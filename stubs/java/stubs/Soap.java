@@ -41,7 +41,7 @@ public class Soap {
 
     void handle(HttpExchange x, String body) throws Exception {
         Document doc = parse(body);
-        Element call = firstChild(child(doc.getDocumentElement(), "Body"), null);
+        Element call = firstChild(firstChild(doc.getDocumentElement(), "Body"), null);
         String op = call.getLocalName();
         String version = x.getRequestURI().getPath().split("/")[4];
         try {
@@ -136,7 +136,7 @@ public class Soap {
 
     /** The user of the call's SessionHeader; a fault when the session is unknown. */
     String session(Document doc) throws Fault {
-        Element header = child(doc.getDocumentElement(), "Header");
+        Element header = firstChild(doc.getDocumentElement(), "Header");
         Element sh = header == null ? null : firstChild(header, "SessionHeader");
         String user = standIn.user(sh == null ? null : text(sh, "sessionId"));
         if (user == null) throw new Fault("sf:INVALID_SESSION_ID", "INVALID_SESSION_ID: Invalid Session ID found in SessionHeader: Illegal Session");
@@ -149,7 +149,7 @@ public class Soap {
         if (q.countOnly) return "<result xsi:type=\"QueryResult\"><done>true</done><queryLocator xsi:nil=\"true\"/><size>" + rows.size() + "</size></result>";
         List<String> records = new ArrayList<>();
         for (Object row : rows) records.add(q.xml(row));
-        Element header = child(doc.getDocumentElement(), "Header");
+        Element header = firstChild(doc.getDocumentElement(), "Header");
         Element options = header == null ? null : firstChild(header, "QueryOptions");
         String size = options == null ? null : text(options, "batchSize");
         int batch = size == null ? 500 : Math.max(1, Math.min(2000, Integer.parseInt(size.trim())));
@@ -279,7 +279,7 @@ public class Soap {
 
     /** Merges up to two records into the master: their children move to it, then they are deleted. */
     private String merge(Element request, String user) {
-        Object[] master = sobject(child(request, "masterRecord"));
+        Object[] master = sobject(firstChild(request, "masterRecord"));
         String masterId = (String) master[1];
         List<String> merged = new ArrayList<>();
         for (Element e : children(request, "recordToMergeIds")) merged.add(e.getTextContent().trim());
@@ -409,10 +409,6 @@ public class Soap {
         DocumentBuilderFactory f = DocumentBuilderFactory.newInstance();
         f.setNamespaceAware(true);
         return f.newDocumentBuilder().parse(new InputSource(new StringReader(xml)));
-    }
-
-    static Element child(Element parent, String name) {
-        return firstChild(parent, name);
     }
 
     static Element firstChild(Element parent, String name) {

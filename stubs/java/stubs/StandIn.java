@@ -8,7 +8,6 @@ import com.sun.net.httpserver.HttpServer;
 import com.sun.net.httpserver.HttpsConfigurator;
 import com.sun.net.httpserver.HttpsServer;
 import java.io.ByteArrayOutputStream;
-import java.io.InputStream;
 import java.io.OutputStream;
 import java.net.InetSocketAddress;
 import java.net.URLDecoder;
@@ -89,7 +88,7 @@ public class StandIn {
     private void route(HttpExchange x) {
         try {
             String path = x.getRequestURI().getPath();
-            byte[] body = read(x.getRequestBody());
+            byte[] body = x.getRequestBody().readAllBytes();
             String text = new String(body, StandardCharsets.UTF_8);
             if (path.startsWith("/services/Soap/u/")) {
                 soap.handle(x, text);
@@ -146,12 +145,6 @@ public class StandIn {
             map.put(URLDecoder.decode(name, StandardCharsets.UTF_8), eq < 0 ? "" : URLDecoder.decode(pair.substring(eq + 1), StandardCharsets.UTF_8));
         }
         return map;
-    }
-
-    static byte[] read(InputStream in) throws java.io.IOException {
-        ByteArrayOutputStream out = new ByteArrayOutputStream();
-        in.transferTo(out);
-        return out.toByteArray();
     }
 
     public static void send(HttpExchange x, int status, String contentType, String body) throws java.io.IOException {

@@ -108,11 +108,10 @@ public class JoinInfo
     }
 
     /** Join pushdown settings: push the keys of a block of the joined table for these join types. */
-    public JoinInfo(List<JoinType> pushdownJoinTypes, int maxGroups) {
+    public JoinInfo(List<JoinType> pushdownJoinTypes) {
         this();
         this.pushdownEnabled = true;
         this.pushdownJoinTypes = pushdownJoinTypes;
-        this.maxGroups = maxGroups;
     }
 
     public boolean isPushdownEnabled() {

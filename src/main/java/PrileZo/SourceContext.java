@@ -64,7 +64,7 @@ public class SourceContext {
         if (tables.size() < 2 || !tables.get(0).isBaseTable() || equalities(ons.get(1)).size() != 1) return new JoinInfo();
         List<JoinType> types = new ArrayList<JoinType>();
         types.add(JoinType.INNER);
-        return new JoinInfo(types, -1);
+        return new JoinInfo(types);
     }
 
     private void plan() throws QueryException {

@@ -11,7 +11,9 @@ import java.security.KeyStore;
 import java.sql.Connection;
 import java.sql.DriverManager;
 import java.sql.SQLException;
+import java.util.ArrayList;
 import java.util.Base64;
+import java.util.List;
 import org.junit.jupiter.api.BeforeAll;
 import org.junit.jupiter.api.Test;
 import org.junit.jupiter.api.io.TempDir;
@@ -19,7 +21,7 @@ import org.junit.jupiter.api.io.TempDir;
 /** The OAuth JWT bearer and ADFS single sign-on logins through the driver, against the stand-in. */
 class LoginTest extends StandInBase {
     private static final String APP = "3MVG9StandIn.Driver.ConsumerKey";
-    private static final String KEYTOOL = Path.of(System.getProperty("java.home"), "bin", "keytool").toString();
+    static final String KEYTOOL = Path.of(System.getProperty("java.home"), "bin", "keytool").toString();
 
     @TempDir
     static Path dir;
@@ -59,25 +61,19 @@ class LoginTest extends StandInBase {
         register(rsa);
         register(ec);
         String blob = Base64.getEncoder().encodeToString(Files.readAllBytes(rsa));
-        String[] urls = {jwt(rsa.toString(), "PFXFILE", "changeit"), jwt(ec.toString(), "PFXFILE", "changeit"),
-                jwt(blob, "PFXBLOB", "changeit"), jwt(rsaNoPassword.toString(), "PFXFILE", ""), jwt(ecNoPassword.toString(), "PFXFILE", "")};
-        for (String url : urls) {
-            try (Connection c = DriverManager.getConnection(url)) {
-                SalesforceConnection sf = c.unwrap(beb.class).getSalesforceConnection();
-                assertEquals(standIn.getUrl() + "/services/Soap/u/" + sf.getProperty("APIVersion") + "/00D000000000001AAA", sf.getServerUrl(), url);
-                assertEquals("rep@example.com", userOf(c));
-            }
-        }
-    }
-
-    @Test
-    void jwtBearerLoginSignsWithP384AndP521Keys() throws Exception {
+        List<String> urls = new ArrayList<>(List.of(jwt(rsa.toString(), "PFXFILE", "changeit"), jwt(ec.toString(), "PFXFILE", "changeit"),
+                jwt(blob, "PFXBLOB", "changeit"), jwt(rsaNoPassword.toString(), "PFXFILE", ""), jwt(ecNoPassword.toString(), "PFXFILE", "")));
         for (String curve : new String[] {"secp384r1", "secp521r1"}) {
             Path pfx = dir.resolve(curve + ".pfx");
             Pkcs12KeyStoreTest.run(KEYTOOL, "-genkeypair", "-alias", curve, "-keyalg", "EC", "-groupname", curve, "-dname", "CN=" + curve,
                     "-storetype", "PKCS12", "-keystore", pfx.toString(), "-storepass", "changeit");
             register(pfx);
-            try (Connection c = DriverManager.getConnection(jwt(pfx.toString(), "PFXFILE", "changeit"))) {
+            urls.add(jwt(pfx.toString(), "PFXFILE", "changeit"));
+        }
+        for (String url : urls) {
+            try (Connection c = DriverManager.getConnection(url)) {
+                SalesforceConnection sf = c.unwrap(beb.class).getSalesforceConnection();
+                assertEquals(standIn.getUrl() + "/services/Soap/u/" + sf.getProperty("APIVersion") + "/00D000000000001AAA", sf.getServerUrl(), url);
                 assertEquals("rep@example.com", userOf(c));
             }
         }

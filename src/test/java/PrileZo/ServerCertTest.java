@@ -30,9 +30,9 @@ class ServerCertTest {
     static void startHttps() throws Exception {
         String store = dir.resolve("server.p12").toString();
         pem = dir.resolve("server.pem").toString();
-        keytool("-genkeypair", "-alias", "server", "-keyalg", "RSA", "-dname", "CN=127.0.0.1", "-ext", "SAN=ip:127.0.0.1",
+        Pkcs12KeyStoreTest.run(LoginTest.KEYTOOL, "-genkeypair", "-alias", "server", "-keyalg", "RSA", "-dname", "CN=127.0.0.1", "-ext", "SAN=ip:127.0.0.1",
                 "-validity", "2", "-storetype", "PKCS12", "-keystore", store, "-storepass", "secret");
-        keytool("-exportcert", "-rfc", "-alias", "server", "-keystore", store, "-storepass", "secret", "-file", pem);
+        Pkcs12KeyStoreTest.run(LoginTest.KEYTOOL, "-exportcert", "-rfc", "-alias", "server", "-keystore", store, "-storepass", "secret", "-file", pem);
         KeyStore keys = KeyStore.getInstance("PKCS12");
         try (FileInputStream in = new FileInputStream(store)) {
             keys.load(in, "secret".toCharArray());
@@ -42,15 +42,6 @@ class ServerCertTest {
         SSLContext tls = SSLContext.getInstance("TLS");
         tls.init(factory.getKeyManagers(), null, null);
         standIn = new StandIn(0, Paths.get("stubs", "org.json"), tls);
-    }
-
-    static void keytool(String... args) throws Exception {
-        String[] command = new String[args.length + 1];
-        command[0] = Paths.get(System.getProperty("java.home"), "bin", "keytool").toString();
-        System.arraycopy(args, 0, command, 1, args.length);
-        Process p = new ProcessBuilder(command).redirectErrorStream(true).start();
-        String output = new String(p.getInputStream().readAllBytes());
-        assertEquals(0, p.waitFor(), output);
     }
 
     @AfterAll
