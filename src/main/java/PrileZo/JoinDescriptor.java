@@ -8,13 +8,12 @@ import java.util.ArrayList;
  */
 public class JoinDescriptor {
     protected final ArrayList<JoinInfo> joins = new ArrayList<JoinInfo>();
-    protected String name;
     protected String mainTable;
     protected JoinType joinType = JoinType.NONE;
 
     /** The object the joined query runs on; null when it is the main table. */
     public String getName() {
-        return name;
+        return null;
     }
 
     public ArrayList<JoinInfo> getJoins() {

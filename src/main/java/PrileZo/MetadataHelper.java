@@ -69,7 +69,7 @@ public class MetadataHelper {
         } catch (QueryException e) {
             throw e;
         } catch (FunctionException e) {
-            throw new QueryException(e.getCode(), (NumberParser.isNullOrEmpty(e.getCode()) ? "" : "[" + e.getCode() + "] ") + e.getMessage(), e);
+            throw ProcedureCalls.fault(e);
         }
     }
 

@@ -153,7 +153,7 @@ class ProcedureCalls {
 
     /** The text quoted for SOQL. */
     static String quote(String value) {
-        return "'" + value.replace("\\", "\\\\").replace("'", "\\'") + "'";
+        return ErrorReporter.quoteValue(value, Operator.EQUAL);
     }
 
     /** The name with its first letter in lower case, as the APIs name their elements. */
