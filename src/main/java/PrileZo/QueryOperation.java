@@ -28,22 +28,21 @@ public class QueryOperation implements RequestOperation {
             reader.select("/Envelope/Body/" + operation + "Response/result");
             return reader;
         } catch (FunctionException e) {
-            String code = e.getCode();
-            throw new QueryException(code, (NumberParser.isNullOrEmpty(code) ? "" : "[" + code + "] ") + e.getMessage(), e);
+            throw ProcedureCalls.fault(e);
         }
     }
 
     void read(StatementContext context, XPathReader reader) throws QueryException {
         Element result = reader.getElement();
         if (NumberParser.parseBoolean(context.getString("passthroughbasiccount"), false)) {
-            context.setOutput("COUNT", text(result, "size"));
+            context.setOutput("COUNT", XPathReader.text(result, "size"));
             context.commitRow();
         }
         for (Element record : XPathReader.children(result, "records")) {
             put(context, record, "");
             context.commitRow();
         }
-        if (!"true".equals(text(result, "done"))) context.setNextPageLink(text(result, "queryLocator"));
+        if (!"true".equals(XPathReader.text(result, "done"))) context.setNextPageLink(XPathReader.text(result, "queryLocator"));
     }
 
     /** Writes the fields of the record; a related record's fields go under its name. */
@@ -58,9 +57,5 @@ public class QueryOperation implements RequestOperation {
                 put(context, e, prefix + name + "_");
             }
         }
-    }
-
-    private static String text(Element parent, String name) {
-        return XPathReader.children(parent, name).isEmpty() ? null : XPathReader.children(parent, name).get(0).getTextContent();
     }
 }

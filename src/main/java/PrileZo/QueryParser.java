@@ -63,10 +63,8 @@ public class QueryParser {
             where = new WhereClauseBuilder(session, select, errors, getJoin(), new FieldResolver(select), new AggregateFormulaBuilder(), true, false);
             if (select.getWhere() != null || getJoin().getJoinCount() > 0) whereText = where.buildQuery().trim();
             if (select.getHaving() != null) havingText = where.buildWhere().trim();
-        } catch (QueryException e) {
-            throw e;
         } catch (FunctionException e) {
-            throw new QueryException(e.getCode(), e.getMessage(), e);
+            throw QueryException.of(e);
         }
         if (isAggregating()) {
             for (ResultRow item : select.getColumns()) fields.add(soql(item.getValue()));

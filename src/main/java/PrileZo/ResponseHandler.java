@@ -1,5 +1,7 @@
 package PrileZo;
 
+import com.google.gson.JsonElement;
+import com.google.gson.JsonParser;
 import java.io.StringWriter;
 import java.io.Writer;
 import java.util.LinkedHashMap;
@@ -42,7 +44,7 @@ public class ResponseHandler implements ContentHandler {
     public void endContent(HttpConnection connection) throws Exception {
         Map<String, String> values = new LinkedHashMap<String, String>();
         String text = body.toString();
-        if (skip(text, 0) < text.length()) read(text, 0, "/json", values);
+        if (!text.isBlank()) read(JsonParser.parseString(text), "/json", values);
         if (connection.getStatus() >= 400) {
             String code = String.valueOf(connection.getStatus());
             String message = text;
@@ -61,56 +63,14 @@ public class ResponseHandler implements ContentHandler {
         if (parser != null) parser.parseResponse(request);
     }
 
-    /** Reads the JSON value at i into the values by path (array items as [1], [2], ...); returns the index after it. */
-    private static int read(String s, int i, String path, Map<String, String> values) {
-        i = skip(s, i);
-        char c = s.charAt(i);
-        if (c == '{' || c == '[') {
-            i = skip(s, i + 1);
-            for (int n = 1; s.charAt(i) != (c == '{' ? '}' : ']'); n++) {
-                String name = "[" + n + "]";
-                if (c == '{') {
-                    StringBuilder key = new StringBuilder();
-                    i = skip(s, string(s, i, key)) + 1;
-                    name = key.toString();
-                }
-                i = skip(s, read(s, i, path + "/" + name, values));
-                if (s.charAt(i) == ',') i = skip(s, i + 1);
-            }
-            return i + 1;
+    /** Puts the JSON value into the values by path (array items as [1], [2], ...). */
+    private static void read(JsonElement json, String path, Map<String, String> values) {
+        if (json.isJsonObject()) {
+            for (Map.Entry<String, JsonElement> e : json.getAsJsonObject().entrySet()) read(e.getValue(), path + "/" + e.getKey(), values);
+        } else if (json.isJsonArray()) {
+            for (int n = 0; n < json.getAsJsonArray().size(); n++) read(json.getAsJsonArray().get(n), path + "/[" + (n + 1) + "]", values);
+        } else {
+            values.put(path, json.isJsonNull() ? null : json.getAsString());
         }
-        if (c == '"') {
-            StringBuilder value = new StringBuilder();
-            i = string(s, i, value);
-            values.put(path, value.toString());
-            return i;
-        }
-        int end = i;
-        while (end < s.length() && ",}] \t\r\n".indexOf(s.charAt(end)) < 0) end++;
-        values.put(path, s.substring(i, end).equals("null") ? null : s.substring(i, end));
-        return end;
-    }
-
-    /** Reads the string whose quote is at i; returns the index after its closing quote. */
-    private static int string(String s, int i, StringBuilder out) {
-        for (i++; s.charAt(i) != '"'; i++) {
-            char c = s.charAt(i);
-            if (c == '\\') {
-                c = s.charAt(++i);
-                if (c == 'u') {
-                    c = (char) Integer.parseInt(s.substring(i + 1, i + 5), 16);
-                    i += 4;
-                } else if ("bfnrt".indexOf(c) >= 0) {
-                    c = "\b\f\n\r\t".charAt("bfnrt".indexOf(c));
-                }
-            }
-            out.append(c);
-        }
-        return i + 1;
-    }
-
-    private static int skip(String s, int i) {
-        while (i < s.length() && Character.isWhitespace(s.charAt(i))) i++;
-        return i;
     }
 }

@@ -210,28 +210,16 @@ public class SalesforceConnection implements DataConnection, ServiceConnection, 
      * session id, the instance URL gives the SOAP server URL of the org in the identity URL.
      */
     private void requestToken(String tokenUrl, String grantType, String assertion) throws Exception {
-        HttpRequest request = new HttpRequest(this);
-        request.setUrl(tokenUrl);
-        request.setContentType("application/x-www-form-urlencoded");
+        HttpRequest request = ProcedureCalls.request(this, tokenUrl, "application/x-www-form-urlencoded", false);
         request.setAccept("application/json");
-        HttpConnection call = new HttpConnection(request, null, "UTF-8");
-        call.setBody("grant_type=" + NumberParser.urlEncode(grantType) + "&assertion=" + NumberParser.urlEncode(assertion));
-        call.post();
-        String reply = call.getResponseText();
-        if (call.getStatus() != 200) {
-            throw new FunctionException(jsonField(reply, "error"), jsonField(reply, "error_description"));
-        }
-        String[] identity = jsonField(reply, "id").split("/");
+        String body = "grant_type=" + NumberParser.urlEncode(grantType) + "&assertion=" + NumberParser.urlEncode(assertion);
+        com.google.gson.JsonObject reply = ProcedureCalls.json(ProcedureCalls.send(request, "POST", body.getBytes(java.nio.charset.StandardCharsets.UTF_8),
+                null, "UTF-8").getResponseText());
+        String[] identity = reply.get("id").getAsString().split("/");
         userId = identity[identity.length - 1];
-        setSession(jsonField(reply, "access_token"), jsonField(reply, "instance_url") + "/services/Soap/u/"
+        setSession(reply.get("access_token").getAsString(), reply.get("instance_url").getAsString() + "/services/Soap/u/"
                 + getProperty("APIVersion") + "/" + identity[identity.length - 2]);
         log("Logged in by " + grantType + "; server URL " + serverUrl, 1);
-    }
-
-    /** A string field of a flat JSON object, or "". */
-    private static String jsonField(String json, String name) {
-        java.util.regex.Matcher m = java.util.regex.Pattern.compile("\"" + name + "\"\\s*:\\s*\"((?:[^\"\\\\]|\\\\.)*)\"").matcher(json == null ? "" : json);
-        return m.find() ? m.group(1).replace("\\/", "/") : "";
     }
 
     /**

@@ -256,7 +256,7 @@ public class ScriptInterpreter {
         try {
             return formatter.evaluate(value == null ? "" : value, args);
         } catch (FunctionException e) {
-            throw new QueryException(e.getCode(), "[" + e.getCode() + "] " + e.getMessage(), e);
+            throw ProcedureCalls.fault(e);
         }
     }
 }

@@ -62,7 +62,7 @@ public class ServiceRequest extends ValueSet implements Record {
 
     /** Sets value number index (from 0) of the multi-valued name. */
     public void setIndexedValue(String name, String value, int index) {
-        setValue(name + "#" + (index + 1), value);
+        setAt(name, value, index);
     }
 
     /** Adds a value to the multi-valued name. */

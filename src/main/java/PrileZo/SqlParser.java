@@ -97,16 +97,7 @@ public class SqlParser {
             } while (accept(","));
         }
         if (accept("HAVING")) q.having = parseCondition();
-        if (accept("ORDER")) {
-            expect("BY");
-            do {
-                Expression e = parseExpression();
-                boolean descending = accept("DESC");
-                if (!descending) accept("ASC");
-                String nulls = accept("NULLS") ? (accept("FIRST") ? "FIRST" : expectWord("LAST")) : null;
-                q.orderBy.add(new SortItem(e, descending, nulls));
-            } while (accept(","));
-        }
+        if (accept("ORDER")) parseOrderBy(q.orderBy);
         if (accept("LIMIT")) q.limit = parseExpression();
         if (accept("OFFSET")) q.offset = parseExpression();
         bind(q);
@@ -499,17 +490,21 @@ public class SqlParser {
                 partitionBy.add(parseExpression());
             } while (accept(","));
         }
-        if (accept("ORDER")) {
-            expect("BY");
-            do {
-                Expression e = parseExpression();
-                boolean descending = accept("DESC");
-                if (!descending) accept("ASC");
-                orderBy.add(new SortItem(e, descending, null));
-            } while (accept(","));
-        }
+        if (accept("ORDER")) parseOrderBy(orderBy);
         expect(")");
         return new ExpressionElement(name, args, partitionBy, orderBy);
+    }
+
+    /** BY expression [ASC|DESC] [NULLS FIRST|LAST], ... */
+    private void parseOrderBy(List<SortItem> items) throws QueryException {
+        expect("BY");
+        do {
+            Expression e = parseExpression();
+            boolean descending = accept("DESC");
+            if (!descending) accept("ASC");
+            String nulls = accept("NULLS") ? (accept("FIRST") ? "FIRST" : expectWord("LAST")) : null;
+            items.add(new SortItem(e, descending, nulls));
+        } while (accept(","));
     }
 
     private String name() throws QueryException {

@@ -42,6 +42,6 @@ public abstract class StatementOptions {
 
     /** Empties the connection's cache of the org's schema (describeGlobal and describeSObject). */
     protected void resetSchemaCache() {
-        connection.getConnection().getMetadataCache().clear();
+        connection.getConnection().clearMetadataCache();
     }
 }

@@ -130,8 +130,8 @@ class SelectTest extends StandInBase {
     @Test
     void faultsBecomeTheDriversErrors() throws Exception {
         SQLException e = assertThrows(SQLException.class, () -> rows(null, "SELECT Id FROM LoginArchive__b"));
-        RequiredFilterException required = assertInstanceOf(RequiredFilterException.class, e.getCause());
-        assertEquals(List.of("UserId__c", "LoginTime__c"), List.of(required.getRequiredFields()));
+        assertInstanceOf(RequiredFilterException.class, e.getCause());
+        assertEquals("The query must filter on the column(s): UserId__c, LoginTime__c.", e.getCause().getMessage());
         e = assertThrows(SQLException.class, () -> rows("ExposeNonQueryable=true", "SELECT Id FROM AuditLogStream"));
         assertTrue(e.getMessage().endsWith("is not queryable."), e.getMessage());
         e = assertThrows(SQLException.class, () -> rows(null, "SELECT Name FROM Account WHERE"));
