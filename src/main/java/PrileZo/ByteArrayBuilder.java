@@ -8,36 +8,36 @@ import java.util.Arrays;
  */
 class ByteArrayBuilder extends ByteArrayOutputStream {
 
-   public ByteArrayBuilder() {
-   }
+    public ByteArrayBuilder() {
+    }
 
-   public ByteArrayBuilder(int capacity) {
-      super(capacity);
-   }
+    public ByteArrayBuilder(int capacity) {
+        super(capacity);
+    }
 
-   public void append(byte[] data, int offset, int length) {
-      write(data, offset, length);
-   }
+    public void append(byte[] data, int offset, int length) {
+        write(data, offset, length);
+    }
 
-   /** A copy of the bytes appended so far. */
-   public byte[] getBytes() {
-      return toByteArray();
-   }
+    /** A copy of the bytes appended so far. */
+    public byte[] getBytes() {
+        return toByteArray();
+    }
 
-   public byte[] toArray() {
-      return toByteArray();
-   }
+    public byte[] toArray() {
+        return toByteArray();
+    }
 
-   /** A copy of the bytes from the index on. */
-   public byte[] getBytesFrom(int index) {
-      return Arrays.copyOfRange(buf, index, count);
-   }
+    /** A copy of the bytes from the index on. */
+    public byte[] getBytesFrom(int index) {
+        return Arrays.copyOfRange(buf, index, count);
+    }
 
-   public byte byteAt(int index) {
-      return buf[index];
-   }
+    public byte byteAt(int index) {
+        return buf[index];
+    }
 
-   public void clear() {
-      reset();
-   }
+    public void clear() {
+        reset();
+    }
 }

@@ -9,8 +9,8 @@ import java.io.SequenceInputStream;
  */
 class PrefixedInputStream extends SequenceInputStream {
 
-   public PrefixedInputStream(byte[] prefix, InputStream source) {
-      super(new ByteArrayInputStream(prefix == null ? new byte[0] : prefix),
-            source == null ? InputStream.nullInputStream() : source);
-   }
+    public PrefixedInputStream(byte[] prefix, InputStream source) {
+        super(new ByteArrayInputStream(prefix == null ? new byte[0] : prefix),
+                source == null ? InputStream.nullInputStream() : source);
+    }
 }

@@ -5,7 +5,7 @@ package PrileZo;
  */
 public interface ProcessorHandler<P> {
 
-	<R> void process(ProcessingStep<R, P> step) throws Exception;
+    <R> void process(ProcessingStep<R, P> step) throws Exception;
 
-	ProcessorHandler<P> getDelegate();
+    ProcessorHandler<P> getDelegate();
 }

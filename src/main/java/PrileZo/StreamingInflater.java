@@ -9,21 +9,21 @@ import java.util.zip.Inflater;
  * read may yield more.
  */
 class StreamingInflater {
-   private final Inflater inflater = new Inflater(true);
+    private final Inflater inflater = new Inflater(true);
 
-   public void setInput(byte[] data, int offset, int length) {
-      inflater.setInput(data, offset, length);
-   }
+    public void setInput(byte[] data, int offset, int length) {
+        inflater.setInput(data, offset, length);
+    }
 
-   public int read(byte[] buffer, int offset, int length) {
-      try {
-         return inflater.inflate(buffer, offset, length);
-      } catch (DataFormatException e) {
-         throw new KeyStoreException(e, 102, "The compressed data is invalid: " + KeyStoreException.describe(e));
-      }
-   }
+    public int read(byte[] buffer, int offset, int length) {
+        try {
+            return inflater.inflate(buffer, offset, length);
+        } catch (DataFormatException e) {
+            throw new KeyStoreException(e, 102, "The compressed data is invalid: " + KeyStoreException.describe(e));
+        }
+    }
 
-   public int available() {
-      return inflater.finished() || inflater.needsInput() || inflater.needsDictionary() ? 0 : 1;
-   }
+    public int available() {
+        return inflater.finished() || inflater.needsInput() || inflater.needsDictionary() ? 0 : 1;
+    }
 }

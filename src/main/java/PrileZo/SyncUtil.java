@@ -5,8 +5,8 @@ package PrileZo;
  */
 class SyncUtil {
 
-   /** Wakes every thread waiting on the lock; the caller holds it. */
-   static void signal(Object lock) {
-      lock.notifyAll();
-   }
+    /** Wakes every thread waiting on the lock; the caller holds it. */
+    static void signal(Object lock) {
+        lock.notifyAll();
+    }
 }

@@ -5,11 +5,11 @@ package PrileZo;
  * tells the milliseconds left.
  */
 abstract class Timeout {
-   /** The owner is kept for the callers' shape. */
-   Timeout(Object owner) {
-   }
+    /** The owner is kept for the callers' shape. */
+    Timeout(Object owner) {
+    }
 
-   public abstract void waitFor() throws RuntimeException;
+    public abstract void waitFor() throws RuntimeException;
 
-   public abstract long remaining();
+    public abstract long remaining();
 }
