@@ -7,7 +7,7 @@ import java.util.Base64;
 import java.util.HexFormat;
 
 /** Byte and text helpers shared by the crypto and key-store classes. */
-public class CharsetUtils {
+public class CharsetUtils extends NumberParser {
     /** Decodes text given as bytes; format 8 is hex. */
     public static byte[] encode(int format, byte[] data) {
         if (format != 8) throw new CryptoException(101, "Unsupported encoding " + format);
@@ -35,10 +35,6 @@ public class CharsetUtils {
     /** Four bytes, big-endian, as an int. */
     public static int toInt(byte[] b) {
         return (b[0] & 0xFF) << 24 | (b[1] & 0xFF) << 16 | (b[2] & 0xFF) << 8 | (b[3] & 0xFF);
-    }
-
-    public static boolean equalsIgnoreCase(String a, String b) {
-        return a == null ? b == null : a.equalsIgnoreCase(b);
     }
 
     public static byte[] copyOf(byte[] data) {
@@ -81,10 +77,6 @@ public class CharsetUtils {
 
     public static String decodeString(byte[] data, String charset) {
         return new String(data, Charset.forName(charset));
-    }
-
-    public static boolean isNullOrEmpty(String value) {
-        return value == null || value.length() == 0;
     }
 
     public static String asString(String value) {

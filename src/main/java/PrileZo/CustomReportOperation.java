@@ -2,7 +2,6 @@ package PrileZo;
 
 import com.google.gson.JsonArray;
 import com.google.gson.JsonObject;
-import java.util.ArrayList;
 import java.util.List;
 
 /**
@@ -18,8 +17,7 @@ public class CustomReportOperation implements RequestOperation {
     public void execute(StatementContext context) throws QueryException {
         String filter = context.getString("reportFilter");
         if (!NumberParser.isNullOrEmpty(filter)) {
-            List<Criteria> terms = new ArrayList<Criteria>();
-            and(new SqlParser(filter.trim().replaceFirst("(?i)^WHERE\\s", ""), context).parseCondition(), terms);
+            List<Criteria> terms = SourceContext.conjuncts(new SqlParser(filter.trim().replaceFirst("(?i)^WHERE\\s", ""), context).parseCondition());
             JsonArray filters = new JsonArray();
             for (Criteria term : terms) {
                 Comparison c = term instanceof Comparison ? (Comparison) term : null;
@@ -45,15 +43,5 @@ public class CustomReportOperation implements RequestOperation {
             context.getInput().setValue("customReportPostData", post.toString());
         }
         new ReportDataReader().execute(context);
-    }
-
-    /** The terms of the ANDs at the top of the condition. */
-    private static void and(Criteria condition, List<Criteria> terms) {
-        if (condition instanceof CompoundCriteria && ((CompoundCriteria) condition).getLogic() == LogicalOperator.And) {
-            and((Criteria) ((CompoundCriteria) condition).getLeft(), terms);
-            and((Criteria) ((CompoundCriteria) condition).getRight(), terms);
-        } else {
-            terms.add(condition);
-        }
     }
 }

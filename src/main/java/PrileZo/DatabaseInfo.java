@@ -159,7 +159,7 @@ public class DatabaseInfo implements InvocationHandler {
 
     /** True when the JDBC pattern (% any text, _ any character, null all) matches the name, without regard to case. */
     private static boolean like(String pattern, String name) {
-        return pattern == null || name.matches("(?i)" + ("\\Q" + pattern + "\\E").replace("%", "\\E.*\\Q").replace("_", "\\E.\\Q"));
+        return pattern == null || new EvaluationContext(null).compare(name, pattern, Operator.LIKE);
     }
 
     /** A row of the table with the catalog and schema, and the names and values given. */

@@ -10,9 +10,7 @@ import org.w3c.dom.Element;
 public class QueryOperation implements RequestOperation {
     @Override
     public void execute(StatementContext context) throws QueryException {
-        boolean all = NumberParser.parseBoolean(context.getString("ArchiveMode"), false)
-                || context.getConnection().getBooleanProperty("ArchiveMode", false);
-        String operation = all ? "queryAll" : "query";
+        String operation = BaseOperation.isQueryAll(context, null) ? "queryAll" : "query";
         context.getConnection().log(operation + ": " + context.getString("query"), 2);
         read(context, call(context, operation, "<queryString>" + PartnerSoap.escape(context.getString("query")) + "</queryString>"));
     }
