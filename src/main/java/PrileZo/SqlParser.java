@@ -6,15 +6,18 @@ import java.util.List;
 /**
  * Parses the driver's SQL into statements. parseStatement has one branch per statement kind:
  * SELECT, GETDELETED, INSERT, UPSERT, UPDATE, DELETE, CREATE, ALTER and DROP TABLE, and EXEC.
- * Expressions are literals, column paths (a.Name, Owner.Name), function calls,
- * lists and subqueries; conditions use AND, OR, NOT (pushed down onto the comparisons), IN, LIKE,
- * BETWEEN, IS [NOT] NULL and the SOQL range literal NEXT_N_YEARS:n.
+ * Expressions are literals, '?' marks (the values of a prepared statement), column paths
+ * (a.Name, Owner.Name), function calls, lists and subqueries; conditions use AND, OR, NOT (pushed
+ * down onto the comparisons), IN, LIKE, BETWEEN, IS [NOT] NULL and the SOQL range literal
+ * NEXT_N_YEARS:n.
  */
 public class SqlParser {
     private static final String KEYWORDS = " SELECT FROM WHERE GROUP BY HAVING ORDER LIMIT OFFSET JOIN INNER LEFT RIGHT"
             + " FULL OUTER CROSS ON AS AND OR NOT IN LIKE IS NULL BETWEEN UNION ASC DESC NULLS DISTINCT TOP OVER PARTITION ";
     private final String sql;
     private final ExecutionContext context;
+    /** The values of the '?' marks, in order. */
+    private ParameterList parameters = new ParameterList();
     /** The tokens: kind (w word, q quoted name, s string, n number, p punctuation, e end) and text. */
     private final List<String[]> tokens = new ArrayList<String[]>();
     private int pos;
@@ -25,8 +28,11 @@ public class SqlParser {
         tokenize();
     }
 
-    public static SqlStatement parse(String sql, ExecutionContext context) throws QueryException {
-        return new SqlParser(sql, context).parseStatement();
+    /** The statement, each '?' in it standing for the value of its place in the list as a literal. */
+    public static SqlStatement parse(String sql, ExecutionContext context, ParameterList parameters) throws QueryException {
+        SqlParser parser = new SqlParser(sql, context);
+        parser.parameters = parameters;
+        return parser.parseStatement();
     }
 
     /** A SELECT in SOQL, to send as it is. */
@@ -456,6 +462,12 @@ public class SqlParser {
             return e;
         }
         if (accept("NULL")) return new DateTimeValue(DataType.NULL, null);
+        if (accept("?")) {
+            int index = Integer.parseInt(t[2]);
+            Object value = index < parameters.size() ? parameters.get(index) : null;
+            if (value == null) throw new QueryException("SQL", "No value is set for parameter " + (index + 1) + ". Statement: " + sql);
+            return new DateTimeValue((Value) value);
+        }
         if (is("TRUE") || is("FALSE")) return new DateTimeValue(DataType.BOOLEAN, next()[1].toLowerCase());
         String name = name();
         if (t[0].equals("w") && accept("(")) {
@@ -551,6 +563,7 @@ public class SqlParser {
 
     private void tokenize() throws QueryException {
         int i = 0;
+        int marks = 0;
         int n = sql.length();
         while (i < n) {
             char c = sql.charAt(i);
@@ -587,7 +600,8 @@ public class SqlParser {
             } else {
                 String two = sql.substring(i, Math.min(n, i + 2));
                 String op = two.equals("<=") || two.equals(">=") || two.equals("<>") || two.equals("!=") || two.equals("||") ? two : String.valueOf(c);
-                tokens.add(new String[] { "p", op });
+                // a '?' carries its place among the statement's '?' marks
+                tokens.add(op.equals("?") ? new String[] { "p", op, String.valueOf(marks++) } : new String[] { "p", op });
                 i += op.length();
             }
         }

@@ -37,7 +37,7 @@ public abstract class StatementOptions {
 
     /** The statement of the context's text. */
     protected Statement2 prepareStatement(DatabaseConnection connection, QueryContext context) throws QueryException {
-        return (Statement2) SqlParser.parse(context.getText(), new ExecutionContext(connection.getConnection()));
+        return (Statement2) SqlParser.parse(context.getText(), new ExecutionContext(connection.getConnection()), sqlParameters);
     }
 
     /** Empties the connection's cache of the org's schema (describeGlobal and describeSObject). */

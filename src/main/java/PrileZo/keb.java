@@ -23,6 +23,8 @@ public class keb implements Statement {
     private int maxRows;
     private int fetchSize;
     private int queryTimeout;
+    /** The values that stand for the statement's '?' marks, in order; a prepared statement sets them. */
+    protected final ParameterList parameters = new ParameterList();
 
     public keb(beb connection, int kind, int resultSetType, int resultSetConcurrency, int resultSetHoldability)
             throws SQLException {
@@ -41,7 +43,7 @@ public class keb implements Statement {
         SalesforceConnection sf = connection.getSalesforceConnection();
         try {
             SqlStatement statement = sf.getBooleanProperty("QueryPassthrough", false) && sql.trim().regionMatches(true, 0, "SELECT", 0, 6)
-                    ? SqlParser.parsePassthrough(sql) : SqlParser.parse(sql, new ExecutionContext(sf));
+                    ? SqlParser.parsePassthrough(sql) : SqlParser.parse(sql, new ExecutionContext(sf), parameters);
             ResultCursor cursor = statement.execute(new DatabaseConnection(sf), maxRows > 0 ? maxRows : sf.getIntProperty("MaxRows", -1));
             if (cursor != null) resultSet = cursor.toResultSet(this);
             else updateCount = statement.getUpdateCount();

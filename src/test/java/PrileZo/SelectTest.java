@@ -7,6 +7,7 @@ import static org.junit.jupiter.api.Assertions.assertThrows;
 import static org.junit.jupiter.api.Assertions.assertTrue;
 
 import java.sql.Connection;
+import java.sql.PreparedStatement;
 import java.sql.ResultSet;
 import java.sql.ResultSetMetaData;
 import java.sql.SQLException;
@@ -136,5 +137,47 @@ class SelectTest extends StandInBase {
         assertTrue(e.getMessage().endsWith("is not queryable."), e.getMessage());
         e = assertThrows(SQLException.class, () -> rows(null, "SELECT Name FROM Account WHERE"));
         assertTrue(e.getMessage().startsWith("A name is expected at the end of the statement."), e.getMessage());
+    }
+
+    /** The rows of a prepared statement's result, as rows() gives them. */
+    static List<String> rows(PreparedStatement p) throws SQLException {
+        List<String> rows = new ArrayList<String>();
+        try (ResultSet rs = p.executeQuery()) {
+            while (rs.next()) rows.add(rs.getString(1));
+        }
+        return rows;
+    }
+
+    @Test
+    void preparedStatementRunsAgainWithNewValuesOfTheirTypes() throws Exception {
+        try (Connection c = connect(null); PreparedStatement p = c.prepareStatement("SELECT Name FROM Account WHERE BillingCity = ? ORDER BY Name")) {
+            p.setString(1, "Berlin");
+            assertEquals(List.of("Acme", "Stark Retail"), rows(p));
+            p.setString(1, "Springfield");
+            assertEquals(List.of("Globex"), rows(p));
+            PreparedStatement insert = c.prepareStatement("INSERT INTO Account (Name, BillingCity, NumberOfEmployees, AnnualRevenue) VALUES (?, ?, ?, ?)");
+            insert.setString(1, "O'Brien Ltd");
+            insert.setString(2, "Cork");
+            insert.setInt(3, 12);
+            insert.setDouble(4, 12345.5);
+            assertEquals(1, insert.executeUpdate());
+            PreparedStatement found = c.prepareStatement("SELECT Name FROM Account WHERE Name = ? AND NumberOfEmployees < ? AND CreatedDate > ?");
+            found.setString(1, "O'Brien Ltd");
+            found.setBigDecimal(2, new java.math.BigDecimal("13"));
+            found.setTimestamp(3, java.sql.Timestamp.from(java.time.Instant.parse("2024-04-01T00:00:00Z")));
+            assertEquals(List.of("O'Brien Ltd"), rows(found));
+            PreparedStatement delete = c.prepareStatement("DELETE FROM Account WHERE Name = ?");
+            delete.setString(1, "O'Brien Ltd");
+            assertEquals(1, delete.executeUpdate());
+        }
+    }
+
+    @Test
+    void aMarkWithoutAValueNamesItsPosition() throws Exception {
+        try (Connection c = connect(null); PreparedStatement p = c.prepareStatement("SELECT Name FROM Account WHERE BillingCity = ? AND Name = ?")) {
+            p.setString(1, "Berlin");
+            SQLException e = assertThrows(SQLException.class, p::executeQuery);
+            assertTrue(e.getMessage().startsWith("No value is set for parameter 2."), e.getMessage());
+        }
     }
 }
