@@ -75,11 +75,12 @@ class SecurityUtil {
         key.keyPair = pair;
     }
 
-    /** Reads a PEM "PRIVATE KEY" (PKCS#8). */
+    /** Reads a PEM "PRIVATE KEY" (PKCS#8); an RSA key is left unread (RsaSigner reads it). */
     public static void loadKey(AsnEcKey key, String pem) {
         byte[] der = decodeText(pem);
         PrivateKeyInfo info = new PrivateKeyInfo();
         info.decode(der);
+        if (info.algorithm.oid.value.equals("1.2.840.113549.1.1.1")) return;
         loadKey(key, info.algorithm.oid.value.equals("1.2.840.10045.2.1") ? 3 : 4, der);
     }
 

@@ -66,8 +66,9 @@ public class Statement2 extends SqlStatement {
     }
 
     /**
-     * Runs the script block; DROP TABLE runs through DropTableStatement, which checks it may. An
-     * INSERT into a temporary table (name#TEMP) adds its row to the connection's TempStorage.
+     * Runs the script block; DROP TABLE runs through DropTableStatement. An INSERT into a temporary
+     * table (name#TEMP) adds its row to the connection's TempStorage; the others are refused under
+     * Readonly, as DropTableStatement refuses DROP TABLE.
      */
     @Override
     public ResultCursor execute(DatabaseConnection connection, int maxRows) throws Exception {
@@ -77,6 +78,9 @@ public class Statement2 extends SqlStatement {
             connection.getConnection().getTempStorage().add(getTableName(), row);
             updateCount = 1;
             return null;
+        }
+        if (!connection.getConnection().hasCapability(1)) {
+            throw ProviderErrors.create("Statement2", "The provider does not allow the \"{0}\" operation.", statementType);
         }
         QueryResult result = getAction() == DdlAction.DROP ? new DropTableStatement().execute(connection, text)
                 : connection.execute(this, null, null);

@@ -131,6 +131,19 @@ class DmlTest extends StandInBase {
     }
 
     @Test
+    void readonlyRefusesTheStatementsThatChangeTheOrg() throws Exception {
+        List<String> accounts = SelectTest.rows(null, "SELECT Name, BillingCity FROM Account");
+        for (String sql : List.of("INSERT INTO Account (Name) VALUES ('X')", "UPDATE Account SET BillingCity = 'X' WHERE Name = 'Acme'",
+                "DELETE FROM Account WHERE Name = 'Umbrella'", "UPSERT INTO Account (Name, AccountNumber__c, ExternalIdColumn) VALUES ('X', 'A-100', 'AccountNumber__c')",
+                "CREATE TABLE Thing (A INT)", "ALTER TABLE Account ADD Zed INT")) {
+            assertThrows(SQLException.class, () -> update("Readonly=true", sql), sql);
+        }
+        assertEquals(accounts, SelectTest.rows("Readonly=true", "SELECT Name, BillingCity FROM Account"));
+        assertNull(standIn.org.object("thing__c"));
+        assertNull(Org.field(standIn.org.object("Account"), "Zed__c"));
+    }
+
+    @Test
     void readonlyOfTheConnectionStringOutlastsSetReadOnlyFalse() throws Exception {
         try (Connection c = connect("Readonly=true"); Statement s = c.createStatement()) {
             c.setReadOnly(false);

@@ -81,9 +81,11 @@ class LoginTest extends StandInBase {
 
     @Test
     void jwtBearerLoginWithoutAPasswordSignsWithTheKeyOfTheNamedSubject() throws Exception {
-        for (String algorithm : new String[] {"RSA", "EC"}) {
-            Path first = Pkcs12KeyStoreTest.pfx("first" + algorithm, algorithm, "changeit");
-            Path second = Pkcs12KeyStoreTest.pfx("second" + algorithm, algorithm, "changeit");
+        // the second key is named: after one of its kind, and an EC key after an RSA key
+        for (String[] algorithms : new String[][] {{"RSA", "RSA"}, {"EC", "EC"}, {"RSA", "EC"}}) {
+            String algorithm = algorithms[0] + algorithms[1];
+            Path first = Pkcs12KeyStoreTest.pfx("first" + algorithm, algorithms[0], "changeit");
+            Path second = Pkcs12KeyStoreTest.pfx("second" + algorithm, algorithms[1], "changeit");
             Pkcs12KeyStoreTest.run(KEYTOOL, "-importkeystore", "-srckeystore", second.toString(), "-destkeystore", first.toString(),
                     "-srcstorepass", "changeit", "-deststorepass", "changeit");
             register(second);
