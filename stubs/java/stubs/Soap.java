@@ -28,6 +28,7 @@ public class Soap {
     static final String[] FIELD = {"aggregatable", "calculated", "calculatedFormula", "createable", "custom", "defaultedOnCreate", "externalId",
             "filterable", "groupable", "idLookup", "label", "length", "name", "nillable", "picklistValues", "polymorphicForeignKey", "precision",
             "referenceTo", "relationshipName", "scale", "soapType", "sortable", "type", "updateable"};
+    static final String[] RECORD_TYPE = {"available", "defaultRecordTypeMapping", "name", "recordTypeId", "developerName", "master"};
     private final StandIn standIn;
     private final Org org;
     /** Open query cursors: the records not yet sent and the batch size. */
@@ -71,6 +72,7 @@ public class Soap {
                 for (Element e : children(c, "sObjectType")) sb.append(describe(e.getTextContent().trim()));
                 return sb.toString();
             }
+            case "describeLayout": return layout(text(c, "sObjectType"), children(c, "recordTypeIds"));
             case "create": case "update": case "upsert": {
                 StringBuilder sb = new StringBuilder();
                 for (Element e : children(c, "sObjects")) sb.append(save(op, sobject(e), text(c, "externalIDFieldName"), user));
@@ -185,8 +187,41 @@ public class Soap {
         List<Object> fields = new ArrayList<>();
         for (Map<String, Object> f : Org.fields(o)) fields.add(attrs(f, FIELD, true));
         d.put("fields", fields);
+        List<Object> types = new ArrayList<>();
+        for (Map<String, Object> t : (List<Map<String, Object>>) o.getOrDefault("recordTypeInfos", List.of())) types.add(attrs(t, RECORD_TYPE, false));
+        d.put("recordTypeInfos", types);
         StringBuilder sb = new StringBuilder();
         xml(sb, "result", d);
+        return sb.toString();
+    }
+
+    /** describeLayout: a mapping for each record type asked for, with the picklist values it allows (all where it names none). */
+    private String layout(String name, List<Element> ids) throws Fault {
+        Map<String, Object> o = org.object(name);
+        if (o == null) throw new Fault("sf:INVALID_TYPE", "INVALID_TYPE: sObject type '" + name + "' is not supported.");
+        List<Object> mappings = new ArrayList<>();
+        for (Element id : ids) {
+            Map<String, Object> type = null;
+            for (Map<String, Object> t : (List<Map<String, Object>>) o.getOrDefault("recordTypeInfos", List.of())) {
+                if (t.get("recordTypeId").equals(id.getTextContent().trim())) type = t;
+            }
+            if (type == null) throw new Fault("sf:INVALID_ID_FIELD", "INVALID_ID_FIELD: Invalid record type id: " + id.getTextContent().trim());
+            Map<String, List<Object>> allowed = (Map<String, List<Object>>) type.getOrDefault("picklists", Map.of());
+            List<Object> picklists = new ArrayList<>();
+            for (Map<String, Object> f : Org.fields(o)) {
+                if (!f.containsKey("picklistValues")) continue;
+                List<Object> values = new ArrayList<>();
+                for (Map<String, Object> v : (List<Map<String, Object>>) f.get("picklistValues")) {
+                    if (!allowed.containsKey(f.get("name")) || allowed.get(f.get("name")).contains(v.get("value"))) values.add(v);
+                }
+                picklists.add(Map.of("picklistName", f.get("name"), "picklistValues", values));
+            }
+            Map<String, Object> mapping = attrs(type, java.util.Arrays.copyOf(RECORD_TYPE, 4), false);
+            mapping.put("picklistsForRecordType", picklists);
+            mappings.add(mapping);
+        }
+        StringBuilder sb = new StringBuilder();
+        xml(sb, "result", Map.of("recordTypeMappings", mappings));
         return sb.toString();
     }
 

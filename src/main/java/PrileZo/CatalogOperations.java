@@ -144,15 +144,22 @@ public class CatalogOperations {
         }
     }
 
-    /** The picklist values of the table's columns, from its describe. */
+    /** The picklist values of the table's columns, from its describe, or those its record type RecordTypeId allows (describeLayout). */
     static void pickListValues(StatementContext context) throws QueryException {
         Element describe = describe(context, table(context, "PickListValues"));
         String table = XPathReader.text(describe, "name");
-        for (Element field : XPathReader.children(describe, "fields")) {
+        String recordType = context.getString("RecordTypeId");
+        List<Element> fields = XPathReader.children(describe, "fields");
+        if (!NumberParser.isNullOrEmpty(recordType)) {
+            Element layout = MetadataHelper.call(context.getConnection(), "describeLayout", ProcedureCalls.element("sObjectType", table) + ProcedureCalls.element("recordTypeIds", recordType));
+            fields = XPathReader.children(XPathReader.children(layout, "recordTypeMappings").get(0), "picklistsForRecordType");
+        }
+        String name = NumberParser.isNullOrEmpty(recordType) ? "name" : "picklistName";
+        for (Element field : fields) {
             for (Element value : XPathReader.children(field, "picklistValues")) {
-                context.setOutput("ID", table + "." + XPathReader.text(field, "name") + "." + XPathReader.text(value, "value"));
+                context.setOutput("ID", XPathReader.text(field, name) + "|" + XPathReader.text(value, "value"));
                 context.setOutput("TableName", table);
-                context.setOutput("ColumnName", XPathReader.text(field, "name"));
+                context.setOutput("ColumnName", XPathReader.text(field, name));
                 context.setOutput("PickList_Value", XPathReader.text(value, "value"));
                 context.setOutput("PickList_Label", XPathReader.text(value, "label"));
                 context.setOutput("PickList_IsActive", XPathReader.text(value, "active"));

@@ -81,14 +81,26 @@ class CatalogTest extends StandInBase {
     @Test
     void viewsReadTheDescribeOfTheTableTheyRequire() throws Exception {
         assertEquals(List.of("Account|Revenue_Band__c|IF(AnnualRevenue > 1000000, 'Large', 'Small')"), rows(null, "SELECT * FROM Formulas WHERE TableName = 'Account'"));
-        assertEquals(List.of("Prospect|Prospect|true|false", "Customer|Customer|true|true"), rows(null,
-                "SELECT PickList_Value, PickList_Label, PickList_IsActive, PickList_IsDefault FROM PickListValues WHERE TableName = 'Account' AND ColumnName = 'Type'"));
+        assertEquals(List.of("Type|Prospect|Prospect|Prospect|true|false", "Type|Customer|Customer|Customer|true|true"), rows(null,
+                "SELECT ID, PickList_Value, PickList_Label, PickList_IsActive, PickList_IsDefault FROM PickListValues WHERE TableName = 'Account' AND ColumnName = 'Type'"));
         assertEquals(List.of("WhatId|What|Account", "WhatId|What|Opportunity"), rows(null,
                 "SELECT ColumnName, RelationshipName, ReferencedTableName FROM PolymorphicColumnsRelationships WHERE TableName = 'Event'"));
         assertEquals(List.of("Contact|Contacts|AccountId|Account|false|false", "Opportunity|Opportunities|AccountId|Account|false|true"),
                 rows(null, "SELECT * FROM TableRelationships WHERE TableName = 'Account' AND Field = 'AccountId'"));
         assertEquals("The attribute TableName is required by Formulas.", error(null, "SELECT * FROM Formulas"));
         assertEquals("The attribute TableName is required by TableRelationships.", error(null, "SELECT * FROM TableRelationships"));
+    }
+
+    @Test
+    void pickListValuesOfARecordTypeAreThoseItAllows() throws Exception {
+        assertEquals(List.of("Industry|Energy"), rows(null,
+                "SELECT ID FROM PickListValues WHERE TableName = 'Account' AND ColumnName = 'Industry' AND RecordTypeId = '012000000000001AAA'"));
+    }
+
+    @Test
+    void pickListValuesOfARecordTypeIdNamingNoRecordTypeOfTheTableIsAnError() throws Exception {
+        assertEquals("[sf:INVALID_ID_FIELD] INVALID_ID_FIELD: Invalid record type id: 012000000000009AAA",
+                error(null, "SELECT * FROM PickListValues WHERE TableName = 'Account' AND RecordTypeId = '012000000000009AAA'"));
     }
 
     @Test
