@@ -79,7 +79,7 @@ public class Statement2 extends SqlStatement {
             updateCount = 1;
             return null;
         }
-        if (!connection.getConnection().hasCapability(1)) {
+        if (getAction() != DdlAction.DROP && !connection.getConnection().hasCapability(1)) {
             throw ProviderErrors.create("Statement2", "The provider does not allow the \"{0}\" operation.", statementType);
         }
         QueryResult result = getAction() == DdlAction.DROP ? new DropTableStatement().execute(connection, text)
