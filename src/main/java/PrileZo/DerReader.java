@@ -43,11 +43,20 @@ public class DerReader {
         return Arrays.copyOfRange(b, offset, h[1] + h[2]);
     }
 
-    /** Whether the bytes are one DER element and nothing more. */
+    /**
+     * Whether the bytes are one DER SEQUENCE of whole elements and nothing more (what a PKCS#12
+     * payload decrypts to; bytes decrypted with the wrong key seldom are).
+     */
     public static boolean isWellFormed(byte[] b) {
         try {
             int[] h = header(b, 0);
-            return h[1] + h[2] == b.length;
+            int at = h[1];
+            int end = h[1] + h[2];
+            while (at < end) {
+                int[] element = header(b, at);
+                at = element[1] + element[2];
+            }
+            return h[0] == 0x30 && at == end && end == b.length;
         } catch (RuntimeException e) {
             return false;
         }
