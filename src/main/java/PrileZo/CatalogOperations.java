@@ -144,14 +144,18 @@ public class CatalogOperations {
         }
     }
 
-    /** The picklist values of the table's columns, from its describe, or those its record type RecordTypeId allows (describeLayout). */
+    /**
+     * The picklist values of the table's columns, from its describe, or those its record type
+     * RecordTypeId allows (describeLayout).
+     */
     static void pickListValues(StatementContext context) throws QueryException {
         Element describe = describe(context, table(context, "PickListValues"));
         String table = XPathReader.text(describe, "name");
         String recordType = context.getString("RecordTypeId");
         List<Element> fields = XPathReader.children(describe, "fields");
         if (!NumberParser.isNullOrEmpty(recordType)) {
-            Element layout = MetadataHelper.call(context.getConnection(), "describeLayout", ProcedureCalls.element("sObjectType", table) + ProcedureCalls.element("recordTypeIds", recordType));
+            Element layout = MetadataHelper.call(context.getConnection(), "describeLayout",
+                    ProcedureCalls.element("sObjectType", table) + ProcedureCalls.element("recordTypeIds", recordType));
             fields = XPathReader.children(XPathReader.children(layout, "recordTypeMappings").get(0), "picklistsForRecordType");
         }
         String name = NumberParser.isNullOrEmpty(recordType) ? "name" : "picklistName";
