@@ -100,8 +100,8 @@ public class DatabaseConnection {
 
     /**
      * The rules the engine rewrites a query by before it is run: conditions normalized, "column
-     * IN (SELECT column FROM the same table)" dropped, and joins SOQL cannot take as relationships
-     * marked for the engine's nested joins.
+     * IN (SELECT column FROM the same table)" tested as "column IS NOT NULL", and joins SOQL cannot
+     * take as relationships marked for the engine's nested joins.
      */
     private void rewrite(SelectQuery query) throws QueryException {
         List<Exception> errors = new ArrayList<Exception>();

@@ -3,8 +3,9 @@ package PrileZo;
 import java.util.List;
 
 /**
- * Drops "column IN (SELECT column FROM same table)" terms that are ANDed into a query's WHERE. A
- * dropped term is returned as null, and its parent AND collapses around it.
+ * Replaces "column IN (SELECT column FROM same table)" terms that are ANDed into a query's WHERE
+ * by "column IS NOT NULL", which is what they still test: a NULL is IN nothing. The AND around a
+ * replaced term is built again with the new term.
  */
 public final class InClauseSimplifier extends RewriteRule {
    public InClauseSimplifier(RewriteRule next, List<Exception> errors) {
@@ -16,7 +17,7 @@ public final class InClauseSimplifier extends RewriteRule {
       Condition where = query.getWhere();
       Condition simplified = this.simplifyCondition(where, query.getTable());
       // Unchanged subtrees come back as the same instance, so the WHERE is replaced only when
-      // something was actually removed.
+      // a term was actually replaced.
       if (simplified != where) {
          query.setWhere(simplified);
       }
@@ -75,7 +76,8 @@ public final class InClauseSimplifier extends RewriteRule {
             return new LogicalCondition(newLeft, logical.getOperator(), newRight);
          }
       } else if (condition instanceof ComparisonCondition && this.isRedundantIn((ComparisonCondition)condition, table)) {
-         return null;
+         return new Comparison(((ComparisonCondition)condition).getLeft(), Operator.IS_NOT,
+               new DateTimeValue(DataType.NULL, null));
       }
 
       return condition;

@@ -65,9 +65,11 @@ class EngineTest extends StandInBase {
         // an IN subquery SOQL cannot take (under OR) is run by the driver
         assertEquals(List.of("Acme", "Globex", "Initech", "Umbrella"),
                 rows("SELECT Name FROM Account WHERE Id IN (SELECT AccountId FROM Contact) OR Name = 'Umbrella' ORDER BY Name"));
-        // "Id IN (SELECT Id FROM the same table)" holds for every row: it is dropped, not sent
-        assertEquals(List.of("SELECT Name FROM Account WHERE (Industry = 'Banking')"),
+        // "x IN (SELECT x FROM the same table)" holds for every row whose x is not NULL: it is sent as that
+        assertEquals(List.of("SELECT Name FROM Account WHERE ((Id != null ) AND (Industry = 'Banking'))"),
                 soql("SELECT Name FROM Account WHERE Id IN (SELECT Id FROM Account) AND Industry = 'Banking'"));
+        assertEquals(List.of("Acme", "Globex", "Initech", "Stark Retail"),
+                rows("SELECT Name FROM Account WHERE AnnualRevenue IN (SELECT AnnualRevenue FROM Account) ORDER BY Name"));
         assertEquals(List.of("Acme|Energy"),
                 rows("SELECT * FROM (SELECT Name, Industry FROM Account WHERE AnnualRevenue > 1000000) t WHERE t.Industry = 'Energy'"));
         assertEquals(List.of("Acme|Runner", "Globex|Simpson"),
