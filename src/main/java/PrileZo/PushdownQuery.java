@@ -147,12 +147,14 @@ public class PushdownQuery extends AbstractJoinCursor<QueryCursor> {
 		}
 		if (resolve) {
 			// Base tables are described from metadata. Other sources are run as a schema-only
-			// query (row limit 2) to read their columns.
+			// query (row limit 2) to read their columns, and that query is closed again.
+			QueryCursor schema = null;
 			cols = info.isBaseTable()
 					? context2.getDateRangeContext().describe(info.getCatalog(), info.getSchema(), info.getTableName())
-					: openCursor(context, new TableInfo(info.getCatalog(), info.getSchema(), info.getTableName(),
+					: (schema = openCursor(context, new TableInfo(info.getCatalog(), info.getSchema(), info.getTableName(),
 							info.getAlias(), info.getHints(), info.getJoin(), info.getSubquery(), info.getArguments(),
-							info.getCondition(), null), topSelectColumns, lastRow, 2).getColumns();
+							info.getCondition(), null), topSelectColumns, lastRow, 2)).getColumns();
+			releaseCursor(schema);
 		}
 		if (cols == null)
 			return null;
@@ -246,8 +248,8 @@ public class PushdownQuery extends AbstractJoinCursor<QueryCursor> {
 				if (((AccessRestriction) restriction).isVertical()) {
 					SliceSet scope = new VerticalSlice(((AccessRestriction) restriction).getLimit());
 					scope.add(queries[0].getRowSource());
-					context.getState().getRequest().register(queries[0].getRowSource().getRowName(),
-							context.getState().getRequest().getMapping(table));
+					if (prevReq != null)
+						prevReq.register(queries[0].getRowSource().getRowName(), prevReq.getMapping(table));
 					if (QueryLog.debugEnabled) {
 						QueryLog.info("*** Slicing the pushed query vertically *** -> \n\t" + queries[0].getRowSource());
 					}

@@ -1,6 +1,8 @@
 package PrileZo;
 
 import static org.junit.jupiter.api.Assertions.assertEquals;
+import static org.junit.jupiter.api.Assertions.assertFalse;
+import static org.junit.jupiter.api.Assertions.assertSame;
 import static org.junit.jupiter.api.Assertions.assertThrows;
 import static org.junit.jupiter.api.Assertions.assertTrue;
 
@@ -11,6 +13,7 @@ import java.sql.ResultSet;
 import java.sql.SQLException;
 import java.sql.Statement;
 import java.sql.Types;
+import java.util.ArrayList;
 import java.util.List;
 import java.util.stream.Collectors;
 import org.junit.jupiter.api.Test;
@@ -109,6 +112,54 @@ class EngineTest extends StandInBase {
             assertEquals(false, rs.next());
         }
         assertEquals(List.of(), soql("SELECT a.Name FROM Account a JOIN Contact c ON c.AccountId = a.Id LIMIT 0"));
+    }
+
+    /** A table's cursor as its PushdownQuery opens it: a pivot over a subquery, a table with a vertical restriction. */
+    @Test
+    void pushdownOpensPivotsAndVerticalSlices() throws Exception {
+        try (Connection c = connect(null)) {
+            DatabaseConnection db = new DatabaseConnection(c.unwrap(beb.class).getSalesforceConnection());
+            SelectQuery q = (SelectQuery) SqlParser.parse("SELECT Name FROM (SELECT Name, Industry FROM Account) t", null, null);
+            TableInfo t = q.getTable();
+            TableInfo pivot = new TableInfo(t.getCatalog(), t.getSchema(), t.getTableName(), t.getAlias(), null, null, t.getSubquery(), null, null,
+                    new Pivot(OperationType.PIVOT, "Account"));
+            List<QueryCursor> schemaOnly = new ArrayList<QueryCursor>();
+            PushdownQuery p = new PushdownQuery(db, new ExecutionContext(db), t, JoinType.NONE, new JoinOptions()) {
+                @Override
+                protected QueryCursor openCursor(SourceContext context, TableInfo info, Column[] top, Row lastRow, int rowLimit) throws Exception {
+                    QueryCursor cursor = super.openCursor(context, info, top, lastRow, rowLimit);
+                    if (rowLimit == 2) schemaOnly.add(cursor);
+                    return cursor;
+                }
+            };
+            assertTrue(p.openCursor(new SourceContext(db, q, null), pivot, null, null, 0).isOpen());
+            // the query that gave the pivot its columns is closed
+            assertEquals(1, schemaOnly.size());
+            assertFalse(schemaOnly.get(0).isOpen());
+
+            q = (SelectQuery) SqlParser.parse("SELECT Name FROM Account", null, null);
+            QueryCursor sliced = new ResultCursor(db, null, null, null, q, 0);
+            Restrictions vertical = new Restrictions() {
+                @Override
+                public Object getRestriction(TableInfo table) {
+                    return new AccessRestriction(AccessRestriction.RestrictionType.Vertical, 5);
+                }
+
+                @Override
+                public QueryCursor open(QueryRequest request, int rowLimit, ExecutionContext context, DateRangeContext settings) {
+                    return sliced;
+                }
+            };
+            // a state without a current request
+            SourceContext noRequest = new SourceContext(db, q, null) {
+                @Override
+                public ReportContext getState() {
+                    return new ReportContext(db, null, vertical);
+                }
+            };
+            p = new PushdownQuery(db, new ExecutionContext(db), q.getTable(), JoinType.NONE, new JoinOptions());
+            assertSame(sliced, p.openCursor(noRequest, q.getTable(), null, null, 0));
+        }
     }
 
     @Test
