@@ -81,17 +81,18 @@ public abstract class AbstractJoinCursor<T> implements Cursor {
 
 	/**
 	 * Reduces the number of outstanding rows, unless the row is counted by the
-	 * row buffer or the grouped cache.
+	 * row buffer, the grouped cache or the projections.
 	 *
 	 * @param fromBuffer - if set, row came from the original rowBuffer
 	 * @param fromGroup  - if set, the result has gone through the grouped cache
 	 */
 	private void decrementLimit(boolean fromBuffer, boolean fromGroup) {
 		// Each row is counted once. Buffered or grouped rows are counted when emitted, not on
-		// arrival. remaining never drops below 0.
+		// arrival, and rows of projections once the projections have seen them all. remaining
+		// never drops below 0.
 		if (rowBuffer != null && fromBuffer == true)
 			return;
-		if (grouped != null && fromGroup == true)
+		if ((grouped != null || projections != null) && fromGroup == true)
 			return;
 		if (remaining > 0)
 			--remaining;
@@ -99,16 +100,17 @@ public abstract class AbstractJoinCursor<T> implements Cursor {
 
 	/**
 	 * Returns the buffered rows in storage order once the buffer holds as many
-	 * keys as the offset; the buffer is cleared and the cursor finished.
+	 * keys as the window's rows to skip and return; the buffer is cleared and the
+	 * cursor finished.
 	 *
 	 * @return the numbered rows or null
 	 */
 	private List<Row> collectOrdered() {
 		if (!ready)
 			return null;
-		// Rows are returned only when the buffer key count equals offset exactly. The rows are
+		// Rows are returned only when the buffer key count equals remaining exactly. The rows are
 		// numbered from 1 and remaining is set to 0, so isFinished becomes true.
-		if (rowBuffer.keys().size() != offset)
+		if (rowBuffer.keys().size() != remaining)
 			return null;
 		List list = new ArrayList<>();
 		int index = 0;
@@ -422,7 +424,7 @@ public abstract class AbstractJoinCursor<T> implements Cursor {
 						do {
 							key = (IndexKey)each[0];
 							pairResult = evaluateJoin(row, (RowCursor2)each[1], key, force);
-							emitMatch = emitMatch && matchType == MatchResult.STOP;
+							emitMatch = emitMatch && pairResult == MatchResult.STOP;
 						} while (pairResult == MatchResult.TRUE);
 					}
 				} else {
@@ -435,11 +437,11 @@ public abstract class AbstractJoinCursor<T> implements Cursor {
 				}
 				if (emitMatch)
 					break;
-				// Rows held by the row buffer or the grouped cache are not counted here; they are
-				// counted when emitted.
+				// Rows held by the row buffer or the grouped cache, or bound for the projections, are
+				// not counted here; they are counted when emitted.
 				decrementLimit(true, true);
-				// Once the buffer holds offset keys in ordered mode, the whole buffer is returned
-				// at once and the remaining input is skipped.
+				// Once the buffer holds the window's keys in ordered mode, the whole buffer is
+				// returned at once and the remaining input is skipped.
 				List ordered = collectOrdered();
 				if (ordered != null)
 					return ordered;
@@ -514,9 +516,9 @@ public abstract class AbstractJoinCursor<T> implements Cursor {
 	 * the outer cursor.
 	 *
 	 * @param offset
-	 *            rows to skip
+	 *            maximum number of rows to return, -1 for all (the caller passes LIMIT)
 	 * @param limit
-	 *            maximum number of rows to return
+	 *            rows to skip before them (the caller passes OFFSET)
 	 */
 	@Override
 	public void setWindow(int offset, int limit, int fetchFactor, int concurrencyLimit) {
@@ -733,7 +735,7 @@ public abstract class AbstractJoinCursor<T> implements Cursor {
 	 * @param grouped - passed to decrementLimit as fromGroup
 	 */
 	private void addRow(Row row, int index, boolean grouped) {
-		row.setRowNumber(++index);
+		row.setRowNumber(index);
 		getRows().add(row);
 		decrementLimit(false, grouped);
 	}
@@ -832,6 +834,12 @@ public abstract class AbstractJoinCursor<T> implements Cursor {
 			getRows().clear();
 			getRows().addAll(list);
 		}
+		// Without a right filter, which counts them when grouping, the rows are counted here.
+		if (rightFilter == null) {
+			while (getRows().size() > remaining)
+				getRows().remove(getRows().size() - 1);
+			remaining -= getRows().size();
+		}
 	}
 
 	/**
@@ -847,9 +855,9 @@ public abstract class AbstractJoinCursor<T> implements Cursor {
 			for (Row row : getRows()) {
 				JoinKey key = (JoinKey)rightFilter.evaluateBuffered(row);
 				int numRemove = rightPreFilters.size();
-				// The last rightPreFilters.size() values of each row are removed before it is
-				// stored under its key.
-				for (int i = row.size() - 1; i >= 0 && numRemove > 0; --i, --numRemove)
+				// The rightPreFilters.size() values that follow the key operators' values are
+				// removed before the row is stored under its key.
+				for (int i = leftKeyCount + numRemove - 1; i >= 0 && numRemove > 0; --i, --numRemove)
 					row.remove(i);
 				grouped.put(key, row);
 			}

@@ -104,10 +104,13 @@ class MergeRecordSink extends AggregateExpression implements RecordSink {
         activate();
 
         // Without a sort field the values are already in the rows, so no list is returned. Each
-        // group row is evaluated once and the registry is cleared.
+        // group row, or the running row when rows came, is evaluated once; the registry and the
+        // running row are cleared, and the sink is inactive until the next rows, as after open.
         if (sortField == null) {
             if (keyField == null) {
-                evaluateRow(currentRow);
+                if (currentRow != null)
+                    evaluateRow(currentRow);
+                currentRow = null;
             } else {
                 for (GroupRow tog :
                      rowMap.values()) {
@@ -115,6 +118,7 @@ class MergeRecordSink extends AggregateExpression implements RecordSink {
                 }
                 rowMap.clear();
             }
+            deactivate();
             return null;
         }
 
@@ -198,6 +202,9 @@ class MergeRecordSink extends AggregateExpression implements RecordSink {
         if (basisRow != null)
             evaluateRow(basisRow);
         sortedMap.clear();
+        // The groups are counted anew for the next rows, as without a sort field.
+        if (keyField != null)
+            rowMap.clear();
         return list;
     }
 

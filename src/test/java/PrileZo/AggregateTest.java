@@ -8,6 +8,7 @@ import java.sql.Connection;
 import java.sql.ResultSet;
 import java.sql.SQLException;
 import java.sql.Statement;
+import java.util.ArrayList;
 import java.util.List;
 import org.junit.jupiter.api.Test;
 
@@ -64,8 +65,33 @@ class AggregateTest extends StandInBase {
                 "Stark Retail|1|10000000|2770000000000.0005|5", "Umbrella|4|10000000|2770000000000.0005|5"),
                 rows("SELECT Name, RANK() OVER (ORDER BY Type), SUM(AnnualRevenue) OVER (ORDER BY Name), VARP(AnnualRevenue) OVER (ORDER BY Name),"
                         + " COUNT(*) OVER () FROM Account ORDER BY Name"));
+        // the window sees every row before LIMIT takes its rows; no row at all gives no value
+        assertEquals(List.of(), rows("SELECT Name, COUNT(*) OVER () FROM Account WHERE Name = 'nobody'"));
+        assertEquals(List.of("Acme|5", "Globex|5"), rows("SELECT Name, COUNT(*) OVER () FROM Account LIMIT 2"));
         SQLException e = assertThrows(SQLException.class, () -> rows("SELECT Name, RANK() OVER (PARTITION BY Industry) FROM Account"));
         assertEquals("ORDER BY is mandated in the OVER clause for the function RANK.", e.getMessage());
+    }
+
+    /** The engine's cursor fetched again from the start: each window function starts over. */
+    @Test
+    void windowFunctionsOnAFetchFromTheStartAgain() throws Exception {
+        try (Connection c = connect(null)) {
+            DatabaseConnection db = new DatabaseConnection(c.unwrap(beb.class).getSalesforceConnection());
+            SelectQuery q = (SelectQuery) SqlParser.parse("SELECT Name, NTILE(2) OVER (PARTITION BY Industry ORDER BY Name), COUNT(*) OVER (),"
+                    + " SUM(NumberOfEmployees) OVER (PARTITION BY Industry) FROM Account", null, null);
+            PushdownQuery first = new PushdownQuery(db, new ExecutionContext(db), q.getTable(), JoinType.NONE, new JoinOptions());
+            first.setWindow(-1, 0, Integer.MAX_VALUE, 2000);
+            first.open(new SourceContext(db, q, null), 0, null);
+            for (int fetch = 0; fetch < 2; fetch++) {
+                assertTrue(first.runFetch(true));
+                List<String> values = new ArrayList<String>();
+                for (Row row : first.getRows()) {
+                    values.add(ColumnBinding.objectOf(row.get(0)) + "|" + ColumnBinding.objectOf(row.get(1)) + "|" + ColumnBinding.objectOf(row.get(2))
+                            + "|" + ColumnBinding.objectOf(row.get(3)));
+                }
+                assertEquals(List.of("Acme|1|5|290.0", "Globex|2|5|290.0", "Initech|1|5|1020.0", "Umbrella|2|5|1020.0", "Stark Retail|1|5|75.0"), values);
+            }
+        }
     }
 
     @Test

@@ -105,6 +105,8 @@ class EngineTest extends StandInBase {
                 rows("SELECT a.Name, c.LastName FROM Account a JOIN Contact c ON c.AccountId = a.Id ORDER BY 1, 2 LIMIT 2 OFFSET 1"));
         assertEquals(List.of("Stark Retail|null", "Umbrella|null"),
                 rows("SELECT a.Name, c.LastName FROM Account a LEFT JOIN Contact c ON c.AccountId = a.Id ORDER BY 1 OFFSET 4"));
+        // the distinct values are Energy, Banking and Retail
+        assertEquals(List.of("Banking"), rows("SELECT DISTINCT Industry FROM Account LIMIT 1 OFFSET 1"));
         // LIMIT 0 gives the columns only: no query is sent
         try (Connection c = connect(null); Statement s = c.createStatement();
                 ResultSet rs = s.executeQuery("SELECT a.Name, c.Birthdate FROM Account a JOIN Contact c ON c.AccountId = a.Id LIMIT 0")) {
