@@ -14,7 +14,7 @@ public class HtmlSpanFunction extends AbstractFunction implements ScalarFunction
       throw new FunctionException(NumberParser.getName(this), "You must set one parameter.");
     }
 
-    return "<span style=" + args[0] + ">" + value + "</span>";
+    return "<span style=\"" + args[0] + "\">" + value + "</span>";
   }
 
 }

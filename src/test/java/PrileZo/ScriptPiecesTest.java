@@ -49,8 +49,8 @@ class ScriptPiecesTest {
     void interpreterFormatsValuesByNamedFunctions() throws Exception {
         ServiceRequest input = row("Name", "Acme", "When", "2024-03-01T10:00:00Z", "Day", "2024-03-01 10:00");
         ScriptInterpreter interpreter = new ScriptInterpreter(new StatementContext(null, input, new Hashtable<String, Object>(), r -> { }), "GET");
-        assertEquals("<span style=color:red>Acme</span> 2024-03-01T19:00:00+09:00",
-                interpreter.format("[_input.Name | htmlspan('color:red')] [_input.When | Transform('Asia/Tokyo')]"));
+        assertEquals("<span style=\"color: red; font-weight: bold\">Acme</span> 2024-03-01T19:00:00+09:00",
+                interpreter.format("[_input.Name | htmlspan('color: red; font-weight: bold')] [_input.When | Transform('Asia/Tokyo')]"));
         // the format both reads the value (in this machine's zone) and writes it in the target zone
         String utc = LocalDateTime.of(2024, 3, 1, 10, 0).atZone(ZoneId.systemDefault()).withZoneSameInstant(ZoneOffset.UTC)
                 .format(DateTimeFormatter.ofPattern("yyyy-MM-dd HH:mm"));
