@@ -770,8 +770,8 @@ class AggregateExpression extends FunctionExpression implements ValueSource {
                 String argName = col.getAlias();
                 if (StringHelper.isEmpty(argName)) {
                     // Without an alias, the name is the function name, '_' and the static count,
-                    // ending in '_1' at its initial value.
-                    argName = getFunctionName() + "_" + count;
+                    // ending in '_1' at its initial value; each such name raises the count.
+                    argName = getFunctionName() + "_" + count++;
                 }
                 argument = new ConstantExpression(new DateTimeValue(DataType.NUMBER, "1"), this, argName);
             }

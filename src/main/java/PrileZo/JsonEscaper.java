@@ -25,7 +25,7 @@ class JsonEscaper {
       // classic string escape
       for( int idx = 0; idx < source.length(); idx++ ) {
          // Escapes quote, backslash, slash, \n, \r, \t, \b and \f; other control characters are
-         // copied unchanged. e.g. a"b becomes a\"b.
+         // written as u escapes of four hex digits. e.g. a"b becomes a\"b.
          final char ch = source.charAt( idx );
          if( ch == '"' ) {
             dest.append( "\\\"" );
@@ -43,6 +43,8 @@ class JsonEscaper {
             dest.append( "\\/" );
          } else if( ch == '\\' ) {
             dest.append( "\\\\" );
+         } else if( ch < 0x20 ) {
+            dest.append( String.format( "\\u%04x", (int) ch ) );
          } else {
             dest.append( ch );
          }
