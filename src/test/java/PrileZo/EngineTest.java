@@ -1,6 +1,8 @@
 package PrileZo;
 
 import static org.junit.jupiter.api.Assertions.assertEquals;
+import static org.junit.jupiter.api.Assertions.assertFalse;
+import static org.junit.jupiter.api.Assertions.assertSame;
 import static org.junit.jupiter.api.Assertions.assertThrows;
 import static org.junit.jupiter.api.Assertions.assertTrue;
 
@@ -11,6 +13,7 @@ import java.sql.ResultSet;
 import java.sql.SQLException;
 import java.sql.Statement;
 import java.sql.Types;
+import java.util.ArrayList;
 import java.util.List;
 import java.util.stream.Collectors;
 import org.junit.jupiter.api.Test;
@@ -65,9 +68,11 @@ class EngineTest extends StandInBase {
         // an IN subquery SOQL cannot take (under OR) is run by the driver
         assertEquals(List.of("Acme", "Globex", "Initech", "Umbrella"),
                 rows("SELECT Name FROM Account WHERE Id IN (SELECT AccountId FROM Contact) OR Name = 'Umbrella' ORDER BY Name"));
-        // "Id IN (SELECT Id FROM the same table)" holds for every row: it is dropped, not sent
-        assertEquals(List.of("SELECT Name FROM Account WHERE (Industry = 'Banking')"),
+        // "x IN (SELECT x FROM the same table)" holds for every row whose x is not NULL: it is sent as that
+        assertEquals(List.of("SELECT Name FROM Account WHERE ((Id != null ) AND (Industry = 'Banking'))"),
                 soql("SELECT Name FROM Account WHERE Id IN (SELECT Id FROM Account) AND Industry = 'Banking'"));
+        assertEquals(List.of("Acme", "Globex", "Initech", "Stark Retail"),
+                rows("SELECT Name FROM Account WHERE AnnualRevenue IN (SELECT AnnualRevenue FROM Account) ORDER BY Name"));
         assertEquals(List.of("Acme|Energy"),
                 rows("SELECT * FROM (SELECT Name, Industry FROM Account WHERE AnnualRevenue > 1000000) t WHERE t.Industry = 'Energy'"));
         assertEquals(List.of("Acme|Runner", "Globex|Simpson"),
@@ -100,6 +105,8 @@ class EngineTest extends StandInBase {
                 rows("SELECT a.Name, c.LastName FROM Account a JOIN Contact c ON c.AccountId = a.Id ORDER BY 1, 2 LIMIT 2 OFFSET 1"));
         assertEquals(List.of("Stark Retail|null", "Umbrella|null"),
                 rows("SELECT a.Name, c.LastName FROM Account a LEFT JOIN Contact c ON c.AccountId = a.Id ORDER BY 1 OFFSET 4"));
+        // the distinct values are Energy, Banking and Retail
+        assertEquals(List.of("Banking"), rows("SELECT DISTINCT Industry FROM Account LIMIT 1 OFFSET 1"));
         // LIMIT 0 gives the columns only: no query is sent
         try (Connection c = connect(null); Statement s = c.createStatement();
                 ResultSet rs = s.executeQuery("SELECT a.Name, c.Birthdate FROM Account a JOIN Contact c ON c.AccountId = a.Id LIMIT 0")) {
@@ -107,6 +114,54 @@ class EngineTest extends StandInBase {
             assertEquals(false, rs.next());
         }
         assertEquals(List.of(), soql("SELECT a.Name FROM Account a JOIN Contact c ON c.AccountId = a.Id LIMIT 0"));
+    }
+
+    /** A table's cursor as its PushdownQuery opens it: a pivot over a subquery, a table with a vertical restriction. */
+    @Test
+    void pushdownOpensPivotsAndVerticalSlices() throws Exception {
+        try (Connection c = connect(null)) {
+            DatabaseConnection db = new DatabaseConnection(c.unwrap(beb.class).getSalesforceConnection());
+            SelectQuery q = (SelectQuery) SqlParser.parse("SELECT Name FROM (SELECT Name, Industry FROM Account) t", null, null);
+            TableInfo t = q.getTable();
+            TableInfo pivot = new TableInfo(t.getCatalog(), t.getSchema(), t.getTableName(), t.getAlias(), null, null, t.getSubquery(), null, null,
+                    new Pivot(OperationType.PIVOT, "Account"));
+            List<QueryCursor> schemaOnly = new ArrayList<QueryCursor>();
+            PushdownQuery p = new PushdownQuery(db, new ExecutionContext(db), t, JoinType.NONE, new JoinOptions()) {
+                @Override
+                protected QueryCursor openCursor(SourceContext context, TableInfo info, Column[] top, Row lastRow, int rowLimit) throws Exception {
+                    QueryCursor cursor = super.openCursor(context, info, top, lastRow, rowLimit);
+                    if (rowLimit == 2) schemaOnly.add(cursor);
+                    return cursor;
+                }
+            };
+            assertTrue(p.openCursor(new SourceContext(db, q, null), pivot, null, null, 0).isOpen());
+            // the query that gave the pivot its columns is closed
+            assertEquals(1, schemaOnly.size());
+            assertFalse(schemaOnly.get(0).isOpen());
+
+            q = (SelectQuery) SqlParser.parse("SELECT Name FROM Account", null, null);
+            QueryCursor sliced = new ResultCursor(db, null, null, null, q, 0);
+            Restrictions vertical = new Restrictions() {
+                @Override
+                public Object getRestriction(TableInfo table) {
+                    return new AccessRestriction(AccessRestriction.RestrictionType.Vertical, 5);
+                }
+
+                @Override
+                public QueryCursor open(QueryRequest request, int rowLimit, ExecutionContext context, DateRangeContext settings) {
+                    return sliced;
+                }
+            };
+            // a state without a current request
+            SourceContext noRequest = new SourceContext(db, q, null) {
+                @Override
+                public ReportContext getState() {
+                    return new ReportContext(db, null, vertical);
+                }
+            };
+            p = new PushdownQuery(db, new ExecutionContext(db), q.getTable(), JoinType.NONE, new JoinOptions());
+            assertSame(sliced, p.openCursor(noRequest, q.getTable(), null, null, 0));
+        }
     }
 
     @Test
