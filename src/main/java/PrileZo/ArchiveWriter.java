@@ -752,8 +752,14 @@ public class ArchiveWriter extends ArchiveComponent implements WriteProgressList
 
         this.state = 0;
         if (this.aborted) {
-            // Errors from the delete are ignored.
+            // The output left open for an append is closed first, so that the file can be deleted.
+            // Errors from the close and the delete are ignored.
             try {
+                if (this.archiveState == stateOpen && (this.outputStream == null || this.closeStream)) {
+                    this.archiveState = stateIdle;
+                    this.zipOutput.close();
+                }
+
                 (new File(this.archiveFile)).delete();
             } catch(Exception e) {
             }
@@ -951,10 +957,18 @@ public class ArchiveWriter extends ArchiveComponent implements WriteProgressList
 
     /**
      * Restores the writer settings as well as the base ones, including archiveState, so a pending
-     * append is dropped.
+     * append is dropped. Its output is closed as the save that finishes it would close it.
      */
     @Override
     public void reset() throws KeyStoreException {
+        if (this.archiveState == stateOpen && (this.outputStream == null || this.closeStream)) {
+            try {
+                this.zipOutput.close();
+            } catch(IOException e) {
+                this.handleIOException(e);
+            }
+        }
+
         super.reset();
         this.setPassword("");
         this.setArchiveComment("");
