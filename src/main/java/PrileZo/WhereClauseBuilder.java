@@ -184,7 +184,10 @@ public class WhereClauseBuilder
 				{
 					if(!relationshipNames.contains(t.getName().toLowerCase()))
 					{
-						appendCriteriaWithPrefix(c, string, t.getName(), false, false);
+						// The fragments of several tables are joined by AND.
+						StringBuilder fragment = new StringBuilder();
+						appendCriteriaWithPrefix(c, fragment, t.getName(), false, false);
+						string.append(string.length() > 0 && fragment.length() > 0 ? " AND " : "").append(fragment);
 					}
 					else
 					{
@@ -408,7 +411,7 @@ public class WhereClauseBuilder
 		else if(crit instanceof NotCriteria)
 		{
 			// Not(A) is written as A inverted
-			appendCriteriaWithPrefix((Criteria)((NotCriteria)crit).getOperand(), string, entity, true, isHaving);
+			appendCriteriaWithPrefix((Criteria)((NotCriteria)crit).getOperand(), string, entity, !invert, isHaving);
 		}
 		else
 		{
@@ -430,15 +433,17 @@ public class WhereClauseBuilder
 			StringBuilder left = new StringBuilder();
 			StringBuilder right = new StringBuilder();
 			StringBuilder partial = new StringBuilder();
-			appendNode((Criteria)compound.getLeft(), left, entity, false, isHaving, hasOrLogic, skipParentheses, hasLinkedObjectInLeft);
-			appendNode((Criteria)compound.getRight(), right, entity, false, isHaving, hasOrLogic, skipParentheses, hasLinkedObjectInLeft);
+			// An inverted group is written as NOT A OR NOT B for NOT (A AND B), and the reverse.
+			LogicalOperator logic = invert ? (compound.getLogic() == LogicOp.And ? LogicOp.Or : LogicOp.And) : compound.getLogic();
+			appendNode((Criteria)compound.getLeft(), left, entity, invert, isHaving, hasOrLogic, skipParentheses, hasLinkedObjectInLeft);
+			appendNode((Criteria)compound.getRight(), right, entity, invert, isHaving, hasOrLogic, skipParentheses, hasLinkedObjectInLeft);
 			String bop = "";
-			if(compound.getLogic() == LogicOp.And)
+			if(logic == LogicOp.And)
 			{
 				bop = "AND";
 				// Logical Compound Node
 			}
-			else if(compound.getLogic() == LogicOp.Or)
+			else if(logic == LogicOp.Or)
 			{
 				// hasUnfilterable is set by appendComparison and never cleared, so once any strict
 				// unfilterable column is met, every OR node on this builder writes nothing.
@@ -482,7 +487,7 @@ public class WhereClauseBuilder
 			// For OR, text is written only when both sides produced text. Keeping one side of an
 			// OR alone would drop rows the other side matches, so the whole OR is left out
 			// instead.
-			if(compound.getLogic() != LogicOp.Or || !StringUtil.isEmpty(bop))
+			if(logic != LogicOp.Or || !StringUtil.isEmpty(bop))
 			{
 				string.append(partial);
 			}
@@ -490,7 +495,7 @@ public class WhereClauseBuilder
 		else if(crit instanceof NotCriteria)
 		{
 			// Not(A) is equivalent to NOT A
-			appendNode((Criteria)((NotCriteria)crit).getOperand(), string, entity, true, isHaving, hasOrLogic, skipParentheses, hasLinkedObjectInLeft);
+			appendNode((Criteria)((NotCriteria)crit).getOperand(), string, entity, !invert, isHaving, hasOrLogic, skipParentheses, hasLinkedObjectInLeft);
 		}
 		else
 		{
@@ -541,7 +546,7 @@ public class WhereClauseBuilder
 					SubqueryExpression sqExp = (SubqueryExpression) inCrit.getRightExpression();
 					RowSource subq = sqExp.getQuery();
 
-					// invert is true only when the IN sits directly under a NotCriteria.
+					// invert is true only when the IN sits under a NotCriteria.
 					if (invert) {
 						ErrorReporter.report(errors, sqExp, "",
 							"Criteria nodes with NOT IN operator and subquery are currently not supported.",
@@ -937,6 +942,11 @@ public class WhereClauseBuilder
 		}
 
 		String compareOp = cmp.getOperatorText();
+		// An inverted comparison takes the negated operator, as in "(Name != 'a')".
+		if(invert && isComparisonOperator(compareOp))
+		{
+			compareOp = cmp.getOperator().negated().getText();
+		}
 		// Comparisons on a column named description are never written.
 		if(StringUtil.equalsValue(column, "description") || (ref != null && StringUtil.equalsValue(ref.fieldName, "description")))
 		{
@@ -1437,7 +1447,7 @@ public class WhereClauseBuilder
 		StringBuilder string = new StringBuilder();
 		if(query != null && query.getHaving() != null)
 		{
-			appendCriteriaWithPrefix(query.getHaving(), string, "", true, true);
+			appendCriteriaWithPrefix(query.getHaving(), string, "", false, true);
 		}
 
 		return string.toString();

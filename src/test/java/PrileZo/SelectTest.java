@@ -68,6 +68,32 @@ class SelectTest extends StandInBase {
         assertEquals(List.of(), rows(null, "SELECT Name FROM Account WHERE Industry = 'Energy' AND BillingCity != NULL"));
     }
 
+    /** The SOQL the builder writes for NOT over the query's WHERE (the parser pushes a NOT it reads down itself). */
+    static String negatedWhere(SalesforceConnection sf, String sql) throws Exception {
+        SelectQuery q = (SelectQuery) SqlParser.parse(sql, new ExecutionContext(sf), null);
+        StringBuilder soql = new StringBuilder();
+        new WhereClauseBuilder(new ReplicationEndpoint(sf), q, new ArrayList<Object>(), null, new FieldResolver(q), new AggregateFormulaBuilder(), true, false)
+                .appendCriteria(new NotCriteria(q.getWhere()), soql, false);
+        return soql.toString();
+    }
+
+    @Test
+    void whereBuilderNegatesComparisonsAndGroupsUnderNotAndJoinsTablesByAnd() throws Exception {
+        try (Connection c = connect(null)) {
+            SalesforceConnection sf = c.unwrap(beb.class).getSalesforceConnection();
+            assertEquals("(Name != 'Acme')", negatedWhere(sf, "SELECT Name FROM Account WHERE Name = 'Acme'"));
+            assertEquals("(AnnualRevenue >= 5)", negatedWhere(sf, "SELECT Name FROM Account WHERE AnnualRevenue < 5"));
+            assertEquals("((Name != 'Acme') OR (Industry != 'Energy'))", negatedWhere(sf, "SELECT Name FROM Account WHERE Name = 'Acme' AND Industry = 'Energy'"));
+            assertEquals("((Name = 'Acme') AND (Industry = 'Energy'))", negatedWhere(sf, "SELECT Name FROM Account WHERE Name != 'Acme' OR Industry != 'Energy'"));
+            // the criteria of two tables joined by a lookup, each written on its own
+            SelectQuery q = (SelectQuery) SqlParser.parse("SELECT Contact.LastName FROM Contact JOIN Account ON Contact.AccountId = Account.Id"
+                    + " WHERE Contact.LastName = 'x' AND Account.Name = 'y'", new ExecutionContext(sf), null);
+            String where = new WhereClauseBuilder(new ReplicationEndpoint(sf), q, new ArrayList<Object>(), FromClause.lookups(q, sf), new FieldResolver(q),
+                    new AggregateFormulaBuilder(), true, false).buildQuery();
+            assertTrue(where.startsWith("((LastName = 'x')) AND (("), where);
+        }
+    }
+
     @Test
     void passthroughSendsTheSoqlAsTyped() throws Exception {
         try (Connection c = connect("QueryPassthrough=true"); Statement s = c.createStatement()) {
