@@ -171,9 +171,9 @@ public class QueryStatementWrapper extends QueryWrapperBase
             {
               String updatedXmlForObject = StringUtil.format("<{0}>{1}</{0}>", new String[] { StringUtil.toElementName(childfieldName),
                                                              xmlStringForObject });
-              // One entry per relationship. A later field of the same relationship replaces the
+              // One entry per relationship. A later field of the same relationship follows the
               // earlier one.
-              relationshipFields.put(childObjectName, updatedXmlForObject);
+              relationshipFields.put(childObjectName, relationshipFields.getOrDefault(childObjectName, "") + updatedXmlForObject);
             }
           }
           else if (searchField.indexOf(".") > 0) //NO I18N
@@ -192,7 +192,7 @@ public class QueryStatementWrapper extends QueryWrapperBase
                 // The "@cdata_relation" suffix keeps these keys apart from "__r" keys. For
                 // example, "Owner.Email" gives key "Owner@cdata_relation" and value
                 // "<Email>v</Email>".
-                relationshipFields.put(qualfiedFields[0]+"@cdata_relation", updatedXmlForObject); //NO I18N
+                relationshipFields.put(qualfiedFields[0]+"@cdata_relation", relationshipFields.getOrDefault(qualfiedFields[0]+"@cdata_relation", "") + updatedXmlForObject); //NO I18N
               }
             }
           }

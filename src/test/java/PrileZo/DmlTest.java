@@ -67,6 +67,11 @@ class DmlTest extends StandInBase {
                 + " VALUES ('Road', 'Pronghorn', 'beep@acme.example', 'A-100', 'admin@example.com', 'A-200')"));
         assertEquals(List.of("Road|001000000000001AAA|005000000000001AAA|001000000000002AAA"),
                 SelectTest.rows(null, "SELECT FirstName, AccountId, OwnerId, Partner__c FROM Contact WHERE LastName = 'Pronghorn'"));
+        // every field naming the same parent is sent (Name is no lookup field of Account), not only the last
+        for (String parent : new String[] { "Account.", "Partner__r." }) {
+            assertTrue(assertThrows(SQLException.class, () -> update(null, "INSERT INTO Contact (LastName, " + parent + "Name, " + parent
+                    + "AccountNumber__c) VALUES ('Twokeys', 'Globex', 'A-100')")).getMessage().matches("(?i).*Name is not an External ID.*"));
+        }
         assertEquals(1, update(null, "UPDATE Contact SET Email = NULL, Birthdate = '1990-02-03' WHERE LastName = 'Pronghorn'"));
         assertEquals(List.of("null|1990-02-03"), SelectTest.rows(null, "SELECT Email, Birthdate FROM Contact WHERE LastName = 'Pronghorn'"));
         assertEquals(0, update(null, "UPDATE Contact SET Email = 'x@y.example' WHERE LastName = 'Nobody'"));
