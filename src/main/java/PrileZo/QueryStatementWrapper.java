@@ -82,8 +82,8 @@ public class QueryStatementWrapper extends QueryWrapperBase
 
 
     public String getEndDate() throws FunctionException {
-        // validateGetDeleted fills both start and end in one pass. An empty value, including a
-        // date that failed to parse, makes the next call validate again.
+        // validateGetDeleted fills both start and end in one pass. A missing value makes the next
+        // call validate again.
         if(query instanceof GetDeletedStatement && (this.endDateText==null || endDateText.equals(""))) {
             parseOnce();
 
@@ -405,11 +405,10 @@ public class QueryStatementWrapper extends QueryWrapperBase
                     throw new FunctionException("", ExceptionUtil.getMessage(ex));
                 }
                 try {
-                    // A value that fails to parse leaves dateValue as "" without an error.
                     DateTimeInfo datetime = DateTimeInfo.parse(rawValue, false, true);
                     dateValue = datetime.format("yyyy-MM-dd'T'HH:mm:sszzz"); //NO I18N
                 } catch (Exception ex) {
-
+                    throw new FunctionException("", ExceptionUtil.getMessage(ex));
                 }
 
                 // "<" and "<=" set endDateText; ">" and ">=" set startDateText. With repeated
