@@ -375,6 +375,15 @@ public class BulkQueryReader extends QueryReaderBase implements DataReader, Char
                 }
 
 
+                try {
+                    // Errors from finishing the parser are ignored. The file is still deleted and
+                    // the batch marked processed before any recorded failure is thrown.
+                    parser.finish(false);
+                } catch (Exception ex) {
+                }
+                parser = null;
+                fileChunker.flush();
+
                 // A partly filled page is handed over at the end of each file instead of waiting
                 // for the next file.
                 if (this.currentPage != null &&
@@ -384,15 +393,6 @@ public class BulkQueryReader extends QueryReaderBase implements DataReader, Char
                     currentPage = null;
                 }
 
-
-                try {
-                    // Errors from finishing the parser are ignored. The file is still deleted and
-                    // the batch marked processed before any recorded failure is thrown.
-                    parser.finish(false);
-                } catch (Exception ex) {
-                }
-                parser = null;
-                fileChunker.flush();
                 logInfo("Current file completed, deleting " + fileName);
 
                 try {
@@ -560,10 +560,12 @@ public class BulkQueryReader extends QueryReaderBase implements DataReader, Char
                 fileQueue.close();
 
             for (WorkerTask worker : workers) {
-                worker.stop();
+                if (worker != null)
+                    worker.stop();
             }
 
-            batchQueue.saveState(session, objectName, jobId);
+            if (batchQueue != null)
+                batchQueue.saveState(session, objectName, jobId);
         }
     }
 
