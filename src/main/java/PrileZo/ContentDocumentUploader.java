@@ -110,7 +110,7 @@ public class ContentDocumentUploader extends SalesforceAction implements Action,
             } else {
                context.setOutput("title", title);
                context.setOutput("versiondata", content);
-               context.setOutput("pathonclient", title + "." + extension);
+               context.setOutput("pathonclient", extension.isEmpty() ? title : title + "." + extension);
                context.commitRow();
             }
 
