@@ -82,8 +82,8 @@ public class QueryStatementWrapper extends QueryWrapperBase
 
 
     public String getEndDate() throws FunctionException {
-        // validateGetDeleted fills both start and end in one pass. An empty value, including a
-        // date that failed to parse, makes the next call validate again.
+        // validateGetDeleted fills both start and end in one pass. A missing value makes the next
+        // call validate again.
         if(query instanceof GetDeletedStatement && (this.endDateText==null || endDateText.equals(""))) {
             parseOnce();
 
@@ -171,9 +171,9 @@ public class QueryStatementWrapper extends QueryWrapperBase
             {
               String updatedXmlForObject = StringUtil.format("<{0}>{1}</{0}>", new String[] { StringUtil.toElementName(childfieldName),
                                                              xmlStringForObject });
-              // One entry per relationship. A later field of the same relationship replaces the
+              // One entry per relationship. A later field of the same relationship follows the
               // earlier one.
-              relationshipFields.put(childObjectName, updatedXmlForObject);
+              relationshipFields.put(childObjectName, relationshipFields.getOrDefault(childObjectName, "") + updatedXmlForObject);
             }
           }
           else if (searchField.indexOf(".") > 0) //NO I18N
@@ -192,7 +192,7 @@ public class QueryStatementWrapper extends QueryWrapperBase
                 // The "@cdata_relation" suffix keeps these keys apart from "__r" keys. For
                 // example, "Owner.Email" gives key "Owner@cdata_relation" and value
                 // "<Email>v</Email>".
-                relationshipFields.put(qualfiedFields[0]+"@cdata_relation", updatedXmlForObject); //NO I18N
+                relationshipFields.put(qualfiedFields[0]+"@cdata_relation", relationshipFields.getOrDefault(qualfiedFields[0]+"@cdata_relation", "") + updatedXmlForObject); //NO I18N
               }
             }
           }
@@ -405,11 +405,10 @@ public class QueryStatementWrapper extends QueryWrapperBase
                     throw new FunctionException("", ExceptionUtil.getMessage(ex));
                 }
                 try {
-                    // A value that fails to parse leaves dateValue as "" without an error.
                     DateTimeInfo datetime = DateTimeInfo.parse(rawValue, false, true);
                     dateValue = datetime.format("yyyy-MM-dd'T'HH:mm:sszzz"); //NO I18N
                 } catch (Exception ex) {
-
+                    throw new FunctionException("", ExceptionUtil.getMessage(ex));
                 }
 
                 // "<" and "<=" set endDateText; ">" and ">=" set startDateText. With repeated
