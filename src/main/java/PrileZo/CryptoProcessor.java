@@ -244,6 +244,7 @@ public class CryptoProcessor extends FipsMode {
 
     public void setAuthTag(String value) {
         authTagBuffer.clear();
+        authTagText.clear();
         CryptoUtils.hexDecode(value, authTagBuffer);
     }
 
@@ -592,6 +593,7 @@ public class CryptoProcessor extends FipsMode {
                 try {
                     outputStream = new FileOutputStream(outputFile.text());
                 } catch (FileNotFoundException ex) {
+                    closeStreams();
                     throw new CryptoException(306, "An I/O exception has occurred: " + CryptoException.messageOf(ex));
                 }
             } else {
@@ -701,6 +703,8 @@ public class CryptoProcessor extends FipsMode {
                 if (keyPasswordSalt.length() >= 2 && CryptoUtils.isHexDigit(keyPasswordSalt.charAt(0))
                         && CryptoUtils.isHexDigit(keyPasswordSalt.charAt(1))) {
                     ivSalt.set(CharsetUtils.encode(8, keyPasswordSalt.bytes()));
+                } else {
+                    ivSalt.set(keyPasswordSalt.bytes());
                 }
 
                 if (keyAlg.indexOf("HMAC") >= 0) {
@@ -944,6 +948,7 @@ public class CryptoProcessor extends FipsMode {
 
             if (useCustomCipherMode && encrypt) {
                 authTagBuffer.clear();
+                authTagText.clear();
                 byte[] authData = new byte[tagLength];
                 System.arraycopy(outBytes, outBytes.length - tagLength, authData, 0, tagLength);
                 if (this.algorithmId == ALGORITHM_CHACHA20 && isHexEncoded()) {

@@ -108,6 +108,15 @@ class CryptoProcessorTest {
         String tag = HexFormat.of().formatHex(expected, PLAIN.length, expected.length);
         assertEquals(tag, gcm.getAuthTag());
         assertThrows(CryptoException.class, () -> encrypt(gcm, PLAIN), "same key and IV again");
+        // the tag read last is not kept over a new encryption or a tag set
+        gcm.appendDerivedBytes(Arrays.copyOfRange(IV, 4, 16));
+        encrypt(gcm, PLAIN);
+        jdk.init(Cipher.ENCRYPT_MODE, new SecretKeySpec(KEY, "AES"), new GCMParameterSpec(128, Arrays.copyOfRange(IV, 4, 16)));
+        jdk.updateAAD(new byte[] {10, 11, 12});
+        byte[] again = jdk.doFinal(PLAIN);
+        assertEquals(HexFormat.of().formatHex(again, PLAIN.length, again.length), gcm.getAuthTag());
+        gcm.setAuthTag(tag);
+        assertEquals(tag, gcm.getAuthTag());
 
         CryptoProcessor open = processor(0, KEY, Arrays.copyOf(IV, 12), "CipherMode=6", "AdditionalAuthData=0a0b0c", "AuthTag=" + tag);
         assertArrayEquals(PLAIN, decrypt(open, cipherText));
@@ -130,6 +139,12 @@ class CryptoProcessorTest {
         byte[] derived = SecretKeyFactory.getInstance("PBKDF2WithHmacSHA256").generateSecret(
                 new PBEKeySpec("password".toCharArray(), HexFormat.of().parseHex("0102030405060708"), 10000, 48 * 8)).getEncoded();
         byte[] expected = jdk("AES/CBC/PKCS5Padding", Arrays.copyOf(derived, 32), Arrays.copyOfRange(derived, 32, 48), PLAIN);
+        assertArrayEquals(CipherFactory.concat(Arrays.copyOfRange(derived, 32, 48), expected), encrypt(processor, PLAIN));
+        // a salt that is no hex is taken as its text
+        processor.config("KeyPasswordSalt=NaCl-salt");
+        derived = SecretKeyFactory.getInstance("PBKDF2WithHmacSHA256").generateSecret(
+                new PBEKeySpec("password".toCharArray(), "NaCl-salt".getBytes(StandardCharsets.US_ASCII), 10000, 48 * 8)).getEncoded();
+        expected = jdk("AES/CBC/PKCS5Padding", Arrays.copyOf(derived, 32), Arrays.copyOfRange(derived, 32, 48), PLAIN);
         assertArrayEquals(CipherFactory.concat(Arrays.copyOfRange(derived, 32, 48), expected), encrypt(processor, PLAIN));
 
         CryptoProcessor md5 = new CryptoProcessor(null, null, 0);
@@ -154,6 +169,14 @@ class CryptoProcessorTest {
         processor.setInputFile(in.toString());
         processor.setOutputFile(dir.resolve("out.hex").toString());
         assertEquals(111, assertThrows(CryptoException.class, processor::encrypt).getCode());
+        // an output file that cannot be made leaves no input open for the next call
+        processor.setOutputFile(dir.resolve("no/such/folder/out.hex").toString());
+        assertEquals(306, assertThrows(CryptoException.class, processor::encrypt).getCode());
+        byte[] other = "Other plain text".getBytes(StandardCharsets.UTF_8);
+        processor.setInputFile(Files.write(dir.resolve("other.txt"), other).toString());
+        processor.setOutputFile(dir.resolve("other.hex").toString());
+        processor.encrypt();
+        assertEquals(HexFormat.of().formatHex(jdk("AES/CBC/PKCS5Padding", KEY, IV, other)), Files.readString(dir.resolve("other.hex")));
     }
 
     @Test
