@@ -1000,7 +1000,7 @@ public class EcKeyPair {
                     FieldMath.scalarMul25519(gx, gy, p, a, d, params.fieldParam, q, p2);
                     valid = FieldMath.compare25519(x, q, p) == 0 && FieldMath.compare25519(y, p2, p) == 0;
                 } else {
-                    FieldMath.scalarMul448(gx, gy, a, b, p, d, params.fieldParam, gx, p2);
+                    FieldMath.scalarMul448(gx, gy, a, b, p, d, params.fieldParam, q, p2);
                     valid = FieldMath.compare448(x, q, p) == 0 && FieldMath.compare448(y, p2, p) == 0;
                 }
             }

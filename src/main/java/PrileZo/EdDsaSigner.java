@@ -362,7 +362,7 @@ public class EdDsaSigner extends SignerBase {
         if (cofactorMul && curve.cofactor > 1) {
             FixedBigInteger temp = new FixedBigInteger();
             FixedBigInteger.copyFrom(temp, scalarN);
-            for (int iter = 2; iter < curve.cofactor; iter++) {
+            for (int iter = 1; iter < curve.cofactor; iter++) {
                 FixedBigInteger.add(scalarN, temp, scalarN);
             }
         }

@@ -51,7 +51,7 @@ public class FixedBigInteger {
     // x = {0x01020304}
     int bi = len;
 
-    if (len >>> 2 > 768) {
+    if ((len + 3) >>> 2 > 768) {
       throw new BigNumberException("Number too large");
     }
 
@@ -232,7 +232,7 @@ public class FixedBigInteger {
     int w = n >>> 5;
     n = n & 31;
 
-    if (w > x.length) {
+    if (w >= x.length) {
       x.length = 1;
       x.words[0] = 0;
       return;
@@ -249,7 +249,7 @@ public class FixedBigInteger {
         x.words[i] = (x.words[i + w + 1] << (32 - (n))) | (x.words[i + w] >>> (n));
       }
       x.words[x.length - w - 1] = x.words[x.length - 1] >>> (n);
-      if (x.words[x.length - w - 1] == 0) {
+      if (x.words[x.length - w - 1] == 0 && x.length - w > 1) {
         x.length -= w + 1;
       } else {
         x.length -= w;
@@ -284,6 +284,9 @@ public class FixedBigInteger {
         }
         r.words[i] = 1;
         r.length++;
+      }
+      for (; i < x.length; i++) {
+        r.words[i] = x.words[i];
       }
     } else {
       // Normal case
@@ -606,9 +609,10 @@ public class FixedBigInteger {
   }
 
   public static void setZero(FixedBigInteger x) {
-    // The sign is left unchanged; the zero tests ignore it.
+    // The sign is made positive, so no -0 turns the next subtraction into an addition.
     System.arraycopy(ZERO.words, 0, x.words, 0, 768);
     x.length = 1;
+    x.positive = true;
   }
 
   public static void copyFrom(FixedBigInteger x, FixedBigInteger y) {
@@ -731,8 +735,11 @@ public class FixedBigInteger {
     }
     B_montgomery.length = modulus_length;
 
-    // the result starts as base in Montgomery form (top bit of power)
-    copyFrom(rs[0], B_montgomery);
+    // the result starts as base in Montgomery form (top bit of power), or as 1 (R mod modulus)
+    // for a zero power
+    if (!isZero(power)) {
+      copyFrom(rs[0], B_montgomery);
+    }
 
     // getBit is 1-based, so the top bit, index bitLength, is covered by the starting copy.
     // Example: power 5 (101b) gives b, then b^2 for bit 2, then b^4 * b for bit 1.

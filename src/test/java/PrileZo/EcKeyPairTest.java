@@ -112,6 +112,10 @@ class EcKeyPairTest {
         peer.publicY = CurveParams.unsigned(((ECPublicKey) theirs.getPublic()).getW().getAffineY());
         byte[] scalar = CurveParams.unsigned(((ECPrivateKey) mine.getPrivate()).getS());
         assertArrayEquals(agreement.generateSecret(), EdDsaSigner.derivePublicKey(scalar, peer, false));
+        // cofactor multiplication takes the scalar times the cofactor
+        peer.getCurveParams().cofactor = 2;
+        byte[] twice = CurveParams.unsigned(new BigInteger(1, scalar).shiftLeft(1));
+        assertArrayEquals(EdDsaSigner.derivePublicKey(twice, peer, false), EdDsaSigner.derivePublicKey(scalar, peer, true));
     }
 
     private static byte[] jdkEdSign(KeyPair jdk, String algorithm, EdDSAParameterSpec spec) throws Exception {
@@ -186,5 +190,31 @@ class EcKeyPairTest {
         FixedBigInteger value = new FixedBigInteger(5);
         value.length = 2;
         assertEquals(3, FixedBigInteger.bitLength(value));
+    }
+
+    private static FixedBigInteger fixed(BigInteger value) {
+        FixedBigInteger x = new FixedBigInteger();
+        FixedBigInteger.fromBytes(CurveParams.unsigned(value), x);
+        return x;
+    }
+
+    @Test
+    void fixedBigIntegerAddsShiftsAndDividesAsBigInteger() {
+        BigInteger value = new BigInteger("500000003ffffffff", 16);
+        FixedBigInteger sum = fixed(BigInteger.valueOf(7).shiftLeft(96));
+        FixedBigInteger.addWord(fixed(value), 1, sum);
+        assertEquals(value.add(BigInteger.ONE), CurveMath.big(sum));
+
+        for (int[] shift : new int[][] {{1, 1}, {1, 33}, {0x12345678, 32}}) {
+            FixedBigInteger x = new FixedBigInteger(shift[0]);
+            FixedBigInteger.shiftRight(x, shift[1]);
+            assertEquals(BigInteger.valueOf(shift[0]).shiftRight(shift[1]), CurveMath.big(x), shift[0] + " >> " + shift[1]);
+            assertEquals(BigInteger.valueOf(shift[0]).shiftRight(shift[1]).bitLength(), FixedBigInteger.bitLength(x));
+        }
+
+        FixedBigInteger remainder = new FixedBigInteger();
+        remainder.positive = false;
+        FixedBigInteger.divide(fixed(BigInteger.valueOf(100)), fixed(BigInteger.valueOf(7)), remainder);
+        assertEquals(BigInteger.TWO, CurveMath.big(remainder));
     }
 }
