@@ -385,7 +385,7 @@ public class Pkcs12KeyStore
     }
     try
     {
-      byte[] encodedPrivateKey = normalizeKeyBlob(keyEntry.privateKeyBag);
+      byte[] encodedPrivateKey = normalizeKeyBlob(keyEntry.privateKeyBag, keyEntry.keyInfo);
       // Only RSA, DSA, EC, Ed25519 and Ed448 are emitted as PKCS#8 PEM. Other algorithms return
       // "".
       if ((keyOid.equals("1.2.840.113549.1.1.1")) || (keyOid.equals("1.2.840.10040.4.1")) || (keyOid.equals("1.2.840.10045.2.1")) || (keyOid.equals("1.3.101.112")) || (keyOid.equals("1.3.101.113")))
@@ -403,9 +403,9 @@ public class Pkcs12KeyStore
     return "";
   }
   
-  private byte[] normalizeKeyBlob(PrivateKeyBag privateKey)
+  private byte[] normalizeKeyBlob(PrivateKeyBag privateKey, PrivateKeyInfo keyInfo)
   {
-    byte[] privateKeyData = null;
+    byte[] privateKeyData = keyInfo == null ? null : keyInfo.encode();
     if (privateKey != null)
     {
       String privateKeyEncryptionAlgOid = privateKey.algorithm.oid.value;
@@ -496,10 +496,13 @@ public class Pkcs12KeyStore
     {
       KeyEntry keyEntry = (KeyEntry)entries.get(0);
       PrivateKeyBag privateKey = keyEntry.privateKeyBag;
-      byte[] privateKeyData = null;
-      String privateKeyEncryptionAlgOid = privateKey.algorithm.oid.value;
-      AlgorithmParams privateKeyEncryptionAlgParams = privateKey.algorithm.parameters;
-      privateKeyData = decryptBag(privateKey.encryptedData.value, privateKeyEncryptionAlgOid, privateKeyEncryptionAlgParams);
+      byte[] privateKeyData = keyEntry.keyInfo == null ? null : keyEntry.keyInfo.encode();
+      if (privateKey != null)
+      {
+        String privateKeyEncryptionAlgOid = privateKey.algorithm.oid.value;
+        AlgorithmParams privateKeyEncryptionAlgParams = privateKey.algorithm.parameters;
+        privateKeyData = decryptBag(privateKey.encryptedData.value, privateKeyEncryptionAlgOid, privateKeyEncryptionAlgParams);
+      }
       PrivateKeyInfo pki = new PrivateKeyInfo();
       pki.decode(privateKeyData);
       keyOid = pki.algorithm.oid.value;
@@ -539,6 +542,7 @@ public class Pkcs12KeyStore
       else if (keyEntry.keyInfo != null)
       {
         pki = keyEntry.keyInfo;
+        privateKeyData = pki.encode();
       }
       if (pki == null)
       {

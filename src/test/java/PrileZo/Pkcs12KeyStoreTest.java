@@ -101,6 +101,25 @@ class Pkcs12KeyStoreTest {
         assertEquals("RSA", store.getPrivateKey(store.findAlias("openssl", new byte[0])).getAlgorithm());
     }
 
+    @Test
+    void keyInAPlainKeyBagIsReadLikeAnEncryptedOne() throws Exception {
+        Path key = dir.resolve("p.key"), cert = dir.resolve("p.crt"), file = dir.resolve("p.pfx");
+        run("openssl", "req", "-x509", "-newkey", "ec", "-pkeyopt", "ec_paramgen_curve:P-256", "-nodes", "-keyout", key.toString(),
+                "-out", cert.toString(), "-subj", "/CN=plain", "-days", "1");
+        run("openssl", "pkcs12", "-export", "-inkey", key.toString(), "-in", cert.toString(), "-out", file.toString(),
+                "-passout", "pass:changeit", "-keypbe", "NONE", "-certpbe", "NONE");
+        java.math.BigInteger s = ((java.security.interfaces.ECPrivateKey) SecurityUtil.getKeyFactory("EC").generatePrivate(
+                new java.security.spec.PKCS8EncodedKeySpec(SecurityUtil.decodeText(Files.readString(key))))).getS();
+        Pkcs12KeyStore store = new Pkcs12KeyStore(false);
+        store.load(1, Files.readAllBytes(file), "changeit");
+        String alias = store.findAlias("plain", new byte[0]);
+        assertEquals(3, store.getKeyType());
+        assertEquals(s, ((java.security.interfaces.ECPrivateKey) store.getPrivateKey(alias)).getS());
+        AsnEcKey pem = new AsnEcKey();
+        SecurityUtil.loadKey(pem, store.getPemKey(alias));
+        assertEquals(s, new java.math.BigInteger(1, pem.keyPair.privateKey));
+    }
+
     static void run(String... command) throws Exception {
         Process process = new ProcessBuilder(command).redirectErrorStream(true).start();
         String output = new String(process.getInputStream().readAllBytes());
