@@ -957,18 +957,10 @@ public class ArchiveWriter extends ArchiveComponent implements WriteProgressList
 
     /**
      * Restores the writer settings as well as the base ones, including archiveState, so a pending
-     * append is dropped. Its output is closed as the save that finishes it would close it.
+     * append is dropped.
      */
     @Override
     public void reset() throws KeyStoreException {
-        if (this.archiveState == stateOpen && (this.outputStream == null || this.closeStream)) {
-            try {
-                this.zipOutput.close();
-            } catch(IOException e) {
-                this.handleIOException(e);
-            }
-        }
-
         super.reset();
         this.setPassword("");
         this.setArchiveComment("");

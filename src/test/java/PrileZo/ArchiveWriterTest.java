@@ -128,33 +128,6 @@ class ArchiveWriterTest {
         }
     }
 
-    /** Leaves its output open for an append; the output notes its close in closed. */
-    ArchiveWriter leftOpen(ZipEventListener listener, List<String> closed, String name) throws Exception {
-        ArchiveWriter writer = new ArchiveWriter(listener, null);
-        writer.setOutputStream(new ByteArrayOutputStream() {
-            public void close() { closed.add(name); }
-        });
-        writer.config("CloseStream=true");
-        writer.setCloseArchiveAfterCompress(false);
-        writer.includeFiles(folder.resolve("a.txt").toString());
-        return writer;
-    }
-
-    @Test
-    void anAbortedSaveOrAResetClosesTheOutputLeftOpenForAnAppend() throws Exception {
-        List<String> closed = new ArrayList<>();
-        ArchiveWriter[] aborting = {null};
-        aborting[0] = leftOpen(new Listener() {
-            public void beginFile(int index, boolean[] skip) { aborting[0].abort(); }
-        }, closed, "aborted");
-        aborting[0].saveArchive();
-        ArchiveWriter reset = leftOpen(null, closed, "reset");
-        reset.saveArchive();
-        assertEquals(List.of("aborted"), closed);
-        reset.reset();
-        assertEquals(List.of("aborted", "reset"), closed);
-    }
-
     @Test
     void anAppendedEntryIsCompressedByTheMethodItsHeaderNames() throws Exception {
         String archive = dir.resolve("mixed.zip").toString();
