@@ -6,10 +6,13 @@ import static org.junit.jupiter.api.Assertions.assertThrows;
 import static org.junit.jupiter.api.Assertions.assertTrue;
 
 import java.io.FileInputStream;
+import java.math.BigInteger;
 import java.nio.file.Files;
 import java.nio.file.Path;
 import java.security.KeyStore;
 import java.security.PrivateKey;
+import java.security.interfaces.ECPrivateKey;
+import java.security.spec.PKCS8EncodedKeySpec;
 import java.util.ArrayList;
 import java.util.List;
 import org.junit.jupiter.api.Test;
@@ -108,16 +111,16 @@ class Pkcs12KeyStoreTest {
                 "-out", cert.toString(), "-subj", "/CN=plain", "-days", "1");
         run("openssl", "pkcs12", "-export", "-inkey", key.toString(), "-in", cert.toString(), "-out", file.toString(),
                 "-passout", "pass:changeit", "-keypbe", "NONE", "-certpbe", "NONE");
-        java.math.BigInteger s = ((java.security.interfaces.ECPrivateKey) SecurityUtil.getKeyFactory("EC").generatePrivate(
-                new java.security.spec.PKCS8EncodedKeySpec(SecurityUtil.decodeText(Files.readString(key))))).getS();
+        BigInteger s = ((ECPrivateKey) SecurityUtil.getKeyFactory("EC").generatePrivate(
+                new PKCS8EncodedKeySpec(SecurityUtil.decodeText(Files.readString(key))))).getS();
         Pkcs12KeyStore store = new Pkcs12KeyStore(false);
         store.load(1, Files.readAllBytes(file), "changeit");
         String alias = store.findAlias("plain", new byte[0]);
         assertEquals(3, store.getKeyType());
-        assertEquals(s, ((java.security.interfaces.ECPrivateKey) store.getPrivateKey(alias)).getS());
+        assertEquals(s, ((ECPrivateKey) store.getPrivateKey(alias)).getS());
         AsnEcKey pem = new AsnEcKey();
         SecurityUtil.loadKey(pem, store.getPemKey(alias));
-        assertEquals(s, new java.math.BigInteger(1, pem.keyPair.privateKey));
+        assertEquals(s, new BigInteger(1, pem.keyPair.privateKey));
     }
 
     static void run(String... command) throws Exception {
@@ -167,7 +170,7 @@ class Pkcs12KeyStoreTest {
         out = new DerOutputStream();
         key.encode(out);
         org.bouncycastle.asn1.sec.ECPrivateKey parsed = org.bouncycastle.asn1.sec.ECPrivateKey.getInstance(out.toByteArray());
-        assertEquals(java.math.BigInteger.valueOf(0x090807), parsed.getKey());
+        assertEquals(BigInteger.valueOf(0x090807), parsed.getKey());
         assertEquals("1.2.840.10045.3.1.7", parsed.getParametersObject().toString());
         TaggedSequence back = new TaggedSequence(new ElementPart());
         back.decode(out.toByteArray(), 0);
