@@ -94,7 +94,7 @@ class AggregateExpression extends FunctionExpression implements ValueSource {
         }
     }
 
-    class AverageAggregator extends SumIntegerAggregator {
+    class AverageAggregator extends SumAggregator {
         private int cachedType = -99;
 
         public AverageAggregator(Column args, Scope sco) {
@@ -198,8 +198,8 @@ class AggregateExpression extends FunctionExpression implements ValueSource {
         }
     }
 
-    class DoubleAggregator extends Aggregator {
-        public DoubleAggregator(Column args, Scope sco) {
+    class PercentRankAggregator extends Aggregator {
+        public PercentRankAggregator(Column args, Scope sco) {
             super(args, sco);
         }
 
@@ -305,8 +305,8 @@ class AggregateExpression extends FunctionExpression implements ValueSource {
         }
     }
 
-    class MultiArgAggregator extends Aggregator {
-        public MultiArgAggregator(Column args, Scope sco) {
+    class StringAggAggregator extends Aggregator {
+        public StringAggAggregator(Column args, Scope sco) {
             super(args, sco);
         }
 
@@ -384,11 +384,11 @@ class AggregateExpression extends FunctionExpression implements ValueSource {
     }
 
     class RankAggregator extends Aggregator {
-        private boolean dense;
+        private boolean rowNumber;
 
-        public RankAggregator(Column args, Scope sco, boolean dense) {
+        public RankAggregator(Column args, Scope sco, boolean rowNumber) {
             super(args, sco);
-            this.dense = dense;
+            this.rowNumber = rowNumber;
         }
 
         @Override
@@ -401,9 +401,9 @@ class AggregateExpression extends FunctionExpression implements ValueSource {
         @Override
         public AccumulatorValue getAccumulator(Row data, int index, boolean partition) {
             if (data.size() <= index) {
-                // The dense flag picks DenseCounterState; accumulate casts either state to
+                // The rowNumber flag picks RowNumberCounterState; accumulate casts either state to
                 // CounterState.
-                return this.dense ? new DenseCounterState() : new CounterState();
+                return this.rowNumber ? new RowNumberCounterState() : new CounterState();
             } else {
                 return (AccumulatorValue) data.get(index);
             }
@@ -421,8 +421,8 @@ class AggregateExpression extends FunctionExpression implements ValueSource {
         }
     }
 
-    class RowIndexAggregator extends VarianceAggregator {
-        public RowIndexAggregator(Column args, Scope sco) {
+    class SampleVarianceAggregator extends VarianceAggregator {
+        public SampleVarianceAggregator(Column args, Scope sco) {
             super(args, sco);
         }
 
@@ -434,8 +434,8 @@ class AggregateExpression extends FunctionExpression implements ValueSource {
         }
     }
 
-    class SumIntegerAggregator extends Aggregator {
-        public SumIntegerAggregator(Column args, Scope sco) {
+    class SumAggregator extends Aggregator {
+        public SumAggregator(Column args, Scope sco) {
             super(args, sco);
         }
 
@@ -495,8 +495,8 @@ class AggregateExpression extends FunctionExpression implements ValueSource {
         }
     }
 
-    class StdDevNullAggregator extends RowIndexAggregator {
-        public StdDevNullAggregator(Column args, Scope sco) {
+    class SampleStdDevAggregator extends SampleVarianceAggregator {
+        public SampleStdDevAggregator(Column args, Scope sco) {
             super(args, sco);
         }
 
@@ -511,11 +511,11 @@ class AggregateExpression extends FunctionExpression implements ValueSource {
         }
     }
 
-    class SumAggregator extends AverageAggregator {
+    class MedianAggregator extends AverageAggregator {
         private boolean numeric = false;
         private boolean firstValue = true;
 
-        public SumAggregator(Column args, Scope sco) {
+        public MedianAggregator(Column args, Scope sco) {
             super(args, sco);
         }
 
@@ -668,16 +668,16 @@ class AggregateExpression extends FunctionExpression implements ValueSource {
         } else if (StringHelper.equalsIgnoreCase(getFunctionName(), AggregateNames.AVERAGE)) {
             return new AverageAggregator(column, sco);
         } else {
-            if (StringHelper.equalsIgnoreCase(getFunctionName(), AggregateNames.ROW_INDEX)) {
-                return new RowIndexAggregator(column, sco);
+            if (StringHelper.equalsIgnoreCase(getFunctionName(), AggregateNames.VAR)) {
+                return new SampleVarianceAggregator(column, sco);
             }
-            if (StringHelper.equalsIgnoreCase(getFunctionName(), AggregateNames.VARIANCE)) {
+            if (StringHelper.equalsIgnoreCase(getFunctionName(), AggregateNames.VARP)) {
                 return new VarianceAggregator(column, sco);
             }
-            if (StringHelper.equalsIgnoreCase(getFunctionName(), AggregateNames.STD_DEV_NULL)) {
-                return new StdDevNullAggregator(column, sco);
+            if (StringHelper.equalsIgnoreCase(getFunctionName(), AggregateNames.STDEV)) {
+                return new SampleStdDevAggregator(column, sco);
             }
-            if (StringHelper.equalsIgnoreCase(getFunctionName(), AggregateNames.STD_DEV)) {
+            if (StringHelper.equalsIgnoreCase(getFunctionName(), AggregateNames.STDEVP)) {
                 return new StdDevAggregator(column, sco);
             }
             if (StringHelper.equalsIgnoreCase(getFunctionName(), AggregateNames.MAX)) {
@@ -686,21 +686,21 @@ class AggregateExpression extends FunctionExpression implements ValueSource {
             if (StringHelper.equalsIgnoreCase(getFunctionName(), AggregateNames.MIN)) {
                 return new MinAggregator(column, sco);
             }
-            if (StringHelper.equalsIgnoreCase(getFunctionName(), AggregateNames.SUM_INTEGER)) {
-                return new SumIntegerAggregator(column, sco);
-            }
             if (StringHelper.equalsIgnoreCase(getFunctionName(), AggregateNames.SUM)) {
                 return new SumAggregator(column, sco);
             }
-            if (StringHelper.equalsIgnoreCase(getFunctionName(), AggregateNames.MULTI_ARG)) {
-                return new MultiArgAggregator(column, sco);
+            if (StringHelper.equalsIgnoreCase(getFunctionName(), AggregateNames.MEDIAN)) {
+                return new MedianAggregator(column, sco);
+            }
+            if (StringHelper.equalsIgnoreCase(getFunctionName(), AggregateNames.STRING_AGG)) {
+                return new StringAggAggregator(column, sco);
             }
             if (StringHelper.equalsIgnoreCase(getFunctionName(), AggregateNames.RANK)) {
                 return new RankAggregator(column, sco, false);
             }
-            // RANK_DENSE and DENSE_RANK are separate names: the first gives a RankAggregator in
-            // dense mode, the second a DenseRankAggregator with its own accumulator.
-            if (StringHelper.equalsIgnoreCase(getFunctionName(), AggregateNames.RANK_DENSE)) {
+            // ROW_NUMBER and DENSE_RANK are separate names: the first gives a RankAggregator in
+            // row-number mode, the second a DenseRankAggregator with its own accumulator.
+            if (StringHelper.equalsIgnoreCase(getFunctionName(), AggregateNames.ROW_NUMBER)) {
                 return new RankAggregator(column, sco, true);
             }
             if (StringHelper.equalsIgnoreCase(getFunctionName(), AggregateNames.DENSE_RANK)) {
@@ -709,8 +709,8 @@ class AggregateExpression extends FunctionExpression implements ValueSource {
             if (StringHelper.equalsIgnoreCase(getFunctionName(), AggregateNames.NTILE)) {
                 return new NtileAggregator(column, sco);
             }
-            if (StringHelper.equalsIgnoreCase(getFunctionName(), AggregateNames.DOUBLE)) {
-                return new DoubleAggregator(column, sco);
+            if (StringHelper.equalsIgnoreCase(getFunctionName(), AggregateNames.PERCENT_RANK)) {
+                return new PercentRankAggregator(column, sco);
             }
             return new NoOpAggregator(column, sco);
         }
@@ -881,7 +881,7 @@ class AggregateExpression extends FunctionExpression implements ValueSource {
 
     @Override
     public boolean isEmpty() {
-        // True for AverageAggregator and every subclass: sum, variance, row index and both
+        // True for AverageAggregator and every subclass: median, both variances and both
         // standard deviations.
         return this.aggregator != null && (this.aggregator instanceof AverageAggregator);
     }

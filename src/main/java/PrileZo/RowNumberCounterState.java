@@ -3,7 +3,7 @@ package PrileZo;
 /**
  * The state of ROW_NUMBER: it stores once on every row, ties or not, from 1 in each partition.
  */
-class DenseCounterState extends CounterState {
+class RowNumberCounterState extends CounterState {
     @Override
     public void update(int count, boolean groupChanged, ReportContext context) {
         store();
@@ -11,6 +11,6 @@ class DenseCounterState extends CounterState {
 
     @Override
     public StateHolder copy() {
-        return copyInto(new DenseCounterState());
+        return copyInto(new RowNumberCounterState());
     }
 }
