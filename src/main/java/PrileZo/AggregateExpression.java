@@ -1,5 +1,6 @@
 package PrileZo;
 
+import java.sql.Types;
 import java.util.ArrayList;
 import java.util.List;
 
@@ -25,28 +26,28 @@ class AggregateExpression extends FunctionExpression implements ValueSource {
      * into it, and finish turns it into the result.
      */
     public abstract static class Aggregator {
-        private Column cols;
+        private Column column;
         private AccumulatorValue accumulator;
         private int index;
-        private Scope sco;
+        private Scope scope;
 
-        protected Aggregator(Column args, Scope sco) {
-            this.cols = args;
-            this.sco = sco;
+        protected Aggregator(Column column, Scope scope) {
+            this.column = column;
+            this.scope = scope;
         }
 
         protected static void throwOrderByRequired(String method) throws Exception {
             throw new Exception("ORDER BY is mandated in the OVER clause for the function " + method + ".");
         }
 
-        public void validateCall(String method, FilterOperator l, FilterOperator r, FilterOperator op) throws Exception {
+        public void validateCall(String method, FilterOperator argument, FilterOperator keyField, FilterOperator sortField) throws Exception {
         }
 
         protected Scope getContext() {
-            return this.sco;
+            return this.scope;
         }
 
-        public abstract SqlValue accumulate(AccumulatorValue accumulatorValue, SqlValue oldVal, List<SqlValue> arguments, int direction, boolean partition, int index) throws Exception;
+        public abstract SqlValue accumulate(AccumulatorValue accumulatorValue, SqlValue value, List<SqlValue> arguments, int direction, boolean partition, int index) throws Exception;
 
         public SqlValue finish(AccumulatorValue accumulatorValue) throws Exception {
             return accumulatorValue;
@@ -57,7 +58,7 @@ class AggregateExpression extends FunctionExpression implements ValueSource {
                 // A slot the row does not reach yet gets a new accumulator, which is not stored
                 // into the row here. evaluate later reads the row at this index, so the row has to
                 // hold the accumulator by then.
-                return new SimpleAccumulator((Comparable) null);
+                return new SimpleAccumulator(null);
             }
             return (AccumulatorValue) data.get(index);
         }
@@ -77,7 +78,7 @@ class AggregateExpression extends FunctionExpression implements ValueSource {
 
         public int getType() {
             // -99 stands for no column, as with CountAggregator, which passes null.
-            return this.cols == null ? -99 : this.cols.getType();
+            return this.column == null ? -99 : this.column.getType();
         }
 
         /**
@@ -97,8 +98,8 @@ class AggregateExpression extends FunctionExpression implements ValueSource {
     class AverageAggregator extends SumAggregator {
         private int cachedType = -99;
 
-        public AverageAggregator(Column args, Scope sco) {
-            super(args, sco);
+        public AverageAggregator(Column column, Scope scope) {
+            super(column, scope);
         }
 
         protected long counterValue(AccumulatorValue accumulatorValue) {
@@ -110,8 +111,8 @@ class AggregateExpression extends FunctionExpression implements ValueSource {
         }
 
         @Override
-        public SqlValue accumulate(AccumulatorValue accumulatorValue, SqlValue oldVal, List<SqlValue> arguments, int direction, boolean partition, int index) throws Exception {
-            return super.accumulate(accumulatorValue, oldVal, arguments, direction, partition, index);
+        public SqlValue accumulate(AccumulatorValue accumulatorValue, SqlValue value, List<SqlValue> arguments, int direction, boolean partition, int index) throws Exception {
+            return super.accumulate(accumulatorValue, value, arguments, direction, partition, index);
         }
 
         @Override
@@ -128,11 +129,11 @@ class AggregateExpression extends FunctionExpression implements ValueSource {
 
         @Override
         public int getType() {
-            // -99 marks the type as not yet cached. The result is 8 whatever the column type is.
+            // -99 marks the type as not yet cached. The result is DOUBLE whatever the column type is.
             if (this.cachedType != -99) {
                 return this.cachedType;
             }
-            this.cachedType = 8;
+            this.cachedType = Types.DOUBLE;
             return this.cachedType;
         }
     }
@@ -140,8 +141,8 @@ class AggregateExpression extends FunctionExpression implements ValueSource {
     class CountAggregator extends Aggregator {
         private boolean partitioned;
 
-        public CountAggregator(Scope sco) {
-            super(null, sco);
+        public CountAggregator(Scope scope) {
+            super(null, scope);
         }
 
         protected Object counterValue(AccumulatorValue accumulatorValue) {
@@ -162,7 +163,7 @@ class AggregateExpression extends FunctionExpression implements ValueSource {
         }
 
         @Override
-        public SqlValue accumulate(AccumulatorValue accumulatorValue, SqlValue oldVal, List<SqlValue> arguments, int direction, boolean partition, int index) throws Exception {
+        public SqlValue accumulate(AccumulatorValue accumulatorValue, SqlValue value, List<SqlValue> arguments, int direction, boolean partition, int index) throws Exception {
             // Once bound with partition true, every row leaves the count where it was, so the
             // count comes only from the stored accumulator.
             if (this.partitioned) {
@@ -180,13 +181,13 @@ class AggregateExpression extends FunctionExpression implements ValueSource {
 
         @Override
         public int getType() {
-            return 4;
+            return Types.INTEGER;
         }
     }
 
     class DenseRankAggregator extends RankAggregator {
-        public DenseRankAggregator(Column args, Scope sco) {
-            super(args, sco, true);
+        public DenseRankAggregator(Column column, Scope scope) {
+            super(column, scope, true);
         }
 
         @Override
@@ -199,8 +200,8 @@ class AggregateExpression extends FunctionExpression implements ValueSource {
     }
 
     class PercentRankAggregator extends Aggregator {
-        public PercentRankAggregator(Column args, Scope sco) {
-            super(args, sco);
+        public PercentRankAggregator(Column column, Scope scope) {
+            super(column, scope);
         }
 
         @Override
@@ -212,8 +213,8 @@ class AggregateExpression extends FunctionExpression implements ValueSource {
         }
 
         @Override
-        public void validateCall(String method, FilterOperator l, FilterOperator r, FilterOperator op) throws Exception {
-            if (op == null) {
+        public void validateCall(String method, FilterOperator argument, FilterOperator keyField, FilterOperator sortField) throws Exception {
+            if (sortField == null) {
                 Aggregator.throwOrderByRequired(method);
             }
         }
@@ -222,7 +223,7 @@ class AggregateExpression extends FunctionExpression implements ValueSource {
          * A nonzero direction is passed to the ratio accumulator as true.
          */
         @Override
-        public SqlValue accumulate(AccumulatorValue accumulatorValue, SqlValue oldVal, List<SqlValue> arguments, int direction, boolean partition, int index) throws Exception {
+        public SqlValue accumulate(AccumulatorValue accumulatorValue, SqlValue value, List<SqlValue> arguments, int direction, boolean partition, int index) throws Exception {
             ((RatioAccumulator) accumulatorValue).update(index, partition, direction != 0);
             return accumulatorValue;
         }
@@ -234,14 +235,14 @@ class AggregateExpression extends FunctionExpression implements ValueSource {
 
         @Override
         public int getType() {
-            return 8;
+            return Types.DOUBLE;
         }
     }
 
     class LongCountAggregator extends CountAggregator {
 
-        public LongCountAggregator(Scope sco) {
-            super(sco);
+        public LongCountAggregator(Scope scope) {
+            super(scope);
         }
 
         @Override
@@ -251,24 +252,24 @@ class AggregateExpression extends FunctionExpression implements ValueSource {
 
         @Override
         public int getType() {
-            return -5;
+            return Types.BIGINT;
         }
     }
 
     class MaxAggregator extends Aggregator {
-        public MaxAggregator(Column args, Scope sco) {
-            super(args, sco);
+        public MaxAggregator(Column column, Scope scope) {
+            super(column, scope);
         }
 
         @Override
-        public SqlValue accumulate(AccumulatorValue accumulatorValue, SqlValue oldVal, List<SqlValue> arguments, int direction, boolean partition, int index) throws Exception {
+        public SqlValue accumulate(AccumulatorValue accumulatorValue, SqlValue value, List<SqlValue> arguments, int direction, boolean partition, int index) throws Exception {
             SqlValue greaterVal = accumulatorValue;
             // An empty accumulator takes the first value as it is. After that, the incoming value
             // replaces it when the accumulator compares less than it.
             if (accumulatorValue.isNull()) {
-                greaterVal = oldVal;
-            } else if (accumulatorValue.compareTo(oldVal, getContext()) < 0) {
-                greaterVal = oldVal;
+                greaterVal = value;
+            } else if (accumulatorValue.compareTo(value, getContext()) < 0) {
+                greaterVal = value;
             }
             accumulatorValue.setValue(greaterVal.getObject());
             return accumulatorValue;
@@ -281,19 +282,19 @@ class AggregateExpression extends FunctionExpression implements ValueSource {
     }
 
     class MinAggregator extends Aggregator {
-        public MinAggregator(Column args, Scope sco) {
-            super(args, sco);
+        public MinAggregator(Column column, Scope scope) {
+            super(column, scope);
         }
 
         @Override
-        public SqlValue accumulate(AccumulatorValue accumulatorValue, SqlValue oldVal, List<SqlValue> arguments, int direction, boolean partition, int index) throws Exception {
+        public SqlValue accumulate(AccumulatorValue accumulatorValue, SqlValue value, List<SqlValue> arguments, int direction, boolean partition, int index) throws Exception {
             SqlValue minimumVal = accumulatorValue;
             // An empty accumulator takes the first value as it is. After that, the incoming value
             // replaces it when the accumulator compares greater than it.
             if (accumulatorValue.isNull()) {
-                minimumVal = oldVal;
-            } else if (accumulatorValue.compareTo(oldVal, getContext()) > 0) {
-                minimumVal = oldVal;
+                minimumVal = value;
+            } else if (accumulatorValue.compareTo(value, getContext()) > 0) {
+                minimumVal = value;
             }
             accumulatorValue.setValue(minimumVal.getObject());
             return accumulatorValue;
@@ -306,8 +307,8 @@ class AggregateExpression extends FunctionExpression implements ValueSource {
     }
 
     class StringAggAggregator extends Aggregator {
-        public StringAggAggregator(Column args, Scope sco) {
-            super(args, sco);
+        public StringAggAggregator(Column column, Scope scope) {
+            super(column, scope);
         }
 
         @Override
@@ -319,30 +320,30 @@ class AggregateExpression extends FunctionExpression implements ValueSource {
         }
 
         @Override
-        public SqlValue accumulate(AccumulatorValue accumulatorValue, SqlValue oldVal, List<SqlValue> arguments, int direction, boolean partition, int index) throws Exception {
+        public SqlValue accumulate(AccumulatorValue accumulatorValue, SqlValue value, List<SqlValue> arguments, int direction, boolean partition, int index) throws Exception {
             // SQL NULL values leave the accumulator unchanged.
-            if (oldVal.isNull()) {
+            if (value.isNull()) {
                 return accumulatorValue;
             }
-            ((MultiArgAccumulator) accumulatorValue).add(oldVal, arguments, getContext());
+            ((MultiArgAccumulator) accumulatorValue).add(value, arguments, getContext());
             return accumulatorValue;
         }
     }
 
     class NoOpAggregator extends Aggregator {
-        public NoOpAggregator(Column args, Scope sco) {
-            super(args, sco);
+        public NoOpAggregator(Column column, Scope scope) {
+            super(column, scope);
         }
 
         @Override
-        public SqlValue accumulate(AccumulatorValue accumulatorValue, SqlValue oldVal, List<SqlValue> arguments, int direction, boolean partition, int index) throws Exception {
+        public SqlValue accumulate(AccumulatorValue accumulatorValue, SqlValue value, List<SqlValue> arguments, int direction, boolean partition, int index) throws Exception {
             return accumulatorValue;
         }
     }
 
     class NtileAggregator extends Aggregator {
-        public NtileAggregator(Column args, Scope sco) {
-            super(args, sco);
+        public NtileAggregator(Column column, Scope scope) {
+            super(column, scope);
         }
 
         @Override
@@ -355,26 +356,26 @@ class AggregateExpression extends FunctionExpression implements ValueSource {
         }
 
         @Override
-        public void validateCall(String method, FilterOperator l, FilterOperator r, FilterOperator op) throws Exception {
-            if (op == null) {
+        public void validateCall(String method, FilterOperator argument, FilterOperator keyField, FilterOperator sortField) throws Exception {
+            if (sortField == null) {
                 Aggregator.throwOrderByRequired(method);
             }
             // Passes only when the argument is a ConstantExpression that also reports
             // isAggregateWithArg.
-            if (!(l instanceof ConstantExpression) || !l.isAggregateWithArg()) {
+            if (!(argument instanceof ConstantExpression) || !argument.isAggregateWithArg()) {
                 throw new Exception("Only an outer scope or standalone expressions and sub-queries are allowed in the function 'NTILE'");
             }
         }
 
         @Override
-        public SqlValue accumulate(AccumulatorValue accumulatorValue, SqlValue oldVal, List<SqlValue> arguments, int direction, boolean partition, int index) throws Exception {
-            // Only codes 4 and -5 are accepted, read as Integer and Long. Zero or a negative
+        public SqlValue accumulate(AccumulatorValue accumulatorValue, SqlValue value, List<SqlValue> arguments, int direction, boolean partition, int index) throws Exception {
+            // Only INTEGER and BIGINT are accepted, read as Integer and Long. Zero or a negative
             // bucket count throws below.
-            int argType = oldVal.getSqlType();
-            if (argType != 4 && argType != -5) {
+            int argType = value.getSqlType();
+            if (argType != Types.INTEGER && argType != Types.BIGINT) {
                 throw new Exception("Only constant integer value is allowed in the 'NTILE' argument.");
             }
-            long ntile = argType == 4 ? (long) ((Integer) oldVal.getObject()).intValue() : ((Long) oldVal.getObject()).longValue();
+            long ntile = argType == Types.INTEGER ? ((Integer) value.getObject()).intValue() : ((Long) value.getObject()).longValue();
             if (ntile > 0) {
                 ((NtileAccumulator) accumulatorValue).update(ntile, index, partition);
                 return accumulatorValue;
@@ -386,14 +387,14 @@ class AggregateExpression extends FunctionExpression implements ValueSource {
     class RankAggregator extends Aggregator {
         private boolean rowNumber;
 
-        public RankAggregator(Column args, Scope sco, boolean rowNumber) {
-            super(args, sco);
+        public RankAggregator(Column column, Scope scope, boolean rowNumber) {
+            super(column, scope);
             this.rowNumber = rowNumber;
         }
 
         @Override
-        public void validateCall(String method, FilterOperator l, FilterOperator r, FilterOperator op) throws Exception {
-            if (op == null) {
+        public void validateCall(String method, FilterOperator argument, FilterOperator keyField, FilterOperator sortField) throws Exception {
+            if (sortField == null) {
                 Aggregator.throwOrderByRequired(method);
             }
         }
@@ -410,20 +411,20 @@ class AggregateExpression extends FunctionExpression implements ValueSource {
         }
 
         @Override
-        public SqlValue accumulate(AccumulatorValue accumulatorValue, SqlValue oldVal, List<SqlValue> arguments, int direction, boolean partition, int index) throws Exception {
+        public SqlValue accumulate(AccumulatorValue accumulatorValue, SqlValue value, List<SqlValue> arguments, int direction, boolean partition, int index) throws Exception {
             ((CounterState) accumulatorValue).update(direction, partition, getContext());
             return accumulatorValue;
         }
 
         @Override
         public int getType() {
-            return -5;
+            return Types.BIGINT;
         }
     }
 
     class SampleVarianceAggregator extends VarianceAggregator {
-        public SampleVarianceAggregator(Column args, Scope sco) {
-            super(args, sco);
+        public SampleVarianceAggregator(Column column, Scope scope) {
+            super(column, scope);
         }
 
         @Override
@@ -435,26 +436,26 @@ class AggregateExpression extends FunctionExpression implements ValueSource {
     }
 
     class SumAggregator extends Aggregator {
-        public SumAggregator(Column args, Scope sco) {
-            super(args, sco);
+        public SumAggregator(Column column, Scope scope) {
+            super(column, scope);
         }
 
         @Override
-        public SqlValue accumulate(AccumulatorValue accumulatorValue, SqlValue oldVal, List<SqlValue> arguments, int direction, boolean partition, int index) throws Exception {
+        public SqlValue accumulate(AccumulatorValue accumulatorValue, SqlValue value, List<SqlValue> arguments, int direction, boolean partition, int index) throws Exception {
             // The first value only seeds the sum, widened from Integer or Short to Long and from
             // Byte to Integer. Later values go through ValueArithmetic.add.
             if (accumulatorValue.isNull()) {
-                Object accVal = oldVal.getObject();
-                if (oldVal.getTypeCode() == ValueArithmetic.NumericType.INTEGER.getCode()) {
-                    accVal = Long.valueOf((long) ((Integer) accVal).intValue());
-                } else if (oldVal.getTypeCode() == ValueArithmetic.NumericType.SHORT.getCode()) {
-                    accVal = Long.valueOf((long) ((Short) accVal).shortValue());
-                } else if (oldVal.getTypeCode() == ValueArithmetic.NumericType.BYTE.getCode()) {
+                Object accVal = value.getObject();
+                if (value.getTypeCode() == ValueArithmetic.NumericType.INTEGER.getCode()) {
+                    accVal = Long.valueOf(((Integer) accVal).intValue());
+                } else if (value.getTypeCode() == ValueArithmetic.NumericType.SHORT.getCode()) {
+                    accVal = Long.valueOf(((Short) accVal).shortValue());
+                } else if (value.getTypeCode() == ValueArithmetic.NumericType.BYTE.getCode()) {
                     accVal = Integer.valueOf(((Byte) accVal).intValue());
                 }
                 accumulatorValue.setValue(accVal);
             } else {
-                accumulatorValue.setValue(ValueArithmetic.add(accumulatorValue, oldVal, getContext()).getObject());
+                accumulatorValue.setValue(ValueArithmetic.add(accumulatorValue, value, getContext()).getObject());
             }
             // The count rises for every non-null value and is the divisor AverageAggregator uses
             // in finish.
@@ -465,14 +466,14 @@ class AggregateExpression extends FunctionExpression implements ValueSource {
         @Override
         public int getType() {
             int type = super.getType();
-            // Maps -6 to 4 and both 4 and 5 to -5. Every other code passes through, including -99
-            // from a missing column.
+            // Maps TINYINT to INTEGER and both INTEGER and SMALLINT to BIGINT. Every other code passes
+            // through, including -99 from a missing column.
             switch (type) {
-                case -6:
-                    return 4;
-                case 4:
-                case 5:
-                    return -5;
+                case Types.TINYINT:
+                    return Types.INTEGER;
+                case Types.INTEGER:
+                case Types.SMALLINT:
+                    return Types.BIGINT;
                 default:
                     return type;
             }
@@ -485,8 +486,8 @@ class AggregateExpression extends FunctionExpression implements ValueSource {
     }
 
     class StdDevAggregator extends VarianceAggregator {
-        public StdDevAggregator(Column args, Scope sco) {
-            super(args, sco);
+        public StdDevAggregator(Column column, Scope scope) {
+            super(column, scope);
         }
 
         @Override
@@ -496,8 +497,8 @@ class AggregateExpression extends FunctionExpression implements ValueSource {
     }
 
     class SampleStdDevAggregator extends SampleVarianceAggregator {
-        public SampleStdDevAggregator(Column args, Scope sco) {
-            super(args, sco);
+        public SampleStdDevAggregator(Column column, Scope scope) {
+            super(column, scope);
         }
 
         @Override
@@ -515,8 +516,8 @@ class AggregateExpression extends FunctionExpression implements ValueSource {
         private boolean numeric = false;
         private boolean firstValue = true;
 
-        public MedianAggregator(Column args, Scope sco) {
-            super(args, sco);
+        public MedianAggregator(Column column, Scope scope) {
+            super(column, scope);
         }
 
         @Override
@@ -528,10 +529,10 @@ class AggregateExpression extends FunctionExpression implements ValueSource {
         }
 
         @Override
-        public SqlValue accumulate(AccumulatorValue accumulatorValue, SqlValue oldVal, List<SqlValue> arguments, int direction, boolean partition, int index) throws Exception {
+        public SqlValue accumulate(AccumulatorValue accumulatorValue, SqlValue value, List<SqlValue> arguments, int direction, boolean partition, int index) throws Exception {
             // the type of the first non-null value decides whether values are collected
-            if (this.firstValue && !oldVal.isNull()) {
-                int actual = oldVal.getTypeCode();
+            if (this.firstValue && !value.isNull()) {
+                int actual = value.getTypeCode();
                 this.numeric = actual == ValueArithmetic.NumericType.DECIMAL.getCode() || actual == ValueArithmetic.NumericType.DOUBLE.getCode() || actual == ValueArithmetic.NumericType.FLOAT.getCode() || actual == ValueArithmetic.NumericType.INTEGER.getCode() || actual == ValueArithmetic.NumericType.LONG.getCode() || actual == ValueArithmetic.NumericType.BYTE.getCode() || actual == ValueArithmetic.NumericType.SHORT.getCode();
                 this.firstValue = false;
             }
@@ -539,7 +540,7 @@ class AggregateExpression extends FunctionExpression implements ValueSource {
             // carries over to every group bound later. A non-numeric first value means nothing is
             // ever collected.
             if (this.numeric) {
-                accumulatorValue.setValue(oldVal);
+                accumulatorValue.setValue(value);
             }
             return accumulatorValue;
         }
@@ -555,8 +556,8 @@ class AggregateExpression extends FunctionExpression implements ValueSource {
     }
 
     class VarianceAggregator extends AverageAggregator {
-        public VarianceAggregator(Column args, Scope sco) {
-            super(args, sco);
+        public VarianceAggregator(Column column, Scope scope) {
+            super(column, scope);
         }
 
         @Override
@@ -568,18 +569,18 @@ class AggregateExpression extends FunctionExpression implements ValueSource {
         }
 
         @Override
-        public SqlValue accumulate(AccumulatorValue accumulatorValue, SqlValue oldVal, List<SqlValue> arguments, int direction, boolean partition, int index) throws Exception {
+        public SqlValue accumulate(AccumulatorValue accumulatorValue, SqlValue value, List<SqlValue> arguments, int direction, boolean partition, int index) throws Exception {
             // running mean and sum of squared deviations, updated one value at a time
-            DoubleValueNode egp = (DoubleValueNode) accumulatorValue;
+            DoubleValueNode state = (DoubleValueNode) accumulatorValue;
             // A Welford-style step: with a previous mean of 2 over one value and a new value 4, n
             // is 2, corrector is 2, the new mean is 3, corrector2 is 1, and the product 2 is added
             // to the running sum of squared deviations.
-            long n = egp.getCount() + 1;
-            SqlValue avgValOld = egp.getValue();
-            SqlValue corrector = ValueArithmetic.subtract(oldVal, avgValOld, getContext());
+            long n = state.getCount() + 1;
+            SqlValue avgValOld = state.getValue();
+            SqlValue corrector = ValueArithmetic.subtract(value, avgValOld, getContext());
             SqlValue avgValNew = ValueArithmetic.add(avgValOld, ValueArithmetic.divide(corrector, n), getContext());
-            egp.setValue((NumericValue) avgValNew);
-            SqlValue corrector2 = ValueArithmetic.subtract(oldVal, avgValNew, getContext());
+            state.setValue((NumericValue) avgValNew);
+            SqlValue corrector2 = ValueArithmetic.subtract(value, avgValNew, getContext());
             Object first = corrector.getObject();
             Object second = corrector2.getObject();
             // Both differences are cast to Double, so a ValueArithmetic.subtract result of any
@@ -613,10 +614,10 @@ class AggregateExpression extends FunctionExpression implements ValueSource {
         this.active = false;
     }
 
-    protected void validateArguments(FilterOperator what, FilterOperator groupTill) throws Exception {
-        // The primary argument is passed as l and groupTill as op, which is the value the ORDER BY
+    protected void validateArguments(FilterOperator keyField, FilterOperator sortField) throws Exception {
+        // The primary argument is passed as argument, and sortField is the value the ORDER BY
         // checks test for null.
-        this.aggregator.validateCall(getFunctionName(), this.argument, what, groupTill);
+        this.aggregator.validateCall(getFunctionName(), this.argument, keyField, sortField);
     }
 
     @Override
@@ -625,8 +626,8 @@ class AggregateExpression extends FunctionExpression implements ValueSource {
         this.row = data;
     }
 
-    protected SqlValue evaluate(Row inEGp) throws Exception {
-        return this.starArgument ? ConstantValues.STAR : this.argument.compute(inEGp);
+    protected SqlValue evaluate(Row row) throws Exception {
+        return this.starArgument ? ConstantValues.STAR : this.argument.compute(row);
     }
 
     protected int getIntArg() throws Exception {
@@ -641,78 +642,78 @@ class AggregateExpression extends FunctionExpression implements ValueSource {
         return -1;
     }
 
-    protected List<SqlValue> evaluateArgs(Row inEGp) throws Exception {
+    protected List<SqlValue> evaluateArgs(Row row) throws Exception {
         List<SqlValue> evaluated = null;
         if (this.arguments != null) {
             evaluated = new ArrayList();
             for (Expression arg : this.arguments) {
-                evaluated.add(arg.compute(inEGp));
+                evaluated.add(arg.compute(row));
             }
         }
         return evaluated;
     }
 
-    protected Aggregator createAggregator(Expression exp, Scope sco) throws Exception {
+    protected Aggregator createAggregator(Expression exp, Scope scope) throws Exception {
         Column column = exp.getColumn(-1, 0);
         // COUNT and LONG_COUNT are tested before the '*' check, so they are the only functions
         // that accept '*'. A name that matches nothing falls through to NoOpAggregator, which
         // leaves its accumulator unchanged.
         if (StringHelper.equalsIgnoreCase(getFunctionName(), AggregateNames.COUNT)) {
-            return new CountAggregator(sco);
+            return new CountAggregator(scope);
         }
         if (StringHelper.equalsIgnoreCase(getFunctionName(), AggregateNames.LONG_COUNT)) {
-            return new LongCountAggregator(sco);
+            return new LongCountAggregator(scope);
         }
         if (this.starArgument) {
             throw new Exception("Aggregate function " + getFunctionName().toUpperCase() + " cannot contain '*' argument");
         } else if (StringHelper.equalsIgnoreCase(getFunctionName(), AggregateNames.AVERAGE)) {
-            return new AverageAggregator(column, sco);
+            return new AverageAggregator(column, scope);
         } else {
             if (StringHelper.equalsIgnoreCase(getFunctionName(), AggregateNames.VAR)) {
-                return new SampleVarianceAggregator(column, sco);
+                return new SampleVarianceAggregator(column, scope);
             }
             if (StringHelper.equalsIgnoreCase(getFunctionName(), AggregateNames.VARP)) {
-                return new VarianceAggregator(column, sco);
+                return new VarianceAggregator(column, scope);
             }
             if (StringHelper.equalsIgnoreCase(getFunctionName(), AggregateNames.STDEV)) {
-                return new SampleStdDevAggregator(column, sco);
+                return new SampleStdDevAggregator(column, scope);
             }
             if (StringHelper.equalsIgnoreCase(getFunctionName(), AggregateNames.STDEVP)) {
-                return new StdDevAggregator(column, sco);
+                return new StdDevAggregator(column, scope);
             }
             if (StringHelper.equalsIgnoreCase(getFunctionName(), AggregateNames.MAX)) {
-                return new MaxAggregator(column, sco);
+                return new MaxAggregator(column, scope);
             }
             if (StringHelper.equalsIgnoreCase(getFunctionName(), AggregateNames.MIN)) {
-                return new MinAggregator(column, sco);
+                return new MinAggregator(column, scope);
             }
             if (StringHelper.equalsIgnoreCase(getFunctionName(), AggregateNames.SUM)) {
-                return new SumAggregator(column, sco);
+                return new SumAggregator(column, scope);
             }
             if (StringHelper.equalsIgnoreCase(getFunctionName(), AggregateNames.MEDIAN)) {
-                return new MedianAggregator(column, sco);
+                return new MedianAggregator(column, scope);
             }
             if (StringHelper.equalsIgnoreCase(getFunctionName(), AggregateNames.STRING_AGG)) {
-                return new StringAggAggregator(column, sco);
+                return new StringAggAggregator(column, scope);
             }
             if (StringHelper.equalsIgnoreCase(getFunctionName(), AggregateNames.RANK)) {
-                return new RankAggregator(column, sco, false);
+                return new RankAggregator(column, scope, false);
             }
             // ROW_NUMBER and DENSE_RANK are separate names: the first gives a RankAggregator in
             // row-number mode, the second a DenseRankAggregator with its own accumulator.
             if (StringHelper.equalsIgnoreCase(getFunctionName(), AggregateNames.ROW_NUMBER)) {
-                return new RankAggregator(column, sco, true);
+                return new RankAggregator(column, scope, true);
             }
             if (StringHelper.equalsIgnoreCase(getFunctionName(), AggregateNames.DENSE_RANK)) {
-                return new DenseRankAggregator(column, sco);
+                return new DenseRankAggregator(column, scope);
             }
             if (StringHelper.equalsIgnoreCase(getFunctionName(), AggregateNames.NTILE)) {
-                return new NtileAggregator(column, sco);
+                return new NtileAggregator(column, scope);
             }
             if (StringHelper.equalsIgnoreCase(getFunctionName(), AggregateNames.PERCENT_RANK)) {
-                return new PercentRankAggregator(column, sco);
+                return new PercentRankAggregator(column, scope);
             }
-            return new NoOpAggregator(column, sco);
+            return new NoOpAggregator(column, scope);
         }
     }
 
@@ -721,42 +722,42 @@ class AggregateExpression extends FunctionExpression implements ValueSource {
     }
 
     @Override
-    public void initialize(Scope sco) throws Exception {
+    public void initialize(Scope scope) throws Exception {
         // initialize requires a primary argument, which the constructor does not set; it arrives
         // through replaceExpression.
         Asserts.check(this.argument != null);
-        this.argument.initialize(sco);
+        this.argument.initialize(scope);
         if (this.arguments != null) {
             for (Expression arg : this.arguments) {
-                arg.initialize(sco);
+                arg.initialize(scope);
             }
         }
         // The aggregator is created after all arguments are initialized and takes its column from
         // the primary argument via getColumn(-1, 0).
-        this.aggregator = createAggregator(this.argument, sco);
+        this.aggregator = createAggregator(this.argument, scope);
     }
 
     @Override
-    protected SqlValue computeValue(Row inEGp) throws Exception {
+    protected SqlValue computeValue(Row row) throws Exception {
         // While inactive, no row is evaluated and the accumulator comes back unchanged. Direction,
         // partition and index come from overridable hooks, here 0, false and -1.
         if (this.active) {
-            List<SqlValue> evaluated = evaluateArgs(inEGp);
-            SqlValue value = evaluate(inEGp);
+            List<SqlValue> evaluated = evaluateArgs(row);
+            SqlValue value = evaluate(row);
             return this.aggregator.aggregate(value, evaluated, getIntArg(), getBoolArg(), getDefaultIntArg());
         }
         return this.aggregator.aggregate(null, null, 0, false, -1);
     }
 
     @Override
-    public SqlValue evaluateRow(Row inEGp) throws Exception {
+    public SqlValue evaluateRow(Row row) throws Exception {
         // Extra arguments see the row before the aggregator reads its bound slot.
         if (this.arguments != null) {
             for (Expression arg : this.arguments) {
-                arg.evaluateRow(inEGp);
+                arg.evaluateRow(row);
             }
         }
-        return this.aggregator.evaluate(inEGp);
+        return this.aggregator.evaluate(row);
     }
 
     private void setArgument(Expression argument) {
@@ -794,7 +795,7 @@ class AggregateExpression extends FunctionExpression implements ValueSource {
         while (i < this.arguments.size()) {
             // Entries are matched by identity, first occurrence only; a null replacement removes
             // that entry.
-            if (src == ((Expression) this.arguments.get(i))) {
+            if (src == this.arguments.get(i)) {
                 if (replaceWith == null) {
                     this.arguments.remove(i);
                     break;
