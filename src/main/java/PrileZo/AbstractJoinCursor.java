@@ -51,8 +51,8 @@ public abstract class AbstractJoinCursor<T> implements Cursor {
 	private boolean outerPending = false;
 	private boolean needsReread = false;
 	private int remaining = Integer.MAX_VALUE; // rows left before limit
-	private int offset = -1;
-	private int limit = -1;
+	private int maxRows = -1;
+	private int skipRows = -1;
 	private ProgressTracker logger;
 	private BlockSizer blockSizer;
 	private TimingStats stats;
@@ -390,18 +390,18 @@ public abstract class AbstractJoinCursor<T> implements Cursor {
 					// is registered per candidate key. A key that yields no candidates drops the
 					// row.
 					if (key == null) {
-						KeyedRowSlot cursor = new KeyedRowSlot(row.getId(), true, key);
-						rowBuffer.register(key, cursor);
-						slot = cursor;
+						KeyedRowSlot keyedSlot = new KeyedRowSlot(row.getId(), true, key);
+						rowBuffer.register(key, keyedSlot);
+						slot = keyedSlot;
 					} else {
 						// one buffered slot per candidate key
 						for (IndexKey candidate = key.nextKey(true); candidate != null; candidate = key.nextKey(false)) {
 							if (pairs == null)
 								pairs = new ArrayList();
-							KeyedRowSlot cursor = new KeyedRowSlot(row.getId(), true, candidate);
-							rowBuffer.register(candidate, cursor);
-							pairs.add(new Object[]{candidate, cursor});
-							slot = cursor;
+							KeyedRowSlot keyedSlot = new KeyedRowSlot(row.getId(), true, candidate);
+							rowBuffer.register(candidate, keyedSlot);
+							pairs.add(new Object[]{candidate, keyedSlot});
+							slot = keyedSlot;
 						}
 					}
 					if (slot == null)
@@ -409,10 +409,10 @@ public abstract class AbstractJoinCursor<T> implements Cursor {
 				} else {
 					// Without a row buffer, rows are numbered from the block counter and emitted
 					// directly; with a buffer, only emitMatches emits them.
-					RowSlot cursor = projections == null ? new RowSlot(row.getId())
+					RowSlot rowSlot = projections == null ? new RowSlot(row.getId())
 							: new KeyedRowSlot(row.getId(), true, null);
-					cursor.setRowNumber(++blockIndex);
-					slot = cursor;
+					rowSlot.setRowNumber(++blockIndex);
+					slot = rowSlot;
 					created = true;
 				}
 				boolean emitMatch = false;
@@ -515,17 +515,17 @@ public abstract class AbstractJoinCursor<T> implements Cursor {
 	 * Stores the result window parameters and forwards the fetch parameters to
 	 * the outer cursor.
 	 *
-	 * @param offset
+	 * @param maxRows
 	 *            maximum number of rows to return, -1 for all (the caller passes LIMIT)
-	 * @param limit
+	 * @param skipRows
 	 *            rows to skip before them (the caller passes OFFSET)
 	 */
 	@Override
-	public void setWindow(int offset, int limit, int fetchFactor, int concurrencyLimit) {
+	public void setWindow(int maxRows, int skipRows, int fetchFactor, int concurrencyLimit) {
 		// The outer cursor gets no offset or limit, so the result window applies only at this
 		// cursor.
-		this.offset = offset;
-		this.limit = limit;
+		this.maxRows = maxRows;
+		this.skipRows = skipRows;
 		this.limitRows = fetchFactor;
 		this.batchSize = concurrencyLimit;
 		Assert.check(limitRows >= 10);
@@ -638,8 +638,8 @@ public abstract class AbstractJoinCursor<T> implements Cursor {
 	}
 
 	private void prepareFilters() throws Exception {
-		int typeCount = 0;
-		int condCount = 0;
+		int valueSourceCount = 0;
+		int keyFilterCount = 0;
 		int buildCount = 0;
 		int orderCount = 0;
 		int filterCount = 0;
@@ -647,11 +647,11 @@ public abstract class AbstractJoinCursor<T> implements Cursor {
 		for (FilterOperator filter : leftOperators) {
 			filter.prepare(context.getQuery());
 			if (filter.isValueSource()) {
-				++typeCount;
+				++valueSourceCount;
 				hasNumbered = hasNumbered || (((ValueSource) filter).isNumbered());
 			}
 			if (filter.isKeyFilter()) {
-				++condCount;
+				++keyFilterCount;
 				if (filter.isBuildFilter())
 					++buildCount;
 				else
@@ -675,7 +675,7 @@ public abstract class AbstractJoinCursor<T> implements Cursor {
 			for (FilterOperator filter : leftPreFilters) {
 				filter.setOffset(offset++);
 				if (filter.isValueSource())
-					++typeCount;
+					++valueSourceCount;
 			}
 			leftFilter.prepare(context.getQuery());
 		}
@@ -690,12 +690,12 @@ public abstract class AbstractJoinCursor<T> implements Cursor {
 			}
 		}
 
-		boolean ignored = (typeCount == 0 && condCount == 0 && leftFilter != null);
-		if (typeCount > 0 || condCount > 0 || orderCount > 0 || ignored) {
+		boolean ignored = (valueSourceCount == 0 && keyFilterCount == 0 && leftFilter != null);
+		if (valueSourceCount > 0 || keyFilterCount > 0 || orderCount > 0 || ignored) {
 			// Ordered mode requires a single kind of work: key filters only, with no value
 			// sources, order filters, post filters, projections, left or right filter, and a key
 			// filter independent of the key operators. The outer chain must also preserve order.
-			boolean ready = (offset >= 0 && condCount > 0 && typeCount == 0 && orderCount == 0
+			boolean ready = (offset >= 0 && keyFilterCount > 0 && valueSourceCount == 0 && orderCount == 0
 					&& rightFilter == null && filterCount == 0 && hasKeyConstraint(constraint) && leftFilter == null);
 			if (ready) {
 				this.ready = (outer == null ? true : outer.preservesOrder());
@@ -711,7 +711,7 @@ public abstract class AbstractJoinCursor<T> implements Cursor {
 		if (filterCount > 0)
 			limited = true;
 		// needsReread implies the row buffer exists, since both follow from the same counts.
-		needsReread = (typeCount > 0 && condCount == 0) || ignored;
+		needsReread = (valueSourceCount > 0 && keyFilterCount == 0) || ignored;
 	}
 
 	/**
@@ -993,7 +993,7 @@ public abstract class AbstractJoinCursor<T> implements Cursor {
 		this.context = context;
 		this.sourceColumns = outputColumns;
 		this.rightWidth = rightWidth;
-		this.context.setRange(offset, limit);
+		this.context.setRange(maxRows, skipRows);
 		// The data cursor must be open before the columns are built; leftWidth comes from those
 		// columns.
 		reopen(true, null);
@@ -1005,13 +1005,13 @@ public abstract class AbstractJoinCursor<T> implements Cursor {
 		if (outer != null) {
 			// The outer cursor sees the incoming columns first, then this cursor's, giving a width
 			// of rightWidth plus leftWidth.
-			int cols = sourceColumns == null ? 0 : sourceColumns.length;
-			int rows = columns.length;
-			Column[] array = new Column[cols + rows];
-			for (int i = 0; i < cols; ++i)
+			int sourceCount = sourceColumns == null ? 0 : sourceColumns.length;
+			int columnCount = columns.length;
+			Column[] array = new Column[sourceCount + columnCount];
+			for (int i = 0; i < sourceCount; ++i)
 				array[i] = sourceColumns[i];
-			for (int i = 0; i < rows; ++i)
-				array[cols + i] = columns[i];
+			for (int i = 0; i < columnCount; ++i)
+				array[sourceCount + i] = columns[i];
 			outer.open(context, rightWidth + leftWidth, array);
 		}
 
@@ -1024,14 +1024,14 @@ public abstract class AbstractJoinCursor<T> implements Cursor {
 			leftFilter = splitFirst(context.getFilters(), leftPreFilters);
 			rightFilter = splitFirst(context.getOrdering(), rightPreFilters);
 			for (List<FilterOperator> clause : context.getProjections()) {
-				List<FilterOperator> leftFilters = new ArrayList<>();
-				FilterOperator pipeline = splitFirst(clause, leftFilters);
+				List<FilterOperator> inputs = new ArrayList<>();
+				FilterOperator pipeline = splitFirst(clause, inputs);
 				if (!(pipeline instanceof ProjectionOperator))
 					continue;
 				if (projections == null)
 					projections = new ArrayList<>();
 				projections.add((ProjectionOperator) pipeline);
-				projectionInputs.add(leftFilters);
+				projectionInputs.add(inputs);
 			}
 			attachOperators(leftOperators);
 			prepareFilters();
@@ -1249,7 +1249,7 @@ public abstract class AbstractJoinCursor<T> implements Cursor {
 
 	/**
 	 * Processes input until the subclass reports the fetch as complete, then
-	 * drops the first limit rows when rewinding.
+	 * drops the first skipRows rows when rewinding.
 	 *
 	 * @param rewind reset the stream
 	 * @return true if the cursor produced rows
@@ -1258,17 +1258,17 @@ public abstract class AbstractJoinCursor<T> implements Cursor {
 	public boolean runFetch(boolean rewind) throws Exception {
 		int rowsRemaining = 0;
 		if (rewind) {
-			// With offset 20 and limit 10, remaining becomes 30. Without an offset, remaining
+			// With maxRows 20 and skipRows 10, remaining becomes 30. Without maxRows, remaining
 			// stays Integer.MAX_VALUE and the window does not end the fetch.
 			remaining = Integer.MAX_VALUE;
-			if (offset >= 0) {
-				remaining = offset;
-				if (limit > 0) {
-					remaining += limit;
+			if (maxRows >= 0) {
+				remaining = maxRows;
+				if (skipRows > 0) {
+					remaining += skipRows;
 				}
 			}
-			if (limit > 0) {
-				rowsRemaining = limit;
+			if (skipRows > 0) {
+				rowsRemaining = skipRows;
 			}
 		}
 		List table = null;
@@ -1448,11 +1448,11 @@ public abstract class AbstractJoinCursor<T> implements Cursor {
 		List<Column> list = new ArrayList<>();
 		int index = 0, col;
 		for (int i = 0; i < leftKeyCount; ++i) {
-			FilterOperator unresolved = leftOperators.get(i);
-			if (unresolved instanceof SkipOperator)
+			FilterOperator keyOperator = leftOperators.get(i);
+			if (keyOperator instanceof SkipOperator)
 				continue;
 			col = 0;
-			for (FilterOperator operator : unresolved.getOperands()) {
+			for (FilterOperator operator : keyOperator.getOperands()) {
 				Column column = operator.toColumn(index, col);
 				Assert.check(column != null);
 				list.add(column);
@@ -1512,12 +1512,12 @@ public abstract class AbstractJoinCursor<T> implements Cursor {
 
 	/* *** CALLBACKS *** */
 
-	protected abstract Column[] createCursor(T gridDataSource, SourceContext sourceContext) throws Exception;
+	protected abstract Column[] createCursor(T dataCursor, SourceContext sourceContext) throws Exception;
 
 	/**
 	 * Releases resources associated with the cursor. Called by close().
 	 */
-	protected abstract void releaseCursor(T gridDataSource) throws Exception;
+	protected abstract void releaseCursor(T dataCursor) throws Exception;
 
 	/**
 	 * Opens a data cursor.
@@ -1528,24 +1528,24 @@ public abstract class AbstractJoinCursor<T> implements Cursor {
 	/**
 	 * Reset the cursor to its beginning.
 	 */
-	protected abstract void rewindCursor(T gridDataSource) throws Exception;
+	protected abstract void rewindCursor(T dataCursor) throws Exception;
 
 	/**
 	 * Returns the next row, or null if there is none.
 	 */
-	protected abstract Row fetchFrom(T gridDataSource, Row skipFrom) throws Exception;
+	protected abstract Row fetchFrom(T dataCursor, Row row) throws Exception;
 
-	protected abstract int countCursor(T gridDataSource) throws Exception;
+	protected abstract int countCursor(T dataCursor) throws Exception;
 
-	protected abstract int positionOf(T gridDataSource) throws Exception;
+	protected abstract int positionOf(T dataCursor) throws Exception;
 
 	/**
 	 * Applies the output specification to the data cursor.
 	 *
-	 * @param gridDataSource the data cursor
+	 * @param dataCursor the data cursor
 	 * @param spec           the output specification
 	 */
-	protected abstract void applyHint(T gridDataSource, OutputSpec spec);
+	protected abstract void applyHint(T dataCursor, OutputSpec spec);
 
 /* *** INNER CLASSES *** */
 

@@ -8,7 +8,7 @@ import java.util.List;
  * found no match (collectAll). runFetch fills getRows with the next rows of the result.
  */
 public interface Cursor {
-    void setWindow(int offset, int limit, int fetchFactor, int concurrencyLimit);
+    void setWindow(int maxRows, int skipRows, int fetchFactor, int concurrencyLimit);
 
     List<Row> processInput(List<Row> rows) throws Exception;
 
