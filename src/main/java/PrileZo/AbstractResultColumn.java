@@ -283,9 +283,9 @@ public abstract class AbstractResultColumn implements ColumnExpression {
                   tmpMeta.getSqlType(), isUnprepared );
             this.value = tmpValue;
 
-            String jbbcQualifiedName = tmpValue.toString();
+            String literalText = tmpValue.toString();
             // Precision is the length of the literal text, e.g. "abc" gives 3.
-            this.columnMeta = newPlaceholder( tmpMeta.getName(), tmpMeta.getSqlType(), jbbcQualifiedName.length() );
+            this.columnMeta = newPlaceholder( tmpMeta.getName(), tmpMeta.getSqlType(), literalText.length() );
          } else {
 
             TypedValue tmpTypeInfo = this.typeInfo.getTypedValue();
@@ -334,7 +334,7 @@ public abstract class AbstractResultColumn implements ColumnExpression {
 
       else if( type == ValueKind.DATETIME ) {
          bvalue = new LiteralValue(
-               typeInfo.getRaw() == null ? null : typeInfo.getDateTime( ( DateTime ) null ),
+               typeInfo.getRaw() == null ? null : typeInfo.getDateTime( null ),
                literalV, jdbcType, id );
       }
 
@@ -349,7 +349,7 @@ public abstract class AbstractResultColumn implements ColumnExpression {
       }
 
       else if( type == ValueKind.STRING ) {
-         bvalue = new LiteralValue( typeInfo.getString( ( String ) null ), literalV,
+         bvalue = new LiteralValue( typeInfo.getString( null ), literalV,
                jdbcType, false );
       }
 
@@ -388,13 +388,13 @@ public abstract class AbstractResultColumn implements ColumnExpression {
    }
 
    @Override
-   public int compareValue( final ValueExpression ipv4Buffer, final ResolveContext info ) {
+   public int compareValue( final ValueExpression other, final ResolveContext info ) {
 
       // Both null compare equal, and null sorts before any value. -(MIN_VALUE + 1) equals
       // MAX_VALUE, so negating either result stays in range.
-      return ( this.value == null ) ? ( ( ipv4Buffer == null ) ? 0
-            : Integer.MIN_VALUE + 1 ) : ( ( ipv4Buffer == null ) ? Integer.MAX_VALUE
-                  : this.value.compareValue( ipv4Buffer, info ) );
+      return ( this.value == null ) ? ( ( other == null ) ? 0
+            : Integer.MIN_VALUE + 1 ) : ( ( other == null ) ? Integer.MAX_VALUE
+                  : this.value.compareValue( other, info ) );
    }
 
    @Override
@@ -481,12 +481,12 @@ public abstract class AbstractResultColumn implements ColumnExpression {
             // Type-defined columns match only other type-defined columns, by type name ignoring
             // case.
             if( this.isDefined() && colR.isDefined() ) {
-               NamedType jbbcTypeL = ( NamedType ) this
+               NamedType typeL = ( NamedType ) this
                      .getTypeInfo();
-               NamedType jbbcTypeR = ( NamedType ) colR
+               NamedType typeR = ( NamedType ) colR
                      .getTypeInfo();
-               return ( StringUtils.equalsIgnoreCase( jbbcTypeL.getTypeName(),
-                     jbbcTypeR.getTypeName() ) );
+               return ( StringUtils.equalsIgnoreCase( typeL.getTypeName(),
+                     typeR.getTypeName() ) );
             }
             return false;
          }
@@ -499,7 +499,7 @@ public abstract class AbstractResultColumn implements ColumnExpression {
             // Both sides are resolved here as a side effect of matching.
             this.resolve( info );
             colR.resolve( info );
-            return ( this.compareValue( ( ValueExpression ) colR,
+            return ( this.compareValue( colR,
                   info ) == 0 );
          }
          // case is ignored.

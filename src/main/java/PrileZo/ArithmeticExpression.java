@@ -79,8 +79,8 @@ public final class ArithmeticExpression extends Expression {
            return Value.nullValue();
        }
        else {
-           String strLeftOperand = leftArgument.asString( (String) null );
-           String strRightOperand = rightArgument.asString( (String) null );
+           String strLeftOperand = leftArgument.asString( null );
+           String strRightOperand = rightArgument.asString( null );
            // CONCAT always joins string forms. PLUS joins only when both sides are STRING.
            if( ArithmeticOperator.CONCAT == operator )
            {
@@ -99,14 +99,14 @@ public final class ArithmeticExpression extends Expression {
                try {
                    dblLeftOperand = NumberParser.parseDouble( strLeftOperand, 0.0);
                }
-               catch(Exception deprocatedIgnored) {
+               catch(Exception ignored) {
                    // no error handling required, set to zero
                }
                double dblRightOperand = 0.0;
                try {
                    dblRightOperand = NumberParser.parseDouble( strRightOperand, 0.0 );
                }
-               catch(Exception deprocatedIgnored) {
+               catch(Exception ignored) {
                    // no error handling required, set to zero
                }
 
@@ -133,7 +133,7 @@ public final class ArithmeticExpression extends Expression {
                {
                    dblResult = dblLeftOperand / dblRightOperand;
                }
-               return new Value( 8, Double.valueOf( dblResult), null );
+               return new Value( java.sql.Types.DOUBLE, Double.valueOf( dblResult), null );
            }
        }
    }

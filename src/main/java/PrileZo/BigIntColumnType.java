@@ -10,7 +10,7 @@ class BigIntColumnType extends SchemaColumnType
      */
     public BigIntColumnType()
     {
-        // -5 matches java.sql.Types.BIGINT; the column still reports the number type.
-        super(NUMBER_TYPE, -5); // BIGINT
+        // The column still reports the number type.
+        super(NUMBER_TYPE, java.sql.Types.BIGINT);
     }
 }

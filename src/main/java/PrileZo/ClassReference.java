@@ -6,11 +6,11 @@ package PrileZo;
 class ClassReference implements FieldBinding {
 
 
-    public ClassReference(String sourceEiqName, String expression) throws FunctionException {
-        objectName = sourceEiqName;
+    public ClassReference(String sourceName, String expression) throws FunctionException {
+        objectName = sourceName;
         fieldPath = expression;
-        qualifiedName = NameUtil.getQualifier(sourceEiqName) + "." + NameUtil.getBaseName(
-                sourceEiqName);
+        qualifiedName = NameUtil.getQualifier(sourceName) + "." + NameUtil.getBaseName(
+                sourceName);
     }
 
 

@@ -23,7 +23,7 @@ public class ConsoleResultWriter implements RecordWriter {
 	private String rowLine = "";
 
 	private void formatRecord(Record record) {
-		Vector vector = record.getFieldNames((String) null, false);
+		Vector vector = record.getFieldNames(null, false);
 
 		// build a sorted array of the names of the fields
 		String[] sorted = new String[vector.size()];
@@ -88,7 +88,7 @@ public class ConsoleResultWriter implements RecordWriter {
 	}
 
 	@Override
-	public void write(RenderContext eorCtx, Record record) throws ProviderException {
+	public void write(RenderContext context, Record record) throws ProviderException {
 		// Per-record state is reset; only itemIndex and headers persist across records.
 		columnCount = 0;
 		++itemIndex;
@@ -107,15 +107,15 @@ public class ConsoleResultWriter implements RecordWriter {
 
 		buffer.append(rowLine + "\n");
 
-		flushToStream(eorCtx);
+		flushToStream(context);
 	}
 
-	private void flushToStream(RenderContext eorCtx) throws ProviderException {
+	private void flushToStream(RenderContext context) throws ProviderException {
 		try {
 			byte[] bytes = Encoding.toBytes(buffer.toString());
-			if (eorCtx.output != null) {
-				eorCtx.output.write(bytes);
-				eorCtx.output.flush();
+			if (context.output != null) {
+				context.output.write(bytes);
+				context.output.flush();
 			}
 
 			// The buffer is cleared only after a successful write; if the write fails, its text is
@@ -177,14 +177,14 @@ public class ConsoleResultWriter implements RecordWriter {
 	}
 
 	@Override
-	public void configure(RenderContext eorCtx) throws ProviderException {
+	public void configure(RenderContext context) throws ProviderException {
 		// Set table mode
-		if (eorCtx.options.tableMode) {
+		if (context.options.tableMode) {
 			outputMode = 1;
 		}
 
 		// Set column width for console output
-		String width = eorCtx.options.columnWidth;
+		String width = context.options.columnWidth;
 		if (width != null) {
 			int value = TextUtil.parseInt(width);
 

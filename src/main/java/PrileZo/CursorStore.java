@@ -1,7 +1,7 @@
 package PrileZo;
 
 /**
- * The name the join cursors give the key map of their table.
+ * The key map of a join cursor's table.
  */
 public class CursorStore extends KeyMap {
     public CursorStore(Scope context) {

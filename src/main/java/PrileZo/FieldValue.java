@@ -1,7 +1,7 @@
 package PrileZo;
 
 /**
- * The name the window functions give a value of a row.
+ * A value of a row as the window functions read it.
  */
 public interface FieldValue extends SqlValue {
 }

@@ -39,17 +39,17 @@ public class FromClause extends JoinDescriptor {
             if (!(left instanceof FieldExpression) || !(right instanceof FieldExpression)) return null;
             FieldExpression id = ((FieldExpression) left).getTable() == t ? (FieldExpression) left : (FieldExpression) right;
             FieldExpression key = id == left ? (FieldExpression) right : (FieldExpression) left;
-            String[] from2 = key.getTable() == null ? null : reached.get(key.getTable().getAlias().toLowerCase());
-            if (id.getTable() != t || !"Id".equalsIgnoreCase(id.getColumnName()) || from2 == null) return null;
-            Column field = MetadataHelper.resolveColumn(connection, from2[1], key.getColumnName());
+            String[] keyTable = key.getTable() == null ? null : reached.get(key.getTable().getAlias().toLowerCase());
+            if (id.getTable() != t || !"Id".equalsIgnoreCase(id.getColumnName()) || keyTable == null) return null;
+            Column field = MetadataHelper.resolveColumn(connection, keyTable[1], key.getColumnName());
             String relationship = field == null ? null : field.getAttribute("relationshipName");
             if (relationship == null || !NumberParser.containsValue(NumberParser.split(field.getAttribute("referenceTo"), ","), t.getName(), true)) return null;
             JoinInfo info = new JoinInfo();
             info.setJoinType(from.joinType);
             info.setRole(JoinInfo.RelationRole.PARENT_OF_MAIN);
-            info.alias = from2[0];
+            info.alias = keyTable[0];
             info.relationshipName = relationship;
-            info.leftEntity = from2[1];
+            info.leftEntity = keyTable[1];
             info.rightEntity = t.getName();
             info.entityName = t.getName();
             info.parentTable = t.getAlias();
@@ -57,7 +57,7 @@ public class FromClause extends JoinDescriptor {
             info.sourceField = key.getColumnName();
             info.targetField = id.getColumnName();
             from.joins.add(info);
-            reached.put(t.getAlias().toLowerCase(), new String[] { NumberParser.concatPath(from2[0], relationship), t.getName() });
+            reached.put(t.getAlias().toLowerCase(), new String[] { NumberParser.concatPath(keyTable[0], relationship), t.getName() });
         }
         return from;
     }
