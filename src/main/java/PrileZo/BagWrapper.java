@@ -1,8 +1,8 @@
 package PrileZo;
 
 /**
- * A ContentInfo: plain data (an OctetStringValue) or password-encrypted data (a
- * CompositeMessageCodec) in its content.
+ * A ContentInfo: plain data (an OctetStringValue) or password-encrypted data (an
+ * EncryptedData) in its content.
  */
 class BagWrapper extends DerModel {
     public ExplicitContent content = new ExplicitContent();
@@ -14,7 +14,7 @@ class BagWrapper extends DerModel {
         if (contentType.equals("1.2.840.113549.1.7.1")) {
             content.object = new OctetStringValue(inner.readOctetString());
         } else if (contentType.equals("1.2.840.113549.1.7.6")) {
-            CompositeMessageCodec encrypted = new CompositeMessageCodec();
+            EncryptedData encrypted = new EncryptedData();
             encrypted.read(inner.readElement());
             content.object = encrypted;
         }

@@ -99,9 +99,9 @@ public class Pkcs12KeyStore
         byte[] safeBagSeqData = ((OctetStringValue)bag.content.object).value;
         parseSafeBags(safeBagSeqData);
       }
-      else if ((bag.content.object instanceof CompositeMessageCodec))
+      else if ((bag.content.object instanceof EncryptedData))
       {
-        CompositeMessageCodec encAuthSafe = (CompositeMessageCodec)bag.content.object;
+        EncryptedData encAuthSafe = (EncryptedData)bag.content.object;
         String oid = encAuthSafe.encryptedContentInfo.algorithm.oid.value;
         AlgorithmParams params = encAuthSafe.encryptedContentInfo.algorithm.parameters;
         byte[] safeBagSeqData = decryptBag(encAuthSafe.encryptedContentInfo.encryptedContent.value, oid, params);

@@ -84,9 +84,9 @@ class Pkcs12Store
         OctetStringValue wrapper2 = (OctetStringValue) bag.content.object;
         parseSafeBags(wrapper2.value);
       }
-      else if (bag.content.object instanceof CompositeMessageCodec)
+      else if (bag.content.object instanceof EncryptedData)
       {
-        CompositeMessageCodec wrapper3 = (CompositeMessageCodec) bag.content.object;
+        EncryptedData wrapper3 = (EncryptedData) bag.content.object;
         String oid = wrapper3.encryptedContentInfo.algorithm.oid.value;
         AlgorithmParams par = wrapper3.encryptedContentInfo.algorithm.parameters;
         byte[] bytes = decryptBag(wrapper3.encryptedContentInfo.encryptedContent.value, oid, par);

@@ -1,7 +1,7 @@
 package PrileZo;
 
 /** A PKCS#7 EncryptedData: the version and the EncryptedContentInfo. */
-class CompositeMessageCodec extends DerModel {
+class EncryptedData extends DerModel {
     public EncryptedContentInfo encryptedContentInfo = new EncryptedContentInfo();
 
     @Override
