@@ -2,8 +2,8 @@ package PrileZo;
 
 /**
  * A hash computed block by block, in the shape of a .NET HashAlgorithm: blocks are fed in, the final
- * block completes the hash (kept as the result) and starts the next one. The first-commit files call
- * the same operations under several names, all of which are here.
+ * block completes the hash (kept as the result) and starts the next one. Its callers use the same
+ * operations under several names, all of which are here.
  */
 public abstract class BufferedTransform {
     private byte[] result;
@@ -17,7 +17,7 @@ public abstract class BufferedTransform {
     public abstract void reset();
 
     /** The hash size in bits. */
-    public abstract int getPosition();
+    public abstract int getHashSize();
 
     public void init() {
         reset();

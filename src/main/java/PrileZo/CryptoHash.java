@@ -47,7 +47,7 @@ public class CryptoHash extends BufferedTransform {
     }
 
     @Override
-    public int getPosition() {
+    public int getHashSize() {
         return 8 * (mac != null ? mac.getMacLength() : digest.getDigestLength());
     }
 }

@@ -36,7 +36,7 @@ public class KeccakDigest extends BufferedTransform {
     }
 
     @Override
-    public int getPosition() {
+    public int getHashSize() {
         return hashSize;
     }
 }

@@ -79,7 +79,7 @@ public class Pkcs12KeyDerivation
       throws Exception
   {
     BufferedTransform hasher = CipherFactory.createHash(hashAlgorithm);
-    int hashLength = hasher.getPosition() / 8;
+    int hashLength = hasher.getHashSize() / 8;
 
     byte[] saltField = null;
     if (salt != null && salt.length != 0)

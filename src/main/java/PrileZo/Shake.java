@@ -32,7 +32,7 @@ public class Shake extends BufferedTransform {
     }
 
     @Override
-    public int getPosition() {
+    public int getHashSize() {
         return bitLength;
     }
 }
