@@ -12,7 +12,7 @@ import java.io.OutputStream;
 public class CryptoProcessor extends FipsMode {
 
     protected CipherEngine cipher;
-    protected TextBuffer derivedBytes = new TextBuffer();
+    protected TextBuffer iv = new TextBuffer();
     protected TextBuffer ivBuffer = new TextBuffer();
     private int algorithmId;
     private String cipherName = "";
@@ -98,12 +98,12 @@ public class CryptoProcessor extends FipsMode {
         setPaddingMode(0);
     }
 
-    public void appendDerivedBytes(byte[] buf) {
+    public void setIv(byte[] buf) {
         clearProcessState();
-        derivedBytes.set(buf);
+        iv.set(buf);
     }
 
-    public void appendKeyData(byte[] buf) {
+    public void setKey(byte[] buf) {
         clearProcessState();
         keyData.set(buf);
     }
@@ -152,7 +152,7 @@ public class CryptoProcessor extends FipsMode {
         return CipherEngine.defaultKeySize(cipherName);
     }
 
-    public void appendInputData(byte[] buf) {
+    public void setInputData(byte[] buf) {
         clearProcessState();
         inputData.set(buf);
     }
@@ -429,7 +429,7 @@ public class CryptoProcessor extends FipsMode {
         outBuffer.clear();
         inBuffer.clear();
         keyData.clear();
-        derivedBytes.clear();
+        iv.clear();
         ivBuffer.clear();
         gcmIvBuffer.clear();
         keyPassword.clear();
@@ -669,7 +669,7 @@ public class CryptoProcessor extends FipsMode {
                 }
             }
             int ivLen = getIvLength(blockSizeOverride);
-            derivedBytes.resize(ivLen);
+            iv.resize(ivLen);
             ivBuffer.resize(ivLen);
         }
 
@@ -727,12 +727,12 @@ public class CryptoProcessor extends FipsMode {
                     }
                 }
 
-                derivedBytes.set(newIV, ivLen);
+                iv.set(newIV, ivLen);
                 keyData.set(newKey, keyLen);
             }
 
             // refuse to encrypt again with the IV and key of the previous GCM run
-            if (gcmMode && encrypt && ivBuffer.bytesEqual(derivedBytes.bytes(), derivedBytes.length())
+            if (gcmMode && encrypt && ivBuffer.bytesEqual(iv.bytes(), iv.length())
                     && gcmIvBuffer.bytesEqual(keyData.bytes(), keyData.length())) {
                 throw new CryptoException(129, "Cannot reuse IV for AES GCM encryption.");
             }
@@ -741,7 +741,7 @@ public class CryptoProcessor extends FipsMode {
                 throw new CryptoException(102, "No Key specified.");
             }
 
-            ivBuffer.copyFrom(derivedBytes);
+            ivBuffer.copyFrom(iv);
 
             if (algorithmId != ALGORITHM_RC4
                     && getCipherMode() != 1
@@ -842,16 +842,16 @@ public class CryptoProcessor extends FipsMode {
         if (processState == 0 || processState == 1) {
             if (includeIV && !encrypt) {
                 if (processState == 0) {
-                    derivedBytes.clear();
+                    iv.clear();
                     processState = 1;
                 }
 
                 // Collect IV info
-                while (derivedBytes.length() < ivLen && actualLength < maxBytes) {
-                    derivedBytes.append(bytes[actualLength++]);
+                while (iv.length() < ivLen && actualLength < maxBytes) {
+                    iv.append(bytes[actualLength++]);
                 }
 
-                if (derivedBytes.length() < ivLen) {
+                if (iv.length() < ivLen) {
                     return EMPTY_BYTES;
                 }
 

@@ -18,7 +18,7 @@ public class ValueCipher {
         CryptoProcessor processor = new CryptoProcessor(null, null, 0);
         processor.setKeyPassword(key);
         processor.setHexEncoded(true);
-        processor.appendInputData(value.getBytes(StandardCharsets.UTF_8));
+        processor.setInputData(value.getBytes(StandardCharsets.UTF_8));
         processor.encrypt();
         return new String(processor.getOutputData(), StandardCharsets.US_ASCII);
     }

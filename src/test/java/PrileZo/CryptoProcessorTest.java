@@ -28,20 +28,20 @@ class CryptoProcessorTest {
 
     private static CryptoProcessor processor(int algorithm, byte[] key, byte[] iv, String... settings) {
         CryptoProcessor processor = new CryptoProcessor(null, null, algorithm);
-        processor.appendKeyData(key);
-        if (iv != null) processor.appendDerivedBytes(iv);
+        processor.setKey(key);
+        if (iv != null) processor.setIv(iv);
         for (String setting : settings) processor.config(setting);
         return processor;
     }
 
     private static byte[] encrypt(CryptoProcessor processor, byte[] data) {
-        processor.appendInputData(data);
+        processor.setInputData(data);
         processor.encrypt();
         return processor.getOutputData();
     }
 
     private static byte[] decrypt(CryptoProcessor processor, byte[] data) {
-        processor.appendInputData(data);
+        processor.setInputData(data);
         processor.decrypt();
         return processor.getOutputData();
     }
@@ -109,7 +109,7 @@ class CryptoProcessorTest {
         assertEquals(tag, gcm.getAuthTag());
         assertThrows(CryptoException.class, () -> encrypt(gcm, PLAIN), "same key and IV again");
         // the tag read last is not kept over a new encryption or a tag set
-        gcm.appendDerivedBytes(Arrays.copyOfRange(IV, 4, 16));
+        gcm.setIv(Arrays.copyOfRange(IV, 4, 16));
         encrypt(gcm, PLAIN);
         jdk.init(Cipher.ENCRYPT_MODE, new SecretKeySpec(KEY, "AES"), new GCMParameterSpec(128, Arrays.copyOfRange(IV, 4, 16)));
         jdk.updateAAD(new byte[] {10, 11, 12});

@@ -109,7 +109,7 @@ class ScriptPiecesTest {
         CryptoProcessor processor = new CryptoProcessor(null, null, 0);
         processor.setKeyPassword("k3y");
         processor.setHexEncoded(true);
-        processor.appendInputData(batch.targetColumns[2].getExpression().getBytes(StandardCharsets.US_ASCII));
+        processor.setInputData(batch.targetColumns[2].getExpression().getBytes(StandardCharsets.US_ASCII));
         processor.decrypt();
         assertEquals("SWQ=", new String(processor.getOutputData(), StandardCharsets.UTF_8));
         assertEquals("Id", batch.targetColumns[2].getName());
