@@ -271,7 +271,7 @@ public abstract class ArchiveComponent implements ArchiveEvents {
                 byte[] buffer = new byte[this.bufferSize];
                 int count;
                 while(!this.aborted && (count = data.read(buffer, 0, this.bufferSize)) != -1) {
-                    this.bytesProcessed += (long)count;
+                    this.bytesProcessed += count;
                     if (sink != null) {
                         sink.write(buffer, 0, count);
                     }

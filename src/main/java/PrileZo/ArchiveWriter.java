@@ -394,7 +394,7 @@ public class ArchiveWriter extends ArchiveComponent implements WriteProgressList
             Crc32Checksum crc = new Crc32Checksum();
 
             while((count = stream.read(buffer, 0, this.bufferSize)) != -1) {
-                total += (long)count;
+                total += count;
                 crc.update(buffer, 0, count);
             }
 
@@ -516,7 +516,7 @@ public class ArchiveWriter extends ArchiveComponent implements WriteProgressList
                     // The loop stops early when aborted. The entry is then left open and null is
                     // returned below.
                     while((num = source.read(buffer, 0, this.bufferSize)) != -1 && !this.aborted) {
-                        this.bytesProcessed += (long)num;
+                        this.bytesProcessed += num;
                         if (seekableOutput) {
                             this.fireProgress(null, 0, this.archiveFile, this.bytesProcessed);
                         }
@@ -580,7 +580,7 @@ public class ArchiveWriter extends ArchiveComponent implements WriteProgressList
             this.fireWarning("File has relative path outside the root folder.", 136, index, ((ArchiveFileEntry)this.files.elementAt(index)).getEntryName(), true);
         }
 
-        ((ArchiveEvents)this).fireBeginFile(index, skip);
+        this.fireBeginFile(index, skip);
         if (skip[0]) {
             return;
         }
@@ -602,10 +602,10 @@ public class ArchiveWriter extends ArchiveComponent implements WriteProgressList
 
         // The listener may replace the password through the array. The new value is used for this
         // write only.
-        String[] newString = new String[]{entryPassword};
-        this.notifyEntryName(index, newString);
-        if (!entryPassword.equals(newString[0])) {
-            entryPassword = newString[0];
+        String[] newPassword = new String[]{entryPassword};
+        this.notifyEntryName(index, newPassword);
+        if (!entryPassword.equals(newPassword[0])) {
+            entryPassword = newPassword[0];
         }
 
         ZipEntry zipEntry = this.writeEntry(((ArchiveFileEntry)this.files.elementAt(index)).getEntryName(), ((ArchiveFileEntry)this.files.elementAt(index)).getSourcePath(), fileAttributes, ((ArchiveFileEntry)this.files.elementAt(index)).getComment(), ((ArchiveFileEntry)this.files.elementAt(index)).getInputStream(), ((ArchiveFileEntry)this.files.elementAt(index)).getLastModified(), output, ((ArchiveFileEntry)this.files.elementAt(index)).getEncryptionAlgorithm(), entryPassword, ((ArchiveFileEntry)this.files.get(index)).getAesGenerateUniqueKeys(), ((ArchiveFileEntry)this.files.get(index)).getCompressionLevel(), ((ArchiveFileEntry)this.files.get(index)).isFileSource(), ((ArchiveFileEntry)this.files.get(index)).getSalt());
@@ -624,7 +624,7 @@ public class ArchiveWriter extends ArchiveComponent implements WriteProgressList
      * Unknown method values fall back to deflate.
      */
     public Compressor createCompressor() {
-        Object compressor;
+        Compressor compressor;
         switch (this.compressionMethod) {
             case 0:
                 compressor = new DeflateCompressor();
@@ -639,7 +639,7 @@ public class ArchiveWriter extends ArchiveComponent implements WriteProgressList
                 compressor = new DeflateCompressor();
         }
 
-        return (Compressor)compressor;
+        return compressor;
     }
 
     /**
@@ -738,8 +738,7 @@ public class ArchiveWriter extends ArchiveComponent implements WriteProgressList
             this.state = 0;
             if (!(e instanceof IOException)) {
                 if (e instanceof KeyStoreException) {
-                    KeyStoreException error = (KeyStoreException)e;
-                    throw error;
+                    throw (KeyStoreException)e;
                 }
 
                 String typeName = e.getClass().getName();
@@ -921,13 +920,13 @@ public class ArchiveWriter extends ArchiveComponent implements WriteProgressList
 
             // The listener returns the password through the array. An empty answer ends the
             // retries.
-            String[] newString = new String[]{""};
-            this.notifyEntryName(index, newString);
-            if (newString[0].length() == 0) {
+            String[] newPassword = new String[]{""};
+            this.notifyEntryName(index, newPassword);
+            if (newPassword[0].length() == 0) {
                 throw e;
             }
 
-            ((ArchiveFileEntry)this.files.get(index)).setPassword(newString[0]);
+            ((ArchiveFileEntry)this.files.get(index)).setPassword(newPassword[0]);
             this.applyEntryPassword(index);
             // Retries recursively, so each wrong password leads to another prompt until the
             // listener gives up.
@@ -1027,9 +1026,9 @@ public class ArchiveWriter extends ArchiveComponent implements WriteProgressList
      * The array is changed in place only when a ZipEventListener is set. Otherwise it keeps its
      * value.
      */
-    public void notifyEntryName(int changingEntryIndex, String[] newEntryName) {
+    public void notifyEntryName(int index, String[] password) {
         if (this.listener != null && this.listener instanceof ZipEventListener) {
-            ((ZipEventListener)this.listener).notifyEntryName(changingEntryIndex, newEntryName);
+            this.listener.notifyEntryName(index, password);
         }
 
     }
