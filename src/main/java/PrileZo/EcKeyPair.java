@@ -173,8 +173,8 @@ public class EcKeyPair {
     }
 
 
-    public void loadCngKey(byte[] privateKey) {
-        parseEccBlob(privateKey, this);
+    public void loadCngKey(byte[] blob) {
+        parseEccBlob(blob, this);
 
     }
 
@@ -824,7 +824,7 @@ public class EcKeyPair {
 
         // Only the two field types handled here are supported; any other throws EcException before
         // key material is stored.
-        if (params.fieldType == 24577) {
+        if (params.fieldType == CurveParams.PRIME_FIELD) {
             fieldLength = CurveParams.bitLength(params.prime);
             fieldLength = (7 + fieldLength) >>> 3;
 
@@ -911,12 +911,12 @@ public class EcKeyPair {
      * byte is dropped, e.g. 65 bytes give 32 + 32.
      */
     public static byte[] combineHalves(byte[] data) {
-        byte[] part = new byte[data.length / 2];
-        byte[] part2 = new byte[part.length];
-        System.arraycopy(data, 0, part, 0, part.length);
-        System.arraycopy(data, part.length, part2, 0, part2.length);
+        byte[] first = new byte[data.length / 2];
+        byte[] second = new byte[first.length];
+        System.arraycopy(data, 0, first, 0, first.length);
+        System.arraycopy(data, first.length, second, 0, second.length);
 
-        return CipherFactory.concat(part, part2);
+        return CipherFactory.concat(first, second);
     }
 
     /**
@@ -947,8 +947,8 @@ public class EcKeyPair {
         FixedBigInteger y = new FixedBigInteger();
         FixedBigInteger o = new FixedBigInteger();
         FixedBigInteger d = new FixedBigInteger();
-        FixedBigInteger q = new FixedBigInteger();
-        FixedBigInteger p2 = new FixedBigInteger();
+        FixedBigInteger qx = new FixedBigInteger();
+        FixedBigInteger qy = new FixedBigInteger();
 
 
         try {
@@ -969,7 +969,7 @@ public class EcKeyPair {
                 FixedBigInteger.fromBytesRange(keyPair.privateKey, 0, keyPair.privateKey.length, d);
 
             if (xLen > 0 && yLen > 0) {
-                if (params.fieldType == 24577)
+                if (params.fieldType == CurveParams.PRIME_FIELD)
                     valid = FieldMath.compare25519(x, p, p) == -1 && FieldMath.compare25519(y, p, p) == -1;
                 else
                     valid = FieldMath.compare448(x, p, p) == -1 && FieldMath.compare448(y, p, p) == -1;
@@ -977,7 +977,7 @@ public class EcKeyPair {
                 if (!valid)
                     return false;
 
-                if (params.fieldType == 24577)
+                if (params.fieldType == CurveParams.PRIME_FIELD)
                     valid = FieldMath.isOnCurve25519(x, y, a, b, p, params.fieldParam);
                 else
                     valid = FieldMath.isOnCurve448(x, y, a, b, p, params.fieldParam);
@@ -996,12 +996,12 @@ public class EcKeyPair {
                 return false;
 
             if (xLen > 0 && yLen > 0) {
-                if (params.fieldType == 24577) {
-                    FieldMath.scalarMul25519(gx, gy, p, a, d, params.fieldParam, q, p2);
-                    valid = FieldMath.compare25519(x, q, p) == 0 && FieldMath.compare25519(y, p2, p) == 0;
+                if (params.fieldType == CurveParams.PRIME_FIELD) {
+                    FieldMath.scalarMul25519(gx, gy, p, a, d, params.fieldParam, qx, qy);
+                    valid = FieldMath.compare25519(x, qx, p) == 0 && FieldMath.compare25519(y, qy, p) == 0;
                 } else {
-                    FieldMath.scalarMul448(gx, gy, a, b, p, d, params.fieldParam, q, p2);
-                    valid = FieldMath.compare448(x, q, p) == 0 && FieldMath.compare448(y, p2, p) == 0;
+                    FieldMath.scalarMul448(gx, gy, a, b, p, d, params.fieldParam, qx, qy);
+                    valid = FieldMath.compare448(x, qx, p) == 0 && FieldMath.compare448(y, qy, p) == 0;
                 }
             }
 
@@ -1020,8 +1020,8 @@ public class EcKeyPair {
         boolean valid = true;
         byte[] publicKey = keyPair.encodedPublicKey;
         byte[] privateKey = keyPair.encodedPrivateKey;
-        Boolean hasPublic = publicKey != null && publicKey.length > 0;
-        Boolean hasPrivate = privateKey != null && privateKey.length > 0;
+        boolean hasPublic = publicKey != null && publicKey.length > 0;
+        boolean hasPrivate = privateKey != null && privateKey.length > 0;
 
         if (!hasPublic && !hasPrivate)
             return false;
@@ -1086,7 +1086,7 @@ public class EcKeyPair {
 
         int length;
 
-        if (params.fieldType == 24577) {
+        if (params.fieldType == CurveParams.PRIME_FIELD) {
             length = CurveParams.bitLength(params.prime);
             // Output length is the prime's bit length rounded up to bytes, e.g. a 256-bit prime
             // gives (7 + 256) >>> 3 = 32.
@@ -1119,7 +1119,7 @@ public class EcKeyPair {
         byte[] digest = digestShake.digest(privateKey, 0, 57);
 
         digest[0] &= 0xFC;
-        digest[(57) - 2] |= 0x80;
+        digest[57 - 2] |= 0x80;
         EdwardsOps.decodeScalar(scalar, digest);
         EdwardsOps.scalarMult448(p, scalar);
         EdwardsOps.encode448(publicKey, p);
@@ -1168,8 +1168,8 @@ public class EcKeyPair {
         if (blob[3] != 86 && blob[3] != 80)
             throw new KeyStoreException("Invalid CNGKey type.");
 
-        Boolean isPrivate = blob[3] == 86;
-        Boolean adjust = false;
+        boolean isPrivate = blob[3] == 86;
+        boolean adjust = false;
         int segments = isPrivate ? 3 : 2;
         // The blob is an 8-byte header followed by X, Y and, for private blobs, the scalar, each
         // taking an equal share; a public 32-byte-field blob of 72 bytes gives (72 - 8) / 2 = 32.
@@ -1238,7 +1238,7 @@ public class EcKeyPair {
 
         // Outside the ECD form an even fourth byte marks a blob that also carries the private
         // scalar.
-        Boolean isPrivate = blob[3] % 2 == 0;
+        boolean isPrivate = blob[3] % 2 == 0;
 
         int segments = isPrivate ? 3 : 2;
         // Only 32, 48 and 66 byte shares are accepted here, mapped to secp256r1, secp384r1 and
