@@ -1,14 +1,14 @@
 package PrileZo;
 
 class DerSequence extends Asn1Element {
-  TagElement tagField = new TagElement();
-  LengthElement lengthField = new LengthElement();
+  TagElement r = new TagElement();
+  LengthElement s = new LengthElement();
  @Override
 	public void encode(DerOutputStream aOut) throws KeyStoreException {
 		DerOutputStream ostr = new DerOutputStream();
 
-		tagField.encode(ostr);
-		lengthField.encode(ostr);
+		r.encode(ostr);
+		s.encode(ostr);
 		ostr.wrapInTag(tag);
 
 		aOut.write(ostr.toByteArray());
@@ -23,15 +23,15 @@ class DerSequence extends Asn1Element {
   protected int decodeContent(byte[] aBuf, int aStart) {
     // Fields are decoded in order. The first one not decoded stops the run, and its result is
     // returned without finishDecode.
-    int n = tagField.decode(aBuf, aStart);
+    int n = r.decode(aBuf, aStart);
 
-    if (!tagField.decoded) {
+    if (!r.decoded) {
       return n;
     }
 
-    n = lengthField.decode(aBuf, n);
+    n = s.decode(aBuf, n);
 
-    if (!lengthField.decoded) {
+    if (!s.decoded) {
       return n;
     }
 

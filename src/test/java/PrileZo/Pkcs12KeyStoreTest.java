@@ -156,8 +156,8 @@ class Pkcs12KeyStoreTest {
         assertEquals(signature.length, pair.decode(signature, 0));
         PointPair expected = new PointPair();
         assertTrue(CipherFactory.splitEncoded(signature, expected));
-        assertArrayEquals(expected.first, pair.tagField.value);
-        assertArrayEquals(expected.second, pair.lengthField.value);
+        assertArrayEquals(expected.first, pair.r.value);
+        assertArrayEquals(expected.second, pair.s.value);
         DerOutputStream out = new DerOutputStream();
         pair.encode(out);
         assertArrayEquals(signature, out.toByteArray());
