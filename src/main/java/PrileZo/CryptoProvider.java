@@ -33,7 +33,7 @@ abstract class CryptoProvider {
 	* Retrieves a flag which indicates whether the default provider in use is FIPS-compliant or not.
 	* @return true if the default provider is FIPS-compliant; otherwise, false.
 	*/
-	public static boolean isDefault() {
+	public static boolean isFipsCompliant() {
 		// True only when the current instance is a FipsCryptoProvider.
 		return (instance instanceof FipsCryptoProvider);
 	}
