@@ -114,7 +114,7 @@ public abstract class AbstractJoinCursor<T> implements Cursor {
 			return null;
 		List list = new ArrayList<>();
 		int index = 0;
-		for (RowCursor2 cursor : rowBuffer.values()) {
+		for (BufferedRow cursor : rowBuffer.values()) {
 			cursor.setRowNumber(++index);
 			list.add(cursor);
 		}
@@ -423,7 +423,7 @@ public abstract class AbstractJoinCursor<T> implements Cursor {
 						MatchResult pairResult;
 						do {
 							key = (IndexKey)each[0];
-							pairResult = evaluateJoin(row, (RowCursor2)each[1], key, force);
+							pairResult = evaluateJoin(row, (BufferedRow)each[1], key, force);
 							emitMatch = emitMatch && pairResult == MatchResult.STOP;
 						} while (pairResult == MatchResult.TRUE);
 					}
@@ -768,7 +768,7 @@ public abstract class AbstractJoinCursor<T> implements Cursor {
 			// Fast path: with no numbered value sources and no left or right filter, every
 			// non-empty group, or every group when forced, is emitted as is.
 			if (!hasNumbered && leftFilter == null && rightFilter == null) {
-				for (RowCursor2 cursor : rowBuffer.values()) {
+				for (BufferedRow cursor : rowBuffer.values()) {
 					if (!cursor.isEmpty() || force) {
 						// Reaching the limit sets force, so the commit below receives null instead
 						// of the emitted rows.
@@ -782,7 +782,7 @@ public abstract class AbstractJoinCursor<T> implements Cursor {
 				}
 				return force || getRows().size() > 0;
 			}
-			for (RowCursor2 cursor : rowBuffer.values()) {
+			for (BufferedRow cursor : rowBuffer.values()) {
 				if (!cursor.isEmpty() || force) {
 
 					if (isFinished()) {

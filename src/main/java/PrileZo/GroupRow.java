@@ -3,5 +3,5 @@ package PrileZo;
 /**
  * The row of a group of the engine: the rows registered under one key.
  */
-public interface GroupRow extends RowCursor2 {
+public interface GroupRow extends BufferedRow {
 }
