@@ -1096,7 +1096,7 @@ public abstract class AbstractJoinCursor<T> implements Cursor {
 		if (joinCondition == null)
 			return null;
 		return pendingCursor == null ? null : pendingCursor.toSqlCondition(
-				context.getQuery().getJoinInfo().getOuterAlias(), context.getQuery().getJoinInfo().getInnerAlias(),
+				context.getQuery().getJoinInfo().getMaxGroups(), context.getQuery().getJoinInfo().getKeyFunction(),
 				context.getQuery().getSettings().getDialect());
 	}
 

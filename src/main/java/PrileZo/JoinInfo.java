@@ -123,12 +123,12 @@ public class JoinInfo
     }
 
     /** The most key groups a pushed join filter lists (-1 for no limit). */
-    public int getOuterAlias() {
+    public int getMaxGroups() {
         return maxGroups;
     }
 
     /** The function the keys of a pushed join filter are wrapped in; none. */
-    public String getInnerAlias() {
+    public String getKeyFunction() {
         return null;
     }
 
