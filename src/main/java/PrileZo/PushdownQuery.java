@@ -10,7 +10,7 @@ import java.util.List;
  */
 public class PushdownQuery extends AbstractJoinCursor<QueryCursor> {
 	private DatabaseConnection executor;
-	private ExecutionContext context2;
+	private ExecutionContext executionContext;
 	private boolean leftSemi;
 	private boolean useRsbTime;
 	private boolean fetched = false;
@@ -19,7 +19,7 @@ public class PushdownQuery extends AbstractJoinCursor<QueryCursor> {
 			JoinOptions options) {
 		super(source, joinType, options);
 		this.executor = executor;
-		this.context2 = context;
+		this.executionContext = context;
 		// Left-semi joins pass this flag to every planQuery call, and executeRemote then opens
 		// them on the context's connection instead of the executor.
 		leftSemi = joinType == JoinType.LEFT_SEMI;
@@ -39,20 +39,20 @@ public class PushdownQuery extends AbstractJoinCursor<QueryCursor> {
 	}
 
 	/**
-	 * A rowLimit of 2 is treated as a schema-only request throughout this class, both when passed
-	 * in and when set here.
+	 * A rowLimit of Behaviors.SCHEMA_ONLY is treated as a schema-only request throughout this
+	 * class, both when passed in and when set here.
 	 */
 	protected QueryCursor openCursor(SourceContext context, TableInfo info, Column[] topSelectColumns, Row lastRow,
 			int rowLimit) throws Exception {
 
-		boolean sliceOverAll = false;
+		boolean pushedJoin = false;
 		// The message is only composed when debug logging is on; otherwise an empty string is
 		// traced.
 		String logMsg = QueryLog.debugEnabled ? "Composing query to push into '" + executor + "'" : "";
 		AbstractRowSource rowSource = null;
 
 		if (info.getPivot() != null) {
-			QueryPlan plan = context.planQuery(leftSemi, info, context2.getDateRangeContext());
+			QueryPlan plan = context.planQuery(leftSemi, info, executionContext.getDateRangeContext());
 			AbstractRowSource queriedSrc = plan.getQueries()[0].getRowSource();
 			ResultList<ResultRow> rows = queriedSrc.getItems();
 			// Column names may come from a nested schema-only executeQuery call made by
@@ -68,14 +68,13 @@ public class PushdownQuery extends AbstractJoinCursor<QueryCursor> {
 			String alias = info.getTableName();
 			// Joins whose alias starts with this fixed prefix are not planned here. rowSource
 			// stays null, so executeRemote handles them.
-			sliceOverAll = !StringUtils.isEmpty(alias) && alias.startsWith("mj" + "1234567890");
-			if (!sliceOverAll) {
-				QueryPlan plan = context.planQuery(leftSemi, info, context2.getDateRangeContext());
-				AbstractRowSource queryRowSource = plan.getQueries()[0].getRowSource();
-				rowSource = queryRowSource;
+			pushedJoin = !StringUtils.isEmpty(alias) && alias.startsWith(SourceContext.PUSHED_JOIN);
+			if (!pushedJoin) {
+				QueryPlan plan = context.planQuery(leftSemi, info, executionContext.getDateRangeContext());
+				rowSource = plan.getQueries()[0].getRowSource();
 			}
 			if (QueryLog.debugEnabled) {
-				logMsg = sliceOverAll ? "*** Pushing join ***" : "*** Executing nested join ***";
+				logMsg = pushedJoin ? "*** Pushing join ***" : "*** Executing nested join ***";
 			}
 		} else if (info.isTableValuedFunction()) {
 			if (QueryLog.debugEnabled) {
@@ -96,10 +95,10 @@ public class PushdownQuery extends AbstractJoinCursor<QueryCursor> {
 				}
 				// A subquery already running schema-only is not registered again. A registered
 				// subquery that turns out to be schema-only is switched to rowLimit 2.
-				if (rowLimit != 2) {
+				if (rowLimit != Behaviors.SCHEMA_ONLY) {
 					context.registerTable(info);
 					if (context.isSchemaOnly(info)) {
-						rowLimit = 2;
+						rowLimit = Behaviors.SCHEMA_ONLY;
 						if (QueryLog.debugEnabled) {
 							logMsg = "*** Executing sub-query (schema-only detected) ***\n\t" + rowSource;
 						}
@@ -150,10 +149,10 @@ public class PushdownQuery extends AbstractJoinCursor<QueryCursor> {
 			// query (row limit 2) to read their columns, and that query is closed again.
 			QueryCursor schema = null;
 			cols = info.isBaseTable()
-					? context2.getDateRangeContext().describe(info.getCatalog(), info.getSchema(), info.getTableName())
+					? executionContext.getDateRangeContext().describe(info.getCatalog(), info.getSchema(), info.getTableName())
 					: (schema = openCursor(context, new TableInfo(info.getCatalog(), info.getSchema(), info.getTableName(),
 							info.getAlias(), info.getHints(), info.getJoin(), info.getSubquery(), info.getArguments(),
-							info.getCondition(), null), topSelectColumns, lastRow, 2)).getColumns();
+							info.getCondition(), null), topSelectColumns, lastRow, Behaviors.SCHEMA_ONLY)).getColumns();
 			releaseCursor(schema);
 		}
 		if (cols == null)
@@ -197,7 +196,7 @@ public class PushdownQuery extends AbstractJoinCursor<QueryCursor> {
 		if (prevReq != null && (prev = prevReq.findNative(table.getTableName())) != null) {
 			return prev;
 		}
-		DateRangeContext rangeContext = context2.getDateRangeContext();
+		DateRangeContext rangeContext = executionContext.getDateRangeContext();
 		QueryPlan plan = context.planQuery(leftSemi, table, rangeContext);
 		PushedQuery[] queries = plan.getQueries();
 		// Schema-only base tables never reach the server. They get an empty cursor built from
@@ -213,7 +212,7 @@ public class PushdownQuery extends AbstractJoinCursor<QueryCursor> {
 				return emptyCursor(ColumnArrays.copyOf(
 						rangeContext.describe(table.getCatalog(), table.getSchema(), table.getTableName())));
 			}
-			rowLimit = 2;
+			rowLimit = Behaviors.SCHEMA_ONLY;
 			if (QueryLog.debugEnabled) {
 				QueryLog.info(
 						"!!! Pushed query assigned with CCmdBehavior.SCHEMA_ONLY because the empty resultset is expected !!! -> \n\t"
@@ -242,7 +241,7 @@ public class PushdownQuery extends AbstractJoinCursor<QueryCursor> {
 
 		// Vertical restrictions are skipped for schema-only requests. If the vertical slice yields
 		// no cursor, a warning is logged and the plain query below runs instead.
-		if (rowLimit != 2) {
+		if (rowLimit != Behaviors.SCHEMA_ONLY) {
 			Object restriction = context.getState().getRestrictions().getRestriction(table);
 			if (restriction instanceof AccessRestriction) {
 				if (((AccessRestriction) restriction).isVertical()) {
@@ -263,19 +262,19 @@ public class PushdownQuery extends AbstractJoinCursor<QueryCursor> {
 				}
 			}
 		}
-		QueryRequest request = context2.buildRequest(context.getState().getRequest(), queries[0], null,
+		QueryRequest request = executionContext.buildRequest(context.getState().getRequest(), queries[0], null,
 				context.getState().getFetchOptions());
 		if (QueryLog.debugEnabled) {
 			AbstractRowSource q = queries[0].getRowSource();
 			String text = q == null ? queries[0].getSql() : q.toString();
-			QueryLog.info("*** Pushed query " + (rowLimit == 2 ? "(schema only) " : "") + "*** -> \n\t" + text);
+			QueryLog.info("*** Pushed query " + (rowLimit == Behaviors.SCHEMA_ONLY ? "(schema only) " : "") + "*** -> \n\t" + text);
 		}
-		context2.registerRequest(request);
+		executionContext.registerRequest(request);
 		// Forced requests skip the connection choice and all table-valued-function checks.
 		if (forced) {
-			return context2.openPushed(request, request.getParams(), rowLimit);
+			return executionContext.openPushed(request, request.getParams(), rowLimit);
 		}
-		DatabaseConnection con2 = leftSemi ? context2.getDatabase() : executor;
+		DatabaseConnection connection = leftSemi ? executionContext.getDatabase() : executor;
 		QueryLog.logParams(request.getParams(), "Pushed parameters: ");
 		// Passthrough aliases are marked passthrough. Otherwise, unless passthrough is already
 		// enabled, the function must be a local table function or appear in ServerSideFunctions,
@@ -287,9 +286,9 @@ public class PushdownQuery extends AbstractJoinCursor<QueryCursor> {
 				request.setPassthrough(true);
 			} else if (!tableFuncs) {
 				if (TableFunctionExecutor.isTableFunction(table)) {
-					TableFunctionExecutor e2 = new TableFunctionExecutor(rangeContext,
+					TableFunctionExecutor functionExecutor = new TableFunctionExecutor(rangeContext,
 							rangeContext.getTableFunctions());
-					return e2.open(request, request.getParams(), rowLimit);
+					return functionExecutor.open(request, request.getParams(), rowLimit);
 				} else {
 					String[] supported = rangeContext
 							.getStringArray(ConfigKey.ServerSideFunctions, (String[]) null);
@@ -305,7 +304,7 @@ public class PushdownQuery extends AbstractJoinCursor<QueryCursor> {
 				}
 			}
 		}
-		return con2.open(request, request.getParams(), rowLimit);
+		return connection.open(request, request.getParams(), rowLimit);
 	}
 
 	private QueryCursor emptyCursor(Column[] columns) {
@@ -314,7 +313,7 @@ public class PushdownQuery extends AbstractJoinCursor<QueryCursor> {
 
 	private QueryCursor openSlicedQuery(SliceSet clause, int rowLimit, SourceContext context, boolean forced)
 			throws Exception {
-		SlicedQueryExecutor sliced = new SlicedQueryExecutor(clause.getSlices(), executor, context2, rowLimit,
+		SlicedQueryExecutor sliced = new SlicedQueryExecutor(clause.getSlices(), executor, executionContext, rowLimit,
 				context, forced);
 		sliced.open();
 		return sliced;
@@ -324,8 +323,8 @@ public class PushdownQuery extends AbstractJoinCursor<QueryCursor> {
 			boolean forced) throws Exception {
 		QueryRequest baseRequest = sfctx.getState().getRequest();
 		PushedQuery range = new PushedQuery(scope);
-		QueryRequest request = context2.buildRequest(baseRequest, range, null, null);
-		return sfctx.getState().getRestrictions().open(request, rowLimit, context2, context2.getDateRangeContext());
+		QueryRequest request = executionContext.buildRequest(baseRequest, range, null, null);
+		return sfctx.getState().getRestrictions().open(request, rowLimit, executionContext, executionContext.getDateRangeContext());
 	}
 
 	private TreeWalker createPlan(AbstractRowSource rowSrc, SourceContext sfctx) throws Exception {
@@ -353,8 +352,8 @@ public class PushdownQuery extends AbstractJoinCursor<QueryCursor> {
 	 */
 	protected QueryCursor openPushedQuery(AbstractRowSource c, Row row, int rowLimit, SourceContext context)
 			throws Exception {
-		QueryRequest rq2 = context.getState().getRequest();
-		QueryRequest request = context2.buildRequest(rq2, new PushedQuery(c), null, null);
+		QueryRequest baseRequest = context.getState().getRequest();
+		QueryRequest request = executionContext.buildRequest(baseRequest, new PushedQuery(c), null, null);
 		TreeWalker plan;
 		boolean forced = false;
 		if (isRewindable()) {
@@ -372,7 +371,7 @@ public class PushdownQuery extends AbstractJoinCursor<QueryCursor> {
 			}
 			forced = true;
 		}
-		return context2.openRequest(request, rowLimit, forced);
+		return executionContext.openRequest(request, rowLimit, forced);
 	}
 
 	@Override

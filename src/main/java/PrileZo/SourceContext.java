@@ -13,7 +13,7 @@ import java.util.List;
  * joined table, and ORDER BY; LIMIT and OFFSET are its window.
  */
 public class SourceContext {
-    private static final String PUSHED_JOIN = "mj1234567890";
+    static final String PUSHED_JOIN = "mj1234567890";
     private final DatabaseConnection database;
     private final SelectQuery query;
     private final Scope scope;
