@@ -9,10 +9,10 @@ import java.util.List;
  */
 class MergeRecordSink extends AggregateExpression implements RecordSink {
 
-    public MergeRecordSink(ExpressionElement iyElement,
+    public MergeRecordSink(ExpressionElement element,
                            FilterOperator parent) {
-        super(iyElement, parent);
-        List arguments = iyElement.getChildren();
+        super(element, parent);
+        List arguments = element.getChildren();
         // With no arguments, a default argument node is put in place, so the expression always has
         // one.
         if (arguments == null || arguments.size() == 0)
@@ -27,15 +27,15 @@ class MergeRecordSink extends AggregateExpression implements RecordSink {
      * The fields set here are what evaluate(null), getIntArg, getBoolArg and getDefaultIntArg
      * return. They must be in place before evaluateFrame runs.
      */
-    private void initCursor(Row row, Row vector, int result,
-                            boolean unused, int slot) throws Exception {
+    private void accumulateRow(Row row, Row vector, int change,
+                               boolean newPartition, int rows) throws Exception {
 
         int column = getFrameStart();
         setValue(vector, column, false);
-        cursor = row.getValue(fieldIndex);
-        pageSize = result;
-        ascending = unused;
-        limit = slot;
+        argumentValue = row.getValue(fieldIndex);
+        sortChange = change;
+        this.newPartition = newPartition;
+        partitionRows = rows;
         evaluateFrame(null);
     }
 
@@ -47,14 +47,14 @@ class MergeRecordSink extends AggregateExpression implements RecordSink {
     }
 
     @Override
-    public void insertRow(Row row, int i) throws Exception {
+    public void insertRow(Row row, int count) throws Exception {
         // Without key or sort field, every row continues one running row. The first inserted row
         // becomes that running row.
         if (keyField == null && sortField == null) {
             activate();
             if (currentRow == null)
                 currentRow = row;
-            initCursor(row, currentRow, 0, false, i);
+            accumulateRow(row, currentRow, 0, false, count);
             int column = getFrameStart();
             FieldValue value = currentRow.getValue(column);
             putAt(row, column, value);
@@ -75,11 +75,11 @@ class MergeRecordSink extends AggregateExpression implements RecordSink {
                     rowMap.register(key, (GroupRow) row);
 
                     if (sortSpecified)
-                        initCursor(row, row, 0, true, i);
+                        accumulateRow(row, row, 0, true, count);
                     curRow = row;
                 } else {
                     if (sortSpecified) {
-                        initCursor(row, curRow, 0, false, i);
+                        accumulateRow(row, curRow, 0, false, count);
 
                         int column = getFrameStart();
                         FieldValue value = curRow.getValue(column);
@@ -112,9 +112,9 @@ class MergeRecordSink extends AggregateExpression implements RecordSink {
                     evaluateRow(currentRow);
                 currentRow = null;
             } else {
-                for (GroupRow tog :
+                for (GroupRow group :
                      rowMap.values()) {
-                    evaluateRow(tog);
+                    evaluateRow(group);
                 }
                 rowMap.clear();
             }
@@ -136,11 +136,11 @@ class MergeRecordSink extends AggregateExpression implements RecordSink {
 
             list.add(row);
 
-            int prefetchSize;
+            int change;
             if (prevSort == null) {
                 basisRow = row;
                 prevSort = sortField;
-                prefetchSize = 1;
+                change = 1;
             } else {
                 sortField.setFrozen(true);
 
@@ -148,9 +148,9 @@ class MergeRecordSink extends AggregateExpression implements RecordSink {
                     // A nonzero result means the sort value changed. Only then does prevSort
                     // advance, so equal values share one basis row. The first row always counts as
                     // a change.
-                    prefetchSize = sortField.compare(prevSort, context);
+                    change = sortField.compare(prevSort, context);
 
-                    if (prefetchSize != 0)
+                    if (change != 0)
                         prevSort = sortField;
                 } finally {
                     sortField.setFrozen(false);
@@ -159,43 +159,43 @@ class MergeRecordSink extends AggregateExpression implements RecordSink {
 
             // A changed sort value starts a new basis row; a changed group restarts the sequence
             boolean rollover = false;
-            if (prefetchSize != 0) {
+            if (change != 0) {
                 if (keyField != null) {
                     GroupKey key = (GroupKey) keyField.evaluateRow(row);
                     key.setFrozen(true);
-                    Row tmpRow = rowMap.lookup(key);
+                    Row groupRow = rowMap.lookup(key);
 
-                    if (tmpRow != prevKey) {
-                        prevKey = (GroupRow) tmpRow;
+                    if (groupRow != prevKey) {
+                        prevKey = (GroupRow) groupRow;
                         rollover = true;
-                        numberOfRows = tmpRow.getCount();
+                        numberOfRows = groupRow.getCount();
                     }
                 }
 
                 // The basis row is copied so rows already emitted keep their values. The sequence
                 // value is saved before evaluateRow and written back after it.
                 basisRow = basisRow.copy();
-                SequenceValue populateRow = ((SequenceValue)
+                SequenceValue sequenceValue = ((SequenceValue)
                         basisRow.getValue(getFrameStart())).copy();
                 evaluateRow(basisRow);
                 // A new group restarts the sequence at step 1.
                 if (rollover) {
-                    populateRow.reset();
-                    prefetchSize = 1;
+                    sequenceValue.reset();
+                    change = 1;
                 }
                 int column = getFrameStart();
-                putAt(basisRow, column, populateRow);
+                putAt(basisRow, column, sequenceValue);
             }
 
-            initCursor(row, basisRow, prefetchSize, rollover, numberOfRows);
+            accumulateRow(row, basisRow, change, rollover, numberOfRows);
 
             int column = getFrameStart();
-            SequenceValue populateRow = (SequenceValue) basisRow.getValue(column);
+            SequenceValue sequenceValue = (SequenceValue) basisRow.getValue(column);
             // Unless order is required, each row gets its own copy, so later changes to the basis
             // row do not show through.
             if (!requiresOrder())
-                populateRow = populateRow.copy();
-            putAt(row, column, populateRow);
+                sequenceValue = sequenceValue.copy();
+            putAt(row, column, sequenceValue);
         }
 
         // Null when nothing was sorted.
@@ -211,8 +211,7 @@ class MergeRecordSink extends AggregateExpression implements RecordSink {
 
     @Override
     public List<Expression> getNodes() {
-        List<Expression> nodes = super.getNodes();
-        return nodes;
+        return super.getNodes();
     }
 
     @Override
@@ -257,23 +256,23 @@ class MergeRecordSink extends AggregateExpression implements RecordSink {
 
     @Override
     protected SqlValue evaluate(Row row) throws Exception {
-        // A null row yields the value stored by initCursor.
-        return (row == null) ? this.cursor : super.evaluate(row);
+        // A null row yields the value stored by accumulateRow.
+        return (row == null) ? this.argumentValue : super.evaluate(row);
     }
 
     @Override
     protected int getIntArg() throws Exception {
-        return this.pageSize;
+        return this.sortChange;
     }
 
     @Override
     protected boolean getBoolArg() throws Exception {
-        return this.ascending;
+        return this.newPartition;
     }
 
     @Override
     protected int getDefaultIntArg() throws Exception {
-        return this.limit;
+        return this.partitionRows;
     }
 
     @Override
@@ -303,10 +302,10 @@ class MergeRecordSink extends AggregateExpression implements RecordSink {
     private Row currentRow;
     private FilterOperator keyField;
     private FilterOperator sortField;
-    private FieldValue cursor;
-    private int pageSize;
-    private boolean ascending;
-    private int limit;
+    private FieldValue argumentValue;
+    private int sortChange;
+    private boolean newPartition;
+    private int partitionRows;
     private int fieldIndex;
 
 }

@@ -10,7 +10,7 @@ import java.util.List;
 public interface RecordSink extends ProjectionOperator, WindowExpression {
     FieldValue seekRow(Row row, Row vector, int column) throws Exception;
 
-    void insertRow(Row row, int i) throws Exception;
+    void insertRow(Row row, int count) throws Exception;
 
     List<Row> flushRows(EvaluationContext context) throws Exception;
 
