@@ -18,9 +18,9 @@ public class RowCursor extends ArrayList<Row> {
    private int limit = 1;
    private RowGrouper grouper = null;
 
-   public RowCursor(KeyMap keyMap, Column[] columns, Column[] columns2) throws Exception {
+   public RowCursor(KeyMap keyMap, Column[] columns, Column[] sourceColumns) throws Exception {
       if (keyMap != null && keyMap.size() > 0) {
-         this.grouper = new HashGrouper(keyMap, columns, columns2);
+         this.grouper = new HashGrouper(keyMap, columns, sourceColumns);
       }
    }
 
@@ -96,7 +96,7 @@ public class RowCursor extends ArrayList<Row> {
       private int[] targetKinds;
       private int[] targetFlags;
 
-      public HashGrouper(KeyMap keyMap, Column[] columns, Column[] columns2) throws Exception {
+      public HashGrouper(KeyMap keyMap, Column[] columns, Column[] sourceColumns) throws Exception {
          ArrayList keys = new ArrayList();
          Iterator iterator = keyMap.keySet().iterator();
 
@@ -107,7 +107,7 @@ public class RowCursor extends ArrayList<Row> {
 
          this.keyColumns = keys;
          this.sourceMap = keyMap;
-         this.initKeys(columns, columns2);
+         this.initKeys(columns, sourceColumns);
       }
 
       /**
@@ -115,8 +115,8 @@ public class RowCursor extends ArrayList<Row> {
        * and the raw kinds and flags are captured. The sort key's kinds become the targets for
        * group keys, and the group key's kinds become the targets for sort keys.
        */
-      private void initKeys(Column[] columns, Column[] columns2) throws Exception {
-         Row sortRow = this.buildKey(columns2);
+      private void initKeys(Column[] columns, Column[] sourceColumns) throws Exception {
+         Row sortRow = this.buildKey(sourceColumns);
          Row groupRow = this.buildKey(columns);
          RowGroup sortKey = this.sortKeyOf(sortRow);
          RowGroup groupKey = this.groupKeyOf(groupRow);
@@ -164,7 +164,7 @@ public class RowCursor extends ArrayList<Row> {
          // allowed here but not in groupKeyOf.
          for(Iterator keys = this.keyColumns.iterator(); keys.hasNext(); ) {
             IndexKey key = (IndexKey)keys.next();
-            KeyGroupList groups = (KeyGroupList)this.sourceMap.get(key);
+            KeyGroupList groups = this.sourceMap.get(key);
             Iterator groupIterator = groups.iterator();
             if (groupIterator.hasNext()) {
                Iterator entries = ((KeyGroup)groupIterator.next()).iterator();
@@ -214,7 +214,7 @@ public class RowCursor extends ArrayList<Row> {
          if (!this.containsKey(hashCode)) {
             super.put(hashCode, group);
          } else {
-            group = (RowGroup)this.get(hashCode);
+            group = this.get(hashCode);
          }
 
          group.append(row);
@@ -231,7 +231,7 @@ public class RowCursor extends ArrayList<Row> {
          RowGroup key = this.sortKeyOf(row);
          int hashCode = key.hashCode();
          if (this.containsKey(hashCode)) {
-            this.currentGroup = (RowGroup)this.get(hashCode);
+            this.currentGroup = this.get(hashCode);
             this.currentGroup.rewind();
          } else {
             this.currentGroup = null;
@@ -274,7 +274,7 @@ public class RowCursor extends ArrayList<Row> {
 
          for(Iterator keys = this.keyColumns.iterator(); keys.hasNext(); ) {
             IndexKey key = (IndexKey)keys.next();
-            KeyGroupList groups = (KeyGroupList)this.sourceMap.get(key);
+            KeyGroupList groups = this.sourceMap.get(key);
             kinds[index] = -1;
             Iterator groupIterator = groups.iterator();
             if (groupIterator.hasNext()) {
@@ -372,7 +372,7 @@ public class RowCursor extends ArrayList<Row> {
       @Override
       public Row advance() {
          ++this.position;
-         return this.position < this.rows.size() ? (Row)this.rows.get(this.position) : null;
+         return this.position < this.rows.size() ? this.rows.get(this.position) : null;
       }
 
       @Override
