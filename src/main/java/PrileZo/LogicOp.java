@@ -1,7 +1,7 @@
 package PrileZo;
 
 /**
- * The name the SOQL builder gives the logical operators.
+ * The logical operators AND and OR as constants, as the SOQL builder compares them.
  */
 public final class LogicOp {
     public static final LogicalOperator And = LogicalOperator.And;

@@ -1,7 +1,7 @@
 package PrileZo;
 
 /**
- * The name the engine's rules give two conditions joined by AND or OR; the parser builds these.
+ * Two conditions joined by AND or OR, as the parser and the engine's rules build them.
  */
 public class LogicalCondition extends CompoundCriteria {
     public LogicalCondition(Expression left, LogicalOperator operator, Expression right) {

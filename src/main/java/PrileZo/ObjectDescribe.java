@@ -1,7 +1,7 @@
 package PrileZo;
 
 /**
- * The name the SOQL builder gives the columns of a Salesforce object.
+ * The columns of a Salesforce object, as the SOQL builder reads them.
  */
 public class ObjectDescribe extends ColumnSet {
     public ObjectDescribe(String entityName) {

@@ -2,8 +2,8 @@ package PrileZo;
 
 /**
  * What a statement is translated in: the connection, its options and log, the number format,
- * and the check of subqueries the SOQL builder asks for. ConnectionContext and
- * ReplicationEndpoint are the names the statement wrapper and the SOQL builder give it. A reader
+ * and the check of subqueries the SOQL builder asks for. Its subclasses ConnectionContext and
+ * ReplicationEndpoint are the contexts of the statement wrapper and the SOQL builder. A reader
  * run in a statement context (the Bulk API 1.0 query) reads its request and the statement's
  * objects through it, hands over its pages of rows and starts its workers.
  */

@@ -1,7 +1,7 @@
 package PrileZo;
 
 /**
- * The query an operation runs, under the name the Bulk API 1.0 reader gives it.
+ * The query an operation runs, as the Bulk API 1.0 reader reads it.
  */
 public interface QueryDefinition extends QueryInfo {
 }

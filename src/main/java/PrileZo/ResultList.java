@@ -1,7 +1,7 @@
 package PrileZo;
 
 /**
- * The name the statements give their lists of nodes.
+ * A list of the nodes of a statement, such as its select list.
  */
 public class ResultList<T> extends NodeList<T> {
 }

@@ -1,7 +1,7 @@
 package PrileZo;
 
 /**
- * The name the statement wrapper gives the table lookups of a query.
+ * The table lookups of a query (those of AliasParser), as the statement wrapper uses them.
  */
 public class SelectHelper extends AliasParser {
 }

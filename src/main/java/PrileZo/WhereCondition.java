@@ -1,7 +1,7 @@
 package PrileZo;
 
 /**
- * The name the statement wrapper gives a condition of a WHERE clause.
+ * A condition of a WHERE clause.
  */
 public abstract class WhereCondition extends Condition {
 }
