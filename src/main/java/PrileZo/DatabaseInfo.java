@@ -22,9 +22,9 @@ import java.sql.SQLFeatureNotSupportedException;
 public class DatabaseInfo implements InvocationHandler {
     public static final String CATALOG = "Salesforce";
     public static final String SCHEMA = "Salesforce";
-    private final beb connection;
+    private final JdbcConnection connection;
 
-    public DatabaseInfo(beb connection) {
+    public DatabaseInfo(JdbcConnection connection) {
         this.connection = connection;
     }
 

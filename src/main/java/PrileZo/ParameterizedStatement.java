@@ -30,7 +30,7 @@ import java.util.Calendar;
 public class ParameterizedStatement extends keb implements PreparedStatement {
     private final String sql;
 
-    public ParameterizedStatement(beb connection, String sql, int kind, int resultSetType, int resultSetConcurrency,
+    public ParameterizedStatement(JdbcConnection connection, String sql, int kind, int resultSetType, int resultSetConcurrency,
             int resultSetHoldability) throws SQLException {
         super(connection, kind, resultSetType, resultSetConcurrency, resultSetHoldability);
         this.sql = sql;

@@ -12,7 +12,7 @@ import java.sql.Statement;
  * its result set or update count.
  */
 public class keb implements Statement {
-    protected final beb connection;
+    protected final JdbcConnection connection;
     private final int resultSetType;
     private final int resultSetConcurrency;
     private final int resultSetHoldability;
@@ -26,7 +26,7 @@ public class keb implements Statement {
     /** The values that stand for the statement's '?' marks, in order; a prepared statement sets them. */
     protected final ParameterList parameters = new ParameterList();
 
-    public keb(beb connection, int kind, int resultSetType, int resultSetConcurrency, int resultSetHoldability)
+    public keb(JdbcConnection connection, int kind, int resultSetType, int resultSetConcurrency, int resultSetHoldability)
             throws SQLException {
         connection.checkOpen();
         this.connection = connection;

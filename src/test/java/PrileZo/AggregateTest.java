@@ -76,7 +76,7 @@ class AggregateTest extends StandInBase {
     @Test
     void windowFunctionsOnAFetchFromTheStartAgain() throws Exception {
         try (Connection c = connect(null)) {
-            DatabaseConnection db = new DatabaseConnection(c.unwrap(beb.class).getSalesforceConnection());
+            DatabaseConnection db = new DatabaseConnection(c.unwrap(JdbcConnection.class).getSalesforceConnection());
             SelectQuery q = (SelectQuery) SqlParser.parse("SELECT Name, NTILE(2) OVER (PARTITION BY Industry ORDER BY Name), COUNT(*) OVER (),"
                     + " SUM(NumberOfEmployees) OVER (PARTITION BY Industry) FROM Account", null, null);
             PushdownQuery first = new PushdownQuery(db, new ExecutionContext(db), q.getTable(), JoinType.NONE, new JoinOptions());

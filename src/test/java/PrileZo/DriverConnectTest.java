@@ -17,7 +17,7 @@ class DriverConnectTest extends StandInBase {
     @Test
     void connectsThroughDriverManagerAndLogsIn() throws Exception {
         try (Connection c = connect("apiversion=57.0")) {
-            beb conn = c.unwrap(beb.class);
+            JdbcConnection conn = c.unwrap(JdbcConnection.class);
             SalesforceConnection sf = conn.getSalesforceConnection();
             assertTrue(sf.getSessionId().startsWith("00D000000000001AAA!"));
             assertEquals(standIn.getUrl() + "/services/Soap/u/57.0/00D000000000001AAA", sf.getServerUrl());

@@ -120,7 +120,7 @@ class EngineTest extends StandInBase {
     @Test
     void pushdownOpensPivotsAndVerticalSlices() throws Exception {
         try (Connection c = connect(null)) {
-            DatabaseConnection db = new DatabaseConnection(c.unwrap(beb.class).getSalesforceConnection());
+            DatabaseConnection db = new DatabaseConnection(c.unwrap(JdbcConnection.class).getSalesforceConnection());
             SelectQuery q = (SelectQuery) SqlParser.parse("SELECT Name FROM (SELECT Name, Industry FROM Account) t", null, null);
             TableInfo t = q.getTable();
             TableInfo pivot = new TableInfo(t.getCatalog(), t.getSchema(), t.getTableName(), t.getAlias(), null, null, t.getSubquery(), null, null,

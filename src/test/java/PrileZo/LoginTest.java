@@ -47,7 +47,7 @@ class LoginTest extends StandInBase {
 
     /** The user name the session belongs to, asked of Salesforce with the session. */
     static String userOf(Connection c) throws Exception {
-        XPathReader reply = PartnerSoap.call(c.unwrap(beb.class).getSalesforceConnection(), "<getUserInfo xmlns=\"" + PartnerSoap.PARTNER_NS + "\"/>");
+        XPathReader reply = PartnerSoap.call(c.unwrap(JdbcConnection.class).getSalesforceConnection(), "<getUserInfo xmlns=\"" + PartnerSoap.PARTNER_NS + "\"/>");
         reply.select("/Envelope/Body/getUserInfoResponse/result/userName");
         return reply.getText();
     }
@@ -72,7 +72,7 @@ class LoginTest extends StandInBase {
         }
         for (String url : urls) {
             try (Connection c = DriverManager.getConnection(url)) {
-                SalesforceConnection sf = c.unwrap(beb.class).getSalesforceConnection();
+                SalesforceConnection sf = c.unwrap(JdbcConnection.class).getSalesforceConnection();
                 assertEquals(standIn.getUrl() + "/services/Soap/u/" + sf.getProperty("APIVersion") + "/00D000000000001AAA", sf.getServerUrl(), url);
                 assertEquals("rep@example.com", userOf(c));
             }

@@ -30,7 +30,7 @@ class OAuthProceduresTest extends StandInBase {
 
             String[] tokens = first(s, "EXEC GetOAuthAccessToken Verifier = '" + code + "'", "OAuthServerUrl", "Instance_Url", "OAuthAccessToken", "OAuthRefreshToken").split("\\|");
             assertEquals(standIn.getUrl() + "|" + standIn.getUrl(), tokens[0] + "|" + tokens[1]);
-            assertEquals(standIn.getUrl(), ((beb) c).getSalesforceConnection().getProperty("OAuthServerUrl"));
+            assertEquals(standIn.getUrl(), ((JdbcConnection) c).getSalesforceConnection().getProperty("OAuthServerUrl"));
             assertNotEquals(tokens[2], first(s, "EXEC RefreshOAuthAccessToken OAuthRefreshToken = '" + tokens[3] + "'", "OAuthAccessToken"));
             assertEquals("[invalid_grant] invalid authorization code", error(s, "EXEC GetOAuthAccessToken Verifier = '" + code + "'"));
             assertEquals("[invalid_grant] expired access/refresh token", error(s, "EXEC RefreshOAuthAccessToken OAuthRefreshToken = 'nope'"));

@@ -80,7 +80,7 @@ class SelectTest extends StandInBase {
     @Test
     void whereBuilderNegatesComparisonsAndGroupsUnderNotAndJoinsTablesByAnd() throws Exception {
         try (Connection c = connect(null)) {
-            SalesforceConnection sf = c.unwrap(beb.class).getSalesforceConnection();
+            SalesforceConnection sf = c.unwrap(JdbcConnection.class).getSalesforceConnection();
             assertEquals("(Name != 'Acme')", negatedWhere(sf, "SELECT Name FROM Account WHERE Name = 'Acme'"));
             assertEquals("(AnnualRevenue >= 5)", negatedWhere(sf, "SELECT Name FROM Account WHERE AnnualRevenue < 5"));
             assertEquals("((Name != 'Acme') OR (Industry != 'Energy'))", negatedWhere(sf, "SELECT Name FROM Account WHERE Name = 'Acme' AND Industry = 'Energy'"));

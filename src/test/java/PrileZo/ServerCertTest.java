@@ -57,7 +57,7 @@ class ServerCertTest {
     @Test
     void theNamedCertificateIsAccepted() throws Exception {
         try (Connection c = connect(pem)) {
-            assertEquals(standIn.getUrl(), c.unwrap(beb.class).getSalesforceConnection().getServerUrl().substring(0, standIn.getUrl().length()));
+            assertEquals(standIn.getUrl(), c.unwrap(JdbcConnection.class).getSalesforceConnection().getServerUrl().substring(0, standIn.getUrl().length()));
         }
     }
 

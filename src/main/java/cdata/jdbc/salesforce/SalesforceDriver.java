@@ -2,7 +2,7 @@ package cdata.jdbc.salesforce;
 
 import PrileZo.ConnectionStringNormalizer;
 import PrileZo.ConnectionStringParser;
-import PrileZo.beb;
+import PrileZo.JdbcConnection;
 import java.sql.Connection;
 import java.sql.Driver;
 import java.sql.DriverManager;
@@ -41,7 +41,7 @@ public class SalesforceDriver implements Driver {
         if (!acceptsURL(url)) {
             return null;
         }
-        return new beb(url, connectionString(url, info));
+        return new JdbcConnection(url, connectionString(url, info));
     }
 
     /** The URL's connection string with the given properties (those not empty) added after it. */

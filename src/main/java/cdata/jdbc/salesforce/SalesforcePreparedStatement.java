@@ -1,7 +1,7 @@
 package cdata.jdbc.salesforce;
 
 import PrileZo.ParameterizedStatement;
-import PrileZo.beb;
+import PrileZo.JdbcConnection;
 
 import java.sql.PreparedStatement;
 import java.sql.SQLException;
@@ -13,7 +13,7 @@ public class SalesforcePreparedStatement
     extends ParameterizedStatement
     implements PreparedStatement
 {
-  public SalesforcePreparedStatement(beb conn, String sql, int resultsetType, int resultSetConcurrency, int resultSetHoldability)
+  public SalesforcePreparedStatement(JdbcConnection conn, String sql, int resultsetType, int resultSetConcurrency, int resultSetHoldability)
     throws SQLException
   {
     // The 2 is fixed, as for SalesforceStatement; the caller's three settings pass through unchanged.

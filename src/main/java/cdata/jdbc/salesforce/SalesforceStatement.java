@@ -1,6 +1,6 @@
 package cdata.jdbc.salesforce;
 
-import PrileZo.beb;
+import PrileZo.JdbcConnection;
 import PrileZo.keb;
 
 import java.sql.SQLException;
@@ -13,7 +13,7 @@ public class SalesforceStatement
     extends keb
     implements Statement
 {
-  public SalesforceStatement(beb conn, int resultsetType, int resultSetConcurrency, int resultSetHoldability)
+  public SalesforceStatement(JdbcConnection conn, int resultsetType, int resultSetConcurrency, int resultSetHoldability)
     throws SQLException
   {
     // The 2 is fixed; the caller's three settings pass through unchanged.
