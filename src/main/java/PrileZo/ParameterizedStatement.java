@@ -27,7 +27,7 @@ import java.util.Calendar;
  * position. Each run parses the text with the values set, each as a literal of the type it was
  * set as (SqlParser), so the statement runs again with new values.
  */
-public class ParameterizedStatement extends keb implements PreparedStatement {
+public class ParameterizedStatement extends JdbcStatement implements PreparedStatement {
     private final String sql;
 
     public ParameterizedStatement(JdbcConnection connection, String sql, int kind, int resultSetType, int resultSetConcurrency,

@@ -1,16 +1,16 @@
 package cdata.jdbc.salesforce;
 
 import PrileZo.JdbcConnection;
-import PrileZo.keb;
+import PrileZo.JdbcStatement;
 
 import java.sql.SQLException;
 import java.sql.Statement;
 
 /**
- * All Statement behavior is inherited from keb; only construction is defined here.
+ * All Statement behavior is inherited from JdbcStatement; only construction is defined here.
  */
 public class SalesforceStatement
-    extends keb
+    extends JdbcStatement
     implements Statement
 {
   public SalesforceStatement(JdbcConnection conn, int resultsetType, int resultSetConcurrency, int resultSetHoldability)

@@ -11,7 +11,7 @@ import java.sql.Statement;
  * The driver's java.sql.Statement: runs one SQL statement at a time on its connection and keeps
  * its result set or update count.
  */
-public class keb implements Statement {
+public class JdbcStatement implements Statement {
     protected final JdbcConnection connection;
     private final int resultSetType;
     private final int resultSetConcurrency;
@@ -26,7 +26,7 @@ public class keb implements Statement {
     /** The values that stand for the statement's '?' marks, in order; a prepared statement sets them. */
     protected final ParameterList parameters = new ParameterList();
 
-    public keb(JdbcConnection connection, int kind, int resultSetType, int resultSetConcurrency, int resultSetHoldability)
+    public JdbcStatement(JdbcConnection connection, int kind, int resultSetType, int resultSetConcurrency, int resultSetHoldability)
             throws SQLException {
         connection.checkOpen();
         this.connection = connection;
