@@ -3,7 +3,7 @@ package PrileZo;
 /**
  * ALTER TABLE: the table and the clause that changes it.
  */
-public class AlterTableStatement extends Statement2 {
+public class AlterTableStatement extends ChangeStatement {
     private AddColumnsClause alterClause = new AddColumnsClause();
 
     public AlterTableStatement(Table context) {

@@ -21,7 +21,7 @@ public class BaseStatement extends SalesforceStatementBase implements RequestOpe
     @Override
     public void execute(StatementContext context) throws QueryException {
         initialize(context);
-        Statement2 statement = (Statement2) context.getObject("statement");
+        ChangeStatement statement = (ChangeStatement) context.getObject("statement");
         String kind = statement.getStatementType();
         String type = resolveTableName(useInternalNames, connection, statement.getTableName());
         if (kind.equals("INSERT") || kind.equals("UPSERT")) {
@@ -49,7 +49,7 @@ public class BaseStatement extends SalesforceStatementBase implements RequestOpe
      * The fields of the record: fieldsToNull (on update), the Id placeholder (on update), the values,
      * then the parents named by a relationship or polymorphic column.
      */
-    private String fields(Statement2 statement, String type, boolean update) throws QueryException {
+    private String fields(ChangeStatement statement, String type, boolean update) throws QueryException {
         QueryStatementWrapper wrapper = new QueryStatementWrapper(new ConnectionContext(connection), statement, false);
         List<String> skip = new ArrayList<String>();
         StringBuilder parents = new StringBuilder();

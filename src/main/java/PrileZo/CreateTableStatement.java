@@ -3,7 +3,7 @@ package PrileZo;
 /**
  * CREATE TABLE: the table and its column definitions.
  */
-public class CreateTableStatement extends Statement2 {
+public class CreateTableStatement extends ChangeStatement {
     private final ResultList<ColumnDefinition> columnDefinitions = new ResultList<ColumnDefinition>();
 
     public CreateTableStatement(Table context) {

@@ -138,7 +138,7 @@ public class DatabaseConnection {
      * script's inputs given as columns (ExternalIdColumn) taken out of the statement's values. Each
      * row the operation gives is a row changed.
      */
-    public QueryResult execute(Statement2 statement, ParameterList parameters, Hashtable<String, Object> options) throws QueryException {
+    public QueryResult execute(ChangeStatement statement, ParameterList parameters, Hashtable<String, Object> options) throws QueryException {
         Hashtable<String, Object> objects = options == null ? new Hashtable<String, Object>() : options;
         objects.put("statement", statement);
         objects.put("parameters", parameters == null ? new ParameterList() : parameters);

@@ -6,7 +6,7 @@ package PrileZo;
 public class QueryExecuteFunction implements Executable {
     @Override
     public void execute(FunctionExecutor executor) throws FunctionException {
-        Statement2 statement = ((StatementValue) executor.getVariable("query")).getStatement();
+        ChangeStatement statement = ((StatementValue) executor.getVariable("query")).getStatement();
         try {
             statement.execute(new DatabaseConnection(executor.getContext().getConnection()), 0);
         } catch (FunctionException e) {

@@ -13,7 +13,7 @@ import java.util.Hashtable;
  * profile, to read and edit.
  */
 public class SalesforceFunction {
-    protected Statement2 ddlTarget;
+    protected ChangeStatement ddlTarget;
     protected QueryStatementWrapper queryWrapper;
     protected Hashtable<String, String> requestParams;
     /** StripCustomSuffix: tables are named without "__c". */
@@ -21,7 +21,7 @@ public class SalesforceFunction {
 
     protected void initialize(FunctionExecutor executor) {
         SalesforceConnection connection = executor.getContext().getConnection();
-        ddlTarget = (Statement2) executor.getContext().getObject("statement");
+        ddlTarget = (ChangeStatement) executor.getContext().getObject("statement");
         queryWrapper = new QueryStatementWrapper(new ConnectionContext(connection), ddlTarget, false);
         requestParams = new Hashtable<String, String>();
         omitCustomSuffix = connection.getBooleanProperty("StripCustomSuffix", false);

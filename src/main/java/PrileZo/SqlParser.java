@@ -121,15 +121,15 @@ public class SqlParser {
     }
 
     /** A statement of the kind (its keyword) that changes data or tables. */
-    private Statement2 change(String kind) throws QueryException {
+    private ChangeStatement change(String kind) throws QueryException {
         expect(kind);
-        Statement2 s = new Statement2(null);
+        ChangeStatement s = new ChangeStatement(null);
         s.statementType = kind;
         return s;
     }
 
     /** [INTO] table (column, ...) VALUES (value, ...): each value an item named by its column. */
-    private Statement2 parseInsert(Statement2 s) throws QueryException {
+    private ChangeStatement parseInsert(ChangeStatement s) throws QueryException {
         accept("INTO");
         s.table = parseTable();
         List<String> names = new ArrayList<String>();
@@ -149,8 +149,8 @@ public class SqlParser {
     }
 
     /** UPDATE table SET column = value, ... [WHERE ...] */
-    private Statement2 parseUpdate() throws QueryException {
-        Statement2 s = change("UPDATE");
+    private ChangeStatement parseUpdate() throws QueryException {
+        ChangeStatement s = change("UPDATE");
         s.table = new TableAlias(tableName(), null);
         expect("SET");
         do {
@@ -162,15 +162,15 @@ public class SqlParser {
     }
 
     /** DELETE [FROM] table [WHERE ...] */
-    private Statement2 parseDelete() throws QueryException {
-        Statement2 s = change("DELETE");
+    private ChangeStatement parseDelete() throws QueryException {
+        ChangeStatement s = change("DELETE");
         accept("FROM");
         s.table = parseTable();
         return select(s);
     }
 
     /** The WHERE of UPDATE or DELETE, and their selection: SELECT Id FROM the table WHERE ... */
-    private Statement2 select(Statement2 s) throws QueryException {
+    private ChangeStatement select(ChangeStatement s) throws QueryException {
         if (accept("WHERE")) s.where = parseCondition();
         QuerySpecification q = new QuerySpecification();
         q.table = s.table;
@@ -182,7 +182,7 @@ public class SqlParser {
     }
 
     /** CREATE TABLE name (column type, ...) */
-    private Statement2 parseCreateTable() throws QueryException {
+    private ChangeStatement parseCreateTable() throws QueryException {
         expect("CREATE");
         expect("TABLE");
         CreateTableStatement s = new CreateTableStatement(null);
@@ -196,7 +196,7 @@ public class SqlParser {
     }
 
     /** ALTER TABLE name ADD [COLUMN] column type, ... */
-    private Statement2 parseAlterTable() throws QueryException {
+    private ChangeStatement parseAlterTable() throws QueryException {
         expect("ALTER");
         expect("TABLE");
         AlterTableStatement s = new AlterTableStatement(null);
@@ -209,8 +209,8 @@ public class SqlParser {
         return s;
     }
 
-    private Statement2 parseDropTable() throws QueryException {
-        Statement2 s = change("DROP");
+    private ChangeStatement parseDropTable() throws QueryException {
+        ChangeStatement s = change("DROP");
         expect("TABLE");
         s.table = new TableAlias(tableName(), null);
         return s;

@@ -10,7 +10,7 @@ import java.util.Hashtable;
 public abstract class StatementOptions {
     protected String sqlText;
     protected ParameterList sqlParameters = new ParameterList();
-    protected Statement2 statement;
+    protected ChangeStatement statement;
     protected ParameterList parameters = sqlParameters;
     protected Hashtable<String, Object> executionOptions = new Hashtable<String, Object>();
     protected boolean isWriteOperation = true;
@@ -36,8 +36,8 @@ public abstract class StatementOptions {
     }
 
     /** The statement of the context's text. */
-    protected Statement2 prepareStatement(DatabaseConnection connection, QueryContext context) throws QueryException {
-        return (Statement2) SqlParser.parse(context.getText(), new ExecutionContext(connection.getConnection()), sqlParameters);
+    protected ChangeStatement prepareStatement(DatabaseConnection connection, QueryContext context) throws QueryException {
+        return (ChangeStatement) SqlParser.parse(context.getText(), new ExecutionContext(connection.getConnection()), sqlParameters);
     }
 
     /** Empties the connection's cache of the org's schema (describeGlobal and describeSObject). */

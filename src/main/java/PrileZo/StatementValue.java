@@ -4,13 +4,13 @@ package PrileZo;
  * A statement held in a function's variable, for QueryExecuteFunction to run.
  */
 public class StatementValue {
-    private final Statement2 statement;
+    private final ChangeStatement statement;
 
-    public StatementValue(Statement2 statement) {
+    public StatementValue(ChangeStatement statement) {
         this.statement = statement;
     }
 
-    public Statement2 getStatement() {
+    public ChangeStatement getStatement() {
         return statement;
     }
 }

@@ -1,6 +1,6 @@
 package PrileZo;
 
-public class UpsertStatement extends Statement2 {
+public class UpsertStatement extends ChangeStatement {
 
     public UpsertStatement(Table table) {
         super(table);

@@ -7,7 +7,7 @@ package PrileZo;
  * answers the rows changed. UPDATE and DELETE change the rows of their selection (SELECT Id FROM
  * the table WHERE ...).
  */
-public class Statement2 extends SqlStatement {
+public class ChangeStatement extends SqlStatement {
     private static final String KINDS = " INSERT:SYS_DATA.RSD:POST UPSERT:SYS_DATA.RSD:POST UPDATE:SYS_DATA.RSD:MERGE"
             + " DELETE:SYS_DATA.RSD:DELETE CREATE:SYS_TABLES.RSD:POST ALTER:SYS_TABLES.RSD:MERGE DROP:SYS_TABLES.RSD:DELETE ";
     protected String statementType;
@@ -15,11 +15,11 @@ public class Statement2 extends SqlStatement {
     private int updateCount = -1;
 
     /** The dialect handle is kept for the node constructors' shape: SqlParser builds the statements. */
-    public Statement2(Table context) {
+    public ChangeStatement(Table context) {
     }
 
     /** SqlParser reads the statements itself, so the tokens are left as they are. */
-    public Statement2(Query tokens, Table context) throws Exception {
+    public ChangeStatement(Query tokens, Table context) throws Exception {
         this(context);
     }
 
@@ -47,7 +47,7 @@ public class Statement2 extends SqlStatement {
     }
 
     /** Takes the state of the other statement. */
-    protected void copyFrom(Statement2 other) {
+    protected void copyFrom(ChangeStatement other) {
         text = other.text;
         table = other.table;
         where = other.where;
@@ -60,7 +60,7 @@ public class Statement2 extends SqlStatement {
 
     @Override
     public Object clone() {
-        Statement2 clone = new Statement2(null);
+        ChangeStatement clone = new ChangeStatement(null);
         clone.copyFrom(this);
         return clone;
     }
