@@ -62,7 +62,7 @@ public class QueryParser {
         try {
             where = new WhereClauseBuilder(session, select, errors, getJoin(), new FieldResolver(select), new AggregateFormulaBuilder(), true, false);
             if (select.getWhere() != null || getJoin().getJoinCount() > 0) whereText = where.buildQuery().trim();
-            if (select.getHaving() != null) havingText = where.buildWhere().trim();
+            if (select.getHaving() != null) havingText = where.buildHaving().trim();
         } catch (FunctionException e) {
             throw QueryException.of(e);
         }

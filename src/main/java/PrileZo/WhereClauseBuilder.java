@@ -1440,7 +1440,7 @@ public class WhereClauseBuilder
 	 * @return	SOQL Criteria
 	 * @throws FunctionException
 	 */
-	public String buildWhere() throws FunctionException
+	public String buildHaving() throws FunctionException
 	{
 		// Builds HAVING text, not WHERE; it is empty when the query or its HAVING is null.
 		// appendAggregateHaving does not read invert.
