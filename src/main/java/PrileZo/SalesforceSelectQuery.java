@@ -72,7 +72,7 @@ public class SalesforceSelectQuery extends SalesforceStatementBase implements Re
         boolean isbulk = ((SqlStatement)context.getObject("statement")).isPassthrough();
 
         querypassthrough = Utils.parseBoolean(connection.getProperty("QueryPassthrough"), false)|| isbulk;
-        if (((SalesforceConnection)connection).getBooleanProperty("ExposeNonQueryable", false) && !querypassthrough) {
+        if (connection.getBooleanProperty("ExposeNonQueryable", false) && !querypassthrough) {
             if (parsedQuery == null) parsedQuery = (ParsedQuery) context.getObject("query");
             QuerySpecification table = parsedQuery.getQuerySpecification();
             if (table != null && !table.isDerived() && table.getTable() != null && !table.getTable().isTemporary()) {
@@ -140,7 +140,7 @@ public class SalesforceSelectQuery extends SalesforceStatementBase implements Re
 		}
 		String soql = context.getString("SOQL");
 		// A SOQL attribute on the query takes precedence over the SOQL of the context.
-		if (parsedQuery != null && !Utils.isNullOrEmpty(MetadataHelper.getAttribute((AttributeMap)parsedQuery.getOuterQuery().getAttributes(), "SOQL"))) soql = MetadataHelper.getAttribute((AttributeMap)parsedQuery.getOuterQuery().getAttributes(), "SOQL");
+		if (parsedQuery != null && !Utils.isNullOrEmpty(MetadataHelper.getAttribute(parsedQuery.getOuterQuery().getAttributes(), "SOQL"))) soql = MetadataHelper.getAttribute(parsedQuery.getOuterQuery().getAttributes(), "SOQL");
 		
 		String objectName = parsedQuery.getQuerySpecification().getTableName();
 		// Generated table names refer to their source table
@@ -207,9 +207,9 @@ public class SalesforceSelectQuery extends SalesforceStatementBase implements Re
             request.setValue("IsC2pInnerJoin", innerJoin + "");
 			String joinRelations = parsingState.getJoinRelations();
 			request.setValue("JoinTables", joinRelations);
-			((SalesforceConnection)connection).log("Parsing State: JoinRelations='" + joinRelations + "'AliasMap='" + aliasMap +"'IsC2pInnerJoin='" + innerJoin +"'" , 4);
+			connection.log("Parsing State: JoinRelations='" + joinRelations + "'AliasMap='" + aliasMap +"'IsC2pInnerJoin='" + innerJoin +"'" , 4);
 		} else {
-            ((SalesforceConnection)connection).log("Parsing State: AliasMap='" + aliasMap + "'", 4);
+            connection.log("Parsing State: AliasMap='" + aliasMap + "'", 4);
                        
             request.setValue("IsJoin", "false");
 		}
@@ -240,9 +240,9 @@ public class SalesforceSelectQuery extends SalesforceStatementBase implements Re
             //use client side filtering if there are filters to apply locally or a function is used
 		    clientSideFilter = !Utils.isNullOrEmpty(parsingState.getFilter() + parsingState.getSearchFilter()) || searchable != 0;
 
-		    SelectQuery query = (SelectQuery)parsedQuery.getOuterQuery();
+		    SelectQuery query = parsedQuery.getOuterQuery();
             //PK chunking is only used when enabled and the query has no ordering or grouping.
-            this.pkChunkingEnabled = ((SalesforceConnection)connection).getBooleanProperty("EnablePKChunking", true) && (query.getOrderBy() == null || query.getOrderBy().size() == 0) && query.getGroupBy() == null;
+            this.pkChunkingEnabled = connection.getBooleanProperty("EnablePKChunking", true) && (query.getOrderBy() == null || query.getOrderBy().size() == 0) && query.getGroupBy() == null;
             // nor with LIMIT or OFFSET, which would hold per chunk
             this.pkChunkingEnabled &= query.getLimit() == null && query.getOffset() == null;
 
@@ -394,7 +394,7 @@ public class SalesforceSelectQuery extends SalesforceStatementBase implements Re
             logger.log(2, "[Salesforce] ", "Output: " + projection.toString());
         }
 		
-		ArrayList columns = parser.getColumns(projection, new MetadataResolver(( SalesforceConnection)connection));
+		ArrayList columns = parser.getColumns(projection, new MetadataResolver(connection));
 		query = parser.buildQuery(query, projection, (ParameterList)context.getObject("parameters"));
         
         boolean archiveMode = parser.usesQueryAll(projection);
@@ -532,7 +532,7 @@ public class SalesforceSelectQuery extends SalesforceStatementBase implements Re
         String value = source.getValue(field);
         
         if (!Utils.isNullOrEmpty(value)) {
-			int pos = value.indexOf((int)'T');
+			int pos = value.indexOf('T');
 			value = value.substring(0, pos);
 			source.setValue(field, DateParser.parse(value, "yyyy-MM-dd", false).toString());
         }
@@ -594,7 +594,7 @@ public class SalesforceSelectQuery extends SalesforceStatementBase implements Re
 	 */
 	private TableAlias findEventAlias() {
         ParsedQuery tree = parsedQuery;
-        SelectQuery selectTree = (SelectQuery)tree.getQuerySpecification();
+        SelectQuery selectTree = tree.getQuerySpecification();
         if (Utils.equalsIgnoreCase(selectTree.getTableName(), "event")) return selectTree.getTable();
         if (selectTree.getTableName().startsWith("mj1234567890")) {
             TableAlias alias = selectTree.getTable().getSource();
@@ -638,7 +638,7 @@ public class SalesforceSelectQuery extends SalesforceStatementBase implements Re
         // Queued renames overwrite whatever entry already holds that name.
         for(Enumeration en = dups.keys(); en.hasMoreElements();) {
             String newKey = (String)en.nextElement();
-            eventFieldMap.put(newKey,  (Integer)dups.get(newKey));
+            eventFieldMap.put(newKey,  dups.get(newKey));
         }
     }
 	
@@ -677,15 +677,15 @@ public class SalesforceSelectQuery extends SalesforceStatementBase implements Re
 	 * other message returns normally and the caller rethrows the original error.
 	 */
 	private void translateError(String message) throws QueryException {
-        String line0 = "[sf:MALFORMED_QUERY]";
-        String line1 = "[sf:EXTERNAL_OBJECT_UNSUPPORTED_EXCEPTION]";
-        int ctr0 = message.indexOf(line0);
-        int ctr1 = message.indexOf(line1);
-	    if (ctr0 >= 0) {
+        String malformedQuery = "[sf:MALFORMED_QUERY]";
+        String unsupportedObject = "[sf:EXTERNAL_OBJECT_UNSUPPORTED_EXCEPTION]";
+        int malformedAt = message.indexOf(malformedQuery);
+        int unsupportedAt = message.indexOf(unsupportedObject);
+	    if (malformedAt >= 0) {
 	        String line = "column is required";
-	        ctr0 = message.indexOf(line);
-	        if (ctr0 >= 0) {
-                String target = message.substring(ctr0);
+	        malformedAt = message.indexOf(line);
+	        if (malformedAt >= 0) {
+                String target = message.substring(malformedAt);
                 int begin = target.indexOf("[");
                 int end = target.indexOf("]");
                 String fields = target.substring(begin + 1, end);
@@ -695,21 +695,21 @@ public class SalesforceSelectQuery extends SalesforceStatementBase implements Re
             if (Utils.contains(message, line, true)) {
                 throw new RequiredFilterException("500", new String[] {"ParentId", "ParentType", "Id"});
             }
-        } else if (ctr1 >= 0) {
+        } else if (unsupportedAt >= 0) {
             String line = "Where clauses should contain";
-            ctr1 = message.indexOf(line);
-            if (ctr1 >= 0) {
+            unsupportedAt = message.indexOf(line);
+            if (unsupportedAt >= 0) {
                 // Skips the character after the phrase and drops the last two characters of the
                 // message before splitting on commas.
-                String target = message.substring(ctr1 + line.length() + 1, message.length() - 2);
+                String target = message.substring(unsupportedAt + line.length() + 1, message.length() - 2);
                 throw new RequiredFilterException("500", Utils.split(target, ","));
             }
             line = "The WHERE clause must contain a ";
-            ctr1 = message.indexOf(line);
-            if (ctr1 >= 0) {
-                String line2 = "field expression";
-                int ctr2 = message.indexOf(line2);
-                String target = message.substring(ctr1 + line.length(), ctr2);
+            unsupportedAt = message.indexOf(line);
+            if (unsupportedAt >= 0) {
+                String fieldExpression = "field expression";
+                int fieldExpressionAt = message.indexOf(fieldExpression);
+                String target = message.substring(unsupportedAt + line.length(), fieldExpressionAt);
                 throw new RequiredFilterException("500", Utils.split(target, ","));
             }
         }

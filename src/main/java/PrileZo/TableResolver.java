@@ -179,7 +179,7 @@ class TableResolver extends BaseTableResolver {
 
          for(int i = 0; i < group.getColumnCount(); ++i) {
             if (!selectedOnly || selectedOnly && group.isSelected(i)) {
-               Object columnTable = null;
+               TableInfo columnTable = null;
                String label = group.getLabel(i);
                ResultRow mapped = null;
                if (lookup != null) {
@@ -195,11 +195,11 @@ class TableResolver extends BaseTableResolver {
                   }
                }
 
-               Object schemaColumn;
+               SchemaColumn schemaColumn;
                if (mapped != null) {
-                  schemaColumn = new SchemaColumn((TableInfo)columnTable, mapped.getName(), label);
+                  schemaColumn = new SchemaColumn(columnTable, mapped.getName(), label);
                } else {
-                  schemaColumn = new SchemaColumn((TableInfo)columnTable, group.getColumnName(i));
+                  schemaColumn = new SchemaColumn(columnTable, group.getColumnName(i));
                }
 
                schemaColumns.add(schemaColumn);
@@ -207,8 +207,7 @@ class TableResolver extends BaseTableResolver {
          }
 
          TableSchema tableSchema = new TableSchema(schemaColumns, null, null, null, null, false, new TableInfo(tableName), null, false, null, null, false, null);
-         Schema schema = new Schema(tableSchema);
-         return schema;
+         return new Schema(tableSchema);
       } else {
          throw ErrorFactory.create("MetadataSchemaMgr", "Unable to get schema.", new Object[0]);
       }

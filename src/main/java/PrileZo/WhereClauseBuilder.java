@@ -1,5 +1,6 @@
 package PrileZo;
 
+import java.sql.Types;
 import java.util.ArrayList;
 import java.util.Iterator;
 import java.util.regex.Matcher;
@@ -78,14 +79,14 @@ public class WhereClauseBuilder
 			// SOQL doesn't support functions of more than 1 parameter.
 			if(((FunctionExpression)e).getArguments().size() == 1)
 			{
-				Expression e2 = (Expression)((FunctionExpression)e).getArguments().get(0); 	
-				if( e2 instanceof LiteralValue ||
-					e2 instanceof DateTimeValue)
+				Expression argument = ((FunctionExpression)e).getArguments().get(0); 	
+				if( argument instanceof LiteralValue ||
+					argument instanceof DateTimeValue)
 				{
 					ErrorReporter.report(errors, compare, "sql:having","The HAVING clause cannot aggregate functions with values/wildcards.", strict);
 					return;
 				}
-				else if(!(e2 instanceof FieldExpression))
+				else if(!(argument instanceof FieldExpression))
 				{
 					ErrorReporter.report(errors, compare, "sql:having", "The aggregate function  in the HAVING clause must take a column as the parameter.", strict);
 					return;
@@ -685,8 +686,8 @@ public class WhereClauseBuilder
 						//if criteria field is polymorphic, referencedTo of criteria field may can't match main entity name or referenceTo field, what we can do is to check 
 						//whether sub query field can refer to one of the polymorphics in criteria field as well.
 						if (StringUtil.parseBoolean(subqueryFieldDescribe.getAttribute("isPolymorphic"), false)) {
-							for (String entity1 : StringUtil.split(subqueryReferenceTo, ",")) {
-								if (StringUtil.equalsValue(entity1, SchemaUtil.resolveEntityName(tooling, session, this.entityName))) {
+							for (String referenced : StringUtil.split(subqueryReferenceTo, ",")) {
+								if (StringUtil.equalsValue(referenced, SchemaUtil.resolveEntityName(tooling, session, this.entityName))) {
 									isRelatedToOneOfPolymorphics = true;
 									break;
 								}
@@ -695,8 +696,8 @@ public class WhereClauseBuilder
 						if (!isRelatedToOneOfPolymorphics) {
 							//sub query field must be able to refer to polymorphic entities of the criteria field.
 							if (StringUtil.parseBoolean(mainEntityFieldDescribe.getAttribute("isPolymorphic"), false)) {
-								for (String entity1 : StringUtil.split(criteriaReferenceTo, ",")) {
-									if (StringUtil.equalsValue(entity1, SchemaUtil.resolveEntityName(tooling, session, subqueryFieldDescribe.getEntityName()))) {
+								for (String referenced : StringUtil.split(criteriaReferenceTo, ",")) {
+									if (StringUtil.equalsValue(referenced, SchemaUtil.resolveEntityName(tooling, session, subqueryFieldDescribe.getEntityName()))) {
 										isRelatedToOneOfPolymorphics = true;
 										break;
 									}
@@ -965,11 +966,11 @@ public class WhereClauseBuilder
 			}
 			else if(describe != null)
 			{
-				Column fd2=describe.findColumn(column, null);
-				if(fd2!=null)
+				Column field=describe.findColumn(column, null);
+				if(field!=null)
 				{
 					// Only applies if field is not a reference (e.g. OwnerId)
-					operatorValid = !"reference".equals(fd2.getAttribute("sf_type"));
+					operatorValid = !"reference".equals(field.getAttribute("sf_type"));
 				}
 			}
 		}
@@ -1083,11 +1084,11 @@ public class WhereClauseBuilder
 					}
 					if (describe != null)
 					{
-						Column fd2=describe.findColumn(searchField, null);
-						if(fd2!=null && fd2.getName() != null)
+						Column field=describe.findColumn(searchField, null);
+						if(field!=null && field.getName() != null)
 						{
-							fdcLocal = fd2;
-							String tmp = SchemaUtil.getAttribute(fd2, "int_dstype");
+							fdcLocal = field;
+							String tmp = SchemaUtil.getAttribute(field, "int_dstype");
 							if(tmp != null)
 							{
 								datatype = tmp.toLowerCase();
@@ -1145,7 +1146,7 @@ public class WhereClauseBuilder
 								if (datatype.endsWith("double"))
 								{
 									// Normalize the number to a plain string form.
-									double d = (Double)formatter.parse(compareFieldValue, 8, -1);
+									double d = (Double)formatter.parse(compareFieldValue, Types.DOUBLE, -1);
 									compareFieldValue = StringUtil.formatDouble(d);
 
 									// Custom fields need double values with a '.'
@@ -1300,26 +1301,26 @@ public class WhereClauseBuilder
 						// contains another "(".
 						string.replace(string.lastIndexOf("(") + 1, string.length(), "");
 					} else{
-						String tmp2 = "";
+						String formatted = "";
 						try
 						{
 							// Text that fails to parse as a date is written as given.
 							DateTime dt = DateTime.parse(compareFieldValue, false, true);
 							if(datatype.endsWith("datetime"))
 							{
-								tmp2 = dt.format("yyyy-MM-dd'T'HH:mm:sszzz");
+								formatted = dt.format("yyyy-MM-dd'T'HH:mm:sszzz");
 							}
 							else if(datatype.endsWith("date"))
 							{
-								tmp2 = dt.format("yyyy-MM-dd");
+								formatted = dt.format("yyyy-MM-dd");
 							}
 						}
 						catch(Exception ignored)
 						{
 						}
-						if(!tmp2.equals(""))
+						if(!formatted.equals(""))
 						{
-							compareFieldValue = tmp2;
+							compareFieldValue = formatted;
 						}
 					}
 					string.append(compareFieldValue);
@@ -1358,25 +1359,25 @@ public class WhereClauseBuilder
 	 * Reformats a date or datetime value; text that fails to parse is kept as given.
 	 */
 	private void appendInValue(StringBuffer clause, String datatype, String inValue, boolean negative, String field) {
-		String tmp2 = "";
+		String formatted = "";
 		try
 		{
 			DateTime dt = DateTime.parse(inValue, false, true);
 			if(datatype.endsWith("datetime"))
 			{
-				tmp2 = dt.format("yyyy-MM-dd'T'HH:mm:sszzz");
+				formatted = dt.format("yyyy-MM-dd'T'HH:mm:sszzz");
 			}
 			else if(datatype.endsWith("date"))
 			{
-				tmp2 = dt.format("yyyy-MM-dd");
+				formatted = dt.format("yyyy-MM-dd");
 			}
 		}
 		catch(FunctionException ignored)
 		{
 		}
-		if(!tmp2.equals(""))
+		if(!formatted.equals(""))
 		{
-			inValue = tmp2;
+			inValue = formatted;
 		}
 
 		if(!StringUtil.isEmpty(inValue))
