@@ -14,7 +14,7 @@ public class ChangeStatement extends SqlStatement {
     protected QuerySpecification selection;
     private int updateCount = -1;
 
-    /** The dialect handle is kept for the node constructors' shape: SqlParser builds the statements. */
+    /** The dialect handle is not used: SqlParser builds the statements. */
     public ChangeStatement(Table context) {
     }
 

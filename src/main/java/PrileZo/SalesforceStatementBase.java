@@ -76,7 +76,7 @@ public abstract class SalesforceStatementBase {
         }
     }
 
-    /** The object's name as Salesforce spells it. The flag is kept for the callers' shape. */
+    /** The object's name as Salesforce spells it. The flag is not used. */
     public static String resolveTableName(boolean useInternalNames, DataConnection connection, String table) throws QueryException {
         return MetadataHelper.resolveEntityName(false, new ReplicationEndpoint((SalesforceConnection) connection), table);
     }

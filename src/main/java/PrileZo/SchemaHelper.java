@@ -1,7 +1,7 @@
 package PrileZo;
 
 /**
- * The schema lookups of MetadataHelper under the name the statement wrapper calls them by.
+ * The schema lookups of MetadataHelper, as the statement wrapper uses them.
  */
 public class SchemaHelper extends MetadataHelper {
 }

@@ -1,7 +1,7 @@
 package PrileZo;
 
 /**
- * The schema lookups of MetadataHelper under the name the SOQL builder calls them by.
+ * The schema lookups of MetadataHelper, as the SOQL builder uses them.
  */
 public class SchemaUtil extends MetadataHelper {
 }

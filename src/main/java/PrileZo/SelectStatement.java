@@ -1,7 +1,7 @@
 package PrileZo;
 
 /**
- * The name the statement wrapper gives a SELECT.
+ * A SELECT as the SOQL builder and the statement wrapper take it.
  */
 public class SelectStatement extends SelectQuery {
 }

@@ -55,7 +55,7 @@ public class ServiceRequest extends ValueSet implements Record {
         return index == null || index >= values.size() ? null : values.get(index);
     }
 
-    /** setValue under the name the query operations call it by. */
+    /** Sets the value of the name, as setValue does. */
     public void add(String name, String value) {
         setValue(name, value);
     }

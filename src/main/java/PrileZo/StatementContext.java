@@ -72,7 +72,7 @@ public class StatementContext extends ScriptContext implements PageProvider {
         setOutput(name, value == null ? null : value.toString());
     }
 
-    /** commitRow under the name the record writers call it by. */
+    /** Hands the row written so far on, as commitRow does. */
     public void flush() throws QueryException {
         commitRow();
     }

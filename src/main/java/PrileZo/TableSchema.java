@@ -9,7 +9,7 @@ public class TableSchema extends ObjectDescribe {
         super(entityName);
     }
 
-    /** The schema of the table's columns as a resolver builds it; the other values are kept for the callers' shape. */
+    /** The schema of the table's columns as a resolver builds it; the other values are not used. */
     public TableSchema(ResultList<?> columns, Object a, Object b, Object c, Object d, boolean e, TableInfo table, Object f, boolean g,
             Object h, Object i, boolean j, Object k) {
         super(table.getName());

@@ -5,7 +5,7 @@ package PrileZo;
  * tells the milliseconds left.
  */
 abstract class Timeout {
-    /** The owner is kept for the callers' shape. */
+    /** The owner is not used. */
     Timeout(Object owner) {
     }
 

@@ -2,7 +2,7 @@ package PrileZo;
 
 /**
  * A request to check a query, and its answer (the status). The level and the two further
- * arguments are kept for the callers' shape.
+ * arguments are not used.
  */
 public class ValidationRequest {
     private final SubqueryInput input;
