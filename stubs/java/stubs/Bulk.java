@@ -382,7 +382,7 @@ public class Bulk {
                 return;
             }
             Batch b = j.batches.isEmpty() ? null : j.batches.get(0);
-            String state = state2(j);
+            String state = v2State(j);
             String sub = p.length > 7 ? p[7] : "";
             if (method.equals("PATCH") && sub.isEmpty()) {
                 String to = String.valueOf(((Map<String, Object>) Json.parse(body)).get("state"));
@@ -455,7 +455,7 @@ public class Bulk {
         return out;
     }
 
-    private String state2(Job j) {
+    private String v2State(Job j) {
         Batch b = j.batches.isEmpty() ? null : j.batches.get(0);
         if (j.state.matches("Open|Aborted") || b == null) return j.state;
         return !state(b).matches("Completed|Failed") ? "InProgress" : b.state.equals("Failed") ? "Failed" : "JobComplete";
@@ -463,7 +463,7 @@ public class Bulk {
 
     private Map<String, Object> info(Job j) {
         Map<String, Object> m = new LinkedHashMap<>();
-        String state = state2(j);
+        String state = v2State(j);
         Batch b = j.batches.isEmpty() ? null : j.batches.get(0);
         boolean done = state.equals("JobComplete");
         m.put("id", j.id);
