@@ -1,19 +1,19 @@
 package cdata.jdbc.salesforce;
 
-import PrileZo.beb;
-import PrileZo.keb;
+import PrileZo.JdbcConnection;
+import PrileZo.JdbcStatement;
 
 import java.sql.SQLException;
 import java.sql.Statement;
 
 /**
- * All Statement behavior is inherited from keb; only construction is defined here.
+ * All Statement behavior is inherited from JdbcStatement; only construction is defined here.
  */
 public class SalesforceStatement
-    extends keb
+    extends JdbcStatement
     implements Statement
 {
-  public SalesforceStatement(beb conn, int resultsetType, int resultSetConcurrency, int resultSetHoldability)
+  public SalesforceStatement(JdbcConnection conn, int resultsetType, int resultSetConcurrency, int resultSetHoldability)
     throws SQLException
   {
     // The 2 is fixed; the caller's three settings pass through unchanged.
