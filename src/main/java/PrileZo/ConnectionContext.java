@@ -1,7 +1,7 @@
 package PrileZo;
 
 /**
- * The name the statement wrapper gives the context a statement is translated in.
+ * The context the statement wrapper translates a statement in: a QueryContext over the connection.
  */
 public class ConnectionContext extends QueryContext {
     public ConnectionContext(SalesforceConnection connection) {

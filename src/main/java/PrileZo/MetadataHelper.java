@@ -8,8 +8,8 @@ import org.w3c.dom.Element;
 /**
  * The schema of the org: describeGlobal (the objects) and describeSObject (the columns of one),
  * called through the SOAP partner API and cached on the connection, and the lookups the
- * operations and the SOQL builder make in them. SchemaLookup, SchemaUtil and SchemaHelper are
- * other names of this class.
+ * operations and the SOQL builder make in them. SchemaLookup, SchemaUtil and SchemaHelper extend
+ * this class.
  */
 public class MetadataHelper {
     private static final String GLOBAL = "describeGlobal";

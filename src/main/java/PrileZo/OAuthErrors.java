@@ -1,5 +1,5 @@
 package PrileZo;
 
-/** ErrorFactory under the name the OAuth code uses. */
+/** The coded errors of the OAuth code, built as ErrorFactory builds them. */
 public class OAuthErrors extends ErrorFactory {
 }

@@ -1,7 +1,7 @@
 package PrileZo;
 
 /**
- * ErrorFactory under the name the statements call it by.
+ * The coded errors the statements throw, built as ErrorFactory builds them.
  */
 public class ProviderErrors extends ErrorFactory {
 }

@@ -1,7 +1,7 @@
 package PrileZo;
 
 /**
- * The name the SOQL builder gives the context a statement is translated in; the operations
+ * The context the SOQL builder translates a statement in, a ConnectionContext; the operations
  * create these.
  */
 public class ReplicationEndpoint extends ConnectionContext {
