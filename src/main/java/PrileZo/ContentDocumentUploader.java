@@ -157,7 +157,7 @@ public class ContentDocumentUploader extends SalesforceAction implements Action,
       // One output row is committed per recorded version Id.
       for (String versionId : NumberParser.keysOf(this.documentIds)) {
          context.setOutput("Id", versionId);
-         context.setOutput("ContentDocumentId", (String)this.documentIds.get(versionId));
+         context.setOutput("ContentDocumentId", this.documentIds.get(versionId));
          context.commitRow();
       }
    }

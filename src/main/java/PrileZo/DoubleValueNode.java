@@ -13,7 +13,7 @@ class DoubleValueNode extends AccumulatorValue
 	@Override
 	protected void initDefaults() {
 		this.value = new DoubleValue(0d);
-		setTag((Object) null);
+		setTag(null);
 	}
 
 	/**

@@ -65,8 +65,7 @@ public class JwtBearerAssertion
 
             rsaSigner.setData(dataToSign);
             rsaSigner.sign();
-            byte[] data = rsaSigner.getSignature();
-            return data;
+            return rsaSigner.getSignature();
         } catch (Exception ex)
         {
             throw OAuthErrors.wrap(ex, "OAuthException",
@@ -106,8 +105,7 @@ public class JwtBearerAssertion
 
             rsaSigner.setData(dataToSign);
             rsaSigner.sign();
-            byte[] data = rsaSigner.getSignature();
-            return data;
+            return rsaSigner.getSignature();
         } catch (Exception ex)
         {
             throw OAuthErrors.wrap(ex, "OAuthException",
@@ -153,8 +151,7 @@ public class JwtBearerAssertion
             ecSigner.setData(dataToSign);
             ecSigner.sign();
 
-            byte[] data = ecSigner.getSignature();
-            return data;
+            return ecSigner.getSignature();
         } catch (Exception ex)
         {
             throw OAuthErrors.wrap(ex, "OAuthException",
@@ -198,8 +195,7 @@ public class JwtBearerAssertion
             ecSigner.setData(dataToSign);
             ecSigner.sign();
 
-            byte[] data = ecSigner.getSignature();
-            return data;
+            return ecSigner.getSignature();
         } catch (Exception ex)
         {
             throw OAuthErrors.wrap(ex, "OAuthException",
@@ -436,9 +432,7 @@ public class JwtBearerAssertion
                             {});
         }
 
-        String jwtAssertion = h + "." + c + "." + uri;
-
-        return jwtAssertion;
+        return h + "." + c + "." + uri;
     }
 
     /**
@@ -503,9 +497,7 @@ public class JwtBearerAssertion
                             {});
         }
 
-        String jwtAssertion = h + "." + c + "." + uri;
-
-        return jwtAssertion;
+        return h + "." + c + "." + uri;
     }
 
 }

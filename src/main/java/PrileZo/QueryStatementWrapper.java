@@ -152,7 +152,7 @@ public class QueryStatementWrapper extends QueryWrapperBase
         for (int i = 0; i < query.getColumns().size(); ++i)
         {
           // Names are lower-cased, so relationship keys and field names below are lower case.
-          String searchField  = ((ResultRow) query.getColumns().get(i)).getName().toLowerCase(); //NO I18N
+          String searchField  = query.getColumns().get(i).getName().toLowerCase(); //NO I18N
 
           // Matches names whose first "." belongs to a "__r." that is not at the start and has
           // text after it. For example, "account__r.name" gives object "account__r" and field
@@ -180,7 +180,7 @@ public class QueryStatementWrapper extends QueryWrapperBase
           {
               // Other dotted names keep their case. Only two-part names whose qualifier is not the
               // main table are used.
-              String[] qualfiedFields = StringUtil.split( ((ResultRow)query.getColumns().get(i)).getName(),true,'.');
+              String[] qualfiedFields = StringUtil.split( query.getColumns().get(i).getName(),true,'.');
             if (qualfiedFields.length == 2 && !StringUtil.equalsIgnoreCase(qualfiedFields[0], query.getTableName()))
             {
               String xmlStringForObject = getValueAt(i);
@@ -253,7 +253,7 @@ public class QueryStatementWrapper extends QueryWrapperBase
     private String getValueAt(int index) {
         String value="";
         try {
-            value=((ResultRow)query.getColumns().get(index)).getValue().evaluate().asString("");
+            value=query.getColumns().get(index).getValue().evaluate().asString("");
         } catch (Exception e) {
             if(context.getLogger()!=null) {
                 context.getLogger().log(3, "", e); //NO I18N
@@ -399,7 +399,7 @@ public class QueryStatementWrapper extends QueryWrapperBase
                 String dateValue = "";                  //NO I18N
                 String rawValue;
                 try {
-                    rawValue = compareClause.getValue().evaluate().asString((String) null);
+                    rawValue = compareClause.getValue().evaluate().asString(null);
                 } catch (Exception ex) {
                     // Evaluation errors are rethrown with an empty code and the cause's message.
                     throw new FunctionException("", ExceptionUtil.getMessage(ex));

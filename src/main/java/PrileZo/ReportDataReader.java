@@ -92,7 +92,7 @@ public class ReportDataReader extends RestAction implements Action, RowHandler {
                   // its position.
                   row.setIndexed(true);
                   row.setColumnIndexes(this.columnIndexes);
-                  row.setValues(NumberParser.toList((String[])this.rows.get(index)));
+                  row.setValues(NumberParser.toList(this.rows.get(index)));
                   context.commitRow();
                }
 
