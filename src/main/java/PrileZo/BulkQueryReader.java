@@ -526,7 +526,7 @@ public class BulkQueryReader extends QueryReaderBase implements DataReader, Char
                         .startWorker(new BulkResultDownloader(i, fileQueue, batchDirectory, requestFactory),
 
                                 context.getEnvironment());
-                worker.setPriority(5);
+                worker.setPriority(Thread.NORM_PRIORITY);
                 worker.setTimeout(queryTimeout / 1000);
                 worker.setRetryCount(1);
 

@@ -4,6 +4,7 @@ import java.io.File;
 import java.io.FileOutputStream;
 import java.io.OutputStreamWriter;
 import java.io.Writer;
+import java.net.HttpURLConnection;
 import java.nio.charset.StandardCharsets;
 
 /**
@@ -59,7 +60,7 @@ public class BulkResultDownloader {
                 }
             }, "UTF-8");
             call.get();
-            if (call.getStatus() != 200) throw new RequestException(String.valueOf(call.getStatus()), "Could not download " + url);
+            if (call.getStatus() != HttpURLConnection.HTTP_OK) throw new RequestException(String.valueOf(call.getStatus()), "Could not download " + url);
         }
     }
 }

@@ -1,5 +1,7 @@
 package PrileZo;
 
+import java.sql.DatabaseMetaData;
+
 /**
  * Builds a CREATE PROCEDURE statement with an empty body, using a fixed definer at localhost.
  */
@@ -19,8 +21,8 @@ final class ProcedureSqlBuilder {
     }
 
     /**
-     * Modes 1, 2 and 4 map to IN, INOUT and OUT, and any other mode is written as IN. Null params
-     * give an empty list.
+     * Modes procedureColumnIn, procedureColumnInOut and procedureColumnOut map to IN, INOUT and OUT,
+     * and any other mode is written as IN. Null params give an empty list.
      */
     public String buildParamList() {
         buffer.setLength(0);
@@ -31,11 +33,11 @@ final class ProcedureSqlBuilder {
                     buffer.append(", ");
                 }
 
-                if(param.getMode() == 1) {
+                if(param.getMode() == DatabaseMetaData.procedureColumnIn) {
                     buffer.append("IN ");
-                } else if(param.getMode() == 2) {
+                } else if(param.getMode() == DatabaseMetaData.procedureColumnInOut) {
                     buffer.append("INOUT ");
-                } else if(param.getMode() == 4) {
+                } else if(param.getMode() == DatabaseMetaData.procedureColumnOut) {
                     buffer.append("OUT ");
                 } else {
                     buffer.append("IN ");
