@@ -12,26 +12,26 @@ import java.util.zip.GZIPOutputStream;
 class ContentDecoder {
    private boolean streaming;
    private DeflateDecoder inflater;
-   private StreamingInflater deflater;
-   private ByteArrayBuilder gzipDecoder;
+   private StreamingInflater streamingInflater;
+   private ByteArrayBuilder gzipHeader;
    private ByteArrayBuilder output;
    private byte[] buffer;
    private String encoding;
    private InputStream stream;
    private boolean done;
-   private ByteArrayBuilder zlibDecoder;
+   private ByteArrayBuilder zlibHeader;
 
    public ContentDecoder() {
       this.streaming = true;
       this.inflater = null;
-      this.deflater = null;
-      this.gzipDecoder = null;
+      this.streamingInflater = null;
+      this.gzipHeader = null;
       this.output = null;
       this.buffer = null;
       this.encoding = null;
       this.stream = null;
       this.done = false;
-      this.zlibDecoder = null;
+      this.zlibHeader = null;
    }
 
    /**
@@ -40,15 +40,15 @@ class ContentDecoder {
     */
    public void reset() {
       this.inflater = null;
-      this.deflater = null;
-      this.gzipDecoder = null;
+      this.streamingInflater = null;
+      this.gzipHeader = null;
       if (this.output != null) {
          this.output.reset();
       }
 
       this.encoding = null;
       this.stream = null;
-      this.zlibDecoder = null;
+      this.zlibHeader = null;
    }
 
    public boolean isStreaming() {
@@ -66,8 +66,8 @@ class ContentDecoder {
    public void setEncoding(String encoding) {
       // Any other encoding is ignored and the previous state is kept.
       if (encoding.equals("gzip") || encoding.equals("deflate")) {
-         this.gzipDecoder = encoding.equals("gzip") ? new ByteArrayBuilder() : null;
-         this.zlibDecoder = encoding.equals("deflate") ? new ByteArrayBuilder() : null;
+         this.gzipHeader = encoding.equals("gzip") ? new ByteArrayBuilder() : null;
+         this.zlibHeader = encoding.equals("deflate") ? new ByteArrayBuilder() : null;
          if (this.buffer == null) {
             this.buffer = new byte[65536];
          }
@@ -81,7 +81,7 @@ class ContentDecoder {
          // Only the decoder matching the streaming flag is created. The flag must be set before
          // setEncoding.
          if (this.streaming) {
-            this.deflater = new StreamingInflater();
+            this.streamingInflater = new StreamingInflater();
          } else {
             this.inflater = new DeflateDecoder();
          }
@@ -95,11 +95,11 @@ class ContentDecoder {
     * start on the next call. Returns true once data was inflated into output.
     */
    public boolean decodeChunk(byte[] data, int offset, int length) {
-      if (this.gzipDecoder != null) {
+      if (this.gzipHeader != null) {
          // Collect bytes until the whole GZIP header is available, then strip it.
-         this.gzipDecoder.append(data, offset, length);
+         this.gzipHeader.append(data, offset, length);
          int pos = 0;
-         byte[] header = this.gzipDecoder.getBytes();
+         byte[] header = this.gzipHeader.getBytes();
          // The first three bytes must be the GZIP ID pair followed by the deflate method.
          if (pos + 3 > header.length) {
             return false;
@@ -178,42 +178,42 @@ class ContentDecoder {
          data = CharsetUtils.slice(header, pos, header.length - pos);
          length = data.length;
          offset = 0;
-         this.gzipDecoder = null;
-         this.zlibDecoder = null;
+         this.gzipHeader = null;
+         this.zlibHeader = null;
       }
 
-      if (this.zlibDecoder != null) {
-         this.zlibDecoder.append(data, offset, length);
+      if (this.zlibHeader != null) {
+         this.zlibHeader.append(data, offset, length);
          // Two bytes are needed before deciding whether a zlib header is present.
-         if (this.zlibDecoder.size() < 2) {
+         if (this.zlibHeader.size() < 2) {
             return false;
          }
 
-         int cmf = this.zlibDecoder.byteAt(0) & 255;
-         int flg = this.zlibDecoder.byteAt(1) & 255;
+         int cmf = this.zlibHeader.byteAt(0) & 255;
+         int flg = this.zlibHeader.byteAt(1) & 255;
          // skip a zlib header if one is present
          if (cmf == 120 && (flg == 1 || flg == 94 || flg == 156 || flg == 218)) {
-            data = this.zlibDecoder.getBytesFrom(2);
+            data = this.zlibHeader.getBytesFrom(2);
          } else {
-            data = this.zlibDecoder.getBytes();
+            data = this.zlibHeader.getBytes();
          }
 
          length = data.length;
          offset = 0;
-         this.zlibDecoder = null;
+         this.zlibHeader = null;
       }
 
       // Output holds only the bytes inflated by this call.
       this.output.clear();
       if (this.streaming) {
-         this.deflater.setInput(data, offset, length);
+         this.streamingInflater.setInput(data, offset, length);
 
          // Drains in buffer-sized reads, at least once, until the inflater reports nothing
          // available.
          do {
-            int read = this.deflater.read(this.buffer, 0, this.buffer.length);
+            int read = this.streamingInflater.read(this.buffer, 0, this.buffer.length);
             this.output.append(this.buffer, 0, read);
-         } while(this.deflater.available() > 0);
+         } while(this.streamingInflater.available() > 0);
       } else {
          this.inflater.setInput(data, offset, length);
 

@@ -142,8 +142,8 @@ public class HttpConnection implements CallbackTarget {
         // The client's threads receive the response and hand each event here through the pending
         // call; the handler's methods run on this thread, in order.
         client.sendAsync(call.build(), this::receive).whenComplete((response, error) -> handOff(p -> {
-            if (error == null) p.prepareCommit(null);
-            else p.prepareRollback(new KeyStoreException(error.getCause() == null ? error : error.getCause()));
+            if (error == null) p.prepareComplete(null);
+            else p.prepareFailure(new KeyStoreException(error.getCause() == null ? error : error.getCause()));
         }));
         try {
             while (!finished) {
@@ -170,9 +170,9 @@ public class HttpConnection implements CallbackTarget {
     private HttpResponse.BodySubscriber<Void> receive(HttpResponse.ResponseInfo info) {
         status = info.statusCode();
         HttpHeaders responseHeaders = info.headers();
-        handOff(p -> p.prepareBind(null, ":status", String.valueOf(status)));
+        handOff(p -> p.prepareHeader(null, ":status", String.valueOf(status)));
         for (Map.Entry<String, List<String>> h : responseHeaders.map().entrySet()) {
-            for (String v : h.getValue()) handOff(p -> p.prepareBind(null, h.getKey(), v));
+            for (String v : h.getValue()) handOff(p -> p.prepareHeader(null, h.getKey(), v));
         }
         String charset = charsetOf(responseHeaders).name();
         return HttpResponse.BodySubscribers.fromSubscriber(new Flow.Subscriber<List<ByteBuffer>>() {
@@ -224,7 +224,7 @@ public class HttpConnection implements CallbackTarget {
     }
 
     /** A header of the response; ":status" comes first. */
-    void onBind(KeyStoreException target, Object name, Object value) {
+    void onHeader(KeyStoreException target, Object name, Object value) {
         String header = (String) name;
         if (header.equalsIgnoreCase("Content-Encoding")) {
             decoder = new ContentDecoder();
@@ -245,13 +245,13 @@ public class HttpConnection implements CallbackTarget {
     }
 
     /** The body is complete. */
-    void onCommit(KeyStoreException target) {
+    void onComplete(KeyStoreException target) {
         if (text != null && !finished) characters(new byte[0], true);
         finished = true;
     }
 
     /** The call failed; send throws the error. */
-    void onRollback(KeyStoreException target) {
+    void onFailure(KeyStoreException target) {
         failure = target;
         finished = true;
     }

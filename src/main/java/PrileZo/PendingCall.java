@@ -10,8 +10,8 @@ class PendingCall {
    private int actionCode;
    private KeyStoreException target;
    private String stringArg;
-   private Object arg1;
-   private Object arg2;
+   private Object headerName;
+   private Object headerValue;
    private byte[] data;
    private String contentType;
    private String charset;
@@ -25,7 +25,7 @@ class PendingCall {
       this.lock = owner.syncLock;
    }
 
-   void prepareCommit(KeyStoreException target) {
+   void prepareComplete(KeyStoreException target) {
       this.actionCode = 4;
       this.target = target;
    }
@@ -36,7 +36,7 @@ class PendingCall {
       this.target = target;
    }
 
-   void prepareRollback(KeyStoreException target) {
+   void prepareFailure(KeyStoreException target) {
       this.actionCode = 5;
       this.target = target;
    }
@@ -55,19 +55,19 @@ class PendingCall {
       this.query = query;
    }
 
-   void prepareBind(KeyStoreException target, Object arg1, Object arg2) {
+   void prepareHeader(KeyStoreException target, Object headerName, Object headerValue) {
       this.actionCode = 6;
       this.target = target;
-      this.arg1 = arg1;
-      this.arg2 = arg2;
+      this.headerName = headerName;
+      this.headerValue = headerValue;
    }
 
    void prepareClose(KeyStoreException target) {
       this.actionCode = 8;
       this.target = target;
-      // Close clears the bind arguments. Other fields keep whatever earlier prepares stored.
-      this.arg1 = null;
-      this.arg2 = null;
+      // Close clears the header arguments. Other fields keep whatever earlier prepares stored.
+      this.headerName = null;
+      this.headerValue = null;
    }
 
    void invoke() {
@@ -84,13 +84,13 @@ class PendingCall {
             this.owner.onWrite(this.data, this.contentType, this.charset, this.query, this.flags);
             break;
          case 4:
-            this.owner.onCommit(this.target);
+            this.owner.onComplete(this.target);
             break;
          case 5:
-            this.owner.onRollback(this.target);
+            this.owner.onFailure(this.target);
             break;
          case 6:
-            this.owner.onBind(this.target, this.arg1, this.arg2);
+            this.owner.onHeader(this.target, this.headerName, this.headerValue);
             break;
          case 7:
             this.owner.onNamed(this.stringArg, this.target);
