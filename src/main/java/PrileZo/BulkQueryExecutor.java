@@ -146,24 +146,24 @@ public class BulkQueryExecutor extends BaseOperation implements Operation {
    private void createJob(int pollingInterval, long queryTimeout) throws ProviderException
    {
       // Request used to create the job and then to poll its state
-      HttpRequest getSnapshotHttpObject = new HttpRequest(request.getContext(), RequestOptions.from(request));
+      HttpRequest jobHttpObject = new HttpRequest(request.getContext(), RequestOptions.from(request));
       // This one request object serves the create POST and every status GET; pollJobUntilDone
       // repoints its URL to the job.
-      getSnapshotHttpObject.setStreamMode("NONE"); // no streaming
-      getSnapshotHttpObject.setUrl(queryUrl);
-      getSnapshotHttpObject.setAccept("application/json");
-      getSnapshotHttpObject.setContentType("application/json");
-      getSnapshotHttpObject.setAuthorization("Bearer " + this.sessionId); // add session
-      getSnapshotHttpObject.setLogger(logger);
+      jobHttpObject.setStreamMode("NONE"); // no streaming
+      jobHttpObject.setUrl(queryUrl);
+      jobHttpObject.setAccept("application/json");
+      jobHttpObject.setContentType("application/json");
+      jobHttpObject.setAuthorization("Bearer " + this.sessionId); // add session
+      jobHttpObject.setLogger(logger);
 
       // set the operation
       String operation = isQueryAll(request.getContext(), ((QueryInfo) request.getAttribute("query"))) ? "queryAll" : "query";
 
       // set the api request body
-      JsonBuilder jsonRequst = new JsonBuilder();
+      JsonBuilder jsonRequest = new JsonBuilder();
       // The operation is "queryAll" when isQueryAll holds for the query, otherwise "query".
-      jsonRequst.set("/json/operation", operation, JsonType.STRING);
-      jsonRequst.set("/json/query", request.getParameter("query"), JsonType.STRING);
+      jsonRequest.set("/json/operation", operation, JsonType.STRING);
+      jsonRequest.set("/json/query", request.getParameter("query"), JsonType.STRING);
 
       // Parse json response or handle faults
       JobStatusParser parser = new BulkQueryExecutor.JobStatusParser();
@@ -174,8 +174,8 @@ public class BulkQueryExecutor extends BaseOperation implements Operation {
       bulkExceptionHandler.setParser(parser);
 
       // create the connection
-      HttpConnection bulkQueryJobCreate = BaseOperation.createConnection(getSnapshotHttpObject, bulkExceptionHandler, this.request);
-      bulkQueryJobCreate.setBody(jsonRequst.toString()); // set the body
+      HttpConnection bulkQueryJobCreate = BaseOperation.createConnection(jobHttpObject, bulkExceptionHandler, this.request);
+      bulkQueryJobCreate.setBody(jsonRequest.toString()); // set the body
       // After the POST the parser holds the new job's id and state.
       bulkQueryJobCreate.post(); // make the connection
 
@@ -183,7 +183,7 @@ public class BulkQueryExecutor extends BaseOperation implements Operation {
       this.jobId = parser.getJobId();
 
       // wait for job to complete
-      pollJobUntilDone(getSnapshotHttpObject, bulkExceptionHandler, parser, pollingInterval, queryTimeout);
+      pollJobUntilDone(jobHttpObject, bulkExceptionHandler, parser, pollingInterval, queryTimeout);
    }
 
    /**
@@ -191,11 +191,11 @@ public class BulkQueryExecutor extends BaseOperation implements Operation {
     * GET always happen. The timeout is checked before each poll, and a null state also ends the
     * loop.
     */
-   private void pollJobUntilDone(HttpRequest getSnapshotHttpObject, ResponseHandler bulkExceptionHandler,
+   private void pollJobUntilDone(HttpRequest jobHttpObject, ResponseHandler bulkExceptionHandler,
          BulkQueryExecutor.JobStatusParser parser, int pollingInterval, long queryTimeout) throws ProviderException
    {
       String jobState = "UNKNOWN";
-      getSnapshotHttpObject.setUrl(queryUrl + "/" + this.jobId);
+      jobHttpObject.setUrl(queryUrl + "/" + this.jobId);
 
       // Poll until jobState is completed or failed
       long startTime = DateTime.now().getTicks();
@@ -226,7 +226,7 @@ public class BulkQueryExecutor extends BaseOperation implements Operation {
          // request the job state
          bulkExceptionHandler.reset();
          // A new connection per poll, reusing the same request and handler.
-         HttpConnection snapshotConnection = BaseOperation.createConnection(getSnapshotHttpObject, bulkExceptionHandler, request);
+         HttpConnection snapshotConnection = BaseOperation.createConnection(jobHttpObject, bulkExceptionHandler, request);
          snapshotConnection.get();
 
          // update status

@@ -189,10 +189,10 @@ public class BulkQueryReader extends QueryReaderBase implements DataReader, Char
                 xpathReader.reset();
                 xpathReader.load(helper.getLastResponse());
                 xpathReader.select("/error/exceptionMessage");
-            } catch (Exception ex2) {
+            } catch (Exception readError) {
                 throw new FunctionException("QueryBulk",
                         "Failed to create job: " + NumberParser.getMessage(ex) +
-                                ": " + NumberParser.getMessage(ex2));
+                                ": " + NumberParser.getMessage(readError));
             }
             throw new FunctionException("QueryBulk",
                     "Failed to create job: " + xpathReader.getText());
@@ -352,7 +352,7 @@ public class BulkQueryReader extends QueryReaderBase implements DataReader, Char
                 String fileName = task.get("filename");
                 in = FileStreams.openInput(queryContext, fileName, 0);
                 // Marks the first CSV row of this file as the header row. onEndRow clears it.
-                downloading = true;
+                readingHeader = true;
                 parser = QueryReaderBase.createParser(this, queryContext);
                 failure = null;
 
@@ -594,7 +594,7 @@ public class BulkQueryReader extends QueryReaderBase implements DataReader, Char
 
         // Header values become field names only while the page buffer is uninitialized. Header
         // rows of later files are skipped.
-        if (downloading) {
+        if (readingHeader) {
             if (!pageBuffer.isInitialized()) {
                 String mapped = value;
                 if (aliasMap.containsKey(value.toLowerCase()))
@@ -624,7 +624,7 @@ public class BulkQueryReader extends QueryReaderBase implements DataReader, Char
         if (failure != null)
             return;
 
-        if (downloading) {
+        if (readingHeader) {
             if (!pageBuffer.isInitialized()) {
                 // Counted before dummy names are inserted, so columnMap has one entry per CSV
                 // column.
@@ -665,7 +665,7 @@ public class BulkQueryReader extends QueryReaderBase implements DataReader, Char
 
                 headerNames = null;
             }
-            downloading = false;
+            readingHeader = false;
         }
 
         pageRow = 0;
@@ -730,7 +730,7 @@ public class BulkQueryReader extends QueryReaderBase implements DataReader, Char
     private int[] columnMap;
     private HashMap aliasMap = new HashMap();
 
-    private boolean downloading;
+    private boolean readingHeader;
 
     private boolean unescapeNeeded;
 
