@@ -5,11 +5,11 @@ import java.util.Hashtable;
 
 public class JwtBearerAssertion
 {
-    private OAuthConfig g_Config;
+    private OAuthConfig config;
 
     private JwtBearerAssertion(OAuthConfig config)
     {
-        g_Config = config;
+        this.config = config;
     }
 
     /**
@@ -216,8 +216,8 @@ public class JwtBearerAssertion
         openObject(sb);
 
         appendField(sb, "typ", "JWT");
-        appendField(sb, "alg", g_Config.getJwtAlgorithm());
-        Hashtable hashtable = g_Config.getJwtHeaders();
+        appendField(sb, "alg", config.getJwtAlgorithm());
+        Hashtable hashtable = config.getJwtHeaders();
         for (Enumeration<?> e = hashtable.keys(); e.hasMoreElements();)
         {
             String key = e.nextElement().toString();
@@ -239,50 +239,50 @@ public class JwtBearerAssertion
         StringBuilder sb = new StringBuilder();
         openObject(sb);
 
-        int expSeconds = g_Config.getJwtExpiration();
+        int expSeconds = config.getJwtExpiration();
 
         // Times are whole seconds since the epoch. A positive configured timestamp replaces the
         // clock. For example, 1700000000 with an expiration of 3600 gives iat 1700000000 and exp
         // 1700003600.
         long tsNow = NumberParser.now().getTime() / 1000;
-        if (g_Config.getJwtTimestamp() > 0)
-            tsNow = g_Config.getJwtTimestamp();
+        if (config.getJwtTimestamp() > 0)
+            tsNow = config.getJwtTimestamp();
 
-        if (NumberParser.isNullOrEmpty(g_Config.getJwtIssuer()))
+        if (NumberParser.isNullOrEmpty(config.getJwtIssuer()))
         {
             throw OAuthErrors.create("OAuthException",
                     "The OAuth JWT Issuer, OAuth JWT Scope, OAuth JWT Audience properties must be specified.", new Object[]
                             {});
         }
 
-        if (!NumberParser.isNullOrEmpty(g_Config.getJwtScope()))
+        if (!NumberParser.isNullOrEmpty(config.getJwtScope()))
         {
-            appendField(sb, "scope", g_Config.getJwtScope());
+            appendField(sb, "scope", config.getJwtScope());
         }
 
-        if (!NumberParser.isNullOrEmpty(g_Config.getJwtAudience()))
+        if (!NumberParser.isNullOrEmpty(config.getJwtAudience()))
         {
-            appendField(sb, "aud", g_Config.getJwtAudience());
+            appendField(sb, "aud", config.getJwtAudience());
         }
 
         long tsIat = tsNow;
         long tsExp = tsNow + expSeconds;
 
         // Configured settings may override the computed timestamps
-        if (g_Config.getSettings() != null)
+        if (config.getSettings() != null)
         {
             // The computed values are passed as defaults, so these settings only take effect when
             // present.
-            tsIat = NumberParser.parseLong(g_Config.getSettings().getProperty("OAuthJWTIssuedAt"), tsIat);
-            tsExp = NumberParser.parseLong(g_Config.getSettings().getProperty("OAuthJWTExpiration"), tsExp);
+            tsIat = NumberParser.parseLong(config.getSettings().getProperty("OAuthJWTIssuedAt"), tsIat);
+            tsExp = NumberParser.parseLong(config.getSettings().getProperty("OAuthJWTExpiration"), tsExp);
         }
 
-        appendField(sb, "iss", g_Config.getJwtIssuer());
+        appendField(sb, "iss", config.getJwtIssuer());
         appendField(sb, "iat", tsIat);
         appendField(sb, "exp", tsExp);
-        appendField(sb, "sub", g_Config.getJwtSubject());
+        appendField(sb, "sub", config.getJwtSubject());
 
-        Hashtable hashtable = g_Config.getJwtClaims();
+        Hashtable hashtable = config.getJwtClaims();
         for (Enumeration<?> e = hashtable.keys(); e.hasMoreElements();)
         {
             String key = e.nextElement().toString();
@@ -368,15 +368,15 @@ public class JwtBearerAssertion
      */
     private String signJwt() throws FunctionException
     {
-        int certType = g_Config.getJwtCertType();
+        int certType = config.getJwtCertType();
 
-        String keystorePath = g_Config.getJwtCertStore();
+        String keystorePath = config.getJwtCertStore();
 
-        String keyStorePassword = g_Config.getJwtCertStorePassword();
+        String keyStorePassword = config.getJwtCertStorePassword();
 
-        String certAlias = g_Config.getJwtCertAlias();
+        String certAlias = config.getJwtCertAlias();
 
-        String alg = g_Config.getJwtAlgorithm();
+        String alg = config.getJwtAlgorithm();
 
         if (certType <= 0)
         {
@@ -400,29 +400,29 @@ public class JwtBearerAssertion
         String c = buildClaims();
         c = NumberParser.base64UrlEncode(c);
 
-        String uri = "";
-        String[] strAsArray = new String[3];
-        strAsArray[0] = "RS256";
-        strAsArray[1] = "RS384";
-        strAsArray[2] = "RS512";
-        boolean b = (!NumberParser.isNullOrEmpty(alg)) && (NumberParser.contains(strAsArray, alg));
+        String encodedSignature = "";
+        String[] rsaAlgorithms = new String[3];
+        rsaAlgorithms[0] = "RS256";
+        rsaAlgorithms[1] = "RS384";
+        rsaAlgorithms[2] = "RS512";
+        boolean isRsa = (!NumberParser.isNullOrEmpty(alg)) && (NumberParser.contains(rsaAlgorithms, alg));
 
-        String[] strAsArrayEc = new String[3];
-        strAsArrayEc[0] = "ES256";
-        strAsArrayEc[1] = "ES384";
-        strAsArrayEc[2] = "ES512";
-        boolean bec = (!NumberParser.isNullOrEmpty(alg)) && (NumberParser.contains(strAsArrayEc, alg));
+        String[] ecAlgorithms = new String[3];
+        ecAlgorithms[0] = "ES256";
+        ecAlgorithms[1] = "ES384";
+        ecAlgorithms[2] = "ES512";
+        boolean isEc = (!NumberParser.isNullOrEmpty(alg)) && (NumberParser.contains(ecAlgorithms, alg));
 
         // The signing input is the two base64url segments joined by a dot, exactly as they appear
         // in the token. The signature is then base64url-encoded as the third segment.
-        if (b)
+        if (isRsa)
         {
             byte[] signature = signRsa(h + "." + c, certType, keystorePath, keyStorePassword, certAlias, alg);
-            uri = NumberParser.base64UrlEncodeBytes(signature);
-        } else if (bec)
+            encodedSignature = NumberParser.base64UrlEncodeBytes(signature);
+        } else if (isEc)
         {
             byte[] signature = signEc(h + "." + c, certType, keystorePath, keyStorePassword, certAlias, alg);
-            uri = NumberParser.base64UrlEncodeBytes(signature);
+            encodedSignature = NumberParser.base64UrlEncodeBytes(signature);
         } else
         {
             // Only the six listed names are accepted. An empty or other alg fails here, after
@@ -432,7 +432,7 @@ public class JwtBearerAssertion
                             {});
         }
 
-        return h + "." + c + "." + uri;
+        return h + "." + c + "." + encodedSignature;
     }
 
     /**
@@ -441,13 +441,13 @@ public class JwtBearerAssertion
      */
     private String signJwtWithKeyData(byte[] keyBytes) throws FunctionException
     {
-        int certType = g_Config.getJwtCertType();
+        int certType = config.getJwtCertType();
 
-        String keyStorePassword = g_Config.getJwtCertStorePassword();
+        String keyStorePassword = config.getJwtCertStorePassword();
 
-        String certAlias = g_Config.getJwtCertAlias();
+        String certAlias = config.getJwtCertAlias();
 
-        String alg = g_Config.getJwtAlgorithm();
+        String alg = config.getJwtAlgorithm();
 
         if (certType <= 0)
         {
@@ -469,27 +469,27 @@ public class JwtBearerAssertion
         String c = buildClaims();
         c = NumberParser.base64UrlEncode(c);
 
-        String uri = "";
-        String[] strAsArray = new String[3];
-        strAsArray[0] = "RS256";
-        strAsArray[1] = "RS384";
-        strAsArray[2] = "RS512";
-        boolean b = (!NumberParser.isNullOrEmpty(alg)) && (NumberParser.contains(strAsArray, alg));
+        String encodedSignature = "";
+        String[] rsaAlgorithms = new String[3];
+        rsaAlgorithms[0] = "RS256";
+        rsaAlgorithms[1] = "RS384";
+        rsaAlgorithms[2] = "RS512";
+        boolean isRsa = (!NumberParser.isNullOrEmpty(alg)) && (NumberParser.contains(rsaAlgorithms, alg));
 
-        String[] strAsArrayEc = new String[3];
-        strAsArrayEc[0] = "ES256";
-        strAsArrayEc[1] = "ES384";
-        strAsArrayEc[2] = "ES512";
-        boolean bec = (!NumberParser.isNullOrEmpty(alg)) && (NumberParser.contains(strAsArrayEc, alg));
+        String[] ecAlgorithms = new String[3];
+        ecAlgorithms[0] = "ES256";
+        ecAlgorithms[1] = "ES384";
+        ecAlgorithms[2] = "ES512";
+        boolean isEc = (!NumberParser.isNullOrEmpty(alg)) && (NumberParser.contains(ecAlgorithms, alg));
 
-        if (b)
+        if (isRsa)
         {
             byte[] signature = signRsaBytes(h + "." + c, certType, keyBytes, keyStorePassword, certAlias, alg);
-            uri = NumberParser.base64UrlEncodeBytes(signature);
-        } else if (bec)
+            encodedSignature = NumberParser.base64UrlEncodeBytes(signature);
+        } else if (isEc)
         {
             byte[] signature = signEcBytes(h + "." + c, certType, keyBytes, keyStorePassword, certAlias, alg);
-            uri = NumberParser.base64UrlEncodeBytes(signature);
+            encodedSignature = NumberParser.base64UrlEncodeBytes(signature);
         } else
         {
             throw OAuthErrors.create("OAuthException",
@@ -497,7 +497,7 @@ public class JwtBearerAssertion
                             {});
         }
 
-        return h + "." + c + "." + uri;
+        return h + "." + c + "." + encodedSignature;
     }
 
 }
