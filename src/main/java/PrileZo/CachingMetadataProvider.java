@@ -56,9 +56,9 @@ class CachingMetadataProvider extends MetadataProvider {
 			return cachedData;
 		}
 
-		IndexInfo[] columns = super.getIndexes(cat, schema, table);
-		this.indexCache.put(tableKey, columns);
+		IndexInfo[] indexes = super.getIndexes(cat, schema, table);
+		this.indexCache.put(tableKey, indexes);
 
-		return columns;
+		return indexes;
 	}
 }

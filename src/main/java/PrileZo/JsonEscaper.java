@@ -7,9 +7,9 @@ class JsonEscaper {
     */
    public static String escape( final String source ) {
       if( source == null ) return source;
-      final StringBuffer tmp = new StringBuffer( source.length() );
-      escapeInto( source, tmp );
-      return tmp.toString();
+      final StringBuffer escaped = new StringBuffer( source.length() );
+      escapeInto( source, escaped );
+      return escaped.toString();
    }
 
    /**

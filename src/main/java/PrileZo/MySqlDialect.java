@@ -45,23 +45,23 @@ class MySqlDialect extends SqlDialect {
 	public String buildUpsertSql(String table, String alias,
 			List<String> columns, int[] keys) throws Exception {
 		
-		StringBuilder column = new StringBuilder();
+		StringBuilder assignments = new StringBuilder();
 		
 		// Builds one assignment per column, each taking the value of the same column from alias B,
 		// separated by commas.
 		for (int i = 0; i < columns.size(); i++) {
 			String name = columns.get(i);
 			
-			if (column.length() > 0) {
-				column.append(",");
+			if (assignments.length() > 0) {
+				assignments.append(",");
 			}
 			
-			column.append(quoteName(name)).append("=").append("B.").append(quoteName(name));
+			assignments.append(quoteName(name)).append("=").append("B.").append(quoteName(name));
 		}
 		
 		// table and alias are inserted unquoted. SELECT * requires alias to have the same columns,
 		// in the same order, as table.
-		return "INSERT INTO " + table + " SELECT * FROM " + alias + " AS B " + "ON DUPLICATE KEY UPDATE " + column.toString();
+		return "INSERT INTO " + table + " SELECT * FROM " + alias + " AS B " + "ON DUPLICATE KEY UPDATE " + assignments.toString();
 	}
 	
 	@Override

@@ -11,7 +11,7 @@ public class ReportDataReader extends RestAction implements Action, RowHandler {
    private boolean includeAllColumns = false;
    HashMap columnIndexes = new HashMap();
    String reportFormat = null;
-   String detailColumnsPath = null;
+   String detailColumnsJson = null;
    ArrayList<String[]> rows = new ArrayList();
    String[] currentRow = null;
    int cellIndex = 0;
@@ -106,8 +106,8 @@ public class ReportDataReader extends RestAction implements Action, RowHandler {
       ValueSet cell = context.getRow();
       // The first row delivers the column metadata, so the column count is fixed before any cell
       // is placed.
-      if (NumberParser.isNullOrEmpty(this.detailColumnsPath)) {
-         this.detailColumnsPath = cell.get("detailColumns");
+      if (NumberParser.isNullOrEmpty(this.detailColumnsJson)) {
+         this.detailColumnsJson = cell.get("detailColumns");
          this.mapColumns();
       }
 
@@ -147,7 +147,7 @@ public class ReportDataReader extends RestAction implements Action, RowHandler {
    private void mapColumns() {
       JsonNavigator navigator = new JsonNavigator();
       navigator.setStrict(true);
-      navigator.load(this.detailColumnsPath);
+      navigator.load(this.detailColumnsJson);
       navigator.select("/json");
       // The count covers every child, including children without labels, so cell positions stay
       // aligned with the metadata order.
