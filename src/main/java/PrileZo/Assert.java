@@ -1,7 +1,7 @@
 package PrileZo;
 
 /**
- * The name the join cursors give the engine's checks.
+ * The engine's checks (Assertions), under a second name.
  */
 public class Assert extends Assertions {
 }

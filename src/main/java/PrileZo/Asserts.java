@@ -1,7 +1,7 @@
 package PrileZo;
 
 /**
- * The name the aggregates give the engine's checks.
+ * The engine's checks (Assertions), under a second name.
  */
 public class Asserts extends Assertions {
 }

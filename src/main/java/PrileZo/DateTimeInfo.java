@@ -1,7 +1,7 @@
 package PrileZo;
 
 /**
- * The name some callers give DateTime: the same point in time and formats.
+ * A DateTime under a second name: the same point in time and formats.
  */
 public class DateTimeInfo extends DateTime {
     public DateTimeInfo() {

@@ -1,7 +1,7 @@
 package PrileZo;
 
 /**
- * The log of a connection, under the name the operations give it.
+ * The log of a connection: a LogWriter under a second name.
  */
 public interface EventLogger extends LogWriter {
 }

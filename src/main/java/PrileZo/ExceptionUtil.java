@@ -1,7 +1,7 @@
 package PrileZo;
 
 /**
- * The string helpers of NumberParser under the name the statement code calls them by.
+ * The driver's string helpers (NumberParser), under a second name.
  */
 public class ExceptionUtil extends NumberParser {
 }

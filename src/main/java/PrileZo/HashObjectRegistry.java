@@ -1,7 +1,7 @@
 package PrileZo;
 
 /**
- * The name the window functions give the registry of their partitions' rows.
+ * The registry of the rows of a window function's partitions (a RowRegistry).
  */
 public class HashObjectRegistry extends RowRegistry {
     public HashObjectRegistry(EvaluationContext context) {

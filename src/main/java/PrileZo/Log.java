@@ -1,8 +1,8 @@
 package PrileZo;
 
 /**
- * The name the join cursors give the engine's log; joinTraceEnabled prints the sizes of their
- * blocks.
+ * The engine's log (QueryLog) under a second name; joinTraceEnabled prints the sizes of the join
+ * cursors' blocks.
  */
 public class Log extends QueryLog {
     public static boolean joinTraceEnabled = LOGGER.isLoggable(java.util.logging.Level.FINEST);

@@ -1,7 +1,7 @@
 package PrileZo;
 
 /**
- * The name helpers of the string helper NumberParser, under the name some callers use.
+ * The driver's string helpers (NumberParser), under a second name.
  */
 public class NameUtils extends NumberParser {
 }

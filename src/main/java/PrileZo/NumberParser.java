@@ -17,8 +17,8 @@ import java.util.regex.Pattern;
 
 /**
  * The driver's string helpers: emptiness checks, parsing with defaults, encoding, names and
- * messages. The first commit calls them under other class names too (Utils, StringUtil, ...),
- * which extend this class. An instance is the number formatter of a query session.
+ * messages. Other class names (Utils, StringUtil, ...) extend this class and give them under
+ * second names. An instance is the number formatter of a query session.
  */
 public class NumberParser {
     public static final String NEW_LINE = "\n";

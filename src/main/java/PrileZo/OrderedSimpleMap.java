@@ -1,7 +1,7 @@
 package PrileZo;
 
 /**
- * The name the window functions give their rows in sort order.
+ * The rows of a window function in sort order (a SortedSimpleMap).
  */
 public class OrderedSimpleMap<K extends Comparable<? super K>, V> extends SortedSimpleMap<K, V> {
     public OrderedSimpleMap(EvaluationContext context) {

@@ -1,7 +1,7 @@
 package PrileZo;
 
 /**
- * The string helpers of StringUtils under the name the aggregates call them by.
+ * The string comparisons of StringUtils, under a second name.
  */
 public class StringHelper extends StringUtils {
 }

@@ -1,7 +1,7 @@
 package PrileZo;
 
 /**
- * The string helpers of NumberParser under the name the SOQL builder and the statement wrapper calls them by.
+ * The driver's string helpers (NumberParser), under a second name.
  */
 public class StringUtil extends NumberParser {
 }

@@ -20,8 +20,7 @@ public class StringUtils {
    }
 
    /**
-    * Performs case-insensitive comparison between two provided strings; the name the join
-    * cursors call it by.
+    * Performs case-insensitive comparison between two provided strings, as compareIgnoreCase.
     */
    public static int compare(String lhs, String rhs) {
       return compareIgnoreCase(lhs, rhs);

@@ -1,7 +1,7 @@
 package PrileZo;
 
 /**
- * The string helpers of the console writer; they are NumberParser's.
+ * The driver's string helpers (NumberParser), under a second name.
  */
 public class TextUtil extends NumberParser {
 }
