@@ -10,6 +10,6 @@ abstract class AbstractByteBuffer extends BufferBase {
 
 	public void setData( byte[] data ) throws BufferException {
 		// Keeps a copy, so later changes to the caller's array do not show here.
-		this.data = (byte[])data.clone();
+		this.data = data.clone();
 	}
 }

@@ -95,6 +95,6 @@ public class CharsetUtils extends NumberParser {
 
     /** A copy of length bytes from the offset on. */
     public static byte[] slice(byte[] data, int offset, int length) {
-        return java.util.Arrays.copyOfRange(data, offset, offset + length);
+        return Arrays.copyOfRange(data, offset, offset + length);
     }
 }

@@ -108,7 +108,7 @@ public class NumberParser {
 
     /** Base64url without padding of the text's UTF-8 bytes. */
     public static String base64UrlEncode(String value) {
-        return base64UrlEncodeBytes(value.getBytes(java.nio.charset.StandardCharsets.UTF_8));
+        return base64UrlEncodeBytes(value.getBytes(StandardCharsets.UTF_8));
     }
 
     public static String base64UrlEncodeBytes(byte[] value) {

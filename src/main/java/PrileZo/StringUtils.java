@@ -46,33 +46,33 @@ public class StringUtils {
 
 
    public static boolean sameTable(final DateRangeContext info,
-                                   TableInfo tableInfo1,
-                                   final TableInfo tableInfo2){
+                                   TableInfo lhs,
+                                   final TableInfo rhs){
       // The same reference always matches, including two nulls.
-      if(tableInfo1 == tableInfo2) return true;
+      if(lhs == rhs) return true;
       if(info != null){
-         boolean caseSensitive = false;
+         boolean supportedByDefault = false;
          // Catalogs are compared only when supported and at least one is set; null against a set
          // catalog is a mismatch.
-         if( info.isSupported( CapabilityKey.SupportsMultipleCatalogs, caseSensitive ) &&
-            (tableInfo1.getCatalog() != null || tableInfo2.getCatalog() != null ) ){
-            if(!equalsIgnoreCase(tableInfo1.getCatalog(),
-               tableInfo2.getCatalog())){
+         if( info.isSupported( CapabilityKey.SupportsMultipleCatalogs, supportedByDefault ) &&
+            (lhs.getCatalog() != null || rhs.getCatalog() != null ) ){
+            if(!equalsIgnoreCase(lhs.getCatalog(),
+               rhs.getCatalog())){
                return false;
             }
          }
-         if( info.isSupported( CapabilityKey.SupportsMultipleSchemas, caseSensitive ) &&
-            (tableInfo1.getSchema() != null || tableInfo2.getSchema() != null ) ){
-            if(!equalsIgnoreCase(tableInfo1.getSchema(),
-               tableInfo2.getSchema())){
+         if( info.isSupported( CapabilityKey.SupportsMultipleSchemas, supportedByDefault ) &&
+            (lhs.getSchema() != null || rhs.getSchema() != null ) ){
+            if(!equalsIgnoreCase(lhs.getSchema(),
+               rhs.getSchema())){
                return false;
             }
 
          }
       }
       // Names are always compared; a null name never matches.
-      return equalsIgnoreCase(tableInfo1.getName(),
-         tableInfo2.getName());
+      return equalsIgnoreCase(lhs.getName(),
+         rhs.getName());
    }
 
    public static boolean isEmpty(final String expression) {
