@@ -112,12 +112,12 @@ public class Pkcs12KeyStore
   
   private void parseSafeBags(byte[] safeBagSeqData)
   {
-    AttributeSet safeBagSeq = new AttributeSet();
+    SafeContents safeBagSeq = new SafeContents();
     safeBagSeq.decode(safeBagSeqData);
     
     for (int i = 0; i < safeBagSeq.size(); i++)
     {
-      Attribute safeBag = (Attribute)safeBagSeq.get(i);
+      SafeBag safeBag = (SafeBag)safeBagSeq.get(i);
       if ((safeBag.content.object instanceof OidValue))
       {
         OidValue safeBagId = (OidValue)safeBag.content.object;

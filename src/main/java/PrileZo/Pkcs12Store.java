@@ -132,11 +132,11 @@ class Pkcs12Store
    */
   private void parseSafeBags(byte[] data)
   {
-    AttributeSet attributes = new AttributeSet();
+    SafeContents attributes = new SafeContents();
     attributes.decode(data);
     for (int i = 0; i < attributes.size(); i++)
     {
-      Attribute bag = (Attribute) attributes.get(i);
+      SafeBag bag = (SafeBag) attributes.get(i);
       if (bag.content.object instanceof OidValue)
       {
         OidValue oid = (OidValue) bag.content.object;

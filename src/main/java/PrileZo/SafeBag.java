@@ -4,7 +4,7 @@ package PrileZo;
  * A SafeBag: its content is a certificate bag (OidValue), a shrouded key bag (PrivateKeyBag) or a
  * plain key bag (EncryptedKeyBag); other bags are left empty. bagAttributes holds its attributes.
  */
-class Attribute extends DerModel {
+class SafeBag extends DerModel {
     public ExplicitContent content = new ExplicitContent();
     public AttributeList bagAttributes = new AttributeList();
 
