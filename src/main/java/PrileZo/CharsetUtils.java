@@ -9,7 +9,7 @@ import java.util.HexFormat;
 /** Byte and text helpers shared by the crypto and key-store classes. */
 public class CharsetUtils extends NumberParser {
     /** Decodes text given as bytes; format 8 is hex. */
-    public static byte[] encode(int format, byte[] data) {
+    public static byte[] decodeHex(int format, byte[] data) {
         if (format != 8) throw new CryptoException(101, "Unsupported encoding " + format);
         return HexFormat.of().parseHex(new String(data, StandardCharsets.US_ASCII));
     }
@@ -67,7 +67,7 @@ public class CharsetUtils extends NumberParser {
 
     /** Decodes text given as bytes; format 1 is base64 (PEM armour lines are skipped). */
     public static byte[] decode(int format, byte[] data) {
-        if (format != 1) return encode(format, data);
+        if (format != 1) return decodeHex(format, data);
         return Base64.getMimeDecoder().decode(new String(data, StandardCharsets.US_ASCII).replaceAll("-----[^-]*-----", ""));
     }
 

@@ -702,7 +702,7 @@ public class CryptoProcessor extends FipsMode {
                 TextBuffer ivSalt = new TextBuffer();
                 if (keyPasswordSalt.length() >= 2 && CryptoUtils.isHexDigit(keyPasswordSalt.charAt(0))
                         && CryptoUtils.isHexDigit(keyPasswordSalt.charAt(1))) {
-                    ivSalt.set(CharsetUtils.encode(8, keyPasswordSalt.bytes()));
+                    ivSalt.set(CharsetUtils.decodeHex(8, keyPasswordSalt.bytes()));
                 } else {
                     ivSalt.set(keyPasswordSalt.bytes());
                 }
@@ -914,7 +914,7 @@ public class CryptoProcessor extends FipsMode {
                     }
                 } else if (authTagBuffer.length() > 0) {
                     if (this.algorithmId == ALGORITHM_CHACHA20 && isHexEncoded()) {
-                        inBuffer.append(CharsetUtils.encode(8, CharsetUtils.toBytes(authTagBuffer.text())));
+                        inBuffer.append(CharsetUtils.decodeHex(8, CharsetUtils.toBytes(authTagBuffer.text())));
                     } else {
                         inBuffer.append(authTagBuffer.text());
                     }
