@@ -773,7 +773,7 @@ class AggregateExpression extends FunctionExpression implements ValueSource {
                     // ending in '_1' at its initial value; each such name raises the count.
                     argName = getFunctionName() + "_" + count++;
                 }
-                argument = new ConstantExpression(new DateTimeValue(DataType.NUMBER, "1"), this, argName);
+                argument = new ConstantExpression(new Literal(DataType.NUMBER, "1"), this, argName);
             }
         }
         this.argument = argument;

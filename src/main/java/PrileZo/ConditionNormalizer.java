@@ -40,7 +40,7 @@ public class ConditionNormalizer {
     }
 
     private static Expression fold(Expression e) {
-        return e instanceof ArithmeticExpression && e.isConstant() ? new DateTimeValue(e.evaluate()) : e;
+        return e instanceof ArithmeticExpression && e.isConstant() ? new Literal(e.evaluate()) : e;
     }
 
     /** A comparison of constants that holds. */

@@ -5,11 +5,11 @@ package PrileZo;
  * row its value is the constant, an integral number as an Integer.
  */
 public class ConstantExpression extends Expression {
-    private final DateTimeValue constant;
+    private final Literal constant;
     private final String name;
 
     /** The parent is kept for the callers' shape. */
-    public ConstantExpression(DateTimeValue constant, FilterOperator parent, String name) {
+    public ConstantExpression(Literal constant, FilterOperator parent, String name) {
         this.constant = constant;
         this.name = name;
     }

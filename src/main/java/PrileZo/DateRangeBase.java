@@ -15,9 +15,9 @@ public abstract class DateRangeBase {
 
     public abstract String getRangeName();
 
-    public abstract DateTimeValue getStartDate();
+    public abstract Literal getStartDate();
 
-    public abstract DateTimeValue getEndDate();
+    public abstract Literal getEndDate();
 
     /** The range of the literal NAME:count, or null for a name that is not a known range. */
     public static DateRangeBase create(String name, int count, ExecutionContext context) {

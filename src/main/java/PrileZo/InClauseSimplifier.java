@@ -77,7 +77,7 @@ public final class InClauseSimplifier extends RewriteRule {
          }
       } else if (condition instanceof ComparisonCondition && this.isRedundantIn((ComparisonCondition)condition, table)) {
          return new Comparison(((ComparisonCondition)condition).getLeft(), Operator.IS_NOT,
-               new DateTimeValue(DataType.NULL, null));
+               new Literal(DataType.NULL, null));
       }
 
       return condition;

@@ -4,7 +4,7 @@ package PrileZo;
  * A literal typed by the column it stands for (the SOQL builder treats it like any literal). As
  * the value of a result column it has its column's java.sql type.
  */
-public class LiteralValue extends DateTimeValue implements ValueExpression {
+public class LiteralValue extends Literal implements ValueExpression {
     public static final LiteralValue NULL_VALUE = new LiteralValue(null, null, java.sql.Types.NULL, false);
     private final int sqlType;
 

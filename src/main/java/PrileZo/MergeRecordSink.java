@@ -16,7 +16,7 @@ class MergeRecordSink extends AggregateExpression implements RecordSink {
         // With no arguments, a default argument node is put in place, so the expression always has
         // one.
         if (arguments == null || arguments.size() == 0)
-            replaceExpression(null, new ArgumentNode(DateTimeValue.getDefault(), this, ""));
+            replaceExpression(null, new ArgumentNode(Literal.getDefault(), this, ""));
     }
 
     private static void putAt(Row dataRow, int column, FieldValue value) {

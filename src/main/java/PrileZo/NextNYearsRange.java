@@ -35,7 +35,7 @@ class NextNYearsRange extends DateRangeBase
      * @return range start date
      */
     @Override
-    public DateTimeValue getStartDate()
+    public Literal getStartDate()
     {
         // One year is added to now and the date is then reset to 1 January at midnight. In year Y
         // the start is the first instant of Y+1.
@@ -43,7 +43,7 @@ class NextNYearsRange extends DateRangeBase
         dt.addYears(1);
         dt = new DateTimeInfo(dt.getYear(), 1, 1, 0, 0, 0);
         // Both range ends go through the context's date converter before being wrapped.
-        return new DateTimeValue(DataType.DATETIME, context.getDateConverter().convert(dt));
+        return new Literal(DataType.DATETIME, context.getDateConverter().convert(dt));
     }
 
 
@@ -53,14 +53,14 @@ class NextNYearsRange extends DateRangeBase
      * @return range end date and time
      */
     @Override
-    public DateTimeValue getEndDate()
+    public Literal getEndDate()
     {
         DateTimeInfo dt = new DateTimeInfo();
         // The end is 1 January of year Y+1+count, exclusive. With count 3 in year Y the range runs
         // from Y+1 to Y+4.
         dt.addYears(1 + count);
         dt = new DateTimeInfo(dt.getYear(), 1, 1, 0, 0, 0);
-        return new DateTimeValue(DataType.DATETIME, context.getDateConverter().convert(dt));
+        return new Literal(DataType.DATETIME, context.getDateConverter().convert(dt));
     }
 
 }

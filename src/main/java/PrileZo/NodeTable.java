@@ -28,7 +28,7 @@ public class NodeTable extends LinkedHashMap<NodeKey, Node> {
         List<Expression> values = new ArrayList<Expression>();
         for (Node node : values()) {
             Object v = ((Row) node).get(column).getValue();
-            values.add(new DateTimeValue(v == null ? DataType.NULL : v instanceof Number ? DataType.NUMBER : DataType.STRING, ColumnBinding.text(v)));
+            values.add(new Literal(v == null ? DataType.NULL : v instanceof Number ? DataType.NUMBER : DataType.STRING, ColumnBinding.text(v)));
         }
         return values;
     }

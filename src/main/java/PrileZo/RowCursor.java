@@ -311,7 +311,7 @@ public class RowCursor extends ArrayList<Row> {
                   // Values are formatted and emitted as string literals. The function wraps only
                   // values of CONVERTIBLE kind.
                   String text = this.sourceMap.getContext().getFormatter(false).format(cell.getValue());
-                  DateTimeValue literal = new DateTimeValue(new Value(DataType.STRING, text));
+                  Literal literal = new Literal(new Value(DataType.STRING, text));
                   values.add(args.hasFunction() && kinds[i] == KeyUtil.Kind.CONVERTIBLE.code() ? args.applyFunction(literal) : literal);
                }
             }

@@ -148,7 +148,7 @@ public class SourceContext {
                         return new AvgFunction(true);
                     }
                 };
-        for (Expression arg : f.getArguments()) a.replaceExpression(null, arg instanceof DateTimeValue ? new ConstantExpression((DateTimeValue) arg, a, "") : arg);
+        for (Expression arg : f.getArguments()) a.replaceExpression(null, arg instanceof Literal ? new ConstantExpression((Literal) arg, a, "") : arg);
         a.setAlias(item.getName());
         a.setFrameStart(position);
         if (v instanceof ExpressionElement) window((ExpressionElement) v, (MergeRecordSink) a);
@@ -241,7 +241,7 @@ public class SourceContext {
                 hidden.add(e);
                 keys.add(e);
             } else {
-                Expression key = new DateTimeValue(DataType.NULL, null);
+                Expression key = new Literal(DataType.NULL, null);
                 key.setFrameStart(column);
                 keys.add(key);
             }

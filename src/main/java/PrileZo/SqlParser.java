@@ -399,7 +399,7 @@ public class SqlParser {
         } else if (!not && accept("IS")) {
             boolean isNot = accept("NOT");
             expect("NULL");
-            return new Comparison(left, isNot ? Operator.IS_NOT : Operator.IS, new DateTimeValue(DataType.NULL, null));
+            return new Comparison(left, isNot ? Operator.IS_NOT : Operator.IS, new Literal(DataType.NULL, null));
         } else {
             String text = peek()[1];
             Operator op = peek()[0].equals("p") ? Operator.fromText(text) : null;
@@ -444,7 +444,7 @@ public class SqlParser {
     private Expression parseUnary() throws QueryException {
         if (is("-") && tokens.get(pos + 1)[0].equals("n")) {
             pos++;
-            return new DateTimeValue(DataType.NUMBER, "-" + next()[1]);
+            return new Literal(DataType.NUMBER, "-" + next()[1]);
         }
         accept("+");
         return parsePrimary();
@@ -454,21 +454,21 @@ public class SqlParser {
         String[] t = peek();
         if (t[0].equals("n") || t[0].equals("s")) {
             pos++;
-            return new DateTimeValue(t[0].equals("n") ? DataType.NUMBER : DataType.STRING, t[1]);
+            return new Literal(t[0].equals("n") ? DataType.NUMBER : DataType.STRING, t[1]);
         }
         if (accept("(")) {
             Expression e = is("SELECT") ? new SubqueryExpression(parseSelect()) : parseExpression();
             expect(")");
             return e;
         }
-        if (accept("NULL")) return new DateTimeValue(DataType.NULL, null);
+        if (accept("NULL")) return new Literal(DataType.NULL, null);
         if (accept("?")) {
             int index = Integer.parseInt(t[2]);
             Object value = index < parameters.size() ? parameters.get(index) : null;
             if (value == null) throw new QueryException("SQL", "No value is set for parameter " + (index + 1) + ". Statement: " + sql);
-            return new DateTimeValue((Value) value);
+            return new Literal((Value) value);
         }
-        if (is("TRUE") || is("FALSE")) return new DateTimeValue(DataType.BOOLEAN, next()[1].toLowerCase());
+        if (is("TRUE") || is("FALSE")) return new Literal(DataType.BOOLEAN, next()[1].toLowerCase());
         String name = name();
         if (t[0].equals("w") && accept("(")) {
             List<Expression> args = new ArrayList<Expression>();

@@ -80,7 +80,7 @@ public class WhereClauseBuilder
 			{
 				Expression e2 = (Expression)((FunctionExpression)e).getArguments().get(0); 	
 				if( e2 instanceof LiteralValue ||
-					e2 instanceof DateTimeValue)
+					e2 instanceof Literal)
 				{
 					ErrorReporter.report(errors, compare, "sql:having","The HAVING clause cannot aggregate functions with values/wildcards.", strict);
 					return;
@@ -954,7 +954,7 @@ public class WhereClauseBuilder
 		}
 		else if(compareOp.equals("LIKE"))
 		{
-			String likePattern = ((DateTimeValue)cmp.getRightExpression()).getText();
+			String likePattern = ((Literal)cmp.getRightExpression()).getText();
 			// A pattern holding a bracket range anywhere, such as "[0-9]" or "[a-z]", is not
 			// translated; LIKE on id or on a reference column is rejected too.
 			Matcher matcher = Pattern.compile("^.*\\[(\\d+-\\d+|[A-Z]-[A-Z])].*$", Pattern.CASE_INSENSITIVE).matcher(likePattern);
@@ -1000,9 +1000,9 @@ public class WhereClauseBuilder
 		if(compareOp.equals("=") && StringUtil.equalsValue(column, "FilterScope") && describe != null && describe.getColumnIndex(column, column) == -1)
 		{
 			// FilterScope criteria is kept aside instead of being passed to SOQL.
-			if(cmp.getRightExpression() instanceof DateTimeValue)
+			if(cmp.getRightExpression() instanceof Literal)
 			{
-				filterScope = ((DateTimeValue)cmp.getRightExpression()).getText();
+				filterScope = ((Literal)cmp.getRightExpression()).getText();
 			}
 			return;
 		}
@@ -1214,7 +1214,7 @@ public class WhereClauseBuilder
 									appendInValue(clause, datatype, inValue, negative, column);
 									appendString.append(clause);
 								}
-								else if(DataType.NUMBER == ((DateTimeValue)cmp.getRightExpression()).getValue().getDataType())
+								else if(DataType.NUMBER == ((Literal)cmp.getRightExpression()).getValue().getDataType())
 								{
 									appendString.append(inValue);
 								}
