@@ -23,8 +23,8 @@ public class ExecutionContext {
         return database;
     }
 
-    public DateRangeContext getDateRangeContext() {
-        return new DateRangeContext(connection);
+    public ConnectionSettings getDateRangeContext() {
+        return new ConnectionSettings(connection);
     }
 
     /** The request of a pushed query, with the parameters of the request it is made for. */

@@ -197,7 +197,7 @@ public class PushdownQuery extends AbstractJoinCursor<QueryCursor> {
 		if (prevReq != null && (prev = prevReq.findNative(table.getTableName())) != null) {
 			return prev;
 		}
-		DateRangeContext rangeContext = context2.getDateRangeContext();
+		ConnectionSettings rangeContext = context2.getDateRangeContext();
 		QueryPlan plan = context.planQuery(leftSemi, table, rangeContext);
 		PushedQuery[] queries = plan.getQueries();
 		// Schema-only base tables never reach the server. They get an empty cursor built from

@@ -10,7 +10,7 @@ public class Restrictions {
     }
 
     /** The query of a vertically restricted table, in slices: none is run, so the caller runs the plain query. */
-    public QueryCursor open(QueryRequest request, int rowLimit, ExecutionContext context, DateRangeContext settings) {
+    public QueryCursor open(QueryRequest request, int rowLimit, ExecutionContext context, ConnectionSettings settings) {
         return null;
     }
 }

@@ -11,7 +11,7 @@ import java.util.List;
  * it joins through their relationship paths.
  */
 public class Scope extends ReportContext {
-    private final DateRangeContext settings;
+    private final ConnectionSettings settings;
     private final JoinInfo joinInfo;
     private final Hashtable<String, Integer> slots = new Hashtable<String, Integer>();
     private final List<Column> columns = new ArrayList<Column>();
@@ -20,7 +20,7 @@ public class Scope extends ReportContext {
 
     public Scope(DatabaseConnection database, QueryRequest request, Restrictions restrictions, JoinInfo joinInfo) {
         super(database, request, restrictions);
-        this.settings = new DateRangeContext(database.getConnection());
+        this.settings = new ConnectionSettings(database.getConnection());
         this.joinInfo = joinInfo;
     }
 
@@ -29,7 +29,7 @@ public class Scope extends ReportContext {
         return 0;
     }
 
-    public DateRangeContext getSettings() {
+    public ConnectionSettings getSettings() {
         return settings;
     }
 

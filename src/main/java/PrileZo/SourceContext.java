@@ -513,7 +513,7 @@ public class SourceContext {
     public void release() {
     }
 
-    public QueryPlan planQuery(boolean leftSemi, TableInfo table, DateRangeContext settings) throws QueryException {
+    public QueryPlan planQuery(boolean leftSemi, TableInfo table, ConnectionSettings settings) throws QueryException {
         return new QueryPlan(new PushedQuery(pushedQuery(table)));
     }
 

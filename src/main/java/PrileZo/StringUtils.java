@@ -45,7 +45,7 @@ public class StringUtils {
    }
 
 
-   public static boolean sameTable(final DateRangeContext info,
+   public static boolean sameTable(final ConnectionSettings info,
                                    TableInfo lhs,
                                    final TableInfo rhs){
       // The same reference always matches, including two nulls.

@@ -7,7 +7,7 @@ package PrileZo;
 public class TableFunctionExecutor {
     private final String[] functions;
 
-    public TableFunctionExecutor(DateRangeContext settings, String[] functions) {
+    public TableFunctionExecutor(ConnectionSettings settings, String[] functions) {
         this.functions = functions;
     }
 

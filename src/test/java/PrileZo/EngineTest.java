@@ -148,7 +148,7 @@ class EngineTest extends StandInBase {
                 }
 
                 @Override
-                public QueryCursor open(QueryRequest request, int rowLimit, ExecutionContext context, DateRangeContext settings) {
+                public QueryCursor open(QueryRequest request, int rowLimit, ExecutionContext context, ConnectionSettings settings) {
                     return sliced;
                 }
             };

@@ -7,10 +7,10 @@ import java.util.List;
  * connection by name, the tables' columns from their describe, and what Salesforce supports
  * (one catalog and one schema). It is also the session the engine's SQL is written for.
  */
-public class DateRangeContext implements Session {
+public class ConnectionSettings implements Session {
     private final SalesforceConnection connection;
 
-    public DateRangeContext(SalesforceConnection connection) {
+    public ConnectionSettings(SalesforceConnection connection) {
         this.connection = connection;
     }
 
