@@ -321,7 +321,7 @@ public class BulkQueryReader extends QueryReaderBase implements DataReader, Char
         InputStream in = null;
 
         byte[] buffer = new byte[8192];
-        CsvParser parser = null;
+        CharDecoder parser = null;
 
         fileChunker = new ChunkWriter(this);
 

@@ -60,7 +60,7 @@ public class HttpConnection implements CallbackTarget {
     private Exception handlerError;
     private ContentDecoder decoder;
     /** Turns the body's bytes into characters for handleCharacters. */
-    private CsvParser text;
+    private CharDecoder text;
 
     public HttpConnection(HttpRequest request, ContentHandler handler, String encoding) {
         this.request = request;
@@ -240,7 +240,7 @@ public class HttpConnection implements CallbackTarget {
         if (decoder != null) {
             data = decoder.decodeChunk(data, 0, data.length) ? decoder.getDecodedBytes() : new byte[0];
         }
-        if (text == null) text = new CsvParser(this::handleCharacters, charset);
+        if (text == null) text = new CharDecoder(this::handleCharacters, charset);
         characters(data, false);
     }
 

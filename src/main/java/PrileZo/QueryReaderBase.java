@@ -32,7 +32,7 @@ public abstract class QueryReaderBase extends BaseOperation {
     }
 
     /** The parser of a UTF-8 result file, handing its characters to the handler. */
-    protected static CsvParser createParser(CharHandler handler, QueryContext context) {
-        return new CsvParser(handler, "UTF-8");
+    protected static CharDecoder createParser(CharHandler handler, QueryContext context) {
+        return new CharDecoder(handler, "UTF-8");
     }
 }

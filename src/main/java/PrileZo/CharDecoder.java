@@ -10,12 +10,12 @@ import java.nio.charset.CodingErrorAction;
  * Decodes the bytes of a CSV file or an HTTP body, given in pieces, into characters for its
  * handler; bytes that cannot be read become U+FFFD.
  */
-public class CsvParser {
+public class CharDecoder {
     private final CharHandler handler;
     private final CharsetDecoder decoder;
     private byte[] left = new byte[0];
 
-    public CsvParser(CharHandler handler, String charset) {
+    public CharDecoder(CharHandler handler, String charset) {
         this.handler = handler;
         decoder = Charset.forName(charset).newDecoder()
                 .onMalformedInput(CodingErrorAction.REPLACE).onUnmappableCharacter(CodingErrorAction.REPLACE);
