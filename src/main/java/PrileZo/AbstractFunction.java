@@ -2,7 +2,7 @@ package PrileZo;
 
 /**
  * The base of the scripts' functions. A function is known by its class name without "Function",
- * in lower case (NumberParser.getName): HtmlSpanFunction is htmlspan.
+ * in lower case (Strings.getName): HtmlSpanFunction is htmlspan.
  */
 public abstract class AbstractFunction {
 }

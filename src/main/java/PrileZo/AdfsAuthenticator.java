@@ -31,7 +31,7 @@ public class AdfsAuthenticator implements IdpAuthenticator {
 		this.relyingParty = relyingParty;
 		
 		// If the relying party is empty, stop - that must be supplied.
-		if (NumberParser.isNullOrEmpty(relyingParty)) {
+		if (Strings.isNullOrEmpty(relyingParty)) {
 			throw new AuthenticationException("[ADFS] Login failed: You must provide a relyingParty for authenticating with ADFS.");
 		}
 		
@@ -45,8 +45,8 @@ public class AdfsAuthenticator implements IdpAuthenticator {
 	@Override
 	public String authenticate(ConnectionChannel channel) throws CoreException {
 		// Both username and password empty is not supported.
-		if (NumberParser.isNullOrEmpty(username)
-				&& NumberParser.isNullOrEmpty(password)) {
+		if (Strings.isNullOrEmpty(username)
+				&& Strings.isNullOrEmpty(password)) {
 			// Only the case where both are empty is rejected; if just one is empty, the form is
 			// still posted.
 			throw new CoreException(
@@ -99,7 +99,7 @@ public class AdfsAuthenticator implements IdpAuthenticator {
 		String sts = IdpUtils.extractSamlAssertion(samlResponse);
 
 		// A null or empty assertion counts as a failed login.
-		if (NumberParser.isNullOrEmpty(sts)) {
+		if (Strings.isNullOrEmpty(sts)) {
 			throw new CoreException("", "Failed to parse SAML assertion response.");
 		}
 		
@@ -113,7 +113,7 @@ public class AdfsAuthenticator implements IdpAuthenticator {
 	private String buildLoginUrl() {
 		// Only relyingParty is URL-encoded; idpBaseUrl is used as is, so a trailing slash on it
 		// produces a double slash.
-		return idpBaseUrl + "/adfs/ls/IdpInitiatedSignOn.aspx?loginToRp=" + NumberParser.urlEncode(relyingParty);
+		return idpBaseUrl + "/adfs/ls/IdpInitiatedSignOn.aspx?loginToRp=" + Strings.urlEncode(relyingParty);
 	}
 	
 }

@@ -97,14 +97,14 @@ public final class ArithmeticExpression extends Expression {
                // side gives 5.0.
                double dblLeftOperand = 0.0;
                try {
-                   dblLeftOperand = NumberParser.parseDouble( strLeftOperand, 0.0);
+                   dblLeftOperand = Strings.parseDouble( strLeftOperand, 0.0);
                }
                catch(Exception deprocatedIgnored) {
                    // no error handling required, set to zero
                }
                double dblRightOperand = 0.0;
                try {
-                   dblRightOperand = NumberParser.parseDouble( strRightOperand, 0.0 );
+                   dblRightOperand = Strings.parseDouble( strRightOperand, 0.0 );
                }
                catch(Exception deprocatedIgnored) {
                    // no error handling required, set to zero

@@ -20,12 +20,12 @@ public abstract class BaseOperation {
 
     /** The charset of a response that names none: the request's Charset, else UTF-8. */
     public static String resolveEncoding(OperationRequest request) {
-        return NumberParser.firstNonEmpty(request.getParameter("Charset"), "UTF-8");
+        return Strings.firstNonEmpty(request.getParameter("Charset"), "UTF-8");
     }
 
     /** Whether characters that could not be read are replaced by '?' (ReplaceInvalidUTF8Chars). */
     public static boolean isDecodeEnabled(OperationRequest request) {
-        return NumberParser.parseBoolean(request.getParameter("ReplaceInvalidUTF8Chars"), false);
+        return Strings.parseBoolean(request.getParameter("ReplaceInvalidUTF8Chars"), false);
     }
 
     public static HttpConnection createConnection(HttpRequest request, ContentHandler handler, OperationRequest operation) {
@@ -49,7 +49,7 @@ public abstract class BaseOperation {
 
     /** queryAll, which reads deleted and archived records too, in ArchiveMode (the request's, else the connection's). */
     protected static boolean isQueryAll(StatementContext context, QueryInfo query) {
-        return NumberParser.parseBoolean(context.getString("ArchiveMode"), false)
+        return Strings.parseBoolean(context.getString("ArchiveMode"), false)
                 || context.getConnection().getBooleanProperty("ArchiveMode", false);
     }
 

@@ -26,7 +26,7 @@ public class BaseStatement extends SalesforceStatementBase implements RequestOpe
         String type = resolveTableName(useInternalNames, connection, statement.getTableName());
         if (kind.equals("INSERT") || kind.equals("UPSERT")) {
             String externalId = context.getString("ExternalIdColumn");
-            if (kind.equals("UPSERT") && NumberParser.isNullOrEmpty(externalId)) externalId = "Id";
+            if (kind.equals("UPSERT") && Strings.isNullOrEmpty(externalId)) externalId = "Id";
             String record = "<sObjects><type>" + PartnerSoap.escape(type) + "</type>" + fields(statement, type, false) + "</sObjects>";
             List<String> records = new ArrayList<String>();
             records.add(record);

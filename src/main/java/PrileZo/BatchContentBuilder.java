@@ -28,7 +28,7 @@ public class BatchContentBuilder implements RequestOperation {
             String title = ProcedureCalls.at(in, "title", i) != null ? ProcedureCalls.at(in, "title", i) : dot < 0 ? name : name.substring(0, dot);
             String extension = ProcedureCalls.at(in, "fileextension", i) != null ? ProcedureCalls.at(in, "fileextension", i)
                     : dot < 0 ? "" : name.substring(dot + 1);
-            if (data == null) data = NumberParser.toBase64(LocalFiles.readBytes(context, path, 2));
+            if (data == null) data = Strings.toBase64(LocalFiles.readBytes(context, path, 2));
             add(xml, title, extension, data, ProcedureCalls.at(in, "description", i));
         }
         for (int i = 1; i <= in.count("folderpath"); i++) {
@@ -40,7 +40,7 @@ public class BatchContentBuilder implements RequestOperation {
             String name = new File(path).getName();
             int dot = name.lastIndexOf('.');
             add(xml, dot < 0 ? name : name.substring(0, dot), dot < 0 ? "" : name.substring(dot + 1),
-                    NumberParser.toBase64(LocalFiles.readBytes(context, path, 2)), null);
+                    Strings.toBase64(LocalFiles.readBytes(context, path, 2)), null);
         }
         context.setOutput("XMLBatchContent", xml.toString());
         context.commitRow();

@@ -72,7 +72,7 @@ public class BatchTracker {
             check(batch);
             if (!XPathReader.text(batch, "state").matches("Queued|InProgress")) return;
             if (System.currentTimeMillis() > end) throw new FunctionException("QueryBulk", "Timed out waiting for batch " + batchId + ".");
-            NumberParser.waitOn(this, pollInterval);
+            Strings.waitOn(this, pollInterval);
         }
     }
 

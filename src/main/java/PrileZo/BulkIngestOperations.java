@@ -26,14 +26,14 @@ class BulkIngestOperations {
      * with it, and the job is then complete for processing. The row is the job's information.
      */
     static void createJobV2(StatementContext context) throws QueryException {
-        boolean multi = NumberParser.parseBoolean(context.getString("MultiPartRequest"), false);
+        boolean multi = Strings.parseBoolean(context.getString("MultiPartRequest"), false);
         String path = multi ? ProcedureCalls.required(context, "CSVFilePath", "The CSVFilePath is required with MultiPartRequest.") : null;
         JsonObject job = new JsonObject();
         job.addProperty("object", context.getString("ObjectName"));
         job.addProperty("operation", ProcedureCalls.lowerFirst(context.getString("Action")));
         for (String name : new String[] { "ExternalIdColumn", "ColumnDelimiter", "LineEnding" }) {
             String value = context.getString(name);
-            if (!NumberParser.isNullOrEmpty(value)) job.addProperty(name.equals("ExternalIdColumn") ? "externalIdFieldName" : ProcedureCalls.lowerFirst(name), value);
+            if (!Strings.isNullOrEmpty(value)) job.addProperty(name.equals("ExternalIdColumn") ? "externalIdFieldName" : ProcedureCalls.lowerFirst(name), value);
         }
         job.addProperty("contentType", "CSV");
         JsonObject info = ProcedureCalls.json(ProcedureCalls.call(context.getConnection(), "POST", jobs(context), JSON, job.toString()));
@@ -57,8 +57,8 @@ class BulkIngestOperations {
     static void uploadJobDataV2(StatementContext context) throws QueryException {
         String path = context.getString("CSVFilePath");
         String content = context.getString("Content");
-        if (NumberParser.isNullOrEmpty(path) && content == null) throw new ValidationException("The CSVFilePath or the Content is required.");
-        upload(context, context.getString("ContentUrl"), NumberParser.isNullOrEmpty(path)
+        if (Strings.isNullOrEmpty(path) && content == null) throw new ValidationException("The CSVFilePath or the Content is required.");
+        upload(context, context.getString("ContentUrl"), Strings.isNullOrEmpty(path)
                 ? content.getBytes(java.nio.charset.StandardCharsets.UTF_8) : LocalFiles.readBytes(context, path, 2));
         context.setOutput("Uploaded", "true");
         context.commitRow();

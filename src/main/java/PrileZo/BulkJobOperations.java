@@ -64,7 +64,7 @@ class BulkJobOperations {
                 + (external == null ? "" : ProcedureCalls.element("externalIdFieldName", external))
                 + ProcedureCalls.element("concurrencyMode", context.getString("ConcurrencyMode"))
                 + ProcedureCalls.element("contentType", context.getString("ContentType")) + "</jobInfo>";
-        row(context, send(context, "", XML, body, !NumberParser.isNullOrEmpty(context.getString("ChunkSize"))));
+        row(context, send(context, "", XML, body, !Strings.isNullOrEmpty(context.getString("ChunkSize"))));
     }
 
     static void getJob(StatementContext context) throws QueryException {
@@ -125,16 +125,16 @@ class BulkJobOperations {
     static void queryBatch(StatementContext context) throws QueryException {
         String job = context.getString("JobId");
         String batch = context.getString("BatchId");
-        boolean created = NumberParser.isNullOrEmpty(job);
+        boolean created = Strings.isNullOrEmpty(job);
         if (created) {
             String query = ProcedureCalls.required(context, "Query", "The Query is required to create a query job.");
             String object = new ProjectionParser().parse(query).getObjectName();
             job = text(xml(send(context, "", XML, "<?xml version=\"1.0\" encoding=\"UTF-8\"?><jobInfo xmlns=\"" + NS + "\">"
                     + "<operation>query</operation>" + ProcedureCalls.element("object", object)
                     + ProcedureCalls.element("concurrencyMode", context.getString("ConcurrencyMode")) + "<contentType>CSV</contentType></jobInfo>",
-                    !NumberParser.isNullOrEmpty(context.getString("ChunkSize")))), "id");
+                    !Strings.isNullOrEmpty(context.getString("ChunkSize")))), "id");
         }
-        if (NumberParser.isNullOrEmpty(batch)) {
+        if (Strings.isNullOrEmpty(batch)) {
             batch = text(xml(send(context, job + "/batch", "text/csv; charset=UTF-8",
                     ProcedureCalls.required(context, "Query", "The Query or the BatchId is required."), false)), "id");
         }
@@ -150,7 +150,7 @@ class BulkJobOperations {
         }
         boolean chunked = false;
         for (Element b : batches) chunked |= text(b, "id").equals(batch) && text(b, "state").equals("NotProcessed");
-        boolean skipErrors = NumberParser.parseBoolean(context.getString("SkipErrors"), false);
+        boolean skipErrors = Strings.parseBoolean(context.getString("SkipErrors"), false);
         for (Element b : batches) {
             if (!text(b, "id").equals(batch) && !chunked || text(b, "state").equals("NotProcessed")) continue;
             if (text(b, "state").equals("Failed")) {

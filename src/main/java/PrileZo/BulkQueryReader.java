@@ -86,7 +86,7 @@ public class BulkQueryReader extends QueryReaderBase implements DataReader, Char
 
         // The version is truncated to an int. Unset or unparsable gives 56, which admits every
         // list below. Example: "55.5" gives 55, still at least VERSION_CONTENT.
-        int apiVersion = (int) NumberParser.parseDouble(queryContext.getString("APIVersion"),
+        int apiVersion = (int) Strings.parseDouble(queryContext.getString("APIVersion"),
                 DEFAULT_API_VERSION);
 
         for (String baseObject : baseObjects) {
@@ -140,12 +140,12 @@ public class BulkQueryReader extends QueryReaderBase implements DataReader, Char
     private HashMap parseAliasMapping(String value) {
         HashMap mapping = new HashMap();
 
-        if (!NumberParser.isEmpty(value)) {
-            String pairs[] = NumberParser.split(value, true,
+        if (!Strings.isEmpty(value)) {
+            String pairs[] = Strings.split(value, true,
                     ";");
 
             for (String pair : pairs) {
-                String parts[] = NumberParser.split(pair, true,
+                String parts[] = Strings.split(pair, true,
                         "=");
 
                 mapping.put(parts[0].toLowerCase(),
@@ -177,7 +177,7 @@ public class BulkQueryReader extends QueryReaderBase implements DataReader, Char
             String operation = (isQueryAll(queryContext.getEnvironment(),
                     (QueryDefinition) queryContext.getObject("query"))) ? "queryAll" : "query";
 
-            connection.send(NumberParser.format(query, new String[] {
+            connection.send(Strings.format(query, new String[] {
                     operation, objectName, (parallel) ? "Parallel" :
                     "Serial" }));
 
@@ -191,8 +191,8 @@ public class BulkQueryReader extends QueryReaderBase implements DataReader, Char
                 xpathReader.select("/error/exceptionMessage");
             } catch (Exception ex2) {
                 throw new FunctionException("QueryBulk",
-                        "Failed to create job: " + NumberParser.getMessage(ex) +
-                                ": " + NumberParser.getMessage(ex2));
+                        "Failed to create job: " + Strings.getMessage(ex) +
+                                ": " + Strings.getMessage(ex2));
             }
             throw new FunctionException("QueryBulk",
                     "Failed to create job: " + xpathReader.getText());
@@ -216,7 +216,7 @@ public class BulkQueryReader extends QueryReaderBase implements DataReader, Char
             batchId = xpathReader.getText();
         } catch (Exception ex) {
             throw new FunctionException("QueryBulk",
-                    "Failed to create batch: " + NumberParser.getMessage(ex));
+                    "Failed to create batch: " + Strings.getMessage(ex));
         } finally {
             connection.close();
         }
@@ -246,7 +246,7 @@ public class BulkQueryReader extends QueryReaderBase implements DataReader, Char
         // each one so the next index is read from the list again.
         for (int i = 0; i < xpathReader.getChildCount(); i++) {
             xpathReader.select("/result-list/[" + (i + 1) + "]");
-            if (NumberParser.equalsIgnoreCase("result", xpathReader.getNodeName())) {
+            if (Strings.equalsIgnoreCase("result", xpathReader.getNodeName())) {
                 String resultId = xpathReader.getText();
                 logInfo("Enqueuing result " + resultId + " for batch " + batchId);
                 fileQueue.add(batchId + "|" + resultId +
@@ -345,7 +345,7 @@ public class BulkQueryReader extends QueryReaderBase implements DataReader, Char
                 }
 
                 if (task == null) {
-                    NumberParser.waitOn(lock, pollInterval);
+                    Strings.waitOn(lock, pollInterval);
                     continue;
                 }
 
@@ -399,7 +399,7 @@ public class BulkQueryReader extends QueryReaderBase implements DataReader, Char
                     in.close();
                 } catch (Exception ex) {
                 }
-                NumberParser.deleteFile(fileName);
+                Strings.deleteFile(fileName);
 
                 batchQueue.markProcessed(task.get("batchid"));
 
@@ -408,7 +408,7 @@ public class BulkQueryReader extends QueryReaderBase implements DataReader, Char
                         throw (FunctionException) failure;
                     else
                         throw new FunctionException("Salesforce",
-                                "Could not process data in batch file (" + fileName + "): " + NumberParser
+                                "Could not process data in batch file (" + fileName + "): " + Strings
                                         .getMessage(failure), failure);
                 }
 
@@ -444,12 +444,12 @@ public class BulkQueryReader extends QueryReaderBase implements DataReader, Char
         initialize(context);
         String batchDirectory = queryContext.getString("batchdownloaddir");
         String objectName = queryContext.getString("objectname").toLowerCase();
-        boolean usePersistentHTTP = NumberParser.parseBoolean(queryContext.getString("usehttpkeepalive"), false);
+        boolean usePersistentHTTP = Strings.parseBoolean(queryContext.getString("usehttpkeepalive"), false);
 
-        boolean allowParallel = NumberParser.parseBoolean(queryContext.getString("allowparallel"), true);
+        boolean allowParallel = Strings.parseBoolean(queryContext.getString("allowparallel"), true);
         // Chunking needs a supported object and bulkQuerySupportsChunking not turned off.
         boolean useChunking = (isSupportedObject(objectName) &&
-                NumberParser.parseBoolean(queryContext.getString("bulkQuerySupportsChunking"), true));
+                Strings.parseBoolean(queryContext.getString("bulkQuerySupportsChunking"), true));
         int numDummyColumns = queryContext.getCount("bulkquerydummyfields");
         unescapeNeeded = isUnescapeNeeded(queryContext);
 
@@ -457,7 +457,7 @@ public class BulkQueryReader extends QueryReaderBase implements DataReader, Char
             dummyFieldIndexes = new int[numDummyColumns];
 
             for (int i = 0; i < numDummyColumns; i++) {
-                dummyFieldIndexes[i] = NumberParser.parseInt(
+                dummyFieldIndexes[i] = Strings.parseInt(
                         queryContext.getString("bulkquerydummyfields",
                                 i), 0);
             }
@@ -489,15 +489,15 @@ public class BulkQueryReader extends QueryReaderBase implements DataReader, Char
         final String META_POLLING_INTERVAL = "BulkPollingInterval";
         final int DEFAULT_POLLING_INTERVAL = 500;
 
-        pageSize = NumberParser.parseInt(queryContext.getString("BulkPageSize"),
+        pageSize = Strings.parseInt(queryContext.getString("BulkPageSize"),
                 DEFAULT_PAGE_SIZE);
         // Minutes to milliseconds. The default 20 gives 1,200,000, and workers get 1200 seconds.
-        queryTimeout = NumberParser.parseInt(queryContext.getString(META_QUERY_TIMEOUT),
+        queryTimeout = Strings.parseInt(queryContext.getString(META_QUERY_TIMEOUT),
                 DEFAULT_QUERY_TIMEOUT) * 60000;
 
         final int DEFAULT_MAX_THREADS = 5;
 
-        int maxDownloadWorkers = NumberParser.parseInt(connection
+        int maxDownloadWorkers = Strings.parseInt(connection
                 .getProperty(META_MAX_THREADS),
                 DEFAULT_MAX_THREADS);
 
@@ -505,7 +505,7 @@ public class BulkQueryReader extends QueryReaderBase implements DataReader, Char
         if (!allowParallel)
             maxDownloadWorkers = 1;
 
-        pollInterval = NumberParser.parseInt(queryContext.getString(META_POLLING_INTERVAL),
+        pollInterval = Strings.parseInt(queryContext.getString(META_POLLING_INTERVAL),
                 DEFAULT_POLLING_INTERVAL);
 
         WorkerTask[] workers = new WorkerTask[maxDownloadWorkers];
@@ -608,7 +608,7 @@ public class BulkQueryReader extends QueryReaderBase implements DataReader, Char
                     currentPage.startRow();
                 // columnMap turns the CSV position into the field position. Empty values are
                 // stored as null.
-                currentPage.set(columnMap[pageRow], (NumberParser
+                currentPage.set(columnMap[pageRow], (Strings
                         .isEmpty(value)) ? null : value);
 
                 pageRow++;

@@ -26,7 +26,7 @@ public class BulkRequestFactory {
         request.setUrl(url);
         request.setContentType(contentType);
         request.setHeader("X-SFDC-Session", settings.getSessionId());
-        if (chunking) request.setHeader("Sforce-Enable-PKChunking", NumberParser.isNullOrEmpty(chunkSize) ? "true" : "chunkSize=" + chunkSize);
+        if (chunking) request.setHeader("Sforce-Enable-PKChunking", Strings.isNullOrEmpty(chunkSize) ? "true" : "chunkSize=" + chunkSize);
         return request;
     }
 }

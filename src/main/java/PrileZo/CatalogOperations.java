@@ -75,7 +75,7 @@ public class CatalogOperations {
         } catch (QueryException e) {
             throw e;
         } catch (Exception e) {
-            throw new QueryException("", NumberParser.getMessage(e), e);
+            throw new QueryException("", Strings.getMessage(e), e);
         }
     }
 
@@ -128,7 +128,7 @@ public class CatalogOperations {
         String as = context.getString("PushTableNameAs");
         String table = as == null ? null : context.getString(as);
         if (table == null) table = context.getString("TableName");
-        if (NumberParser.isNullOrEmpty(table)) throw QueryException.of(ErrorFactory.create("300", "The attribute {0} is required by {1}.", "TableName", view));
+        if (Strings.isNullOrEmpty(table)) throw QueryException.of(ErrorFactory.create("300", "The attribute {0} is required by {1}.", "TableName", view));
         return table;
     }
 
@@ -136,7 +136,7 @@ public class CatalogOperations {
         String table = table(context, "Formulas");
         for (ColumnMetadata m : columns(context.getConnection(), table)) {
             Column c = (Column) m;
-            if (NumberParser.isNullOrEmpty(c.getAttribute("calculatedFormula"))) continue;
+            if (Strings.isNullOrEmpty(c.getAttribute("calculatedFormula"))) continue;
             context.setOutput("TableName", c.getEntityName());
             context.setOutput("ColumnName", c.getName());
             context.setOutput("Formula", c.getAttribute("calculatedFormula"));
@@ -153,12 +153,12 @@ public class CatalogOperations {
         String table = XPathReader.text(describe, "name");
         String recordType = context.getString("RecordTypeId");
         List<Element> fields = XPathReader.children(describe, "fields");
-        if (!NumberParser.isNullOrEmpty(recordType)) {
+        if (!Strings.isNullOrEmpty(recordType)) {
             Element layout = MetadataHelper.call(context.getConnection(), "describeLayout",
                     ProcedureCalls.element("sObjectType", table) + ProcedureCalls.element("recordTypeIds", recordType));
             fields = XPathReader.children(XPathReader.children(layout, "recordTypeMappings").get(0), "picklistsForRecordType");
         }
-        String name = NumberParser.isNullOrEmpty(recordType) ? "name" : "picklistName";
+        String name = Strings.isNullOrEmpty(recordType) ? "name" : "picklistName";
         for (Element field : fields) {
             for (Element value : XPathReader.children(field, "picklistValues")) {
                 context.setOutput("ID", XPathReader.text(field, name) + "|" + XPathReader.text(value, "value"));
@@ -179,7 +179,7 @@ public class CatalogOperations {
         for (ColumnMetadata m : columns(context.getConnection(), table)) {
             Column c = (Column) m;
             if (!"true".equals(c.getAttribute("isPolymorphic"))) continue;
-            for (String referenced : NumberParser.split(c.getAttribute("referenceTo"), ",")) {
+            for (String referenced : Strings.split(c.getAttribute("referenceTo"), ",")) {
                 context.setOutput("TableName", c.getEntityName());
                 context.setOutput("ColumnName", c.getName());
                 context.setOutput("SalesforceType", c.getAttribute("sf_type"));
@@ -201,7 +201,7 @@ public class CatalogOperations {
         List<List<String>> lists = new ArrayList<List<String>>();
         for (int i = 0; i < names.length; i++) lists.add(new ArrayList<String>());
         for (Element r : XPathReader.children(describe, "childRelationships")) {
-            if (NumberParser.isNullOrEmpty(XPathReader.text(r, "relationshipName"))) continue;
+            if (Strings.isNullOrEmpty(XPathReader.text(r, "relationshipName"))) continue;
             for (int i = 0; i < names.length; i++) lists.get(i).add(XPathReader.text(r, names[i]) == null ? (i < 3 ? "" : "false") : XPathReader.text(r, names[i]));
         }
         context.setOutput("tablename", XPathReader.text(describe, "name"));

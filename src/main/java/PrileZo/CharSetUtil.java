@@ -7,9 +7,9 @@ import java.util.HexFormat;
 /**
  * Byte and charset helpers of the zip component: text to bytes in a named or the platform
  * charset, hex text, and byte arrays cut or padded to a length. The string helpers come from
- * NumberParser.
+ * Strings.
  */
-public class CharSetUtil extends NumberParser {
+public class CharSetUtil extends Strings {
     public static byte[] toDefaultBytes(String s) {
         return s.getBytes(Charset.defaultCharset());
     }

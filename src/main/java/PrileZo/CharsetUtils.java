@@ -7,7 +7,7 @@ import java.util.Base64;
 import java.util.HexFormat;
 
 /** Byte and text helpers shared by the crypto and key-store classes. */
-public class CharsetUtils extends NumberParser {
+public class CharsetUtils extends Strings {
     /** Decodes text given as bytes; format 8 is hex. */
     public static byte[] decodeHex(int format, byte[] data) {
         if (format != 8) throw new CryptoException(101, "Unsupported encoding " + format);

@@ -16,7 +16,7 @@ public class CollectingAccumulator extends AccumulatorValue {
     @Override
     public void setValue(Object v) {
         Object o = v instanceof SqlValue ? ((SqlValue) v).getObject() : v;
-        if (o != null) values.add(o instanceof Number ? ((Number) o).doubleValue() : NumberParser.parseDouble(o.toString(), Double.NaN));
+        if (o != null) values.add(o instanceof Number ? ((Number) o).doubleValue() : Strings.parseDouble(o.toString(), Double.NaN));
     }
 
     @Override

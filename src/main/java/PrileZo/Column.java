@@ -103,15 +103,15 @@ public class Column implements ColumnMetadata {
     }
 
     public int getPrecision() {
-        return NumberParser.parseInt(getAttribute("precision"), 0);
+        return Strings.parseInt(getAttribute("precision"), 0);
     }
 
     public int getScale() {
-        return NumberParser.parseInt(getAttribute("scale"), 0);
+        return Strings.parseInt(getAttribute("scale"), 0);
     }
 
     public int getSize() {
-        return NumberParser.parseInt(getAttribute("length"), 0);
+        return Strings.parseInt(getAttribute("length"), 0);
     }
 
     private int typeIndex() {

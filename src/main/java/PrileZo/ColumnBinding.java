@@ -43,7 +43,7 @@ public class ColumnBinding implements FieldValue {
 
     /** The text of a value: numbers without a trailing ".0". */
     static String text(Object value) {
-        if (value instanceof Double || value instanceof Float) return NumberParser.formatDouble(((Number) value).doubleValue());
+        if (value instanceof Double || value instanceof Float) return Strings.formatDouble(((Number) value).doubleValue());
         return value == null ? null : value.toString();
     }
 

@@ -2,7 +2,7 @@ package PrileZo;
 
 /**
  * A column of a describe as the operations read it; the describe builds these. A script field's
- * name gives one too (NumberParser.findColumn).
+ * name gives one too (Strings.findColumn).
  */
 public class ColumnInfo extends Column {
     /** The namespace prefix of a script field's name (rss in rss:title); null when it has none. */

@@ -11,8 +11,8 @@ public class ColumnMetadataImpl extends Column {
             boolean f4, boolean f5, boolean f6, boolean f7, Object o1, Object o2, Object o3) {
         super(columnName);
         this.index = index;
-        this.entityName = NumberParser.isNullOrEmpty(tableName) ? null : tableName;
-        this.qualifier = NumberParser.isNullOrEmpty(tableLabel) ? null : tableLabel;
+        this.entityName = Strings.isNullOrEmpty(tableName) ? null : tableName;
+        this.qualifier = Strings.isNullOrEmpty(tableLabel) ? null : tableLabel;
         this.label = columnLabel;
         setSqlType(type);
         setAttribute("length", String.valueOf(length));

@@ -27,7 +27,7 @@ public class ConfigProperty {
     }
 
     public boolean boolValue() {
-        return NumberParser.parseBoolean(value, false);
+        return Strings.parseBoolean(value, false);
     }
 
     public int intValue() {

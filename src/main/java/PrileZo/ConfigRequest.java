@@ -15,7 +15,7 @@ public class ConfigRequest {
         this.value = eq < 0 ? null : setting.substring(eq + 1);
         int bracket = key.indexOf('[');
         if (bracket > 0 && key.endsWith("]")) {
-            this.index = NumberParser.parseInt(key.substring(bracket + 1, key.length() - 1), -1);
+            this.index = Strings.parseInt(key.substring(bracket + 1, key.length() - 1), -1);
             key = key.substring(0, bracket);
         }
 
@@ -46,11 +46,11 @@ public class ConfigRequest {
     }
 
     public boolean getBoolean() {
-        return NumberParser.parseBoolean(this.value, false);
+        return Strings.parseBoolean(this.value, false);
     }
 
     public int getInt() {
-        return NumberParser.parseInt(this.value, 0);
+        return Strings.parseInt(this.value, 0);
     }
 
     public long getLong() {

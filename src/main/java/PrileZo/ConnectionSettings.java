@@ -25,7 +25,7 @@ public class ConnectionSettings implements Session {
     /** A comma-separated property; the default when it is not set. */
     public String[] getStringArray(ConfigKey key, String[] defaultValue) {
         String value = connection.getProperty(key.name());
-        return NumberParser.isNullOrEmpty(value) ? defaultValue : NumberParser.split(value, true, ',');
+        return Strings.isNullOrEmpty(value) ? defaultValue : Strings.split(value, true, ',');
     }
 
     public boolean isSupported(CapabilityKey key, boolean defaultValue) {

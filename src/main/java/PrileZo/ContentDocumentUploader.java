@@ -62,8 +62,8 @@ public class ContentDocumentUploader extends SalesforceAction implements Action,
             String extension;
             // Inline data needs all of base64data, title and fileextension. Otherwise fullpath
             // must name an existing file.
-            if (NumberParser.isNullOrEmpty(input.get("base64data")) || NumberParser.isNullOrEmpty(input.get("title")) || NumberParser.isNullOrEmpty(input.get("fileextension"))) {
-               if (NumberParser.isNullOrEmpty(input.get("fullpath"))) {
+            if (Strings.isNullOrEmpty(input.get("base64data")) || Strings.isNullOrEmpty(input.get("title")) || Strings.isNullOrEmpty(input.get("fileextension"))) {
+               if (Strings.isNullOrEmpty(input.get("fullpath"))) {
                   throw new ValidationException("You must specify either the Base64Data, Title and the FileExtension or the FullPath to the file.");
                }
 
@@ -77,13 +77,13 @@ public class ContentDocumentUploader extends SalesforceAction implements Action,
                String fileName = file.getName();
                // For "Report.PDF" the extension is "pdf" and the default title is "Report".
                extension = fileName.lastIndexOf('.') < 0 ? "" : fileName.substring(fileName.lastIndexOf('.') + 1, fileName.length()).toLowerCase();
-               if (NumberParser.isNullOrEmpty(input.get("title"))) {
+               if (Strings.isNullOrEmpty(input.get("title"))) {
                   title = fileName.lastIndexOf('.') < 0 ? fileName : fileName.substring(0, fileName.lastIndexOf("."));
                } else {
                   title = input.get("title");
                }
 
-               content = NumberParser.toBase64(LocalFiles.readBytes(context, fullPath, 2));
+               content = Strings.toBase64(LocalFiles.readBytes(context, fullPath, 2));
             } else {
                content = input.get("base64data");
                title = input.get("title");
@@ -93,7 +93,7 @@ public class ContentDocumentUploader extends SalesforceAction implements Action,
             this.login(context);
             // Without an isBatchUpload value (or when it reads false), the ContentVersion is
             // created now. Otherwise the fields are emitted as an output row for a later batch.
-            if (NumberParser.isNullOrEmpty(input.get("isBatchUpload")) || !NumberParser.toBoolean(input.get("isBatchUpload"), true)) {
+            if (Strings.isNullOrEmpty(input.get("isBatchUpload")) || !Strings.toBoolean(input.get("isBatchUpload"), true)) {
                this.parameters.set("timeout", "0");
                this.parameters.set("objectname", "ContentVersion");
                this.parameters.set("new:title", title);
@@ -129,10 +129,10 @@ public class ContentDocumentUploader extends SalesforceAction implements Action,
    }
 
    private void recordDocumentId(ExecutionContext context, ValueSet parameters, String versionId) throws FunctionException {
-      parameters.set("query", NumberParser.format("SELECT ContentDocumentId FROM ContentVersion WHERE Id = '{0}'", versionId));
+      parameters.set("query", Strings.format("SELECT ContentDocumentId FROM ContentVersion WHERE Id = '{0}'", versionId));
       // Only the first result row is read, since a ContentVersion Id matches at most one record.
       ValueSet[] results = context.run(new QueryRecords(), parameters);
-      if (!NumberParser.isNullOrEmpty(results[0].get("contentDocumentId"))) {
+      if (!Strings.isNullOrEmpty(results[0].get("contentDocumentId"))) {
          this.documentIds.put(versionId, results[0].get("contentDocumentId"));
       }
 
@@ -142,7 +142,7 @@ public class ContentDocumentUploader extends SalesforceAction implements Action,
       if (this.batchMode && this.idList.length() > 0) {
          // idList holds the quoted, comma-separated ids gathered in collectRecord, for example
          // 'a1','a2'.
-         parameters.set("query", NumberParser.format("SELECT Id, ContentDocumentId FROM ContentVersion WHERE Id IN ({0})", this.idList.toString()));
+         parameters.set("query", Strings.format("SELECT Id, ContentDocumentId FROM ContentVersion WHERE Id IN ({0})", this.idList.toString()));
          ValueSet[] results = context.run(new QueryRecords(), parameters);
 
          for (int index = 0; index < results.length; ++index) {
@@ -155,7 +155,7 @@ public class ContentDocumentUploader extends SalesforceAction implements Action,
    private void updateDocumentLinks(ExecutionContext context) throws FunctionException {
       context.setOutputColumns("*");
       // One output row is committed per recorded version Id.
-      for (String versionId : NumberParser.keysOf(this.documentIds)) {
+      for (String versionId : Strings.keysOf(this.documentIds)) {
          context.setOutput("Id", versionId);
          context.setOutput("ContentDocumentId", (String)this.documentIds.get(versionId));
          context.commitRow();
@@ -171,7 +171,7 @@ public class ContentDocumentUploader extends SalesforceAction implements Action,
    public void collectRecord(ValueSet record) throws FunctionException {
       // Without batch mode, each created record's id triggers its own ContentDocumentId lookup.
       if (!this.batchMode) {
-         if (!NumberParser.isNullOrEmpty(record.get("id"))) {
+         if (!Strings.isNullOrEmpty(record.get("id"))) {
             this.recordDocumentId(this.context, this.parameters, record.get("id"));
          }
       } else {
@@ -186,7 +186,7 @@ public class ContentDocumentUploader extends SalesforceAction implements Action,
             ((ScriptContext)this.context).runWithCallback(new CreateRecord(), this.parameters, this);
          }
 
-         if (!NumberParser.isNullOrEmpty(record.get("id"))) {
+         if (!Strings.isNullOrEmpty(record.get("id"))) {
             if (this.idList.length() > 0) {
                this.idList.append(",");
             }

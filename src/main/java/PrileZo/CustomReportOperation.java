@@ -16,7 +16,7 @@ public class CustomReportOperation implements RequestOperation {
     @Override
     public void execute(StatementContext context) throws QueryException {
         String filter = context.getString("reportFilter");
-        if (!NumberParser.isNullOrEmpty(filter)) {
+        if (!Strings.isNullOrEmpty(filter)) {
             List<Criteria> terms = SourceContext.conjuncts(new SqlParser(filter.trim().replaceFirst("(?i)^WHERE\\s", ""), context).parseCondition());
             JsonArray filters = new JsonArray();
             for (Criteria term : terms) {

@@ -113,7 +113,7 @@ public class DatabaseConnection {
             errors.add(e);
         }
         new NestedJoinProcessor(context, errors).apply(query);
-        if (!errors.isEmpty()) throw new QueryException("", NumberParser.getMessage(errors.get(0)), errors.get(0));
+        if (!errors.isEmpty()) throw new QueryException("", Strings.getMessage(errors.get(0)), errors.get(0));
     }
 
     /** The column of an aggregate SOQL computes: COUNT an int, AVG a double, the others their column's type. */

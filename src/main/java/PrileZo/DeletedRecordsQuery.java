@@ -23,18 +23,18 @@ public class DeletedRecordsQuery extends BaseSalesforceQuery implements QueryCal
 		String end = range.getEnd();
 		String httptestfile = settings.getSetting("httptestfile");
 
-		if (!NumberParser.isBlank(start)) {
+		if (!Strings.isBlank(start)) {
 			startDate = DateTime.parse(start);
-		} else if (!NumberParser.isBlank(httptestfile)) {
+		} else if (!Strings.isBlank(httptestfile)) {
 			// for testing purposes
 			start = "2022-01-22T14:57:34 -04:00";
 			startDate = DateTime.parse(start);
 		}
 
 		DateTime endDate;
-		if (!NumberParser.isBlank(end)) {
+		if (!Strings.isBlank(end)) {
 			endDate = DateTime.parse(end);
-		} else if (!NumberParser.isBlank(httptestfile)) { // for testing
+		} else if (!Strings.isBlank(httptestfile)) { // for testing
 			// In test mode with no end, the window is start plus 7 days.
 			endDate = DateTime.parse(start);
 			endDate.addDays(7);
@@ -44,7 +44,7 @@ public class DeletedRecordsQuery extends BaseSalesforceQuery implements QueryCal
 
 		String limitdate = settings.getSetting("GetDeletedTimestamp");
 		DateTime limit;
-		if (NumberParser.isBlank(limitdate)) {
+		if (Strings.isBlank(limitdate)) {
 			limit = DateTime.now();
 		} else {
 			limit = DateTime.parse(limitdate);
@@ -54,13 +54,13 @@ public class DeletedRecordsQuery extends BaseSalesforceQuery implements QueryCal
 		// raised to it with a warning.
 		limit.addDays(-28);
 
-		if (NumberParser.isBlank(httptestfile)) {
+		if (Strings.isBlank(httptestfile)) {
 			if (endDate.compareTo(limit) < 0) {
 				return;
 			}
 
 			if (startDate == null || startDate.compareTo(limit) < 0) {
-				String message = NumberParser.format("The started "
+				String message = Strings.format("The started "
 						+ "SystemModstamp is changed to {0}, since, the GetDeleted operation "
 						+ "can only get deleted data from the last {1} days.", new String[] {
 						startDate == null ? "<NULL>" : startDate
@@ -77,8 +77,8 @@ public class DeletedRecordsQuery extends BaseSalesforceQuery implements QueryCal
 		}
 
 		// These two objects are read with a select on IsDeleted. No date range is sent for them.
-		if (NumberParser.isSameType(objectname, "ContentDocument")
-				|| NumberParser.isSameType(objectname, "ContentVersion")) {
+		if (Strings.isSameType(objectname, "ContentDocument")
+				|| Strings.isSameType(objectname, "ContentVersion")) {
 
 			String query = "SELECT Id FROM " + objectname + " WHERE IsDeleted=true";
 			PushedQuery pquery = PushedQuery.fromSql(query);

@@ -21,7 +21,7 @@ class DropTableStatement extends StatementOptions
       }
       catch (Exception e)
       {
-        settings.log(3, LogCategory.STATEMENT, "Resetting cache in DROP TABLE statement is failed. Error: " + NumberParser.getMessage(e));
+        settings.log(3, LogCategory.STATEMENT, "Resetting cache in DROP TABLE statement is failed. Error: " + Strings.getMessage(e));
       }
     }
 

@@ -41,7 +41,7 @@ public class EngineCursor extends ResultCursor {
         } catch (QueryException e) {
             throw e;
         } catch (Exception e) {
-            throw new QueryException("", NumberParser.getMessage(e), e);
+            throw new QueryException("", Strings.getMessage(e), e);
         }
         if (mode == FetchMode.DEFAULT) return !rows.isEmpty();
         row = closed || rows.isEmpty() || maxRows > 0 && rowCount >= maxRows ? null : rows.poll();
@@ -55,7 +55,7 @@ public class EngineCursor extends ResultCursor {
         try {
             return ColumnBinding.text(ColumnBinding.objectOf(resultColumns[column].fetchValue(row)));
         } catch (Exception e) {
-            throw new QueryException("", NumberParser.getMessage(e), e);
+            throw new QueryException("", Strings.getMessage(e), e);
         }
     }
 

@@ -19,7 +19,7 @@ public class ErrorReporter {
     /** True when the comparison's column belongs to the joined table (by alias or name). */
     public static boolean isUnsupportedCriteria(String entity, Comparison comparison) {
         Expression left = comparison.getLeftExpression();
-        return left instanceof FieldExpression && NumberParser.equalsValue(((FieldExpression) left).getTableAlias(), entity);
+        return left instanceof FieldExpression && Strings.equalsValue(((FieldExpression) left).getTableAlias(), entity);
     }
 
     /** The tables defined by scripts (such as PickListValues) are views. */
@@ -28,7 +28,7 @@ public class ErrorReporter {
     }
 
     public static boolean matchesRecordTypeJoin(JoinInfo join, TableInfo table, String primaryTable) {
-        return NumberParser.equalsValue(join.entityName, table.getName());
+        return Strings.equalsValue(join.entityName, table.getName());
     }
 
     /** A function of one column. */

@@ -1,7 +1,7 @@
 package PrileZo;
 
 /**
- * Error messages as NumberParser gives them.
+ * Error messages as Strings gives them.
  */
-public class ErrorText extends NumberParser {
+public class ErrorText extends Strings {
 }

@@ -31,7 +31,7 @@ class FileOperations {
         String procedure = "Upload" + object;
         connection.checkConstraint(context.getString("ConstraintType"), procedure);
         ValueSet input = context.getInput();
-        if (!NumberParser.isNullOrEmpty(context.getString(tempTable))) {
+        if (!Strings.isNullOrEmpty(context.getString(tempTable))) {
             ValueSet[] rows = connection.getTempStorage().readTable(context.getString(tempTable));
             input = context.newValueSet();
             for (int i = 0; i < rows.length; i++) {
@@ -43,9 +43,9 @@ class FileOperations {
             String path = ProcedureCalls.at(input, "FullPath", i);
             String data = ProcedureCalls.at(input, "Base64Data", i);
             String name = ProcedureCalls.at(input, nameInput, i);
-            if (data == null && !NumberParser.isNullOrEmpty(path)) {
+            if (data == null && !Strings.isNullOrEmpty(path)) {
                 connection.checkConstraint("diskio", procedure);
-                data = NumberParser.toBase64(LocalFiles.readBytes(context, path, 2));
+                data = Strings.toBase64(LocalFiles.readBytes(context, path, 2));
                 if (name == null) name = new File(path).getName();
             }
             if (data == null) continue;
@@ -59,7 +59,7 @@ class FileOperations {
             if (files == null) throw new ValidationException("Could not locate the folder " + ProcedureCalls.at(input, "FolderPath", i) + ".");
             for (File f : files) {
                 record(records, object, parentField, ProcedureCalls.at(input, parentInput, 1), f.getName(),
-                        NumberParser.toBase64(LocalFiles.readBytes(context, f.getPath(), 2)), null);
+                        Strings.toBase64(LocalFiles.readBytes(context, f.getPath(), 2)), null);
             }
         }
         if (records.length() == 0) throw new ValidationException("You must specify the FullPath, the FolderPath, or the Base64Data and the " + nameInput + ".");
@@ -94,7 +94,7 @@ class FileOperations {
         String id = context.getString("Id");
         String parent = context.getString(attachment ? "ObjectId" : "Folderid");
         String name = context.getString("Name");
-        String where = !NumberParser.isNullOrEmpty(id) ? "Id = " + ProcedureCalls.quote(id)
+        String where = !Strings.isNullOrEmpty(id) ? "Id = " + ProcedureCalls.quote(id)
                 : (parent == null ? "" : (attachment ? "ParentId = " : "FolderId = ") + ProcedureCalls.quote(parent))
                 + (name == null ? "" : (parent == null ? "" : " AND ") + "Name = " + ProcedureCalls.quote(name));
         if (where.isEmpty()) throw new ValidationException("The Id or the " + (attachment ? "ObjectId" : "Name") + " of the file is required.");
@@ -110,12 +110,12 @@ class FileOperations {
     static void downloadContentDocument(StatementContext context) throws QueryException {
         String id = context.getString("Id");
         String title = context.getString("Title");
-        if (NumberParser.isNullOrEmpty(id) && NumberParser.isNullOrEmpty(title)) throw new ValidationException("The Id or the Title of the document is required.");
-        String where = NumberParser.isNullOrEmpty(id) ? "Title = " + ProcedureCalls.quote(title) : "ContentDocumentId = " + ProcedureCalls.quote(id);
+        if (Strings.isNullOrEmpty(id) && Strings.isNullOrEmpty(title)) throw new ValidationException("The Id or the Title of the document is required.");
+        String where = Strings.isNullOrEmpty(id) ? "Title = " + ProcedureCalls.quote(title) : "ContentDocumentId = " + ProcedureCalls.quote(id);
         for (ValueSet version : query(context, "SELECT Id, ContentDocumentId, Title, FileExtension FROM ContentVersion WHERE IsLatest = true AND " + where)) {
             String extension = version.get("FileExtension");
             download(context, "ContentVersion/" + version.get("Id") + "/VersionData", version.get("ContentDocumentId"),
-                    version.get("Title") + (NumberParser.isNullOrEmpty(extension) ? "" : "." + extension));
+                    version.get("Title") + (Strings.isNullOrEmpty(extension) ? "" : "." + extension));
         }
     }
 
@@ -139,17 +139,17 @@ class FileOperations {
             if (http.getStatus() >= 400) throw ProcedureCalls.error(http.getStatus(), http.getResponseText());
             byte[] data = http.getResponseText().getBytes(StandardCharsets.ISO_8859_1);
             String local = context.getString("LocalPath");
-            if (!NumberParser.isNullOrEmpty(local)) {
+            if (!Strings.isNullOrEmpty(local)) {
                 File file = new File(local).isDirectory() ? new File(local, fileName) : new File(local);
                 Files.write(file.toPath(), data);
                 context.setOutput("FullPath", file.getPath());
             } else {
-                context.setOutput("FileData", "NONE".equalsIgnoreCase(context.getString("Encoding")) ? new String(data, StandardCharsets.UTF_8) : NumberParser.toBase64(data));
+                context.setOutput("FileData", "NONE".equalsIgnoreCase(context.getString("Encoding")) ? new String(data, StandardCharsets.UTF_8) : Strings.toBase64(data));
             }
             context.setOutput("Success", "true");
         } catch (Exception e) {
             context.setOutput("Success", "false");
-            context.setOutput("FailureMessage", NumberParser.getMessage(e));
+            context.setOutput("FailureMessage", Strings.getMessage(e));
         }
         context.commitRow();
     }

@@ -14,7 +14,7 @@ public class FileStreams {
             in.skipNBytes(offset);
             return in;
         } catch (Exception e) {
-            throw new FunctionException("QueryBulk", "Could not open " + fileName + ": " + NumberParser.getMessage(e), e);
+            throw new FunctionException("QueryBulk", "Could not open " + fileName + ": " + Strings.getMessage(e), e);
         }
     }
 }

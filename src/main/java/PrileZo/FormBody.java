@@ -22,7 +22,7 @@ public class FormBody {
         StringBuilder body = new StringBuilder();
         for (Map.Entry<String, String> field : fields.entrySet()) {
             if (body.length() > 0) body.append('&');
-            body.append(NumberParser.urlEncode(field.getKey())).append('=').append(NumberParser.urlEncode(field.getValue()));
+            body.append(Strings.urlEncode(field.getKey())).append('=').append(Strings.urlEncode(field.getValue()));
         }
         return body.toString();
     }

@@ -43,7 +43,7 @@ public class FromClause extends JoinDescriptor {
             if (id.getTable() != t || !"Id".equalsIgnoreCase(id.getColumnName()) || from2 == null) return null;
             Column field = MetadataHelper.resolveColumn(connection, from2[1], key.getColumnName());
             String relationship = field == null ? null : field.getAttribute("relationshipName");
-            if (relationship == null || !NumberParser.containsValue(NumberParser.split(field.getAttribute("referenceTo"), ","), t.getName(), true)) return null;
+            if (relationship == null || !Strings.containsValue(Strings.split(field.getAttribute("referenceTo"), ","), t.getName(), true)) return null;
             JoinInfo info = new JoinInfo();
             info.setJoinType(from.joinType);
             info.setRole(JoinInfo.RelationRole.PARENT_OF_MAIN);
@@ -57,7 +57,7 @@ public class FromClause extends JoinDescriptor {
             info.sourceField = key.getColumnName();
             info.targetField = id.getColumnName();
             from.joins.add(info);
-            reached.put(t.getAlias().toLowerCase(), new String[] { NumberParser.concatPath(from2[0], relationship), t.getName() });
+            reached.put(t.getAlias().toLowerCase(), new String[] { Strings.concatPath(from2[0], relationship), t.getName() });
         }
         return from;
     }

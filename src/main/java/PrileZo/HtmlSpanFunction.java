@@ -11,7 +11,7 @@ public class HtmlSpanFunction extends AbstractFunction implements ScalarFunction
     // Only args[0] is used; further parameters are ignored.
     if (args.length < 1)
     {
-      throw new FunctionException(NumberParser.getName(this), "You must set one parameter.");
+      throw new FunctionException(Strings.getName(this), "You must set one parameter.");
     }
 
     return "<span style=\"" + args[0] + "\">" + value + "</span>";

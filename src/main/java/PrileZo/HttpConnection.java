@@ -89,7 +89,7 @@ public class HttpConnection implements CallbackTarget {
         } catch (ProviderException e) {
             throw e;
         } catch (Exception e) {
-            throw new ProviderException("", NumberParser.getMessage(e), e);
+            throw new ProviderException("", Strings.getMessage(e), e);
         }
     }
 
@@ -115,7 +115,7 @@ public class HttpConnection implements CallbackTarget {
         if (request.getStoreCookies()) builder.cookieHandler(new CookieManager());
         if (request.getTimeout() > 0) builder.connectTimeout(Duration.ofSeconds(request.getTimeout()));
         String serverCert = request.getConnection() == null ? null : request.getConnection().getProperty("SSLServerCert");
-        if (request.getUrl().toLowerCase().startsWith("https:") && !NumberParser.isNullOrEmpty(serverCert)) {
+        if (request.getUrl().toLowerCase().startsWith("https:") && !Strings.isNullOrEmpty(serverCert)) {
             builder.sslContext(serverCertContext());
         }
         HttpClient client = builder.build();

@@ -147,7 +147,7 @@ public class HttpTestSettings {
 		// "\r\n".
 		boolean fileExists = new File(filename).exists();
 		if (fileExists) {
-			text = NumberParser.readFile(filename, "utf-8");
+			text = Strings.readFile(filename, "utf-8");
 		}
 		
 		// Store the "line" separator for all messages.
@@ -164,7 +164,7 @@ public class HttpTestSettings {
 		options.httpTestFile = filename;
 				
 		// Without settings, compare the request and response lines.
-		if (NumberParser.isNullOrEmpty(settings)) {
+		if (Strings.isNullOrEmpty(settings)) {
 			// Null or empty settings turn on line comparison only; every other flag stays false.
 			options.checkRequestLines = true;
 			options.checkResponseLines = true;
@@ -173,44 +173,44 @@ public class HttpTestSettings {
 		
 		// If anything was specified, then parse.
 		String[] list =
-			NumberParser.split(settings, ",");
+			Strings.split(settings, ",");
 		
 		// Unknown tokens are skipped without error, and a repeated token just sets the same flag
 		// again. No token ever clears a flag.
 		for (String one : list) {
-			if (NumberParser.equalsIgnoreCase(one, "StatusCode")) {
+			if (Strings.equalsIgnoreCase(one, "StatusCode")) {
 				options.checkStatusCode = true;
-			} else if (NumberParser.equalsIgnoreCase(one, "RequestHeaders")) {
+			} else if (Strings.equalsIgnoreCase(one, "RequestHeaders")) {
 				options.checkRequestHeaders = true;
-			} else if (NumberParser.equalsIgnoreCase(one, "ResponseHeaders")) {
+			} else if (Strings.equalsIgnoreCase(one, "ResponseHeaders")) {
 				options.checkResponseHeaders = true;
-			} else if (NumberParser.equalsIgnoreCase(one, "RequestLines")) {
+			} else if (Strings.equalsIgnoreCase(one, "RequestLines")) {
 				options.checkRequestLines = true;
-			} else if (NumberParser.equalsIgnoreCase(one, "ResponseLines")) {
+			} else if (Strings.equalsIgnoreCase(one, "ResponseLines")) {
 				options.checkResponseLines = true;
-			} else if (NumberParser.equalsIgnoreCase(one, "ValidateUrl")) {
+			} else if (Strings.equalsIgnoreCase(one, "ValidateUrl")) {
 				options.validateUrl = true;
-			} else if (NumberParser.equalsIgnoreCase(one, "ValidateHttpMethod")) {
+			} else if (Strings.equalsIgnoreCase(one, "ValidateHttpMethod")) {
 				options.validateHttpMethod = true;
-			} else if (NumberParser.equalsIgnoreCase(one, "ValidateRequestHeaders")) {
+			} else if (Strings.equalsIgnoreCase(one, "ValidateRequestHeaders")) {
 				options.validateRequestHeaders = true;
-			} else if (NumberParser.equalsIgnoreCase(one, "IgnoreOrder")) {
+			} else if (Strings.equalsIgnoreCase(one, "IgnoreOrder")) {
 				options.ignoreOrder = true;
-			} else if (NumberParser.equalsIgnoreCase(one, "CaseInsensitive")) {
+			} else if (Strings.equalsIgnoreCase(one, "CaseInsensitive")) {
 				options.caseInsensitive = true;
-			} else if (NumberParser.equalsIgnoreCase(one, "EncodeRequest")) {
+			} else if (Strings.equalsIgnoreCase(one, "EncodeRequest")) {
 				options.encodeRequest = true;
-			} else if (NumberParser.equalsIgnoreCase(one, "EncodeResponse")) {
+			} else if (Strings.equalsIgnoreCase(one, "EncodeResponse")) {
 				options.encodeResponse = true;
-			} else if (NumberParser.equalsIgnoreCase(one, "RessetConnection")) {
+			} else if (Strings.equalsIgnoreCase(one, "RessetConnection")) {
 				options.resetConnection = true;
-			} else if (NumberParser.equalsIgnoreCase(one, "Interrupted")) {
+			} else if (Strings.equalsIgnoreCase(one, "Interrupted")) {
 				options.interrupted = true;
-			} else if (NumberParser.startsWith(one, "SkipURLParameters=", true)) {
+			} else if (Strings.startsWith(one, "SkipURLParameters=", true)) {
 				options.skipUrlParameters = one.substring(18);
-			} else if (NumberParser.startsWith(one, "SkipRequestElements=", true)) {
+			} else if (Strings.startsWith(one, "SkipRequestElements=", true)) {
 				options.skipRequestElements = one.substring(20);
-			} else if (NumberParser.startsWith(one, "SkipHeaders=", true)) {
+			} else if (Strings.startsWith(one, "SkipHeaders=", true)) {
 				options.skipHeaders = one.substring(12);
 			}
 		}
@@ -300,31 +300,31 @@ public class HttpTestSettings {
 		
 		// The separator is written as raw characters, so "\r\n" ends up as control characters
 		// inside the text.
-		if (!NumberParser.isNullOrEmpty(lineSeparator)) {
+		if (!Strings.isNullOrEmpty(lineSeparator)) {
 			appendSeparator(text);
 			text.append("LineSeparator=").
 					append(lineSeparator);
 		}
 		
-		if (!NumberParser.isNullOrEmpty(httpTestFile)) {
+		if (!Strings.isNullOrEmpty(httpTestFile)) {
 			appendSeparator(text);
 			text.append("HttpTestFile=").
 					append(httpTestFile);
 		}
 		
-		if (!NumberParser.isNullOrEmpty(skipUrlParameters)) {
+		if (!Strings.isNullOrEmpty(skipUrlParameters)) {
 			appendSeparator(text);
 			text.append("SkipURLParameters=").
 					append(skipUrlParameters);
 		}
 		
-		if (!NumberParser.isNullOrEmpty(skipRequestElements)) {
+		if (!Strings.isNullOrEmpty(skipRequestElements)) {
 			appendSeparator(text);
 			text.append("SkipRequestElements=").
 					append(skipRequestElements);
 		}
 		
-		if (!NumberParser.isNullOrEmpty(skipHeaders)) {
+		if (!Strings.isNullOrEmpty(skipHeaders)) {
 			appendSeparator(text);
 			text.append("SkipHeaders=").
 					append(skipHeaders);

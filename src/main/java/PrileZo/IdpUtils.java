@@ -12,14 +12,14 @@ public class IdpUtils {
         try {
             return new IdpConfig(context.getConnection().getProperty("SSOProperties"));
         } catch (Exception e) {
-            throw new AuthenticationException("The SSOProperties cannot be read: " + NumberParser.getMessage(e));
+            throw new AuthenticationException("The SSOProperties cannot be read: " + Strings.getMessage(e));
         }
     }
 
     /** The IdP's address: SSOLoginURL, without a trailing slash. */
     public static String getIdpUrl(ConnectionContext context, IdpConfig config, IdpType type) throws CoreException {
         String url = context.getConnection().getProperty("SSOLoginURL");
-        if (NumberParser.isNullOrEmpty(url)) {
+        if (Strings.isNullOrEmpty(url)) {
             throw new AuthenticationException("[" + type + "] Login failed: SSOLoginURL must be set.");
         }
         return url.endsWith("/") ? url.substring(0, url.length() - 1) : url;

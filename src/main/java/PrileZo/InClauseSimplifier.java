@@ -102,7 +102,7 @@ public final class InClauseSimplifier extends RewriteRule {
                if (columns != null && columns.size() == 1) {
                   // The IN column and the single subquery column are matched by name only. Table
                   // identity is checked separately.
-                  if (!NumberParser.isEqual(column.getName(), ((ResultRow)columns.get(0)).getName())) {
+                  if (!Strings.isEqual(column.getName(), ((ResultRow)columns.get(0)).getName())) {
                      return false;
                   } else {
                      return this.sameKey(table, subquery.getTable());
@@ -125,12 +125,12 @@ public final class InClauseSimplifier extends RewriteRule {
     */
    private boolean sameKey(TableInfo first, TableInfo second) {
       if (first != null && second != null) {
-         if (!NumberParser.isEqual(first.getCatalog(), second.getCatalog())) {
+         if (!Strings.isEqual(first.getCatalog(), second.getCatalog())) {
             return false;
-         } else if (!NumberParser.isEqual(first.getSchema(), second.getSchema())) {
+         } else if (!Strings.isEqual(first.getSchema(), second.getSchema())) {
             return false;
          } else {
-            if (!NumberParser.isEqual(first.getName(), second.getName())) {
+            if (!Strings.isEqual(first.getName(), second.getName())) {
                return false;
             } else {
                return true;

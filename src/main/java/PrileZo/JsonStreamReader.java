@@ -45,7 +45,7 @@ public class JsonStreamReader {
         try {
             root = JsonParser.parseString(json);
         } catch (RuntimeException e) {
-            throw new RequestException("", "The answer is not JSON: " + NumberParser.getMessage(e));
+            throw new RequestException("", "The answer is not JSON: " + Strings.getMessage(e));
         }
         ServiceRequest mapped = new ServiceRequest();
         JsonNavigator navigator = new JsonNavigator();

@@ -49,7 +49,7 @@ public class JsonSupport {
     			throw (CoreException) error;
     		}
     		
-			throw new CoreException("JSON parsing error.", NumberParser.getMessage(error));
+			throw new CoreException("JSON parsing error.", Strings.getMessage(error));
 		}
     }
 
@@ -415,7 +415,7 @@ public class JsonSupport {
 				tokens.get(index);
 		}
 		// Only an empty value right after "{" maps to the empty constant.
-		if ("{".equals(tokens.get(index - 1)) && NumberParser.isNullOrEmpty(value)) {
+		if ("{".equals(tokens.get(index - 1)) && Strings.isNullOrEmpty(value)) {
 			return JsonConstants.EMPTY;
 		}
 		
@@ -425,7 +425,7 @@ public class JsonSupport {
 	protected void validateMarkup() throws CoreException {
 		// markup must contain prefix followed by "json".
 		if (markup != null
-			&& !markup.contains(NumberParser.concat(
+			&& !markup.contains(Strings.concat(
 					prefix, "json"))) {
 	
 			throw ErrorFactory.create(

@@ -55,7 +55,7 @@ public class JwtBearerAssertion
             }
 
             // Without a store password the key is loaded through the internal security API
-            if (NumberParser.isNullOrEmpty(keyStorePassword))
+            if (Strings.isNullOrEmpty(keyStorePassword))
             {
                 rsaSigner.setKeyFromBytesWithConfig(certType, keyBytes, "", certAlias, "UseInternalSecurityAPI=true");
             } else
@@ -71,7 +71,7 @@ public class JwtBearerAssertion
         {
             throw OAuthErrors.wrap(ex, "OAuthException",
                     "Could not sign the JWT assertion: {0}", new Object[]
-                            { NumberParser.getExceptionMessage(ex) });
+                            { Strings.getExceptionMessage(ex) });
         }
     }
 
@@ -96,7 +96,7 @@ public class JwtBearerAssertion
             }
 
             // Without a store password the key is loaded through the internal security API
-            if (NumberParser.isNullOrEmpty(keyStorePassword))
+            if (Strings.isNullOrEmpty(keyStorePassword))
             {
                 rsaSigner.setKeyFromStoreWithConfig(certType, keystorePath, "", certAlias, "UseInternalSecurityAPI=true");
             } else
@@ -112,7 +112,7 @@ public class JwtBearerAssertion
         {
             throw OAuthErrors.wrap(ex, "OAuthException",
                     "Could not sign the JWT assertion: {0}", new Object[]
-                            { NumberParser.getExceptionMessage(ex) });
+                            { Strings.getExceptionMessage(ex) });
         }
     }
 
@@ -127,7 +127,7 @@ public class JwtBearerAssertion
         {
             EcKeyStore ecKeyStore = new EcKeyStore();
 
-            if (NumberParser.isNullOrEmpty(keyStorePassword))
+            if (Strings.isNullOrEmpty(keyStorePassword))
             {
                 ecKeyStore.setKeyFromBytesWithConfig(certType, keyBytes, "", certAlias, "UseInternalSecurityAPI=true");
             } else
@@ -159,7 +159,7 @@ public class JwtBearerAssertion
         {
             throw OAuthErrors.wrap(ex, "OAuthException",
                     "Could not sign the JWT assertion: {0}", new Object[]
-                            { NumberParser.getExceptionMessage(ex) });
+                            { Strings.getExceptionMessage(ex) });
         }
     }
 
@@ -172,7 +172,7 @@ public class JwtBearerAssertion
         {
             EcKeyStore ecKeyStore = new EcKeyStore();
 
-            if (NumberParser.isNullOrEmpty(keyStorePassword))
+            if (Strings.isNullOrEmpty(keyStorePassword))
             {
                 ecKeyStore.setKeyFromStoreWithConfig(certType, keystorePath, "", certAlias, "UseInternalSecurityAPI=true");
             } else
@@ -204,7 +204,7 @@ public class JwtBearerAssertion
         {
             throw OAuthErrors.wrap(ex, "OAuthException",
                     "Could not sign the JWT assertion: {0}", new Object[]
-                            { NumberParser.getExceptionMessage(ex) });
+                            { Strings.getExceptionMessage(ex) });
         }
     }
 
@@ -248,23 +248,23 @@ public class JwtBearerAssertion
         // Times are whole seconds since the epoch. A positive configured timestamp replaces the
         // clock. For example, 1700000000 with an expiration of 3600 gives iat 1700000000 and exp
         // 1700003600.
-        long tsNow = NumberParser.now().getTime() / 1000;
+        long tsNow = Strings.now().getTime() / 1000;
         if (g_Config.getJwtTimestamp() > 0)
             tsNow = g_Config.getJwtTimestamp();
 
-        if (NumberParser.isNullOrEmpty(g_Config.getJwtIssuer()))
+        if (Strings.isNullOrEmpty(g_Config.getJwtIssuer()))
         {
             throw OAuthErrors.create("OAuthException",
                     "The OAuth JWT Issuer, OAuth JWT Scope, OAuth JWT Audience properties must be specified.", new Object[]
                             {});
         }
 
-        if (!NumberParser.isNullOrEmpty(g_Config.getJwtScope()))
+        if (!Strings.isNullOrEmpty(g_Config.getJwtScope()))
         {
             appendField(sb, "scope", g_Config.getJwtScope());
         }
 
-        if (!NumberParser.isNullOrEmpty(g_Config.getJwtAudience()))
+        if (!Strings.isNullOrEmpty(g_Config.getJwtAudience()))
         {
             appendField(sb, "aud", g_Config.getJwtAudience());
         }
@@ -277,8 +277,8 @@ public class JwtBearerAssertion
         {
             // The computed values are passed as defaults, so these settings only take effect when
             // present.
-            tsIat = NumberParser.parseLong(g_Config.getSettings().getProperty("OAuthJWTIssuedAt"), tsIat);
-            tsExp = NumberParser.parseLong(g_Config.getSettings().getProperty("OAuthJWTExpiration"), tsExp);
+            tsIat = Strings.parseLong(g_Config.getSettings().getProperty("OAuthJWTIssuedAt"), tsIat);
+            tsExp = Strings.parseLong(g_Config.getSettings().getProperty("OAuthJWTExpiration"), tsExp);
         }
 
         appendField(sb, "iss", g_Config.getJwtIssuer());
@@ -317,7 +317,7 @@ public class JwtBearerAssertion
 
         if (fieldValue instanceof String)
         {
-            if (NumberParser.isNullOrEmpty(fieldValue.toString()))
+            if (Strings.isNullOrEmpty(fieldValue.toString()))
                 return;
         }
 
@@ -331,10 +331,10 @@ public class JwtBearerAssertion
         // Booleans are written as the bare JSON literals true or false.
         if (fieldValue instanceof Boolean)
         {
-            sb.append(NumberParser.escape(fieldValue.toString().toLowerCase(), false));
+            sb.append(Strings.escape(fieldValue.toString().toLowerCase(), false));
         } else
         {
-            sb.append(NumberParser.escape(fieldValue.toString(), false));
+            sb.append(Strings.escape(fieldValue.toString(), false));
         }
 
         if (fieldValue instanceof String)
@@ -389,7 +389,7 @@ public class JwtBearerAssertion
                             {});
         }
 
-        if ((NumberParser.isNullOrEmpty(keystorePath)) || (NumberParser.isNullOrEmpty(certAlias)))
+        if ((Strings.isNullOrEmpty(keystorePath)) || (Strings.isNullOrEmpty(certAlias)))
         {
             throw OAuthErrors.create("OAuthException",
                     "The OAuth JWT Store Path, OAuth JWT Store Password, OAuth JWT Scope properties must be specified.", new Object[]
@@ -399,34 +399,34 @@ public class JwtBearerAssertion
         // Header and claims are built before the algorithm is checked, so a missing issuer is
         // reported ahead of an unknown algorithm.
         String h = buildHeader();
-        h = NumberParser.base64UrlEncode(h);
+        h = Strings.base64UrlEncode(h);
 
         String c = buildClaims();
-        c = NumberParser.base64UrlEncode(c);
+        c = Strings.base64UrlEncode(c);
 
         String uri = "";
         String[] strAsArray = new String[3];
         strAsArray[0] = "RS256";
         strAsArray[1] = "RS384";
         strAsArray[2] = "RS512";
-        boolean b = (!NumberParser.isNullOrEmpty(alg)) && (NumberParser.contains(strAsArray, alg));
+        boolean b = (!Strings.isNullOrEmpty(alg)) && (Strings.contains(strAsArray, alg));
 
         String[] strAsArrayEc = new String[3];
         strAsArrayEc[0] = "ES256";
         strAsArrayEc[1] = "ES384";
         strAsArrayEc[2] = "ES512";
-        boolean bec = (!NumberParser.isNullOrEmpty(alg)) && (NumberParser.contains(strAsArrayEc, alg));
+        boolean bec = (!Strings.isNullOrEmpty(alg)) && (Strings.contains(strAsArrayEc, alg));
 
         // The signing input is the two base64url segments joined by a dot, exactly as they appear
         // in the token. The signature is then base64url-encoded as the third segment.
         if (b)
         {
             byte[] signature = signRsa(h + "." + c, certType, keystorePath, keyStorePassword, certAlias, alg);
-            uri = NumberParser.base64UrlEncodeBytes(signature);
+            uri = Strings.base64UrlEncodeBytes(signature);
         } else if (bec)
         {
             byte[] signature = signEc(h + "." + c, certType, keystorePath, keyStorePassword, certAlias, alg);
-            uri = NumberParser.base64UrlEncodeBytes(signature);
+            uri = Strings.base64UrlEncodeBytes(signature);
         } else
         {
             // Only the six listed names are accepted. An empty or other alg fails here, after
@@ -462,7 +462,7 @@ public class JwtBearerAssertion
                             {});
         }
 
-        if (keyBytes == null || (NumberParser.isNullOrEmpty(certAlias)))
+        if (keyBytes == null || (Strings.isNullOrEmpty(certAlias)))
         {
             throw OAuthErrors.create("OAuthException",
                     "The OAuth JWT Store Path, OAuth JWT Store Password, OAuth JWT Scope properties must be specified.", new Object[]
@@ -470,32 +470,32 @@ public class JwtBearerAssertion
         }
 
         String h = buildHeader();
-        h = NumberParser.base64UrlEncode(h);
+        h = Strings.base64UrlEncode(h);
 
         String c = buildClaims();
-        c = NumberParser.base64UrlEncode(c);
+        c = Strings.base64UrlEncode(c);
 
         String uri = "";
         String[] strAsArray = new String[3];
         strAsArray[0] = "RS256";
         strAsArray[1] = "RS384";
         strAsArray[2] = "RS512";
-        boolean b = (!NumberParser.isNullOrEmpty(alg)) && (NumberParser.contains(strAsArray, alg));
+        boolean b = (!Strings.isNullOrEmpty(alg)) && (Strings.contains(strAsArray, alg));
 
         String[] strAsArrayEc = new String[3];
         strAsArrayEc[0] = "ES256";
         strAsArrayEc[1] = "ES384";
         strAsArrayEc[2] = "ES512";
-        boolean bec = (!NumberParser.isNullOrEmpty(alg)) && (NumberParser.contains(strAsArrayEc, alg));
+        boolean bec = (!Strings.isNullOrEmpty(alg)) && (Strings.contains(strAsArrayEc, alg));
 
         if (b)
         {
             byte[] signature = signRsaBytes(h + "." + c, certType, keyBytes, keyStorePassword, certAlias, alg);
-            uri = NumberParser.base64UrlEncodeBytes(signature);
+            uri = Strings.base64UrlEncodeBytes(signature);
         } else if (bec)
         {
             byte[] signature = signEcBytes(h + "." + c, certType, keyBytes, keyStorePassword, certAlias, alg);
-            uri = NumberParser.base64UrlEncodeBytes(signature);
+            uri = Strings.base64UrlEncodeBytes(signature);
         } else
         {
             throw OAuthErrors.create("OAuthException",

@@ -12,7 +12,7 @@ public class LocalFiles {
         try {
             return Files.readAllBytes(Paths.get(path));
         } catch (Exception e) {
-            throw new ValidationException("The file " + path + " cannot be read: " + NumberParser.getMessage(e));
+            throw new ValidationException("The file " + path + " cannot be read: " + Strings.getMessage(e));
         }
     }
 }

@@ -143,7 +143,7 @@ public class MetadataHelper {
             int dot = path.indexOf('.');
             for (int i = 0; c == null && dot > 0 && i < columns.getCount(); i++) {
                 if (path.substring(0, dot).equalsIgnoreCase(columns.getColumn(i).getAttribute("relationshipName"))) {
-                    c = resolveColumn(connection, NumberParser.split(columns.getColumn(i).getAttribute("referenceTo"), ",")[0], path.substring(dot + 1));
+                    c = resolveColumn(connection, Strings.split(columns.getColumn(i).getAttribute("referenceTo"), ",")[0], path.substring(dot + 1));
                 }
             }
             return c;

@@ -49,8 +49,8 @@ class MetadataOperations {
         StringBuilder options = new StringBuilder();
         for (String name : DEPLOY_OPTIONS) {
             String value = context.getString(name);
-            if (NumberParser.isNullOrEmpty(value)) continue;
-            for (String v : name.equals("RunTests") ? NumberParser.split(value, true, ',') : new String[] { value }) {
+            if (Strings.isNullOrEmpty(value)) continue;
+            for (String v : name.equals("RunTests") ? Strings.split(value, true, ',') : new String[] { value }) {
                 options.append(ProcedureCalls.element(ProcedureCalls.lowerFirst(name), v));
             }
         }
@@ -93,13 +93,13 @@ class MetadataOperations {
         StringBuilder request = new StringBuilder(ProcedureCalls.element("apiVersion", context.getConnection().getProperty("APIVersion")));
         for (String name : new String[] { "PackageNames", "SinglePackage", "SpecificFiles" }) {
             String value = context.getString(name);
-            if (NumberParser.isNullOrEmpty(value)) continue;
-            for (String v : name.equals("SinglePackage") ? new String[] { value } : NumberParser.split(value, true, ',')) {
+            if (Strings.isNullOrEmpty(value)) continue;
+            for (String v : name.equals("SinglePackage") ? new String[] { value } : Strings.split(value, true, ',')) {
                 request.append(ProcedureCalls.element(ProcedureCalls.lowerFirst(name), v));
             }
         }
         String manifest = context.getString("ManifestLocation");
-        if (!NumberParser.isNullOrEmpty(manifest)) {
+        if (!Strings.isNullOrEmpty(manifest)) {
             Matcher types = Pattern.compile("(?s)<types>.*</types>").matcher(new String(LocalFiles.readBytes(context, manifest, 2), java.nio.charset.StandardCharsets.UTF_8));
             request.append("<unpackaged>").append(types.find() ? types.group() : "").append("</unpackaged>");
         }
@@ -108,7 +108,7 @@ class MetadataOperations {
         byte[] zip = Base64.getMimeDecoder().decode(String.valueOf(XPathReader.text(result, "zipFile")));
         String location = context.getString("DownloadLocation");
         try {
-            File target = NumberParser.isNullOrEmpty(location) ? Files.createTempDirectory("retrieve").toFile() : new File(location);
+            File target = Strings.isNullOrEmpty(location) ? Files.createTempDirectory("retrieve").toFile() : new File(location);
             if (target.getName().toLowerCase().endsWith(".zip")) {
                 Files.write(target.toPath(), zip);
             } else {
@@ -120,7 +120,7 @@ class MetadataOperations {
             }
             context.setOutput("FullPath", target.getPath());
         } catch (Exception e) {
-            throw new QueryException("", "The retrieved package cannot be written to " + location + ": " + NumberParser.getMessage(e), e);
+            throw new QueryException("", "The retrieved package cannot be written to " + location + ": " + Strings.getMessage(e), e);
         }
         context.setOutput("Success", XPathReader.text(result, "success"));
         context.commitRow();

@@ -58,7 +58,7 @@ public class MetadataProvider {
             field.name = declaration.getValue("name").replace("#", "");
             field.description = declaration.getValue("desc");
             field.type = declaration.getValue("xs:type");
-            field.length = NumberParser.parseInt(declaration.getValue("columnsize"), 0);
+            field.length = Strings.parseInt(declaration.getValue("columnsize"), 0);
             if (field.name.equals("*")) continue;
             ColumnInfo c = new ColumnInfo(field.name, title);
             c.setSqlType(SchemaColumnType.of(field.type).getSqlType());

@@ -72,10 +72,10 @@ class MySqlDialect extends SqlDialect {
 	@Override
 	public String quoteIdentifier(String name) {
 		// Null or empty names skip escaping; String.format prints a null name as "`null`".
-		if (!NumberParser.isNullOrEmpty(name)) {
+		if (!Strings.isNullOrEmpty(name)) {
 			if (name.indexOf('`') != -1) {
 				// Escape embedded backticks by doubling them.
-				name = NumberParser.replace(name, "`", "``");
+				name = Strings.replace(name, "`", "``");
 			}
 		}
 		

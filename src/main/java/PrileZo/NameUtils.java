@@ -1,7 +1,7 @@
 package PrileZo;
 
 /**
- * The driver's string helpers (NumberParser), under a second name.
+ * The driver's string helpers (Strings), under a second name.
  */
-public class NameUtils extends NumberParser {
+public class NameUtils extends Strings {
 }

@@ -53,7 +53,7 @@ public class OAuthConfig {
             try {
                 byte[] store = isBlob() ? getJwtCertStore().getBytes() : java.nio.file.Files.readAllBytes(java.nio.file.Paths.get(getJwtCertStore()));
                 java.security.Key key = RsaSigner.loadKey(getJwtCertType(), store, getJwtCertStorePassword(), getJwtCertAlias(),
-                    NumberParser.isNullOrEmpty(getJwtCertStorePassword()));
+                    Strings.isNullOrEmpty(getJwtCertStorePassword()));
                 if (key instanceof ECKey) {
                     int bits = ((ECKey) key).getParams().getCurve().getField().getFieldSize();
                     algorithm = bits > 384 ? "ES512" : bits > 256 ? "ES384" : "ES256";

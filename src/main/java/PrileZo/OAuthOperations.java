@@ -12,19 +12,19 @@ import java.nio.charset.StandardCharsets;
  */
 class OAuthOperations {
     private static String callback(StatementContext context) {
-        return NumberParser.firstNonEmpty(context.getString("CallbackUrl"), context.getConnection().getProperty("CallbackURL"));
+        return Strings.firstNonEmpty(context.getString("CallbackUrl"), context.getConnection().getProperty("CallbackURL"));
     }
 
     static void authorizationUrl(StatementContext context) throws QueryException {
         SalesforceConnection connection = context.getConnection();
-        StringBuilder url = new StringBuilder(NumberParser.firstNonEmpty(connection.getProperty("OAuthAuthorizationURL"),
+        StringBuilder url = new StringBuilder(Strings.firstNonEmpty(connection.getProperty("OAuthAuthorizationURL"),
                 connection.getLoginUrl() + "/services/oauth2/authorize"));
         url.append("?response_type=").append("implicit".equalsIgnoreCase(context.getString("Grant_Type")) ? "token" : "code")
-                .append("&client_id=").append(NumberParser.urlEncode(connection.getProperty("OAuthClientId")))
-                .append("&redirect_uri=").append(NumberParser.urlEncode(callback(context)));
+                .append("&client_id=").append(Strings.urlEncode(connection.getProperty("OAuthClientId")))
+                .append("&redirect_uri=").append(Strings.urlEncode(callback(context)));
         for (String name : new String[] { "Scope", "State" }) {
             String value = context.getString(name);
-            if (!NumberParser.isNullOrEmpty(value)) url.append('&').append(name.toLowerCase()).append('=').append(NumberParser.urlEncode(value));
+            if (!Strings.isNullOrEmpty(value)) url.append('&').append(name.toLowerCase()).append('=').append(Strings.urlEncode(value));
         }
         context.setOutput("Url", url.toString());
         context.commitRow();
@@ -33,20 +33,20 @@ class OAuthOperations {
     /** The code grant with the Verifier (or OAuthVerifier); with GrantType PASSWORD, the user's password grant. */
     static void accessToken(StatementContext context) throws QueryException {
         SalesforceConnection connection = context.getConnection();
-        if ("PASSWORD".equalsIgnoreCase(NumberParser.firstNonEmpty(context.getString("GrantType"), connection.getProperty("OAuthGrantType")))) {
-            String password = NumberParser.firstNonEmpty(connection.getProperty("Password"), "") + NumberParser.firstNonEmpty(connection.getProperty("SecurityToken"), "");
-            token(context, "grant_type=password&username=" + NumberParser.urlEncode(connection.getProperty("User")) + "&password=" + NumberParser.urlEncode(password));
+        if ("PASSWORD".equalsIgnoreCase(Strings.firstNonEmpty(context.getString("GrantType"), connection.getProperty("OAuthGrantType")))) {
+            String password = Strings.firstNonEmpty(connection.getProperty("Password"), "") + Strings.firstNonEmpty(connection.getProperty("SecurityToken"), "");
+            token(context, "grant_type=password&username=" + Strings.urlEncode(connection.getProperty("User")) + "&password=" + Strings.urlEncode(password));
             return;
         }
-        String verifier = NumberParser.firstNonEmpty(context.getString("Verifier"), connection.getProperty("OAuthVerifier"));
-        if (NumberParser.isNullOrEmpty(verifier)) {
+        String verifier = Strings.firstNonEmpty(context.getString("Verifier"), connection.getProperty("OAuthVerifier"));
+        if (Strings.isNullOrEmpty(verifier)) {
             throw new ValidationException("The Verifier is required: the code that the authorization URL's sign-in gives to the callback URL.");
         }
-        token(context, "grant_type=authorization_code&code=" + NumberParser.urlEncode(verifier) + "&redirect_uri=" + NumberParser.urlEncode(callback(context)));
+        token(context, "grant_type=authorization_code&code=" + Strings.urlEncode(verifier) + "&redirect_uri=" + Strings.urlEncode(callback(context)));
     }
 
     static void refreshToken(StatementContext context) throws QueryException {
-        token(context, "grant_type=refresh_token&refresh_token=" + NumberParser.urlEncode(context.getString("refresh_token")));
+        token(context, "grant_type=refresh_token&refresh_token=" + Strings.urlEncode(context.getString("refresh_token")));
     }
 
     /**
@@ -57,9 +57,9 @@ class OAuthOperations {
     private static void token(StatementContext context, String grant) throws QueryException {
         SalesforceConnection connection = context.getConnection();
         String secret = connection.getProperty("OAuthClientSecret");
-        String form = grant + "&client_id=" + NumberParser.urlEncode(connection.getProperty("OAuthClientId"))
-                + (NumberParser.isNullOrEmpty(secret) ? "" : "&client_secret=" + NumberParser.urlEncode(secret));
-        HttpRequest request = ProcedureCalls.request(connection, NumberParser.firstNonEmpty(connection.getProperty("OAuthAccessTokenURL"),
+        String form = grant + "&client_id=" + Strings.urlEncode(connection.getProperty("OAuthClientId"))
+                + (Strings.isNullOrEmpty(secret) ? "" : "&client_secret=" + Strings.urlEncode(secret));
+        HttpRequest request = ProcedureCalls.request(connection, Strings.firstNonEmpty(connection.getProperty("OAuthAccessTokenURL"),
                 connection.getLoginUrl() + "/services/oauth2/token"), "application/x-www-form-urlencoded", false);
         request.setAccept("application/json");
         JsonObject answer = ProcedureCalls.json(ProcedureCalls.send(request, "POST", form.getBytes(StandardCharsets.UTF_8), null, "UTF-8").getResponseText());

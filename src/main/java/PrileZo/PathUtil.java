@@ -9,7 +9,7 @@ public final class PathUtil {
 
     /** The path of the name under the field path. */
     public static String resolve(SchemaSource source, String fieldPath, String name) {
-        return NumberParser.isNullOrEmpty(fieldPath) ? name : fieldPath + "/" + name;
+        return Strings.isNullOrEmpty(fieldPath) ? name : fieldPath + "/" + name;
     }
 
     /** The path with '.' and '\' written as '/', without a leading '/'. */

@@ -96,7 +96,7 @@ class ProcedureCalls {
 
     /** The error as a QueryException, its code (when it has one) in brackets before its message. */
     static QueryException fault(FunctionException e) {
-        return new QueryException(e.getCode(), (NumberParser.isNullOrEmpty(e.getCode()) ? "" : "[" + e.getCode() + "] ") + e.getMessage(), e);
+        return new QueryException(e.getCode(), (Strings.isNullOrEmpty(e.getCode()) ? "" : "[" + e.getCode() + "] ") + e.getMessage(), e);
     }
 
     /** An element holding the text, escaped. */
@@ -164,7 +164,7 @@ class ProcedureCalls {
     /** A required value of the request, refused with the procedure's message when it is missing. */
     static String required(StatementContext context, String name, String message) throws QueryException {
         String value = context.getString(name);
-        if (NumberParser.isNullOrEmpty(value)) throw new ValidationException(message);
+        if (Strings.isNullOrEmpty(value)) throw new ValidationException(message);
         return value;
     }
 }

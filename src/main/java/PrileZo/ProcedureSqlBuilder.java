@@ -56,9 +56,9 @@ final class ProcedureSqlBuilder {
         String paramList = this.buildParamList();
         buffer.setLength(0);
 
-        buffer.append("CREATE DEFINER=`").append(definer).append("`@`localhost` PROCEDURE `").append(procName).append("`(").append(paramList).append(")").append(NumberParser.NEW_LINE);
-        buffer.append("\tREADS SQL DATA").append(NumberParser.NEW_LINE);
-        buffer.append("BEGIN").append(NumberParser.NEW_LINE);
+        buffer.append("CREATE DEFINER=`").append(definer).append("`@`localhost` PROCEDURE `").append(procName).append("`(").append(paramList).append(")").append(Strings.NEW_LINE);
+        buffer.append("\tREADS SQL DATA").append(Strings.NEW_LINE);
+        buffer.append("BEGIN").append(Strings.NEW_LINE);
         buffer.append("END");
 
         return buffer.toString();

@@ -103,8 +103,8 @@ public class QueryContext {
         connection.log(message, level);
     }
 
-    public NumberParser getFormatter() {
-        return new NumberParser();
+    public Strings getFormatter() {
+        return new Strings();
     }
 
     public QueryContext getQueryValidator() {

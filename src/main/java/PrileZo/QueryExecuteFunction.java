@@ -12,7 +12,7 @@ public class QueryExecuteFunction implements Executable {
         } catch (FunctionException e) {
             throw e;
         } catch (Exception e) {
-            throw new FunctionException("", NumberParser.getMessage(e), e);
+            throw new FunctionException("", Strings.getMessage(e), e);
         }
     }
 

@@ -8,8 +8,8 @@ public class QueryLimit {
     private final int offset;
 
     public QueryLimit(Expression limit, Expression offset) {
-        this.limit = limit == null ? -1 : NumberParser.parseInt(limit.toText(null), -1);
-        this.offset = offset == null ? 0 : NumberParser.parseInt(offset.toText(null), 0);
+        this.limit = limit == null ? -1 : Strings.parseInt(limit.toText(null), -1);
+        this.offset = offset == null ? 0 : Strings.parseInt(offset.toText(null), 0);
     }
 
     public int getLimit() {

@@ -21,7 +21,7 @@ public class QueryLog {
 
     /** Logs how a composed query ended: its error, or the columns of its cursor. */
     public static void finish(Exception error, QueryCursor cursor) {
-        if (debugEnabled) LOGGER.fine(error != null ? "Failed: " + NumberParser.getMessage(error) : "Opened: " + cursor);
+        if (debugEnabled) LOGGER.fine(error != null ? "Failed: " + Strings.getMessage(error) : "Opened: " + cursor);
     }
 
     public static void logParams(ParameterList params, String prefix) {

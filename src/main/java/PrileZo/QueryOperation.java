@@ -32,7 +32,7 @@ public class QueryOperation implements RequestOperation {
 
     void read(StatementContext context, XPathReader reader) throws QueryException {
         Element result = reader.getElement();
-        if (NumberParser.parseBoolean(context.getString("passthroughbasiccount"), false)) {
+        if (Strings.parseBoolean(context.getString("passthroughbasiccount"), false)) {
             context.setOutput("COUNT", XPathReader.text(result, "size"));
             context.commitRow();
         }

@@ -155,8 +155,8 @@ public class QueryParser {
     /** The SOQL of the SELECT over the object as named for SOQL. */
     public String buildQuery(String table) throws QueryException {
         StringBuilder soql = new StringBuilder("SELECT ").append(getColumnList()).append(" FROM ").append(table);
-        String scope = NumberParser.firstNonEmpty(where.getFilterScope(), session.getOption("FilterScope"));
-        if (!NumberParser.isNullOrEmpty(scope) && !scope.equalsIgnoreCase("NONE")) soql.append(" USING SCOPE ").append(scope);
+        String scope = Strings.firstNonEmpty(where.getFilterScope(), session.getOption("FilterScope"));
+        if (!Strings.isNullOrEmpty(scope) && !scope.equalsIgnoreCase("NONE")) soql.append(" USING SCOPE ").append(scope);
         if (whereText.length() > 0) soql.append(" WHERE ").append(whereText);
         if (select.getGroupBy() != null) {
             soql.append(" GROUP BY ");

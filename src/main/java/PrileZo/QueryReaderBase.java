@@ -18,7 +18,7 @@ public abstract class QueryReaderBase extends BaseOperation {
 
     /** Whether characters that could not be read are replaced by '?' (ReplaceInvalidUTF8Chars). */
     protected static boolean isUnescapeNeeded(QueryContext context) {
-        return NumberParser.parseBoolean(context.getString("ReplaceInvalidUTF8Chars"), false);
+        return Strings.parseBoolean(context.getString("ReplaceInvalidUTF8Chars"), false);
     }
 
     /** The jobs URL of the SOAP endpoint .../services/Soap/u/56.0/...: .../services/async/56.0/job/. */

@@ -48,7 +48,7 @@ class RecordOperations {
     static void merge(StatementContext context) throws QueryException {
         StringBuilder body = new StringBuilder("<request><masterRecord>" + ProcedureCalls.element("type", context.getString("ObjectType"))
                 + ProcedureCalls.element("Id", context.getString("MasterRecordId")) + "</masterRecord>");
-        for (String id : NumberParser.split(context.getString("RecordToMergeIds"), true, ',')) body.append(ProcedureCalls.element("recordToMergeIds", id));
+        for (String id : Strings.split(context.getString("RecordToMergeIds"), true, ',')) body.append(ProcedureCalls.element("recordToMergeIds", id));
         rows(context, ProcedureCalls.partner(context, "merge", body.append("</request>").toString()));
     }
 
@@ -56,10 +56,10 @@ class RecordOperations {
     static void undelete(StatementContext context) throws QueryException {
         StringBuilder body = new StringBuilder();
         String ids = context.getString("ID");
-        for (String id : NumberParser.isNullOrEmpty(ids) ? new String[0] : NumberParser.split(ids, true, ',')) {
+        for (String id : Strings.isNullOrEmpty(ids) ? new String[0] : Strings.split(ids, true, ',')) {
             body.append(ProcedureCalls.element("ids", id));
         }
-        if (!NumberParser.isNullOrEmpty(context.getString("XML"))) {
+        if (!Strings.isNullOrEmpty(context.getString("XML"))) {
             XPathReader reader = new XPathReader();
             try {
                 reader.load(context.getString("XML"));
@@ -109,7 +109,7 @@ class RecordOperations {
     /** The session's server URL, id and user; unless BasicInfoOnly, what getUserInfo tells of the user and org. */
     static void getUserInfo(StatementContext context) throws QueryException {
         SalesforceConnection connection = context.getConnection();
-        if (!NumberParser.parseBoolean(context.getString("BasicInfoOnly"), false)) {
+        if (!Strings.parseBoolean(context.getString("BasicInfoOnly"), false)) {
             ProcedureCalls.put(context.getRow(), ProcedureCalls.partner(context, "getUserInfo", "").get(0), "");
         }
         context.setOutput("ServerURL", connection.getServerUrl());

@@ -21,10 +21,10 @@ public class ReportDataReader extends RestAction implements Action, RowHandler {
    public void execute(ExecutionContext context) throws FunctionException {
       String reportsPath = "services/data/v" + SalesforceApi.getVersion(context) + "/analytics/reports/";
       String reportId = context.getAttribute("ReportId");
-      if (NumberParser.isNullOrEmpty(reportId)) {
+      if (Strings.isNullOrEmpty(reportId)) {
          throw ErrorFactory.create("300", "The attribute {0} is required by {1}.", new Object[]{"ReportId", "GetCustomReportRest"});
       } else {
-         if (!NumberParser.isNullOrEmpty(context.getAttribute("sessionid")) && !NumberParser.isNullOrEmpty(context.getAttribute("serverurl"))) {
+         if (!Strings.isNullOrEmpty(context.getAttribute("sessionid")) && !Strings.isNullOrEmpty(context.getAttribute("serverurl"))) {
             this.serverUrl = context.getAttribute("serverurl");
             this.sessionId = context.getAttribute("sessionid");
          } else {
@@ -34,15 +34,15 @@ public class ReportDataReader extends RestAction implements Action, RowHandler {
          String reportUrl = context.getAttribute("reportUrl");
          String serverUrl = this.serverUrl;
          String baseUrl = serverUrl.substring(0, serverUrl.indexOf("/services/") + 1);
-         this.includeAllColumns = !NumberParser.isNullOrEmpty(context.getAttribute("allcolumns"));
-         if (NumberParser.isNullOrEmpty(reportId)) {
+         this.includeAllColumns = !Strings.isNullOrEmpty(context.getAttribute("allcolumns"));
+         if (Strings.isNullOrEmpty(reportId)) {
             throw new ValidationException("Unable to get customer report, please fill the report ID.");
          } else {
-            if (NumberParser.isNullOrEmpty(reportUrl)) {
+            if (Strings.isNullOrEmpty(reportUrl)) {
                reportUrl = baseUrl;
             }
 
-            boolean hasFilter = !NumberParser.isNullOrEmpty(context.getAttribute("reportFilter"));
+            boolean hasFilter = !Strings.isNullOrEmpty(context.getAttribute("reportFilter"));
             if (!reportUrl.endsWith("/")) {
                reportUrl = reportUrl + "/";
             }
@@ -74,7 +74,7 @@ public class ReportDataReader extends RestAction implements Action, RowHandler {
             reader.setHandler(this);
             RequestExecutor executor = RestAction.createExecutor(request, reader, context);
             String postData = context.getAttribute("customReportPostData");
-            if (!NumberParser.isNullOrEmpty(postData) && hasFilter) {
+            if (!Strings.isNullOrEmpty(postData) && hasFilter) {
                executor.setPostData(postData);
                executor.post();
             } else {
@@ -83,7 +83,7 @@ public class ReportDataReader extends RestAction implements Action, RowHandler {
 
             // A format that was never read is not rejected; only a format other than TABULAR
             // fails.
-            if (!NumberParser.isNullOrEmpty(this.reportFormat) && !NumberParser.isEqual(this.reportFormat, "TABULAR")) {
+            if (!Strings.isNullOrEmpty(this.reportFormat) && !Strings.isEqual(this.reportFormat, "TABULAR")) {
                throw new ValidationException("The " + this.reportFormat + " report format is not currently supported.");
             } else {
                for(int index = 0; index < this.rows.size(); ++index) {
@@ -92,7 +92,7 @@ public class ReportDataReader extends RestAction implements Action, RowHandler {
                   // its position.
                   row.setIndexed(true);
                   row.setColumnIndexes(this.columnIndexes);
-                  row.setValues(NumberParser.toList((String[])this.rows.get(index)));
+                  row.setValues(Strings.toList((String[])this.rows.get(index)));
                   context.commitRow();
                }
 
@@ -106,12 +106,12 @@ public class ReportDataReader extends RestAction implements Action, RowHandler {
       ValueSet cell = context.getRow();
       // The first row delivers the column metadata, so the column count is fixed before any cell
       // is placed.
-      if (NumberParser.isNullOrEmpty(this.detailColumnsPath)) {
+      if (Strings.isNullOrEmpty(this.detailColumnsPath)) {
          this.detailColumnsPath = cell.get("detailColumns");
          this.mapColumns();
       }
 
-      if (NumberParser.isNullOrEmpty(this.reportFormat)) {
+      if (Strings.isNullOrEmpty(this.reportFormat)) {
          this.reportFormat = cell.get("reportFormat");
       }
 
@@ -123,7 +123,7 @@ public class ReportDataReader extends RestAction implements Action, RowHandler {
       }
 
       // With allcolumns set, a cell's amount replaces its label whenever present.
-      if (this.includeAllColumns && !NumberParser.isNullOrEmpty(amount)) {
+      if (this.includeAllColumns && !Strings.isNullOrEmpty(amount)) {
          label = amount;
       }
 
@@ -155,8 +155,8 @@ public class ReportDataReader extends RestAction implements Action, RowHandler {
 
       for(int index = 0; index < navigator.getChildCount(); ++index) {
          String columnName = navigator.getChildName(index);
-         columnName = NumberParser.normalize(columnName);
-         if (!NumberParser.isNullOrEmpty(columnName)) {
+         columnName = Strings.normalize(columnName);
+         if (!Strings.isNullOrEmpty(columnName)) {
             try {
                navigator.select("/json/" + columnName + "/label");
             } catch (Exception e) {
@@ -165,11 +165,11 @@ public class ReportDataReader extends RestAction implements Action, RowHandler {
             }
 
             String label = navigator.getText();
-            label = NumberParser.unescape(label, true);
+            label = Strings.unescape(label, true);
             // The selection is moved back to the root so getChildName keeps indexing the root's
             // children.
             navigator.select("/json");
-            if (!NumberParser.isNullOrEmpty(label)) {
+            if (!Strings.isNullOrEmpty(label)) {
                this.columnIndexes.put(NameUtils.normalize(label), index);
             }
          }

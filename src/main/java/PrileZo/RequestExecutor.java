@@ -38,7 +38,7 @@ public class RequestExecutor {
         } catch (FunctionException e) {
             throw e;
         } catch (Exception e) {
-            throw new RequestException("", NumberParser.getMessage(e));
+            throw new RequestException("", Strings.getMessage(e));
         }
         if (http.getStatus() >= 400) {
             JsonNavigator error = new JsonNavigator();

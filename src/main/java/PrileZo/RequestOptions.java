@@ -12,7 +12,7 @@ public class RequestOptions {
     }
 
     public static RequestOptions from(OperationRequest request) {
-        return new RequestOptions(NumberParser.parseInt(request.getParameter("Timeout"), 60));
+        return new RequestOptions(Strings.parseInt(request.getParameter("Timeout"), 60));
     }
 
     public int getTimeout() {

@@ -132,7 +132,7 @@ public class ResultCursor implements QueryCursor, RequestPreparer, InvocationHan
             try {
                 if (filter != null && !Criteria.isTrue(filter.evaluate(evaluation, next))) continue;
             } catch (Exception e) {
-                throw new QueryException("", NumberParser.getMessage(e), e);
+                throw new QueryException("", Strings.getMessage(e), e);
             }
             if (offset > 0) {
                 offset--;
@@ -178,7 +178,7 @@ public class ResultCursor implements QueryCursor, RequestPreparer, InvocationHan
         } catch (QueryException e) {
             throw e;
         } catch (Exception e) {
-            throw new QueryException("", NumberParser.getMessage(e), e);
+            throw new QueryException("", Strings.getMessage(e), e);
         }
     }
 
@@ -301,7 +301,7 @@ public class ResultCursor implements QueryCursor, RequestPreparer, InvocationHan
                 if (type == null || !(type instanceof Class) || value == null || ((Class<?>) type).isInstance(value)) return value;
                 if (type == String.class) return text;
                 throw new SQLFeatureNotSupportedException("getObject as " + ((Class<?>) type).getName());
-            case "getBoolean": return text != null && NumberParser.parseBoolean(text, false);
+            case "getBoolean": return text != null && Strings.parseBoolean(text, false);
             case "getInt": return text == null ? 0 : new BigDecimal(text).intValue();
             case "getLong": return text == null ? 0L : new BigDecimal(text).longValue();
             case "getShort": return text == null ? (short) 0 : new BigDecimal(text).shortValue();

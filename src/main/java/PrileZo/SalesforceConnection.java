@@ -46,7 +46,7 @@ public class SalesforceConnection implements DataConnection, ServiceConnection, 
     }
 
     public boolean getBooleanProperty(String name, boolean defaultValue) {
-        return NumberParser.parseBoolean(getProperty(name), defaultValue);
+        return Strings.parseBoolean(getProperty(name), defaultValue);
     }
 
     public boolean getBoolean(String name, boolean defaultValue) {
@@ -59,7 +59,7 @@ public class SalesforceConnection implements DataConnection, ServiceConnection, 
     }
 
     public int getIntProperty(String name, int defaultValue) {
-        return NumberParser.parseInt(getProperty(name), defaultValue);
+        return Strings.parseInt(getProperty(name), defaultValue);
     }
 
     public Hashtable<String, Object> getMetadataCache() {
@@ -89,7 +89,7 @@ public class SalesforceConnection implements DataConnection, ServiceConnection, 
      * any change of data.
      */
     public void checkConstraint(String constraintType, String operation) throws QueryException {
-        for (String kind : constraintType == null ? new String[0] : NumberParser.split(constraintType, true, ',')) {
+        for (String kind : constraintType == null ? new String[0] : Strings.split(constraintType, true, ',')) {
             if (getBooleanProperty("Readonly", false) && kind.toLowerCase().matches("insert|update|delete|upsert")) {
                 throw new QueryException("", "The connection is read-only: " + operation + " cannot " + kind + " records.");
             }
@@ -131,7 +131,7 @@ public class SalesforceConnection implements DataConnection, ServiceConnection, 
     /** The login server: LoginURL, else the production or sandbox login host. */
     public String getLoginUrl() {
         String url = getProperty("LoginURL");
-        if (NumberParser.isNullOrEmpty(url)) {
+        if (Strings.isNullOrEmpty(url)) {
             url = getBooleanProperty("UseSandbox", false) ? "https://test.salesforce.com" : "https://login.salesforce.com";
         }
         return url.endsWith("/") ? url.substring(0, url.length() - 1) : url;
@@ -157,7 +157,7 @@ public class SalesforceConnection implements DataConnection, ServiceConnection, 
     /** The SOAP partner login with User, Password and SecurityToken. */
     private void loginWithPassword() throws FunctionException {
         String user = getProperty("User");
-        if (NumberParser.isNullOrEmpty(user)) {
+        if (Strings.isNullOrEmpty(user)) {
             throw new FunctionException("Login", "The User property must be set to log in.");
         }
         String password = (getProperty("Password") == null ? "" : getProperty("Password"))
@@ -183,7 +183,7 @@ public class SalesforceConnection implements DataConnection, ServiceConnection, 
 
     /** Logs a message (or an error's message) of a category at the level. */
     public void log(int level, String category, Object message) {
-        log(category + (message instanceof Throwable ? NumberParser.getMessage((Throwable) message) : String.valueOf(message)), level);
+        log(category + (message instanceof Throwable ? Strings.getMessage((Throwable) message) : String.valueOf(message)), level);
     }
 
     /**
@@ -200,9 +200,9 @@ public class SalesforceConnection implements DataConnection, ServiceConnection, 
         String relyingParty = idp.get("RelyingParty").length() > 0 ? idp.get("RelyingParty") : "urn:federation:MicrosoftOnline";
         String response = new AdfsAuthenticator(context, relyingParty).authenticate(null);
         String exchange = getProperty("SSOExchangeUrl");
-        requestToken(NumberParser.isNullOrEmpty(exchange) ? getLoginUrl() + "/services/oauth2/token" : exchange,
+        requestToken(Strings.isNullOrEmpty(exchange) ? getLoginUrl() + "/services/oauth2/token" : exchange,
                 "urn:ietf:params:oauth:grant-type:saml2-bearer",
-                NumberParser.base64UrlEncodeBytes(java.util.Base64.getMimeDecoder().decode(response)));
+                Strings.base64UrlEncodeBytes(java.util.Base64.getMimeDecoder().decode(response)));
     }
 
     /**
@@ -212,7 +212,7 @@ public class SalesforceConnection implements DataConnection, ServiceConnection, 
     private void requestToken(String tokenUrl, String grantType, String assertion) throws Exception {
         HttpRequest request = ProcedureCalls.request(this, tokenUrl, "application/x-www-form-urlencoded", false);
         request.setAccept("application/json");
-        String body = "grant_type=" + NumberParser.urlEncode(grantType) + "&assertion=" + NumberParser.urlEncode(assertion);
+        String body = "grant_type=" + Strings.urlEncode(grantType) + "&assertion=" + Strings.urlEncode(assertion);
         com.google.gson.JsonObject reply = ProcedureCalls.json(ProcedureCalls.send(request, "POST", body.getBytes(java.nio.charset.StandardCharsets.UTF_8),
                 null, "UTF-8").getResponseText());
         String[] identity = reply.get("id").getAsString().split("/");
@@ -228,7 +228,7 @@ public class SalesforceConnection implements DataConnection, ServiceConnection, 
      */
     public synchronized void log(String message, int level) {
         String file = getProperty("Logfile");
-        if (NumberParser.isNullOrEmpty(file) || level > getIntProperty("Verbosity", 1)) {
+        if (Strings.isNullOrEmpty(file) || level > getIntProperty("Verbosity", 1)) {
             return;
         }
         try (PrintWriter out = new PrintWriter(new FileWriter(file, true))) {

@@ -40,7 +40,7 @@ public class SalesforceFunction {
         for (ColumnDefinition column : columns) {
             String name = column.getName().toLowerCase().endsWith("__c") ? column.getName() : column.getName() + "__c";
             String[] type = column.getDataType().toUpperCase().split("[(,)]");
-            int size = type.length > 1 ? NumberParser.parseInt(type[1].trim(), 0) : 0;
+            int size = type.length > 1 ? Strings.parseInt(type[1].trim(), 0) : 0;
             xml.append("<metadata xsi:type=\"CustomField\"><fullName>").append(PartnerSoap.escape(objectName + "." + name))
                     .append("</fullName><label>").append(PartnerSoap.escape(column.getName())).append("</label>");
             switch (type[0].trim()) {
@@ -54,7 +54,7 @@ public class SalesforceFunction {
                     break;
                 case "DOUBLE": case "FLOAT": case "REAL": case "DECIMAL": case "NUMERIC":
                     xml.append("<type>Number</type><precision>").append(size > 0 ? size : 18).append("</precision><scale>")
-                            .append(type.length > 2 ? NumberParser.parseInt(type[2].trim(), 0) : size > 0 ? 0 : 2).append("</scale>");
+                            .append(type.length > 2 ? Strings.parseInt(type[2].trim(), 0) : size > 0 ? 0 : 2).append("</scale>");
                     break;
                 case "BOOLEAN": case "BIT":
                     xml.append("<type>Checkbox</type><defaultValue>false</defaultValue>");

@@ -42,7 +42,7 @@ class SchemaWriter {
         context.getConnection().checkConstraint(context.getString("ConstraintType"), "CreateReportSchema");
         String id = context.getString("ReportId");
         JsonObject report = ProcedureCalls.json(ProcedureCalls.call(context.getConnection(), "GET",
-                ProcedureCalls.data(context.getConnection()) + "/analytics/reports/" + NumberParser.urlEncode(id), null, null));
+                ProcedureCalls.data(context.getConnection()) + "/analytics/reports/" + Strings.urlEncode(id), null, null));
         StringBuilder attrs = new StringBuilder();
         for (Map.Entry<String, JsonElement> e : report.getAsJsonObject("reportExtendedMetadata").getAsJsonObject("detailColumnInfo").entrySet()) {
             JsonObject column = e.getValue().getAsJsonObject();
@@ -71,18 +71,18 @@ class SchemaWriter {
      */
     private static void write(StatementContext context, String script, String title, String fileName) throws QueryException {
         byte[] data = script.getBytes(StandardCharsets.UTF_8);
-        if (NumberParser.parseBoolean(context.getString("WriteToFile"), true)) {
-            File file = !NumberParser.isNullOrEmpty(fileName) ? new File(fileName) : new File(context.getConnection().getProperty("Location")
+        if (Strings.parseBoolean(context.getString("WriteToFile"), true)) {
+            File file = !Strings.isNullOrEmpty(fileName) ? new File(fileName) : new File(context.getConnection().getProperty("Location")
                     .replace("%APPDATA%", System.getProperty("user.home")).replace('\\', File.separatorChar), title + ".rsd");
             try {
                 if (file.getParentFile() != null) Files.createDirectories(file.getParentFile().toPath());
                 Files.write(file.toPath(), data);
             } catch (Exception e) {
-                throw new QueryException("", "The schema file " + file + " cannot be written: " + NumberParser.getMessage(e), e);
+                throw new QueryException("", "The schema file " + file + " cannot be written: " + Strings.getMessage(e), e);
             }
             context.setOutput("SchemaFile", file.getPath());
         } else {
-            context.setOutput("FileData", NumberParser.toBase64(data));
+            context.setOutput("FileData", Strings.toBase64(data));
         }
         context.setOutput("Result", "Success");
         context.setOutput("Success", "true");

@@ -37,8 +37,8 @@ public class Scope extends ReportContext {
         return joinInfo;
     }
 
-    public NumberParser getFormatter(boolean unused) {
-        return new NumberParser();
+    public Strings getFormatter(boolean unused) {
+        return new Strings();
     }
 
     /** The columns of the table whose alias is the qualifier come at the offset of the joined row. */
@@ -64,7 +64,7 @@ public class Scope extends ReportContext {
         if (field.getTable() != null) {
             String[] path = paths.get(field.getTable().getAlias().toLowerCase());
             String alias = path == null ? field.getTable().getAlias() : path[0];
-            slot = slots.get((alias + "::" + NumberParser.concatPath(path == null ? null : path[1], name)).toLowerCase());
+            slot = slots.get((alias + "::" + Strings.concatPath(path == null ? null : path[1], name)).toLowerCase());
         } else {
             for (String key : slots.keySet()) {
                 if (key.endsWith("::" + name.toLowerCase())) {

@@ -94,7 +94,7 @@ public class ScriptInterpreter {
         } catch (QueryException e) {
             throw e;
         } catch (Exception e) {
-            throw new QueryException("", "The script " + scriptName + " cannot be read: " + NumberParser.getMessage(e), e);
+            throw new QueryException("", "The script " + scriptName + " cannot be read: " + Strings.getMessage(e), e);
         }
     }
 
@@ -154,7 +154,7 @@ public class ScriptInterpreter {
                 }
                 break;
             case "rsb:check":
-                if (!NumberParser.isNullOrEmpty(lookup(format(e.getAttribute("attr"))))) runChildren(e);
+                if (!Strings.isNullOrEmpty(lookup(format(e.getAttribute("attr"))))) runChildren(e);
                 break;
             case "rsb:first":
                 if (rowIndex == 0) runChildren(e);
@@ -163,7 +163,7 @@ public class ScriptInterpreter {
                 List<String> values = new ArrayList<String>();
                 if (e.hasAttribute("list")) {
                     String list = format(e.getAttribute("list"));
-                    for (String v : list.isEmpty() ? new String[0] : NumberParser.split(list, e.hasAttribute("separator") ? e.getAttribute("separator") : ",")) {
+                    for (String v : list.isEmpty() ? new String[0] : Strings.split(list, e.hasAttribute("separator") ? e.getAttribute("separator") : ",")) {
                         values.add(v);
                     }
                 } else {
@@ -241,7 +241,7 @@ public class ScriptInterpreter {
                 if (!f.startsWith("def(") && formatter == null) throw new QueryException("", "The formatter " + f + " is not supported.");
                 String arg = f.substring(open + 1, f.length() - 1).trim();
                 if (formatter != null) value = evaluate(formatter, value, arg);
-                else if (NumberParser.isNullOrEmpty(value)) value = arg.replaceAll("^['\"]|['\"]$", "");
+                else if (Strings.isNullOrEmpty(value)) value = arg.replaceAll("^['\"]|['\"]$", "");
             }
             out.append(value == null ? "" : value);
             i = j - 1;

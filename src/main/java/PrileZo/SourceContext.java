@@ -43,7 +43,7 @@ public class SourceContext {
         FromClause relationships = query.isFlagged() ? null : FromClause.lookups(query, database.getConnection());
         if (relationships != null) {
             tables.add(new TableAlias(PUSHED_JOIN + main.getAlias(), main, relationships));
-            for (JoinInfo j : relationships.getJoins()) lookups.put(j.parentTable.toLowerCase(), NumberParser.concatPath(j.alias, j.relationshipName));
+            for (JoinInfo j : relationships.getJoins()) lookups.put(j.parentTable.toLowerCase(), Strings.concatPath(j.alias, j.relationshipName));
         } else {
             tables.add(main);
             for (JoinClause j : query.getJoins()) tables.add(j.getTable());
@@ -225,7 +225,7 @@ public class SourceContext {
             Expression e = s.getExpression();
             int column = -1;
             if (e.isConstant() && e.getDataType() == DataType.NUMBER) {
-                column = NumberParser.parseInt(e.toText(""), 0) - 1;
+                column = Strings.parseInt(e.toText(""), 0) - 1;
                 if (column < 0 || column >= items.size()) throw new QueryException("", "ORDER BY position " + e.toText("") + " is out of range.");
             }
             for (int k = 0; k < items.size() && column < 0; k++) {
@@ -302,7 +302,7 @@ public class SourceContext {
     /** The column's path in its table's query: through the relationship to a table read with another. */
     private String pathOf(FieldExpression f) {
         String lookup = lookups.get(f.getTable().getAlias().toLowerCase());
-        return NumberParser.concatPath(lookup, f.getColumnName());
+        return Strings.concatPath(lookup, f.getColumnName());
     }
 
     /** A table whose rows an outer join pads with NULLs: its conditions cannot go into its query. */
@@ -407,7 +407,7 @@ public class SourceContext {
         } catch (QueryException e) {
             throw e;
         } catch (Exception e) {
-            throw new QueryException("", NumberParser.getMessage(e), e);
+            throw new QueryException("", Strings.getMessage(e), e);
         }
     }
 

@@ -23,7 +23,7 @@ public class StreamingFetcher {
         } catch (Exception e) {
             connection.getLogger().log(1, "[Salesforce|Bulk] ", e);
             errors.add(e instanceof RequestException ? (RequestException) e
-                    : new RequestException(e instanceof CoreException ? ((CoreException) e).getCode() : "", NumberParser.getMessage(e)));
+                    : new RequestException(e instanceof CoreException ? ((CoreException) e).getCode() : "", Strings.getMessage(e)));
         }
     }
 

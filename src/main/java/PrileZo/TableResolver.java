@@ -33,20 +33,20 @@ class TableResolver extends BaseTableResolver {
       TableInfo table = row.getTable();
       // A row with no table, or a table with an empty name, is resolved against defaultTable.
       // defaultTable may itself be null.
-      if (table == null || NumberParser.isNullOrEmpty(table.getName())) {
+      if (table == null || Strings.isNullOrEmpty(table.getName())) {
          table = defaultTable;
       }
 
       if (table != null) {
          tableKey = table.getName();
          // A table with no name is looked up by its alias.
-         if (NumberParser.isNullOrEmpty(tableKey)) {
+         if (Strings.isNullOrEmpty(tableKey)) {
             tableKey = table.getAlias();
          }
       }
 
       // Columns without a table reference are grouped under a shared key
-      if (NumberParser.isNullOrEmpty(tableKey)) {
+      if (Strings.isNullOrEmpty(tableKey)) {
          tableKey = "__no_table_ref_#cdata";
       }
 
@@ -68,7 +68,7 @@ class TableResolver extends BaseTableResolver {
          int index = -1;
          String label = row.getLabel();
          // Even in label mode, an empty label falls back to matching by column name.
-         if (byName && !NumberParser.isNullOrEmpty(label)) {
+         if (byName && !Strings.isNullOrEmpty(label)) {
             index = group.indexOf(null, label);
          } else {
             index = group.indexOf(row.getName(), null);
@@ -94,7 +94,7 @@ class TableResolver extends BaseTableResolver {
          tableName = attributes.get(i).getAttribute("TableName");
       }
 
-      if (NumberParser.isNullOrEmpty(tableName)) {
+      if (Strings.isNullOrEmpty(tableName)) {
          tableName = defaultTable;
       }
 
@@ -135,14 +135,14 @@ class TableResolver extends BaseTableResolver {
                // A schema column gets a table only when the lookup knows the column's table. It
                // takes the looked-up name and label only when the lookup maps the label.
                if (lookup != null) {
-                  if (!NumberParser.isNullOrEmpty(column.getTableName())) {
+                  if (!Strings.isNullOrEmpty(column.getTableName())) {
                      TableInfo found = lookup.findTable(column.getTableName());
                      if (found != null) {
                         columnTable = new TableInfo(found.getName());
                      }
                   }
 
-                  if (!NumberParser.isNullOrEmpty(label)) {
+                  if (!Strings.isNullOrEmpty(label)) {
                      mapped = lookup.findColumn(column.getTableName(), label);
                   }
                }
@@ -183,14 +183,14 @@ class TableResolver extends BaseTableResolver {
                String label = group.getLabel(i);
                ResultRow mapped = null;
                if (lookup != null) {
-                  if (!NumberParser.isNullOrEmpty(group.getTableName(i))) {
+                  if (!Strings.isNullOrEmpty(group.getTableName(i))) {
                      TableInfo found = lookup.findTable(group.getTableName(i));
                      if (found != null) {
                         columnTable = new TableInfo(found.getName());
                      }
                   }
 
-                  if (!NumberParser.isNullOrEmpty(label)) {
+                  if (!Strings.isNullOrEmpty(label)) {
                      mapped = lookup.findColumn(group.getTableName(i), label);
                   }
                }
@@ -223,7 +223,7 @@ class TableResolver extends BaseTableResolver {
          for(int i = 0; i < columns.length; ++i) {
             Column column = columns[i];
             String tableKey = column.getTableKey();
-            String lookupKey = NumberParser.isNullOrEmpty(tableKey) ? "__no_table_ref_#cdata" : tableKey.toLowerCase();
+            String lookupKey = Strings.isNullOrEmpty(tableKey) ? "__no_table_ref_#cdata" : tableKey.toLowerCase();
             ColumnGroup group;
             if (index.containsKey(lookupKey)) {
                group = (ColumnGroup)index.get(lookupKey);
@@ -231,7 +231,7 @@ class TableResolver extends BaseTableResolver {
                group = new ColumnGroup();
                index.put(lookupKey, group);
                String internalName = column.getAttribute("InternalTableName");
-               if (!NumberParser.isNullOrEmpty(internalName)) {
+               if (!Strings.isNullOrEmpty(internalName)) {
                   index.put(internalName.toLowerCase(), group);
                }
             }

@@ -1,7 +1,7 @@
 package PrileZo;
 
 /**
- * The driver's string helpers (NumberParser), under a second name.
+ * The driver's string helpers (Strings), under a second name.
  */
-public class TextUtil extends NumberParser {
+public class TextUtil extends Strings {
 }

@@ -22,7 +22,7 @@ public class TransformFunction extends AbstractFunction implements ScalarFunctio
 
         // With no first parameter, or an empty one, the target stays the default, so the value is
         // only reformatted.
-        if (args.length > 0 && ! NumberParser.isNullOrEmpty(args[0]))
+        if (args.length > 0 && ! Strings.isNullOrEmpty(args[0]))
         {
           date = DateTime.create(args[0], outputFormat);
         }
@@ -30,12 +30,12 @@ public class TransformFunction extends AbstractFunction implements ScalarFunctio
 
       // The input is always parsed against the default setting. The optional second parameter is
       // passed both to parsing and to the target setting.
-      return NumberParser.formatDate(NumberParser.parseDate(value, DateTime.getDefault(), outputFormat).convert(date));
+      return Strings.formatDate(Strings.parseDate(value, DateTime.getDefault(), outputFormat).convert(date));
     }
     catch (Exception e)
     {
       // Any failure surfaces as a FunctionException carrying the original message.
-      throw new FunctionException(NumberParser.getName(this), NumberParser.getMessage(e));
+      throw new FunctionException(Strings.getName(this), Strings.getMessage(e));
     }
   }
 

@@ -38,7 +38,7 @@ public class TypedValue {
     }
 
     public boolean getBoolean(boolean defaultValue) {
-        return raw == null ? defaultValue : NumberParser.parseBoolean(raw.toString(), defaultValue);
+        return raw == null ? defaultValue : Strings.parseBoolean(raw.toString(), defaultValue);
     }
 
     public Object getDateTime(DateTime defaultValue) throws QueryException {
@@ -46,6 +46,6 @@ public class TypedValue {
     }
 
     public Object getNumber(Double defaultValue) {
-        return raw instanceof Number ? raw : raw == null ? defaultValue : NumberParser.parseDouble(raw.toString(), defaultValue);
+        return raw instanceof Number ? raw : raw == null ? defaultValue : Strings.parseDouble(raw.toString(), defaultValue);
     }
 }

@@ -46,11 +46,11 @@ public class Value {
 
     /** The value as an int; the default when it is not a number. */
     public int toInt(int defaultValue) {
-        return object instanceof Number ? ((Number) object).intValue() : NumberParser.parseInt(asString(null), defaultValue);
+        return object instanceof Number ? ((Number) object).intValue() : Strings.parseInt(asString(null), defaultValue);
     }
 
     public String asString(String defaultText) {
         if (object == null) return defaultText;
-        return object instanceof Double ? NumberParser.formatDouble((Double) object) : object.toString();
+        return object instanceof Double ? Strings.formatDouble((Double) object) : object.toString();
     }
 }

@@ -28,7 +28,7 @@ public final class ValueArithmetic {
 
     private static Double number(SqlValue v) {
         Object o = v == null ? null : v.getObject();
-        return o instanceof Number ? ((Number) o).doubleValue() : o == null ? null : NumberParser.parseDouble(o.toString(), Double.NaN);
+        return o instanceof Number ? ((Number) o).doubleValue() : o == null ? null : Strings.parseDouble(o.toString(), Double.NaN);
     }
 
     public static SqlValue add(SqlValue a, SqlValue b, Scope context) {

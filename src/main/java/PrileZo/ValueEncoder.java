@@ -12,7 +12,7 @@ import java.util.Hashtable;
  */
 public class ValueEncoder {
     public static String encode(Hashtable cache, TableInfo table, String value, int level, boolean encrypt) {
-        Object done = cache.get(table.getName() + "[" + NumberParser.escape(value) + "]");
+        Object done = cache.get(table.getName() + "[" + Strings.escape(value) + "]");
         if (done != null) return (String) done;
         String encoded = level > 0 ? PartnerSoap.escape(value) : value;
         if (level > 1) {

@@ -30,7 +30,7 @@ class ValueEncodingFilter implements RowTransformer {
     public void transform(RowBatch e) throws Exception {
         // Encoding also runs when encryptValues is set with level 0.
         boolean needsEncode = (encodeLevel > 0 || encryptValues);
-        boolean needsEncrypt = !NumberParser.isEmpty(encryptionKey);
+        boolean needsEncrypt = !Strings.isEmpty(encryptionKey);
 
         if (!needsEncode && !needsEncrypt) {
             // Nothing to change, so the target shares the source array.
@@ -65,7 +65,7 @@ class ValueEncodingFilter implements RowTransformer {
                     resolveCache.put(tableInfo
                             .getName() + "[" +
 
-                            NumberParser.escape(value) + "]", value);
+                            Strings.escape(value) + "]", value);
                 }
 
                 if (needsEncrypt) {

@@ -1140,7 +1140,7 @@ public class WhereClauseBuilder
 							}
 							else
 							{
-								NumberParser formatter = session.getFormatter();
+								Strings formatter = session.getFormatter();
 								compareFieldValue = cmp.getRightExpression().getValue().toText("", formatter.getTextFormat()).trim();
 								if (datatype.endsWith("double"))
 								{

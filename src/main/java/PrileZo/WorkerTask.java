@@ -52,7 +52,7 @@ public class WorkerTask {
             Thread.currentThread().interrupt();
         }
         if (result == null && failure != null) {
-            throw new FunctionException("QueryBulk", "Could not download a result file: " + NumberParser.getMessage(failure), failure);
+            throw new FunctionException("QueryBulk", "Could not download a result file: " + Strings.getMessage(failure), failure);
         }
         return result != null;
     }

@@ -50,8 +50,8 @@ public class keb implements Statement {
         } catch (SQLException e) {
             throw e;
         } catch (Exception e) {
-            sf.log("Statement failed: " + sql + ": " + NumberParser.getMessage(e), 1);
-            throw new SQLException(NumberParser.getMessage(e), null, 0, e);
+            sf.log("Statement failed: " + sql + ": " + Strings.getMessage(e), 1);
+            throw new SQLException(Strings.getMessage(e), null, 0, e);
         }
     }
 

@@ -20,7 +20,7 @@ import java.util.regex.Pattern;
  * messages. Other class names (Utils, StringUtil, ...) extend this class and give them under
  * second names. An instance is the number formatter of a query session.
  */
-public class NumberParser {
+public class Strings {
     public static final String NEW_LINE = "\n";
 
     public static boolean isNullOrEmpty(String value) {
