@@ -60,7 +60,7 @@ public class HttpConnection implements CallbackTarget {
     private Exception handlerError;
     private ContentDecoder decoder;
     /** Turns the body's bytes into characters for handleCharacters. */
-    private CsvParser text;
+    private CharDecoder text;
 
     public HttpConnection(HttpRequest request, ContentHandler handler, String encoding) {
         this.request = request;
@@ -89,7 +89,7 @@ public class HttpConnection implements CallbackTarget {
         } catch (ProviderException e) {
             throw e;
         } catch (Exception e) {
-            throw new ProviderException("", NumberParser.getMessage(e), e);
+            throw new ProviderException("", Strings.getMessage(e), e);
         }
     }
 
@@ -115,7 +115,7 @@ public class HttpConnection implements CallbackTarget {
         if (request.getStoreCookies()) builder.cookieHandler(new CookieManager());
         if (request.getTimeout() > 0) builder.connectTimeout(Duration.ofSeconds(request.getTimeout()));
         String serverCert = request.getConnection() == null ? null : request.getConnection().getProperty("SSLServerCert");
-        if (request.getUrl().toLowerCase().startsWith("https:") && !NumberParser.isNullOrEmpty(serverCert)) {
+        if (request.getUrl().toLowerCase().startsWith("https:") && !Strings.isNullOrEmpty(serverCert)) {
             builder.sslContext(serverCertContext());
         }
         HttpClient client = builder.build();
@@ -240,7 +240,7 @@ public class HttpConnection implements CallbackTarget {
         if (decoder != null) {
             data = decoder.decodeChunk(data, 0, data.length) ? decoder.getDecodedBytes() : new byte[0];
         }
-        if (text == null) text = new CsvParser(this::handleCharacters, charset);
+        if (text == null) text = new CharDecoder(this::handleCharacters, charset);
         characters(data, false);
     }
 

@@ -55,7 +55,7 @@ public class JwtBearerAssertion
             }
 
             // Without a store password the key is loaded through the internal security API
-            if (NumberParser.isNullOrEmpty(keyStorePassword))
+            if (Strings.isNullOrEmpty(keyStorePassword))
             {
                 rsaSigner.setKeyFromBytesWithConfig(certType, keyBytes, "", certAlias, "UseInternalSecurityAPI=true");
             } else
@@ -70,7 +70,7 @@ public class JwtBearerAssertion
         {
             throw OAuthErrors.wrap(ex, "OAuthException",
                     "Could not sign the JWT assertion: {0}", new Object[]
-                            { NumberParser.getExceptionMessage(ex) });
+                            { Strings.getExceptionMessage(ex) });
         }
     }
 
@@ -95,7 +95,7 @@ public class JwtBearerAssertion
             }
 
             // Without a store password the key is loaded through the internal security API
-            if (NumberParser.isNullOrEmpty(keyStorePassword))
+            if (Strings.isNullOrEmpty(keyStorePassword))
             {
                 rsaSigner.setKeyFromStoreWithConfig(certType, keystorePath, "", certAlias, "UseInternalSecurityAPI=true");
             } else
@@ -110,7 +110,7 @@ public class JwtBearerAssertion
         {
             throw OAuthErrors.wrap(ex, "OAuthException",
                     "Could not sign the JWT assertion: {0}", new Object[]
-                            { NumberParser.getExceptionMessage(ex) });
+                            { Strings.getExceptionMessage(ex) });
         }
     }
 
@@ -125,7 +125,7 @@ public class JwtBearerAssertion
         {
             EcKeyStore ecKeyStore = new EcKeyStore();
 
-            if (NumberParser.isNullOrEmpty(keyStorePassword))
+            if (Strings.isNullOrEmpty(keyStorePassword))
             {
                 ecKeyStore.setKeyFromBytesWithConfig(certType, keyBytes, "", certAlias, "UseInternalSecurityAPI=true");
             } else
@@ -156,7 +156,7 @@ public class JwtBearerAssertion
         {
             throw OAuthErrors.wrap(ex, "OAuthException",
                     "Could not sign the JWT assertion: {0}", new Object[]
-                            { NumberParser.getExceptionMessage(ex) });
+                            { Strings.getExceptionMessage(ex) });
         }
     }
 
@@ -169,7 +169,7 @@ public class JwtBearerAssertion
         {
             EcKeyStore ecKeyStore = new EcKeyStore();
 
-            if (NumberParser.isNullOrEmpty(keyStorePassword))
+            if (Strings.isNullOrEmpty(keyStorePassword))
             {
                 ecKeyStore.setKeyFromStoreWithConfig(certType, keystorePath, "", certAlias, "UseInternalSecurityAPI=true");
             } else
@@ -200,7 +200,7 @@ public class JwtBearerAssertion
         {
             throw OAuthErrors.wrap(ex, "OAuthException",
                     "Could not sign the JWT assertion: {0}", new Object[]
-                            { NumberParser.getExceptionMessage(ex) });
+                            { Strings.getExceptionMessage(ex) });
         }
     }
 
@@ -244,23 +244,23 @@ public class JwtBearerAssertion
         // Times are whole seconds since the epoch. A positive configured timestamp replaces the
         // clock. For example, 1700000000 with an expiration of 3600 gives iat 1700000000 and exp
         // 1700003600.
-        long tsNow = NumberParser.now().getTime() / 1000;
+        long tsNow = Strings.now().getTime() / 1000;
         if (config.getJwtTimestamp() > 0)
             tsNow = config.getJwtTimestamp();
 
-        if (NumberParser.isNullOrEmpty(config.getJwtIssuer()))
+        if (Strings.isNullOrEmpty(config.getJwtIssuer()))
         {
             throw OAuthErrors.create("OAuthException",
                     "The OAuth JWT Issuer, OAuth JWT Scope, OAuth JWT Audience properties must be specified.", new Object[]
                             {});
         }
 
-        if (!NumberParser.isNullOrEmpty(config.getJwtScope()))
+        if (!Strings.isNullOrEmpty(config.getJwtScope()))
         {
             appendField(sb, "scope", config.getJwtScope());
         }
 
-        if (!NumberParser.isNullOrEmpty(config.getJwtAudience()))
+        if (!Strings.isNullOrEmpty(config.getJwtAudience()))
         {
             appendField(sb, "aud", config.getJwtAudience());
         }
@@ -273,8 +273,8 @@ public class JwtBearerAssertion
         {
             // The computed values are passed as defaults, so these settings only take effect when
             // present.
-            tsIat = NumberParser.parseLong(config.getSettings().getProperty("OAuthJWTIssuedAt"), tsIat);
-            tsExp = NumberParser.parseLong(config.getSettings().getProperty("OAuthJWTExpiration"), tsExp);
+            tsIat = Strings.parseLong(config.getSettings().getProperty("OAuthJWTIssuedAt"), tsIat);
+            tsExp = Strings.parseLong(config.getSettings().getProperty("OAuthJWTExpiration"), tsExp);
         }
 
         appendField(sb, "iss", config.getJwtIssuer());
@@ -313,7 +313,7 @@ public class JwtBearerAssertion
 
         if (fieldValue instanceof String)
         {
-            if (NumberParser.isNullOrEmpty(fieldValue.toString()))
+            if (Strings.isNullOrEmpty(fieldValue.toString()))
                 return;
         }
 
@@ -327,10 +327,10 @@ public class JwtBearerAssertion
         // Booleans are written as the bare JSON literals true or false.
         if (fieldValue instanceof Boolean)
         {
-            sb.append(NumberParser.escape(fieldValue.toString().toLowerCase(), false));
+            sb.append(Strings.escape(fieldValue.toString().toLowerCase(), false));
         } else
         {
-            sb.append(NumberParser.escape(fieldValue.toString(), false));
+            sb.append(Strings.escape(fieldValue.toString(), false));
         }
 
         if (fieldValue instanceof String)
@@ -385,7 +385,7 @@ public class JwtBearerAssertion
                             {});
         }
 
-        if ((NumberParser.isNullOrEmpty(keystorePath)) || (NumberParser.isNullOrEmpty(certAlias)))
+        if ((Strings.isNullOrEmpty(keystorePath)) || (Strings.isNullOrEmpty(certAlias)))
         {
             throw OAuthErrors.create("OAuthException",
                     "The OAuth JWT Store Path, OAuth JWT Store Password, OAuth JWT Scope properties must be specified.", new Object[]
@@ -395,34 +395,34 @@ public class JwtBearerAssertion
         // Header and claims are built before the algorithm is checked, so a missing issuer is
         // reported ahead of an unknown algorithm.
         String h = buildHeader();
-        h = NumberParser.base64UrlEncode(h);
+        h = Strings.base64UrlEncode(h);
 
         String c = buildClaims();
-        c = NumberParser.base64UrlEncode(c);
+        c = Strings.base64UrlEncode(c);
 
         String encodedSignature = "";
         String[] rsaAlgorithms = new String[3];
         rsaAlgorithms[0] = "RS256";
         rsaAlgorithms[1] = "RS384";
         rsaAlgorithms[2] = "RS512";
-        boolean isRsa = (!NumberParser.isNullOrEmpty(alg)) && (NumberParser.contains(rsaAlgorithms, alg));
+        boolean isRsa = (!Strings.isNullOrEmpty(alg)) && (Strings.contains(rsaAlgorithms, alg));
 
         String[] ecAlgorithms = new String[3];
         ecAlgorithms[0] = "ES256";
         ecAlgorithms[1] = "ES384";
         ecAlgorithms[2] = "ES512";
-        boolean isEc = (!NumberParser.isNullOrEmpty(alg)) && (NumberParser.contains(ecAlgorithms, alg));
+        boolean isEc = (!Strings.isNullOrEmpty(alg)) && (Strings.contains(ecAlgorithms, alg));
 
         // The signing input is the two base64url segments joined by a dot, exactly as they appear
         // in the token. The signature is then base64url-encoded as the third segment.
         if (isRsa)
         {
             byte[] signature = signRsa(h + "." + c, certType, keystorePath, keyStorePassword, certAlias, alg);
-            encodedSignature = NumberParser.base64UrlEncodeBytes(signature);
+            encodedSignature = Strings.base64UrlEncodeBytes(signature);
         } else if (isEc)
         {
             byte[] signature = signEc(h + "." + c, certType, keystorePath, keyStorePassword, certAlias, alg);
-            encodedSignature = NumberParser.base64UrlEncodeBytes(signature);
+            encodedSignature = Strings.base64UrlEncodeBytes(signature);
         } else
         {
             // Only the six listed names are accepted. An empty or other alg fails here, after
@@ -456,7 +456,7 @@ public class JwtBearerAssertion
                             {});
         }
 
-        if (keyBytes == null || (NumberParser.isNullOrEmpty(certAlias)))
+        if (keyBytes == null || (Strings.isNullOrEmpty(certAlias)))
         {
             throw OAuthErrors.create("OAuthException",
                     "The OAuth JWT Store Path, OAuth JWT Store Password, OAuth JWT Scope properties must be specified.", new Object[]
@@ -464,32 +464,32 @@ public class JwtBearerAssertion
         }
 
         String h = buildHeader();
-        h = NumberParser.base64UrlEncode(h);
+        h = Strings.base64UrlEncode(h);
 
         String c = buildClaims();
-        c = NumberParser.base64UrlEncode(c);
+        c = Strings.base64UrlEncode(c);
 
         String encodedSignature = "";
         String[] rsaAlgorithms = new String[3];
         rsaAlgorithms[0] = "RS256";
         rsaAlgorithms[1] = "RS384";
         rsaAlgorithms[2] = "RS512";
-        boolean isRsa = (!NumberParser.isNullOrEmpty(alg)) && (NumberParser.contains(rsaAlgorithms, alg));
+        boolean isRsa = (!Strings.isNullOrEmpty(alg)) && (Strings.contains(rsaAlgorithms, alg));
 
         String[] ecAlgorithms = new String[3];
         ecAlgorithms[0] = "ES256";
         ecAlgorithms[1] = "ES384";
         ecAlgorithms[2] = "ES512";
-        boolean isEc = (!NumberParser.isNullOrEmpty(alg)) && (NumberParser.contains(ecAlgorithms, alg));
+        boolean isEc = (!Strings.isNullOrEmpty(alg)) && (Strings.contains(ecAlgorithms, alg));
 
         if (isRsa)
         {
             byte[] signature = signRsaBytes(h + "." + c, certType, keyBytes, keyStorePassword, certAlias, alg);
-            encodedSignature = NumberParser.base64UrlEncodeBytes(signature);
+            encodedSignature = Strings.base64UrlEncodeBytes(signature);
         } else if (isEc)
         {
             byte[] signature = signEcBytes(h + "." + c, certType, keyBytes, keyStorePassword, certAlias, alg);
-            encodedSignature = NumberParser.base64UrlEncodeBytes(signature);
+            encodedSignature = Strings.base64UrlEncodeBytes(signature);
         } else
         {
             throw OAuthErrors.create("OAuthException",

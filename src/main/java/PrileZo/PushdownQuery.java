@@ -196,7 +196,7 @@ public class PushdownQuery extends AbstractJoinCursor<QueryCursor> {
 		if (prevReq != null && (prev = prevReq.findNative(table.getTableName())) != null) {
 			return prev;
 		}
-		DateRangeContext rangeContext = executionContext.getDateRangeContext();
+		ConnectionSettings rangeContext = executionContext.getDateRangeContext();
 		QueryPlan plan = context.planQuery(leftSemi, table, rangeContext);
 		PushedQuery[] queries = plan.getQueries();
 		// Schema-only base tables never reach the server. They get an empty cursor built from

@@ -17,10 +17,10 @@ import java.util.regex.Pattern;
 
 /**
  * The driver's string helpers: emptiness checks, parsing with defaults, encoding, names and
- * messages. The first commit calls them under other class names too (Utils, StringUtil, ...),
- * which extend this class. An instance is the number formatter of a query session.
+ * messages. Other class names (Utils, StringUtil, ...) extend this class and give them under
+ * second names. An instance is the number formatter of a query session.
  */
-public class NumberParser {
+public class Strings {
     public static final String NEW_LINE = "\n";
 
     public static boolean isNullOrEmpty(String value) {
@@ -108,7 +108,7 @@ public class NumberParser {
 
     /** Base64url without padding of the text's UTF-8 bytes. */
     public static String base64UrlEncode(String value) {
-        return base64UrlEncodeBytes(value.getBytes(java.nio.charset.StandardCharsets.UTF_8));
+        return base64UrlEncodeBytes(value.getBytes(StandardCharsets.UTF_8));
     }
 
     public static String base64UrlEncodeBytes(byte[] value) {

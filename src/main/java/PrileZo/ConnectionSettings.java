@@ -7,10 +7,10 @@ import java.util.List;
  * connection by name, the tables' columns from their describe, and what Salesforce supports
  * (one catalog and one schema). It is also the session the engine's SQL is written for.
  */
-public class DateRangeContext implements Session {
+public class ConnectionSettings implements Session {
     private final SalesforceConnection connection;
 
-    public DateRangeContext(SalesforceConnection connection) {
+    public ConnectionSettings(SalesforceConnection connection) {
         this.connection = connection;
     }
 
@@ -25,7 +25,7 @@ public class DateRangeContext implements Session {
     /** A comma-separated property; the default when it is not set. */
     public String[] getStringArray(ConfigKey key, String[] defaultValue) {
         String value = connection.getProperty(key.name());
-        return NumberParser.isNullOrEmpty(value) ? defaultValue : NumberParser.split(value, true, ',');
+        return Strings.isNullOrEmpty(value) ? defaultValue : Strings.split(value, true, ',');
     }
 
     public boolean isSupported(CapabilityKey key, boolean defaultValue) {
