@@ -1,8 +1,8 @@
 package PrileZo;
 
 /**
- * A SafeBag: its content is a certificate bag (OidValue), a shrouded key bag (PrivateKeyBag) or a
- * plain key bag (EncryptedKeyBag); other bags are left empty. bagAttributes holds its attributes.
+ * A SafeBag: its content is a certificate bag (CertBag), a shrouded key bag (PrivateKeyBag) or a
+ * plain key bag (KeyBag); other bags are left empty. bagAttributes holds its attributes.
  */
 class Attribute extends DerModel {
     public ExplicitContent content = new ExplicitContent();
@@ -13,9 +13,9 @@ class Attribute extends DerModel {
         String bagId = reader.readOid();
         DerReader inner = reader.readElement();
         DerModel bag = null;
-        if (bagId.equals("1.2.840.113549.1.12.10.1.3")) bag = new OidValue();
+        if (bagId.equals("1.2.840.113549.1.12.10.1.3")) bag = new CertBag();
         else if (bagId.equals("1.2.840.113549.1.12.10.1.2")) bag = new PrivateKeyBag();
-        else if (bagId.equals("1.2.840.113549.1.12.10.1.1")) bag = new EncryptedKeyBag();
+        else if (bagId.equals("1.2.840.113549.1.12.10.1.1")) bag = new KeyBag();
         if (bag != null) {
             bag.read(inner.readElement());
             content.object = bag;

@@ -18,7 +18,7 @@ abstract class KeyStoreBase {
 
     public abstract void load(int type, byte[] storeData, String password);
 
-    public abstract String findAlias(String certificate, byte[] password);
+    public abstract String findAlias(String subject, byte[] encodedCertificate);
 
     public abstract String getPemKey(String alias);
 
@@ -32,7 +32,7 @@ abstract class KeyStoreBase {
 
     public abstract void listEntries(CertConsumer consumer) throws Exception;
 
-    public abstract PublicKey getPublicKey(String certificate, byte[] password);
+    public abstract PublicKey getPublicKey(String subject, byte[] encodedCertificate);
 
     protected String getSubject(Certificate certificate) {
         return certificate.x509.getSubjectX500Principal().getName();

@@ -118,14 +118,14 @@ public class Pkcs12KeyStore
     for (int i = 0; i < safeBagSeq.size(); i++)
     {
       Attribute safeBag = (Attribute)safeBagSeq.get(i);
-      if ((safeBag.content.object instanceof OidValue))
+      if ((safeBag.content.object instanceof CertBag))
       {
-        OidValue safeBagId = (OidValue)safeBag.content.object;
+        CertBag certBag = (CertBag)safeBag.content.object;
         // Only x509Certificate cert bags are decoded. Other certificate types are skipped
         // silently.
-        if (safeBagId.certType.value.equals("1.2.840.113549.1.9.22.1"))
+        if (certBag.certType.value.equals("1.2.840.113549.1.9.22.1"))
         {
-          byte[] certData = ((OctetWrapper)safeBagId.certValue.object).value;
+          byte[] certData = ((OctetWrapper)certBag.certValue.object).value;
           Certificate cert = new Certificate();
           cert.decode(certData);
           
@@ -147,13 +147,13 @@ public class Pkcs12KeyStore
         keyEntry.privateKeyBag = ((PrivateKeyBag)safeBag.content.object);
         entries.add(keyEntry);
       }
-      else if ((safeBag.content.object instanceof EncryptedKeyBag))
+      else if ((safeBag.content.object instanceof KeyBag))
       {
         KeyEntry keyEntry = new KeyEntry();
         keyEntry.alias = findAttribute(safeBag.bagAttributes.elements, "1.2.840.113549.1.9.21");
         keyEntry.friendlyName = findAttribute(safeBag.bagAttributes.elements, "1.2.840.113549.1.9.20");
         // Used as the decoded key info directly in getPrivateKey, with no decryption step.
-        keyEntry.keyInfo = ((EncryptedKeyBag)safeBag.content.object);
+        keyEntry.keyInfo = ((KeyBag)safeBag.content.object);
         entries.add(keyEntry);
       }
     }
@@ -191,21 +191,21 @@ public class Pkcs12KeyStore
   }
   
   @Override
-  public String findAlias(String certificate, byte[] password)
+  public String findAlias(String subject, byte[] encodedCertificate)
   {
     CertificateEntry certificateEntry = null;
     // The last matching certificate wins. "*" matches every entry, so it picks the last one. The
     // subject match is a case-insensitive substring test. A byte-for-byte DER match against the
-    // password argument also selects an entry.
+    // encodedCertificate argument also selects an entry.
     for (int i = 0; i < certificates.size(); i++)
     {
       CertificateEntry certEntry = (CertificateEntry)certificates.get(i);
-      if (certificate.equals("*")) {
+      if (subject.equals("*")) {
         certificateEntry = certEntry;
-      } else if (SecurityUtil.normalizeCase(getSubject(certEntry.certificate)).indexOf(SecurityUtil.normalizeCase(certificate)) > -1) {
+      } else if (SecurityUtil.normalizeCase(getSubject(certEntry.certificate)).indexOf(SecurityUtil.normalizeCase(subject)) > -1) {
         certificateEntry = certEntry;
       }
-      if (CharsetUtils.bytesEqual(password, getEncoded(certEntry.certificate))) {
+      if (CharsetUtils.bytesEqual(encodedCertificate, getEncoded(certEntry.certificate))) {
         certificateEntry = certEntry;
       }
     }
@@ -223,8 +223,7 @@ public class Pkcs12KeyStore
       String oldPassword = password;
       try
       {
-        String newPassword = password.equals("") ? "\000" : "";
-        password = newPassword;
+        password = password.equals("") ? "\000" : "";
         byte[] secondTry = decryptPayload(data, encryptionAlgOid, encryptionAlgParams);
         if (DerReader.isWellFormed(secondTry))
         {
@@ -390,9 +389,7 @@ public class Pkcs12KeyStore
       // "".
       if ((keyOid.equals("1.2.840.113549.1.1.1")) || (keyOid.equals("1.2.840.10040.4.1")) || (keyOid.equals("1.2.840.10045.2.1")) || (keyOid.equals("1.3.101.112")) || (keyOid.equals("1.3.101.113")))
       {
-        byte[] derData = encodedPrivateKey;
-        String keyStr = CharsetUtils.asString(CharsetUtils.encodePem(derData, "PRIVATE KEY"));
-        return keyStr;
+        return CharsetUtils.asString(CharsetUtils.encodePem(encodedPrivateKey, "PRIVATE KEY"));
       }
     }
     catch (Exception pkiEx)
@@ -626,7 +623,7 @@ public class Pkcs12KeyStore
   }
   
   @Override
-  public PublicKey getPublicKey(String certificate, byte[] password)
+  public PublicKey getPublicKey(String subject, byte[] encodedCertificate)
   {
     CertificateEntry certificateEntry = null;
     // Reorders the shared certificates list in place before matching.
@@ -634,12 +631,12 @@ public class Pkcs12KeyStore
     for (int i = 0; i < certificates.size(); i++)
     {
       CertificateEntry certEntry = (CertificateEntry)certificates.get(i);
-      if (certificate.equals("*")) {
+      if (subject.equals("*")) {
         certificateEntry = certEntry;
-      } else if (getSubject(certEntry.certificate).indexOf(certificate) > -1) {
+      } else if (getSubject(certEntry.certificate).indexOf(subject) > -1) {
         certificateEntry = certEntry;
       }
-      if (CharsetUtils.bytesEqual(password, getEncoded(certEntry.certificate))) {
+      if (CharsetUtils.bytesEqual(encodedCertificate, getEncoded(certEntry.certificate))) {
         certificateEntry = certEntry;
       }
     }

@@ -81,15 +81,15 @@ class Pkcs12Store
       BagWrapper bag = (BagWrapper) bags.get(i);
       if (bag.content.object instanceof OctetStringValue)
       {
-        OctetStringValue wrapper2 = (OctetStringValue) bag.content.object;
-        parseSafeBags(wrapper2.value);
+        OctetStringValue octets = (OctetStringValue) bag.content.object;
+        parseSafeBags(octets.value);
       }
       else if (bag.content.object instanceof CompositeMessageCodec)
       {
-        CompositeMessageCodec wrapper3 = (CompositeMessageCodec) bag.content.object;
-        String oid = wrapper3.encryptedContentInfo.algorithm.oid.value;
-        AlgorithmParams par = wrapper3.encryptedContentInfo.algorithm.parameters;
-        byte[] bytes = decryptBag(wrapper3.encryptedContentInfo.encryptedContent.value, oid, par);
+        CompositeMessageCodec encryptedData = (CompositeMessageCodec) bag.content.object;
+        String oid = encryptedData.encryptedContentInfo.algorithm.oid.value;
+        AlgorithmParams par = encryptedData.encryptedContentInfo.algorithm.parameters;
+        byte[] bytes = decryptBag(encryptedData.encryptedContentInfo.encryptedContent.value, oid, par);
         parseSafeBags(bytes);
       }
     }
@@ -137,13 +137,13 @@ class Pkcs12Store
     for (int i = 0; i < attributes.size(); i++)
     {
       Attribute bag = (Attribute) attributes.get(i);
-      if (bag.content.object instanceof OidValue)
+      if (bag.content.object instanceof CertBag)
       {
-        OidValue oid = (OidValue) bag.content.object;
-        if (oid.certType.value.equals("1.2.840.113549.1.9.22.1"))
+        CertBag certBag = (CertBag) bag.content.object;
+        if (certBag.certType.value.equals("1.2.840.113549.1.9.22.1"))
         {
           Certificate cert = new Certificate();
-          OctetWrapper estring = (OctetWrapper) oid.certValue.object;
+          OctetWrapper estring = (OctetWrapper) certBag.certValue.object;
           cert.decode(estring.value);
           localKeyIds.add(findBagAttribute(bag.bagAttributes.elements, "1.2.840.113549.1.9.21"));
           friendlyNames.add(findBagAttribute(bag.bagAttributes.elements, "1.2.840.113549.1.9.20"));
@@ -219,10 +219,10 @@ class Pkcs12Store
       try
       {
         password = (password.equals("") ? "\0" : "");
-        byte[] ret2 = decryptWithScheme(blob, oid, params);
-        if (DerReader.isWellFormed(ret2))
+        byte[] retried = decryptWithScheme(blob, oid, params);
+        if (DerReader.isWellFormed(retried))
         {
-          ret = ret2;
+          ret = retried;
         }
       }
       catch (Exception x)
@@ -239,25 +239,25 @@ class Pkcs12Store
 
   /**
    * Decrypts one bag with the scheme named by oid: PBES2 (1.2.840.113549.1.5.13) or a PKCS#12
-   * password-based scheme. The key argument is the ciphertext.
+   * password-based scheme.
    */
-  private byte[] decryptWithScheme(byte[] key, String oid, AlgorithmParams parameters)
+  private byte[] decryptWithScheme(byte[] encrypted, String oid, AlgorithmParams parameters)
   {
     if (oid.equals("1.2.840.113549.1.5.13"))
     {
-      DerReader reader3 = new DerReader(parameters.value);
-      DerReader reader2 = reader3.getElement(0).getElement(1);
-      byte[] salt = reader2.readOctetString();
-      int rounds = reader2.readInt();
+      DerReader pbes2Params = new DerReader(parameters.value);
+      DerReader pbkdf2Params = pbes2Params.getElement(0).getElement(1);
+      byte[] salt = pbkdf2Params.readOctetString();
+      int rounds = pbkdf2Params.readInt();
       // The optional key length is read and ignored; the chosen cipher fixes the length.
-      if (reader2.peekTag() == 2)
+      if (pbkdf2Params.peekTag() == 2)
       {
-        reader2.readInt();
+        pbkdf2Params.readInt();
       }
-      String hashOid = reader2.readElement().readOid();
-      DerReader reader4 = reader3.getElement(1);
-      String encOid = reader4.readOid();
-      byte[] iv = reader4.readOctetString();
+      String hashOid = pbkdf2Params.readElement().readOid();
+      DerReader encryptionScheme = pbes2Params.getElement(1);
+      String encOid = encryptionScheme.readOid();
+      byte[] iv = encryptionScheme.readOctetString();
       // Only HMAC-SHA256 is accepted as the PBES2 pseudo-random function.
       if (! hashOid.equals("1.2.840.113549.2.9"))
       {
@@ -287,7 +287,7 @@ class Pkcs12Store
           }
         }
       }
-      return SecurityUtil.decryptPbes2(key, password, enc, salt, false, hash, rounds, iv);
+      return SecurityUtil.decryptPbes2(encrypted, password, enc, salt, false, hash, rounds, iv);
     }
 
     // This is the key size in bits for each PKCS#12 scheme. An unknown oid leaves 0 and ends with
@@ -345,7 +345,6 @@ class Pkcs12Store
       byte[] derivedKey = derivation.deriveKey(pbkparams.iterations.value, strength / 8);
       // 8 bytes matches the block size of both 3DES and RC2.
       byte[] derivedIv = derivation.deriveIv(pbkparams.iterations.value, 8);
-      Object cipher = null;
       // These two schemes use RC4 and are refused in FIPS mode.
       if (oid.equals("1.2.840.113549.1.12.1.1") || oid.equals("1.2.840.113549.1.12.1.2"))
       {
@@ -353,7 +352,7 @@ class Pkcs12Store
         {
           throw new KeyStoreException(4001, "Error decrypting. RC4 is not supported in FIPS compliance mode.");
         }
-        return Rc4Cipher.decrypt(key, derivedKey);
+        return Rc4Cipher.decrypt(encrypted, derivedKey);
       }
       else
       {
@@ -362,7 +361,7 @@ class Pkcs12Store
           BlockCipher blockCipher = CipherFactory.createCipher("3des");
           CipherFactory.setMode(blockCipher, 2);
           CipherFactory.setPadding(blockCipher, 1);
-          return blockCipher.init(derivedKey, derivedIv).process(key, 0, key.length);
+          return blockCipher.init(derivedKey, derivedIv).process(encrypted, 0, encrypted.length);
         }
         else
         {
@@ -372,7 +371,7 @@ class Pkcs12Store
             CipherFactory.setMode(blockCipher, 2);
             CipherFactory.setPadding(blockCipher, 1);
             CipherFactory.setKeyBits(blockCipher, strength);
-            return blockCipher.init(derivedKey, derivedIv).process(key, 0, key.length);
+            return blockCipher.init(derivedKey, derivedIv).process(encrypted, 0, encrypted.length);
           }
           else
           {

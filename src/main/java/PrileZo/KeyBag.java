@@ -1,5 +1,5 @@
 package PrileZo;
 
 /** A plain key bag: the PrivateKeyInfo itself, not encrypted. */
-class EncryptedKeyBag extends PrivateKeyInfo {
+class KeyBag extends PrivateKeyInfo {
 }

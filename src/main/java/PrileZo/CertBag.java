@@ -1,7 +1,7 @@
 package PrileZo;
 
 /** A certificate bag: the certificate type OID and the [0] certificate (an OctetWrapper). */
-class OidValue extends DerModel {
+class CertBag extends DerModel {
     public OidField certType = new OidField();
     public ExplicitContent certValue = new ExplicitContent();
 
