@@ -2,16 +2,16 @@ package PrileZo;
 
 /**
  * A context-specific [n] element: primitive (0x80 + n) with its own content bytes, or constructed
- * (0xA0 + n) around an ElementPart.
+ * (0xA0 + n) around an OidElement.
  */
 class ContextElement extends PrimitiveElement {
-    private final ElementPart part;
+    private final OidElement part;
 
     ContextElement() {
         this(null);
     }
 
-    ContextElement(ElementPart part) {
+    ContextElement(OidElement part) {
         super(0x80);
         this.part = part;
     }

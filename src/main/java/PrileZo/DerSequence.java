@@ -1,8 +1,8 @@
 package PrileZo;
 
 class DerSequence extends Asn1Element {
-  TagElement tagField = new TagElement();
-  LengthElement lengthField = new LengthElement();
+  SignatureRElement tagField = new SignatureRElement();
+  SignatureSElement lengthField = new SignatureSElement();
  @Override
 	public void encode(DerOutputStream aOut) throws KeyStoreException {
 		DerOutputStream ostr = new DerOutputStream();

@@ -3,7 +3,7 @@ package PrileZo;
 class TaggedSequence extends Asn1Element
 {
   VersionElement versionField = new VersionElement();
-  MessageElement messageField = new MessageElement();
+  PrivateKeyElement privateKeyField = new PrivateKeyElement();
   ContextElement contextField;
 
 
@@ -12,8 +12,8 @@ class TaggedSequence extends Asn1Element
 		DerOutputStream ostr = new DerOutputStream();
 
 		versionField.encode(ostr);
-		messageField.encode(ostr);
-		// The encode order of version, message, then context must match the decode order below.
+		privateKeyField.encode(ostr);
+		// The encode order of version, private key, then context must match the decode order below.
 		contextField.encode(ostr);
 
 		
@@ -30,11 +30,11 @@ class TaggedSequence extends Asn1Element
     contextField.setTag(0x80);
   }
 
-  public TaggedSequence(ElementPart aPart) {
+  public TaggedSequence(OidElement aCurve) {
     tag = 0x30;
-    contextField = new ContextElement(aPart);
+    contextField = new ContextElement(aCurve);
     // 0xa0 is the context-specific constructed tag [0], used when the context element wraps an
-    // ElementPart.
+    // OidElement.
     contextField.setTag(0xa0);
   }
 
@@ -46,9 +46,9 @@ class TaggedSequence extends Asn1Element
       return n;
     }
 
-    n = messageField.decode(aBuf, n);
+    n = privateKeyField.decode(aBuf, n);
 
-    if (!messageField.decoded) {
+    if (!privateKeyField.decoded) {
       return n;
     }
 

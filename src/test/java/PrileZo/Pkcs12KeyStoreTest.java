@@ -162,20 +162,20 @@ class Pkcs12KeyStoreTest {
         pair.encode(out);
         assertArrayEquals(signature, out.toByteArray());
 
-        ElementPart curve = new ElementPart();
+        OidElement curve = new OidElement();
         curve.value = new byte[] {0x2a, (byte) 0x86, 0x48, (byte) 0xce, 0x3d, 0x03, 0x01, 0x07};
         TaggedSequence key = new TaggedSequence(curve);
         key.versionField.value = new byte[] {1};
-        key.messageField.value = new byte[] {9, 8, 7};
+        key.privateKeyField.value = new byte[] {9, 8, 7};
         out = new DerOutputStream();
         key.encode(out);
         org.bouncycastle.asn1.sec.ECPrivateKey parsed = org.bouncycastle.asn1.sec.ECPrivateKey.getInstance(out.toByteArray());
         assertEquals(BigInteger.valueOf(0x090807), parsed.getKey());
         assertEquals("1.2.840.10045.3.1.7", parsed.getParametersObject().toString());
-        TaggedSequence back = new TaggedSequence(new ElementPart());
+        TaggedSequence back = new TaggedSequence(new OidElement());
         back.decode(out.toByteArray(), 0);
         assertTrue(back.decoded);
-        assertArrayEquals(new byte[] {9, 8, 7}, back.messageField.value);
+        assertArrayEquals(new byte[] {9, 8, 7}, back.privateKeyField.value);
     }
 
     @Test

@@ -1,8 +1,8 @@
 package PrileZo;
 
 /** The first INTEGER of a DerSequence (r of an (r, s) signature). */
-class TagElement extends PrimitiveElement {
-    TagElement() {
+class SignatureRElement extends PrimitiveElement {
+    SignatureRElement() {
         super(2);
     }
 }

@@ -1,8 +1,8 @@
 package PrileZo;
 
 /** The second INTEGER of a DerSequence (s of an (r, s) signature). */
-class LengthElement extends PrimitiveElement {
-    LengthElement() {
+class SignatureSElement extends PrimitiveElement {
+    SignatureSElement() {
         super(2);
     }
 }

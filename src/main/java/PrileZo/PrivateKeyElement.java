@@ -1,8 +1,8 @@
 package PrileZo;
 
 /** The OCTET STRING of a TaggedSequence (the private key of an ECPrivateKey). */
-class MessageElement extends PrimitiveElement {
-    MessageElement() {
+class PrivateKeyElement extends PrimitiveElement {
+    PrivateKeyElement() {
         super(4);
     }
 }

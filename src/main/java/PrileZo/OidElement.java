@@ -1,8 +1,8 @@
 package PrileZo;
 
 /** An OBJECT IDENTIFIER held in a ContextElement (the curve of an ECPrivateKey). */
-class ElementPart extends PrimitiveElement {
-    ElementPart() {
+class OidElement extends PrimitiveElement {
+    OidElement() {
         super(6);
     }
 }
