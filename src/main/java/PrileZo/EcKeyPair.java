@@ -828,12 +828,12 @@ public class EcKeyPair {
             fieldLength = CurveParams.bitLength(params.prime);
             fieldLength = (7 + fieldLength) >>> 3;
 
-            FieldMath.scalarMul25519(gx, gy, p, a, d, params.fieldParam, x, y);
+            FieldMath.scalarMulPrime(gx, gy, p, a, d, params.fieldParam, x, y);
         } else if (params.fieldType == 24578) {
             fieldLength = CurveParams.bitLength(params.prime);
             fieldLength = (7 + fieldLength - 1) >>> 3;
 
-            FieldMath.scalarMul448(gx, gy, a, b, p, d, params.fieldParam, x, y);
+            FieldMath.scalarMulBinary(gx, gy, a, b, p, d, params.fieldParam, x, y);
 
         } else
             throw new EcException("Unsupported field");
@@ -970,17 +970,17 @@ public class EcKeyPair {
 
             if (xLen > 0 && yLen > 0) {
                 if (params.fieldType == 24577)
-                    valid = FieldMath.compare25519(x, p, p) == -1 && FieldMath.compare25519(y, p, p) == -1;
+                    valid = FieldMath.comparePrime(x, p, p) == -1 && FieldMath.comparePrime(y, p, p) == -1;
                 else
-                    valid = FieldMath.compare448(x, p, p) == -1 && FieldMath.compare448(y, p, p) == -1;
+                    valid = FieldMath.compareBinary(x, p, p) == -1 && FieldMath.compareBinary(y, p, p) == -1;
 
                 if (!valid)
                     return false;
 
                 if (params.fieldType == 24577)
-                    valid = FieldMath.isOnCurve25519(x, y, a, b, p, params.fieldParam);
+                    valid = FieldMath.isOnCurvePrime(x, y, a, b, p, params.fieldParam);
                 else
-                    valid = FieldMath.isOnCurve448(x, y, a, b, p, params.fieldParam);
+                    valid = FieldMath.isOnCurveBinary(x, y, a, b, p, params.fieldParam);
 
                 if (!valid)
                     return false;
@@ -997,11 +997,11 @@ public class EcKeyPair {
 
             if (xLen > 0 && yLen > 0) {
                 if (params.fieldType == 24577) {
-                    FieldMath.scalarMul25519(gx, gy, p, a, d, params.fieldParam, q, p2);
-                    valid = FieldMath.compare25519(x, q, p) == 0 && FieldMath.compare25519(y, p2, p) == 0;
+                    FieldMath.scalarMulPrime(gx, gy, p, a, d, params.fieldParam, q, p2);
+                    valid = FieldMath.comparePrime(x, q, p) == 0 && FieldMath.comparePrime(y, p2, p) == 0;
                 } else {
-                    FieldMath.scalarMul448(gx, gy, a, b, p, d, params.fieldParam, q, p2);
-                    valid = FieldMath.compare448(x, q, p) == 0 && FieldMath.compare448(y, p2, p) == 0;
+                    FieldMath.scalarMulBinary(gx, gy, a, b, p, d, params.fieldParam, q, p2);
+                    valid = FieldMath.compareBinary(x, q, p) == 0 && FieldMath.compareBinary(y, p2, p) == 0;
                 }
             }
 
@@ -1091,11 +1091,11 @@ public class EcKeyPair {
             // Output length is the prime's bit length rounded up to bytes, e.g. a 256-bit prime
             // gives (7 + 256) >>> 3 = 32.
             length = (7 + length) >>> 3;
-            FieldMath.scalarMul25519(gx, gy, p, a, d, params.fieldParam, x, y);
+            FieldMath.scalarMulPrime(gx, gy, p, a, d, params.fieldParam, x, y);
         } else {
             length = CurveParams.bitLength(params.prime);
             length = (7 + length - 1) >>> 3;
-            FieldMath.scalarMul448(gx, gy, a, b, p, d, params.fieldParam, x, y);
+            FieldMath.scalarMulBinary(gx, gy, a, b, p, d, params.fieldParam, x, y);
         }
 
         keyPair.publicX = FieldMath.toBytes(x, length);

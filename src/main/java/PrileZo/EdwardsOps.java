@@ -1,6 +1,6 @@
 package PrileZo;
 
-/** EdFieldOps under the names EcKeyPair uses. */
+/** The EdFieldOps steps of Ed25519, Ed448, X25519 and X448 public keys. */
 public class EdwardsOps extends EdFieldOps {
     public static void scalarMult25519(EdwardsPoint25519 p, byte[] k) {
         scalarMulBase(p, k);

@@ -1,5 +1,5 @@
 package PrileZo;
 
-/** An Ed25519 point, as EcKeyPair names it. */
+/** An Ed25519 point. */
 public class EdwardsPoint25519 extends EdPoint {
 }

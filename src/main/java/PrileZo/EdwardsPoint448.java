@@ -1,5 +1,5 @@
 package PrileZo;
 
-/** An Ed448 point, as EcKeyPair names it. */
+/** An Ed448 point. */
 public class EdwardsPoint448 extends Field448 {
 }

@@ -1,5 +1,5 @@
 package PrileZo;
 
-/** The two halves of a signature, as EdDsaSigner names the PointPair. */
+/** The two halves (r, s) of a signature. */
 public class HalfPair extends PointPair {
 }

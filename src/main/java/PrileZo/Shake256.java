@@ -1,6 +1,6 @@
 package PrileZo;
 
-/** SHAKE256 as EcKeyPair calls it: init(bits) starts a hash of that output size. */
+/** SHAKE256 whose init(bits) starts a hash of that output size. */
 public class Shake256 extends Shake {
     public void init(int bits) {
         init();
