@@ -34,7 +34,7 @@ public class EdDsaSigner extends SignerBase {
         this.mode = mode;
     }
 
-    public void setCofactorFlag(int curveId) {
+    public void setCurveId(int curveId) {
         keyParams.curveId = curveId;
     }
 
@@ -180,7 +180,7 @@ public class EdDsaSigner extends SignerBase {
             } else {
                 FixedBigInteger.copyFrom(nonce, temp);
             }
-            if (fieldKind == 24577) {
+            if (fieldKind == CurveParams.PRIME_FIELD) {
                 CurveMath.ladderPrime(gX, gY, primeP, cA, nonce, coordMode, pointX, pointY);
             } else if (fieldKind == 24578) {
                 CurveMath.ladderOther(gX, gY, cA, cB, primeP, nonce, coordMode, pointX, pointY);
@@ -216,15 +216,15 @@ public class EdDsaSigner extends SignerBase {
         HalfPair halves = new HalfPair();
         boolean legacyMode = CipherFactory.splitHalves(signature, halves);
         if (!legacyMode) {
-            int len1 = signature.length >> 1;
-            int len2 = signature.length - len1;
-            if (len2 <= 0) {
+            int firstLength = signature.length >> 1;
+            int secondLength = signature.length - firstLength;
+            if (secondLength <= 0) {
                 return false;
             }
-            halves.first = new byte[len1];
-            halves.second = new byte[len2];
-            System.arraycopy(signature, 0, halves.first, 0, len1);
-            System.arraycopy(signature, len1, halves.second, 0, len2);
+            halves.first = new byte[firstLength];
+            halves.second = new byte[secondLength];
+            System.arraycopy(signature, 0, halves.first, 0, firstLength);
+            System.arraycopy(signature, firstLength, halves.second, 0, secondLength);
         }
         byte[] order = curve.order;
         byte[] prime = curve.prime;
@@ -302,7 +302,7 @@ public class EdDsaSigner extends SignerBase {
         FixedBigInteger.divide(temp, orderN, u1);
         FixedBigInteger.multiply(w, r, temp);
         FixedBigInteger.divide(temp, orderN, u2);
-        if (fieldKind == 24577) {
+        if (fieldKind == CurveParams.PRIME_FIELD) {
             CurveMath.ladderPrime(gX, gY, primeP, cA, u1, coordMode, pt1X, pt1Y);
             CurveMath.ladderPrime(pubX, pubY, primeP, cA, u2, coordMode, pt2X, pt2Y);
             CurveMath.combinePrime(pt1X, pt1Y, pt2X, pt2Y, primeP, cA, coordMode, gX, gY);
@@ -322,21 +322,19 @@ public class EdDsaSigner extends SignerBase {
 
     public static byte[] derivePublicKey(byte[] scalar, EcKeyPair keyPair, boolean cofactorMul) throws CryptoException {
         byte[] output;
-        EcKeyPair params = keyPair;
-        if (params.isX25519()) {
+        if (keyPair.isX25519()) {
             output = new byte[32];
-            EdFieldOps.x25519Scalar(scalar, params.encodedPublicKey, output);
+            EdFieldOps.x25519Scalar(scalar, keyPair.encodedPublicKey, output);
             return output;
         }
-        if (params.isX448()) {
+        if (keyPair.isX448()) {
             output = new byte[56];
-            EdFieldOps.x448Scalar(scalar, params.encodedPublicKey, output);
+            EdFieldOps.x448Scalar(scalar, keyPair.encodedPublicKey, output);
             return output;
         }
-        CurveParams curve = params.getCurveParams();
-        byte[] pubX = params.publicX;
-        byte[] pubY = params.publicY;
-        byte[] scalarCopy = scalar;
+        CurveParams curve = keyPair.getCurveParams();
+        byte[] pubX = keyPair.publicX;
+        byte[] pubY = keyPair.publicY;
         byte[] order = curve.order;
         byte[] prime = curve.prime;
         byte[] curveA = curve.curveA;
@@ -355,7 +353,7 @@ public class EdDsaSigner extends SignerBase {
         FixedBigInteger.fromBytesRange(pubX, 0, pubX.length, pointX);
         FixedBigInteger.fromBytesRange(pubY, 0, pubY.length, pointY);
         FixedBigInteger.fromBytesRange(order, 0, order.length, orderN);
-        FixedBigInteger.fromBytesRange(scalarCopy, 0, scalarCopy.length, scalarN);
+        FixedBigInteger.fromBytesRange(scalar, 0, scalar.length, scalarN);
         FixedBigInteger.fromBytesRange(prime, 0, prime.length, primeP);
         FixedBigInteger.fromBytesRange(curveA, 0, curveA.length, cA);
         FixedBigInteger.fromBytesRange(curveB, 0, curveB.length, cB);
@@ -366,7 +364,7 @@ public class EdDsaSigner extends SignerBase {
                 FixedBigInteger.add(scalarN, temp, scalarN);
             }
         }
-        if (fieldKind == 24577) {
+        if (fieldKind == CurveParams.PRIME_FIELD) {
             CurveMath.ladderPrime(pointX, pointY, primeP, cA, scalarN, coordMode, outX, outY);
         } else if (fieldKind == 24578) {
             CurveMath.ladderOther(pointX, pointY, cA, cB, primeP, scalarN, coordMode, outX, outY);
@@ -454,7 +452,7 @@ public class EdDsaSigner extends SignerBase {
             throw new CryptoException("Bad signature parameter length");
         }
         
-        EdPoint A = new EdPoint();
+        EdPoint R = new EdPoint();
         BufferedTransform sha512 = CipherFactory.createHash("SHA512");
         byte[] h = sha512.processAll(sk, 0, sk.length);
         
@@ -464,20 +462,20 @@ public class EdDsaSigner extends SignerBase {
         sha512.init();
         sha512.transformInto(h, 32, 32, h, 32);
         sha512.transform(msg, off, len);
-        byte[] hash2 = CipherFactory.finish(sha512);
-        EdFieldOps.reduceHash(hash2);
+        byte[] r = CipherFactory.finish(sha512);
+        EdFieldOps.reduceHash(r);
         
-        EdFieldOps.scalarMulBase(A, hash2);
-        EdFieldOps.encodePoint(sig, A);
+        EdFieldOps.scalarMulBase(R, r);
+        EdFieldOps.encodePoint(sig, R);
         
         sha512.init();
         sha512.transformInto(sig, 0, 32, sig, 0);
         sha512.transformInto(pk, 0, 32, pk, 0);
         sha512.transform(msg, off, len);
-        byte[] hash3 = CipherFactory.finish(sha512);
-        EdFieldOps.reduceHash(hash3);
+        byte[] k = CipherFactory.finish(sha512);
+        EdFieldOps.reduceHash(k);
         
-        EdFieldOps.mulAddScalars(sig, 32, hash3, h, hash2);
+        EdFieldOps.mulAddScalars(sig, 32, k, h, r);
     }
     
     // Ed25519ctx sign
@@ -492,7 +490,7 @@ public class EdDsaSigner extends SignerBase {
             throw new CryptoException("Bad signature parameter length");
         }
         
-        EdPoint A = new EdPoint();
+        EdPoint R = new EdPoint();
         BufferedTransform sha512 = CipherFactory.createHash("SHA512");
         byte[] h = sha512.process(sk);
         
@@ -506,11 +504,11 @@ public class EdDsaSigner extends SignerBase {
         sha512.transformInto(ctx, 0, ctx.length, ctx, 0);
         sha512.transformInto(h, 32, 32, h, 32);
         sha512.transform(msg, off, len);
-        byte[] hash2 = CipherFactory.finish(sha512);
-        EdFieldOps.reduceHash(hash2);
+        byte[] r = CipherFactory.finish(sha512);
+        EdFieldOps.reduceHash(r);
         
-        EdFieldOps.scalarMulBase(A, hash2);
-        EdFieldOps.encodePoint(sig, A);
+        EdFieldOps.scalarMulBase(R, r);
+        EdFieldOps.encodePoint(sig, R);
         
         sha512.init();
         sha512.transformInto(DOM_PREFIX_ED25519, 0, DOM_PREFIX_ED25519.length, DOM_PREFIX_ED25519, 0);
@@ -519,10 +517,10 @@ public class EdDsaSigner extends SignerBase {
         sha512.transformInto(sig, 0, 32, sig, 0);
         sha512.transformInto(pk, 0, 32, pk, 0);
         sha512.transform(msg, off, len);
-        byte[] hash3 = CipherFactory.finish(sha512);
-        EdFieldOps.reduceHash(hash3);
+        byte[] k = CipherFactory.finish(sha512);
+        EdFieldOps.reduceHash(k);
         
-        EdFieldOps.mulAddScalars(sig, 32, hash3, h, hash2);
+        EdFieldOps.mulAddScalars(sig, 32, k, h, r);
     }
     
     // Ed25519ph sign
@@ -537,7 +535,7 @@ public class EdDsaSigner extends SignerBase {
             throw new CryptoException("Bad signature parameter length");
         }
         
-        EdPoint A = new EdPoint();
+        EdPoint R = new EdPoint();
         BufferedTransform sha512 = CipherFactory.createHash("SHA512");
         byte[] msgHash;
         
@@ -563,11 +561,11 @@ public class EdDsaSigner extends SignerBase {
         sha512.transformInto(ctx, 0, ctx.length, ctx, 0);
         sha512.transformInto(h, 32, 32, h, 32);
         sha512.transform(msgHash, 0, msgHash.length);
-        byte[] hash2 = CipherFactory.finish(sha512);
-        EdFieldOps.reduceHash(hash2);
+        byte[] r = CipherFactory.finish(sha512);
+        EdFieldOps.reduceHash(r);
         
-        EdFieldOps.scalarMulBase(A, hash2);
-        EdFieldOps.encodePoint(sig, A);
+        EdFieldOps.scalarMulBase(R, r);
+        EdFieldOps.encodePoint(sig, R);
         
         sha512.init();
         sha512.transformInto(DOM_PREFIX_ED25519_PH, 0, DOM_PREFIX_ED25519_PH.length, DOM_PREFIX_ED25519_PH, 0);
@@ -576,10 +574,10 @@ public class EdDsaSigner extends SignerBase {
         sha512.transformInto(sig, 0, 32, sig, 0);
         sha512.transformInto(pk, 0, 32, pk, 0);
         sha512.transform(msgHash, 0, msgHash.length);
-        byte[] hash3 = CipherFactory.finish(sha512);
-        EdFieldOps.reduceHash(hash3);
+        byte[] k = CipherFactory.finish(sha512);
+        EdFieldOps.reduceHash(k);
         
-        EdFieldOps.mulAddScalars(sig, 32, hash3, h, hash2);
+        EdFieldOps.mulAddScalars(sig, 32, k, h, r);
     }
     
     // Ed25519 verify
@@ -605,15 +603,15 @@ public class EdDsaSigner extends SignerBase {
         sha512.transformInto(sig, 0, 32, sig, 0);
         sha512.transformInto(pk, 0, 32, pk, 0);
         sha512.transform(msg, off, len);
-        byte[] hash2 = CipherFactory.finish(sha512);
-        EdFieldOps.reduceHash(hash2);
+        byte[] k = CipherFactory.finish(sha512);
+        EdFieldOps.reduceHash(k);
         
-        EdFieldOps.doubleScalarMul(R, hash2, A, s);
-        byte[] R2 = new byte[32];
-        EdFieldOps.encodeScratch(R2, R);
+        EdFieldOps.doubleScalarMul(R, k, A, s);
+        byte[] encodedR = new byte[32];
+        EdFieldOps.encodeScratch(encodedR, R);
         
         for (int i = 0; i < 32; i++) {
-            if (R2[i] != sig[i]) {
+            if (encodedR[i] != sig[i]) {
                 return false;
             }
         }
@@ -650,15 +648,15 @@ public class EdDsaSigner extends SignerBase {
         sha512.transformInto(sig, 0, 32, sig, 0);
         sha512.transformInto(pk, 0, 32, pk, 0);
         sha512.transform(msg, off, len);
-        byte[] hash2 = CipherFactory.finish(sha512);
-        EdFieldOps.reduceHash(hash2);
+        byte[] k = CipherFactory.finish(sha512);
+        EdFieldOps.reduceHash(k);
         
-        EdFieldOps.doubleScalarMul(R, hash2, A, s);
-        byte[] R2 = new byte[32];
-        EdFieldOps.encodeScratch(R2, R);
+        EdFieldOps.doubleScalarMul(R, k, A, s);
+        byte[] encodedR = new byte[32];
+        EdFieldOps.encodeScratch(encodedR, R);
         
         for (int i = 0; i < 32; i++) {
-            if (R2[i] != sig[i]) {
+            if (encodedR[i] != sig[i]) {
                 return false;
             }
         }
@@ -708,15 +706,15 @@ public class EdDsaSigner extends SignerBase {
         sha512.transformInto(sig, 0, 32, sig, 0);
         sha512.transformInto(pk, 0, 32, pk, 0);
         sha512.transform(msgHash, 0, msgHash.length);
-        byte[] hash2 = CipherFactory.finish(sha512);
-        EdFieldOps.reduceHash(hash2);
+        byte[] k = CipherFactory.finish(sha512);
+        EdFieldOps.reduceHash(k);
         
-        EdFieldOps.doubleScalarMul(R, hash2, A, s);
-        byte[] R2 = new byte[32];
-        EdFieldOps.encodeScratch(R2, R);
+        EdFieldOps.doubleScalarMul(R, k, A, s);
+        byte[] encodedR = new byte[32];
+        EdFieldOps.encodeScratch(encodedR, R);
         
         for (int i = 0; i < 32; i++) {
-            if (R2[i] != sig[i]) {
+            if (encodedR[i] != sig[i]) {
                 return false;
             }
         }
@@ -735,7 +733,7 @@ public class EdDsaSigner extends SignerBase {
             throw new CryptoException("Bad signature parameter length");
         }
         
-        Field448 A = new Field448();
+        Field448 R = new Field448();
         Shake shake = new Shake();
         shake.setBitLength(912);
         byte[] h = shake.processAll(sk, 0, 57);
@@ -753,12 +751,12 @@ public class EdDsaSigner extends SignerBase {
         shake.transformInto(ctx, 0, ctx.length, ctx, 0);
         shake.transformInto(h, 57, 57, h, 57);
         shake.transform(msg, off, len);
-        byte[] hash2 = CipherFactory.finish(shake);
-        int[] hashLimbs = new int[14];
-        EdFieldOps.loadBytes(hashLimbs, hash2, hash2.length);
-        EdFieldOps.loadField448(A, hashLimbs);
+        byte[] r = CipherFactory.finish(shake);
+        int[] rLimbs = new int[14];
+        EdFieldOps.loadBytes(rLimbs, r, r.length);
+        EdFieldOps.scalarMulBase448(R, rLimbs);
         
-        EdFieldOps.storeField448(sig, A);
+        EdFieldOps.storeField448(sig, R);
         
         shake.init();
         shake.setBitLength(912);
@@ -768,14 +766,14 @@ public class EdDsaSigner extends SignerBase {
         shake.transformInto(sig, 0, 57, sig, 0);
         shake.transformInto(pk, 0, 57, pk, 0);
         shake.transform(msg, off, len);
-        byte[] hash3 = CipherFactory.finish(shake);
-        int[] hash3Limbs = new int[14];
-        EdFieldOps.loadBytes(hash3Limbs, hash3, hash3.length);
+        byte[] k = CipherFactory.finish(shake);
+        int[] kLimbs = new int[14];
+        EdFieldOps.loadBytes(kLimbs, k, k.length);
         
-        EdFieldOps.subtractLimbs(hashLimbs, 14, hash3Limbs, 14, a, 14, -1);
+        EdFieldOps.subtractLimbs(rLimbs, 14, kLimbs, 14, a, 14, -1);
         
         byte[] scalarBytes = new byte[56];
-        EdFieldOps.storeLimbs(scalarBytes, hashLimbs, 56);
+        EdFieldOps.storeLimbs(scalarBytes, rLimbs, 56);
         System.arraycopy(scalarBytes, 0, sig, 57, 56);
         sig[113] = 0;
     }
@@ -792,7 +790,7 @@ public class EdDsaSigner extends SignerBase {
             throw new CryptoException("Bad signature parameter length");
         }
         
-        Field448 A = new Field448();
+        Field448 R = new Field448();
         Shake shake = new Shake();
         byte[] msgHash;
         
@@ -823,12 +821,12 @@ public class EdDsaSigner extends SignerBase {
         shake.transformInto(ctx, 0, ctx.length, ctx, 0);
         shake.transformInto(h, 57, 57, h, 57);
         shake.transform(msgHash, 0, msgHash.length);
-        byte[] hash2 = CipherFactory.finish(shake);
-        int[] hashLimbs = new int[14];
-        EdFieldOps.loadBytes(hashLimbs, hash2, hash2.length);
-        EdFieldOps.loadField448(A, hashLimbs);
+        byte[] r = CipherFactory.finish(shake);
+        int[] rLimbs = new int[14];
+        EdFieldOps.loadBytes(rLimbs, r, r.length);
+        EdFieldOps.scalarMulBase448(R, rLimbs);
         
-        EdFieldOps.storeField448(sig, A);
+        EdFieldOps.storeField448(sig, R);
         
         shake.init();
         shake.setBitLength(912);
@@ -838,13 +836,13 @@ public class EdDsaSigner extends SignerBase {
         shake.transformInto(sig, 0, 57, sig, 0);
         shake.transformInto(pk, 0, 57, pk, 0);
         shake.transform(msgHash, 0, msgHash.length);
-        byte[] hash3 = CipherFactory.finish(shake);
-        int[] hash3Limbs = new int[14];
-        EdFieldOps.loadBytes(hash3Limbs, hash3, hash3.length);
-        EdFieldOps.subtractLimbs(hashLimbs, 14, hash3Limbs, 14, a, 14, -1);
+        byte[] k = CipherFactory.finish(shake);
+        int[] kLimbs = new int[14];
+        EdFieldOps.loadBytes(kLimbs, k, k.length);
+        EdFieldOps.subtractLimbs(rLimbs, 14, kLimbs, 14, a, 14, -1);
         
         byte[] scalarBytes = new byte[56];
-        EdFieldOps.storeLimbs(scalarBytes, hashLimbs, 56);
+        EdFieldOps.storeLimbs(scalarBytes, rLimbs, 56);
         System.arraycopy(scalarBytes, 0, sig, 57, 56);
         sig[113] = 0;
     }
@@ -889,19 +887,19 @@ public class EdDsaSigner extends SignerBase {
         shake.transformInto(sig, 0, 57, sig, 0);
         shake.transformInto(pk, 0, 57, pk, 0);
         shake.transform(msg, off, len);
-        byte[] hash2 = CipherFactory.finish(shake);
-        int[] hashLimbs = new int[14];
-        EdFieldOps.loadBytes(hashLimbs, hash2, hash2.length);
+        byte[] k = CipherFactory.finish(shake);
+        int[] kLimbs = new int[14];
+        EdFieldOps.loadBytes(kLimbs, k, k.length);
         
         int[] rLimbs = new int[14];
         EdFieldOps.decodeLimbs(rLimbs, sig);
         
-        EdFieldOps.loadFieldElement(R, sLimbs, 448);
+        EdFieldOps.scalarMulBaseBits(R, sLimbs, 448);
         EdFieldOps.copyFromField448(x, Apk);
-        EdFieldOps.copyFromLimbs(x, hashLimbs);
+        EdFieldOps.scalarMulElement(x, kLimbs);
         EdFieldOps.copyFromField448(A, Rsig);
-        EdFieldOps.square(tmp, A);
-        EdFieldOps.multiply(x, tmp);
+        EdFieldOps.copyElement(tmp, A);
+        EdFieldOps.addElement(x, tmp);
         EdFieldOps.reduceField(R);
         EdFieldOps.reduceField(x);
         
@@ -962,18 +960,18 @@ public class EdDsaSigner extends SignerBase {
         shake.transformInto(sig, 0, 57, sig, 0);
         shake.transformInto(pk, 0, 57, pk, 0);
         shake.transform(msgHash, 0, msgHash.length);
-        byte[] hash2 = CipherFactory.finish(shake);
-        int[] hashLimbs = new int[14];
+        byte[] k = CipherFactory.finish(shake);
+        int[] kLimbs = new int[14];
         int[] rLimbs = new int[14];
-        EdFieldOps.loadBytes(hashLimbs, hash2, hash2.length);
+        EdFieldOps.loadBytes(kLimbs, k, k.length);
         EdFieldOps.decodeLimbs(rLimbs, sig);
         
-        EdFieldOps.loadFieldElement(R, sLimbs, 448);
+        EdFieldOps.scalarMulBaseBits(R, sLimbs, 448);
         EdFieldOps.copyFromField448(x, Apk);
-        EdFieldOps.copyFromLimbs(x, hashLimbs);
+        EdFieldOps.scalarMulElement(x, kLimbs);
         EdFieldOps.copyFromField448(A, Rsig);
-        EdFieldOps.square(tmp, A);
-        EdFieldOps.multiply(x, tmp);
+        EdFieldOps.copyElement(tmp, A);
+        EdFieldOps.addElement(x, tmp);
         EdFieldOps.reduceField(R);
         EdFieldOps.reduceField(x);
         

@@ -6,8 +6,6 @@ import java.math.BigInteger;
  * The Edwards-curve operations of Ed25519 and Ed448 (RFC 8032) and the X25519/X448 functions
  * (RFC 7748), on BigInteger: points in affine coordinates, scalars as little-endian bytes (Ed25519)
  * or 14 little-endian 32-bit limbs (Ed448), reduced modulo the group order L where named.
- * On the Ed448 FieldElement/FieldTemp pair the group is written multiplicatively: square(t, A) takes
- * A into t, multiply(x, t) adds t to x.
  */
 public class EdFieldOps {
     /** A twisted Edwards curve a x^2 + y^2 = 1 + d x^2 y^2 with its base point and group order. */
@@ -216,7 +214,7 @@ public class EdFieldOps {
     }
 
     /** A = [k]B. */
-    public static void loadField448(Field448 a, int[] k) {
+    public static void scalarMulBase448(Field448 a, int[] k) {
         EdPoint p = multiply(ED448, limbs(k), ED448.base);
         point(a, p.x, p.y);
     }
@@ -231,7 +229,7 @@ public class EdFieldOps {
     }
 
     /** R = [s]B, with the low bits of s. */
-    public static void loadFieldElement(FieldElement r, int[] s, int bits) {
+    public static void scalarMulBaseBits(FieldElement r, int[] s, int bits) {
         EdPoint p = multiply(ED448, limbs(s).and(BigInteger.ONE.shiftLeft(bits).subtract(BigInteger.ONE)), ED448.base);
         point(r, p.x, p.y);
     }
@@ -241,18 +239,18 @@ public class EdFieldOps {
     }
 
     /** x = [k]x. */
-    public static void copyFromLimbs(FieldElement x, int[] k) {
+    public static void scalarMulElement(FieldElement x, int[] k) {
         EdPoint p = multiply(ED448, limbs(k), x);
         point(x, p.x, p.y);
     }
 
-    /** Takes A into t (see the class note). */
-    public static void square(FieldTemp t, FieldElement a) {
+    /** t = A. */
+    public static void copyElement(FieldTemp t, FieldElement a) {
         point(t, a.x, a.y);
     }
 
     /** x = x + t. */
-    public static void multiply(FieldElement x, FieldTemp t) {
+    public static void addElement(FieldElement x, FieldTemp t) {
         EdPoint p = add(ED448, x, t);
         point(x, p.x, p.y);
     }

@@ -23,7 +23,7 @@ public class EdwardsOps extends EdFieldOps {
     }
 
     public static void scalarMult448(EdwardsPoint448 p, int[] k) {
-        loadField448(p, k);
+        scalarMulBase448(p, k);
     }
 
     public static void encode448(byte[] out, EdwardsPoint448 p) {
