@@ -187,17 +187,17 @@ public class FixedBigInteger {
     while (!isZero(tmp)) {
       int bit = tmp.words[0] & 0x0001;
 
-      // Bit j of x goes to bit j + n of r; tmp3 is a 1-based word index. Example: n = 40, j = 30
+      // Bit j of x goes to bit j + n of r; wordIndex is 1-based. Example: n = 40, j = 30
       // gives words[2] bit 6, which is bit 70.
-      int tmp3 = (j >>> 5) + w + 1;
-      int tmp2 = j % 32 + b;
+      int wordIndex = (j >>> 5) + w + 1;
+      int bitIndex = j % 32 + b;
 
-      if (tmp2 >= 32) {
-        tmp2 -= 32;
-        tmp3++;
+      if (bitIndex >= 32) {
+        bitIndex -= 32;
+        wordIndex++;
       }
 
-      r.words[tmp3 - 1] |= (bit) << (tmp2);
+      r.words[wordIndex - 1] |= (bit) << (bitIndex);
 
       FixedBigInteger.shiftRightOne(tmp);
       j++;
@@ -772,13 +772,14 @@ public class FixedBigInteger {
   }
 
   // Binary extended Euclidean algorithm.
-  // r0 receives gcd(modulus, base), num the coefficient of modulus, made non-negative.
-  public static void modInverse(FixedBigInteger modulus, FixedBigInteger base, FixedBigInteger r0,
+  // r0 receives gcd(value, modulus), num the coefficient of value (its inverse modulo modulus when
+  // the gcd is 1), made non-negative.
+  public static void modInverse(FixedBigInteger value, FixedBigInteger modulus, FixedBigInteger r0,
       FixedBigInteger num) throws BigNumberException {
-    if (base.length > 768 || modulus.length > 768) {
+    if (modulus.length > 768 || value.length > 768) {
       throw new BigNumberException("Number too large");
     }
-    if (isZero(base) || isZero(modulus)) {
+    if (isZero(modulus) || isZero(value)) {
       throw new BigNumberException("Division by zero");
     }
 
@@ -786,34 +787,34 @@ public class FixedBigInteger {
     FixedBigInteger y = new FixedBigInteger();
     FixedBigInteger u = new FixedBigInteger();
     FixedBigInteger v = new FixedBigInteger();
-    FixedBigInteger tmpcopy = new FixedBigInteger();
-    FixedBigInteger tmpcopy2 = new FixedBigInteger();
+    FixedBigInteger gcd = new FixedBigInteger();
+    FixedBigInteger coefficient = new FixedBigInteger();
     FixedBigInteger[] tmp = new FixedBigInteger[1];
     FixedBigInteger[] A = new FixedBigInteger[1];
     FixedBigInteger[] B = new FixedBigInteger[1];
     FixedBigInteger[] C = new FixedBigInteger[1];
     FixedBigInteger[] D = new FixedBigInteger[1];
-    FixedBigInteger[] tmpptr = new FixedBigInteger[1];
+    FixedBigInteger[] g = new FixedBigInteger[1];
 
     tmp[0] = new FixedBigInteger();
     A[0] = new FixedBigInteger(); // A := 1
     B[0] = new FixedBigInteger();
     C[0] = new FixedBigInteger();
-    D[0] = tmpcopy2;
+    D[0] = coefficient;
 
-    copyFrom(x, base);
-    copyFrom(y, modulus);
+    copyFrom(x, modulus);
+    copyFrom(y, value);
 
     // 1. g := 1, then remove common factors of two
-    tmpptr[0] = tmpcopy;
-    tmpptr[0].length = 1;
-    tmpptr[0].words[0] = 1;
+    g[0] = gcd;
+    g[0].length = 1;
+    g[0].words[0] = 1;
     // Common factors of two are removed from both and collected in g, so the loop below can work
     // on at least one odd value.
     while (isEven(x) && isEven(y)) {
       shiftRightOne(x);
       shiftRightOne(y);
-      shiftLeftOne(tmpptr[0]); // g := 2 * g
+      shiftLeftOne(g[0]); // g := 2 * g
     }
 
     // 2. Initialization
@@ -875,29 +876,29 @@ public class FixedBigInteger {
       }
       // 3.4
       if (isZero(u)) {
-        multiply(tmpptr[0], v, tmp[0]); // gcd := g * v
-        swap(tmpptr, tmp);
-        // Swaps move objects between holders, so tmpcopy and tmpcopy2 are pointed at the live
+        multiply(g[0], v, tmp[0]); // gcd := g * v
+        swap(g, tmp);
+        // Swaps move objects between holders, so gcd and coefficient are pointed at the live
         // objects before the final copies.
-        if (tmpptr[0] != tmpcopy) {
-          tmpcopy = tmpptr[0];
+        if (g[0] != gcd) {
+          gcd = g[0];
         }
 
-        // while (neg(D)) D += base
+        // while (neg(D)) D += modulus
         while (!D[0].positive) {
-          add(D[0], base, tmp[0]);
+          add(D[0], modulus, tmp[0]);
           swap(tmp, D);
         }
-        if (tmpcopy2 != D[0]) {
-          tmpcopy2 = D[0];
+        if (coefficient != D[0]) {
+          coefficient = D[0];
         }
 
         break;
       }
     }
 
-    copyFrom(r0, tmpcopy);
-    copyFrom(num, tmpcopy2);
+    copyFrom(r0, gcd);
+    copyFrom(num, coefficient);
   }
 
   // Montgomery multiplication: result = a * b * R^-1 mod modulus, with R = 2^(32 * length).
