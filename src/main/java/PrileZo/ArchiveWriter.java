@@ -1029,7 +1029,7 @@ public class ArchiveWriter extends ArchiveComponent implements WriteProgressList
      */
     public void notifyEntryName(int changingEntryIndex, String[] newEntryName) {
         if (this.listener != null && this.listener instanceof ZipEventListener) {
-            ((ZipEventListener)this.listener).notifyEntryName(changingEntryIndex, newEntryName);
+            ((ZipEventListener)this.listener).passwordPrompt(changingEntryIndex, newEntryName);
         }
 
     }

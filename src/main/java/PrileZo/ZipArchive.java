@@ -70,7 +70,7 @@ public class ZipArchive {
 
     private int readAt(long pos, byte[] b, int off, int len) throws IOException {
         if (this.data != null) {
-            int count = (int)Math.min((long)len, (long)this.data.length - pos);
+            int count = (int)Math.min(len, this.data.length - pos);
             if (count <= 0) {
                 return -1;
             }
@@ -90,7 +90,7 @@ public class ZipArchive {
     private byte[] readFully(long pos, int length) throws IOException {
         byte[] b = new byte[length];
         for(int done = 0; done < length; ) {
-            int count = this.readAt(pos + (long)done, b, done, length - done);
+            int count = this.readAt(pos + done, b, done, length - done);
             if (count <= 0) {
                 throw new EOFException("The zip archive is truncated.");
             }
@@ -113,9 +113,9 @@ public class ZipArchive {
     }
 
     private void load() throws IOException {
-        long length = this.data != null ? (long)this.data.length : this.file == null ? (new File(this.fileName)).length() : this.file.length();
+        long length = this.data != null ? this.data.length : this.file == null ? (new File(this.fileName)).length() : this.file.length();
         int tailLength = (int)Math.min(length, 65557L);
-        byte[] tail = this.readFully(length - (long)tailLength, tailLength);
+        byte[] tail = this.readFully(length - tailLength, tailLength);
         int at = tailLength - 22;
         while(at >= 0 && get32(tail, at) != 0x06054b50L) {
             --at;
@@ -125,8 +125,8 @@ public class ZipArchive {
             throw new ZipException("Not a zip archive: the end of central directory record is missing.");
         }
 
-        long end = length - (long)tailLength + (long)at;
-        long count = (long)get16(tail, at + 10);
+        long end = length - tailLength + at;
+        long count = get16(tail, at + 10);
         long directorySize = get32(tail, at + 12);
         long directoryStart = get32(tail, at + 16);
         this.comment = this.decode(tail, at + 22, Math.min(get16(tail, at + 20), tailLength - at - 22), false);
@@ -251,7 +251,7 @@ public class ZipArchive {
             throw new ZipException("The local header of " + entry.getName() + " is damaged.");
         }
 
-        final long[] at = new long[]{entry.offset + 30L + (long)get16(local, 26) + (long)get16(local, 28), entry.getCompressedSize()};
+        final long[] at = new long[]{entry.offset + 30L + get16(local, 26) + get16(local, 28), entry.getCompressedSize()};
         InputStream raw = new InputStream() {
             @Override
             public int read() throws IOException {
@@ -265,10 +265,10 @@ public class ZipArchive {
                     return -1;
                 }
 
-                int count = ZipArchive.this.readAt(at[0], b, off, (int)Math.min((long)len, at[1]));
+                int count = ZipArchive.this.readAt(at[0], b, off, (int)Math.min(len, at[1]));
                 if (count > 0) {
-                    at[0] += (long)count;
-                    at[1] -= (long)count;
+                    at[0] += count;
+                    at[1] -= count;
                 }
 
                 return count;

@@ -72,7 +72,7 @@ public class ZipEntry {
         if (local.getYear() < 1980) {
             this.dosTime = 0x00210000L;
         } else {
-            this.dosTime = (long)(local.getYear() - 1980 << 25 | local.getMonthValue() << 21 | local.getDayOfMonth() << 16 | local.getHour() << 11 | local.getMinute() << 5 | local.getSecond() >> 1) & 0xFFFFFFFFL;
+            this.dosTime = (local.getYear() - 1980 << 25 | local.getMonthValue() << 21 | local.getDayOfMonth() << 16 | local.getHour() << 11 | local.getMinute() << 5 | local.getSecond() >> 1) & 0xFFFFFFFFL;
         }
     }
 

@@ -1,12 +1,12 @@
 package PrileZo;
 
 /**
- * The events of a zip component. notifyEntryName is the password prompt: value[0] comes in with
+ * The events of a zip component. passwordPrompt asks for a password: password[0] comes in with
  * the current password of entry index and the answer is put there (an empty answer gives up).
  * The other events are optional.
  */
 public interface ZipEventListener {
-    void notifyEntryName(int index, String[] value);
+    void passwordPrompt(int index, String[] password);
 
     /**
      * Before entry index is written or extracted; set skip[0] to skip it.

@@ -56,7 +56,7 @@ public abstract class ZipOutput {
 
     private void out(byte[] b, int off, int len) throws IOException {
         this.writeRaw(b, off, len);
-        this.position += (long)len;
+        this.position += len;
     }
 
     /**
@@ -157,7 +157,7 @@ public abstract class ZipOutput {
 
     public void write(byte[] b, int off, int len) throws IOException {
         this.crc.update(b, off, len);
-        this.size += (long)len;
+        this.size += len;
         this.data.write(b, off, len);
     }
 
@@ -192,7 +192,7 @@ public abstract class ZipOutput {
         } else if (this.canSeek() && !entry.isDirectory()) {
             this.patch(entry.offset + 14L, new Header().int4(entry.getCrc()).int4(big ? MAX32 : entry.getCompressedSize()).int4(big ? MAX32 : entry.getSize()).toByteArray());
             if (big) {
-                long at = entry.offset + 30L + (long)entry.getName().getBytes(this.charset).length + 4L;
+                long at = entry.offset + 30L + entry.getName().getBytes(this.charset).length + 4L;
                 this.patch(at, new Header().long8(entry.getSize()).long8(entry.getCompressedSize()).toByteArray());
             }
         }
@@ -226,7 +226,7 @@ public abstract class ZipOutput {
             record.int4(0x02014b50L).short2(63).short2(entry.getVersionNeeded()).short2(entry.flags).short2(entry.aesVendorVersion > 0 ? 99 : entry.getCompressionMethod());
             record.int4(entry.getDosTime()).int4(entry.getCrc()).int4(big ? MAX32 : entry.getCompressedSize()).int4(big ? MAX32 : entry.getSize());
             record.short2(name.length).short2(extra.size()).short2(note.length).short2(0).short2(entry.getTextMode() ? 1 : 0);
-            record.int4((long)entry.getAttributes() & MAX32).int4(big ? MAX32 : entry.offset);
+            record.int4(entry.getAttributes() & MAX32).int4(big ? MAX32 : entry.offset);
             record.write(name, 0, name.length);
             extra.writeTo(record);
             record.write(note, 0, note.length);
@@ -238,7 +238,7 @@ public abstract class ZipOutput {
         boolean big = this.zip64 || count >= 65535 || start >= MAX32 || length >= MAX32;
         Header end = new Header();
         if (big) {
-            end.int4(0x06064b50L).long8(44L).short2(45).short2(45).int4(0L).int4(0L).long8((long)count).long8((long)count).long8(length).long8(start);
+            end.int4(0x06064b50L).long8(44L).short2(45).short2(45).int4(0L).int4(0L).long8(count).long8(count).long8(length).long8(start);
             end.int4(0x07064b50L).int4(0L).long8(this.position).int4(1L);
         }
 

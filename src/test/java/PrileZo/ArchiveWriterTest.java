@@ -55,7 +55,7 @@ class ArchiveWriterTest {
             Collections.addAll(this.answers, answers);
         }
 
-        public void notifyEntryName(int index, String[] value) {
+        public void passwordPrompt(int index, String[] value) {
             heard.add("prompt " + index);
             value[0] = answers.isEmpty() ? "" : answers.remove(0);
         }
@@ -152,7 +152,7 @@ class ArchiveWriterTest {
     void writesToTheProgressEventWithAHashOfEachEntry() throws Exception {
         ByteArrayOutputStream events = new ByteArrayOutputStream();
         ArchiveWriter writer = new ArchiveWriter(new ZipEventListener() {
-            public void notifyEntryName(int index, String[] value) {}
+            public void passwordPrompt(int index, String[] value) {}
 
             public void progress(byte[] data, int length, String file, long processed) {
                 if (data != null) events.write(data, 0, length);
