@@ -159,9 +159,9 @@ public class Pkcs12KeyDerivation
       System.arraycopy(hashOutput, 0, stream, oldStream.length, hashOutput.length);
     }
 
-    HashAccumulator shaker = new HashAccumulator();
-    shaker.write(stream);
-    return shaker.getBytes(0, byteCount);
+    HashAccumulator output = new HashAccumulator();
+    output.write(stream);
+    return output.getBytes(0, byteCount);
   }
 
   private byte[] passwordBytes()

@@ -550,18 +550,18 @@ public class Pkcs12KeyStore
       if (keyOid.equals("1.2.840.113549.1.1.1"))
       {
         byte[] rsaPrivateKey = pki.privateKey.value;
-        RsaPrivateKeyStruct privateKeyInfo = new RsaPrivateKeyStruct();
-        privateKeyInfo.decode(rsaPrivateKey);
+        RsaPrivateKeyStruct rsaKey = new RsaPrivateKeyStruct();
+        rsaKey.decode(rsaPrivateKey);
         // The signum of 1 reads each field as an unsigned magnitude, so a leading high bit does
         // not make a value negative.
-        BigInteger modulus = new BigInteger(1, privateKeyInfo.modulus.value);
-        BigInteger publicExpo = new BigInteger(1, privateKeyInfo.publicExponent.value);
-        BigInteger privateExpo = new BigInteger(1, privateKeyInfo.privateExponent.value);
-        BigInteger primeP = new BigInteger(1, privateKeyInfo.primeP.value);
-        BigInteger primeQ = new BigInteger(1, privateKeyInfo.primeQ.value);
-        BigInteger primeExpoP = new BigInteger(1, privateKeyInfo.primeExponentP.value);
-        BigInteger primeExpoQ = new BigInteger(1, privateKeyInfo.primeExponentQ.value);
-        BigInteger crtCoef = new BigInteger(1, privateKeyInfo.crtCoefficient.value);
+        BigInteger modulus = new BigInteger(1, rsaKey.modulus.value);
+        BigInteger publicExpo = new BigInteger(1, rsaKey.publicExponent.value);
+        BigInteger privateExpo = new BigInteger(1, rsaKey.privateExponent.value);
+        BigInteger primeP = new BigInteger(1, rsaKey.primeP.value);
+        BigInteger primeQ = new BigInteger(1, rsaKey.primeQ.value);
+        BigInteger primeExpoP = new BigInteger(1, rsaKey.primeExponentP.value);
+        BigInteger primeExpoQ = new BigInteger(1, rsaKey.primeExponentQ.value);
+        BigInteger crtCoef = new BigInteger(1, rsaKey.crtCoefficient.value);
         RSAPrivateCrtKeySpec keySpec = new RSAPrivateCrtKeySpec(modulus, publicExpo, privateExpo, primeP, primeQ, primeExpoP, primeExpoQ, crtCoef);
         return SecurityUtil.getKeyFactory("RSA").generatePrivate(keySpec);
       }

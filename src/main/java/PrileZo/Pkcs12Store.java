@@ -432,45 +432,45 @@ class Pkcs12Store
 
     if (keyAlgorithmOid.equals("1.2.840.113549.1.1.1"))
     {
-      byte[] params = CharsetUtils.copy(pkinfo.privateKey.value);
+      byte[] encodedKey = CharsetUtils.copy(pkinfo.privateKey.value);
       PrivateKeyInfo outer = new PrivateKeyInfo();
       outer.version.value = 0;
       outer.algorithm.oid.value = keyAlgorithmOid;
-      outer.privateKey.value = params;
+      outer.privateKey.value = encodedKey;
       return CharsetUtils.copy(outer.encode());
     }
     else if (keyAlgorithmOid.equals("1.2.840.10040.4.1"))
     {
-      byte[] params = CharsetUtils.copy(pkinfo.privateKey.value);
+      byte[] encodedKey = CharsetUtils.copy(pkinfo.privateKey.value);
       PrivateKeyInfo outer = new PrivateKeyInfo();
       outer.version.value = 0;
       outer.algorithm = pkinfo.algorithm;
-      outer.privateKey.value = params;
+      outer.privateKey.value = encodedKey;
       return CharsetUtils.copy(outer.encode());
     }
     else if (keyAlgorithmOid.equals("1.2.840.10045.2.1"))
     {
-      byte[] params = CharsetUtils.copy(pkinfo.privateKey.value);
+      byte[] encodedKey = CharsetUtils.copy(pkinfo.privateKey.value);
       PrivateKeyInfo outer = new PrivateKeyInfo();
       outer.version.value = 0;
       outer.algorithm = pkinfo.algorithm;
-      outer.privateKey.value = params;
+      outer.privateKey.value = encodedKey;
       return CharsetUtils.copy(outer.encode());
     }
     else if (keyAlgorithmOid.equals("1.3.101.112") || keyAlgorithmOid.equals("1.3.101.113"))
     {
-      byte[] params = CharsetUtils.copy(pkinfo.privateKey.value);
+      byte[] encodedKey = CharsetUtils.copy(pkinfo.privateKey.value);
       PrivateKeyInfo outer = new PrivateKeyInfo();
       // Version 1 is required because a public key field is written.
       outer.version.value = 1;
       outer.algorithm = pkinfo.algorithm;
-      outer.privateKey.value = params;
+      outer.privateKey.value = encodedKey;
       // Compute the public key when the key info does not carry one.
       if (pkinfo.publicKey == null || pkinfo.publicKey.length == 0)
       {
         EcKeyPair eckeypair = new EcKeyPair();
         eckeypair.setCurveOid(pkinfo.algorithm.oid.value);
-        DerReader mr = new DerReader(params);
+        DerReader mr = new DerReader(encodedKey);
         // The private key field wraps the raw key bytes in an OCTET STRING.
         eckeypair.encodedPrivateKey = mr.readOctetString();
         eckeypair.computePublicKey();
