@@ -1028,7 +1028,7 @@ public class ArchiveWriter extends ArchiveComponent implements WriteProgressList
      */
     public void notifyEntryName(int index, String[] password) {
         if (this.listener != null && this.listener instanceof ZipEventListener) {
-            this.listener.notifyEntryName(index, password);
+            this.listener.passwordPrompt(index, password);
         }
 
     }

@@ -1,8 +1,8 @@
 package PrileZo;
 
 class DerSequence extends Asn1Element {
-  TagElement r = new TagElement();
-  LengthElement s = new LengthElement();
+  SignatureRElement r = new SignatureRElement();
+  SignatureSElement s = new SignatureSElement();
  @Override
 	public void encode(DerOutputStream aOut) throws KeyStoreException {
 		DerOutputStream ostr = new DerOutputStream();

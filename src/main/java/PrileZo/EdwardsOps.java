@@ -1,6 +1,6 @@
 package PrileZo;
 
-/** EdFieldOps under the names EcKeyPair uses. */
+/** The EdFieldOps steps of Ed25519, Ed448, X25519 and X448 public keys. */
 public class EdwardsOps extends EdFieldOps {
     public static void scalarMult25519(EdwardsPoint25519 p, byte[] k) {
         scalarMulBase(p, k);
@@ -23,7 +23,7 @@ public class EdwardsOps extends EdFieldOps {
     }
 
     public static void scalarMult448(EdwardsPoint448 p, int[] k) {
-        loadField448(p, k);
+        scalarMulBase448(p, k);
     }
 
     public static void encode448(byte[] out, EdwardsPoint448 p) {
