@@ -23,7 +23,7 @@ public class ExecutionContext {
         return database;
     }
 
-    public ConnectionSettings getDateRangeContext() {
+    public ConnectionSettings getConnectionSettings() {
         return new ConnectionSettings(connection);
     }
 

@@ -25,7 +25,7 @@ public class PushdownQuery extends AbstractJoinCursor<QueryCursor> {
 		leftSemi = joinType == JoinType.LEFT_SEMI;
 		// Defaults to false. The same flag orders collection through collectOrdered and is handed
 		// to each appended ColumnBinding.
-		useRsbTime = context.getDateRangeContext().getFlag(ConfigKey.UseRSBTime, false);
+		useRsbTime = context.getConnectionSettings().getFlag(ConfigKey.UseRSBTime, false);
 	}
 
 	protected Column[] createCursor(QueryCursor cursor, SourceContext context) throws Exception {
@@ -52,7 +52,7 @@ public class PushdownQuery extends AbstractJoinCursor<QueryCursor> {
 		AbstractRowSource rowSource = null;
 
 		if (info.getPivot() != null) {
-			QueryPlan plan = context.planQuery(leftSemi, info, executionContext.getDateRangeContext());
+			QueryPlan plan = context.planQuery(leftSemi, info, executionContext.getConnectionSettings());
 			AbstractRowSource queriedSrc = plan.getQueries()[0].getRowSource();
 			ResultList<ResultRow> rows = queriedSrc.getItems();
 			// Column names may come from a nested schema-only executeQuery call made by
@@ -70,7 +70,7 @@ public class PushdownQuery extends AbstractJoinCursor<QueryCursor> {
 			// stays null, so executeRemote handles them.
 			pushedJoin = !StringUtils.isEmpty(alias) && alias.startsWith(SourceContext.PUSHED_JOIN);
 			if (!pushedJoin) {
-				QueryPlan plan = context.planQuery(leftSemi, info, executionContext.getDateRangeContext());
+				QueryPlan plan = context.planQuery(leftSemi, info, executionContext.getConnectionSettings());
 				rowSource = plan.getQueries()[0].getRowSource();
 			}
 			if (QueryLog.debugEnabled) {
@@ -149,7 +149,7 @@ public class PushdownQuery extends AbstractJoinCursor<QueryCursor> {
 			// query (row limit 2) to read their columns, and that query is closed again.
 			QueryCursor schema = null;
 			cols = info.isBaseTable()
-					? executionContext.getDateRangeContext().describe(info.getCatalog(), info.getSchema(), info.getTableName())
+					? executionContext.getConnectionSettings().describe(info.getCatalog(), info.getSchema(), info.getTableName())
 					: (schema = openCursor(context, new TableInfo(info.getCatalog(), info.getSchema(), info.getTableName(),
 							info.getAlias(), info.getHints(), info.getJoin(), info.getSubquery(), info.getArguments(),
 							info.getCondition(), null), topSelectColumns, lastRow, Behaviors.SCHEMA_ONLY)).getColumns();
@@ -196,8 +196,8 @@ public class PushdownQuery extends AbstractJoinCursor<QueryCursor> {
 		if (prevReq != null && (prev = prevReq.findNative(table.getTableName())) != null) {
 			return prev;
 		}
-		ConnectionSettings rangeContext = executionContext.getDateRangeContext();
-		QueryPlan plan = context.planQuery(leftSemi, table, rangeContext);
+		ConnectionSettings settings = executionContext.getConnectionSettings();
+		QueryPlan plan = context.planQuery(leftSemi, table, settings);
 		PushedQuery[] queries = plan.getQueries();
 		// Schema-only base tables never reach the server. They get an empty cursor built from
 		// described metadata, minus pseudo columns. Other sources are only limited to 2 rows.
@@ -210,7 +210,7 @@ public class PushdownQuery extends AbstractJoinCursor<QueryCursor> {
 									+ queries[0].getRowSource());
 				}
 				return emptyCursor(ColumnArrays.copyOf(
-						rangeContext.describe(table.getCatalog(), table.getSchema(), table.getTableName())));
+						settings.describe(table.getCatalog(), table.getSchema(), table.getTableName())));
 			}
 			rowLimit = Behaviors.SCHEMA_ONLY;
 			if (QueryLog.debugEnabled) {
@@ -280,17 +280,17 @@ public class PushdownQuery extends AbstractJoinCursor<QueryCursor> {
 		// enabled, the function must be a local table function or appear in ServerSideFunctions,
 		// compared case-insensitively. If not, an exception is thrown.
 		if (table.isTableValuedFunction()) {
-			boolean tableFuncs = rangeContext.getBoolean("QueryPassthrough", false)
+			boolean tableFuncs = settings.getBoolean("QueryPassthrough", false)
 					|| request.isPassthrough();
 			if (AliasValidator.isPassthrough(table)) {
 				request.setPassthrough(true);
 			} else if (!tableFuncs) {
 				if (TableFunctionExecutor.isTableFunction(table)) {
-					TableFunctionExecutor functionExecutor = new TableFunctionExecutor(rangeContext,
-							rangeContext.getTableFunctions());
+					TableFunctionExecutor functionExecutor = new TableFunctionExecutor(settings,
+							settings.getTableFunctions());
 					return functionExecutor.open(request, request.getParams(), rowLimit);
 				} else {
-					String[] supported = rangeContext
+					String[] supported = settings
 							.getStringArray(ConfigKey.ServerSideFunctions, (String[]) null);
 					boolean found = false;
 					// A null list means no function matches. The loop stops at the first match.
@@ -324,7 +324,7 @@ public class PushdownQuery extends AbstractJoinCursor<QueryCursor> {
 		QueryRequest baseRequest = sfctx.getState().getRequest();
 		PushedQuery range = new PushedQuery(scope);
 		QueryRequest request = executionContext.buildRequest(baseRequest, range, null, null);
-		return sfctx.getState().getRestrictions().open(request, rowLimit, executionContext, executionContext.getDateRangeContext());
+		return sfctx.getState().getRestrictions().open(request, rowLimit, executionContext, executionContext.getConnectionSettings());
 	}
 
 	private TreeWalker createPlan(AbstractRowSource rowSrc, SourceContext sfctx) throws Exception {

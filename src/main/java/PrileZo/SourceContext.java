@@ -459,7 +459,7 @@ public class SourceContext {
     }
 
     /** The window is the first cursor's own. */
-    public void setRange(int offset, int limit) {
+    public void setRange(int maxRows, int skipRows) {
     }
 
     /** The columns of a table come at the offset of the joined row. */
