@@ -26,7 +26,7 @@ public abstract class BaseSalesforceQuery implements RequestOperation {
         this.context = context;
         recordWriter = context;
         settings = new ReplicationEndpoint(context.getConnection());
-        baseTable = context.getDescriptor().getDefaultTarget();
+        baseTable = context.getStatement().getDefaultTarget();
         try {
             queryDeleted(new BatchedQueryBuilder(context, cache, recordWriter));
         } catch (FunctionException e) {
@@ -38,7 +38,7 @@ public abstract class BaseSalesforceQuery implements RequestOperation {
     protected void prepareQuery(QueryBuilder builder) {
         params = new ServiceRequest();
         params.setValue("rows@next", context.getString("rows@next"));
-        range = new QueryStatementWrapper(settings, context.getDescriptor(), false);
+        range = new QueryStatementWrapper(settings, context.getStatement(), false);
     }
 
     /** The object's name as Salesforce spells it. The table is kept for the callers' shape. */

@@ -11,10 +11,10 @@ public class DeletedRecordsQuery extends BaseSalesforceQuery implements QueryCal
 
 		prepareQuery(builder);
 
-		String objectname = context.getDescriptor().getObjectName();
+		String objectname = context.getStatement().getObjectName();
 
 		// Add the execution parameters.
-		String objectNameValue = resolveName(baseTable, settings, context.getDescriptor()
+		String objectNameValue = resolveName(baseTable, settings, context.getStatement()
 				.getObjectName());
 		params.add("objectname", objectNameValue);
 
@@ -82,7 +82,7 @@ public class DeletedRecordsQuery extends BaseSalesforceQuery implements QueryCal
 
 			String query = "SELECT Id FROM " + objectname + " WHERE IsDeleted=true";
 			PushedQuery pquery = PushedQuery.fromSql(query);
-			pquery.getSettings().setTarget(context.getDescriptor().getDefaultTarget());
+			pquery.getSettings().setTarget(context.getStatement().getDefaultTarget());
 
 			builder.set("query", pquery);
 			SalesforceSelectQuery selectQuery = new SalesforceSelectQuery();

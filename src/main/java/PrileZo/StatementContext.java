@@ -63,7 +63,7 @@ public class StatementContext extends ScriptContext implements PageProvider {
     }
 
     /** The statement the operation runs for. */
-    public SqlStatement getDescriptor() {
+    public SqlStatement getStatement() {
         return (SqlStatement) getObject("statement");
     }
 
