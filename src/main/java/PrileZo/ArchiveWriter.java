@@ -603,7 +603,7 @@ public class ArchiveWriter extends ArchiveComponent implements WriteProgressList
         // The listener may replace the password through the array. The new value is used for this
         // write only.
         String[] newPassword = new String[]{entryPassword};
-        this.notifyEntryName(index, newPassword);
+        this.passwordPrompt(index, newPassword);
         if (!entryPassword.equals(newPassword[0])) {
             entryPassword = newPassword[0];
         }
@@ -921,7 +921,7 @@ public class ArchiveWriter extends ArchiveComponent implements WriteProgressList
             // The listener returns the password through the array. An empty answer ends the
             // retries.
             String[] newPassword = new String[]{""};
-            this.notifyEntryName(index, newPassword);
+            this.passwordPrompt(index, newPassword);
             if (newPassword[0].length() == 0) {
                 throw e;
             }
@@ -1026,7 +1026,7 @@ public class ArchiveWriter extends ArchiveComponent implements WriteProgressList
      * The array is changed in place only when a ZipEventListener is set. Otherwise it keeps its
      * value.
      */
-    public void notifyEntryName(int index, String[] password) {
+    public void passwordPrompt(int index, String[] password) {
         if (this.listener != null && this.listener instanceof ZipEventListener) {
             this.listener.passwordPrompt(index, password);
         }

@@ -78,12 +78,12 @@ public class CurveMath {
         put(add(point(x1, y1), point(x2, y2), big(a), big(p)), outX, outY);
     }
 
-    public static void ladderOther(FixedBigInteger gx, FixedBigInteger gy, FixedBigInteger a, FixedBigInteger b,
+    public static void ladderBinary(FixedBigInteger gx, FixedBigInteger gy, FixedBigInteger a, FixedBigInteger b,
             FixedBigInteger p, FixedBigInteger k, int mode, FixedBigInteger outX, FixedBigInteger outY) {
         throw new EcException("Unsupported field");
     }
 
-    public static void combineOther(FixedBigInteger x1, FixedBigInteger y1, FixedBigInteger x2, FixedBigInteger y2,
+    public static void combineBinary(FixedBigInteger x1, FixedBigInteger y1, FixedBigInteger x2, FixedBigInteger y2,
             FixedBigInteger a, FixedBigInteger p, int mode, FixedBigInteger outX, FixedBigInteger outY) {
         throw new EcException("Unsupported field");
     }

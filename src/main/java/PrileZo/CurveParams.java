@@ -10,8 +10,8 @@ import org.bouncycastle.math.ec.ECPoint;
 /**
  * The domain parameters of a named Weierstrass curve (by the curve index of EcKeyPair.toCurveIndex),
  * from Bouncy Castle's table of named curves, as big-endian bytes; and the SEC1 point coding.
- * genX/genY are the base point under the names EdDsaSigner uses, fieldKind and coordMode the field
- * type and parameter.
+ * genX/genY repeat the base point, and fieldKind and coordMode the field type and parameter, as
+ * EdDsaSigner reads them.
  */
 public class CurveParams {
     /** fieldType of a curve over a prime field; 24578 is a binary field. */

@@ -183,7 +183,7 @@ public class EdDsaSigner extends SignerBase {
             if (fieldKind == CurveParams.PRIME_FIELD) {
                 CurveMath.ladderPrime(gX, gY, primeP, cA, nonce, coordMode, pointX, pointY);
             } else if (fieldKind == 24578) {
-                CurveMath.ladderOther(gX, gY, cA, cB, primeP, nonce, coordMode, pointX, pointY);
+                CurveMath.ladderBinary(gX, gY, cA, cB, primeP, nonce, coordMode, pointX, pointY);
             } else {
                 throw new CryptoException("Unsupported field");
             }
@@ -307,9 +307,9 @@ public class EdDsaSigner extends SignerBase {
             CurveMath.ladderPrime(pubX, pubY, primeP, cA, u2, coordMode, pt2X, pt2Y);
             CurveMath.combinePrime(pt1X, pt1Y, pt2X, pt2Y, primeP, cA, coordMode, gX, gY);
         } else if (fieldKind == 24578) {
-            CurveMath.ladderOther(gX, gY, cA, cB, primeP, u1, coordMode, pt1X, pt1Y);
-            CurveMath.ladderOther(pubX, pubY, cA, cB, primeP, u2, coordMode, pt2X, pt2Y);
-            CurveMath.combineOther(pt1X, pt1Y, pt2X, pt2Y, cA, primeP, coordMode, gX, gY);
+            CurveMath.ladderBinary(gX, gY, cA, cB, primeP, u1, coordMode, pt1X, pt1Y);
+            CurveMath.ladderBinary(pubX, pubY, cA, cB, primeP, u2, coordMode, pt2X, pt2Y);
+            CurveMath.combineBinary(pt1X, pt1Y, pt2X, pt2Y, cA, primeP, coordMode, gX, gY);
         } else {
             throw new CryptoException("Unsupported field");
         }
@@ -367,7 +367,7 @@ public class EdDsaSigner extends SignerBase {
         if (fieldKind == CurveParams.PRIME_FIELD) {
             CurveMath.ladderPrime(pointX, pointY, primeP, cA, scalarN, coordMode, outX, outY);
         } else if (fieldKind == 24578) {
-            CurveMath.ladderOther(pointX, pointY, cA, cB, primeP, scalarN, coordMode, outX, outY);
+            CurveMath.ladderBinary(pointX, pointY, cA, cB, primeP, scalarN, coordMode, outX, outY);
         } else {
             throw new CryptoException("Unsupported field");
         }

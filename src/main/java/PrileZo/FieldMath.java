@@ -12,7 +12,7 @@ public class FieldMath extends CurveMath {
 
     public static void scalarMulBinary(FixedBigInteger gx, FixedBigInteger gy, FixedBigInteger a, FixedBigInteger b,
             FixedBigInteger p, FixedBigInteger k, int mode, FixedBigInteger outX, FixedBigInteger outY) {
-        ladderOther(gx, gy, a, b, p, k, mode, outX, outY);
+        ladderBinary(gx, gy, a, b, p, k, mode, outX, outY);
     }
 
     /** -1, 0 or 1 as x is below, equal to or above y. */

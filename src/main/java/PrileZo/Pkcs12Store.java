@@ -132,11 +132,11 @@ class Pkcs12Store
    */
   private void parseSafeBags(byte[] data)
   {
-    SafeContents attributes = new SafeContents();
-    attributes.decode(data);
-    for (int i = 0; i < attributes.size(); i++)
+    SafeContents safeBags = new SafeContents();
+    safeBags.decode(data);
+    for (int i = 0; i < safeBags.size(); i++)
     {
-      SafeBag bag = (SafeBag) attributes.get(i);
+      SafeBag bag = (SafeBag) safeBags.get(i);
       if (bag.content.object instanceof CertBag)
       {
         CertBag certBag = (CertBag) bag.content.object;
