@@ -10,7 +10,7 @@ public class AddColumnsClause {
     public AddColumnsClause() {
     }
 
-    /** The flags (COLUMN written, IF NOT EXISTS) are kept for the callers' shape. */
+    /** The flags (COLUMN written, IF NOT EXISTS) are not used. */
     public AddColumnsClause(ResultList<ColumnDefinition> columns, boolean columnKeyword, boolean ifNotExists) {
         this.columns.addAll(columns);
     }

@@ -41,7 +41,7 @@ public abstract class BaseSalesforceQuery implements RequestOperation {
         range = new QueryStatementWrapper(settings, context.getStatement(), false);
     }
 
-    /** The object's name as Salesforce spells it. The table is kept for the callers' shape. */
+    /** The object's name as Salesforce spells it. The table is not used. */
     protected static String resolveName(TableAlias table, QueryContext settings, String name) {
         return MetadataHelper.resolveEntityName(false, settings, name);
     }

@@ -5,7 +5,7 @@ import java.util.List;
 
 /**
  * Collects rows and hands them on to the context in batches of the given size. The column
- * names are kept for the callers' shape: the rows keep their own keys.
+ * names are not used: the rows keep their own keys.
  */
 public class BulkBatch {
     private final StatementContext context;

@@ -3,7 +3,7 @@ package PrileZo;
 /**
  * Makes the HTTP requests of a Bulk API 1.0 job: with the session header and, when the job is
  * PK-chunked, the chunking header (with the chunk size when one is given). The keep-alive choice
- * is kept for the callers' shape: the HTTP client keeps its connections as it sees fit.
+ * is not used: the HTTP client keeps its connections as it sees fit.
  */
 public class BulkRequestFactory {
     private final SalesforceConnection settings;

@@ -11,7 +11,7 @@ public class ColumnBinding implements FieldValue {
     protected Object value;
     protected int type;
 
-    /** The flag is kept for the callers' shape. */
+    /** The flag is not used. */
     public ColumnBinding(Object value, DataType type, boolean flag) {
         this.value = typed(value, type);
         this.type = sqlType(this.value);

@@ -5,7 +5,7 @@ import java.util.List;
 /**
  * Makes the columns of a result from the attributes reported for them: each named by its
  * ColumnName, of the table, typed by its DataTypeName. The session and the second value are
- * kept for the callers' shape.
+ * not used.
  */
 public class ColumnFetcher {
     public ColumnFetcher(Session session, Object unused) {

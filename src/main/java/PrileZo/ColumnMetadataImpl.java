@@ -2,8 +2,7 @@ package PrileZo;
 
 /**
  * The metadata of a result column: its position, table, name, label and java.sql type with
- * length, precision and scale. The flags and the three trailing values are kept for the
- * callers' shape.
+ * length, precision and scale. The flags and the three trailing values are not used.
  */
 public class ColumnMetadataImpl extends Column {
     public ColumnMetadataImpl(int index, String catalog, String schema, String tableName, String tableLabel, String columnName,

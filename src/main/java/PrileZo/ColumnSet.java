@@ -67,7 +67,7 @@ public class ColumnSet {
         return c;
     }
 
-    /** The quoted flag is kept for the callers' shape: names compare without regard to case. */
+    /** The quoted flag is not used: names compare without regard to case. */
     public boolean hasColumn(String name, boolean quoted) {
         return indexOf(name, null) >= 0;
     }

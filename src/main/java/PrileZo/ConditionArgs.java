@@ -8,7 +8,7 @@ public class ConditionArgs {
     private final int maxGroups;
     private final String function;
 
-    /** The session is kept for the callers' shape. */
+    /** The session is not used. */
     public ConditionArgs(int maxGroups, String function, Session session) {
         this.maxGroups = maxGroups;
         this.function = function;

@@ -8,7 +8,7 @@ public class ConstantExpression extends Expression {
     private final Literal constant;
     private final String name;
 
-    /** The parent is kept for the callers' shape. */
+    /** The parent is not used. */
     public ConstantExpression(Literal constant, FilterOperator parent, String name) {
         this.constant = constant;
         this.name = name;

@@ -5,7 +5,7 @@ package PrileZo;
  * that format.
  */
 public class DateParser {
-    /** Lenient is kept for the callers' shape; the text must match the format. */
+    /** Lenient is not used; the text must match the format. */
     public static DateTime parse(String text, String netFormat, boolean lenient) throws QueryException {
         return DateTime.create("UTC", netFormat).parseIn(text.trim(), netFormat);
     }

@@ -46,7 +46,7 @@ public class DateTime implements Comparable<DateTime> {
         return dt;
     }
 
-    /** The two flags are kept for the callers' shape; every form above is accepted. */
+    /** The two flags are not used; every form above is accepted. */
     public static DateTime parse(String text, boolean flag1, boolean flag2) throws QueryException {
         return parse(text);
     }

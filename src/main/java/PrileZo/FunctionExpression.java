@@ -20,7 +20,7 @@ public class FunctionExpression extends ResultRow {
         this.arguments = arguments == null ? new ArrayList<Expression>() : arguments;
     }
 
-    /** A function whose arguments come later (replaceExpression); the parent is kept for the callers' shape. */
+    /** A function whose arguments come later (replaceExpression); the parent is not used. */
     public FunctionExpression(String name, FilterOperator parent) {
         this(name, (List<Expression>) null);
     }

@@ -60,7 +60,7 @@ public class HttpRequest {
     public List<String> getMaskedParameters() { return maskedParameters; }
     public SalesforceConnection getConnection() { return connection; }
 
-    /** Kept for the callers' shape: the body is always handed on as it comes, and the connection logs the call. */
+    /** These do nothing: the body is always handed on as it comes, and the connection logs the call. */
     public void setStreamMode(String mode) { }
     public void setLogger(EventLogger logger) { }
 

@@ -23,7 +23,7 @@ public class JsonStreamReader {
         this.context = context;
     }
 
-    /** The flag is kept for the callers' shape: a text that is not JSON is always refused. */
+    /** The flag is not used: a text that is not JSON is always refused. */
     public void setStrict(boolean strict) {
     }
 

@@ -6,7 +6,7 @@ package PrileZo;
  * GROUP BY starts from (id 0) makes an empty group.
  */
 public class KeyedRowSlot extends RowSlot implements GroupRow {
-    /** The flag and the key (the registry holds it) are kept for the callers' shape. */
+    /** The flag and the key (the registry holds it) are not used. */
     public KeyedRowSlot(int id, boolean flag, IndexKey key) {
         super(id);
     }

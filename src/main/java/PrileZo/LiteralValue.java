@@ -8,7 +8,7 @@ public class LiteralValue extends Literal implements ValueExpression {
     public static final LiteralValue NULL_VALUE = new LiteralValue(null, null, java.sql.Types.NULL, false);
     private final int sqlType;
 
-    /** The value and the text it is written as; the flag is kept for the callers' shape. */
+    /** The value and the text it is written as; the flag is not used. */
     public LiteralValue(Object value, String literal, int sqlType, boolean flag) {
         super(value == null ? DataType.NULL : value instanceof Number ? DataType.NUMBER : DataType.STRING, value == null ? null : ColumnBinding.text(value));
         this.sqlType = sqlType;

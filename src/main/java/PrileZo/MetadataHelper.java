@@ -95,7 +95,7 @@ public class MetadataHelper {
         }
     }
 
-    /** The object of describeGlobal with its attributes. The flag is kept for the callers' shape. */
+    /** The object of describeGlobal with its attributes. The flag is not used. */
     public static TableInfo getTableInfo(DataConnection connection, String table, boolean flag) throws QueryException {
         return getEntity((SalesforceConnection) connection, table);
     }

@@ -8,7 +8,7 @@ import java.util.List;
  * A table of rows under their keys (their values): each row once, in the order it came in.
  */
 public class NodeTable extends LinkedHashMap<NodeKey, Node> {
-    /** The capacity and conversion are kept for the callers' shape. */
+    /** The capacity and conversion are not used. */
     public NodeTable(int capacity, ConversionContext conversion) {
     }
 

@@ -17,7 +17,7 @@ public class QueryContext {
         this.connection = connection;
     }
 
-    /** The context of a statement's text; the parameters and the parent are kept for the callers' shape. */
+    /** The context of a statement's text; the parameters and the parent are not used. */
     public QueryContext(String text, ParameterList parameters, SalesforceConnection connection, QueryContext parent) {
         this(connection);
         this.text = text;

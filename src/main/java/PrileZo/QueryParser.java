@@ -21,7 +21,7 @@ public class QueryParser {
     private boolean built;
     private final boolean useDisplayNames;
 
-    /** The parameters and flag are kept for the callers' shape. */
+    /** The parameters and flag are not used. */
     public QueryParser(ConnectionContext context, SelectStatement select, ArrayList<Object> params, boolean useDisplayNames,
             boolean flagged) {
         this.session = (ReplicationEndpoint) context;

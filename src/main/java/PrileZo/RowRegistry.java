@@ -12,7 +12,7 @@ import java.util.Set;
 public class RowRegistry implements ObjectRegistry {
     private final LinkedHashMap<IndexKey, GroupRow> groups = new LinkedHashMap<IndexKey, GroupRow>();
 
-    /** The context is kept for the callers' shape: the keys compare themselves. */
+    /** The context is not used: the keys compare themselves. */
     public RowRegistry(EvaluationContext context) {
     }
 

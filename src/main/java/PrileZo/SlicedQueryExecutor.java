@@ -14,7 +14,7 @@ public class SlicedQueryExecutor implements QueryCursor {
     private QueryCursor current;
     private int rowCount;
 
-    /** The context, source and flag are kept for the callers' shape. */
+    /** The context, source and flag are not used. */
     public SlicedQueryExecutor(List<AbstractRowSource> slices, DatabaseConnection executor, ExecutionContext context, int rowLimit,
             SourceContext source, boolean forced) {
         this.slices = slices;

@@ -11,7 +11,7 @@ public class SortedSimpleMap<K extends Comparable<? super K>, V> implements Simp
     private final List<K> keys = new ArrayList<K>();
     private final List<V> values = new ArrayList<V>();
 
-    /** The context is kept for the callers' shape: the keys compare themselves. */
+    /** The context is not used: the keys compare themselves. */
     public SortedSimpleMap(EvaluationContext context) {
     }
 

@@ -1,7 +1,7 @@
 package PrileZo;
 
 /**
- * Builds a plan step over a source step. The options are kept for the callers' shape.
+ * Builds a plan step over a source step. The options are not used.
  */
 public class StepBuilder {
     private final QueryStep source;

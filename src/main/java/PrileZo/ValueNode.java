@@ -2,7 +2,7 @@ package PrileZo;
 
 /**
  * A value of a row of a table of rows: the value read for a column of a java.sql type. The
- * settings are kept for the callers' shape.
+ * settings are not used.
  */
 public class ValueNode extends ColumnBinding {
     public ValueNode(Object value, int type, Object settings) {

@@ -41,7 +41,7 @@ public abstract class ValueSet extends Frame {
         return new ArrayList<String>(getNames());
     }
 
-    /** The flag is kept for the callers' shape: a row is indexed once its column indexes are set. */
+    /** The flag is not used: a row is indexed once its column indexes are set. */
     public void setIndexed(boolean indexed) {
     }
 
